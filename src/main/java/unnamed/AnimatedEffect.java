@@ -1,0 +1,38 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedEffect extends Drawable {
+   public Animation icon = GameResources.getAnimation(GameResources.ANIM_DONGHUA);
+   public boolean playing = false;
+   public int effectId;
+   public int frame;
+   public static AnimatedEffect instance;
+
+   public AnimatedEffect() {
+      effectId = NONE--;
+      if(NONE >= 0) {
+         NONE = -1;
+      }
+
+      layer = 14;
+      instance = this;
+   }
+
+   public final void draw(Graphics g, int x, int y) {
+      if(posY + x >= 0 || priority + y >= 0) {
+         if(playing) {
+            icon.draw(g, posY + x, priority + y, UiScreen.TEXT_COLOR, false);
+            icon.advance();
+            ++frame;
+         }
+
+         if(frame == 11) {
+            playing = false;
+            frame = 0;
+            return;
+         }
+
+      }
+   }
+}

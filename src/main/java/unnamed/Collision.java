@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class Collision {
+    private static short viewWidth = 360;
+
+    /**
+     * The frame's bounds are offset by the sprite minimums and by x and y, then tested against the
+     * full screen.
+     */
+    public static boolean collidesWithFrame(Animation animation, int x, int y) {
+        SpriteOffset pt = animation.frames[animation.frameIndex];
+
+        Sprite b = pt.sprite;
+        int px = pt.offsetX + b.minX + x;
+        int py = pt.offsetY + b.minY + y;
+        return GraphicUtil.intersectsClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, px, py,
+                b.maxX, b.maxY);
+    }
+
+    public static boolean isOnScreen(int x, int y) {
+        // The test area extends 10 pixels past each screen edge, so points slightly off screen
+        // still count.
+        return GraphicUtil.isPointInRect(x, y, -10, -10, ScreenSize.screenWidth + 20, ScreenSize.screenHeight + 20);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class FrameInfo
+{
+    /**
+     * Frame id, name and the items it contains.
+     */
+    public int id;                      //帧id
+    public String name;            //帧名字
+    public ItemInfo[] parts;            //帧包含部件
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * HUD 渲染器: 状态行、玩家信息条和目标横幅
+ */
+public final class HudRenderer {
+
+    /** 当前渲染 X 偏移 */
+    private static int offsetX;
+
+    /** 当前渲染 Y 偏移 */
+    private static int offsetY;
+
+    private static Renderer defaultRenderer = new FontRenderer();
+
+    /**
+     * 渲染状态行
+     *
+     * @param stats 状态数据 (含图标键、数值、进度参数)
+     */
+    public static void drawStatusRow(Graphics graphics, int x, int y, PlayerStats stats) {
+        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+
+        // 背景框
+        GameResources.uiModel.sprites[TitleBar.FRAME_1].paint(graphics, 47, y, 20, false);
+
+        // 状态图标
+        Painter.drawIcon(GameResources.statusIcon, graphics, 16, y - 16, -1, 20, getIconIndex(stats.state), true);
+
+        // 数字
+        Geometry.drawNumber(graphics, 15, y + 10, stats.kind);
+
+        // Zero denominators skip the bar and the final clip reset, so the clip stays at the last
+        // bar's area.
+        if (stats.width == 0) return;
+
+        // 进度条 1
+        graphics.setClip(37, y - 11, stats.startX * GameResources.statusBarFill.getWidth() / stats.width, 5);
+        graphics.drawImage(GameResources.statusBarFill, 37, y - 11, 20);
+
+        if (stats.height == 0) return;
+
+        // 进度条 2
+        graphics.setClip(37, y - 6, stats.startY * GameResources.statusBarFillAlt.getWidth() / stats.height, 5);
+        graphics.drawImage(GameResources.statusBarFillAlt, 37, y - 6, 20);
+
+        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+    }
+
+    /**
+     * Unknown states give -1, which is passed on to drawIcon as the icon index.
+     */
+    public static int getIconIndex(int state) {
+        switch (state) {
+            case 0:
+                return 40;
+            case 1:
+                return 41;
+            case 2:
+                return 43;
+            case 3:
+                return 42;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * 渲染玩家信息条 (左上角)
+     */
+    public static void drawPlayerBars(Graphics graphics) {
+        offsetX = 0;
+        offsetY = 0;
+        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+
+        // 玩家头像
+        GameContext.player.drawModel(graphics, offsetX + 15, 18);
+
+        // HP 条
+        int hpClipWidth = 0;
+        // With a zero maximum the clip width stays 0, so no HP is shown instead of dividing by
+        // zero.
+        if (GameContext.player.widthUnits != 0) {
+            hpClipWidth = (GameContext.player.layer2 * GameResources.hpBarFill.getWidth()) / GameContext.player.widthUnits;
+        }
+        graphics.setClip(offsetX + 50, 21, hpClipWidth, 7);
+        graphics.drawImage(GameResources.hpBarFill, offsetX + 50, 21, 20);
+
+        // MP 条
+        int mpClipWidth = 0;
+        if (GameContext.player.heightUnits != 0) {
+            mpClipWidth = (GameContext.player.getLevel() * GameResources.mpBarFill.getWidth()) / GameContext.player.heightUnits;
+        }
+        graphics.setClip(offsetX + 55, 32, mpClipWidth, 7);
+        graphics.drawImage(GameResources.mpBarFill, offsetX + 55, 32, 20);
+
+        // 剪裁恢复
+        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+
+        // 数字
+        Geometry.drawNumber(graphics, offsetX + 40, 48, GameContext.player.rank);
+    }
+
+    /**
+     * 渲染目标横幅
+     */
+    public static void drawBanner(Graphics graphics) {
+        offsetX = ScreenSize.viewWidth - 180;
+        Unit target = GameContext.target;
+        if (target != null) {
+            target.drawModel(graphics, (offsetX + 32), 22);
+        }
+
+        // The renderer is swapped only for this paint and cleared afterwards, so other sprite
+        // drawing is unaffected.
+        Sprite.renderer = defaultRenderer;
+        GameResources.pictureSets[0].paint(graphics, offsetX, 30, 20, false);
+        Sprite.renderer = null;
+    }
+}

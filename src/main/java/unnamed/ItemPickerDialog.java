@@ -1,0 +1,278 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Grid dialog for choosing an item from the bag; listType picks which items are loaded and the
+ * text shown when none are found.
+ */
+public final class ItemPickerDialog extends BaseScreen {
+
+	/** 无物品提示文本. */
+	private static String	emptyMessage	= "\u60a8\u80cc\u5305\u4e2d\u6ca1\u6709\u7269\u54c1";
+
+	/** 确认标题栏. */
+	private TitleBar		confirmButton;
+
+	/** 插入物品标签. */
+	public String			insertLabel		= "\u63d2\u5165\u7269\u54c1";
+
+	/** 导航回调. */
+	private ScreenListener	navigator;
+
+	/** 物品网格列表. */
+	public ItemGrid			itemList;
+
+	/** 详情面板. */
+	private InfoPanel		tooltip;
+
+	/** 列表类型. */
+	private byte			listType;
+
+	/** 物品数据数组. */
+	private ItemView[]		items;
+
+	public ItemPickerDialog( ScreenListener listener, byte listType ) {
+		this.listType = listType;
+		this.navigator = listener;
+		switch( listType ) {
+			case 0:
+			case 3: {
+				break;
+			}
+
+			case 1: {
+				emptyMessage = "\u60a8\u80cc\u5305\u4e2d\u6ca1\u6709\u88c5\u5907";
+				break;
+			}
+
+			case 2: {
+				emptyMessage = "\u60a8\u80cc\u5305\u4e2d\u6ca1\u6709\u5b9d\u77f3";
+				break;
+			}
+
+			case 4: {
+				emptyMessage = "\u60a8\u80cc\u5305\u4e2d\u6ca1\u6709\u5750\u9a91\u88c5\u5907";
+			}
+		}
+
+	}
+
+	public final void onExit() {
+	}
+
+	public final void onKey( int keyCode ) {
+		switch( keyCode ) {
+			case 13000:
+			case 29000: {
+				if( this.navigator != null ) {
+					// Both cancel key codes send 25000 to the listener, the same code the left
+					// touch button sends.
+					this.navigator.onKey( 25000 );
+					this.hide();
+				}
+				break;
+			}
+
+			case 14000:
+			case 30000: {
+				// Shows the description of the selected entry, only when items exist and both the
+				// entry and its description are non-null.
+				if( this.items != null && this.items[this.itemList.selectedIndex] != null
+						&& this.items[this.itemList.selectedIndex].kind != null ) {
+					this.tooltip.setText( (String) this.items[this.itemList.selectedIndex].kind );
+				}
+				break;
+			}
+		}
+	}
+
+	public final void paintScreen( Graphics g ) {
+		switch( GameState.platform ) {
+			case 10:
+				this.confirmButton.paint( g );
+				break;
+		}
+
+		if( this.items != null && this.items.length > 0 ) {
+			this.tooltip.paint( g );
+			this.itemList.paint( g );
+		} else {
+			BaseScreen.setColor( g, 0xF5 << 16 | 0xE2 << 8 | 0xA8 );
+			if( GameState.platform == 10 ) {
+				BaseScreen.drawString( g, emptyMessage, 220, 120, 17 );
+			} else {
+				BaseScreen.drawString( g, emptyMessage, ScreenSize.viewWidth >> 1, 80, 17 );
+			}
+
+		}
+	}
+
+	public final void onEnter() {
+		this.tooltip = new InfoPanel();
+		this.items = this.loadItems();
+		switch( GameState.platform ) {
+			case 10:
+				this.confirmButton = new TitleBar( TitleBar.FRAME_11, this.insertLabel );
+				this.confirmButton.rightLabel = "\u786e\u5b9a";
+				// The grid is created only on platform 10; on other platforms itemList stays null
+				// and the lines after the switch throw.
+				this.itemList = new ItemGrid(
+						Geometry.marginX + 5, Geometry.marginY,
+						200, 200, Painter.cellWidth,
+						Painter.cellHeight + 1 * 10,
+						7, this.items, this );
+				this.tooltip.panelWidth = 400;
+				this.tooltip.panelY = Geometry.marginY;
+				this.tooltip.panelX = 220;
+				this.tooltip.panelHeight = 300;
+		}
+
+		if( this.items != null && this.items.length > 0 && this.items[0] != null ) {
+			this.tooltip.setText( (String) this.items[0].kind );
+		}
+
+		this.itemList.scrollable = true;
+		this.itemList.showArrows = true;
+		this.itemList.pageRows = 4;
+		this.itemList.openList();
+	}
+
+	public final void onUpdate() {
+		// Input 10 sends 26000, input 9 sends 25000 and input 4 sends 27000; the dialog hides only
+		// when a listener exists.
+		if( this.checkInput( 10, true ) ) {
+			if( this.navigator != null ) {
+				this.navigator.onKey( 26000 );
+				this.hide();
+			}
+		} else if( this.checkInput( 9, true ) ) {
+			if( this.navigator != null ) {
+				this.navigator.onKey( 25000 );
+				this.hide();
+			}
+		} else if( this.checkInput( 4, true ) &&
+				this.navigator != null ) {
+			this.navigator.onKey( 27000 );
+			this.hide();
+		}
+
+		if( this.tooltip != null ) {
+			this.tooltip.update();
+		}
+
+		this.itemList.update();
+		Scheduler.clearAll();
+	}
+
+	private ItemView[] loadItems() {
+		ItemView[] result = null;
+		switch( this.listType ) {
+			case 0: {
+				// Types 0 to 3 map to source codes 0, 2, 3 and 4.
+				result = GemCalc.getDisplayItems( (byte) 0 );
+				break;
+			}
+
+			case 1: {
+				result = GemCalc.getDisplayItems( (byte) 2 );
+				break;
+			}
+
+			case 2: {
+				result = GemCalc.getDisplayItems( (byte) 3 );
+				break;
+			}
+
+			case 3: {
+				result = GemCalc.getDisplayItems( (byte) 4 );
+				break;
+			}
+
+			case 4: {
+				Creature[] owned = GemCalc.ownedItems;
+				Vector usable = new Vector();
+				// Type 4 keeps only owned entries that are non-null, have a count above zero and
+				// are usable.
+				for( int i = 0; i < owned.length; ++i ) {
+					if( owned[i] != null
+							&& owned[i].count > 0
+							&& owned[i].isUsable() ) {
+						usable.addElement( owned[i] );
+					}
+				}
+
+				// An empty result gives null rather than an empty array, which the paint and key
+				// code treat as no items.
+				if( usable == null || usable.size() == 0 ) {
+					result = null;
+					break;
+				}
+
+				int size = usable.size();
+				ItemView[] views = new ItemView[ size ];
+				Creature creature;
+				for( int i = 0; i < size; ++i ) {
+					if( (creature = (Creature) usable.elementAt( i )) != null ) {
+						ItemView view = new ItemView();
+						view.itemId = creature.id;
+						view.secondaryHolder.kind = Resources.kindIconBase;
+						view.secondaryHolder.index = Creature.indexOf( creature.slot );
+						view.primaryHolder.kind = creature.getName();
+						view.primaryHolder.index = creature.index;
+						view.text = "";
+						view.kind = ItemInfoPanel.describeItem( creature );
+						views[i] = view;
+					}
+				}
+
+				result = views;
+			}
+		}
+
+		return result;
+	}
+
+	public final void refreshItems() {
+		this.items = this.loadItems();
+		if( this.itemList != null ) {
+			this.itemList.items = this.items;
+		}
+
+	}
+
+	public final int getSelectedSlot() {
+		// getSelectedItem runs before itemList is checked for null, so the null check never stops
+		// that call.
+		ItemView selected = this.itemList.getSelectedItem();
+		if( this.itemList == null || selected == null ) {
+			return -1;
+		}
+		return selected.itemId;
+	}
+
+	public final boolean handleTouch( int x, int y ) {
+		// The two fixed touch areas are the left and right buttons; the right one hides even
+		// without a listener.
+		if( Geometry.isPointInRect( x, y, 56, 320, 82, 30 ) ) {
+			if( this.navigator != null ) {
+				this.navigator.onKey( 25000 );
+				this.hide();
+			}
+			return true;
+		} else if( Geometry.isPointInRect( x, y, 501, 320, 82, 30 ) ) {
+			if( this.navigator != null ) {
+				this.navigator.onKey( 26000 );
+			}
+
+			this.hide();
+			return true;
+		} else if( this.itemList.handleTouch( x, y ) ) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A short key paired with any object value.
+ */
+final class KeyValue {
+	short key;
+	Object value;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives the bytes loaded for a data task.
+ */
+public interface Loadable {
+    void onData(byte[] data, DataTask task);
+}

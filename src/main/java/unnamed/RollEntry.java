@@ -1,0 +1,56 @@
+package unnamed;
+
+public final class RollEntry {
+
+	public int id;
+
+	public byte kind;
+
+	public byte category;
+
+	public String label;
+
+	public byte timerHandle;
+
+	public byte slot;
+
+	public int startTime;
+
+	public byte flag;
+
+	public byte state;
+
+	public int durationMs;
+
+	public RollEntry(int i) {
+		this.id = i;
+		this.kind = -1;
+		this.category = -1;
+		this.label = "";
+		this.slot = -1;
+	}
+
+	public final String toString() {
+		return new StringBuffer().append("id:").append(this.id).append("[")
+				.append(this.label).append("]").append(getSecondsLeft())
+				.append("s").toString();
+	}
+
+	// Frees the timer slot once it has run out
+	public final int getSecondsLeft() {
+		int remaining = IntSlotTable.getSlot(timerHandle);
+		if (remaining <= 0) {
+			IntSlotTable.freeSlot(timerHandle);
+			return -1;
+		}
+		return remaining / 1000;
+	}
+
+	/**
+	 * Stored in milliseconds. A byte argument caps the time at 127 seconds.
+	 */
+	public final void startTimer(byte second) {
+		this.timerHandle = (byte) IntSlotTable.allocateSlot(second
+				* 1000);
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteOffset
+{
+    public Sprite sprite;
+    public byte      offsetX;
+    public byte      offsetY;
+    int        scale;
+
+    public SpriteOffset()
+    {
+        // AvatarView.update keeps each frame on screen for scale ticks, so a new frame defaults to
+        // one tick.
+        scale = 1;
+    }
+
+    public final void draw(Graphics g, int x, int y, int frameNo, boolean xFlipped)
+    {
+        Sprite s = sprite;
+        // When flipped, the horizontal offset is mirrored.
+        int i  = x + (xFlipped ? (-offsetX) : offsetX);
+        int j  = y + offsetY;
+
+        s.paint(g, i, j, frameNo, xFlipped);
+    }
+}

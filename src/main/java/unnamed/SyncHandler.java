@@ -1,0 +1,211 @@
+package unnamed;
+
+public final class SyncHandler implements ResponseHandler {
+    public SyncHandler() {
+        EventBus.addListener((short) 94, this);
+        EventBus.addListener((short) 1130, this);
+        EventBus.addListener((short) 96, this);
+    }
+
+    /**
+     * Types 94 and 96 carry the fields read below in this fixed order. Every read must stay in
+     * sequence or the rest of the packet is misread.
+     */
+    public final void onMessage(Packet packet) {
+        String str;
+        switch (packet.messageType) {
+        case 94:
+            Packet packet2 = packet;
+            short fieldId = packet.readShort();
+            int targetId = packet2.readInt();
+            Character target = null;
+            // A target id of 0 or less means the local player. An id that is not found skips the
+            // rest of the packet.
+            if (targetId > 0) {
+                target = (Character) SpriteManager.sprites
+                        .get(new Integer(targetId));
+            } else {
+                target = GameState.player;
+            }
+
+            if (target != null) {
+                int delta = packet2.readInt();
+                int value = packet2.readInt();
+                switch (fieldId) {
+                case 10:
+                    target.setHp(value);
+                    SpriteManager.removeCharacter(target);
+                    byte messageType = 0;
+                    // Gains use bubble type 2 and losses use 0. A loss to the player starts
+                    // spareCounter at 15 only when it is not already running.
+                    if (delta > 0) {
+                        messageType = 2;
+                    } else if (delta < 0 && target == GameState.player) {
+                        if (MainGameCanvas.spareCounter == 0) {
+                            MainGameCanvas.spareCounter = 15;
+                        }
+                    }
+
+                    if (delta != 0) {
+                        target.display.addBubble(String.valueOf(delta),
+                                messageType);
+                    }
+                    break;
+                case 12:
+                    target.setMp(value);
+                    if (delta > 0) {
+                        target.display.addBubble(String.valueOf(delta),
+                                (byte) 4);
+                    }
+                    break;
+                case 90:
+                    GameState.player.mana = value;
+                    break;
+                case 92:
+                    GameState.player.energy = value;
+                    break;
+                case 154:
+                    target.level = value;
+                    PopupMessage effect;
+                    // Kind 8 also receives the chat message and event -700. Every target gets the
+                    // level-up effect.
+                    if (target.kind == 8) {
+                        ChatPanel
+                                .addSystemMessage(new StringBuffer().append("恭喜您升级到了").append(value).append("级").toString());
+                        EventBus.postEvent((short) -700, null);
+                    }
+
+                    (effect = new PopupMessage())
+                            .setModel(GameResources.magicModels[2]);
+                    effect.setAnimation(0);
+                    effect.offsetY = -10;
+                    target.display.effects.addElement(effect);
+                    break;
+                default:
+                    System.out.println(new StringBuffer()
+                            .append("DataSyncManager.updateAttData() 未处理的同步类型")
+                            .append(fieldId).toString());
+                }
+            }
+            break;
+        case 96:
+            Packet reader = packet;
+            byte slot = packet.readByte();
+            byte action = reader.readByte();
+            Item[] items = GameItemManager.ownedItems;
+            // A slot outside the bag is ignored without posting any events.
+            if (slot < 0 || slot >= items.length) {
+                break;
+            }
+
+            if (action == 0) {
+                items[slot] = null;
+            } else if (action == 1) {
+                // One byte is skipped before the count.
+                reader.readByte();
+                byte newCount = reader.readByte();
+                Item item;
+                if ((item = items[slot]) == null) {
+                    item = new Item();
+                    items[slot] = item;
+                    item.slot = slot;
+                }
+
+                // The old count is saved before it is overwritten, so the difference can be shown.
+                // For example, going from 2 to 5 shows 3.
+                byte oldCount = (byte) item.count;
+                item.count = newCount;
+                GameItemManager.readItem(reader, item);
+
+                if (item.isReady()) {
+                	GameItemManager.readItemDetails(reader, item);
+                    if (item.isSpecial()) {
+                        GameItemManager.itemsById
+                                .put(new Integer(item.key), item.toCompact());
+                    } else {
+                        GameItemManager.itemsById.put(new Integer(item.key),
+                                item);
+                    }
+
+                    EventBus.postEvent((short) -800, null);
+                }
+
+                byte delta;
+                if ((delta = (byte) (newCount - oldCount)) > 0) {
+                    str = new StringBuffer()
+                            .append("/X")
+                            .append(item.getLevel() + 10)
+                            .append(item.quality + 10)
+                            .append(delta
+                                    + 10)
+                                    .append(item.color)
+                            .append("x/").append(item.name).toString();
+                    ChatPanel.addBubble(str, (byte) 1);
+                }
+            }
+
+            // Runs for both clearing and filling a slot. The occupied count is recomputed from the
+            // bag afterwards.
+            EventBus.postEvent((short) -1100, null);
+            BuffManager.tickSlotsOfType((byte) 1);
+            GameItemManager.itemCount = GameItemManager
+                    .countOccupiedSlots();
+            break;
+        case 1130:
+            Packet packet3 = packet;
+            short fieldId2 = packet.readShort();
+            int horseId = packet3.readInt();
+            // The second int is read and not used.
+            packet3.readInt();
+            int value2 = packet3.readInt();
+            ItemData horse;
+
+            if ((horse = HorseManager.findHorse(horseId)) != null) {
+                switch (fieldId2) {
+                case 2:
+                case 4:
+                case 6:
+                case 8:
+                    horse.attributes.put(new Integer(fieldId2), new Integer(
+                            value2));
+                    break;
+                case 94:
+                    horse.slotType = (byte) value2;
+                    BuffManager.tickSlotsOfType((byte) 2);
+                    ChatPanel
+                            .addSystemMessage(new StringBuffer().append("恭喜您，坐骑/Y0x00ff00").append(horse.title).append("y/升级到").append(horse.slotType).append("级。").toString());
+                    break;
+                case 95:
+                    horse.price = value2;
+                    if (GameState.player.mountId == horseId) {
+                        // Speed is price / 30, for example 90 gives 3. It applies only when this
+                        // is the mounted horse.
+                        GameState.player.setMoveSpeed(horse.price / 30);
+                    }
+                    break;
+                case 96:
+                    horse.quantity = value2;
+                    break;
+                case 97:
+                    horse.maxStack = value2;
+                    break;
+                case 98:
+                    // The gain is computed before the byte cast stores the new value.
+                    int gain = value2 - horse.rarity;
+                    horse.rarity = (byte) value2;
+                    if (gain > 0) {
+                        UiManager
+                                .openSimplePopup(new StringBuffer().append("坐骑饱食度增加/Y0x00ff00").append(gain).append("y/").toString());
+                    }
+                    break;
+                default:
+                }
+            }
+            break;
+        }
+
+    }
+
+    public final void onEvent(int eventId, Object eventData) {
+    }
+}

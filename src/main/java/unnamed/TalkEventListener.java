@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+public final class TalkEventListener implements ResponseHandler
+{
+  public TalkEventListener()
+  {
+    EventBus.addListener((short)363, this);
+    EventBus.addListener((short)364, this);
+  }
+
+  public final void onMessage(Packet response)
+  {
+    switch (response.msgId)
+    {
+    // Each record is 6 bytes: an int NPC id and a short talk id. Any leftover bytes are ignored.
+    case 363:
+        Packet targetPacket = response;
+        int itemCount = targetPacket.remaining() / 6;
+        for (int i = 0; i < itemCount; i++)
+        {
+          int targetId = targetPacket.readInt();
+          short posIndex = targetPacket.readShort();
+          int itemId = targetId;
+          Enumeration slotsEnum = SpriteManager.sprites.elements();
+          while (slotsEnum.hasMoreElements())
+          {
+            Drawable element;
+            TaskSlot targetSlot;
+            // Only layer-2 sprites are task slots; the cast depends on that.
+            if ((element = (Drawable)slotsEnum.nextElement()).layer != 2){
+                continue;
+            }
+            if ((targetSlot = (TaskSlot)element).x != itemId)
+              continue;
+            if (targetSlot.talkIds == null){
+              targetSlot.talkIds = new int[1];
+            }else{
+              // The talk id array grows by one slot each time, keeping the existing ids in order.
+              int[] grown = new int[targetSlot.talkIds.length + 1];
+              System.arraycopy(targetSlot.talkIds, 0, grown, 0, targetSlot.talkIds.length);
+              targetSlot.talkIds = grown;
+            }
+            targetSlot.talkIds[(targetSlot.talkIds.length - 1)] = posIndex;
+          }
+        }
+    // Case 363 has no break, so it also runs this removal loop, but its packet has already been
+    // fully read, so the loop reads nothing.
+    case 364:
+        Packet packet = response;
+        int closeCount = response.remaining() / 6;
+        for (int j = 0; j < closeCount; j++)
+        {
+          int closeTarget = packet.readInt();
+          short closeId = packet.readShort();
+          System.out.println(new StringBuffer().append("TalkManager.closeTalk() npc id ").append(closeTarget).append(" talkId ").append(closeId).toString());
+          Enumeration enumSprites = SpriteManager.sprites.elements();
+          while (enumSprites.hasMoreElements())
+          {
+            Drawable sprite;
+            TaskSlot closeSlot;
+            if ((sprite = (Drawable)enumSprites.nextElement()).layer != 2){
+                continue;
+            }
+            if ((closeSlot = (TaskSlot)sprite).x != closeTarget)
+              continue;
+            if (closeSlot.talkIds == null)
+              continue;
+            closeSlot.talkIds = TaskManager.removeId(closeSlot.talkIds, closeId);
+          }
+        }
+    }
+  }
+
+  public final void onEvent(int eventId, Object data)
+  {
+  }
+}
