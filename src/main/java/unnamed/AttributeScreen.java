@@ -96,7 +96,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		baseY += -50;
 		baseX += 50;
 		setColor(g, 0xffffff);
-		setClip(g, 0, 0, ScreenSize.width, ScreenSize.height);
+		setClip(g, 0, 0, MainGameCanvas.width, MainGameCanvas.height);
 		Geometry.drawOutlinedString(g, " " + GameContext.instance.level + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
 		int lineY = 0 + Geometry.fontHeight;
 		setColor(g, 16114344);
@@ -122,7 +122,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		// to 50.
 		this.drawRegionRow(g, this.selectedIndex, this.pendingAction, textX - 30 - 4, this.originY + 64, r);
 		
-		setClip(g, 0, 0, ScreenSize.clipWidth, ScreenSize.clipHeight);
+		setClip(g, 0, 0, MainGameCanvas.clipWidth, MainGameCanvas.clipHeight);
 		
 		int lineCursor = 64;
 
@@ -158,7 +158,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 				this.scrollList.drawLabel(g, this.attrRows[i][0], this.attrRows[i][1]);
 			}
 
-			ProgressBar.drawScoreBar(g, ScreenSize.width - 200, ScreenSize.height - 40 - 19, this.scrollList.page, this.scrollList.pageCount);
+			ProgressBar.drawScoreBar(g, MainGameCanvas.width - 200, MainGameCanvas.height - 40 - 19, this.scrollList.page, this.scrollList.pageCount);
 		} else {
 			drawString(g, "正在请求数据...", 480, 240, ANCHOR_CENTER);
 		}
@@ -274,7 +274,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		EventBus.addListener((short)-715, this);
 		Packet attrRequest;
 		this.show(attrRequest = Packet.obtain((short)5));
-		this.scrollList = new ProgressBar((ScreenSize.width >> 1) + 90, 70, 280, 240, (byte)1);
+		this.scrollList = new ProgressBar((MainGameCanvas.width >> 1) + 90, 70, 280, 240, (byte)1);
 		SpriteSheet sheet;
 		// Every frame is copied out of the sheet before dispose, so the sheet can be released.
 		this.icons = new Image[(sheet = BaseScreen.loadBlz("roleAttributes")).frameCount];
@@ -354,7 +354,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			Dialogs.createPopup("您还没有分配属性点呢，不用进行重置。", 3000);
 			break;
 		case -710:
-			MessageBox.showMallPrompt("您身上可没有/Y0x00ff00无极乾坤散y/，不能重置人物属性点数呀", new int[]{0, 1702});
+			TeamManager.showMallPrompt("您身上可没有/Y0x00ff00无极乾坤散y/，不能重置人物属性点数呀", new int[]{0, 1702});
 			break;
 		case -600:
 			this.freePoints = GameContext.instance.attrPoints;

@@ -100,7 +100,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
 
         itemListView = new PagedList(
                 Geometry.marginX, 180,
-                ScreenSize.viewWidth - 100, 120,
+                MainGameCanvas.viewWidth - 100, 120,
                 100,
                 Geometry.fontHeight,
                 buildListRows(),
@@ -237,7 +237,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         drawString(g, "价格", columnX[3], 140, BORDER_WIDTH);
 
         itemListView.paint(g);
-        setClip(g, 0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+        setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         if (state == -1) {
             setColor(g, 0xFFFF00);

@@ -552,8 +552,8 @@ public final class BagScreen
     {
       e.printStackTrace();
     }
-    panelWidth = (ScreenSize.width - 2);
-    panelHeight = (ScreenSize.height - 2);
+    panelWidth = (MainGameCanvas.width - 2);
+    panelHeight = (MainGameCanvas.height - 2);
     
     pendingIndex = -1;
     

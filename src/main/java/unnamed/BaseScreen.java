@@ -38,11 +38,11 @@ public abstract class BaseScreen implements ScreenListener {
     }
 
     public static int getWidth2() {
-        return ScreenSize.screenWidth;
+        return MainGameCanvas.screenWidth;
     }
 
     public static int getHeight2() {
-        return ScreenSize.screenHeight;
+        return MainGameCanvas.screenHeight;
     }
 
     public static int getLineHeight() {

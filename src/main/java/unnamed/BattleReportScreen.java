@@ -49,8 +49,8 @@ public final class BattleReportScreen extends UiScreen {
 			// The page bar is drawn only when there is more than one page, and the clip is reset
 			// first so that the list's clip cannot cut it off.
 			if (roleList.pageCount > 1) {
-				g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-				ScrollText.drawScoreBar(g, (ScreenSize.width >> 1) - 60, listY, roleList.currentPage, roleList.pageCount);
+				g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
+				ScrollText.drawScoreBar(g, (MainGameCanvas.width >> 1) - 60, listY, roleList.currentPage, roleList.pageCount);
 			}
 			break;
 		case 4:

@@ -367,8 +367,8 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                 // Centered on half the screen size, e.g. 240 by 320 gives the point 120, 160.
                 graphics.drawString(
                         loadingText,
-                        ScreenSize.width >> 1,
-                        ScreenSize.height >> 1,
+                        MainGameCanvas.width >> 1,
+                        MainGameCanvas.height >> 1,
                         CENTER_ANCHOR
                 );
                 break;

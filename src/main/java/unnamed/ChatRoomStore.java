@@ -405,7 +405,7 @@ public final class ChatRoomStore implements ResponseHandler {
     public final void onEvent(int i, Object s) {
         switch (i) {
             case -300:
-                MessageBox.show("\u4F60\u6CA1\u6709\u4E16\u754C\u558A\u8BDD\u7B26",
+                TeamManager.showMallPrompt("\u4F60\u6CA1\u6709\u4E16\u754C\u558A\u8BDD\u7B26",
                         new int[] { 0, 210 });
                 break;
             case -312:

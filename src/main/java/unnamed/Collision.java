@@ -13,13 +13,13 @@ public final class Collision {
         Sprite b = pt.sprite;
         int px = pt.offsetX + b.minX + x;
         int py = pt.offsetY + b.minY + y;
-        return GraphicUtil.intersectsClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, px, py,
+        return GraphicUtil.intersectsClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, px, py,
                 b.maxX, b.maxY);
     }
 
     public static boolean isOnScreen(int x, int y) {
         // The test area extends 10 pixels past each screen edge, so points slightly off screen
         // still count.
-        return GraphicUtil.isPointInRect(x, y, -10, -10, ScreenSize.screenWidth + 20, ScreenSize.screenHeight + 20);
+        return GraphicUtil.isPointInRect(x, y, -10, -10, MainGameCanvas.screenWidth + 20, MainGameCanvas.screenHeight + 20);
     }
 }

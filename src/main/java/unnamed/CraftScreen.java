@@ -32,7 +32,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
         bottomBar = new TitleBar(TitleBar.FRAME_7, "锻造装备");
         // The list is built from whatever entries exist now; requestList's reply triggers event
         // -590, which rebuilds it.
-        listView = new ItemList(Geometry.contentX + 30, Geometry.contentY, ScreenSize.viewWidth - 130, 200, 200, Geometry.fontHeight, buildCraftItems(), this);
+        listView = new ItemList(Geometry.contentX + 30, Geometry.contentY, MainGameCanvas.viewWidth - 130, 200, 200, Geometry.fontHeight, buildCraftItems(), this);
         listView.pagerVisible = true;
         panelY = 200;
         panelX = 190;
@@ -297,7 +297,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
 
         // The hint for buying recipes is shown only when no recipe is selected.
         if (getSelectedRecipe() == null) {
-            Geometry.drawShadowedText(g, hintText, (ScreenSize.viewWidth >> 1), 100, 16554754, 0, BaseScreen.BORDER_WIDTH, 500);
+            Geometry.drawShadowedText(g, hintText, (MainGameCanvas.viewWidth >> 1), 100, 16554754, 0, BaseScreen.BORDER_WIDTH, 500);
         }
 
     }

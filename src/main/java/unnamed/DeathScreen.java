@@ -38,7 +38,7 @@ public final class DeathScreen extends UiScreen implements ResultListener,
 		if (background == null)
 			return;
 		background.paintScreen(g);
-		int x = ScreenSize.centerX;
+		int x = MainGameCanvas.centerX;
 		int y = background.top + background.height;
 		// Only the last two digits are drawn, for example 720 ticks gives 60 seconds, shown as 6
 		// and 0.

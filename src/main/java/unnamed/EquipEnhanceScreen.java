@@ -669,7 +669,7 @@ public final class EquipEnhanceScreen
     private void drawTitle(Graphics graphics, String title) {
         setColor(graphics, 16771584);
         // drawString is given BORDER_WIDTH as its last argument where other calls pass TEXT_COLOR.
-        drawString(graphics, title, ScreenSize.screenCenterX, 180, BORDER_WIDTH);
+        drawString(graphics, title, MainGameCanvas.screenCenterX, 180, BORDER_WIDTH);
     }
 
     /**
@@ -930,7 +930,7 @@ public final class EquipEnhanceScreen
                                 Dialogs.createPopup("请先进行星级鉴定，再来进行资质鉴定。", 3000);
                                 break;
                             case 27:
-                                MessageBox.show("资质鉴定符不足", new int[]{0, GemCalc.maxSlots});
+                                TeamManager.showMallPrompt("资质鉴定符不足", new int[]{0, GemCalc.maxSlots});
                                 break;
                             case 29:
                                 Dialogs.createPopup("金币不足，无法进行资质鉴定。", 3000);
@@ -948,7 +948,7 @@ public final class EquipEnhanceScreen
                         Dialogs.createPopup("恭喜您！自动鉴定成功，装备资质鉴定结果为\n" + e.describeAttributes() + "共计消耗 资质鉴定符X" + count + " 金币 " + cost, -1);
                         EventBus.postEvent((short) -800, null);
                     } else if (count == 0) {
-                        MessageBox.show("您身上资质鉴定符不足，无法开启自动鉴定", new int[]{0, GemCalc.maxSlots});
+                        TeamManager.showMallPrompt("您身上资质鉴定符不足，无法开启自动鉴定", new int[]{0, GemCalc.maxSlots});
                     } else {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append("自动鉴定终止，");
@@ -968,7 +968,7 @@ public final class EquipEnhanceScreen
                         buffer.append(cost);
                         switch (stopCode) {
                             case 27:
-                                MessageBox.show(buffer.toString(), new int[]{0, GemCalc.maxSlots});
+                                TeamManager.showMallPrompt(buffer.toString(), new int[]{0, GemCalc.maxSlots});
                                 break;
                             case 29:
                                 Dialogs.openSimplePopup(buffer.toString());
@@ -1059,7 +1059,7 @@ public final class EquipEnhanceScreen
     private static void showErrorTip(byte errorCode) {
         switch (errorCode) {
             case 1:
-                MessageBox.show("打孔符不足", new int[]{0, GemCalc.bagCapacity});
+                TeamManager.showMallPrompt("打孔符不足", new int[]{0, GemCalc.bagCapacity});
                 return;
             case 3:
                 Dialogs.createPopup("金币不足，无法进行打孔。", 3000);
@@ -1068,7 +1068,7 @@ public final class EquipEnhanceScreen
                 Dialogs.createPopup("亲，很遗憾，您打孔失败了！请加油吧！", 3000);
                 break;
             case 5:
-                MessageBox.show("镶嵌符不足 ", new int[]{0, GemCalc.warehouseCapacity});
+                TeamManager.showMallPrompt("镶嵌符不足 ", new int[]{0, GemCalc.warehouseCapacity});
                 return;
             case 7:
                 Dialogs.createPopup("金币不足，无法进行镶嵌。", 3000);
@@ -1077,7 +1077,7 @@ public final class EquipEnhanceScreen
                 Dialogs.createPopup("此类宝石已镶嵌，请选择其他类别。", 3000);
                 return;
             case 9:
-                MessageBox.show("宝石摘除符不足", new int[]{0, GemCalc.storeCapacity});
+                TeamManager.showMallPrompt("宝石摘除符不足", new int[]{0, GemCalc.storeCapacity});
                 return;
             case 11:
                 Dialogs.createPopup("金币不足，无法进行摘除。", 3000);
@@ -1092,7 +1092,7 @@ public final class EquipEnhanceScreen
                 Dialogs.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
                 return;
             case 19:
-                MessageBox.show("星级鉴定符不足", new int[]{0, GemCalc.maxStackSize});
+                TeamManager.showMallPrompt("星级鉴定符不足", new int[]{0, GemCalc.maxStackSize});
                 return;
             case 21:
                 Dialogs.createPopup("金币不足，无法进行星级鉴定。", 3000);

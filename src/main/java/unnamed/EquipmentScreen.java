@@ -414,7 +414,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         else {
             graphics.setColor(0xFF0000);
             graphics.drawString("您的背包中暂时没有装备",
-            		(ScreenSize.width >> 2) + 70, ScreenSize.height - 160, TEXT_COLOR); // No items here.
+            		(MainGameCanvas.width >> 2) + 70, MainGameCanvas.height - 160, TEXT_COLOR); // No items here.
         }
 
         // Paint the name of the selected slot.
@@ -498,8 +498,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
      */
     public final void onEnter()
     {
-        screenWidth = (ScreenSize.width - 2);
-        screenHeight = (ScreenSize.height - 2);
+        screenWidth = (MainGameCanvas.width - 2);
+        screenHeight = (MainGameCanvas.height - 2);
 
         // Initialize bagList.
         bagItems = ItemManager.getDisplayItems((byte) 2);

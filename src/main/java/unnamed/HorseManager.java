@@ -300,7 +300,7 @@ public final class HorseManager implements ResponseHandler {
             case -520:
                 // The int array is passed to the mall prompt along with the text. Codes -490 and
                 // -480 pass arrays of the same form with different second values.
-                MessageBox.showMallPrompt(new StringBuffer().append("您的寄养符不足，不能寄养您的 [ ").append(horses[index].title).append(" ] ").toString(), new int[]{0, 1670});
+                TeamManager.showMallPrompt(new StringBuffer().append("您的寄养符不足，不能寄养您的 [ ").append(horses[index].title).append(" ] ").toString(), new int[]{0, 1670});
                 return;
             case -510:
                 UiManager.openSimplePopup("没有找到对应的坐骑");
@@ -309,10 +309,10 @@ public final class HorseManager implements ResponseHandler {
                 UiManager.openSimplePopup(new StringBuffer().append("您忘了您的 [ ").append(horses[index].title).append(" ] 还在别处寄养呢，现在可不能骑乘哦！").toString());
                 return;
             case -490:
-                MessageBox.showMallPrompt(new StringBuffer().append("您身上的凝心散不足，不能锁定 [ ").append(horses[index].title).append(" ] 的感悟技能哦").toString(), new int[]{0, 1696});
+                TeamManager.showMallPrompt(new StringBuffer().append("您身上的凝心散不足，不能锁定 [ ").append(horses[index].title).append(" ] 的感悟技能哦").toString(), new int[]{0, 1696});
                 return;
             case -480:
-                MessageBox.showMallPrompt(new StringBuffer().append("您的天命丸不足，不能对 [ ").append(horses[index].title).append(" ] 的感悟技能重置哦").toString(), new int[]{0, 1698});
+                TeamManager.showMallPrompt(new StringBuffer().append("您的天命丸不足，不能对 [ ").append(horses[index].title).append(" ] 的感悟技能重置哦").toString(), new int[]{0, 1698});
                 return;
             case -460:
                 UiManager.openSimplePopup("您的坐骑栏已满，不能在收养更多坐骑。");

@@ -21,7 +21,7 @@ public final class HudRenderer {
      * @param stats 状态数据 (含图标键、数值、进度参数)
      */
     public static void drawStatusRow(Graphics graphics, int x, int y, PlayerStats stats) {
-        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+        graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 背景框
         GameResources.uiModel.sprites[TitleBar.FRAME_1].paint(graphics, 47, y, 20, false);
@@ -46,7 +46,7 @@ public final class HudRenderer {
         graphics.setClip(37, y - 6, stats.startY * GameResources.statusBarFillAlt.getWidth() / stats.height, 5);
         graphics.drawImage(GameResources.statusBarFillAlt, 37, y - 6, 20);
 
-        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+        graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class HudRenderer {
     public static void drawPlayerBars(Graphics graphics) {
         offsetX = 0;
         offsetY = 0;
-        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+        graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 玩家头像
         GameContext.player.drawModel(graphics, offsetX + 15, 18);
@@ -97,7 +97,7 @@ public final class HudRenderer {
         graphics.drawImage(GameResources.mpBarFill, offsetX + 55, 32, 20);
 
         // 剪裁恢复
-        graphics.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+        graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 数字
         Geometry.drawNumber(graphics, offsetX + 40, 48, GameContext.player.rank);
@@ -107,7 +107,7 @@ public final class HudRenderer {
      * 渲染目标横幅
      */
     public static void drawBanner(Graphics graphics) {
-        offsetX = ScreenSize.viewWidth - 180;
+        offsetX = MainGameCanvas.viewWidth - 180;
         Unit target = GameContext.target;
         if (target != null) {
             target.drawModel(graphics, (offsetX + 32), 22);

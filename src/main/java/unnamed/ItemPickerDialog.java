@@ -90,7 +90,7 @@ public final class ItemPickerDialog extends BaseScreen {
 	}
 
 	public final void paintScreen( Graphics g ) {
-		switch( GameState.platform ) {
+		switch( GameConfig.platform ) {
 			case 10:
 				this.confirmButton.paint( g );
 				break;
@@ -101,10 +101,10 @@ public final class ItemPickerDialog extends BaseScreen {
 			this.itemList.paint( g );
 		} else {
 			BaseScreen.setColor( g, 0xF5 << 16 | 0xE2 << 8 | 0xA8 );
-			if( GameState.platform == 10 ) {
+			if( GameConfig.platform == 10 ) {
 				BaseScreen.drawString( g, emptyMessage, 220, 120, 17 );
 			} else {
-				BaseScreen.drawString( g, emptyMessage, ScreenSize.viewWidth >> 1, 80, 17 );
+				BaseScreen.drawString( g, emptyMessage, MainGameCanvas.viewWidth >> 1, 80, 17 );
 			}
 
 		}
@@ -113,7 +113,7 @@ public final class ItemPickerDialog extends BaseScreen {
 	public final void onEnter() {
 		this.tooltip = new InfoPanel();
 		this.items = this.loadItems();
-		switch( GameState.platform ) {
+		switch( GameConfig.platform ) {
 			case 10:
 				this.confirmButton = new TitleBar( TitleBar.FRAME_11, this.insertLabel );
 				this.confirmButton.rightLabel = "\u786e\u5b9a";

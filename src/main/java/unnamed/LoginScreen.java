@@ -163,7 +163,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 
 		// The clip is reset to the full screen because the list and dialog painting above may have
 		// narrowed it.
-		gg.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+		gg.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 		switch (state) {
 			// The first paint moves state from -10 to 0, so the connect thread is only started by
 			// onUpdate after something has been drawn once.

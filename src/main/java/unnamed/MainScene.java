@@ -34,7 +34,7 @@ public final class MainScene extends UiScreen {
 
          actionPanel.panelSlots = BuffManager.slots;
          PaletteCache.currentPanel = actionPanel;
-         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+         graphics.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
          actionPanel.background.paint(graphics);
          Image barImage;
          if((barImage = GameResources.uiModel.frames[0].getFrame(29)) != null && GameContext.instance != null) {
@@ -52,22 +52,22 @@ public final class MainScene extends UiScreen {
             if((hp *= 411) != 0) {
                // Clip width is hp * 411 / maxHp, so full health gives 411 pixels; hp 50 of 200
                // gives 102.
-               graphics.setClip(128, 0, hp / maxHp, ScreenSize.height);
+               graphics.setClip(128, 0, hp / maxHp, MainGameCanvas.height);
             } else {
-               graphics.setClip(128, 0, 0, ScreenSize.height);
+               graphics.setClip(128, 0, 0, MainGameCanvas.height);
             }
 
             // The bar image is tiled from x 128 until 110 pixels before the right edge; the clip
             // above cuts it to the health share.
-            for(int x = 128; x < ScreenSize.width - 110; x += barWidth) {
-               graphics.drawImage(barImage, x, ScreenSize.height - 3, 36);
+            for(int x = 128; x < MainGameCanvas.width - 110; x += barWidth) {
+               graphics.drawImage(barImage, x, MainGameCanvas.height - 3, 36);
             }
          }
 
-         // Height is reset to ScreenSize.width, so on a portrait screen the clip stops above the
+         // Height is reset to MainGameCanvas.width, so on a portrait screen the clip stops above the
          // bottom.
-         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.width);
-         actionPanel.statusBar.paint(graphics, 360, ScreenSize.height >> 1, 20, false);
+         graphics.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.width);
+         actionPanel.statusBar.paint(graphics, 360, MainGameCanvas.height >> 1, 20, false);
          // Uses GameContext.instance without a null check; the early return above covers only the
          // start of painting.
          if(GameContext.instance.flag == 1) {

@@ -68,8 +68,8 @@ public final class Menu {
          this.height = this.rowHeight + 20;
          // The shift binds after the subtraction, so this centres the menu: (viewWidth - width) /
          // 2.
-         this.x = ScreenSize.viewWidth - this.width >> 1;
-         this.y = (ScreenSize.viewHeight - this.height >> 1) - 20;
+         this.x = MainGameCanvas.viewWidth - this.width >> 1;
+         this.y = (MainGameCanvas.viewHeight - this.height >> 1) - 20;
       } else {
          if(sharedModel.bones != null) {
             this.selectedBg = sharedModel.bones[1];
@@ -81,8 +81,8 @@ public final class Menu {
          this.rowHeight = GraphicUtil.fontHeight * 5 + 5;
          this.width = this.itemHeight * this.items.length + this.items.length * 10 + 40;
          this.height = this.rowHeight + 20;
-         this.x = ScreenSize.viewWidth - this.width >> 1;
-         this.y = ScreenSize.viewHeight - this.height >> 1;
+         this.x = MainGameCanvas.viewWidth - this.width >> 1;
+         this.y = MainGameCanvas.viewHeight - this.height >> 1;
       }
    }
 
@@ -149,7 +149,7 @@ public final class Menu {
       int cornerHeight = this.cornerImage.getHeight();
       // The clip is widened again because the corners stick out past the menu rectangle by up to 7
       // pixels.
-      g.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+      g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
       g.drawImage(this.cornerImage, this.x + this.width - 19, this.y - 7, 20);
       g.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 7, this.x + this.width - 16, this.y - 5, 20);
       g.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 2, this.x - 5, this.y - 7, 20);
@@ -164,7 +164,7 @@ public final class Menu {
       g.fillRect(this.x + this.width, this.y + 18, 5, this.height - 35);
       g.fillRect(this.x + 16, this.y + this.height, this.width - 35, 5);
       int itemX = this.x + 29;
-      g.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+      g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
       for(int index = 0; index < this.items.length; ++index) {
          int color = 16554754;
@@ -189,7 +189,7 @@ public final class Menu {
          }
 
          g.setColor(color);
-         g.setClip(0, 0, ScreenSize.viewWidth, ScreenSize.viewHeight);
+         g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
          String text = this.items[index];
          int charY = this.y;
 

@@ -16,13 +16,13 @@ public final class MessageBubble {
   /**
    * On platform 10 the usable width is 50 pixels narrower than the screen.
    */
-  private static int displayWidth = ScreenSize.screenWidth;
+  private static int displayWidth = MainGameCanvas.screenWidth;
   private static byte fadeState;
   private static byte fadeDone;
 
   static {
-    if (GameState.platform == 10) {
-      displayWidth = ScreenSize.screenWidth - 50;
+    if (GameConfig.platform == 10) {
+      displayWidth = MainGameCanvas.screenWidth - 50;
     }
     fadeState = 0;
     fadeDone = 1;
@@ -52,7 +52,7 @@ public final class MessageBubble {
     Geometry.fillTiledColor(g, x, drawY, textWidth, y, shadowColor);
     g.setClip(x, drawY, displayWidth - x, y + 8);
     TextLayout.drawTextColored(g, text, x, drawY, textWidth, textColor);
-    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
     // While the 2000 timer slot is still counting the bubble stays still; after that it slides in,
     // then slides back out and resets once fully past the right edge.
     if (IntSlotTable.getSlot(timerId) > 0) return;

@@ -48,7 +48,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
             case 29000:
                 // lastKey holds the last touch x; a press on the right half of the view closes the
                 // screen instead of opening the menu.
-                if (this.lastKey > (ScreenSize.viewWidth >> 1)) {
+                if (this.lastKey > (MainGameCanvas.viewWidth >> 1)) {
                     hide();
                     break;
                 }
@@ -91,7 +91,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
         this.titleBar = new TitleBar(TitleBar.FRAME_7, "快速发言");
 
         this.phraseList = new PagedList(Geometry.marginX + 20, Geometry.marginY,
-                ScreenSize.viewWidth - 120,
+                MainGameCanvas.viewWidth - 120,
                 Geometry.contentHeight - 110,
                 200, 20,
                 buildItems(), this);

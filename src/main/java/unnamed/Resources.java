@@ -131,11 +131,11 @@ public class Resources {
       sprites[SLOT_PAGE_TURN] = sheet;
       // Platform 10 gets scene and grid sheets; other platforms get head sheets and head and
       // miniMap models.
-      if (GameState.platform == 10) {
+      if (GameConfig.platform == 10) {
         sheet = BaseScreen.loadBlz("sceneIcon");
         sprites[SLOT_SCENE_ICON] = sheet;
       }
-      switch (GameState.platform) {
+      switch (GameConfig.platform) {
         case 10:
           sheet = BaseScreen.loadBlz("gridNum");
           sprites[SLOT_GRID_NUM] = sheet;
@@ -160,7 +160,7 @@ public class Resources {
       Geometry.getSolidTile(-2013265920, 18, 18);
       Geometry.getSolidTile(-1996488705, 18, 18);
       SplashScreen.progressPercent = 20;
-      if (GameState.platform != 10) {
+      if (GameConfig.platform != 10) {
         sheet = BaseScreen.loadBlz("head");
         sprites[SLOT_HEAD] = sheet;
         // Only set on platforms other than 10; platform 10 fills these from loadUiModels instead.
@@ -168,14 +168,14 @@ public class Resources {
         headIconB = sprites[SLOT_HEAD].getFrame(2);
       }
       SplashScreen.progressPercent = 40;
-      if (GameState.platform != 10) {
+      if (GameConfig.platform != 10) {
         EffectTemplate headModel = new EffectTemplate();
         headModel.loadResource("/head.mdl");
         pictureSets[PIC_ZERO] = headModel.bones[PIC_ZERO];
         pictureSets[ANIM_ONE] = headModel.bones[ANIM_ONE];
       }
       EffectTemplate miniMapModel = new EffectTemplate();
-      if (GameState.platform != 10) {
+      if (GameConfig.platform != 10) {
         miniMapModel.loadResource("/miniMap.mdl");
         pictureSets[PIC_INDEX_THREE] = miniMapModel.bones[PIC_ZERO];
       }
@@ -188,7 +188,7 @@ public class Resources {
       animations[ANIM_AUTO_ATTACK] = model.animations[ANIM_ZERO];
       animations[ANIM_SKILL] = model.animations[ANIM_ONE];
       SplashScreen.progressPercent = 60;
-      switch (GameState.platform) {
+      switch (GameConfig.platform) {
         case 10:
           model = new EffectTemplate();
           model.loadResource("/donghuachuping.mdl");
@@ -253,7 +253,7 @@ public class Resources {
    * Only platform 10 has a UI model; on other platforms this does nothing.
    */
   public static void loadUiModels() {
-    switch (GameState.platform) {
+    switch (GameConfig.platform) {
       case 10:
         EffectTemplate model = new EffectTemplate();
         model.loadResource("/ui5800.mdl");

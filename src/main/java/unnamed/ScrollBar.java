@@ -61,7 +61,7 @@ public final class ScrollBar
 			{
 				BaseScreen.drawImage(g, image, x, yPos, BaseScreen.TEXT_COLOR);
 			}
-			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+			g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
 			g.setColor(0);
 			g.drawLine(x - 1, y, x - 1, y + height - 4 - 4);
 			g.drawLine(x - 3, y, x - 3, y + height - 4 - 4);
@@ -92,7 +92,7 @@ public final class ScrollBar
 			{
 				BaseScreen.drawImage(g, image, x, yPos, BaseScreen.TEXT_COLOR);
 			}
-			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+			g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
 			g.setColor(0);
 			g.drawLine(x - 1, y, x - 1, y + height - 4 - 4);
 			g.drawLine(x - 3, y, x - 3, y + height - 4 - 4);
@@ -117,7 +117,7 @@ public final class ScrollBar
 		}
 		// The end caps are drawn after resetting the clip, since they extend outside the track
 		// area.
-		BaseScreen.setClip(g, 0, 0, ScreenSize.width, ScreenSize.height);
+		BaseScreen.setClip(g, 0, 0, MainGameCanvas.width, MainGameCanvas.height);
 		Image image = Resources.sprites[Resources.scrollBarIndex].getFrame(1);
 		BaseScreen.drawImage(g, image, x - 4, y - 5, BaseScreen.TEXT_COLOR);
 		BaseScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 4, y + height - 5, BaseScreen.TITLE_HEIGHT);

@@ -77,7 +77,7 @@ public final class SkillRequest extends BaseScreen {
 		int[] columnX = null;
 		ListItem[] entries;
 		// With no team data entries stays null, and entries.length further down then throws.
-		if( MessageBox.teamMembers == null ) {
+		if( TeamManager.teamMembers == null ) {
 			entries = null;
 		} 
 		else {
@@ -91,7 +91,7 @@ public final class SkillRequest extends BaseScreen {
 				PlayerStats member;
 				Unit unit;
 				int memberId;
-				if( (member = MessageBox.teamMembers[i]) != null
+				if( (member = TeamManager.teamMembers[i]) != null
 						&& (unit = UnitRegistry.getSprite( memberId = member.id )) != null ) {
 					item.id = memberId;
 					byte profession = 0;
@@ -103,7 +103,7 @@ public final class SkillRequest extends BaseScreen {
 						profession = member.profession;
 					}
 
-					if( GameState.platform == 10 ) {
+					if( GameConfig.platform == 10 ) {
 						item.setCell( 0,
 								new StringBuffer()
 										.append( "/Z" ).append( Resources.headIconBase + 10 )
@@ -162,14 +162,14 @@ public final class SkillRequest extends BaseScreen {
 		int length = entries.length;
 		// Layout is set only for platform 10; on any other platform the size and column arrays
 		// stay zero or null.
-		switch( GameState.platform ) {
+		switch( GameConfig.platform ) {
 			case 10:
 				this.width = 240;
 				// Each member row takes 42 pixels, so three members give a 126 pixel tall menu
 				// centred on screen.
 				this.height = length * 42;
-				this.x = ScreenSize.screenWidth - this.width >> 1;
-				this.y = ScreenSize.screenHeight - this.height >> 1;
+				this.x = MainGameCanvas.screenWidth - this.width >> 1;
+				this.y = MainGameCanvas.screenHeight - this.height >> 1;
 				columnFlags = new byte[] { 1, 0, 0 };
 				columnWidths = new int[] { 40, 120, 80 };
 				columnOffsets = new int[] { 0, 0, 0 };

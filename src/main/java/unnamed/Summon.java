@@ -100,7 +100,7 @@ public final class Summon extends Actor {
 			if (GameContext.hasFlagBit(ownerId) || GameContext.target2 == this) {
 				sendSelectionUpdate();
 				if (slot.message != null && !slot.message.equals("")) {
-					switch (GameState.platform) {
+					switch (GameConfig.platform) {
 						case 10:
 							if(GameContext.target2 == this){
 								Label label = new Label();

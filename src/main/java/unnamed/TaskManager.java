@@ -142,7 +142,7 @@ public final class TaskManager implements MessageListener {
 	
 	private static void showTaskUpdate(GoodsInfo task) {
 		QuestPanel panel = null;
-		if (GameState.platform == 10 || GameState.platform == 0) {
+		if (GameConfig.platform == 10 || GameConfig.platform == 0) {
 			panel = new QuestPanel(task);
 		}
 		Dialogs.addWindow(panel);

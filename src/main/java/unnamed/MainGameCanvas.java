@@ -12,7 +12,7 @@ import nox.midlet.JuiceMIDlet;
  * Full-screen canvas that runs the fixed 80 ms game loop and paints the world, HUD and overlays;
  * most state is static and shared.
  */
-public final class ScreenSize extends GameCanvas implements Runnable {
+public final class MainGameCanvas extends GameCanvas implements Runnable {
     private int lastFrameMillis;
     public static short screenHeight;
     public static int frameCounter = 0;
@@ -33,7 +33,7 @@ public final class ScreenSize extends GameCanvas implements Runnable {
     public static int touchX = -1;
     public static int touchY = -1;
 
-    public ScreenSize() {
+    public MainGameCanvas() {
         super(false);
         setFullScreenMode(true);
         // Only platform 10 sets a size here; on other platforms screenWidth and screenHeight keep
@@ -216,7 +216,7 @@ public final class ScreenSize extends GameCanvas implements Runnable {
                                                 // Non-team units get only the red dot; team members
                                                 // also get a frame and a square blinking every 5
                                                 // frames.
-                                                if (MessageBox.teamMembers == null || !MessageBox.isMember(((Caster)entity).playerId))
+                                                if (TeamManager.teamMembers == null || !TeamManager.isMember(((Caster)entity).playerId))
                                                     continue;
                                                 g2.drawRect(mmX - 1, mmY - 1, 5, 5);
                                                 if (frameCounter % 10 < 5) {

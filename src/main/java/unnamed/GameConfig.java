@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Global display settings fixed once when the class loads.
  */
-public final class GameState {
+public final class GameConfig {
 	/** 游戏风格. */
 	public static byte	themeCode	= 0;
 
