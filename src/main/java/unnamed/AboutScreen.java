@@ -18,10 +18,10 @@ public final class AboutScreen extends UiScreen {
     */
    public final void paintScreen(Graphics graphics) {
       setColor(graphics, 16777215);
-      setClip(graphics, 0, 0, getWidth(), getHeight());
-      fillRect(graphics, 0, 0, getWidth(), getHeight());
+      setClip(graphics, 0, 0, getWidth2(), getHeight2());
+      fillRect(graphics, 0, 0, getWidth2(), getHeight2());
       this.titleBar.paint(graphics);
-      int centerX = getWidth() >> 1;
+      int centerX = getWidth2() >> 1;
       int y = 120;
       GraphicUtil.drawOutlinedString(graphics, "客服电话：010-00000000", centerX - 70, y, 16776960, 0, TEXT_COLOR);
       y += GraphicUtil.fontHeight;
@@ -37,7 +37,7 @@ public final class AboutScreen extends UiScreen {
       GraphicUtil.drawOutlinedString(graphics, "2012年02月23日", centerX, y + GraphicUtil.fontHeight, 16776960, 0, BORDER_WIDTH);
       // Key 12 toggles this frame counter for on-screen checking.
       if(this.showFrameCount) {
-         graphics.drawString(String.valueOf(GameState.frameCount), MainGameCanvas.centerX, MainGameCanvas.bottom - 10, 33);
+         graphics.drawString(String.valueOf(GameState.frameCount), MainGameCanvas.screenCenterX, MainGameCanvas.screenHeight - 10, 33);
       }
 
    }

@@ -164,7 +164,7 @@ public final class AnimModel implements Loadable {
             int num;
             temp.loopCount = (num = ((int) dis.readByte()) & 255) >> 5;
             num &= 31;
-            temp.frames = new AnimPart[num];
+            temp.frames = new AnimFrame[num];
 
             for (int k = 0; k < num; k++) {
                 byte x=dis.readByte();
@@ -210,7 +210,7 @@ public final class AnimModel implements Loadable {
                         throw new IOException( "不支持的动画版本:"+temp.loopCount);
                 }
 
-                AnimPart inf = new AnimPart();
+                AnimFrame inf = new AnimFrame();
                 // The sprite index must be below the bone count read above, or this throws
                 // ArrayIndexOutOfBoundsException.
                 inf.sprite = temp.frameSounds[spriteIndex];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Character attribute screen: shows stats, lets points be moved between four attributes locally,
  * and sends the allocation to the server only on save.
  */
-public final class AttributeScreen extends BaseScreen implements ActionListener, MessageListener {
+public final class AttributeScreen extends UiScreen implements ResultListener, ResponseHandler {
 	
 	
 	public AttributeScreen(boolean flag) {
@@ -25,7 +25,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		EventBus.removeListener((short)-710, this);
 		EventBus.removeListener((short)-720, this);
 		EventBus.removeListener((short)-715, this);
-		GameContext.instance.reset();
+		GameState.instance.resume();
 	}
 
 	public void onKey(int actionId) {
@@ -35,18 +35,18 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 		if(actionId == 21000) {
 			this.hide();
-			Dialogs.openUI("UIKnapsack");
+			UiManager.openUI("UIKnapsack");
 		} else if(actionId == 22000) {
 			this.hide();
-			Dialogs.openUI("Equip");
+			UiManager.openUI("Equip");
 		} else if(actionId == 23000) {
 			this.hide();
-			Dialogs.openUI("UISkill");
+			UiManager.openUI("UISkill");
 		} else if(actionId == 1830) {
 			// Commits freePoints locally before sending; message 331 later overwrites attrPoints
 			// with the server value and zeroes allocated.
-			GameContext.instance.attrPoints = this.freePoints;
-			Packet packet = Packet.obtain((short)330);
+			GameState.instance.attrPoints = this.freePoints;
+			PacketWriter packet = PacketWriter.obtain((short)330);
 
 			// Sends the four allocated counts in slot order: strength, agility, constitution,
 			// spirit.
@@ -56,7 +56,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 			this.show(packet);
 		} else if(actionId == 1840) {
-			Dialogs.openCallbackPopup("洗点需要消耗[无极乾坤散] X 1,确定洗点？", (short)29, (Object)null, this, true);
+			UiManager.openCallbackPopup("洗点需要消耗[无极乾坤散] X 1,确定洗点？", (short)29, (Object)null, this, true);
 		} else if(actionId == 0) {
 			this.menu.toggleButtonLabel();
 		}
@@ -69,7 +69,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		this.menu.paint(g);
 
 		for(int i = 0; i < this.tabX.length; ++i) {
-			Geometry.drawOutlinedString(g, this.tabNames[i], this.tabX[i] + 45, 22, 16554754, 0, ANCHOR_CENTER);
+			GraphicUtil.drawOutlinedString(g, this.tabNames[i], this.tabX[i] + 45, 22, 16554754, 0, ANCHOR_CENTER);
 		}
 		
 		int r = 60;
@@ -82,39 +82,39 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		int barX = baseX + 20;
 		// One pixel of bar width per unit value. The division throws ArithmeticException if maxHp
 		// or maxMp is smaller than the bar image width, because the unit becomes 0.
-		int unitMp = GameContext.instance.maxMp / this.icons[7].getWidth();
-		int unitHp = GameContext.instance.maxHp / this.icons[7].getWidth();
+		int unitMp = GameState.instance.maxMp / this.icons[7].getWidth();
+		int unitHp = GameState.instance.maxHp / this.icons[7].getWidth();
 		setClip(g, 0, 0, this.getWidth2(), this.getHeight2());
 		drawImage(g, this.icons[7], barX, barY, ANCHOR_LEFT);
 		drawImage(g, this.icons[7], barX, barY + 15, ANCHOR_LEFT);
 		// Clipping to the filled width reveals only the current fraction of the fill image, e.g.
 		// hp 50 of 100 shows half.
-		setClip(g, barX, barY, GameContext.instance.hp / unitHp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.hp / unitHp, barY + 30);
 		drawImage(g, this.icons[5], barX + 2, barY + 2, ANCHOR_LEFT);
-		setClip(g, barX, barY, GameContext.instance.getMp() / unitMp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.getMp() / unitMp, barY + 30);
 		drawImage(g, this.icons[6], barX + 2, barY + 15 + 2, ANCHOR_LEFT);
 		baseY += -50;
 		baseX += 50;
 		setColor(g, 0xffffff);
-		setClip(g, 0, 0, MainGameCanvas.width, MainGameCanvas.height);
-		Geometry.drawOutlinedString(g, " " + GameContext.instance.level + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
-		int lineY = 0 + Geometry.fontHeight;
+		setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+		GraphicUtil.drawOutlinedString(g, " " + GameState.instance.level + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
+		int lineY = 0 + GraphicUtil.fontHeight;
 		setColor(g, 16114344);
-		BaseScreen.drawString(g, " " + GameContext.instance.hp + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
+		UiScreen.drawString(g, " " + GameState.instance.hp + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		BaseScreen.drawString(g, " " + GameContext.instance.maxHp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.maxHp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
 		setColor(g, 16114344);
-		lineY += Geometry.fontHeight;
-		BaseScreen.drawString(g, " " + GameContext.instance.getMp() + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
+		lineY += GraphicUtil.fontHeight;
+		UiScreen.drawString(g, " " + GameState.instance.getMp() + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		BaseScreen.drawString(g, " " + GameContext.instance.maxMp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
-		lineY += Geometry.fontHeight;
+		UiScreen.drawString(g, " " + GameState.instance.maxMp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		lineY += GraphicUtil.fontHeight;
 		setColor(g, 7929600);
 		setColor(g, 16114344);
-		BaseScreen.drawString(g, "经验：", baseX + 50, baseY + lineY, 16554754, 0, ANCHOR_RIGHT);
-		BaseScreen.drawString(g, " " + GameContext.instance.exp + "/", baseX + 142, baseY + lineY, ANCHOR_RIGHT);
+		UiScreen.drawString(g, "经验：", baseX + 50, baseY + lineY, 16554754, 0, ANCHOR_RIGHT);
+		UiScreen.drawString(g, " " + GameState.instance.exp + "/", baseX + 142, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		BaseScreen.drawString(g, " " + GameContext.instance.maxExp, baseX + 142, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.maxExp, baseX + 142, baseY + lineY, ANCHOR_LEFT);
 		
 		setClip(g, 0, 0, this.getWidth2(), this.getHeight2());
 		this.originX = 30;
@@ -122,25 +122,25 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		// to 50.
 		this.drawRegionRow(g, this.selectedIndex, this.pendingAction, textX - 30 - 4, this.originY + 64, r);
 		
-		setClip(g, 0, 0, MainGameCanvas.clipWidth, MainGameCanvas.clipHeight);
+		setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 		
 		int lineCursor = 64;
 
-		this.paintAttributeRow(g, "力量", GameContext.instance.strength, this.allocated[0], this.originX, this.originY + lineCursor, textX);
-		lineCursor += Geometry.fontHeight + 3;
-		this.paintAttributeRow(g, "身法", GameContext.instance.agility, this.allocated[1], this.originX, this.originY + lineCursor, textX);
-		lineCursor += Geometry.fontHeight + 3;
-		this.paintAttributeRow(g, "体质", GameContext.instance.constitution, this.allocated[2], this.originX, this.originY + lineCursor, textX);
-		lineCursor += Geometry.fontHeight + 3;
-		this.paintAttributeRow(g, "灵力", GameContext.instance.spirit, this.allocated[3], this.originX, this.originY + lineCursor, textX);
-		lineCursor += Geometry.fontHeight + 3;
+		this.paintAttributeRow(g, "力量", GameState.instance.strength, this.allocated[0], this.originX, this.originY + lineCursor, textX);
+		lineCursor += GraphicUtil.fontHeight + 3;
+		this.paintAttributeRow(g, "身法", GameState.instance.agility, this.allocated[1], this.originX, this.originY + lineCursor, textX);
+		lineCursor += GraphicUtil.fontHeight + 3;
+		this.paintAttributeRow(g, "体质", GameState.instance.constitution, this.allocated[2], this.originX, this.originY + lineCursor, textX);
+		lineCursor += GraphicUtil.fontHeight + 3;
+		this.paintAttributeRow(g, "灵力", GameState.instance.spirit, this.allocated[3], this.originX, this.originY + lineCursor, textX);
+		lineCursor += GraphicUtil.fontHeight + 3;
 		
 		setColor(g, 16771584);
 		drawString(g, "可分配点数", this.originX, this.originY + lineCursor, ANCHOR_LEFT);
 		this.originX = 84;
-		Geometry.drawImageFrame(g, this.pointsIcon, textX - 30 - 4, this.originY + lineCursor + 2, 60);
+		GraphicUtil.drawImageFrame(g, this.pointsIcon, textX - 30 - 4, this.originY + lineCursor + 2, 60);
 		int pointsColor = this.freePoints == 0 ? COLOR_RED : 7929600;
-		Geometry.drawOutlinedString(g, " " + this.freePoints, textX - 5, this.originY + lineCursor, pointsColor, 0, ANCHOR_CENTER);
+		GraphicUtil.drawOutlinedString(g, " " + this.freePoints, textX - 5, this.originY + lineCursor, pointsColor, 0, ANCHOR_CENTER);
 		
 		this.paintDetails(g);
 
@@ -158,7 +158,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 				this.scrollList.drawLabel(g, this.attrRows[i][0], this.attrRows[i][1]);
 			}
 
-			ProgressBar.drawScoreBar(g, MainGameCanvas.width - 200, MainGameCanvas.height - 40 - 19, this.scrollList.page, this.scrollList.pageCount);
+			ScrollText.drawScoreBar(g, MainGameCanvas.screenWidth - 200, MainGameCanvas.screenHeight - 40 - 19, this.scrollList.page, this.scrollList.pageCount);
 		} else {
 			drawString(g, "正在请求数据...", 480, 240, ANCHOR_CENTER);
 		}
@@ -186,7 +186,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		// allocated there.
 		if(!cond) {
 			if(this.pendingAction == 2) {
-				Dialogs.createPopup("您暂时没有属性点可分配。", 3000);
+				UiManager.createPopup("您暂时没有属性点可分配。", 3000);
 			}
 			return;
 		}
@@ -240,11 +240,11 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 	private void paintAttributeRow(Graphics g, String label, int value, int points, int x, int baseY, int column) {
 		setColor(g, 16771584);
-		BaseScreen.drawString(g, label, x, baseY, ANCHOR_LEFT);
+		UiScreen.drawString(g, label, x, baseY, ANCHOR_LEFT);
 		setColor(g, 16114344);
-		BaseScreen.drawString(g, " " + value, x + (Geometry.charWidth << 1) + 10, baseY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + value, x + (GraphicUtil.charWidth << 1) + 10, baseY, ANCHOR_LEFT);
 		setColor(g, 7929600);
-		BaseScreen.drawString(g, points + " ", column, baseY, ANCHOR_CENTER);
+		UiScreen.drawString(g, points + " ", column, baseY, ANCHOR_CENTER);
 	}
 
 	/**
@@ -252,19 +252,19 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 	 * attrRows and the point counts.
 	 */
 	public void onEnter() {
-		this.infoPanel = new AnimationEffect();
-		this.infoPanel.load(Resources.getArtistModel(GameContext.instance.artistId));
-		this.infoPanel.facing = GameContext.instance.player.facing;
+		this.infoPanel = new AvatarView();
+		this.infoPanel.load(GameResources.getArtistModel(GameState.instance.artistId));
+		this.infoPanel.facing = GameState.instance.player.facing;
 		this.infoPanel.setFrame(0);
 		this.originX = 0;
 		this.originY = 0;
-		Packet statsRequest;
-		(statsRequest = Packet.obtain((short)302)).writeInt(GameContext.instance.playerId);
-		NetSender.queuePacket(statsRequest);
-		GameContext.instance.refreshStats();
-		this.freePoints = GameContext.instance.attrPoints;
-		byte[] frames = new byte[]{TitleBar.FRAME_3, TitleBar.FRAME_4, TitleBar.FRAME_5, TitleBar.FRAME_6};
-		this.menu = new TitleBar(frames, (byte)0, "", this);
+		PacketWriter statsRequest;
+		(statsRequest = PacketWriter.obtain((short)302)).writeInt(GameState.instance.playerId);
+		NetworkClient.queuePacket(statsRequest);
+		GameState.instance.pause();
+		this.freePoints = GameState.instance.attrPoints;
+		byte[] frames = new byte[]{DialogWindow.FRAME_3, DialogWindow.FRAME_4, DialogWindow.FRAME_5, DialogWindow.FRAME_6};
+		this.menu = new DialogWindow(frames, (byte)0, "", this);
 		this.menu.inSpecialMode = true;
 		this.menu.text = this.descriptions[0];
 		EventBus.addListener((short)6, this);
@@ -272,19 +272,19 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		EventBus.addListener((short)-710, this);
 		EventBus.addListener((short)-720, this);
 		EventBus.addListener((short)-715, this);
-		Packet attrRequest;
-		this.show(attrRequest = Packet.obtain((short)5));
-		this.scrollList = new ProgressBar((MainGameCanvas.width >> 1) + 90, 70, 280, 240, (byte)1);
+		PacketWriter attrRequest;
+		this.show(attrRequest = PacketWriter.obtain((short)5));
+		this.scrollList = new ScrollText((MainGameCanvas.screenWidth >> 1) + 90, 70, 280, 240, (byte)1);
 		SpriteSheet sheet;
 		// Every frame is copied out of the sheet before dispose, so the sheet can be released.
-		this.icons = new Image[(sheet = BaseScreen.loadBlz("roleAttributes")).frameCount];
+		this.icons = new Image[(sheet = UiScreen.loadBlz("roleAttributes")).frameCount];
 
 		for(int i = 0; i < this.icons.length; ++i) {
 			this.icons[i] = sheet.getFrame(i);
 		}
 
 		sheet.dispose();
-		this.pointsIcon = Resources.uiModel.pixelData[1].getFrame(1);
+		this.pointsIcon = GameResources.uiModel.pixelData[1].getFrame(1);
 	}
 
 	public void onUpdate() {
@@ -308,7 +308,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			}
 
 			this.menu.text = this.descriptions[this.selectedIndex];
-			this.menu.scrollX = TitleBar.defaultFrame;
+			this.menu.scrollX = DialogWindow.defaultFrame;
 		} else if(this.checkInput(1, true)) {
 			++this.selectedIndex;
 			if(this.selectedIndex >= this.descriptions.length) {
@@ -316,7 +316,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			}
 
 			this.menu.text = this.descriptions[this.selectedIndex];
-			this.menu.scrollX = TitleBar.defaultFrame;
+			this.menu.scrollX = DialogWindow.defaultFrame;
 		} else if(this.checkInput(2, true)) {
 			this.pendingAction = 1;
 		} else if(this.checkInput(3, true)) {
@@ -332,7 +332,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		}
 
 		this.allocatePoint();
-		Scheduler.clearAll();
+		KeyState.clearAll();
 	}
 
 	private void openSaveMenu() {
@@ -341,23 +341,23 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		actions[0] = 1830;
 		actions[1] = 1840;
 		String[] labels = new String[]{"保　　存", "洗　　点"};
-		ChoiceMenu choiceMenu;
-		Dialogs.pushWindow(choiceMenu = new ChoiceMenu(actions, labels, this));
+		Menu2 choiceMenu;
+		UiManager.pushWindow(choiceMenu = new Menu2(actions, labels, this));
 	}
 
 	public void onEvent(int eventId, Object data) {
 		switch(eventId) {
 		case -720:
-			Dialogs.createPopup("您的属性点已成功重置！", 3000);
+			UiManager.createPopup("您的属性点已成功重置！", 3000);
 			break;
 		case -715:
-			Dialogs.createPopup("您还没有分配属性点呢，不用进行重置。", 3000);
+			UiManager.createPopup("您还没有分配属性点呢，不用进行重置。", 3000);
 			break;
 		case -710:
 			TeamManager.showMallPrompt("您身上可没有/Y0x00ff00无极乾坤散y/，不能重置人物属性点数呀", new int[]{0, 1702});
 			break;
 		case -600:
-			this.freePoints = GameContext.instance.attrPoints;
+			this.freePoints = GameState.instance.attrPoints;
 			break;
 		}
 
@@ -365,18 +365,18 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 	/**
 	 * Type 6 fields are read in a fixed order that must match the sender: attack first comes from
-	 * GameContext rather than the message, then fifteen shorts fill rows 1 to 15.
+	 * GameState rather than the message, then fifteen shorts fill rows 1 to 15.
 	 */
-	public void onMessage(NetMessage msg) {
+	public void onMessage(Packet msg) {
 		switch(msg.type) {
 		case 6:
 			// Factions 0 and 2 show physical attack; every other faction shows magic attack.
-			if(((GameContext)GameContext.instance).faction != 0 && ((GameContext)GameContext.instance).faction != 2) {
-				this.attrRows[0][1] = " " + GameContext.instance.magicMin + "~" + GameContext.instance.magicMax;
+			if(((GameState)GameState.instance).faction != 0 && ((GameState)GameState.instance).faction != 2) {
+				this.attrRows[0][1] = " " + GameState.instance.magicMin + "~" + GameState.instance.magicMax;
 				this.attrRows[0][0] = "法攻";
 			} else {
 				this.attrRows[0][0] = "物攻";
-				this.attrRows[0][1] = " " + GameContext.instance.physMin + "~" + GameContext.instance.physMax;
+				this.attrRows[0][1] = " " + GameState.instance.physMin + "~" + GameState.instance.physMax;
 			}
 
 			this.attrRows[1][1] = " " + msg.readShort();
@@ -416,7 +416,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			// The point count is read from the start of the message, so whatever else it carries
 			// is ignored.
 			msg.rewind();
-			GameContext.instance.attrPoints = msg.readShort();
+			GameState.instance.attrPoints = msg.readShort();
 			this.allocated[3] = 0;
 			this.allocated[2] = 0;
 			this.allocated[1] = 0;
@@ -436,15 +436,15 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 		for (int col = 0; col <= 3; col++) {
 			int rowY = y + col * Y_STEP;
 			// slot background
-			Geometry.drawImageBar(g, Resources.uiModel.pixelData[1].getFrame(0), x, rowY, patternWidth);
+			GraphicUtil.drawImageBar(g, GameResources.uiModel.pixelData[1].getFrame(0), x, rowY, patternWidth);
 			int rightEdgeX = x + patternWidth;
 
 			// right arrow (increase)
 			setClip(g, 0, 0, getWidth2(), getHeight2());
 			if (col == patternType && rowSet == 2) {
-				BaseScreen.drawImage(g, icons[4], rightEdgeX, rowY, ANCHOR_LEFT);
+				UiScreen.drawImage(g, icons[4], rightEdgeX, rowY, ANCHOR_LEFT);
 			} else {
-				BaseScreen.drawImage(g, icons[3], rightEdgeX, rowY, ANCHOR_LEFT);
+				UiScreen.drawImage(g, icons[3], rightEdgeX, rowY, ANCHOR_LEFT);
 			}
 
 			// left arrow, mirrored (decrease)
@@ -464,7 +464,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 			// y grows by a font height for every slot, and rowY also adds col * 3. Rows therefore
 			// step fontHeight plus 3 apart, matching the text rows painted in paintScreen.
-			y += Geometry.fontHeight;
+			y += GraphicUtil.fontHeight;
 		}
 
 	}
@@ -476,9 +476,9 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 	public void onResult(boolean confirmed, int requestId, Object data) {
 		if(confirmed && requestId == 29) {
 			this.allocated = new int[4];
-			this.freePoints = GameContext.instance.attrPoints;
-			Packet resetRequest;
-			NetSender.queuePacket(resetRequest = Packet.obtain((short)332));
+			this.freePoints = GameState.instance.attrPoints;
+			PacketWriter resetRequest;
+			NetworkClient.queuePacket(resetRequest = PacketWriter.obtain((short)332));
 		}
 
 	}
@@ -491,28 +491,28 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			return true;
 		}
 
-		if(Geometry.isPointInRect(x, y, this.scrollList.x, this.scrollList.y, this.scrollList.width, this.scrollList.height)) {
+		if(GraphicUtil.isPointInRect(x, y, this.scrollList.x, this.scrollList.y, this.scrollList.width, this.scrollList.height)) {
 			this.scrollList.advance();
 			return true;
 		}
 
 		for (int i = 0; i < this.tabX.length; i++) {
 			// Tab 0 is this screen, so touching it does nothing but consume the touch.
-			if (Geometry.isPointInRect(x, y, this.tabX[i], 18, 90, 30)) {
+			if (GraphicUtil.isPointInRect(x, y, this.tabX[i], 18, 90, 30)) {
 				switch (i) {
 				case 0:
 					return true;
 				case 1: // 背包
 					this.hide();
-					Dialogs.openUI("UIKnapsack");
+					UiManager.openUI("UIKnapsack");
 					return true;
 				case 2: // 装备
 					this.hide();
-					Dialogs.openUI("Equip");
+					UiManager.openUI("Equip");
 					return true;
 				case 3: // 技能
 					this.hide();
-					Dialogs.openUI("UISkill");
+					UiManager.openUI("UISkill");
 					return true;
 				default:
 					break;
@@ -524,7 +524,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 			// Each attribute row is menuBounds[3] pixels tall starting at menuBounds[1]. Touching
 			// the selected row's right half spends a point and its left half takes one back.
 			// Touching any other row only selects it.
-			if (Geometry.isPointInRect(x, y, this.menuBounds[0], this.menuBounds[1] + this.menuBounds[3] * row, this.menuBounds[2], this.menuBounds[3])) {
+			if (GraphicUtil.isPointInRect(x, y, this.menuBounds[0], this.menuBounds[1] + this.menuBounds[3] * row, this.menuBounds[2], this.menuBounds[3])) {
 				if(row == this.selectedIndex) {
 					if(x > this.menuBounds[0] + (this.menuBounds[2] >> 1)) {
 						this.pendingAction = 2;
@@ -534,7 +534,7 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 				} else {
 					this.selectedIndex = (byte)row;
 					this.menu.text = this.descriptions[row];
-					this.menu.scrollX = TitleBar.defaultFrame;
+					this.menu.scrollX = DialogWindow.defaultFrame;
 				}
 
 				this.allocatePoint();
@@ -549,13 +549,13 @@ public final class AttributeScreen extends BaseScreen implements ActionListener,
 
 	private int originX;
 	private int originY;
-	private TitleBar menu;
-	private ProgressBar scrollList;
+	private DialogWindow menu;
+	private ScrollText scrollList;
 	private byte selectedIndex;
 	private byte pendingAction;
 	private int freePoints;
 	private Image[] icons;
-	private AnimationEffect infoPanel;
+	private AvatarView infoPanel;
 	private int[] tabX = {60, 203, 345, 487};
 	private String[] tabNames = {"人物", "背包", "装备", "技能"};
 	private String[][] attrRows = new String[16][2];

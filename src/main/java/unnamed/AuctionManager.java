@@ -33,7 +33,7 @@ public final class AuctionManager implements ResponseHandler {
     }
 
     public final void onMessage(Packet packet) {
-        switch (packet.id) {
+        switch (packet.type) {
             case 118: {
                 Packet in = packet;
                 int id;
@@ -141,7 +141,7 @@ public final class AuctionManager implements ResponseHandler {
      * Checks cost against the player's gold, but only itemId, amount, price and mode are sent.
      */
     public static boolean sendBid(int itemId, int amount, int price, int mode, int cost) {
-        if (cost > GameState.player.gold) {
+        if (cost > GameState.instance.gold) {
             UiManager.openCallbackPopup("背包中的金币不足！", (short) -1, null, null, false);
             return false;
         }
@@ -186,7 +186,7 @@ public final class AuctionManager implements ResponseHandler {
         boolean valid = false;
         if (amount < 0) {
             UiManager.createPopup("竞拍价格不能小于0", 3000);
-        } else if (item.sellerName.equals(GameState.player.name)) {
+        } else if (item.sellerName.equals(GameState.instance.name)) {
             UiManager.createPopup("不能竞拍自己拍卖的物品！", 3000);
         } else if (amount < item.startPrice) {
             UiManager.createPopup("所出价格比起拍价格低", 3000);
@@ -194,7 +194,7 @@ public final class AuctionManager implements ResponseHandler {
             UiManager.createPopup("所出价格比当前价格低", 3000);
         } else if (amount > item.buyoutPrice && item.buyoutPrice > 0) {
             UiManager.createPopup("所出价格大于等于一口价", 3000);
-        } else if (amount > GameState.player.gold) {
+        } else if (amount > GameState.instance.gold) {
             UiManager.createPopup("没有足够的金币", 3000);
         } else {
             valid = true;

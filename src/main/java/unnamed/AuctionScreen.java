@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AuctionScreen extends UiScreen implements PointerListener, ActionListener,
-        MessageListener, CommandListener {
+public final class AuctionScreen extends UiScreen implements BoolCallback, ResultListener,
+        ResponseHandler, CommandListener {
     private static final int COL_ICON_X    = 45;
     private static final int COL_NAME_X    = 150;
     private static final int COL_LEVEL_X   = 450;
@@ -17,10 +17,10 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
 
     private static final byte PICKER_ACTION_BID   = 3;
 
-    private TitleBar titleBar;
-    private TextInputBox searchBox;
-    private TabBar colorTabs;
-    private TabBar categoryTabs;
+    private DialogWindow titleBar;
+    private ConfirmTextBox searchBox;
+    private TextList colorTabs;
+    private TextList categoryTabs;
     private ItemPickerDialog itemPicker;
     private InputForm bidForm;         
     private InputForm filterForm;      
@@ -48,7 +48,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
      * are hit-tested in handleTouch.
      */
     private int[][] tabPositions = {
-            { Geometry.marginX + 40, 260 },
+            { GraphicUtil.marginX + 40, 260 },
             { TAB_COLOR_X, 88 },
             { TAB_CAT_X, 118 }
     };
@@ -83,26 +83,26 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
     public final void onEnter() {
         refreshList(true);
 
-        titleBar = new TitleBar(TitleBar.x, "拍卖行");
+        titleBar = new DialogWindow(DialogWindow.FRAME_23, "拍卖行");
 
-        colorTabs = new TabBar(
+        colorTabs = new TextList(
                 new String[] { "全", "白", "绿", "蓝", "紫" },
-                tabPositions[1][0] + 30, Geometry.marginY + 15);
+                tabPositions[1][0] + 30, GraphicUtil.marginY + 15);
 
-        categoryTabs = new TabBar(
+        categoryTabs = new TextList(
                 new String[] { "全部", "物品", "武器", "防具" },
-                tabPositions[2][0] + 22, Geometry.marginY + 15);
+                tabPositions[2][0] + 22, GraphicUtil.marginY + 15);
 
-        SpriteSheet sheet = Resources.getSprite(Resources.spriteId);
+        SpriteSheet sheet = GameResources.getSprite(GameResources.spriteId);
         this.icons = new Image[sheet.frameCount];
         for (int i = 0; i < this.icons.length; i++)
             this.icons[i] = sheet.getFrame(i);
 
         itemListView = new PagedList(
-                Geometry.marginX, 180,
+                GraphicUtil.marginX, 180,
                 MainGameCanvas.viewWidth - 100, 120,
                 100,
-                Geometry.fontHeight,
+                GraphicUtil.fontHeight,
                 buildListRows(),
                 this);
 
@@ -110,9 +110,9 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         itemListView.highlightSelected = true;
 
         int[] cols = new int[] {
-                Geometry.marginX + 30,
-                Geometry.marginX + 30,
-                Geometry.marginX + 100,
+                GraphicUtil.marginX + 30,
+                GraphicUtil.marginX + 30,
+                GraphicUtil.marginX + 100,
                 450, 500
         };
         // These arrays line up with the five cells each row builds: quality icon, item icon, name,
@@ -123,14 +123,14 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         itemListView.setColumns(cols, colColors, colWidths, colTypes);
     }
 
-    private ListItem[] buildListRows() {
+    private MenuItem[] buildListRows() {
         if (this.items == null) return null;
-        ListItem[] rows = new ListItem[this.items.length];
+        MenuItem[] rows = new MenuItem[this.items.length];
         for (int i = 0; i < this.items.length; i++) {
             AuctionItem item = this.items[i];
             if (item == null) continue;
 
-            rows[i] = new ListItem();
+            rows[i] = new MenuItem();
             rows[i].initCells(5);
 
             // Quality icons are numbered from 10 in the cell markup, so a quality of 2 becomes 12;
@@ -139,11 +139,11 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             // Anything below 10 came from a negative quality and is sent as -1 rather than as a
             // small frame number.
             if (qualIcon < 10) qualIcon = -1;
-            rows[i].setCell(0, "/Z" + (Resources.qualityBase + 10) + qualIcon + "z/");
+            rows[i].setCell(0, "/Z" + (GameResources.qualityBase + 10) + qualIcon + "z/");
 
             byte ico = Creature.iconTypeOf(item.type);
             // Type 4 items have no icon type of their own and use the shared default icon.
-            if (item.type == 4) ico = Resources.defaultIcon;
+            if (item.type == 4) ico = GameResources.defaultIcon;
 
             // Both numbers get 10 added, matching the offset used for the quality cell; for
             // example, icon type 3 with index 7 gives "/Z1317z/".
@@ -183,18 +183,18 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             }
         } else if (state == -1 && selectedTab == 0 && checkInput(4, true)) {
             if (searchBox == null || searchBox.mode != 0)
-                searchBox = new TextInputBox("请输入查询关键字", "", 10, 0, this, (byte) 0);
-            show(searchBox);
+                searchBox = new ConfirmTextBox("请输入查询关键字", "", 10, 0, this, (byte) 0);
+            showDisplayable(searchBox);
         }
 
         if (itemListView != null) itemListView.handleInput();
 
         if (checkInput(10, true)) {
-            Dialogs.closeLoading();
+            UiManager.closeLoading();
             hide();
         }
         // Pending scheduled work is dropped every frame that reaches this point.
-        Scheduler.clearAll();
+        KeyState.clearAll();
     }
 
     private void nextPage() {
@@ -243,13 +243,13 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             setColor(g, 0xFFFF00);
             switch (selectedTab) {
                 case 0:
-                    drawRect(g, Geometry.marginX + 30, Geometry.marginY + 14, 158, 32);
+                    drawRect(g, GraphicUtil.marginX + 30, GraphicUtil.marginY + 14, 158, 32);
                     break;
                 case 1:
-                    drawRect(g, Geometry.marginX + 230, Geometry.marginY + 14, 130, 32);
+                    drawRect(g, GraphicUtil.marginX + 230, GraphicUtil.marginY + 14, 130, 32);
                     break;
                 case 2:
-                    drawRect(g, Geometry.marginX + 390, Geometry.marginY + 14, 130, 32);
+                    drawRect(g, GraphicUtil.marginX + 390, GraphicUtil.marginY + 14, 130, 32);
                     break;
             }
         }
@@ -259,12 +259,12 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         setColor(g, 0xFFFF00);
 
         if (searchBox != null && searchBox.mode == 0 && !searchBox.getString().equals(""))
-            drawString(g, searchBox.getString(), tabPositions[0][0], Geometry.marginY + 15, TEXT_COLOR);
+            drawString(g, searchBox.getString(), tabPositions[0][0], GraphicUtil.marginY + 15, TEXT_COLOR);
         else
-            drawString(g, "关键字", tabPositions[0][0], Geometry.marginY + 18, TEXT_COLOR);
+            drawString(g, "关键字", tabPositions[0][0], GraphicUtil.marginY + 18, TEXT_COLOR);
 
-        drawString(g, "品质", tabPositions[1][0] - 40, Geometry.marginY + 18, TEXT_COLOR);
-        drawString(g, "类型", tabPositions[2][0] - 40, Geometry.marginY + 18, TEXT_COLOR);
+        drawString(g, "品质", tabPositions[1][0] - 40, GraphicUtil.marginY + 18, TEXT_COLOR);
+        drawString(g, "类型", tabPositions[2][0] - 40, GraphicUtil.marginY + 18, TEXT_COLOR);
     }
 
     /**
@@ -288,7 +288,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         EventBus.removeListener((short) -880, this);
         EventBus.removeListener((short) -890, this);
         EventBus.removeListener((short) -910, this);
-        GameContext.gameState.reset();
+        GameState.instance.resume();
     }
 
     public final void onKey(int key) {
@@ -303,7 +303,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                     showSellerList();
                 else {
                     AuctionManager.requestAuctions();
-                    Dialogs.openMainScreen();
+                    UiManager.openMainScreen();
                 }
                 break;
 
@@ -312,41 +312,41 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                     showBidList();
                 else {
                     AuctionManager.requestBids();
-                    Dialogs.openMainScreen();
+                    UiManager.openMainScreen();
                 }
                 break;
 
             case 990:
                 if (GemCalc.ownedItems == null) {
-                    Dialogs.createPopup("没有物品可以拍卖", 3000);
+                    UiManager.createPopup("没有物品可以拍卖", 3000);
                     return;
                 }
                 if (itemPicker == null) itemPicker = new ItemPickerDialog(this, PICKER_ACTION_BID);
                 itemPicker.refreshItems();
-                if (itemPicker != null) Dialogs.addWindow(itemPicker);
+                if (itemPicker != null) UiManager.addWindow(itemPicker);
                 break;
 
             case 1010:
                 if (searchBox == null || searchBox.mode != 1)
-                    searchBox = new TextInputBox("请出价", "", 10, 0, this, (byte) 1);
-                show(searchBox);
+                    searchBox = new ConfirmTextBox("请出价", "", 10, 0, this, (byte) 1);
+                showDisplayable(searchBox);
                 break;
 
             case 1030:
                 item = getSelectedItem();
                 if (item == null) {
-                    Dialogs.openSimplePopup("您所竞拍的物品不存在，请重新查询。");
+                    UiManager.openSimplePopup("您所竞拍的物品不存在，请重新查询。");
                     return;
                 }
                 // A fixed price of 0 means the seller set none, so buying outright is refused.
                 if (item.fixedPrice == 0) {
-                    Dialogs.openSimplePopup("此物品未设置一口价");
+                    UiManager.openSimplePopup("此物品未设置一口价");
                     return;
                 }
                 // The total cost is count times the unit fixed price; for example, 3 items at 100
                 // need 300.
                 if (item != null)
-                    Dialogs.openCallbackPopup(
+                    UiManager.openCallbackPopup(
                             "一口购入需要" + (item.count * item.fixedPrice) + "金钱",
                             (short) 37, null, this, true);
                 break;
@@ -387,7 +387,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                     filterForm.addTextField("最高级别", "100", 1, 2);
                 }
                 filterForm.setCommandListener(this);
-                show(filterForm);
+                showDisplayable(filterForm);
                 break;
 
             case 1105:
@@ -438,7 +438,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                 }
 
                 if (actionIds != null) {
-                    Dialogs.pushWindow(new ChoiceMenu(actionIds, actionLabels, this));
+                    UiManager.pushWindow(new Menu2(actionIds, actionLabels, this));
                     titleBar.toggleButtonLabel();
                 }
                 break;
@@ -446,7 +446,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             // This case runs on into 11500 on purpose, so after closing the picker it simply
             // breaks.
             case 26000:
-                Dialogs.closeWindow(itemPicker);
+                UiManager.closeWindow(itemPicker);
 
             case 11500:
                 break;
@@ -458,12 +458,12 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
 
             case 25000:
                 openBidForm();
-                Dialogs.closeWindow(itemPicker);
+                UiManager.closeWindow(itemPicker);
                 break;
 
             case 27000:
                 openBidForm();
-                Dialogs.closeWindow(itemPicker);
+                UiManager.closeWindow(itemPicker);
                 break;
         }
     }
@@ -492,10 +492,10 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         bidForm.setFieldLabel(1, "起拍价（不小于0）");
         bidForm.setFieldLabel(2, "一口价（大于起拍价，为0表示不设置）");
         bidForm.setCommandListener(this);
-        show(bidForm);
+        showDisplayable(bidForm);
     }
 
-    public final void onMessage(NetMessage msg) {
+    public final void onMessage(Packet msg) {
         int status;
         switch (msg.type) {
             // The reply holds the auctioned item's id, or a negative value when the bid failed.
@@ -507,9 +507,9 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                 for (int i = 0; i < items.length; i++) {
                     if ((item = items[i]) != null && item.id == status) {
                         item.currentBid = Integer.parseInt(this.searchBox.getString());
-                        item.bidderId   = GameContext.gameState.playerId;
+                        item.bidderId   = GameState.instance.playerId;
                         AuctionManager.addBid(item);
-                        Dialogs.createPopup("竞标成功\n" + item, -1);
+                        UiManager.createPopup("竞标成功\n" + item, -1);
                         break;
                     }
                 }
@@ -521,19 +521,19 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             case 113:
                 AuctionManager.loadBids(msg);
                 showSellerList();
-                Dialogs.closeLoading();
+                UiManager.closeLoading();
                 break;
 
             case 129:
                 AuctionManager.loadAuctions(msg);
                 showBidList();
-                Dialogs.closeLoading();
+                UiManager.closeLoading();
                 break;
 
             case 111:
                 AuctionItem entry = AuctionManager.readAuctionItem(msg);
                 AuctionManager.addAuction(entry);
-                Dialogs.createPopup(entry.toString(), 3000);
+                UiManager.createPopup(entry.toString(), 3000);
                 break;
 
             // This reply is applied to whatever row is selected now, so changing the selection
@@ -541,11 +541,11 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             case 127:
                 AuctionItem bid = getSelectedItem();
                 if (bid != null) {
-                    bid.bidCount = msg.readNumber();
-                    bid.endTime  = msg.readNumber();
-                    bid.bidderId = msg.readNumber();
+                    bid.bidCount = msg.readInt();
+                    bid.endTime  = msg.readInt();
+                    bid.bidderId = msg.readInt();
                     bid.minPrice = msg.readByte();
-                    Dialogs.createPopup(bid.toString(), -1);
+                    UiManager.createPopup(bid.toString(), -1);
                 }
                 break;
 
@@ -558,8 +558,8 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                 // A count of zero or less clears the whole list, including pages fetched earlier.
                 if (status <= 0) {
                     items = null;
-                    itemListView.setItems((ListItem[]) null);
-                    Dialogs.createPopup("没有满足条件的查询结果", 3000);
+                    itemListView.setItems((MenuItem[]) null);
+                    UiManager.createPopup("没有满足条件的查询结果", 3000);
                 } else {
                     AuctionItem[] page2;
                     int offset = 0;
@@ -589,23 +589,23 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                     itemListView.currentPage = savedPage;
                     itemListView.pageCount = pageCount;
                 }
-                Dialogs.closeLoading();
+                UiManager.closeLoading();
                 break;
         }
     }
 
     public final void onEvent(int id, Object data) {
         switch (id) {
-            case -820: Dialogs.openSimplePopup("拍卖物品数量必须大于0."); return;
-            case -830: Dialogs.openSimplePopup("拍卖物品不存在。"); return;
-            case -810: Dialogs.openSimplePopup("邮箱已达上限，不能进行拍卖操作，请先清理邮箱。"); return;
-            case -840: Dialogs.openSimplePopup("不能拍卖绑定物品。"); return;
-            case -850: Dialogs.openSimplePopup("不能拍卖任务物品。"); return;
-            case -860: Dialogs.openSimplePopup("拍卖物品数量不足。"); return;
-            case -870: Dialogs.openSimplePopup("金币不足以支付拍卖所需物品管理费。"); return;
-            case -880: Dialogs.openSimplePopup("不能竞拍自己拍卖的物品。"); return;
-            case -890: Dialogs.openSimplePopup("所出价格低于起拍价格。"); return;
-            case -910: Dialogs.openSimplePopup("所出价格低于当前价格。"); return;
+            case -820: UiManager.openSimplePopup("拍卖物品数量必须大于0."); return;
+            case -830: UiManager.openSimplePopup("拍卖物品不存在。"); return;
+            case -810: UiManager.openSimplePopup("邮箱已达上限，不能进行拍卖操作，请先清理邮箱。"); return;
+            case -840: UiManager.openSimplePopup("不能拍卖绑定物品。"); return;
+            case -850: UiManager.openSimplePopup("不能拍卖任务物品。"); return;
+            case -860: UiManager.openSimplePopup("拍卖物品数量不足。"); return;
+            case -870: UiManager.openSimplePopup("金币不足以支付拍卖所需物品管理费。"); return;
+            case -880: UiManager.openSimplePopup("不能竞拍自己拍卖的物品。"); return;
+            case -890: UiManager.openSimplePopup("所出价格低于起拍价格。"); return;
+            case -910: UiManager.openSimplePopup("所出价格低于当前价格。"); return;
         }
     }
 
@@ -662,9 +662,9 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                 // Input that cannot be parsed keeps -1 and so gets the same popup as zero or a
                 // negative number.
                 if (priceVal <= 0)
-                    Dialogs.createPopup("请输入大于0的整数", 3000);
+                    UiManager.createPopup("请输入大于0的整数", 3000);
                 else if ((item = this.getSelectedItem()) == null)
-                    Dialogs.createPopup("拍卖信息不存在", 3000);
+                    UiManager.createPopup("拍卖信息不存在", 3000);
                 else
                     AuctionManager.submitBid(item, priceVal);
             }
@@ -681,7 +681,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                 / (double) AuctionManager.auctionFlag))) {
             return;
         }
-        Dialogs.openMainScreen();
+        UiManager.openMainScreen();
         String keyword = "";
         if (searchBox != null)
             keyword = this.searchBox.getString();
@@ -711,7 +711,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             } catch (NumberFormatException e) {
                 minLevel = -1;
                 maxLevel = -1;
-                Dialogs.createPopup("物品等级必须输入数字", 3000);
+                UiManager.createPopup("物品等级必须输入数字", 3000);
                 e.printStackTrace();
             }
         }
@@ -736,26 +736,26 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
 
             if ((def = getItemDef(selectedSlot = itemPicker.getSelectedSlot())) != null) {
                 startPrice = 0;
-                if (!TabBar.isBlank(startPriceText))
+                if (!TextList.isBlank(startPriceText))
                     startPrice = Integer.parseInt(startPriceText);
                 if (startPrice < 0) {
-                    Dialogs.createPopup("起拍价格不能小于0！", 3000);
+                    UiManager.createPopup("起拍价格不能小于0！", 3000);
                 } else {
                     // A blank fixed price becomes -1. Only a positive fixed price is checked
                     // against the starting price, so 0 or -1 means no fixed price.
                     int fixedPriceVal = -1;
-                    if (!TabBar.isBlank(fixedPrice))
+                    if (!TextList.isBlank(fixedPrice))
                         fixedPriceVal = Integer.parseInt(fixedPrice);
                     // The fixed price must be strictly above the start; for example, a start of 50
                     // rejects a fixed price of 50 but accepts 51.
                     if (fixedPriceVal > 0 && fixedPriceVal <= startPrice) {
-                        Dialogs.createPopup("一口价格应该高于起拍价格！", 3000);
+                        UiManager.createPopup("一口价格应该高于起拍价格！", 3000);
                     } else {
                         int count = 1;
-                        if (!TabBar.isBlank(itemCount)) count = Integer.parseInt(itemCount);
+                        if (!TextList.isBlank(itemCount)) count = Integer.parseInt(itemCount);
 
                         if (count <= 0) {
-                            Dialogs.createPopup("拍卖物品数量应该大于0！", 3000);
+                            UiManager.createPopup("拍卖物品数量应该大于0！", 3000);
                         } else {
                             // The fee is per item; the popup shows fee times count, so a fee of 5
                             // for 3 items reads 15.
@@ -769,7 +769,7 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
                             // With no fee there is nothing to confirm, so the listing is sent at
                             // once.
                             if (fee > 0)
-                                Dialogs.openCallbackPopup(
+                                UiManager.openCallbackPopup(
                                         "拍卖该物品需要扣除管理费" + (fee * count),
                                         (short) 35, bidParams, this, true);
                             else
@@ -801,11 +801,11 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
     private static Creature getItemDef(int selectedSlot) {
         Creature def = null;
         if (selectedSlot < 0) {
-            Dialogs.createPopup("没有选择拍卖物品！", 3000);
+            UiManager.createPopup("没有选择拍卖物品！", 3000);
         } else if (selectedSlot >= GemCalc.ownedItems.length) {
-            Dialogs.createPopup("没有选择拍卖物品！", 3000);
+            UiManager.createPopup("没有选择拍卖物品！", 3000);
         } else if ((def = GemCalc.ownedItems[selectedSlot]) == null) {
-            Dialogs.createPopup("没有选择拍卖物品！", 3000);
+            UiManager.createPopup("没有选择拍卖物品！", 3000);
         }
         return def;
     }
@@ -850,8 +850,8 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
         // The loop starts at 1 because tab 0, the keyword box, is hit-tested by its own rectangle
         // below.
         for (int i = 1; i < tabPositions.length; i++) {
-            if (Geometry.isPointInRect(x, y, tabPositions[i][0],
-                    Geometry.marginY + 10, tabPositions[i][1], Geometry.fontHeight + 10)) {
+            if (GraphicUtil.isPointInRect(x, y, tabPositions[i][0],
+                    GraphicUtil.marginY + 10, tabPositions[i][1], GraphicUtil.fontHeight + 10)) {
                 selectedTab = (byte) i;
                 state = -1;
                 itemListView.disable();
@@ -873,14 +873,14 @@ public final class AuctionScreen extends UiScreen implements PointerListener, Ac
             }
         }
 
-        if (Geometry.isPointInRect(x, y, Geometry.marginX + 30,
-                Geometry.marginY + 15, 158, 30)) {
+        if (GraphicUtil.isPointInRect(x, y, GraphicUtil.marginX + 30,
+                GraphicUtil.marginY + 15, 158, 30)) {
             // Only a second tap on an already focused keyword box opens the input; the first tap
             // just moves focus.
             if (selectedTab == 0 && state == -1) {
                 if (searchBox == null || searchBox.mode != 0)
-                    searchBox = new TextInputBox("请输入查询关键字", "", 10, 0, this, (byte) 0);
-                show(searchBox);
+                    searchBox = new ConfirmTextBox("请输入查询关键字", "", 10, 0, this, (byte) 0);
+                showDisplayable(searchBox);
             }
             selectedTab = 0;
             state = -1;

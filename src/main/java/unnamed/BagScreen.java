@@ -66,7 +66,7 @@ public final class BagScreen
    */
   public final void onExit()
   {
-    GameContext.gameState.reset();
+    GameState.instance.resume();
     EventBus.removeListener((short)650, this);
     EventBus.removeListener((short)-900, this);
     EventBus.removeListener((short)-800, this);
@@ -463,18 +463,18 @@ public final class BagScreen
     graphics.setColor(16777215);
     
     Graphics g = graphics;
-    if (GameContext.gameState != null)
+    if (GameState.instance != null)
     {
       IconRenderer.drawIcon(GameResources.ICON_CURRENCY, g, 240, 295, -1, UiScreen.TEXT_COLOR, 0, true);
       setColor(g, 16776960);
-      GraphicUtil.drawText(g, String.valueOf(GameContext.gameState.gold), 260, 290, UiScreen.TEXT_COLOR);
+      GraphicUtil.drawText(g, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.TEXT_COLOR);
       IconRenderer.drawIcon(GameResources.ICON_CURRENCY, g, 420, 295, -1, UiScreen.TEXT_COLOR, 1, true);
-      drawText(g, String.valueOf(GameContext.coins), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
+      drawText(g, String.valueOf(GameState.coins), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
       
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
       GraphicUtil.drawText(g, 
-        "[" + GameItemManager.itemCount + "/" + (GameItemManager.bagItems.length - GameContext.gameState.extraSlots) + "(+" + GameContext.gameState.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
+        "[" + GameItemManager.itemCount + "/" + (GameItemManager.bagItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
     }
     Graphics graphics2 = graphics;
     if (itemList != null)
@@ -521,7 +521,7 @@ public final class BagScreen
     slotOffsets = new byte[] { 3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10 };
     
     byte weaponIcon = 0;
-    switch (((GameContext)GameContext.gameState).classId)
+    switch (((GameState)GameState.instance).classId)
     {
     default: 
       weaponIcon = 0;
@@ -552,8 +552,8 @@ public final class BagScreen
     {
       e.printStackTrace();
     }
-    panelWidth = (MainGameCanvas.width - 2);
-    panelHeight = (MainGameCanvas.height - 2);
+    panelWidth = (MainGameCanvas.screenWidth - 2);
+    panelHeight = (MainGameCanvas.screenHeight - 2);
     
     pendingIndex = -1;
     
@@ -584,7 +584,7 @@ public final class BagScreen
     EventBus.postEvent((short)-435, this);
     EventBus.postEvent((short)-60, this);
     
-    GameContext.gameState.load();
+    GameState.instance.pause();
     byte[] frameIds = { 
       DialogWindow.FRAME_3, 
       DialogWindow.FRAME_4, 

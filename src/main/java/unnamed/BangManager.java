@@ -128,7 +128,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
                   member.rankLevel = newRank;
                   // The local player is recognised by comparing names, not ids, so only the
                   // wording of the popup changes.
-                  if (member.memberName.equals(GameState.player.name)) {
+                  if (member.memberName.equals(GameState.instance.name)) {
                      if (newRank > oldRank) {
                         UiManager.createPopup("您在帮派中被升职为" + member.getRankTitle(), 3000);
                      } else {
@@ -164,7 +164,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
             GuildMember member;
             if ((member = bang.findItemById(memberId)) != null) {
-               if (member.memberName.equals(GameState.player.name)) {
+               if (member.memberName.equals(GameState.instance.name)) {
                   // When the removed member is the local player, the whole guild is cleared
                   // instead of one entry, so hasBang turns false and the UI refresh shows no
                   // guild.
@@ -191,7 +191,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
             GuildMember member;
             if ((member = bang.findItemById(memberId)) != null) {
-               if (member.memberName.equals(GameState.player.name)) {
+               if (member.memberName.equals(GameState.instance.name)) {
                   // Same as removal: leaving yourself clears the guild state, while another member
                   // leaving only drops that entry.
                   bang = null;
@@ -345,7 +345,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
             bang.items[0].rankLevel = 4;
             bang.items[i] = tempMember;
             UiManager.dispatchEvent(18000);
-            if (bang.items[0].memberName.equals(GameState.player.name)) {
+            if (bang.items[0].memberName.equals(GameState.instance.name)) {
                UiManager.createPopup("您已成为帮主", 3000);
                return;
             }
@@ -365,8 +365,8 @@ public final class BangManager implements ResultListener, ResponseHandler {
          PacketWriter pw;
          // Only the first failing check shows a popup. The creation request is sent only when the
          // level and item 558 checks both pass.
-         if (GameState.player.level < 25) {
-            System.out.println("BangManager.checkCreateBang() 您的级别不足，需要达到30级" + GameState.player.level);
+         if (GameState.instance.level < 25) {
+            System.out.println("BangManager.checkCreateBang() 您的级别不足，需要达到30级" + GameState.instance.level);
             UiManager.createPopup("您的级别不足，需要达到25级", 3000);
             creatable = false;
          } else if ((GameItemManager.countItems((byte) 0, 558) <= 0)) {
@@ -466,16 +466,16 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
    // 给当前场景怪物选中的玩家发送邀请加入帮派
    public static void inviteCurrentScene() {
-      if (GameState.player == null) {
+      if (GameState.instance == null) {
          return;
       }
 
-      if (GameState.target == null) {
+      if (GameState.selectedTarget == null) {
          return;
       }
 
       // 要被邀请的玩家的全局id
-      int targetObjId = GameState.target.objectId;
+      int targetObjId = GameState.selectedTarget.objectId;
       // An empty name is passed because a positive id is resolved by invitePlayer through the
       // sprite label.
       invitePlayer(targetObjId, "");
@@ -600,7 +600,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
    // 退出当前所在帮派
    public static void leaveBang() {
-      if (bang.name.equals(GameState.player.name)) {
+      if (bang.name.equals(GameState.instance.name)) {
          UiManager.createPopup("帮主不能退出帮派，请先变更帮主", 3000);
       } else {
          PacketWriter pw;
@@ -618,7 +618,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
          return;
       }
 
-      if (member.memberName.equals(GameState.player.name)) {
+      if (member.memberName.equals(GameState.instance.name)) {
          System.out.println("BangManager.abdicate() 您已是帮主");
          return;
       }

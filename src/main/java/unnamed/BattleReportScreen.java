@@ -18,7 +18,7 @@ public final class BattleReportScreen extends UiScreen {
 	public static byte state = 2;
 
 	public final void onExit() {
-		GameState.instance.reset();
+		GameState.instance.resume();
 		// Drops the unit array so that a later report cannot show units from this battle.
 		BattlefieldHandler.battlefieldUnits = null;
 	}
@@ -49,8 +49,8 @@ public final class BattleReportScreen extends UiScreen {
 			// The page bar is drawn only when there is more than one page, and the clip is reset
 			// first so that the list's clip cannot cut it off.
 			if (roleList.pageCount > 1) {
-				g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
-				ScrollText.drawScoreBar(g, (MainGameCanvas.width >> 1) - 60, listY, roleList.currentPage, roleList.pageCount);
+				g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+				ScrollText.drawScoreBar(g, (MainGameCanvas.screenWidth >> 1) - 60, listY, roleList.currentPage, roleList.pageCount);
 			}
 			break;
 		case 4:

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 战场管理器
  */
-public final class BattlefieldHandler implements MessageListener
+public final class BattlefieldHandler implements ResponseHandler
 {
 	/** 战场单位档案数组 */
 	public static ProfileData[] battlefieldUnits;
@@ -21,7 +21,7 @@ public final class BattlefieldHandler implements MessageListener
 	}
 
 	@Override
-	public final void onMessage(NetMessage message)
+	public final void onMessage(Packet message)
 	{
 		switch (message.type)
 		{
@@ -60,7 +60,7 @@ public final class BattlefieldHandler implements MessageListener
 			// The display is reset only after the whole list has been read.
 			DigitDisplay.reset();
 			BattleReportScreen.state = 2;
-			Dialogs.openUI("battlefield");
+			UiManager.openUI("battlefield");
 		}
 	}
 }

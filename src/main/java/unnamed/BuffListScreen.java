@@ -24,12 +24,12 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
    }
 
    private void updatePage() {
-      if (selectedIndex >= GameState.player.buffs.size()) {
+      if (selectedIndex >= GameState.instance.buffs.size()) {
          selectedIndex = 0;
       }
 
       if (selectedIndex < 0) {
-         selectedIndex = GameState.player.buffs.size() - 1;
+         selectedIndex = GameState.instance.buffs.size() - 1;
       }
 
       marqueeReset = true;
@@ -53,7 +53,7 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
       }
 
       int end = (pageIndex + 1) * pageSize;
-      int size = GameState.player.buffs.size();
+      int size = GameState.instance.buffs.size();
       if (size == 0) {
          g.drawString("没有附加状态", MainGameCanvas.viewWidth >> 1, MainGameCanvas.viewHeight >> 1, 17);
       } else {
@@ -64,12 +64,12 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
          for(int i = pageSize * pageIndex; i < end; ++i) {
             int y = originY + (i - pageSize * pageIndex) * GraphicUtil.fontHeight;
             Buff buff;
-            if ((buff = (Buff)GameState.player.buffs.elementAt(i)) != null) {
+            if ((buff = (Buff)GameState.instance.buffs.elementAt(i)) != null) {
                if (selectedIndex == i) {
                   GraphicUtil.drawTitleBar(g, originX - 5, y - 2, rowWidth, GraphicUtil.fontHeight);
                }
 
-               IconRenderer.drawIcon(GameResources.buffIconType, g, originX, y + 5, -1, textAnchor, buff.iconId, true);
+               IconRenderer.drawIcon(GameResources.buffIconType, g, originX, y + 5, -1, ANCHOR_LEFT, buff.iconId, true);
                IconRenderer.drawBadge(g, originX + 17, y + 17, buff.level);
                int color = buff.state == 1 ? 16711680 : 65280;
                setColor(g, color);
@@ -82,17 +82,17 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
                   marquee.draw(g);
                } else {
                   g.setClip(30 + originX, y, textWidth, GraphicUtil.fontHeight);
-                  drawString(g, buff.name, 30 + originX, y, textAnchor);
+                  drawString(g, buff.name, 30 + originX, y, ANCHOR_LEFT);
                }
 
                g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
-               drawString(g, String.valueOf(buff.remaining), originX + rowWidth - 50, y, textAnchor);
+               drawString(g, String.valueOf(buff.remaining), originX + rowWidth - 50, y, ANCHOR_LEFT);
             }
          }
 
          switch(GameConfig.platform) {
          case 10:
-            ScrollText.drawScoreBar(g, 260, MainGameCanvas.viewHeight - 30, (byte)(pageIndex + 1), (byte)(GameState.player.buffs.size() / pageSize + 1));
+            ScrollText.drawScoreBar(g, 260, MainGameCanvas.viewHeight - 30, (byte)(pageIndex + 1), (byte)(GameState.instance.buffs.size() / pageSize + 1));
             break;
          default:
          }
@@ -111,12 +111,12 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
          textWidth = 450;
       default:
          scroll = new ScrollBar();
-         scroll.taskMax = (int)Math.ceil(GameState.player.buffs.size() / pageSize) + 1;
+         scroll.taskMax = (int)Math.ceil(GameState.instance.buffs.size() / pageSize) + 1;
          EventBus.addListener((short)-1400, this);
          EventBus.addListener((short)1183, this);
          originX = GraphicUtil.marginX;
          originY = GraphicUtil.marginY;
-         GameState.player.reloadBuffs();
+         GameState.instance.pause();
       }
    }
 
@@ -139,11 +139,11 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
    }
 
    private void showDetail() {
-      if (selectedIndex >= GameState.player.buffs.size()) {
+      if (selectedIndex >= GameState.instance.buffs.size()) {
          hide();
       } else {
          Buff buff;
-         if ((buff = (Buff)GameState.player.buffs.elementAt(selectedIndex)) == null) {
+         if ((buff = (Buff)GameState.instance.buffs.elementAt(selectedIndex)) == null) {
             UiManager.openSimplePopup("没找到你要查看的buff");
          } else if (buff.description != null && !buff.description.equals("")) {
             UiManager.openSimplePopup(buff.description);
@@ -161,23 +161,23 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
       if (++totalTime > deductInt) {
          totalTime = 0;
 
-         for(int i = 0; i < GameState.player.buffs.size(); ++i) {
+         for(int i = 0; i < GameState.instance.buffs.size(); ++i) {
             Buff buff;
-            if ((buff = (Buff)GameState.player.buffs.elementAt(i)) != null) {
+            if ((buff = (Buff)GameState.instance.buffs.elementAt(i)) != null) {
                --buff.remaining;
                if (buff.remaining <= 0) {
-                  GameState.player.buffs.removeElementAt(i);
+                  GameState.instance.buffs.removeElementAt(i);
                   EventBus.postEvent((short)-1400, null);
                }
             }
          }
       }
 
-      if (GameState.player.buffs != null) {
-         for(int i = 0; i < maxVisibleBuffs && i < GameState.player.buffs.size(); ++i) {
+      if (GameState.instance.buffs != null) {
+         for(int i = 0; i < maxVisibleBuffs && i < GameState.instance.buffs.size(); ++i) {
             Buff buff;
-            if ((buff = (Buff)GameState.player.buffs.elementAt(i)) != null) {
-               IconRenderer.drawIcon(GameResources.buffIconType, g, 50 + i * 12, 45, -1, textAnchor, buff.iconId, true);
+            if ((buff = (Buff)GameState.instance.buffs.elementAt(i)) != null) {
+               IconRenderer.drawIcon(GameResources.buffIconType, g, 50 + i * 12, 45, -1, ANCHOR_LEFT, buff.iconId, true);
             }
          }
       }
@@ -185,15 +185,15 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
    }
 
    public final void onMessage(Packet packet) {
-      switch(packet.messageId) {
+      switch(packet.type) {
       case 1183:
          int id = packet.readInt();
          releaseBackground();
          String desc = "";
          if (id >= 0) {
-            for(int i = 0; i < GameState.player.buffs.size(); ++i) {
+            for(int i = 0; i < GameState.instance.buffs.size(); ++i) {
                Buff buff;
-               if (id == (buff = (Buff)GameState.player.buffs.elementAt(i)).buffId) {
+               if (id == (buff = (Buff)GameState.instance.buffs.elementAt(i)).buffId) {
                   buff.description = desc = packet.readString();
                   break;
                }
@@ -210,7 +210,7 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
    public final void onEvent(int event, Object data) {
       switch(event) {
       case -1400:
-         scroll.taskMax = (int)Math.ceil(GameState.player.buffs.size() / pageSize) + 1;
+         scroll.taskMax = (int)Math.ceil(GameState.instance.buffs.size() / pageSize) + 1;
          updatePage();
       default:
       }
@@ -222,14 +222,14 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
       } else {
          if (GraphicUtil.isPointInRect(x, y, 200, 310, 250, 50)) {
             ++pageIndex;
-            if (pageIndex >= GameState.player.buffs.size() / pageSize + 1) {
+            if (pageIndex >= GameState.instance.buffs.size() / pageSize + 1) {
                pageIndex = 0;
             }
          }
 
          int end = (pageIndex + 1) * pageSize;
-         if (GameState.player.buffs.size() < end) {
-            end = GameState.player.buffs.size();
+         if (GameState.instance.buffs.size() < end) {
+            end = GameState.instance.buffs.size();
          }
 
          for(int i = pageSize * pageIndex; i < end; ++i) {

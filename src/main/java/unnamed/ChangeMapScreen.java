@@ -13,7 +13,7 @@ import nox.midlet.JuiceMIDlet;
 // ============================================================
 // UIChangeMap — Map transition/loading screen
 // ============================================================
-public final class ChangeMapScreen extends BaseScreen implements MessageListener {
+public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
 
     // State machine states:
     // 1 = REQUEST_SEND (send door transfer request if needed)
@@ -59,7 +59,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
         // The instance may be null here, so the guard is needed before releasing it.
         if (GameState.instance != null)
         {
-            GameState.instance.release();
+            GameState.instance.resume();
         }
     }
 
@@ -171,7 +171,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
         default:
             break;
         }
-        g.drawString(displayMsg, msgX, msgY, textAnchor);
+        g.drawString(displayMsg, msgX, msgY, ANCHOR_CENTER);
 
         // Draw hint lines (yellow text)
         if (hintLine1 != null)
@@ -180,10 +180,10 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
             // This shifts msgY by 40 before the first hint is drawn one line height further down,
             // so each hint line sits one line height below the one before it.
             msgY += 40;
-            int hintY = msgY + lineHeight();
-            g.drawString(hintLine1, msgX, hintY, textAnchor);
-            hintY += lineHeight();
-            g.drawString(hintLine2, msgX, hintY, textAnchor);
+            int hintY = msgY + getLineHeight();
+            g.drawString(hintLine1, msgX, hintY, ANCHOR_CENTER);
+            hintY += getLineHeight();
+            g.drawString(hintLine2, msgX, hintY, ANCHOR_CENTER);
         }
 
         // Draw progress bar
@@ -516,7 +516,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
 
                     default:
                     {
-                        AltImageAsset.load();
+                        MiniMap.loadMapImage();
                     }
 
                     }
@@ -577,7 +577,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
             // the request when mapId is positive.
             GameState.instance.mapId = -1;
 
-            GameState.instance.refresh();
+            GameState.instance.resume();
 
             PacketWriter vipPkt = PacketWriter.obtain((short) 314);
             NetworkClient.queuePacket(vipPkt);
@@ -593,7 +593,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
     @Override
     public final void onMessage(Packet pkt)
     {
-        switch (pkt.command)
+        switch (pkt.type)
         {
             case 311:
             {
@@ -603,7 +603,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
                 if (mapId < 0)
                 {
                     // Read error message
-                    String errorMsg = pkt.readUTF();
+                    String errorMsg = pkt.readString();
                     message = "传送失败，任意键返回行走界面";
                     state = 28;
                     MessageBox mb = UiManager.openCallbackPopup(
@@ -628,7 +628,7 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
                 }
 
                 // Read additional scene data
-                String mapName = pkt.readUTF();
+                String mapName = pkt.readString();
                 int targetX = (int) pkt.readShort();
                 int targetY = (int) pkt.readShort();
 
@@ -655,8 +655,8 @@ public final class ChangeMapScreen extends BaseScreen implements MessageListener
                 GameState.instance.pendingY = targetY;
 
                 // Read hint text (2 lines)
-                hintLine1 = pkt.readUTF();
-                hintLine2 = pkt.readUTF();
+                hintLine1 = pkt.readString();
+                hintLine2 = pkt.readString();
 
                 // Request map data
                 state = 7;    // LOAD_MAPDATA

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Change-password screen: collects the old password and the new one twice, checks them locally,
  * sends request 162 and reacts to server reply 163.
  */
-public final class ChangePasswordScreen extends BaseScreen implements MessageListener, CommandListener {
+public final class ChangePasswordScreen extends UiScreen implements ResponseHandler, CommandListener {
     private InputForm passwordForm;
 
     private byte refreshPending;
@@ -44,7 +44,7 @@ public final class ChangePasswordScreen extends BaseScreen implements MessageLis
     
     public final void onKey(int keyCode) {}
     
-    public final void onMessage(NetMessage msg) {
+    public final void onMessage(Packet msg) {
         byte result;
         switch (msg.type) {
             case 163:
@@ -52,20 +52,20 @@ public final class ChangePasswordScreen extends BaseScreen implements MessageLis
                 // any other value is ignored.
                 switch (result = msg.readByte()) {
                     case -4:
-                        showMessage("新密码输入有误（不符合密码输入规则）");
+                        showAlert("新密码输入有误（不符合密码输入规则）");
                         return;
                     case -3:
-                        showMessage("两次密码输入不一致（服务器验证）");
+                        showAlert("两次密码输入不一致（服务器验证）");
                         return;
                     case -2:
-                        showMessage("原密码输入错误");
+                        showAlert("原密码输入错误");
                         return;
                     case -1:
-                        showMessage("用户未找到");
+                        showAlert("用户未找到");
                         return;
                     case 1:
-                        restoreCanvas();
-                        Dialogs.openSimplePopup("您成功地修改了密码，下次登录时，请使用新密码。");
+                        showCoreScreen();
+                        UiManager.openSimplePopup("您成功地修改了密码，下次登录时，请使用新密码。");
                         this.refreshPending = 1;
                         return;
                 }
@@ -82,24 +82,24 @@ public final class ChangePasswordScreen extends BaseScreen implements MessageLis
             String confirmPassword = this.passwordForm.getFieldText(2);
             // Blank confirm text is not checked on its own; it fails the equality test with a
             // non-blank new password.
-            boolean isValid = (!TabBar.isBlank(oldPassword) && !TabBar.isBlank(newPassword));
+            boolean isValid = (!TextList.isBlank(oldPassword) && !TextList.isBlank(newPassword));
             if (!isValid) {
-                showMessage("原密码或新密码不能为空！");
+                showAlert("原密码或新密码不能为空！");
             }  else if (newPassword.equals(oldPassword)) {
-                showMessage("输入新密码为旧的：\t新旧密码不能相同，请重新录入。");
+                showAlert("输入新密码为旧的：\t新旧密码不能相同，请重新录入。");
             } else if (!newPassword.equals(confirmPassword)) {
-                showMessage("两次输入不匹配：\t请确认两次输入的密码一致");
+                showAlert("两次输入不匹配：\t请确认两次输入的密码一致");
             } else {
-                Packet packet = Packet.obtain((short)162);
+                PacketWriter packet = PacketWriter.obtain((short)162);
                 packet.writeUTF(oldPassword);
                 packet.writeUTF(newPassword);
                 // The confirm text is sent too, so the server repeats the match check (reply -3).
                 packet.writeUTF(confirmPassword);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
             } 
         } else if (this.passwordForm.isBack(command) && displayable == this.passwordForm) {
             hide();
-            restoreCanvas();
+            showCoreScreen();
         } 
     }
 }

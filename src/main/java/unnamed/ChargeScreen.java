@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * a leaf. Records are looked up by position, so the order they are added in onEnter is a rule: 0
  * main, 1 card types, 2 mobile, 3 unicom, 4 telecom, 5 other, with "other" last.
  */
-public final class ChargeScreen extends BaseScreen implements MessageListener, CommandListener {
+public final class ChargeScreen extends UiScreen implements ResponseHandler, CommandListener {
 	/**
 	 * Starts in browsing with selectedIndex 0, so the first frame shows the main menu built in
 	 * onEnter.
@@ -26,7 +26,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
 	 */
 	private byte selectedIndex;
 
-	private TitleBar titleBar;
+	private DialogWindow titleBar;
 	private ItemList itemList;
 	private InputForm inputForm;
 	private String loadingText = "\u6b63\u5728\u52a0\u8f7d...";
@@ -228,43 +228,43 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
         EventBus.addListener((short) 32100, this);
         EventBus.addListener((short) 32200, this);
 
-        titleBar = new TitleBar(TitleBar.FRAME_7, "元宝充值");
+        titleBar = new DialogWindow(DialogWindow.FRAME_7, "元宝充值");
         itemList = new ItemList(
-                Geometry.marginX,
-                Geometry.marginY,
-                Geometry.contentWidth - 50, 200,
+                GraphicUtil.marginX,
+                GraphicUtil.marginY,
+                GraphicUtil.contentWidth - 50, 200,
                 200,
-                Geometry.fontHeight,
+                GraphicUtil.fontHeight,
                 buildItems(0),
                 this
         );
         itemList.highlightSelected = true;
         itemList.pagerVisible = true;
         // Paired with release in onExit.
-        GameContext.assets.retain();
+        GameState.instance.pause();
 
         infoPanel = new InfoPanel();
-        infoPanel.originX = Geometry.marginX;
-        infoPanel.originY = Geometry.marginY;
+        infoPanel.originX = GraphicUtil.marginX;
+        infoPanel.originY = GraphicUtil.marginY;
         // Panel leaves 80 pixels of the content height free, e.g. 320 high content gives a 240
         // high panel.
-        infoPanel.width = (short) Geometry.contentWidth;
-        infoPanel.height = (short) (Geometry.contentHeight - 80);
+        infoPanel.width = (short) GraphicUtil.contentWidth;
+        infoPanel.height = (short) (GraphicUtil.contentHeight - 80);
     }
 
     /**
      * Returns null when the index has no record or the record has no names. Callers pass that to
      * the list, and selectAmount relies on getItems() being null afterwards.
      */
-    private static ListItem[] buildItems(int categoryIndex) {
+    private static MenuItem[] buildItems(int categoryIndex) {
         ChargeOption option = ChargeCatalog.getRecord(categoryIndex);
         if (option == null || option.names == null) {
             return null;
         }
 
-        ListItem[] items = new ListItem[option.names.length];
+        MenuItem[] items = new MenuItem[option.names.length];
         for (int i = 0; i < items.length; i++) {
-            items[i] = new ListItem();
+            items[i] = new MenuItem();
             items[i].label = option.names[i];
         }
         return items;
@@ -277,7 +277,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
     public final void onUpdate() {
         switch (stateId) {
             case STATE_CLOSING:
-                close();
+                hide();
                 break;
 
             case STATE_BROWSING:
@@ -327,7 +327,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                 }
 
                 if (checkInput(10, true)) {
-                    close();
+                    hide();
                 }
                 break;
 
@@ -347,15 +347,15 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
         }
 
         // Cleared at the end of every frame, whatever the state.
-        Scheduler.clearAll();
+        KeyState.clearAll();
     }
 
     private void showOptionsDialog() {
         // Key codes come back through onKey: 1950 confirm, 1960 re-enter, 1970 back.
         int[] keys = new int[]{1950, 1960, 1970};
         String[] labels = new String[]{"\u786e\u3000\u3000\u5b9a", "\u91cd\u65b0\u8f93\u5165", "\u8fd4\u3000\u3000\u56de"};
-        ChoiceMenu menu = new ChoiceMenu(keys, labels, this);
-        Dialogs.pushWindow(menu);
+        Menu2 menu = new Menu2(keys, labels, this);
+        UiManager.pushWindow(menu);
     }
 
     public final void paintScreen(Graphics graphics) {
@@ -367,9 +367,9 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                 // Centered on half the screen size, e.g. 240 by 320 gives the point 120, 160.
                 graphics.drawString(
                         loadingText,
-                        MainGameCanvas.width >> 1,
-                        MainGameCanvas.height >> 1,
-                        CENTER_ANCHOR
+                        MainGameCanvas.screenWidth >> 1,
+                        MainGameCanvas.screenHeight >> 1,
+                        ANCHOR_CENTER
                 );
                 break;
 
@@ -386,7 +386,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
     }
 
     public final void onExit() {
-        GameContext.assets.release();
+        GameState.instance.resume();
         ChargeCatalog.records.removeAllElements();
 
         EventBus.removeListener((short) 32000, this);
@@ -410,12 +410,12 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                 if ((option = ChargeCatalog.getRecord(selectedIndex)) == null ||
                         inputForm == null || inputForm.getFieldText(0) == null ||
                         inputForm == null || inputForm.getFieldText(1) == null) {
-                    Dialogs.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
+                    UiManager.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
                     return;
                 }
 
                 if (itemList == null) {
-                    Dialogs.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
+                    UiManager.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
                 }
 
                 {
@@ -453,23 +453,23 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                     // The serial is checked before the password, so only the first empty field is
                     // reported.
                     if (serial == null || serial.equals("")) {
-                        Dialogs.openSimplePopup("\u5361\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
+                        UiManager.openSimplePopup("\u5361\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
                         result = false;
                     } else if (password == null || password.equals("")) {
-                        Dialogs.openSimplePopup("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
+                        UiManager.openSimplePopup("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
                         result = false;
                     }
 
                     if (result) {
                         // Field order type, channel, serial, password, price is what goes on the
                         // wire; the reading side depends on it.
-                        Packet packet = Packet.obtain((short) 17300);
+                        PacketWriter packet = PacketWriter.obtain((short) 17300);
                         packet.writeUTF(type);
                         packet.writeUTF(channel);
                         packet.writeUTF(serial);
                         packet.writeUTF(password);
                         packet.writeInt(price);
-                        NetSender.queuePacket(packet);
+                        NetworkClient.queuePacket(packet);
                     }
 
                     // The screen closes only after a packet was queued; on an empty field it stays
@@ -512,8 +512,8 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
         ChargeOption option;
         if ((option = ChargeCatalog.getRecord(selectedIndex)) == null ||
                 itemList.getSelectedIndex() >= option.names.length) {
-            Dialogs.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00");
-            close();
+            UiManager.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00");
+            hide();
         }
 
         int selected = itemList.getSelectedIndex();
@@ -533,8 +533,8 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                             // Only main row 4 sends a query; other icon-20 rows of the main menu
                             // just switch to the detail state.
                             if (itemList.getSelectedIndex() == 4) {
-                                Packet packet = Packet.obtain((short) 17460);
-                                NetSender.queuePacket(packet);
+                                PacketWriter packet = PacketWriter.obtain((short) 17460);
+                                NetworkClient.queuePacket(packet);
                                 // Splash shows the loading text until a server event moves the
                                 // state on.
                                 stateId = STATE_SPLASH;
@@ -581,8 +581,8 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
                     // The "other" menu has no rows until the server sends them, so its empty list
                     // triggers a request and the splash.
                     if (record.category == CATEGORY_OTHER && itemList.getItems() == null) {
-                        Packet packet = Packet.obtain((short) 17420);
-                        NetSender.queuePacket(packet);
+                        PacketWriter packet = PacketWriter.obtain((short) 17420);
+                        NetworkClient.queuePacket(packet);
                         stateId = STATE_SPLASH;
                     }
                     return;
@@ -605,7 +605,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
         }
 
         inputForm.setCommandListener(this);
-        show(inputForm);
+        showDisplayable(inputForm);
     }
 
     /**
@@ -618,7 +618,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
 
         if (!inputForm.isBack(command) && inputForm.isConfirm(command)) {
             if ((option = ChargeCatalog.getRecord(self.selectedIndex)) == null) {
-                Dialogs.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
+                UiManager.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u60a8\u91cd\u65b0\u8f93\u5165\u3002");
             } else {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("\u8BF7\u60A8\u786E\u8BA4\u60A8\u9009\u62E9\u7684\u662F\uFF1A\n");
@@ -686,7 +686,7 @@ public final class ChargeScreen extends BaseScreen implements MessageListener, C
         return option.names[selectedFieldIndex];
     }
 
-    public final void onMessage(NetMessage message) {
+    public final void onMessage(Packet message) {
     }
 
     /**

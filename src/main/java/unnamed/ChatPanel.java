@@ -58,7 +58,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
     public final void paintScreen(Graphics g)
     {
-        if(GameState.localPlayer == null) {
+        if(GameState.instance == null) {
             return;
         }
 
@@ -68,8 +68,8 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             if(ImageAsset.loaded) {
                 int frameX = (MainGameCanvas.viewWidth >> 1) - (ImageAsset.image.getWidth() >> 1);
                 int frameY = MainGameCanvas.viewHeight >> 2;
-                int playerGridX = GameState.localPlayer.posX / 8;
-                int playerGridY = GameState.localPlayer.posY / 8;
+                int playerGridX = GameState.instance.posX / 8;
+                int playerGridY = GameState.instance.posY / 8;
                 g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
                 g.drawImage(ImageAsset.image, MainGameCanvas.viewWidth >> 1, frameY, 17);
 
@@ -161,7 +161,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             int memberRow = 0;
             if(TeamManager.teamMembers != null) {
                 for(int teamIdx = 0; teamIdx < TeamManager.teamMembers.length; teamIdx++) {
-                    if(TeamManager.teamMembers[teamIdx] != null && TeamManager.teamMembers[teamIdx].playerId != GameState.localPlayer.objectId && TeamManager.teamMembers[teamIdx].playerId != GameState.localPlayer.objectId) {
+                    if(TeamManager.teamMembers[teamIdx] != null && TeamManager.teamMembers[teamIdx].playerId != GameState.instance.objectId && TeamManager.teamMembers[teamIdx].playerId != GameState.instance.objectId) {
                         HudRenderer.drawStatusRow(g, 0x2f, memberRow * 30 + 50 + 40, TeamManager.teamMembers[teamIdx]);
                         memberRow++;
                     }
@@ -382,10 +382,10 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 }
             }
         } else
-        if(GameState.localPlayer != null && GameState.localPlayer.layer2 > 0 && checkInput(10, true))
+        if(GameState.instance != null && GameState.instance.layer2 > 0 && checkInput(10, true))
         {
             SpriteManager.attackedIds.removeAllElements();
-            GameState.localPlayer.setTarget(null);
+            GameState.instance.setTarget(null);
         }
         if(chatMessages == null || chatMessages.size() == 0)
         {
@@ -449,7 +449,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
     public static void interactWithTarget()
     {
-        int distance = GraphicUtil.approxDistance(GameState.localPlayer.posX, GameState.localPlayer.posY, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
+        int distance = GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
         // Beyond 35 units the player walks to the target first; the interaction needs another
         // press once in range.
         if(distance > 35)
@@ -457,7 +457,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             PathNavigator.moveTo(35, (byte)4, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
             return;
         }
-        SkillManager.applySkillAnimation(GameState.selectedTarget, GameState.localPlayer, false);
+        SkillManager.applySkillAnimation(GameState.selectedTarget, GameState.instance, false);
         PacketWriter msg = PacketWriter.obtain((short)40);
         msg.writeInt(GameState.selectedTarget.objectId);
         NetworkClient.queuePacket(msg);
@@ -468,7 +468,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
     private void showGroupMenu()
     {
-        int distance = GraphicUtil.approxDistance(GameState.localPlayer.posX, GameState.localPlayer.posY, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
+        int distance = GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
         if(distance > 35)
         {
             PathNavigator.moveTo(35, (byte)4, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
@@ -530,7 +530,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             break;
 
         case 752: // '\u02F0'
-            if(GameState.localPlayer == null)
+            if(GameState.instance == null)
             {
                 return;
             }
@@ -585,20 +585,20 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             short y = msg.readShort();
             // A matching id means a move inside the current map: the player is repositioned and
             // tiles reloaded in place, then 314 is sent; otherwise the map-change screen opens.
-            if(mapId == GameState.localPlayer.localId)
+            if(mapId == GameState.instance.localId)
             {
-                GameState.localPlayer.posX = x;
-                GameState.localPlayer.posY = y;
+                GameState.instance.posX = x;
+                GameState.instance.posY = y;
                 ScrollBuffer.resetTiles();
-                MapNavigator.updateMap();
+                CameraManager.updateCamera();
                 PacketWriter reply = PacketWriter.obtain((short)314);
                 NetworkClient.queuePacket(reply);
                 break;
             }
-            GameState.localPlayer.mapId = mapId;
-            GameState.localPlayer.mapName = mapName;
-            GameState.localPlayer.posX = x;
-            GameState.localPlayer.posY = y;
+            GameState.instance.mapId = mapId;
+            GameState.instance.mapName = mapName;
+            GameState.instance.posX = x;
+            GameState.instance.posY = y;
             UiManager.openUI("UIChangeMap");
             break;
         case 1320:

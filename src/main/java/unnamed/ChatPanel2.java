@@ -10,7 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChatPanel2 extends UiScreen implements ResultListener, MessageListener, CommandListener {
+public final class ChatPanel2 extends UiScreen implements ResultListener, ResponseHandler, CommandListener {
 	private byte mode;
 	private int startX;
 	private int drawY;
@@ -40,7 +40,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Messag
 		EventBus.removeListener((short)-303, this);
 		EventBus.removeListener((short)-301, this);
 		EventBus.removeListener((short)-304, this);
-		GameState.player.refreshState();
+		GameState.instance.resume();
 	}
 
 	/**
@@ -52,8 +52,8 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Messag
 		EventBus.addListener((short)-303, this);
 		EventBus.addListener((short)-301, this);
 		EventBus.addListener((short)-304, this);
-		byte[] tabIds = new byte[]{DialogWindow.CHAT_ALL, DialogWindow.CHAT_WORLD, DialogWindow.CHAT_CAMP, DialogWindow.CHAT_GUILD,
-				DialogWindow.CHAT_AREA, DialogWindow.CHAT_TEAM, DialogWindow.CHAT_PRIVATE, DialogWindow.CHAT_SYSTEM};
+		byte[] tabIds = new byte[]{DialogWindow.FRAME_28, DialogWindow.FRAME_29, DialogWindow.FRAME_30, DialogWindow.FRAME_31,
+				DialogWindow.FRAME_32, DialogWindow.FRAME_33, DialogWindow.FRAME_34, DialogWindow.FRAME_35};
 		// The tab menu reopens on the tab stored in lastChatType, which is saved when the screen
 		// is closed with input 10.
 		this.tabMenu = new DialogWindow(tabIds, lastChatType, "", this);
@@ -361,7 +361,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Messag
 
 		int i;
 		for(i = 0; i < screen.tabNames.length; ++i) {
-			this.drawOutlinedString(g, screen.tabNames[i], 65, screen.tabX[i], 16554754, 0, textAnchor);
+			GraphicUtil.drawOutlinedString(g, screen.tabNames[i], 65, screen.tabX[i], 16554754, 0, ANCHOR_CENTER);
 		}
 
 		switch(this.mode) {
@@ -690,7 +690,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Messag
 							}
 							break;
 						case 3:
-							if(selectedChannel == 3 && GameState.player.level < 10) {
+							if(selectedChannel == 3 && GameState.instance.level < 10) {
 								error = "您的修为不足，不过等您修行到10级时就可以使用阵营频道啦~";
 							}
 							break;

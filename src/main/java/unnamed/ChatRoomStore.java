@@ -15,7 +15,7 @@ public final class ChatRoomStore implements ResponseHandler {
     public static Vector[] messageLists;
     /**
      * Set to formationRemaining when a type 3 message comes from the local player (id equals
-     * GameContext.instance.x). It stays -1 until that happens.
+     * GameState.instance.x). It stays -1 until that happens.
      */
     public static short lastPlayerSlot;
     /**
@@ -47,8 +47,8 @@ public final class ChatRoomStore implements ResponseHandler {
                 16744448, 33023 };
     }
 
-    public final void onMessage(NetMessage p) {
-        switch (p.tag) {
+    public final void onMessage(Packet p) {
+        switch (p.type) {
             case 801: {
                 onChatMsg(p);
                 break;
@@ -80,7 +80,7 @@ public final class ChatRoomStore implements ResponseHandler {
                     message.sender = s;
                 }
                 message.id = p.readInt();
-                Config.gameWorld = message;
+                CameraManager.gameWorld = message;
                 break;
             }
             default:
@@ -105,8 +105,8 @@ public final class ChatRoomStore implements ResponseHandler {
      * type-specific field, then detail, link type and link fields. Reading one field too many or
      * too few misaligns every later read.
      */
-    private static void onChatMsg(NetMessage netmessage) {
-        NetMessage packet;
+    private static void onChatMsg(Packet netmessage) {
+        Packet packet;
         ChatMessage2 chatMessage;
         (chatMessage = new ChatMessage2()).type = (packet = netmessage)
                 .readByte();
@@ -143,7 +143,7 @@ public final class ChatRoomStore implements ResponseHandler {
                                 break;
                             case 3:
                                 formationRemaining = packet.readShort();
-                                if (GameContext.instance.x == chatMessage2.id)
+                                if (GameState.instance.x == chatMessage2.id)
                                     lastPlayerSlot = formationRemaining;
                                 break;
                             case 5:
@@ -232,11 +232,11 @@ public final class ChatRoomStore implements ResponseHandler {
                         // the name. The target is shown only when it is not the local player.
                         case 5:
                             buf.append("0x8080ff");
-                            if (cm.title.equals(GameContext.instance.e))
+                            if (cm.title.equals(GameState.instance.e))
                                 buf.append("\u6211");
                             else
                                 buf.append(cm.title);
-                            if (!s.equals(GameContext.instance.e)) {
+                            if (!s.equals(GameState.instance.e)) {
                                 buf.append("\u5bf9");
                                 buf.append(s);
                             }
@@ -258,7 +258,7 @@ public final class ChatRoomStore implements ResponseHandler {
                             String linkFields[];
                             if (Byte
                                     .parseByte((linkFields = (String[]) chatMessage2.value)[6]) == 5) {
-                                slot = Resources.emptySlotValue;
+                                slot = GameResources.emptySlotValue;
                             } else {
                                 slot = Item.slotForType(Byte.parseByte(linkFields[2]));
                             }
@@ -277,9 +277,9 @@ public final class ChatRoomStore implements ResponseHandler {
                     chatMessage2.hint = buf.toString();
                     // Only the local player's own type 3 messages get the remaining count
                     // appended.
-                    if (GameContext.instance != null
+                    if (GameState.instance != null
                             && chatMessage2.type == 3
-                            && GameContext.instance.x == chatMessage2.id) {
+                            && GameState.instance.x == chatMessage2.id) {
 
                         chatMessage2.hint = ((new StringBuffer()).append(chatMessage2.hint).append(
                                 (new StringBuffer()).append("/Y0x00FF00(\u9635\u8425\u5269\u4F59")
@@ -317,7 +317,7 @@ public final class ChatRoomStore implements ResponseHandler {
      * Each channel is read as a triple in the order type, color index, flag. This must match
      * sendSlotTable exactly.
      */
-    private static void readSlotTable(NetMessage p) {
+    private static void readSlotTable(Packet p) {
         for (int i = 0; i < slotTypes.length; i++) {
             slotTypes[i] = p.readByte();
             slotColorIndex[i] = p.readByte();
@@ -350,13 +350,13 @@ public final class ChatRoomStore implements ResponseHandler {
      */
     public static boolean sendChatTo(String s, byte channel, int targetId,
             byte linkType, int extra) {
-        Packet packet;
-        (packet = Packet
+        PacketWriter packet;
+        (packet = PacketWriter
                 .obtain((short) 800)).writeUTF(s);
         packet.writeByte(channel);
         if (channel == 5) {
             packet.writeInt(targetId);
-            if (targetId == GameContext.instance.x) {
+            if (targetId == GameState.instance.x) {
                 UiManager.openSimplePopup("\u4E0D\u80FD\u5BF9\u81EA\u5DF1\u8BF4\u8BDD");
                 return false;
             }
@@ -371,7 +371,7 @@ public final class ChatRoomStore implements ResponseHandler {
                 packet.writeInt(extra);
                 break;
         }
-        NetSender.queuePacket(packet);
+        NetworkClient.queuePacket(packet);
         return true;
     }
 
@@ -384,7 +384,7 @@ public final class ChatRoomStore implements ResponseHandler {
      * Writes the same triples in the same order that readSlotTable reads them.
      */
     public static void sendSlotTable() {
-        Packet packet = Packet
+        PacketWriter packet = PacketWriter
                 .obtain((short) 803);
         for (int i = 0; i < slotTypes.length; i++) {
             packet.writeByte(slotTypes[i]);
@@ -392,7 +392,7 @@ public final class ChatRoomStore implements ResponseHandler {
             packet.writeByte(slotFlags[i]);
         }
 
-        NetSender.queuePacket(packet);
+        NetworkClient.queuePacket(packet);
     }
 
     public static void clearMessageLists() {

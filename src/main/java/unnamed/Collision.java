@@ -8,7 +8,7 @@ public final class Collision {
      * full screen.
      */
     public static boolean collidesWithFrame(Animation animation, int x, int y) {
-        SpriteOffset pt = animation.frames[animation.frameIndex];
+        AnimFrame pt = animation.frames[animation.frameIndex];
 
         Sprite b = pt.sprite;
         int px = pt.offsetX + b.minX + x;

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
  * Crafting screen. Mode 0 lists the known recipes; mode 1 shows the selected recipe's slots, where
  * selectedIndex 0 is the output and 1..n point at skills[index - 1].
  */
-public final class CraftScreen extends BaseScreen implements MessageListener {
+public final class CraftScreen extends UiScreen implements ResponseHandler {
 
     private byte mode;
     private ItemList listView;
-    private TitleBar bottomBar;
-    private ChoiceMenu actionMenu;
-    private PaletteCache frame;
+    private DialogWindow bottomBar;
+    private Menu2 actionMenu;
+    private Sprite frame;
     private int panelX;
     private int panelY;
     private byte selectedIndex;
     private String hintText;
     private int[][] slotPositions;
-    private EffectTemplate resources;
+    private AnimModel resources;
 
     /**
      * Listens for response 827 and events -590 (list changed) and -580 (entry data arrived);
@@ -29,10 +29,10 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
         EventBus.addListener((short)-590, this);
         EventBus.addListener((short)-580, this);
         BlockManager.requestList();
-        bottomBar = new TitleBar(TitleBar.FRAME_7, "锻造装备");
+        bottomBar = new DialogWindow(DialogWindow.FRAME_7, "锻造装备");
         // The list is built from whatever entries exist now; requestList's reply triggers event
         // -590, which rebuilds it.
-        listView = new ItemList(Geometry.contentX + 30, Geometry.contentY, MainGameCanvas.viewWidth - 130, 200, 200, Geometry.fontHeight, buildCraftItems(), this);
+        listView = new ItemList(GraphicUtil.marginX + 30, GraphicUtil.marginY, MainGameCanvas.viewWidth - 130, 200, 200, GraphicUtil.fontHeight, buildCraftItems(), this);
         listView.pagerVisible = true;
         panelY = 200;
         panelX = 190;
@@ -45,15 +45,15 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 {329, 220},
                 {329, 270}
         };
-        resources = new EffectTemplate();
+        resources = new AnimModel();
         resources.loadResource("/addJewel.mdl");
         frame = resources.bones[0];
         // hintText stays null for any region other than 0 or 1.
-        if (GameContext.player.region == 0) {
+        if (GameState.instance.region == 0) {
             hintText = "您可以到昊天城，从悦来(33,27)处购买配方。";
             return;
         }
-        if (GameContext.player.region == 1) {
+        if (GameState.instance.region == 1) {
             hintText = "您可以到东皇城，从子宁(55,39)处购买配方。";
         }
     }
@@ -62,7 +62,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
         EventBus.removeListener((short)827, this);
         EventBus.removeListener((short)-590, this);
         EventBus.removeListener((short)-580, this);
-        GameContext.player.resetCraft();
+        GameState.instance.resume();
         resources.resetCache();
     }
 
@@ -75,7 +75,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
             case 0:
                 if (CraftScreen.checkInput(9, true)) {
                     if (getSelectedRecipe() == null) {
-                        // Returning here skips Scheduler.clearAll(), so unconsumed keys carry over
+                        // Returning here skips KeyState.clearAll(), so unconsumed keys carry over
                         // to the next frame.
                         return;
                     }
@@ -120,7 +120,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 break;
         }
 
-        Scheduler.clearAll();
+        KeyState.clearAll();
     }
 
     /**
@@ -155,7 +155,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 GemCalc.requestRollResult(type, value, -1);
                 break;
             case 1560:
-                Dialogs.openMall();
+                UiManager.openMall();
                 break;
             case 1570:
                 if (info == null) {
@@ -174,7 +174,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                     showFormula();
                 } else {
                     String msg = "正在请求数据...";
-                    background = Dialogs.openSimplePopup(msg);
+                    background = UiManager.openSimplePopup(msg);
                 }
                 break;
 
@@ -185,7 +185,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 }
                 BlockManager.hasEntry(info.level);
                 mode = 1;
-                bottomBar.setFrame(TitleBar.FRAME_11);
+                bottomBar.setFrame(DialogWindow.FRAME_11);
                 break;
             case 1410:
                 if (info == null) {
@@ -221,7 +221,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 listView.paint(g);
                 break;
             case 1:
-                frame.paint(g, panelX, panelY, BaseScreen.BORDER_WIDTH, true);
+                frame.paint(g, panelX, panelY, UiScreen.BORDER_WIDTH, true);
                 drawSlots: {
                     ChatMessage[] ingreds;
                     if ((ingreds = getIngredients((byte)0)) != null) {
@@ -241,8 +241,8 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                             }
 
                             int k2 = k + 1;
-                            Geometry.drawIcon(g, slotPositions[k2][0], slotPositions[k2][1]);
-                            Painter.drawIcon(Resources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, BaseScreen.TEXT_COLOR, Creature.getIconId(ingreds[k].flags), true);
+                            GraphicUtil.drawIcon(g, slotPositions[k2][0], slotPositions[k2][1]);
+                            Painter.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Creature.getIconId(ingreds[k].flags), true);
                             Painter.drawItemIcon(ingreds[k].state, g, slotPositions[k2][0] + 20, slotPositions[k2][1] + 20, -1, 3, ingreds[k].channel, true);
                         }
 
@@ -254,15 +254,15 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                                 break drawSlots;
                             }
 
-                            Geometry.drawIcon(g, slotPositions[k3][0], slotPositions[k3][1]);
-                            Painter.drawIcon(Resources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, BaseScreen.TEXT_COLOR, Creature.getIconId(outputs[k3].flags), true);
+                            GraphicUtil.drawIcon(g, slotPositions[k3][0], slotPositions[k3][1]);
+                            Painter.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Creature.getIconId(outputs[k3].flags), true);
                             Painter.drawItemIcon(outputs[k3].state, g, slotPositions[k3][0] + 20, slotPositions[k3][1] + 20, -1, 3, outputs[k3].channel, true);
                         }
 
-                        SpriteFrame spriteframe = Resources.getAnimation(Resources.selectorAnim);
+                        Animation spriteframe = GameResources.getAnimation(GameResources.selectorAnim);
                         // The selector uses the clamped index; slotPositions has 6 rows, so 5
                         // materials is the most this can index.
-                        spriteframe.draw(g, slotPositions[selectedIndex][0], slotPositions[selectedIndex][1], BaseScreen.TEXT_COLOR, false);
+                        spriteframe.draw(g, slotPositions[selectedIndex][0], slotPositions[selectedIndex][1], UiScreen.TEXT_COLOR, false);
                         spriteframe.advance();
                     }
                 }
@@ -273,22 +273,22 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                     if (selectedIndex != 0) {
                         recipeName = info.skills[selectedIndex - 1].text;
                     }
-                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameContext.player.craftLevel)).toString(), 420, 80, BaseScreen.TEXT_COLOR);
-                    int y = 80 + Geometry.fontHeight;
+                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.craftLevel)).toString(), 420, 80, UiScreen.TEXT_COLOR);
+                    int y = 80 + GraphicUtil.fontHeight;
                     if (info.gold > 0) {
-                        Painter.drawIcon(Resources.coinIcon, g, 420, y, -1, BaseScreen.TEXT_COLOR, 0, true);
-                        drawString(g, new StringBuffer().append("需要金钱 ").append(info.gold).toString(), 445, y, BaseScreen.TEXT_COLOR);
+                        Painter.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.TEXT_COLOR, 0, true);
+                        drawString(g, new StringBuffer().append("需要金钱 ").append(info.gold).toString(), 445, y, UiScreen.TEXT_COLOR);
                     }
                     // name tooltip next to the selected slot
                     int x = slotPositions[selectedIndex][0] + Painter.iconWidth - 10;
                     y = slotPositions[selectedIndex][1] + Painter.iconHeight + 10;
                     // Width assumes each character is one CJK cell plus 10 px of padding; for
                     // example, a 4-character name at 20 px gives 90.
-                    int w = recipeName.length() * Geometry.cjkCharWidth + 10;
-                    int h = Geometry.fontHeight;
-                    Geometry.drawPanel(g, Resources.tooltipFrame, x, y, w, h, false);
+                    int w = recipeName.length() * GraphicUtil.cjkCharWidth + 10;
+                    int h = GraphicUtil.fontHeight;
+                    GraphicUtil.drawPanel(g, GameResources.tooltipFrame, x, y, w, h, false);
                     setColor(g, 0);
-                    drawString(g, recipeName, x + 5, y, BaseScreen.TEXT_COLOR);
+                    drawString(g, recipeName, x + 5, y, UiScreen.TEXT_COLOR);
                 }
                 break;
             default:
@@ -297,7 +297,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
 
         // The hint for buying recipes is shown only when no recipe is selected.
         if (getSelectedRecipe() == null) {
-            Geometry.drawShadowedText(g, hintText, (MainGameCanvas.viewWidth >> 1), 100, 16554754, 0, BaseScreen.BORDER_WIDTH, 500);
+            GraphicUtil.drawShadowedText(g, hintText, (MainGameCanvas.viewWidth >> 1), 100, 16554754, 0, UiScreen.BORDER_WIDTH, 500);
         }
 
     }
@@ -305,8 +305,8 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
     private void showItemMenu() {
         int[] ids = new int[]{1550, 1570, 1560};
         String[] labels = new String[]{"查看物品", "打\u3000\u3000造", "进入商场"};
-        ChoiceMenu menu = new ChoiceMenu(ids, labels, this);
-        Dialogs.pushWindow(menu);
+        Menu2 menu = new Menu2(ids, labels, this);
+        UiManager.pushWindow(menu);
         bottomBar.toggleButtonLabel();
     }
 
@@ -343,10 +343,10 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
         if (actionMenu == null) {
             int[] ids = new int[]{1390, 1400, 1410};
             String[] labels = new String[]{"查\u3000\u3000看", "炼\u3000\u3000制", "遗\u3000\u3000忘"};
-            actionMenu = new ChoiceMenu(ids, labels, this);
+            actionMenu = new Menu2(ids, labels, this);
         }
 
-        Dialogs.pushWindow(actionMenu);
+        UiManager.pushWindow(actionMenu);
         bottomBar.toggleButtonLabel();
     }
 
@@ -354,22 +354,22 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
      * Both passes fill every slot, so the copy has the same length as the entries; returns null
      * when there are no entries.
      */
-    private static ListItem[] buildCraftItems() {
+    private static MenuItem[] buildCraftItems() {
         if (BlockManager.entries == null) {
             return null;
         }
 
-        ListItem[] tmp = new ListItem[BlockManager.entries.size()];
+        MenuItem[] tmp = new MenuItem[BlockManager.entries.size()];
         int idx = 0;
         for (int i = 0; i < tmp.length; ++i) {
             PlayerInfo batch = (PlayerInfo) BlockManager.entries.elementAt(i);
-            tmp[idx] = new ListItem();
+            tmp[idx] = new MenuItem();
             tmp[idx].label = batch.title;
             ++idx;
         }
-        ListItem[] copy = new ListItem[idx];
+        MenuItem[] copy = new MenuItem[idx];
         for (int i = 0; i < idx; ++i) {
-            copy[i] = new ListItem();
+            copy[i] = new MenuItem();
             copy[i].label = tmp[i].label;
         }
         return copy;
@@ -473,7 +473,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                 info = buf.toString();
             }
         }
-        Dialogs.openSimplePopup(info);
+        UiManager.openSimplePopup(info);
     }
 
     /**
@@ -487,7 +487,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
         int buttonWidth = 82;
         int buttonHeight = 30;
 
-        if (Geometry.isPointInRect(x, y, button1X, buttonY, buttonWidth, buttonHeight)) {
+        if (GraphicUtil.isPointInRect(x, y, button1X, buttonY, buttonWidth, buttonHeight)) {
             if (mode == 1) {
                 showItemMenu();
             } else {
@@ -496,10 +496,10 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
             return true;
         }
 
-        if (Geometry.isPointInRect(x, y, button2X, buttonY, buttonWidth, buttonHeight)) {
+        if (GraphicUtil.isPointInRect(x, y, button2X, buttonY, buttonWidth, buttonHeight)) {
             if (mode == 1) {
                 mode = 0;
-                bottomBar.setFrame(TitleBar.FRAME_7);
+                bottomBar.setFrame(DialogWindow.FRAME_7);
             } else {
                 hide();
             }
@@ -517,7 +517,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
             int bh = 40;
             PlayerInfo r;
             // The 40x40 box at (420,80) requests roll details for the recipe's exp value.
-            if (Geometry.isPointInRect(x, y, roll, act, bw, bh) && (r = getSelectedRecipe()) != null) {
+            if (GraphicUtil.isPointInRect(x, y, roll, act, bw, bh) && (r = getSelectedRecipe()) != null) {
                 GemCalc.requestRollResult((byte)0, r.exp, -1);
                 return true;
             }
@@ -529,7 +529,7 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
             while (idx < slotPositions.length) {
                 // Tapping an unselected slot selects it; tapping the selected slot again requests
                 // its item details.
-                if (Geometry.isPointInRect(x, y, slotPositions[idx][0], slotPositions[idx][1], 40, 40)) {
+                if (GraphicUtil.isPointInRect(x, y, slotPositions[idx][0], slotPositions[idx][1], 40, 40)) {
                     if (idx == 0) {
                         if (r != null && r.items != null && r.items[0] != null) {
                             if (idx == selectedIndex) {
@@ -557,28 +557,28 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
      * Reads a short result code. Codes that are not listed are ignored, and the message is not
      * read further.
      */
-    public final void onMessage(NetMessage msg) {
+    public final void onMessage(Packet msg) {
         if (msg.type == 827) {
             short respId = msg.readShort();
             String txt;
             switch (respId) {
                 case -211:
-                    Dialogs.openSimplePopup("很遗憾，合成失败！");
+                    UiManager.openSimplePopup("很遗憾，合成失败！");
                     break;
                 case -209:
-                    Dialogs.openSimplePopup("打造符不足");
+                    UiManager.openSimplePopup("打造符不足");
                     return;
                 case -208:
-                    Dialogs.openSimplePopup("材料不足");
+                    UiManager.openSimplePopup("材料不足");
                     return;
                 case -207:
-                    Dialogs.openSimplePopup("活力值不足");
+                    UiManager.openSimplePopup("活力值不足");
                     return;
                 case -206:
-                    Dialogs.openSimplePopup("金币不足");
+                    UiManager.openSimplePopup("金币不足");
                     return;
                 case -205:
-                    Dialogs.openSimplePopup("没有指定秘方");
+                    UiManager.openSimplePopup("没有指定秘方");
                     return;
                 case -204:
                     {
@@ -589,27 +589,27 @@ public final class CraftScreen extends BaseScreen implements MessageListener {
                             return;
                         }
                         txt = new StringBuffer().append("您成功炼制了【").append(info.items[0].text).append("】").toString();
-                        Dialogs.openFlaggedPopup(txt, (short)-1, null, null, false, 3000);
-                        GameContext.player.craftLevel = msg.readShort();
+                        UiManager.openFlaggedPopup(txt, (short)-1, null, null, false, 3000);
+                        GameState.instance.craftLevel = msg.readShort();
                     }
                     return;
                 case -203:
                     // The string is read to advance past it; its content is not shown.
                     msg.readString();
                     txt = "您的配方是空的";
-                    Dialogs.openFlaggedPopup(txt, (short)-1, null, null, false, 3000);
+                    UiManager.openFlaggedPopup(txt, (short)-1, null, null, false, 3000);
                     return;
                 case -202: {
                     String formula = msg.readString();
                     String remaining = new StringBuffer().append("您成功遗忘了配方：【").append(formula).append("】。").toString();
-                    Dialogs.openFlaggedPopup(remaining, (short)-1, null, null, false, 3000);
+                    UiManager.openFlaggedPopup(remaining, (short)-1, null, null, false, 3000);
                     return;
                 }
                 case -201:
-                    Dialogs.openSimplePopup("秘方是null");
+                    UiManager.openSimplePopup("秘方是null");
                     return;
                 case -200:
-                    Dialogs.openSimplePopup("没有秘方");
+                    UiManager.openSimplePopup("没有秘方");
                     return;
                 default:
                     break;

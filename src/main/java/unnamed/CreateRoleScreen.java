@@ -74,7 +74,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
     }
 
     private void addSlot(int type, int faction) {
-        ClassInfo ci = new ClassInfo();
+        EquipB ci = new EquipB();
         ci.type = (byte) type;
         ci.factionIndex = (byte) faction;
         slots.addElement(ci);
@@ -117,7 +117,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
             IconRenderer.drawIcon(GameResources.ICON_SLOT_FRAME, g, x + 1, 76, -1,
                     TEXT_COLOR, labelOffsets[i], true);
             if (attrIndex == i) {
-                GraphicUtil.drawOutlinedString(g, ClassInfo.NAMES[classIndex / 2][attrIndex],
+                GraphicUtil.drawOutlinedString(g, EquipB.NAMES[classIndex / 2][attrIndex],
                         x, 120, 16554754, 0, TEXT_COLOR);
                 Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
                 anim.draw(g, x, 75, 0, false);

@@ -38,7 +38,7 @@ public final class DeathScreen extends UiScreen implements ResultListener,
 		if (background == null)
 			return;
 		background.paintScreen(g);
-		int x = MainGameCanvas.centerX;
+		int x = MainGameCanvas.screenCenterX;
 		int y = background.top + background.height;
 		// Only the last two digits are drawn, for example 720 ticks gives 60 seconds, shown as 6
 		// and 0.
@@ -73,7 +73,7 @@ public final class DeathScreen extends UiScreen implements ResultListener,
 		GameState state = GameState.instance;
 		// A positive lives count means the revive worked, so the screen closes.
 		if (state.lives > 0) {
-			GameState.instance.reset();
+			GameState.instance.resume();
 			hide();
 		} else {
 			if (reviveCountdown == 0) {

@@ -21,7 +21,7 @@ public final class DemandPanel extends UiScreen {
     private int lastIndex;
 
     public final void onExit() {
-        GameState.screens.pause();
+        GameState.instance.resume();
     }
 
     /**
@@ -140,7 +140,7 @@ public final class DemandPanel extends UiScreen {
         // itemList is created only in the platform 10 branch, so this line and every later use of
         // itemList need that branch to have run.
         this.itemList.setColumns(this.colX, this.colAlign, this.colWidth, this.colStyle);
-        GameState.screens.resume();
+        GameState.instance.pause();
     }
 
     public final void onUpdate() {
@@ -190,7 +190,7 @@ public final class DemandPanel extends UiScreen {
             requestItem((byte) 0);
             return true;
         } else {
-            GameState.screens.pause();
+            GameState.instance.resume();
             return false;
         }
     }

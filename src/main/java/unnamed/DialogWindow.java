@@ -28,7 +28,7 @@ public final class DialogWindow {
     public static final byte FRAME_10;
     public static final byte FRAME_11;
     public static final byte FRAME_12;
-    public static final byte FRAME_13;
+    public static final byte defaultStyle;
     public static final byte FRAME_14;
     public static final byte FRAME_15;
     public static final byte FRAME_16;
@@ -262,7 +262,7 @@ public final class DialogWindow {
         FRAME_10 = counter++;
         FRAME_11 = counter++;
         FRAME_12 = counter++;
-        FRAME_13 = counter++;
+        defaultStyle = counter++;
         ++counter;
         FRAME_14 = counter++;
         FRAME_15 = counter++;

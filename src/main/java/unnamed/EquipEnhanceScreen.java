@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 
 public final class EquipEnhanceScreen
         extends UiScreen
-        implements ActionListener, MessageListener {
+        implements ResultListener, ResponseHandler {
 
     private static byte LEVEL_NORMAL = 0;
     private static byte LEVEL_MIDDLE = 1;
     private static byte LEVEL_HIGH = 2;
-    private TitleBar titleBar;
+    private DialogWindow titleBar;
     private ItemPickerDialog itemMenu;
     private ItemPickerDialog jewelMenu;
     // 1: equipment details, 3: choosing equipment, 5: choosing a jewel; 7, 9, 13, 15: waiting for the server
@@ -24,8 +24,8 @@ public final class EquipEnhanceScreen
     private Image[] jewelImages = null;
     private boolean inputEnabled = true;
     private byte selectedIndex;
-    private int panelX = Geometry.marginX;
-    private int panelY = Geometry.marginY + 8;
+    private int panelX = GraphicUtil.marginX;
+    private int panelY = GraphicUtil.marginY + 8;
     private InfoPanel infoPanel;
 
     public EquipEnhanceScreen() {
@@ -52,7 +52,7 @@ public final class EquipEnhanceScreen
         EventBus.removeListener((short) 843, this);
         EventBus.removeListener((short) 846, this);
         EventBus.removeListener((short) 852, this);
-        GameContext.ui.release();
+        GameState.instance.resume();
     }
 
     public final void onKey(int key) {
@@ -70,8 +70,8 @@ public final class EquipEnhanceScreen
                     // through onKey and send star appraisal at levels 0, 1 and 2.
                     int[] ids = {1450, 1460, 1470};
                     String[] labels = {"普通鉴定", "中级鉴定", "高级鉴定"};
-                    ChoiceMenu menu;
-                    Dialogs.addWindow(menu = new ChoiceMenu(ids, labels, this, true));
+                    Menu2 menu;
+                    UiManager.addWindow(menu = new Menu2(ids, labels, this, true));
                 }
                 break;
             case 1430:
@@ -82,7 +82,7 @@ public final class EquipEnhanceScreen
                     // Removal needs a gem list with at least one entry; without this check
                     // elementAt below would throw on an empty list.
                     if (equipJewels == null || equipJewels.gemList.size() == 0) {
-                        Dialogs.createPopup("该装备上没有宝石，无法摘除", 2000);
+                        UiManager.createPopup("该装备上没有宝石，无法摘除", 2000);
                         return;
                     }
                     // Input stays off until a removal result or a declined popup turns it back on
@@ -92,16 +92,16 @@ public final class EquipEnhanceScreen
                     // selectedIndex can run up to holeMax - 1 while gemList may be shorter, so
                     // elementAt can throw if the cursor sits past the last stored entry.
                     if ((entry = (LogEntry) equipJewels.gemList.elementAt(selectedIndex)) == null) {
-                        Dialogs.createPopup("此处没有宝石，无法摘除。", 3000);
+                        UiManager.createPopup("此处没有宝石，无法摘除。", 3000);
                         // Input is switched back on here because no request goes out, so no reply
                         // would ever restore it.
                         inputEnabled = true;
                         return;
                     }
-                    Packet packet;
-                    (packet = Packet.obtain((short) 840)).writeInt(curEquip.id);
+                    PacketWriter packet;
+                    (packet = PacketWriter.obtain((short) 840)).writeInt(curEquip.id);
                     packet.writeInt(entry.code);
-                    NetSender.queuePacket(packet);
+                    NetworkClient.queuePacket(packet);
                 }
                 break;
             case 1450:
@@ -126,7 +126,7 @@ public final class EquipEnhanceScreen
                 } else {
                     itemMenu.refreshItems();
                 }
-                Dialogs.addWindow(itemMenu);
+                UiManager.addWindow(itemMenu);
                 break;
             case 1520:
                 showItemInfo();
@@ -142,7 +142,7 @@ public final class EquipEnhanceScreen
                 int remove = GemCalc.countItems((byte) 0, GemCalc.storeCapacity);
                 int star = GemCalc.countItems((byte) 0, GemCalc.maxStackSize);
                 int quality = GemCalc.countItems((byte) 0, GemCalc.maxSlots);
-                Dialogs.openPopup("打孔符X" + punch + "\n镶嵌符X" + inlay
+                UiManager.openPopup("打孔符X" + punch + "\n镶嵌符X" + inlay
                         + "\n摘除符X" + remove + "\n星级鉴定符X" + star + "\n资质鉴定符X"
                         + quality, -1);
                 break;
@@ -156,13 +156,13 @@ public final class EquipEnhanceScreen
                 // decides; the local check only catches a known full hole count.
                 if (equipJewels != null
                         && equipJewels.holeCount >= equipJewels.holeMax) {
-                    Dialogs.createPopup("宝石孔数已达到上限，装备无法继续打孔。", 2000);
+                    UiManager.createPopup("宝石孔数已达到上限，装备无法继续打孔。", 2000);
                     return;
                 }
-                Packet packet;
-                (packet = Packet.obtain((short) 830)).
+                PacketWriter packet;
+                (packet = PacketWriter.obtain((short) 830)).
                         writeInt(curEquip.id);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
                 break;
             }
             case 1600:
@@ -174,10 +174,10 @@ public final class EquipEnhanceScreen
                     // This loop measures each label but keeps no result, so it has no effect on
                     // the menu.
                     for (int i = 0; i < labels.length; i++) {
-                        int width = Geometry.stringWidth(labels[i]);
+                        int width = GraphicUtil.stringWidth(labels[i]);
                     }
-                    ChoiceMenu menu;
-                    Dialogs.addWindow(menu = new ChoiceMenu(ids, labels, this, true));
+                    Menu2 menu;
+                    UiManager.addWindow(menu = new Menu2(ids, labels, this, true));
                 }
                 break;
             case 1610: {
@@ -187,9 +187,9 @@ public final class EquipEnhanceScreen
                 }
                 // Packet 845 asks for the cost of manual quality appraisal; the 846 reply opens a
                 // popup with level -1 that flows into packet 838.
-                Packet packet = Packet.obtain((short) 845);
+                PacketWriter packet = PacketWriter.obtain((short) 845);
                 packet.writeInt(curEquip.id);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
                 break;
             }
             case 1620:
@@ -235,16 +235,16 @@ public final class EquipEnhanceScreen
                     return;
                 case 25000:
                     showEnhanceInfo();
-                    Dialogs.closeWindow(itemMenu);
+                    UiManager.closeWindow(itemMenu);
                     return;
                 case 26000:
-                    Dialogs.closeWindow(itemMenu);
+                    UiManager.closeWindow(itemMenu);
                     // Backing out of the first pick leaves the whole screen.
                     hide();
                     return;
                 case 27000:
                     showEnhanceInfo();
-                    Dialogs.closeWindow(itemMenu);
+                    UiManager.closeWindow(itemMenu);
                     return;
             }
             return;
@@ -271,18 +271,18 @@ public final class EquipEnhanceScreen
                     // Confirming a jewel asks for its inlay cost; the 829 reply builds the confirm
                     // popup.
                     requestInlayCost();
-                    Dialogs.closeWindow(jewelMenu);
+                    UiManager.closeWindow(jewelMenu);
                     mode = 1;
                     return;
                 case 26000:
                     if (jewelMenu != null) {
-                        Dialogs.closeWindow(jewelMenu);
+                        UiManager.closeWindow(jewelMenu);
                         mode = 1;
                     }
                     return;
                 case 27000:
                     requestInlayCost();
-                    Dialogs.closeWindow(jewelMenu);
+                    UiManager.closeWindow(jewelMenu);
                     mode = 1;
                     return;
             }
@@ -302,7 +302,7 @@ public final class EquipEnhanceScreen
             buffer.append("卓越");
         }
         buffer.append("等级，虽过程中消耗资质鉴定符与金币不定，但可减少您的操作次数。");
-        Dialogs.openCallbackPopup(buffer.toString(), (short) 17, level, this, true);
+        UiManager.openCallbackPopup(buffer.toString(), (short) 17, level, this, true);
     }
 
     /**
@@ -312,12 +312,12 @@ public final class EquipEnhanceScreen
     private void sendEnhanceRequest(byte level) {
         if (equipJewels != null
                 && equipJewels.starLevel > 0) {
-            Dialogs.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
+            UiManager.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
             return;
         }
-        Packet packet;
-        (packet = Packet.obtain((short) 851)).writeByte(level);
-        NetSender.queuePacket(packet);
+        PacketWriter packet;
+        (packet = PacketWriter.obtain((short) 851)).writeByte(level);
+        NetworkClient.queuePacket(packet);
     }
 
     /**
@@ -379,9 +379,9 @@ public final class EquipEnhanceScreen
             // here. For example, 2 entries with holeCount 3 allows a pick.
             if (equipJewels.gemList.size() >= equipJewels.holeCount) {
                 if (equipJewels.holeCount < equipJewels.holeMax) {
-                    Dialogs.createPopup("没有可镶嵌宝石的宝石孔，请先打孔。", 2000);
+                    UiManager.createPopup("没有可镶嵌宝石的宝石孔，请先打孔。", 2000);
                 } else {
-                    Dialogs.createPopup("已无法镶嵌宝石，请先摘除宝石后再镶嵌。", 2000);
+                    UiManager.createPopup("已无法镶嵌宝石，请先摘除宝石后再镶嵌。", 2000);
                 }
             } else {
                 openJewelPicker();
@@ -397,7 +397,7 @@ public final class EquipEnhanceScreen
         // picker never opens.
         if ((itemGrid = GemCalc.getDisplayItems((byte) 3)) == null
                 || itemGrid.length == 0) {
-            Dialogs.createPopup("您没有宝石", 3000);
+            UiManager.createPopup("您没有宝石", 3000);
             mode = 1;
             refreshTitle();
         } else {
@@ -408,7 +408,7 @@ public final class EquipEnhanceScreen
                 // across opens.
                 jewelMenu.itemList.items = itemGrid;
             }
-            Dialogs.addWindow(jewelMenu);
+            UiManager.addWindow(jewelMenu);
             mode = 5;
         }
     }
@@ -447,7 +447,7 @@ public final class EquipEnhanceScreen
                 if (curEquip != null) {
                     Graphics g2 = graphics;
 
-                    Geometry.drawIcon(graphics, panelX, panelY);
+                    GraphicUtil.drawIcon(graphics, panelX, panelY);
                     // Categories 1 to 3 get a frame whose frame index is 7 plus the category,
                     // giving frames 8, 9 or 10.
                     if (curEquip.category == 1
@@ -486,7 +486,7 @@ public final class EquipEnhanceScreen
                                         TEXT_COLOR);
                             }
                             if (i == selectedIndex) {
-                                SpriteFrame sprite;
+                                Animation sprite;
                                 (sprite = GameResources.getAnimation(GameResources.ANIM_HEAD)).draw(g3,
                                         panelX + offsetX - 2,
                                         panelY - 2,
@@ -526,7 +526,7 @@ public final class EquipEnhanceScreen
                                 panelY + 70,
                                 TEXT_COLOR);
                         // The value column starts after four CJK characters of label plus 15 px.
-                        offsetX = panelX + Geometry.cjkCharWidth * 4 + 15;
+                        offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
                         if (!curEquip.allowsJewels) {
                             drawString(g4, "不允许",
                                     offsetX, panelY + 70, TEXT_COLOR);
@@ -559,7 +559,7 @@ public final class EquipEnhanceScreen
                         Vector lines;
                         boolean noGems = true;
                         offsetX = 330;
-                        int offsetY = Geometry.marginY + 80;
+                        int offsetY = GraphicUtil.marginY + 80;
 
                         if ((lines = equipJewels.unusedList) != null) {
                             Enumeration iter;
@@ -576,14 +576,14 @@ public final class EquipEnhanceScreen
                                 } else {
                                     setColor(g5, 11184640);
                                 }
-                                if (!TextUtil.isBlank(line)
+                                if (!TextList.isBlank(line)
                                         && !line.equals("null")) {
                                     if (noGems) {
                                         noGems = false;
                                     }
                                     drawString(g5, line,
                                             offsetX, offsetY, TEXT_COLOR);
-                                    offsetY += Geometry.fontHeight;
+                                    offsetY += GraphicUtil.fontHeight;
                                     index++;
                                 } else {
                                     index++;
@@ -608,7 +608,7 @@ public final class EquipEnhanceScreen
                                 panelX,
                                 panelY + 100,
                                 TEXT_COLOR);
-                        offsetX = panelX + Geometry.cjkCharWidth * 4 + 15;
+                        offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
                         if (!curEquip.allowsQuality) {
                             drawString(g6, "不允许",
                                     offsetX, panelY + 100, TEXT_COLOR);
@@ -619,7 +619,7 @@ public final class EquipEnhanceScreen
                                 Enumeration iter1;
                                 Object attr;
                                 iter1 = quality.elements();
-                                offsetY = panelY + 100 + Geometry.fontHeight;
+                                offsetY = panelY + 100 + GraphicUtil.fontHeight;
 
                                 while (iter1.hasMoreElements()) {
                                     attr = iter1.nextElement();
@@ -627,7 +627,7 @@ public final class EquipEnhanceScreen
                                             panelX,
                                             offsetY,
                                             TEXT_COLOR);
-                                    offsetY += Geometry.fontHeight;
+                                    offsetY += GraphicUtil.fontHeight;
                                 }
                             } else {
                                 setColor(g6, 16711680);
@@ -682,7 +682,7 @@ public final class EquipEnhanceScreen
         jewelImages[1] = GameResources.sprites[GameResources.spriteSet].getImage(1);
         jewelImages[2] = GameResources.sprites[GameResources.spriteSet].getImage(2);
         jewelImages[3] = GameResources.sprites[GameResources.spriteSet].getImage(3);
-        titleBar = new TitleBar(TitleBar.FRAME_12, "装备强化");
+        titleBar = new DialogWindow(DialogWindow.FRAME_12, "装备强化");
         refreshTitle();
         infoPanel = new InfoPanel();
         infoPanel.panelX = 25;
@@ -698,7 +698,7 @@ public final class EquipEnhanceScreen
             refreshTitle();
         }
         // Paired with the release in onExit.
-        GameContext.ui.acquire();
+        GameState.instance.pause();
     }
 
     private void refreshTitle() {
@@ -735,11 +735,11 @@ public final class EquipEnhanceScreen
                                 || itemGrid.length == 0) {
                             // The picker is not created when there is no equipment, so this popup
                             // appears again on every update while mode stays 3.
-                            Dialogs.createPopup("您没有装备", 3000);
+                            UiManager.createPopup("您没有装备", 3000);
                         } else {
                             itemMenu = new ItemPickerDialog(this, (byte) 1);
                             itemMenu.insertLabel = "选择装备";
-                            Dialogs.addWindow(itemMenu);
+                            UiManager.addWindow(itemMenu);
                             break;
                         }
                     }
@@ -747,7 +747,7 @@ public final class EquipEnhanceScreen
                 case 5:
                     if (jewelMenu == null) {
                         jewelMenu = new ItemPickerDialog(this, (byte) 2);
-                        Dialogs.addWindow(jewelMenu);
+                        UiManager.addWindow(jewelMenu);
                     }
                     break;
             }
@@ -777,8 +777,8 @@ public final class EquipEnhanceScreen
         String[] labels = {"查看装备", "装备打孔", "宝石镶嵌",
                 "宝石摘除", "星级鉴定", "资质鉴定",
                 "更换装备", "材料查看"};
-        ChoiceMenu menu;
-        Dialogs.addWindow(menu = new ChoiceMenu(ids, labels, this));
+        Menu2 menu;
+        UiManager.addWindow(menu = new Menu2(ids, labels, this));
         titleBar.toggleButtonLabel();
     }
 
@@ -787,7 +787,7 @@ public final class EquipEnhanceScreen
             System.err.println("curEquip is null");
             return;
         }
-        Packet packet;
+        PacketWriter packet;
         ItemView slot;
         // Input stays off until the 835 result or a declined popup turns it back on; an early
         // return with no selection leaves it off.
@@ -795,23 +795,23 @@ public final class EquipEnhanceScreen
         if ((slot = jewelMenu.itemList.getSelectedSlot()) == null) {
             return;
         }
-        (packet = Packet.obtain((short) 828)).writeInt(curEquip.id);
+        (packet = PacketWriter.obtain((short) 828)).writeInt(curEquip.id);
         // The jewel's slot index is sent as a byte, so only indices up to 127 stay positive.
         packet.writeByte(slot.itemId);
-        NetSender.queuePacket(packet);
+        NetworkClient.queuePacket(packet);
     }
 
-    public final void onMessage(NetMessage message) {
+    public final void onMessage(Packet message) {
         switch (message.type) {
             case 829: {
-                NetMessage m = message;
+                Packet m = message;
                 ItemView g;
                 Item i;
                 if ((g = jewelMenu.itemList.getSelectedSlot()) != null) {
                     if ((i = GemCalc.ownedItems[g.itemId]) != null) {
                         // The two reads must follow wire order: a byte for the number of inlay
                         // charms, then an int for gold.
-                        Dialogs.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.level + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
+                        UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.level + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
                     }
                 }
                 return;
@@ -819,10 +819,10 @@ public final class EquipEnhanceScreen
             case 831:
                 // The three reads go left to right in wire order: charm count, gold, then success
                 // percent.
-                Dialogs.openCallbackPopup("本次打孔消耗打孔符X" + message.readByte() + "，金币" + message.readInt() + "。打孔成功率" + message.readByte() + "%，您是否确定打孔？", (short) 9, null, this, true);
+                UiManager.openCallbackPopup("本次打孔消耗打孔符X" + message.readByte() + "，金币" + message.readInt() + "。打孔成功率" + message.readByte() + "%，您是否确定打孔？", (short) 9, null, this, true);
                 return;
             case 833: {
-                NetMessage m = message;
+                Packet m = message;
                 EquipDetail e;
                 byte result;
                 if ((result = m.readByte()) == 0) {
@@ -835,7 +835,7 @@ public final class EquipEnhanceScreen
                     if (e.holeCount < e.holeMax) {
                         ++e.holeCount;
                     }
-                    Dialogs.createPopup("恭喜您！您打孔成功，您可用的宝石孔数+1。", 3000);
+                    UiManager.createPopup("恭喜您！您打孔成功，您可用的宝石孔数+1。", 3000);
                 } else {
                     EquipEnhanceScreen.showErrorTip(result);
                 }
@@ -845,7 +845,7 @@ public final class EquipEnhanceScreen
                 return;
             }
             case 835: {
-                NetMessage m = message;
+                Packet m = message;
                 EquipDetail e;
                 int id;
                 byte index;
@@ -871,7 +871,7 @@ public final class EquipEnhanceScreen
                     // The display lines are rebuilt after every gem change so the text list
                     // matches gemList.
                     e.unusedList = e.getGemLines();
-                    Dialogs.openSimplePopup("恭喜您！您成功镶嵌了/Z" + (GameResources.jewelIcon + 10) + (entry.flag + 10) + "z/[" + entry.name + "]。");
+                    UiManager.openSimplePopup("恭喜您！您成功镶嵌了/Z" + (GameResources.jewelIcon + 10) + (entry.flag + 10) + "z/[" + entry.name + "]。");
                     // Event -800 is posted after every successful change to the equipment.
                     EventBus.postEvent((short) -800, null);
                 } else {
@@ -883,7 +883,7 @@ public final class EquipEnhanceScreen
                 return;
             }
             case 837: {
-                NetMessage m = message;
+                Packet m = message;
                 EquipDetail e;
                 byte index;
                 if ((index = m.readByte()) == 0) {
@@ -894,12 +894,12 @@ public final class EquipEnhanceScreen
                     GemCalc.readItemAttributes(m, (Item) GemCalc.itemsById.get(new Integer(id)));
                     if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(id))) != null) {
                         e.starLevel = starLevel;
-                        Dialogs.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
+                        UiManager.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
                     } else {
                         EquipDetail d;
                         (d = new EquipDetail()).starLevel = starLevel;
                         GemCalc.itemSets.put(new Integer(id), d);
-                        Dialogs.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
+                        UiManager.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
                     }
                     EventBus.postEvent((short) -800, null);
                 } else {
@@ -908,7 +908,7 @@ public final class EquipEnhanceScreen
                 return;
             }
             case 839: {
-                NetMessage m = message;
+                Packet m = message;
                 EquipDetail e;
                 byte index;
                 if ((index = m.readByte()) == 0) {
@@ -919,21 +919,21 @@ public final class EquipEnhanceScreen
                             return;
                         }
                         GemCalc.readSetInfo(m, e);
-                        Dialogs.createPopup("恭喜您！装备资质鉴定结果为\n" + e.qualityText, -1);
+                        UiManager.createPopup("恭喜您！装备资质鉴定结果为\n" + e.qualityText, -1);
                         EventBus.postEvent((short) -800, null);
                     } else {
                         switch (index) {
                             case 23:
-                                Dialogs.createPopup("对不起，该装备不能进行资质鉴定。", 3000);
+                                UiManager.createPopup("对不起，该装备不能进行资质鉴定。", 3000);
                                 break;
                             case 25:
-                                Dialogs.createPopup("请先进行星级鉴定，再来进行资质鉴定。", 3000);
+                                UiManager.createPopup("请先进行星级鉴定，再来进行资质鉴定。", 3000);
                                 break;
                             case 27:
                                 TeamManager.showMallPrompt("资质鉴定符不足", new int[]{0, GemCalc.maxSlots});
                                 break;
                             case 29:
-                                Dialogs.createPopup("金币不足，无法进行资质鉴定。", 3000);
+                                UiManager.createPopup("金币不足，无法进行资质鉴定。", 3000);
                                 break;
                         }
                     }
@@ -945,7 +945,7 @@ public final class EquipEnhanceScreen
                     }
                     GemCalc.readSetInfo(m, e);
                     if (stopCode == 1) {
-                        Dialogs.createPopup("恭喜您！自动鉴定成功，装备资质鉴定结果为\n" + e.describeAttributes() + "共计消耗 资质鉴定符X" + count + " 金币 " + cost, -1);
+                        UiManager.createPopup("恭喜您！自动鉴定成功，装备资质鉴定结果为\n" + e.describeAttributes() + "共计消耗 资质鉴定符X" + count + " 金币 " + cost, -1);
                         EventBus.postEvent((short) -800, null);
                     } else if (count == 0) {
                         TeamManager.showMallPrompt("您身上资质鉴定符不足，无法开启自动鉴定", new int[]{0, GemCalc.maxSlots});
@@ -971,7 +971,7 @@ public final class EquipEnhanceScreen
                                 TeamManager.showMallPrompt(buffer.toString(), new int[]{0, GemCalc.maxSlots});
                                 break;
                             case 29:
-                                Dialogs.openSimplePopup(buffer.toString());
+                                UiManager.openSimplePopup(buffer.toString());
                                 break;
                         }
                     }
@@ -982,7 +982,7 @@ public final class EquipEnhanceScreen
             }
             case 841: {
                 LogEntry entry;
-                NetMessage m = message;
+                Packet m = message;
                 if (equipJewels != null) {
                     // This uses the current cursor, which is assumed to still point at the gem the
                     // 840 request was sent for.
@@ -1004,7 +1004,7 @@ public final class EquipEnhanceScreen
                         buffer.append(fee);
                     }
                     buffer.append("。是否摘除？");
-                    Dialogs.openCallbackPopup(buffer.toString(),
+                    UiManager.openCallbackPopup(buffer.toString(),
                             (short) 13, null, this, true);
                 }
                 return;
@@ -1013,13 +1013,13 @@ public final class EquipEnhanceScreen
                 handleRemoveResult(message);
                 return;
             case 846: {
-                NetMessage m = message;
+                Packet m = message;
                 // Level -1 marks manual appraisal in the option byte of packet 838.
-                Dialogs.openCallbackPopup("消耗 资质鉴定符X" + m.readByte() + "，金币 " + m.readShort() + "，是否开始鉴定？", (short) 17, new Byte((byte) -1), this, true);
+                UiManager.openCallbackPopup("消耗 资质鉴定符X" + m.readByte() + "，金币 " + m.readShort() + "，是否开始鉴定？", (short) 17, new Byte((byte) -1), this, true);
                 return;
             }
             case 852: {
-                NetMessage m = message;
+                Packet m = message;
                 byte type = m.readByte();
                 StringBuffer buffer = new StringBuffer();
                 switch (type) {
@@ -1044,7 +1044,7 @@ public final class EquipEnhanceScreen
                 buffer.append("星的装备。");
                 // The tier read here returns through onResult code 19 as the level byte of packet
                 // 836.
-                Dialogs.openCallbackPopup(buffer.toString(), (short) 19, new Byte(type), this, true);
+                UiManager.openCallbackPopup(buffer.toString(), (short) 19, new Byte(type), this, true);
                 return;
             }
             default:
@@ -1062,45 +1062,45 @@ public final class EquipEnhanceScreen
                 TeamManager.showMallPrompt("打孔符不足", new int[]{0, GemCalc.bagCapacity});
                 return;
             case 3:
-                Dialogs.createPopup("金币不足，无法进行打孔。", 3000);
+                UiManager.createPopup("金币不足，无法进行打孔。", 3000);
                 return;
             case 4:
-                Dialogs.createPopup("亲，很遗憾，您打孔失败了！请加油吧！", 3000);
+                UiManager.createPopup("亲，很遗憾，您打孔失败了！请加油吧！", 3000);
                 break;
             case 5:
                 TeamManager.showMallPrompt("镶嵌符不足 ", new int[]{0, GemCalc.warehouseCapacity});
                 return;
             case 7:
-                Dialogs.createPopup("金币不足，无法进行镶嵌。", 3000);
+                UiManager.createPopup("金币不足，无法进行镶嵌。", 3000);
                 return;
             case 8:
-                Dialogs.createPopup("此类宝石已镶嵌，请选择其他类别。", 3000);
+                UiManager.createPopup("此类宝石已镶嵌，请选择其他类别。", 3000);
                 return;
             case 9:
                 TeamManager.showMallPrompt("宝石摘除符不足", new int[]{0, GemCalc.storeCapacity});
                 return;
             case 11:
-                Dialogs.createPopup("金币不足，无法进行摘除。", 3000);
+                UiManager.createPopup("金币不足，无法进行摘除。", 3000);
                 return;
             case 13:
-                Dialogs.createPopup("背包没有足够的空间放置宝石，摘除失败", 3000);
+                UiManager.createPopup("背包没有足够的空间放置宝石，摘除失败", 3000);
                 return;
             case 15:
-                Dialogs.createPopup("对不起，该装备不能进行星级鉴定。", 3000);
+                UiManager.createPopup("对不起，该装备不能进行星级鉴定。", 3000);
                 return;
             case 17:
-                Dialogs.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
+                UiManager.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
                 return;
             case 19:
                 TeamManager.showMallPrompt("星级鉴定符不足", new int[]{0, GemCalc.maxStackSize});
                 return;
             case 21:
-                Dialogs.createPopup("金币不足，无法进行星级鉴定。", 3000);
+                UiManager.createPopup("金币不足，无法进行星级鉴定。", 3000);
                 return;
         }
     }
 
-    private void handleRemoveResult(NetMessage message) {
+    private void handleRemoveResult(Packet message) {
         byte index;
         // Field order on success: equipment id, jewel code, jewel level, jewel name.
         if ((index = message.readByte()) == 0) {
@@ -1130,7 +1130,7 @@ public final class EquipEnhanceScreen
             (e).unusedList = e.getGemLines();
             EventBus.postEvent((short) -800, null);
             int lv = message.readByte();
-            Dialogs.createPopup("恭喜您！摘除宝石/Z" + (GameResources.jewelIcon + 10) + (lv + 10) + "z/[" + message.readString() + "]成功。", 3000);
+            UiManager.createPopup("恭喜您！摘除宝石/Z" + (GameResources.jewelIcon + 10) + (lv + 10) + "z/[" + message.readString() + "]成功。", 3000);
         } else {
             EquipEnhanceScreen.showErrorTip(index);
         }
@@ -1146,7 +1146,7 @@ public final class EquipEnhanceScreen
     public final void onResult(boolean result, int code, Object data) {
         if (result) {
             if (code == 9) {
-                Packet packet;
+                PacketWriter packet;
                 if (curEquip == null) {
                     System.err.println("curEquip is null");
                     return;
@@ -1155,11 +1155,11 @@ public final class EquipEnhanceScreen
                 // popup was open.
                 if (equipJewels != null
                         && equipJewels.holeCount >= equipJewels.holeMax) {
-                    Dialogs.createPopup("宝石孔数已达到上限，装备无法继续打孔。", 2000);
+                    UiManager.createPopup("宝石孔数已达到上限，装备无法继续打孔。", 2000);
                     return;
                 }
-                (packet = Packet.obtain((short) 832)).writeInt(curEquip.id);
-                NetSender.queuePacket(packet);
+                (packet = PacketWriter.obtain((short) 832)).writeInt(curEquip.id);
+                NetworkClient.queuePacket(packet);
                 mode = 9;
                 return;
             }
@@ -1168,13 +1168,13 @@ public final class EquipEnhanceScreen
                     System.err.println("curEquip is null");
                     return;
                 }
-                Packet packet;
-                (packet = Packet.obtain((short) 834)).writeByte(selectedIndex);
+                PacketWriter packet;
+                (packet = PacketWriter.obtain((short) 834)).writeByte(selectedIndex);
                 packet.writeInt(curEquip.id);
                 // Packet 834 sends the hole index, equipment id and jewel slot in that order; a
                 // cleared jewel selection would throw here.
                 packet.writeByte((jewelMenu.itemList.getSelectedSlot()).itemId);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
                 mode = 7;
                 return;
             }
@@ -1183,15 +1183,15 @@ public final class EquipEnhanceScreen
                     return;
                 }
                 LogEntry entry;
-                Packet packet;
+                PacketWriter packet;
                 if (equipJewels != null) {
                     if ((entry = (LogEntry) equipJewels.gemList.elementAt(selectedIndex)) == null) {
-                        Dialogs.createPopup("此处没有宝石，无法摘除。", 3000);
+                        UiManager.createPopup("此处没有宝石，无法摘除。", 3000);
                         return;
                     }
-                    (packet = Packet.obtain((short) 842)).writeInt(curEquip.id);
+                    (packet = PacketWriter.obtain((short) 842)).writeInt(curEquip.id);
                     packet.writeInt(entry.code);
-                    NetSender.queuePacket(packet);
+                    NetworkClient.queuePacket(packet);
                     mode = 13;
                 }
                 return;
@@ -1201,19 +1201,19 @@ public final class EquipEnhanceScreen
                 if (curEquip == null) {
                     return;
                 }
-                Packet packet;
-                (packet = Packet.obtain((short) 838)).writeByte(optionCode);
+                PacketWriter packet;
+                (packet = PacketWriter.obtain((short) 838)).writeByte(optionCode);
                 packet.writeInt(this.curEquip.id);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
                 mode = 15;
                 return;
             }
             if (code == 19) {
                 byte quality = ((Byte) data).byteValue();
-                Packet packet;
-                (packet = Packet.obtain((short) 836)).writeInt(curEquip.id);
+                PacketWriter packet;
+                (packet = PacketWriter.obtain((short) 836)).writeInt(curEquip.id);
                 packet.writeByte(quality);
-                NetSender.queuePacket(packet);
+                NetworkClient.queuePacket(packet);
                 return;
             }
         } else {
@@ -1230,7 +1230,7 @@ public final class EquipEnhanceScreen
         // Five hit areas match the 70 px hole spacing used in paintScreen. Touching the selected
         // hole opens the menu and touching another moves the cursor.
         for (int i = 0; i < 5; i++) {
-            if (Geometry.isPointInRect(screenX, screenY, offsetX + i * 70, panelY, Painter.cellWidth, Painter.cellHeight)) {
+            if (GraphicUtil.isPointInRect(screenX, screenY, offsetX + i * 70, panelY, Painter.cellWidth, Painter.cellHeight)) {
                 if (i == selectedIndex) {
                     showMainMenu();
                 } else {

@@ -99,8 +99,8 @@ public class EquipImageLoader implements Loadable {
                     // professionIndex must be 0-3, otherwise charAt throws.
                     char classChar = "TFCM".charAt(p.professionIndex);
                     resourceId = new StringBuffer().append(resourceId).append((char)raceChar).append((char)genderChar).append(classChar).toString();
-                } else if (this.owner instanceof ClassInfo) {
-                    ClassInfo ci = (ClassInfo)this.owner;
+                } else if (this.owner instanceof EquipB) {
+                    EquipB ci = (EquipB)this.owner;
                     int genderChar = (ci.type == 0) ? 87 : 89;
                     int raceChar   = (ci.factionIndex == 0) ? 77 : 70;
                     char classChar = "TFCM".charAt(ci.professionIndex);
@@ -174,10 +174,10 @@ public class EquipImageLoader implements Loadable {
                 if (this.owner instanceof Player) {
                     items = ((Player) this.owner).slots;
                 } else {
-                    if (!(this.owner instanceof ClassInfo)) {
+                    if (!(this.owner instanceof EquipB)) {
                         return;
                     }
-                    items = ((ClassInfo) this.owner).skills;
+                    items = ((EquipB) this.owner).skills;
                 }
                 if (items == null) {
                     return;

@@ -26,7 +26,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
     /** The current mode of the component, used to jump between motions. */
     private byte mode = MODE_BROWSE;
     /** The message dialog object, containing the key bindings and select slot display.  */
-    private TitleBar tipDialog;
+    private DialogWindow tipDialog;
     /** Stores the names of slots. */
     private String[] slotNames;
     /** Stores the icon frames of the empty slots. */
@@ -85,18 +85,18 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
     {
         // Each listener removed here must match one registered in onEnter. Keep both lists in
         // sync, or a closed screen keeps getting events.
-        GameContext.instance.reset();
+        GameState.instance.resume();
         // Unregister the event listeners.
-        EventDispatcher.removeListener((short) 650, this);
-        EventDispatcher.removeListener((short) -900, this);
-        EventDispatcher.removeListener((short) -800, this);
-        EventDispatcher.removeListener((short) -1100, this);
-        EventDispatcher.removeListener((short) 600, this);
-        EventDispatcher.removeListener((short) -420, this);
-        EventDispatcher.removeListener((short) -430, this);
-        EventDispatcher.removeListener((short) -432, this);
-        EventDispatcher.removeListener((short) -434, this);
-        EventDispatcher.removeListener((short) -421, this);
+        EventBus.removeListener((short) 650, this);
+        EventBus.removeListener((short) -900, this);
+        EventBus.removeListener((short) -800, this);
+        EventBus.removeListener((short) -1100, this);
+        EventBus.removeListener((short) 600, this);
+        EventBus.removeListener((short) -420, this);
+        EventBus.removeListener((short) -430, this);
+        EventBus.removeListener((short) -432, this);
+        EventBus.removeListener((short) -434, this);
+        EventBus.removeListener((short) -421, this);
     }
 
     /** Intercepts and reacts to key messages. */
@@ -212,10 +212,10 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                         Item item = ItemManager.equipped[slot]; // Get the slot item.
                         if(item != null)
                         {
-                            // Packet 99 carries the equipped-slot index, written as an int, to
+                            // Packet 99 carries the equipped-slot index, written as a byte, to
                             // take that item off.
                             PacketWriter packet = PacketWriter.obtain((short)99);
-                            packet.write((int)slot);
+                            packet.writeByte((int)slot);
                             show(packet);
                             UiManager.openMainScreen();
                         }
@@ -359,7 +359,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // Send the discard request to the server.
         UiManager.openMainScreen();
         PacketWriter packet = PacketWriter.obtain((short)97);
-        packet.write((int)item.id);
+        packet.writeByte((int)item.id);
         show(packet);
     }
 
@@ -373,7 +373,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
     	tipDialog.paint(graphics);
 
         for(int i = 0; i < tabX.length; i++) {
-            DrawUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 0xFC9B02, 0x000000, BORDER_WIDTH);
+            GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 0xFC9B02, 0x000000, BORDER_WIDTH);
         }
 
         // Table for the statistics.
@@ -382,7 +382,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             for(int i = pageIndex << 2; i < statNames.length && i < (((pageIndex + 1) << 2)); i++) {
                 // The row offset is relative to the page, so the first row of each page sits at
                 // textY.
-                int y = ((i - (pageIndex << 2))) * DrawUtil.fontHeight;
+                int y = ((i - (pageIndex << 2))) * GraphicUtil.fontHeight;
                 setColor(graphics, 0xFFF000);
                 if(statNames[i] != null) graphics.drawString(statNames[i], nameX, textY + y, TEXT_COLOR);
                 graphics.drawString(String.valueOf(statValues[i]), valueX, textY + y, TEXT_COLOR);
@@ -397,7 +397,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 }
             }
             // Draw the page indicator, if applicable.
-            if(pageCount > 1) PageIndicator.drawScoreBar(graphics, 340, 175, pageIndex + 1, pageCount);
+            if(pageCount > 1) ScrollText.drawScoreBar(graphics, 340, 175, pageIndex + 1, pageCount);
         }
 
         // paint the statpanel.
@@ -414,7 +414,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         else {
             graphics.setColor(0xFF0000);
             graphics.drawString("您的背包中暂时没有装备",
-            		(MainGameCanvas.width >> 2) + 70, MainGameCanvas.height - 160, TEXT_COLOR); // No items here.
+            		(MainGameCanvas.screenWidth >> 2) + 70, MainGameCanvas.screenHeight - 160, TEXT_COLOR); // No items here.
         }
 
         // Paint the name of the selected slot.
@@ -423,8 +423,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             graphics.setColor(0xFFFFFF);
             // The tip box is sized from the measured name width plus 10 pixels of padding. tipX
             // and tipY are set by drawSlots or handleTouch.
-            DrawUtil.drawItemMessageBox(graphics, Resources.tipSprite, tipX - 10, tipY + 10,
-                    DrawUtil.font.stringWidth(selectedName) + 10, DrawUtil.fontHeight, false);
+            GraphicUtil.drawItemMessageBox(graphics, GameResources.tipSprite, tipX - 10, tipY + 10,
+                    GraphicUtil.font.stringWidth(selectedName) + 10, GraphicUtil.fontHeight, false);
             graphics.setColor(0x000000);
             graphics.drawString(selectedName, tipX - 5, tipY + 10, TEXT_COLOR);
         }
@@ -445,7 +445,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // The 12 display positions must line up index by index with slotPositions, slotIcons,
         // slotNames and slotItemIds.
         for(int i = 0; i < 12; i++) {
-            DrawUtil.drawIcon(graphics, slotPositions[i][0], slotPositions[i][1]);
+            GraphicUtil.drawIcon(graphics, slotPositions[i][0], slotPositions[i][1]);
         	// First, draw the backing.
         	byte slot = slotItemIds[i]; // Fetch the appropriate slot.
         	Item item = ItemManager.equipped[slot]; // Fetch the item equipped.
@@ -453,12 +453,12 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		// Position 5 draws its empty slot with equipFrameSprite. Its icon frame is chosen
         		// from bodyType in onEnter.
         		if(i == 5) { // Weapon
-        			IconPainter.drawIcon(Resources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
+        			IconPainter.drawIcon(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
                             slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
-                } else IconPainter.drawIcon(Resources.boxSlotSprite, graphics, slotPositions[i][0] + 2,
+                } else IconPainter.drawIcon(GameResources.boxSlotSprite, graphics, slotPositions[i][0] + 2,
                         slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
             }
-        	else IconPainter.drawIconTransformed(Resources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
+        	else IconPainter.drawIconTransformed(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
                     slotPositions[i][1] + 1, -1, 0, Item.getQualityIcon(item.quality), true, (byte) 0);
 
         	if(roleItems != null) {
@@ -485,7 +485,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		// rate.
         		if(i == cursor && mode == MODE_SLOT_SELECT && mode == MODE_SLOT_SELECT) {
         			// Draw the selection animation on the slot.
-        			animation = Resources.getAnimation(Resources.ANIM_HEAD);
+        			animation = GameResources.getAnimation(GameResources.ANIM_HEAD);
         			animation.draw(graphics, slotPositions[i][0], slotPositions[i][1], UiScreen.TEXT_COLOR, false);
     				animation.advance();
         		}
@@ -498,8 +498,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
      */
     public final void onEnter()
     {
-        screenWidth = (MainGameCanvas.width - 2);
-        screenHeight = (MainGameCanvas.height - 2);
+        screenWidth = (MainGameCanvas.screenWidth - 2);
+        screenHeight = (MainGameCanvas.screenHeight - 2);
 
         // Initialize bagList.
         bagItems = ItemManager.getDisplayItems((byte) 2);
@@ -517,15 +517,15 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         statPanel = new AvatarView(); // The instance of the avatar.
         // The avatar preview is built from the current avatar id and player gender and starts at
         // action 0.
-        statPanel.setModel(Resources.getArtistModel(GameContext.instance.avatarId));
-        statPanel.gender = ((GameContext)GameContext.instance).player.gender;
+        statPanel.setModel(GameResources.getArtistModel(GameState.instance.avatarId));
+        statPanel.gender = ((GameState)GameState.instance).player.gender;
         statPanel.setAction(0);
         // Entry 5 of -1 is always replaced by the bodyType switch below.
         slotIcons = new byte[] // Slot icons.
         {
             3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10
         };
-        switch(((GameContext)GameContext.instance).bodyType) { // Assign weapon icon.
+        switch(((GameState)GameState.instance).bodyType) { // Assign weapon icon.
             case 0: slotIcons[5] = 0; break;
             case 1: slotIcons[5] = 4; break;
             case 2: slotIcons[5] = 6; break;
@@ -546,14 +546,14 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // The item list is requested before loading. Its reply arrives through onMessage 600 and
         // 650, which rebuild the views.
         ItemManager.requestItemList(); // Hit us up with an update.
-		GameContext.instance.load();
+		GameState.instance.pause();
 
         // Initialize the title text component.
-        byte[] buttons = { TitleBar.FRAME_3, TitleBar.FRAME_4, // Functional buttons
-                TitleBar.FRAME_5, TitleBar.FRAME_6 };
+        byte[] buttons = { DialogWindow.FRAME_3, DialogWindow.FRAME_4, // Functional buttons
+                DialogWindow.FRAME_5, DialogWindow.FRAME_6 };
         // The title bar takes the four function-button frames. Its text is replaced right after
         // construction.
-        tipDialog = new TitleBar(buttons, (byte) 2, "", this);
+        tipDialog = new DialogWindow(buttons, (byte) 2, "", this);
         tipDialog.text = "您可以点击选择需要操作的装备。重复点击可激活相关菜单。";
         tipDialog.inSpecialMode = true; // Toggle special mode for message display.
 
@@ -567,16 +567,16 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         textY = 70;
 
         // Register packet events.
-        EventDispatcher.addListener((short) 650, this);
-        EventDispatcher.addListener((short) -900, this);
-        EventDispatcher.addListener((short) -800, this);
-        EventDispatcher.addListener((short) -1100, this);
-        EventDispatcher.addListener((short) 600, this);
-        EventDispatcher.addListener((short) -420, this);
-        EventDispatcher.addListener((short) -430, this);
-        EventDispatcher.addListener((short) -432, this);
-        EventDispatcher.addListener((short) -434, this);
-        EventDispatcher.addListener((short) -421, this);
+        EventBus.addListener((short) 650, this);
+        EventBus.addListener((short) -900, this);
+        EventBus.addListener((short) -800, this);
+        EventBus.addListener((short) -1100, this);
+        EventBus.addListener((short) 600, this);
+        EventBus.addListener((short) -420, this);
+        EventBus.addListener((short) -430, this);
+        EventBus.addListener((short) -432, this);
+        EventBus.addListener((short) -434, this);
+        EventBus.addListener((short) -421, this);
 
         // Show the equip information in the background...
         computeStatDiff();
@@ -750,19 +750,19 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 computeStatDiff();
                 break;
             case -434: // Broken.
-                UiManager.createSimplePopup("该装备已损坏，赶紧去修理一下吧");
+                UiManager.openSimplePopup("该装备已损坏，赶紧去修理一下吧");
                 break;
             case -432: // Expired.
-                UiManager.createSimplePopup("这个装备已经过期了，您不能装配了。");
+                UiManager.openSimplePopup("这个装备已经过期了，您不能装配了。");
                 break;
             case -430: // Wrong career.
-                UiManager.createSimplePopup("这个装备并不属于您的职业，不能装配哦");
+                UiManager.openSimplePopup("这个装备并不属于您的职业，不能装配哦");
                 break;
             case -421: // Lack of mount practice.
-                UiManager.createSimplePopup("您的坐骑修行不足，不能佩戴此物品。");
+                UiManager.openSimplePopup("您的坐骑修行不足，不能佩戴此物品。");
                 break;
             case -420: // Level too low.
-                UiManager.createSimplePopup("您的级别不足，等您提升历练后再来装配该物品吧。");
+                UiManager.openSimplePopup("您的级别不足，等您提升历练后再来装配该物品吧。");
                 break;
             default:
                 break;
@@ -821,7 +821,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         if(bagList.handleTouch(x, y)) return true;
 
         // Handle page turns for the differentials area.
-        if(DrawUtil.isPointInRect(x, y, 217, 60, 400, 130)) {
+        if(GraphicUtil.isPointInRect(x, y, 217, 60, 400, 130)) {
             pageIndex++;
             if(pageIndex >= pageCount) pageIndex = 0;
             return true;
@@ -831,7 +831,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         for(int i = 0; i < tabX.length; i++) {
             // Tab hit boxes are 90 by 30, starting at each tabX. Tab 2 is this screen, so it only
             // consumes the touch.
-            if(DrawUtil.isPointInRect(x, y, tabX[i], 18, 90, 30)) {
+            if(GraphicUtil.isPointInRect(x, y, tabX[i], 18, 90, 30)) {
                 switch(i) {
                     case 0:
                         hide(); // Switch to the role attribute screen.
@@ -853,7 +853,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
 
         // Handle interception of the paperdoll slot clicks.
         for(int i = 0; i < slotPositions.length; i++) {
-            if(DrawUtil.isPointInRect(x, y, slotPositions[i][0], slotPositions[i][1], IconPainter.cellWidth, IconPainter.cellHeight)) {
+            if(GraphicUtil.isPointInRect(x, y, slotPositions[i][0], slotPositions[i][1], IconPainter.cellWidth, IconPainter.cellHeight)) {
                 // A second tap on the slot that is already selected opens its menu. The first tap
                 // only selects it.
                 if(mode == MODE_SLOT_SELECT && i == cursor) {

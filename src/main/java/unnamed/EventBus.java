@@ -60,7 +60,7 @@ public final class EventBus
 			if (entry.key == 32767)
 			{
 				packet = (Packet)entry.value;
-				eventId = packet.messageId;
+				eventId = packet.type;
 				if (eventId == -1)
 				{
 					// skip one short, the real id follows it
@@ -113,7 +113,7 @@ public final class EventBus
 	 */
 	public static void handleMessage(Packet packet)
 	{
-		switch (packet.messageId)
+		switch (packet.type)
 		{
 			case 291: {
 				UnitRegistry.pendingState = packet.readByte();

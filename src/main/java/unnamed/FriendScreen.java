@@ -9,7 +9,7 @@ import nox.midlet.JuiceMIDlet;
 /**
  * 好友界面
  */
-public final class FriendScreen extends UiScreen implements MenuListener,GameEventListener {
+public final class FriendScreen extends UiScreen implements BoolCallback,ResponseHandler {
 	
 	//通用信息
 	private int[] tabX=new int[]{60, 203, 345, 487};
@@ -36,7 +36,7 @@ public final class FriendScreen extends UiScreen implements MenuListener,GameEve
 	 * Unregisters event 519, matching the registration in onEnter.
 	 */
 	public final void onExit() {
-		GameState.current.stop();
+		GameState.instance.resume();
 		EventBus.removeListener((short)519, this);
 	}
 	
@@ -204,7 +204,7 @@ public final class FriendScreen extends UiScreen implements MenuListener,GameEve
 			
 			short labelX=45;
 			short labelY=18;
-			GraphicUtil.drawOutlinedString(canvas, this.tabLabels[i], tabX[i]+labelX, labelY, 16554754, 0, textStyle);
+			GraphicUtil.drawOutlinedString(canvas, this.tabLabels[i], tabX[i]+labelX, labelY, 16554754, 0, ANCHOR_CENTER);
 		}
 		
 		//根据当前的菜单项判断如何绘制
@@ -458,7 +458,7 @@ public final class FriendScreen extends UiScreen implements MenuListener,GameEve
 			String friendName=this.dialog.getString();
 			FriendList.sendAddByName(friendName, actionType);
 		}
-		this.show(JuiceMIDlet.coreThread);
+		this.showDisplayable(JuiceMIDlet.coreThread);
 	}
 	
 	private FriendEntry getSelectedPlayer() {
@@ -629,7 +629,7 @@ public final class FriendScreen extends UiScreen implements MenuListener,GameEve
 					  break;
 				case 1:
 				    // The spouse hint depends on the current zone.
-				    if (GameState.current.zone==1){
+				    if (GameState.instance.zone==1){
 				        this.hintText="\u60a8\u6ca1\u6709\u627e\u5230\u7f18\u5b9a\u4eca\u751f\u7684\u4f34\u4fa3\uff0c\u63a8\u8350\u62dc\u8bbf\u4e0b\u4e1c\u7687\u57ce\uff0870\uff0c57\uff09\u82b1\u5a92\u5a46\u3002";
 				    }else{
 				    	this.hintText="\u60a8\u6ca1\u6709\u627e\u5230\u7f18\u5b9a\u4eca\u751f\u7684\u4f34\u4fa3\uff0c\u63a8\u8350\u62dc\u8bbf\u4e0b\u660a\u5929\u57ce\uff0859\uff0c57\uff09\u5218\u5a92\u5a46\u3002";

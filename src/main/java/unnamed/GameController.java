@@ -143,16 +143,16 @@ public final class GameController {
 
    public static void setState(byte state) {
       GameController.state = state;
-      // State 7 is recorded and then immediately reset to 0. State 9 clears ready and detaches the
-      // current screen before the map-change UI opens.
+      // State 7 is recorded and then immediately reset to 0. State 9 clears ready and drops the
+      // player's target before the map-change UI opens.
       switch (state) {
          case 7:
             GameController.state = 0;
             break;
          case 9:
             ready = false;
-            if (GameState.current != null) {
-               GameState.current.setScreen(null);
+            if (GameState.instance != null) {
+               GameState.instance.setTarget(null);
             }
 
             UiManager.openUI("UIChangeMap");
@@ -197,8 +197,8 @@ public final class GameController {
       IconRenderer.clearCache();
       AuctionManager.clearAuctions();
       DigitDisplay.reset();
-      GameState.current = null;
-      GameState.next = null;
+      GameState.instance = null;
+      GameState.selectedTarget = null;
    }
 
    public static void sendGreeting() {

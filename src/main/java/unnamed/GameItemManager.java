@@ -534,7 +534,7 @@ public final class GameItemManager implements ResponseHandler {
         if (player.slots == null) {
             int dupLen = 0x0c;
             player.slots = new Item[dupLen];
-            if (player == GameState.mainPlayer) {
+            if (player == GameState.instance) {
                 bagItems = player.slots;
             }
         }

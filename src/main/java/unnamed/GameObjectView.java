@@ -147,18 +147,18 @@ public abstract class GameObjectView extends Drawable {
      * frame 0 marks allies, SLOT_WEAPON_FRAME marks others.
      */
     protected final void drawSelection(final Graphics graphics, final int n, final int n2) {
-        if (GameState.selectedObject == this) {
+        if (GameState.selectedTarget == this) {
             int n3;
-            if (!GameState.isAlly(GameState.selectedObject.ownerId)) {
+            if (!GameState.isAlly(GameState.selectedTarget.ownerId)) {
                 n3 = GameResources.SLOT_WEAPON_FRAME;
             } else {
                 n3 = 0;
             }
             if (this.layer == 2) {
-                final TaskSlot gu;
+                final Summon gu;
                 // A layer 2 object is cast to TaskSlot; a non-allied one targeting someone other
                 // than the local player or a team member gets the foreign-target frame.
-                if (!GameState.isAlly((gu = (TaskSlot)this).ownerId) && gu.targetId > 0 && gu.targetId != GameState.localPlayer.objectId && TeamManager.findMember(gu.targetId) == null) {
+                if (!GameState.isAlly((gu = (Summon)this).ownerId) && gu.targetId > 0 && gu.targetId != GameState.instance.objectId && TeamManager.findMember(gu.targetId) == null) {
                     n3 = GameResources.foreignTargetFrame;
                 }
             }
@@ -185,23 +185,23 @@ public abstract class GameObjectView extends Drawable {
                     this.sendEvent((byte) 18);
                     // The selected object's name is sent below regardless, so it is skipped here
                     // to avoid adding it twice.
-                    if (GameState.selectedObject != this) {
+                    if (GameState.selectedTarget != this) {
                         this.sendLabel();
                     }
                 } else if (TeamManager.findMember(this.objectId) != null) {
                     this.sendEvent((byte) 19);
-                    if (GameState.selectedObject != this) {
+                    if (GameState.selectedTarget != this) {
                         this.sendLabel();
                     }
                 }
             }
-            if (GameState.selectedObject == this) {
+            if (GameState.selectedTarget == this) {
                 this.sendLabel();
             }
             final String title = ((Player)this).title;
-            if (GameState.selectedObject == this && title != null && !title.equals("")) {
+            if (GameState.selectedTarget == this && title != null && !title.equals("")) {
                 final Label label;
-                (label = new Label()).textAnchor = Label.defaultAnchor;
+                (label = new Label()).textAnchor = Label.LINE_HEIGHT;
                 final byte facing;
                 // A positive facing of 1 or 2 shows icon 16 or 17 beside the plain title; any
                 // other case wraps the title in angle brackets instead.
@@ -225,7 +225,7 @@ public abstract class GameObjectView extends Drawable {
 
     private void sendEvent(final byte b) {
         final Label label;
-        (label = new Label()).textAnchor = Label.defaultAnchor;
+        (label = new Label()).textAnchor = Label.LINE_HEIGHT;
         label.iconType = GameResources.iconSheet;
         label.iconIndex = b;
         this.messageSink.addLabel(label);
@@ -238,7 +238,7 @@ public abstract class GameObjectView extends Drawable {
     public final void sendLabel() {
         if (this.label != null && !this.label.equals("")) {
             final Label label;
-            (label = new Label()).textAnchor = Label.defaultAnchor;
+            (label = new Label()).textAnchor = Label.LINE_HEIGHT;
             if (this.layer == 1) {
                 label.iconType = GameResources.iconSheet;
                 final Player player;

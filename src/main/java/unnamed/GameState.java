@@ -43,7 +43,7 @@ public final class GameState extends Player {
 
 	public static boolean stepping;
 
-	public static GameObjectView target2;
+	public static GameObjectView selectedTarget;
 
 	public static byte pendingAction = 0;
 
@@ -163,25 +163,25 @@ public final class GameState extends Player {
 	 * server gets the new target id, or -1 when cleared.
 	 */
 	public final void setTarget(GameObjectView target) {
-		if (this.target2 != null) {
-			this.previousTarget = this.target2;
-			this.target2.backColor = 15658734;
+		if (this.selectedTarget != null) {
+			this.previousTarget = this.selectedTarget;
+			this.selectedTarget.backColor = 15658734;
 		}
-		this.target2 = target;
+		this.selectedTarget = target;
 		if (this.previousTarget != null) {
 			this.previousTarget.update2();
 		}
-		if (this.target2 != null) {
-			this.target2.update2();
-			this.target2.backColor = 16711680;
+		if (this.selectedTarget != null) {
+			this.selectedTarget.update2();
+			this.selectedTarget.backColor = 16711680;
 		}
 		PacketWriter alVar;
 		if (this.tradeMode == 1) {
 			alVar = PacketWriter.obtain((short) 63);
-			if (this.target2 == null) {
+			if (this.selectedTarget == null) {
 				alVar.writeInt(-1);
 			} else {
-				alVar.writeInt(this.target2.objectId);
+				alVar.writeInt(this.selectedTarget.objectId);
 			}
 			NetworkClient.queuePacket(alVar);
 		}
@@ -304,12 +304,12 @@ public final class GameState extends Player {
 						// attacked-id list.
 						switch (pendingAction) {
 							case 2:
-								if (target2 == null) {
+								if (selectedTarget == null) {
 									pendingAction = 0;
-									target2 = null;
-								} else if (!GraphicUtil.isWithinDistance(this.posX, this.posY, target2.posX, target2.posY, 160)) {
+									selectedTarget = null;
+								} else if (!GraphicUtil.isWithinDistance(this.posX, this.posY, selectedTarget.posX, selectedTarget.posY, 160)) {
 									pendingAction = 0;
-									target2 = null;
+									selectedTarget = null;
 								}
 								break;
 							case 3:
@@ -348,8 +348,8 @@ public final class GameState extends Player {
 
 	public static void queueTalk() {
 		pendingAction = 1;
-		if (target2 != null) {
-			SpriteManager.attackedIds.addElement(new Integer(target2.objectId));
+		if (selectedTarget != null) {
+			SpriteManager.attackedIds.addElement(new Integer(selectedTarget.objectId));
 		}
 	}
 
@@ -371,14 +371,14 @@ public final class GameState extends Player {
 	 * range the quest UI opens if the owner matches.
 	 */
 	public static void tryInteractTarget() {
-		if (target2 == null || target2.objectType != 2) {
+		if (selectedTarget == null || selectedTarget.objectType != 2) {
 			return;
 		}
 		if (GraphicUtil.approxDistance(
 				instance.posX,
-				instance.posY, target2.posX, target2.posY) > 35) {
-			PathNavigator.moveTo(35, (byte) 4, target2.posX, target2.posY);
-		} else if (isTargetType(target2.ownerId)) {
+				instance.posY, selectedTarget.posX, selectedTarget.posY) > 35) {
+			PathNavigator.moveTo(35, (byte) 4, selectedTarget.posX, selectedTarget.posY);
+		} else if (isTargetType(selectedTarget.ownerId)) {
 			UiManager.openUI("UINpcQuest");
 		}
 	}

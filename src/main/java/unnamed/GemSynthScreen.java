@@ -26,7 +26,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
     public final void onExit() {
         EventBus.removeListener((short) 1390, this);
         EventBus.removeListener((short) 1401, this);
-        GameState.stateManager.reset();
+        GameState.instance.resume();
     }
 
     public final void onKey(int key) {

@@ -14,10 +14,10 @@ public final class GraphicUtil {
 	public static int fontHeight = font.getHeight();
 	public static int cjkCharWidth = font.charWidth( '\u5fae' );
 	/**
-	 * contentXPath is the horizontal margin on each side and contentYPath is the top offset;
+	 * marginX is the horizontal margin on each side and marginY is the top offset;
 	 * platform 10 widens both in the static block.
 	 */
-	public static short contentXPath = 25, contentYPath = 50;
+	public static short marginX = 25, marginY = 50;
 
 	public static final int contentWidth;
 	public static final int contentHeight;
@@ -25,11 +25,11 @@ public final class GraphicUtil {
 	
 	static {
     	if ( GameConfig.platform == 10 ) {
-    		contentXPath = 30;
-    		contentYPath = 70;
+    		marginX = 30;
+    		marginY = 70;
     	}
     	// The margin is removed from both sides, so on platform 10 contentWidth is viewWidth - 60.
-    	contentWidth = MainGameCanvas.viewWidth - ( contentXPath << 1 );
+    	contentWidth = MainGameCanvas.viewWidth - ( marginX << 1 );
     	contentHeight = MainGameCanvas.viewHeight - 50;
     }
 	
@@ -272,13 +272,13 @@ public final class GraphicUtil {
 		int tens = num / 10;
 		int units = num % 10;
 		
-		int anchor = Anchors.digitSingle;
+		int anchor = Graphics.BOTTOM | Graphics.HCENTER;
 		if ( tens > 0 ) {
-			anchor = Anchors.digitPair; 
+			anchor = Graphics.BOTTOM | Graphics.LEFT; 
 		}
 		g.drawImage( GameResources.sprites[ GameResources.SLOT_DIGIT_A ].getFrame( units ), x, y, anchor );
 		if ( tens > 0 ) {
-			g.drawImage( GameResources.sprites[ GameResources.SLOT_DIGIT_A ].getFrame( tens ), x, y, Anchors.digitTens );
+			g.drawImage( GameResources.sprites[ GameResources.SLOT_DIGIT_A ].getFrame( tens ), x, y, Graphics.BOTTOM | Graphics.RIGHT );
 		}
 	}
 
@@ -321,13 +321,13 @@ public final class GraphicUtil {
 		}
 		int tens = num / 10;
 		int units = num % 10;
-		int anchor = Anchors.digitSingle;
+		int anchor = Graphics.BOTTOM | Graphics.HCENTER;
 		if ( tens > 0 ) {
-			anchor = Anchors.digitPair;
+			anchor = Graphics.BOTTOM | Graphics.LEFT;
 		}
 		g.drawImage( GameResources.sprites[GameResources.SLOT_DIGIT_B].getFrame( units ), x, y, anchor );
 		if ( tens > 0 ) {
-			anchor = Anchors.digitPair;
+			anchor = Graphics.BOTTOM | Graphics.LEFT;
 			Image tensImg = GameResources.sprites[GameResources.SLOT_DIGIT_B].getFrame( tens );
 			g.drawImage( tensImg, x - (tensImg.getWidth() - 1), y, anchor );
 		}
@@ -503,14 +503,14 @@ public final class GraphicUtil {
 		}
 		Image blinkImg = gems.getFrame( 0 );
 		g.drawRegion( blinkImg, 0, 0, blinkImg.getWidth(), blinkImg.getHeight(), anchor, blinkX, top - 9,
-				Anchors.topLeft );
+				Graphics.TOP | Graphics.LEFT );
 	}
 	
 	public static void drawIcon(Graphics g,int x,int y) {
 	if (GameConfig.platform==10) {
-		g.drawImage( GameResources.uiModel.images[1].getFrame(37), x, y,Anchors.topLeft);
+		g.drawImage( GameResources.uiModel.images[1].getFrame(37), x, y,Graphics.TOP | Graphics.LEFT);
 	} else {
-	g.drawImage( GameResources.sprites[GameResources.SLOT_ICON].getFrame(35), x, y,Anchors.topLeft);
+	g.drawImage( GameResources.sprites[GameResources.SLOT_ICON].getFrame(35), x, y,Graphics.TOP | Graphics.LEFT);
 	}
 }
 	
@@ -672,8 +672,8 @@ public final class GraphicUtil {
 		g.drawLine( x + 1, y, x + w - 2, y );
 		g.drawLine( x + 1, y + height - 1, x + w - 2, y + height - 1 );
 
-		g.drawImage( img, x, y, Anchors.topLeft );
+		g.drawImage( img, x, y, Graphics.TOP | Graphics.LEFT );
 		g.drawRegion( img, 0, 0, width, height,
-				Sprite.TRANS_MIRROR, x + w, y, Anchors.topRight );
+				Sprite.TRANS_MIRROR, x + w, y, Graphics.TOP | Graphics.RIGHT );
 	}
 }

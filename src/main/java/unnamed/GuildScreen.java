@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for guild management. state selects the view: 0 is the create form, 1 the member list, 2
  * the upgrade requirements and 3 makes the next onUpdate close the screen.
  */
-public final class GuildScreen extends UiScreen implements PointerListener, MessageListener, CommandListener {
+public final class GuildScreen extends UiScreen implements BoolCallback, ResponseHandler, CommandListener {
     private InputForm createForm;  // 创建帮派表单
     private byte state;  // 0=创建表单 1=成员列表 2=升级需求 3=关闭
     private PagedList memberList;  // 帮派成员列表
@@ -39,7 +39,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
         // Unregisters the same seven event ids that onEnter registers when the player has no
         // guild. Keep both lists in step, or this screen keeps receiving create-guild errors after
         // it is gone.
-        GameState.player.resetState();
+        GameState.instance.resume();
         EventBus.removeListener((short) 373, this);
         EventBus.removeListener((short) -610, this);
         EventBus.removeListener((short) -620, this);
@@ -70,7 +70,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
                     byte[] flags = {0, 0, 1};
                     // This reuses player for the local member's own entry. It throws if the player
                     // is not found in the guild list.
-                    if ((player = BangManager.bang.findItemById(GameState.player.playerId)).rankLevel == 4)
+                    if ((player = BangManager.bang.findItemById(GameState.instance.playerId)).rankLevel == 4)
                     {
                         flags[2] = 0;
                     }
@@ -93,7 +93,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
                     GuildMember me;
                     // If the local player is missing from the guild list, only a single Back entry
                     // (-1) is offered.
-                    if ((me = BangManager.bang.findItemById(GameState.player.playerId)) == null) {
+                    if ((me = BangManager.bang.findItemById(GameState.instance.playerId)) == null) {
                         param = new int[]{-1};
                         label = new String[]{"返回"};
                     } else if (player.score == me.score && me.rankLevel == 4) {
@@ -172,7 +172,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
 
                 // Menu ids and labels are parallel arrays. Each entry in enabled lines up by index
                 // with menuIds: invite, kick, promote, demote, change leader, upgrade, leave.
-                GuildMember me = BangManager.bang.findItemById(GameState.player.playerId);
+                GuildMember me = BangManager.bang.findItemById(GameState.instance.playerId);
                 GuildMember target = getSelectedMember();
                 if (me != null && target != null) {
                     if (target.score == me.score) {
@@ -341,7 +341,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
             if ((bang = BangManager.bang) != null) {
                 setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
                 // The page indicator shows infoPage+1 of 2 pages.
-                PageIndicator.drawScoreBar(g, 410, 280, (byte)(this2.infoPage + 1), 2);
+                ScrollText.drawScoreBar(g, 410, 280, (byte)(this2.infoPage + 1), 2);
                 if (this2.infoPage == 0) {
                     this2.rowY = GraphicUtil.marginY + 10;
                     setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
@@ -426,7 +426,7 @@ public final class GuildScreen extends UiScreen implements PointerListener, Mess
     public final void onEnter()
     {
         GuildScreen screen = this;
-        GameState.player.refreshState();
+        GameState.instance.pause();
         // Without a guild, the create form is shown, and the server's create result (373) and name
         // errors are listened for. With a guild, the lists are built directly.
         if(!BangManager.hasBang())

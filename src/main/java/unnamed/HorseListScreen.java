@@ -17,7 +17,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         EventBus.removeListener((short)1100, this);
         EventBus.removeListener((short)1120, this);
         EventBus.removeListener((short)-421, this);
-        GameState.player.refresh();
+        GameState.instance.resume();
     }
 
     public final void onKey(int i)
@@ -153,7 +153,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         		break;
         	}
         	ItemData horseitem2 = HorseManager.horses[selectedIndex];
-        	if(horseitem2 != null && horseitem2.quality == GameState.player.mountId)
+        	if(horseitem2 != null && horseitem2.quality == GameState.instance.mountId)
         	{
         		UiManager.createPopup("\u9A91\u4E58\u4E2D\u7684\u5750\u9A91\u4E0D\u80FD\u5BC4\u517B\uFF0C\u8BF7\u5148\u4E0B\u9A91", 3000);
         	} else
@@ -192,7 +192,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	{
         		break;
         	}
-        	if(horseitem5.quality == GameState.player.mountId)
+        	if(horseitem5.quality == GameState.instance.mountId)
         	{
         		EventBus.postEvent((short)-550, null);
         	} else
@@ -363,7 +363,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                         sc.drawLabel(g, horse.title, "");
                         sc.drawLabel(g, "\u7B49\u7EA7 ", (new StringBuffer()).append("").append(horse.slotType).toString());
                         sc.drawLabel(g, "\u9971\u98DF\u5EA6 ", (new StringBuffer()).append("").append(horse.rarity).toString());
-                        sc.drawLabel(g, "", horse.quality == GameState.player.mountId ? "\u9A91\u4E58\u4E2D" : horse.durability == 1 ? "\u5BC4\u517B\u4E2D" : "");
+                        sc.drawLabel(g, "", horse.quality == GameState.instance.mountId ? "\u9A91\u4E58\u4E2D" : horse.durability == 1 ? "\u5BC4\u517B\u4E2D" : "");
                         IconRenderer.drawIcon(GameResources.ICON_MARK, g, sc.left - 55, sc.top + 10, -1, TEXT_COLOR, 35, true);
                         IconRenderer.drawIcon(Item.iconTypeOf((byte)0), g, sc.left - 54, sc.top + 11, -1, TEXT_COLOR, HorseManager.horses[startIndex].category, true);
                     }
@@ -638,13 +638,13 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                         menu.caption = "\u517D\u680F\u7BA1\u7406";
                     }
                 else
-                    handleBack();
+                    hide();
             } else
                 effectsShown = false;
         // With no horse list yet, only the back handling above runs each frame.
         if(HorseManager.horses == null)
         {
-            GameLoop.running();
+            KeyState.clearAll();
             return;
         }
         switch(mode)
@@ -724,7 +724,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 }
             break;
         }
-        GameLoop.running();
+        KeyState.clearAll();
     }
 
     /**
@@ -786,7 +786,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
             });
         }
         Menu2 menuTmp = new Menu2(commands, captions, this);
-        UiManager.showMenu(menuTmp);
+        UiManager.pushWindow(menuTmp);
         menu.toggleButtonLabel();
     }
 
@@ -824,7 +824,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
             captions[4] = "\u5BC4\u517B\u7EC8\u6B62";
         }
         Menu2 menuTmp = new Menu2(commands, captions, this);
-        UiManager.showMenu(menuTmp);
+        UiManager.pushWindow(menuTmp);
         menu.toggleButtonLabel();
     }
 
@@ -834,7 +834,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
      */
     public final void onMessage(Packet pkt)
     {
-        switch(pkt.opcode)
+        switch(pkt.type)
         {
         case 1060: 
             int quality;
@@ -971,7 +971,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
             if(horse2 == null)
                 return;
             // The ridden horse cannot have its skills reset.
-            if(horse2.quality == GameState.player.mountId)
+            if(horse2.quality == GameState.instance.mountId)
             {
                 UiManager.createPopup((new StringBuffer()).append("\u9A6E\u7740\u60A8\uFF0C/Y0x00ff00").append(horse2.title).append("y/\u53EF\u4E0D\u80FD\u91CD\u7F6E\u611F\u609F\u6280\u80FD\u54E6\uFF01\u4F60\u5F97\u5148\u4E0B\u6765\uFF0C\u4ED6\u624D\u597D\u91CD\u7F6E\u611F\u609F\u6280\u80FD\u3002").toString(), 3000);
             } else

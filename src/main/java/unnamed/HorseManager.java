@@ -5,23 +5,23 @@ public final class HorseManager implements ResponseHandler {
 
     public HorseManager() {
         // Packet codes and error codes this handler listens for
-        PacketDispatcher.register((short) 1028, this);
-        PacketDispatcher.register((short) 1026, this);
-        PacketDispatcher.register((short) 1030, this);
-        PacketDispatcher.register((short) 1036, this);
-        PacketDispatcher.register((short) 1085, this);
-        PacketDispatcher.register((short) 1044, this);
-        PacketDispatcher.register((short) 1048, this);
-        PacketDispatcher.register((short) -490, this);
-        PacketDispatcher.register((short) -480, this);
-        PacketDispatcher.register((short) -500, this);
-        PacketDispatcher.register((short) -440, this);
-        PacketDispatcher.register((short) -510, this);
-        PacketDispatcher.register((short) -520, this);
-        PacketDispatcher.register((short) -550, this);
-        PacketDispatcher.register((short) -560, this);
-        PacketDispatcher.register((short) -460, this);
-        PacketDispatcher.register((short) 1005, this);
+        EventBus.addListener((short) 1028, this);
+        EventBus.addListener((short) 1026, this);
+        EventBus.addListener((short) 1030, this);
+        EventBus.addListener((short) 1036, this);
+        EventBus.addListener((short) 1085, this);
+        EventBus.addListener((short) 1044, this);
+        EventBus.addListener((short) 1048, this);
+        EventBus.addListener((short) -490, this);
+        EventBus.addListener((short) -480, this);
+        EventBus.addListener((short) -500, this);
+        EventBus.addListener((short) -440, this);
+        EventBus.addListener((short) -510, this);
+        EventBus.addListener((short) -520, this);
+        EventBus.addListener((short) -550, this);
+        EventBus.addListener((short) -560, this);
+        EventBus.addListener((short) -460, this);
+        EventBus.addListener((short) 1005, this);
     }
 
     /**
@@ -29,7 +29,7 @@ public final class HorseManager implements ResponseHandler {
      * reordered read shifts all later fields of that packet.
      */
     public final void onMessage(Packet packet) {
-        switch (packet.opcode) {
+        switch (packet.type) {
             case 1005: {
                 HorseInfo horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
@@ -266,7 +266,7 @@ public final class HorseManager implements ResponseHandler {
     }
 
     public static void requestHorseList() {
-        NetSender.queuePacket(OutPacket.obtain((short) 1022));
+        NetworkClient.queuePacket(PacketWriter.obtain((short) 1022));
     }
 
     /**
@@ -331,9 +331,9 @@ public final class HorseManager implements ResponseHandler {
             UiManager.createPopup("需要喂食才能骑乘", 3000);
             return;
         }
-        OutPacket request;
-        (request = OutPacket.obtain((short) 1000)).writeInt(horse.quality);
-        NetSender.queuePacket(request);
+        PacketWriter request;
+        (request = PacketWriter.obtain((short) 1000)).writeInt(horse.quality);
+        NetworkClient.queuePacket(request);
     }
 
     /**
@@ -356,6 +356,6 @@ public final class HorseManager implements ResponseHandler {
      * This compares the given id with the player's own id. It does not look at the horse list.
      */
     public static boolean isRidingHorse(int horseId) {
-        return GameContext.player.playerId == horseId;
+        return GameState.instance.playerId == horseId;
     }
 }

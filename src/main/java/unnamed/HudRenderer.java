@@ -13,24 +13,24 @@ public final class HudRenderer {
     /** 当前渲染 Y 偏移 */
     private static int offsetY;
 
-    private static Renderer defaultRenderer = new FontRenderer();
+    private static EquipImageLoader defaultRenderer = new TargetInfoBar();
 
     /**
      * 渲染状态行
      *
      * @param stats 状态数据 (含图标键、数值、进度参数)
      */
-    public static void drawStatusRow(Graphics graphics, int x, int y, PlayerStats stats) {
+    public static void drawStatusRow(Graphics graphics, int x, int y, Slot stats) {
         graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 背景框
-        GameResources.uiModel.sprites[TitleBar.FRAME_1].paint(graphics, 47, y, 20, false);
+        GameResources.uiModel.sprites[DialogWindow.FRAME_1].paint(graphics, 47, y, 20, false);
 
         // 状态图标
         Painter.drawIcon(GameResources.statusIcon, graphics, 16, y - 16, -1, 20, getIconIndex(stats.state), true);
 
         // 数字
-        Geometry.drawNumber(graphics, 15, y + 10, stats.kind);
+        GraphicUtil.drawNumber(graphics, 15, y + 10, stats.kind);
 
         // Zero denominators skip the bar and the final clip reset, so the clip stays at the last
         // bar's area.
@@ -76,22 +76,22 @@ public final class HudRenderer {
         graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 玩家头像
-        GameContext.player.drawModel(graphics, offsetX + 15, 18);
+        GameState.instance.drawModel(graphics, offsetX + 15, 18);
 
         // HP 条
         int hpClipWidth = 0;
         // With a zero maximum the clip width stays 0, so no HP is shown instead of dividing by
         // zero.
-        if (GameContext.player.widthUnits != 0) {
-            hpClipWidth = (GameContext.player.layer2 * GameResources.hpBarFill.getWidth()) / GameContext.player.widthUnits;
+        if (GameState.instance.widthUnits != 0) {
+            hpClipWidth = (GameState.instance.layer2 * GameResources.hpBarFill.getWidth()) / GameState.instance.widthUnits;
         }
         graphics.setClip(offsetX + 50, 21, hpClipWidth, 7);
         graphics.drawImage(GameResources.hpBarFill, offsetX + 50, 21, 20);
 
         // MP 条
         int mpClipWidth = 0;
-        if (GameContext.player.heightUnits != 0) {
-            mpClipWidth = (GameContext.player.getLevel() * GameResources.mpBarFill.getWidth()) / GameContext.player.heightUnits;
+        if (GameState.instance.heightUnits != 0) {
+            mpClipWidth = (GameState.instance.getLevel() * GameResources.mpBarFill.getWidth()) / GameState.instance.heightUnits;
         }
         graphics.setClip(offsetX + 55, 32, mpClipWidth, 7);
         graphics.drawImage(GameResources.mpBarFill, offsetX + 55, 32, 20);
@@ -100,7 +100,7 @@ public final class HudRenderer {
         graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 数字
-        Geometry.drawNumber(graphics, offsetX + 40, 48, GameContext.player.rank);
+        GraphicUtil.drawNumber(graphics, offsetX + 40, 48, GameState.instance.rank);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class HudRenderer {
      */
     public static void drawBanner(Graphics graphics) {
         offsetX = MainGameCanvas.viewWidth - 180;
-        Unit target = GameContext.target;
+        GameObjectView target = GameState.selectedTarget;
         if (target != null) {
             target.drawModel(graphics, (offsetX + 32), 22);
         }

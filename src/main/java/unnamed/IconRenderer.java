@@ -45,13 +45,13 @@ public final class IconRenderer {
         if (maxWidth < 0) {
             return 0;
         }
-        if (Resources.sprites.length <= iconType || Resources.sprites[iconType] == null) {
+        if (GameResources.sprites.length <= iconType || GameResources.sprites[iconType] == null) {
             return 0;
         }
-        if (maxWidth >= Resources.sprites[iconType].frameCount) {
+        if (maxWidth >= GameResources.sprites[iconType].frameCount) {
             return 0;
         }
-        Image image = Resources.sprites[iconType].getFrame(maxWidth);
+        Image image = GameResources.sprites[iconType].getFrame(maxWidth);
         if (image == null) {
             return 0;
         }
@@ -63,11 +63,11 @@ public final class IconRenderer {
             if (imageCache == null) {
                 // The cache is sized by sprite type and allocated per type on first use; each gray
                 // frame is converted only once.
-                imageCache = new Image[Resources.spriteTypeCount][];
-                imageCache[iconType] = new Image[Resources.sprites[iconType].frameCount];
+                imageCache = new Image[GameResources.spriteTypeCount][];
+                imageCache[iconType] = new Image[GameResources.sprites[iconType].frameCount];
                 imageCache[iconType][maxWidth] = toGrayscale(image);
             } else if (imageCache[iconType] == null) {
-                imageCache[iconType] = new Image[Resources.sprites[iconType].frameCount];
+                imageCache[iconType] = new Image[GameResources.sprites[iconType].frameCount];
                 imageCache[iconType][maxWidth] = toGrayscale(image);
             } else if (imageCache[iconType][maxWidth] == null) {
                 imageCache[iconType][maxWidth] = toGrayscale(image);
@@ -86,7 +86,7 @@ public final class IconRenderer {
     }
 
     public static int getIconWidth(int type, int frame) {
-        Image image = Resources.sprites[type].getFrame(frame);
+        Image image = GameResources.sprites[type].getFrame(frame);
         if (image == null) {
             // A missing frame falls back to 18, the default cell size.
             return 18;
@@ -95,11 +95,11 @@ public final class IconRenderer {
     }
 
     public static int getIconHeight(int type, int frame) {
-        Image image = Resources.sprites[type].getFrame(frame);
+        Image image = GameResources.sprites[type].getFrame(frame);
         if (image == null) {
             return 18;
         }
-        return Resources.sprites[type].getFrame(frame).getHeight();
+        return GameResources.sprites[type].getFrame(frame).getHeight();
     }
 
     public static void clearCache() {

@@ -43,7 +43,7 @@ public final class ImageAsset {
         // Decodes at most once. An empty or null source leaves image null, so the next call tries
         // again.
         if (image != null) return;
-        byte[] bytes = Config.mapData;
+        byte[] bytes = CameraManager.mapData;
         if (bytes == null || bytes.length == 0) return;
         try {
             InputStream stream = new ByteArrayInputStream(bytes);

@@ -65,7 +65,7 @@ public final class Item {
     public final byte resolveEquipSlot() {
         byte slot = -1;
         if (isSpecialUsage()) {
-            slot = Resources.emptySlotValue;
+            slot = GameResources.emptySlotValue;
         } else {
             slot = slotForType(itemType);
         }
@@ -79,15 +79,15 @@ public final class Item {
         byte slot = -1;
         switch (type) {
             case 0: {
-                slot = Resources.weaponEquipSlot;
+                slot = GameResources.weaponEquipSlot;
                 break;
             }
             case 1: {
-                slot = Resources.armorEquipSlot;
+                slot = GameResources.armorEquipSlot;
                 break;
             }
             case 2: {
-                slot = Resources.accessoryEquipSlot;
+                slot = GameResources.accessoryEquipSlot;
                 break;
             }
         }

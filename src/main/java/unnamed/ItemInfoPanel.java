@@ -39,7 +39,7 @@ public final class ItemInfoPanel {
         this.infoPanel = new InfoPanel();
         this.images = new Image[2];
 
-        GameSpriteSheet sheet = GameResources.sprites[GameResources.SHEET_INDEX];
+        SpriteSheet sheet = GameResources.sprites[GameResources.SHEET_INDEX];
         this.images[0] = sheet.getFrame(2);
         this.images[1] = sheet.getFrame(3);
     }
@@ -440,7 +440,7 @@ public final class ItemInfoPanel {
                 			output.writeInt(self.item.id);
                 			break;
                 		case 4:
-                			output.writeInt(GameState.player.x);
+                			output.writeInt(GameState.instance.x);
                 			output.writeShort(i.itemCode);
                 			break;
                 	}

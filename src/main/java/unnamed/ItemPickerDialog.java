@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
  * Grid dialog for choosing an item from the bag; listType picks which items are loaded and the
  * text shown when none are found.
  */
-public final class ItemPickerDialog extends BaseScreen {
+public final class ItemPickerDialog extends UiScreen {
 
 	/** 无物品提示文本. */
 	private static String	emptyMessage	= "\u60a8\u80cc\u5305\u4e2d\u6ca1\u6709\u7269\u54c1";
 
 	/** 确认标题栏. */
-	private TitleBar		confirmButton;
+	private DialogWindow		confirmButton;
 
 	/** 插入物品标签. */
 	public String			insertLabel		= "\u63d2\u5165\u7269\u54c1";
 
 	/** 导航回调. */
-	private ScreenListener	navigator;
+	private ScreenLifecycle	navigator;
 
 	/** 物品网格列表. */
 	public ItemGrid			itemList;
@@ -34,7 +34,7 @@ public final class ItemPickerDialog extends BaseScreen {
 	/** 物品数据数组. */
 	private ItemView[]		items;
 
-	public ItemPickerDialog( ScreenListener listener, byte listType ) {
+	public ItemPickerDialog( ScreenLifecycle listener, byte listType ) {
 		this.listType = listType;
 		this.navigator = listener;
 		switch( listType ) {
@@ -100,11 +100,11 @@ public final class ItemPickerDialog extends BaseScreen {
 			this.tooltip.paint( g );
 			this.itemList.paint( g );
 		} else {
-			BaseScreen.setColor( g, 0xF5 << 16 | 0xE2 << 8 | 0xA8 );
+			UiScreen.setColor( g, 0xF5 << 16 | 0xE2 << 8 | 0xA8 );
 			if( GameConfig.platform == 10 ) {
-				BaseScreen.drawString( g, emptyMessage, 220, 120, 17 );
+				UiScreen.drawString( g, emptyMessage, 220, 120, 17 );
 			} else {
-				BaseScreen.drawString( g, emptyMessage, MainGameCanvas.viewWidth >> 1, 80, 17 );
+				UiScreen.drawString( g, emptyMessage, MainGameCanvas.viewWidth >> 1, 80, 17 );
 			}
 
 		}
@@ -115,17 +115,17 @@ public final class ItemPickerDialog extends BaseScreen {
 		this.items = this.loadItems();
 		switch( GameConfig.platform ) {
 			case 10:
-				this.confirmButton = new TitleBar( TitleBar.FRAME_11, this.insertLabel );
+				this.confirmButton = new DialogWindow( DialogWindow.FRAME_11, this.insertLabel );
 				this.confirmButton.rightLabel = "\u786e\u5b9a";
 				// The grid is created only on platform 10; on other platforms itemList stays null
 				// and the lines after the switch throw.
 				this.itemList = new ItemGrid(
-						Geometry.marginX + 5, Geometry.marginY,
+						GraphicUtil.marginX + 5, GraphicUtil.marginY,
 						200, 200, Painter.cellWidth,
 						Painter.cellHeight + 1 * 10,
 						7, this.items, this );
 				this.tooltip.panelWidth = 400;
-				this.tooltip.panelY = Geometry.marginY;
+				this.tooltip.panelY = GraphicUtil.marginY;
 				this.tooltip.panelX = 220;
 				this.tooltip.panelHeight = 300;
 		}
@@ -164,7 +164,7 @@ public final class ItemPickerDialog extends BaseScreen {
 		}
 
 		this.itemList.update();
-		Scheduler.clearAll();
+		KeyState.clearAll();
 	}
 
 	private ItemView[] loadItems() {
@@ -218,7 +218,7 @@ public final class ItemPickerDialog extends BaseScreen {
 					if( (creature = (Creature) usable.elementAt( i )) != null ) {
 						ItemView view = new ItemView();
 						view.itemId = creature.id;
-						view.secondaryHolder.kind = Resources.kindIconBase;
+						view.secondaryHolder.kind = GameResources.kindIconBase;
 						view.secondaryHolder.index = Creature.indexOf( creature.slot );
 						view.primaryHolder.kind = creature.getName();
 						view.primaryHolder.index = creature.index;
@@ -256,13 +256,13 @@ public final class ItemPickerDialog extends BaseScreen {
 	public final boolean handleTouch( int x, int y ) {
 		// The two fixed touch areas are the left and right buttons; the right one hides even
 		// without a listener.
-		if( Geometry.isPointInRect( x, y, 56, 320, 82, 30 ) ) {
+		if( GraphicUtil.isPointInRect( x, y, 56, 320, 82, 30 ) ) {
 			if( this.navigator != null ) {
 				this.navigator.onKey( 25000 );
 				this.hide();
 			}
 			return true;
-		} else if( Geometry.isPointInRect( x, y, 501, 320, 82, 30 ) ) {
+		} else if( GraphicUtil.isPointInRect( x, y, 501, 320, 82, 30 ) ) {
 			if( this.navigator != null ) {
 				this.navigator.onKey( 26000 );
 			}

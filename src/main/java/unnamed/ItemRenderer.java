@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws an item sprite, with one case for the owner's equipped item.
  */
-public final class ItemRenderer extends Renderer {
+public final class ItemRenderer extends EquipImageLoader {
 
 	/** 游戏逻辑实例. */
 	private final Caster	parent;

@@ -21,7 +21,7 @@ public final class ItemShop implements ResponseHandler {
     }
 
     public final void onMessage(final Packet packet) {
-        switch (packet.msgId) {
+        switch (packet.type) {
             // Only the id is kept from each list record; the string is read just to advance past
             // it.
             case 705: { // shop list
@@ -220,16 +220,16 @@ public final class ItemShop implements ResponseHandler {
         }
         int n3 = 0;
         // Costs are products, e.g. price 50 for quantity 3 needs 150 money.
-        if (GameState.localPlayer.money < itemInfo.money * n2) {
+        if (GameState.instance.money < itemInfo.money * n2) {
             UiManager.createPopup("对不起，您的钱币不足", -1);
             n3 = 0;
         } else if (GameState.yuanbao < itemInfo.yuanbao * n2) {
             UiManager.createPopup("对不起，您的元宝不足", -1);
             n3 = 0;
-        } else if (GameState.localPlayer.inspiration < itemInfo.inspiration) {
+        } else if (GameState.instance.inspiration < itemInfo.inspiration) {
             UiManager.createPopup("对不起，您的灵誉点数不足", -1);
             n3 = 0;
-        } else if (GameState.localPlayer.reputation >= itemInfo.reputation * n2 && GameState.localPlayer.inspiration >= itemInfo.inspiration * n2 && GameState.localPlayer.inspiration >= itemInfo.inspiration) {
+        } else if (GameState.instance.reputation >= itemInfo.reputation * n2 && GameState.instance.inspiration >= itemInfo.inspiration * n2 && GameState.instance.inspiration >= itemInfo.inspiration) {
             n3 = 1;
         } else {
             n3 = 0;
@@ -248,14 +248,14 @@ public final class ItemShop implements ResponseHandler {
      * Builds one menu entry per shop item, with level and slot as the primary icon and the item
      * type as the secondary; a shop without entries gives null.
      */
-    public static MenuEntry[] toMenuEntries(final MapData mapData) {
+    public static ShortcutSlot[] toMenuEntries(final MapData mapData) {
         if (mapData == null) {
             return null;
         }
         if (mapData.entries != null) {
-            final MenuEntry[] array = new MenuEntry[mapData.entries.length];
+            final ShortcutSlot[] array = new ShortcutSlot[mapData.entries.length];
             for (int i = 0; i < mapData.entries.length; ++i) {
-                array[i] = new MenuEntry();
+                array[i] = new ShortcutSlot();
                 array[i].text = mapData.entries[i].toString();
                 final Marker primaryHolder;
                 (primaryHolder = new Marker()).kind = mapData.entries[i].level;

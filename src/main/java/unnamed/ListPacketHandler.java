@@ -27,7 +27,7 @@ public final class ListPacketHandler implements ResponseHandler {
 	}
 
 	public final void onMessage(Packet packet) {
-		switch (packet.id) {
+		switch (packet.type) {
 		case 1171:
 			Packet in = packet;
 			byte count;

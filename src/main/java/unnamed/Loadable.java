@@ -4,5 +4,5 @@ package unnamed;
  * Callback that receives the bytes loaded for a data task.
  */
 public interface Loadable {
-    void onData(byte[] data, DataTask task);
+    void onData(byte[] data, Notice task);
 }

@@ -170,30 +170,30 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 			case -10:
 				state = 0;
 				drawString(g, "正在连接", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			case 0:
 			case 8:
 				drawString(g, "正在连接...", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			case 1:
 				drawString(g, "正在请求服务器列表", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			case 2:
 				break;
 			case 5:
 				drawString(g, "正在连接游戏服务器", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			case 6:
 				drawString(g, "正在登录", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			case 7:
 				drawString(g, "正在注册", 320,
-						180, textColor);
+						180, ANCHOR_CENTER);
 				return;
 			default:
 				return;
@@ -259,7 +259,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 	}
 
-	public final void onMessage(NetMessage msg) {
+	public final void onMessage(Packet msg) {
 		switch (msg.type) {
 			case 202:
 				this.enterServer(msg);
@@ -276,7 +276,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 	}
 
-	private void chooseServer(NetMessage msg) {
+	private void chooseServer(Packet msg) {
 		byte flag;
 		// Only flag 1 is success; any other value drops a pending quick entry and returns to the
 		// server list.
@@ -313,7 +313,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 	}
 
-	private void listServers(NetMessage msg) {
+	private void listServers(Packet msg) {
 		byte x;
 		System.out.println("UIServers.listServers() server cnt " + (x = msg.readByte()));
 		// The count is a signed byte; a value above 127 reads as negative and makes this array
@@ -340,7 +340,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		updateSelectedInfo();
 	}
 
-	private void register(NetMessage msg) {
+	private void register(Packet msg) {
 		LoginScreen _this = this;
 		String info;
 		switch (msg.readByte()) {
@@ -373,9 +373,9 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 				info = "注册尚未开放。";
 				showAlert(info);
 				_this.state = 2;
-				// Registration being closed also schedules Scheduler.setDown(10), unlike the other
+				// Registration being closed also schedules KeyState.setDown(10), unlike the other
 				// results.
-				Scheduler.setDown(10);
+				KeyState.setDown(10);
 				return;
 			case 3:
 				showDisplayable(_this.registerForm);
@@ -405,7 +405,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 	}
 
-	private void enterServer(NetMessage msg) {
+	private void enterServer(Packet msg) {
 		LoginScreen _this = this;
 		byte result = msg.readByte();
 		// the server sends the text shown to the user
@@ -474,7 +474,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 			}
 		}
 
-		Packet msg = Packet.obtain((short) 10001);
+		PacketWriter msg = PacketWriter.obtain((short) 10001);
 		if (key != null && !key.equals("")) {
 			msg.writeUTF(key);
 		} else {
@@ -482,7 +482,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 		// After the server name the request carries 40 zero bytes.
 		msg.writeBytes(new byte[40]);
-		NetSender.queuePacket(msg);
+		NetworkClient.queuePacket(msg);
 		System.out.println("UIServers.conn2Server() 正在连接服务器"
 				+ this.hashCode());
 		return;
@@ -581,13 +581,13 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 				if (!isEmptyCredential(accName, pwd)) {
 					if (pwd.equals(confirmPwd)) {
 						state = 7;
-						Packet msg = Packet
+						PacketWriter msg = PacketWriter
 								.obtain((short) 203);
 						msg.writeUTF(accName);
 						msg.writeUTF(pwd);
 						msg.writeUTF(confirmPwd);
 						msg.writeByte(GameConfig.themeCode);
-						NetSender.queuePacket(msg);
+						NetworkClient.queuePacket(msg);
 						System.out.println("UIServers.regist()正在注册");
 					} else {
 						showAlert("两次密码输入不一致");
@@ -615,7 +615,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		}
 		state = 6;
 		showCoreScreen();
-		Packet msg = Packet.obtain((short) 170);
+		PacketWriter msg = PacketWriter.obtain((short) 170);
 		msg.writeUTF(accName);
 		msg.writeUTF(pwd);
 		msg.writeByte(GameConfig.themeCode);
@@ -628,12 +628,12 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		msg.writeUTF("5800");
 		msg.writeUTF(platform);
 
-		NetSender.queuePacket(msg);
+		NetworkClient.queuePacket(msg);
 		System.out.println("UIServers.login()正在登录");
 	}
 
 	private static boolean isEmptyCredential(String s, String s1) {
-		return TabBar.isBlank(s) || TabBar.isBlank(s1);
+		return TextList.isBlank(s) || TextList.isBlank(s1);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public final class MailManager implements ResponseHandler {
    }
 
    public final void onMessage(Packet packet) {
-      switch(packet.command) {
+      switch(packet.type) {
       // Every inner case returns, including 7 through default, so this never falls into 522.
       // Result codes 8 and 9 share one popup.
       case 521:
@@ -239,7 +239,7 @@ public final class MailManager implements ResponseHandler {
       } else if(TextList.isBlank(title.trim())) {
          UiManager.createPopup("\u6807\u9898\u4e0d\u80fd\u4e3a\u7a7a", 3000);
          canSend = false;
-      } else if(receiver.equals(GameState.current.name)) {
+      } else if(receiver.equals(GameState.instance.name)) {
          UiManager.createPopup("\u4e0d\u80fd\u7ed9\u81ea\u5df1\u53d1\u9001\u90ae\u4ef6", 3000);
          canSend = false;
       } else if(attachment == null) {
@@ -254,7 +254,7 @@ public final class MailManager implements ResponseHandler {
                UiManager.createPopup("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u7269\u54c1", 3000);
                canSend = false;
             }
-         } else if(type == 1 && info.amount > GameState.current.coins) {
+         } else if(type == 1 && info.amount > GameState.instance.coins) {
             UiManager.createPopup("\u91d1\u5e01\u4e0d\u8db3\uff01", 3000);
             canSend = false;
          }

@@ -28,7 +28,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
     @Override
     public final void onExit() {
         EventBus.removeListener((short) 534, this);
-        GameState.instance.leave();
+        GameState.instance.resume();
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                 ChatNameInfo selectedMail = MailManager.getMail(this.mailList.getSelectedIndex());
                 if (selectedMail != null) {
                     PlayerViewScreen.targetPlayerId = selectedMail.id;
-                    UiManager.openScreen("UIViewPlayer");
+                    UiManager.openUI("UIViewPlayer");
                 }
                 return;
             }
@@ -128,7 +128,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                         MailManager.replyMail(this.replyTo.id, this.composeForm.getFieldText(1), this.composeForm.getFieldText(2), attachments);
                     }
                     if (this.autoReturn != 0) {
-                        this.closeScreen();
+                        this.hide();
                     }
                     // After sending, the attachment panel is dropped and the mode goes back to 0,
                     // so the next update rebuilds the list view.
@@ -522,7 +522,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
         this.columnAligns = new byte[]{1, 0, 0};
         this.mailList.setColumns(this.columnWidths, this.columnColors, this.columnSizes, this.columnAligns);
         EventBus.addListener((short) 534, this);
-        GameState.instance.enter();
+        GameState.instance.pause();
         this.textX = 70;
         this.curY = 40;
         SpriteSheet sprite = GameResources.getSprite(GameResources.MAIL_SPRITES);
@@ -583,7 +583,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
         }
         if (this.checkInput(10, true)) {
             if (this.mode == 1) {
-                this.closeScreen();
+                this.hide();
             } else if (this.mode == 4) {
                 this.mode = 2;
                 this.navBar.setFrame(DialogWindow.FRAME_15);
@@ -617,7 +617,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
         this.popupInput = null;
         this.navBar.caption = "\u90ae\u4ef6\u5217\u8868";
         if (this.autoReturn != 0) {
-            this.closeScreen();
+            this.hide();
         }
     }
 
@@ -642,9 +642,9 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                     this.contentView.setContent(this.composeForm.getFieldText(2));
                 }
             } else if (this.composeForm.isBack(cmd) && source == this.composeForm && this.autoReturn != 0) {
-                this.closeScreen();
+                this.hide();
             }
-            this.returnToCanvas();
+            this.showCoreScreen();
         }
     }
 
@@ -686,11 +686,11 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
     public final void confirmPopup(boolean confirmed) {
         String inputText;
         if (this.popupInput == null) {
-            this.returnToCanvas();
+            this.showCoreScreen();
             return;
         }
         if (TextList.isBlank(inputText = this.popupInput.getString())) {
-            this.returnToCanvas();
+            this.showCoreScreen();
             return;
         }
         if (this.popupInput.mode == 1) {
@@ -699,7 +699,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                     int amount = Integer.parseInt(inputText);
                     if (amount <= 0) {
                         UiManager.createPopup("\u8bf7\u8f93\u5165\u5927\u4e8e0\u7684\u6574\u6570", 3000);
-                        this.returnToCanvas();
+                        this.showCoreScreen();
                         return;
                     }
                     // Gold must be between 1 and 5000000 and no more than the current gold.
@@ -722,13 +722,13 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                     System.out.println("UIMail.closePopInput()");
                     e.printStackTrace();
                     UiManager.openCallbackPopup("\u60a8\u7684\u8f93\u5165\u6709\u8bef\uff01", (short) -1, null, null, false);
-                    this.returnToCanvas();
+                    this.showCoreScreen();
                     return;
                 }
             }
         } else if (this.popupInput.mode == 2 && confirmed) {
             if (this.attachPanel == null) {
-                this.returnToCanvas();
+                this.showCoreScreen();
                 return;
             }
             // Unlike the gold branch, this parse has no NumberFormatException handler. The prompt
@@ -736,7 +736,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
             int qty = Integer.parseInt(inputText);
             if (qty <= 0) {
                 UiManager.createPopup("\u8bf7\u8f93\u5165\u5927\u4e8e0\u7684\u6574\u6570", 3000);
-                this.returnToCanvas();
+                this.showCoreScreen();
                 return;
             }
             Item selectedItem = GameItemManager.ownedItems[this.attachPanel.getSelectedSlot()];
@@ -745,7 +745,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
             } else {
                 if (qty > selectedItem.count) {
                     UiManager.createPopup("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u7269\u54c1", 3000);
-                    this.returnToCanvas();
+                    this.showCoreScreen();
                     return;
                 }
                 Attachment attachment = new Attachment();
@@ -761,7 +761,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                 this.navBar.setFrame(DialogWindow.FRAME_15);
             }
         }
-        this.returnToCanvas();
+        this.showCoreScreen();
         // The backpack panel is closed even after an item is chosen, but its reference is kept so
         // promptAttachment can refresh and reuse it.
         if (this.attachPanel != null) {
@@ -771,7 +771,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
 
     @Override
     public final void onMessage(Packet response) {
-        switch (response.command) {
+        switch (response.type) {
             // the server refreshed the mail list
             case 534: {
                 this.viewedMail = null;

@@ -101,7 +101,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         // Clearing the flag first lets the loop thread end after its current frame before the
         // connection is closed.
         running = false;
-        NetSender.disconnect();
+        NetworkClient.disconnect();
         try {
             JuiceMIDlet.inst.destroyApp(true);
             JuiceMIDlet.inst.notifyDestroyed();
@@ -112,7 +112,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.setFont(Geometry.font);
+        g.setFont(GraphicUtil.font);
         // State 1 paints only a white splash with the title and skips all world and overlay
         // drawing.
         if (gameState == 1) {
@@ -123,47 +123,47 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             return;
         } else {
             long renderStartTime = System.currentTimeMillis();
-            if (GameController.ready && Config.instance != null) {
-                Config config;
-                if ((config = Config.instance).entityManager != null && config.entityManager.map != null) {
+            if (GameController.ready && CameraManager.instance != null) {
+                CameraManager config;
+                if ((config = CameraManager.instance).entityManager != null && config.entityManager.map != null) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     ScrollBuffer.drawBuffer(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Layers up to overlayLayerIndex are drawn under the entities, the rest above
                     // them.
-                    config.entityManager.drawLayer(g, Config.cameraX, Config.cameraY, 0, TileMap2.overlayLayerIndex);
+                    config.entityManager.drawLayer(g, CameraManager.cameraX, CameraManager.cameraY, 0, TileMap2.overlayLayerIndex);
                     g.setColor(15658734);
                     config.entityManager.beginFrame();
-                    UnitRegistry.paintEntities(g, Config.cameraX, Config.cameraY);
-                    config.entityManager.drawLayer(g, Config.cameraX, Config.cameraY, TileMap2.overlayLayerIndex + 1, -1);
+                    UnitRegistry.paintEntities(g, CameraManager.cameraX, CameraManager.cameraY);
+                    config.entityManager.drawLayer(g, CameraManager.cameraX, CameraManager.cameraY, TileMap2.overlayLayerIndex + 1, -1);
                     config.entityManager.endFrame();
                     // Black bars centre a smaller view: a 640 wide screen with a 600 wide view
                     // gets 20 pixel bars at each side.
-                    if (Config.viewWidth < screenWidth) {
+                    if (CameraManager.viewWidth < screenWidth) {
                         g.setColor(0);
-                        int surplusWidth = (screenWidth - Config.viewWidth) / 2;
+                        int surplusWidth = (screenWidth - CameraManager.viewWidth) / 2;
                         g.fillRect(0, 0, surplusWidth, screenHeight);
                         g.fillRect(screenWidth - surplusWidth, 0, surplusWidth, screenHeight);
                     } 
-                    if (Config.viewHeight < screenHeight) {
+                    if (CameraManager.viewHeight < screenHeight) {
                         g.setColor(0);
-                        int surplusHeight = (screenHeight - Config.viewHeight) / 2;
+                        int surplusHeight = (screenHeight - CameraManager.viewHeight) / 2;
                         g.fillRect(0, 0, screenWidth, surplusHeight);
                         g.fillRect(0, screenHeight - surplusHeight, screenWidth, surplusHeight);
                     } 
                 } 
                 if (GameConfig.platform == 10) {
-                    if (GameContext.localPlayer != null && ImageAsset.instance != null) {
-                        if (Resources.resourcesReady) {
+                    if (GameState.instance != null && ImageAsset.instance != null) {
+                        if (GameResources.resourcesReady) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                         } else {
                             // Before resources are ready only a 125x35 strip at the top-right is
                             // repainted.
                             g.setClip(515, 0, 125, 35);
                         }
-                        Resources.pictureSets[Resources.currentPicture].paint(g, viewWidth >> 1, viewHeight >> 1, 20, false);
-                        PaletteCache.renderer = null;
-                        if (Resources.resourcesReady) {
+                        GameResources.pictureSets[GameResources.currentPicture].paint(g, viewWidth >> 1, viewHeight >> 1, 20, false);
+                        Sprite.renderer = null;
+                        if (GameResources.resourcesReady) {
                             // minimap in the top-right corner, scrolled with the camera
                             ImageAsset r = ImageAsset.instance;
                             if (ImageAsset.image != null) {
@@ -180,8 +180,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 // World coordinates are scaled down by 8 for the minimap; the next
                                 // checks stop the image from scrolling past its right or bottom
                                 // edge.
-                                r.offsetX = clipStartX + (Config.cameraX >> 3);
-                                r.offsetY = clipStartY + (Config.cameraY >> 3);
+                                r.offsetX = clipStartX + (CameraManager.cameraX >> 3);
+                                r.offsetY = clipStartY + (CameraManager.cameraY >> 3);
                                 if (r.offsetX + r.imageWidth < clipEndX)
                                     r.offsetX = clipEndX - r.imageWidth;
                                 if (r.offsetY + r.imageHeight < clipEndY)
@@ -200,7 +200,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 g.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
                                 g.drawImage(ImageAsset.image, r.offsetX, r.offsetY, 20);
                                 Graphics g2 = g;
-                                if (GameContext.localPlayer != null) {
+                                if (GameState.instance != null) {
                                     Enumeration entities = UnitRegistry.sprites.elements();
                                     while (entities.hasMoreElements()) {
                                         Drawable entity = (Drawable)entities.nextElement();
@@ -216,7 +216,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 // Non-team units get only the red dot; team members
                                                 // also get a frame and a square blinking every 5
                                                 // frames.
-                                                if (TeamManager.teamMembers == null || !TeamManager.isMember(((Caster)entity).playerId))
+                                                if (TeamManager.teamMembers == null || !TeamManager.isMember(((Player)entity).playerId))
                                                     continue;
                                                 g2.drawRect(mmX - 1, mmY - 1, 5, 5);
                                                 if (frameCounter % 10 < 5) {
@@ -230,8 +230,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 Summon partner;
                                                 // A negative iconIndex means no icon is drawn.
                                                 if ((partner = (Summon)entity).iconIndex >= 0)
-                                                    Painter.drawIcon(Resources.frameImage, g2, mmX, mmY, -1, BaseScreen.TITLE_HEIGHT, partner.iconIndex, true); 
-                                                if (GameContext.isTaskActive(partner.summonId)) {
+                                                    Painter.drawIcon(GameResources.frameImage, g2, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
+                                                if (GameState.isTaskActive(partner.summonId)) {
                                                     g2.setColor(8947967);
                                                 } else {
                                                     g2.setColor(16711680);
@@ -272,43 +272,43 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         if (ImageAsset.frameCount > 0)
                             ImageAsset.frameCount--; 
                         g1.setColor(16554754);
-                        if (!GameContext.battleActive && ImageAsset.frameCount <= 0 && !BattleEffects.isActive()) {
-                            g1.drawString(GameContext.localPlayer.playerName, i2, 4, 17);
+                        if (!GameState.battleActive && ImageAsset.frameCount <= 0 && !PathNavigator.isActive()) {
+                            g1.drawString(GameState.instance.playerName, i2, 4, 17);
                         } else {
-                            g1.drawString(",", i2, 1, BaseScreen.BORDER_WIDTH);
-                            g1.drawString(String.valueOf(GameContext.localPlayer.posX >> 4), i2 - 4, 4, BaseScreen.LINE_GAP);
-                            g1.drawString(String.valueOf(GameContext.localPlayer.posY >> 4), i2 + 4, 4, BaseScreen.TEXT_COLOR);
+                            g1.drawString(",", i2, 1, UiScreen.BORDER_WIDTH);
+                            g1.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.LINE_GAP);
+                            g1.drawString(String.valueOf(GameState.instance.posY >> 4), i2 + 4, 4, UiScreen.TEXT_COLOR);
                         } 
-                        if (Resources.resourcesReady) {
+                        if (GameResources.resourcesReady) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            Painter.drawIcon(Resources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, BaseScreen.TEXT_COLOR, 30, true);
+                            Painter.drawIcon(GameResources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, UiScreen.TEXT_COLOR, 30, true);
                             g.drawString(timeText, i + 40, ImageAsset.instance.defaultHeight + 34, 20);
                         } 
                     }
-                } else if (Resources.resourcesReady) {
-                    HudPanel.draw(g);
+                } else if (GameResources.resourcesReady) {
+                    MiniMap.drawMinimap(g);
                 } 
-                if (Resources.magicModels != null && Resources.magicModels[2] != null) {
+                if (GameResources.magicModels != null && GameResources.magicModels[2] != null) {
                     for (int i = 1; i < 5; i++)
-                        Resources.magicModels[2].parts[i].update();
+                        GameResources.magicModels[2].parts[i].update();
                 } 
             } 
         } 
-        Dialogs.paint(g);
-        ModuleManager.renderAll(g, Config.cameraX, Config.cameraY);
+        UiManager.paint(g);
+        ModuleManager.renderAll(g, CameraManager.cameraX, CameraManager.cameraY);
         Message message;
         // A centred two-line notice; with content present the first line moves up half a font
         // height so both lines stay centred.
-        if ((message = Config.gameWorld) != null) {
+        if ((message = CameraManager.gameWorld) != null) {
             g.setColor(message.id);
             short x = screenCenterX;
             int y = screenHeight / 2;
             if (message.content != null)
-                y -= Geometry.fontHeight / 2; 
-            Geometry.drawOutlinedString(g, message.sender, x, y, message.id, 0, (Graphics.BOTTOM | Graphics.HCENTER));
+                y -= GraphicUtil.fontHeight / 2; 
+            GraphicUtil.drawOutlinedString(g, message.sender, x, y, message.id, 0, (Graphics.BOTTOM | Graphics.HCENTER));
             if (message.content != null) {
-                y += Geometry.fontHeight;
-                Geometry.drawOutlinedString(g, message.content, x, y, message.id, 0, (Graphics.BOTTOM | Graphics.HCENTER));
+                y += GraphicUtil.fontHeight;
+                GraphicUtil.drawOutlinedString(g, message.content, x, y, message.id, 0, (Graphics.BOTTOM | Graphics.HCENTER));
             } 
         } 
         // progress bar of the running timer
@@ -330,17 +330,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.drawRect(barX - 2, barY - 2, barW + 4, barH + 3);
             g.setColor(347493);
             g.drawRect(barX - 1, barY - 1, barW + 2, barH + 1);
-            g.drawImage(Resources.barImage, barX - 2, barY - 2, 20);
+            g.drawImage(GameResources.barImage, barX - 2, barY - 2, 20);
             // The same end-cap image is drawn mirrored (transform 2) at the right end of the bar.
-            g.drawRegion(Resources.barImage, 0, 0, Resources.barImage.getWidth(), Resources.barImage.getHeight(), 2, barX + barW, barY - 2, 20);
-            int fillTileWidth = Resources.barFillImage.getWidth();
+            g.drawRegion(GameResources.barImage, 0, 0, GameResources.barImage.getWidth(), GameResources.barImage.getHeight(), 2, barX + barW, barY - 2, 20);
+            int fillTileWidth = GameResources.barFillImage.getWidth();
             // The clip limits the tiled fill to the elapsed fraction of the bar, so tiles can be
             // drawn from x 0 across the whole width.
             g.setClip(barX, barY, width, barH);
             switch (GameConfig.platform) {
                 case 10:
                     for (int i3 = 0; i3 < barX + barW; i3 += fillTileWidth)
-                        g.drawImage(Resources.barFillImage, i3, barY, 20); 
+                        g.drawImage(GameResources.barFillImage, i3, barY, 20); 
                     break;
             } 
             g.setClip(0, 0, viewWidth, viewHeight);
@@ -365,7 +365,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void pointerDragged(int x, int y) {
-        Dialogs.onPointer(x, y);
+        UiManager.onPointer(x, y);
     }
     
     protected final void pointerReleased(int x, int y) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // ============================================================
 // Main menu screen (主菜单)
 // ============================================================
-public final class MainMenuScreen extends BaseScreen {
+public final class MainMenuScreen extends UiScreen {
 
     // Instance fields
     private int[] menuIds = null;
@@ -236,7 +236,7 @@ public final class MainMenuScreen extends BaseScreen {
             default:
             {
                 // toggle global flag
-                AltImageAsset.enabled = !AltImageAsset.enabled;
+                MiniMap.mapVisible = !MiniMap.mapVisible;
             }
 
             }
@@ -347,7 +347,7 @@ public final class MainMenuScreen extends BaseScreen {
 
                 ScrollBuffer.resetTiles();
                 CameraManager.updateCamera();
-                GameState.instance.refresh();
+                GameState.instance.sendPosition();
             }
         }
 

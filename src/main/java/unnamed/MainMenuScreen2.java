@@ -45,7 +45,7 @@ public final class MainMenuScreen2 extends UiScreen {
     }
 
     public final void onExit() {
-        GameState.player.restoreHud();
+        GameState.instance.resume();
     }
 
     public final void onKey(int key) {
@@ -93,7 +93,7 @@ public final class MainMenuScreen2 extends UiScreen {
         this.menuX = (getWidth2() - this.menuWidth) / 2;
         this.menuY = (getHeight2() - this.menuHeight) / 2;
         this.selected = 5;
-        GameState.player.hideHud();
+        GameState.instance.pause();
         this.cursorX = this.cursorY = this.gap;
         // Holds 12 cells with 4 ints each (x, y, w, h), which is 48.
         this.cellBounds = new int[48];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bottom action bar shown while GameState.screen is 10; the constructor registers the newest
+ * Bottom action bar shown while GameConfig.platform is 10; the constructor registers the newest
  * object as the shared instance, so creating another replaces it.
  */
 public final class MainScene extends UiScreen {
@@ -26,21 +26,21 @@ public final class MainScene extends UiScreen {
    public final void paintScreen(Graphics graphics) {
       // Everything below reads the panel built in onEnter, which exists only when the screen was
       // 10 on entry.
-      if(GameState.screen == 10) {
+      if(GameConfig.platform == 10) {
          ActionPanel actionPanel = this.panel;
-         if(GameContext.instance == null) {
+         if(GameState.instance == null) {
             return;
          }
 
          actionPanel.panelSlots = BuffManager.slots;
-         PaletteCache.currentPanel = actionPanel;
-         graphics.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
+         Sprite.renderer = actionPanel;
+         graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
          actionPanel.background.paint(graphics);
          Image barImage;
-         if((barImage = GameResources.uiModel.frames[0].getFrame(29)) != null && GameContext.instance != null) {
+         if((barImage = GameResources.uiModel.frames[0].getFrame(29)) != null && GameState.instance != null) {
             int barWidth = barImage.getWidth();
-            int hp = GameContext.instance.hp;
-            int maxHp = GameContext.instance.maxHp;
+            int hp = GameState.instance.hp;
+            int maxHp = GameState.instance.maxHp;
             // Above 10000 both values are scaled down by 1000 so that hp * 411 below stays inside
             // int range.
             if(hp > 10000) {
@@ -52,38 +52,38 @@ public final class MainScene extends UiScreen {
             if((hp *= 411) != 0) {
                // Clip width is hp * 411 / maxHp, so full health gives 411 pixels; hp 50 of 200
                // gives 102.
-               graphics.setClip(128, 0, hp / maxHp, MainGameCanvas.height);
+               graphics.setClip(128, 0, hp / maxHp, MainGameCanvas.screenHeight);
             } else {
-               graphics.setClip(128, 0, 0, MainGameCanvas.height);
+               graphics.setClip(128, 0, 0, MainGameCanvas.screenHeight);
             }
 
             // The bar image is tiled from x 128 until 110 pixels before the right edge; the clip
             // above cuts it to the health share.
-            for(int x = 128; x < MainGameCanvas.width - 110; x += barWidth) {
-               graphics.drawImage(barImage, x, MainGameCanvas.height - 3, 36);
+            for(int x = 128; x < MainGameCanvas.screenWidth - 110; x += barWidth) {
+               graphics.drawImage(barImage, x, MainGameCanvas.screenHeight - 3, 36);
             }
          }
 
-         // Height is reset to MainGameCanvas.width, so on a portrait screen the clip stops above the
+         // Height is reset to MainGameCanvas.screenWidth, so on a portrait screen the clip stops above the
          // bottom.
-         graphics.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.width);
-         actionPanel.statusBar.paint(graphics, 360, MainGameCanvas.height >> 1, 20, false);
-         // Uses GameContext.instance without a null check; the early return above covers only the
+         graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenWidth);
+         actionPanel.statusBar.paint(graphics, 360, MainGameCanvas.screenHeight >> 1, 20, false);
+         // Uses GameState.instance without a null check; the early return above covers only the
          // start of painting.
-         if(GameContext.instance.flag == 1) {
-            AnimPlayer animation;
+         if(GameState.instance.flag == 1) {
+            Animation animation;
             (animation = GameResources.getAnimation(GameResources.ANIM_AUTO_ATTACK)).advance();
          }
 
          // currentPanel is set only while the panel paints, and cleared before the head icon is
          // drawn.
-         PaletteCache.currentPanel = null;
-         IconRenderer.drawIcon(GameResources.ANIM_HEAD, graphics, 23, 45, -1, 20, Player.mapDirection(((GameContext)GameContext.instance).direction), true);
+         Sprite.renderer = null;
+         IconRenderer.drawIcon(GameResources.ANIM_HEAD, graphics, 23, 45, -1, 20, Player.mapDirection(((GameState)GameState.instance).direction), true);
       }
    }
 
    public final void onEnter() {
-      if(GameState.screen == 10) {
+      if(GameConfig.platform == 10) {
          this.panel = new ActionPanel();
       }
 
@@ -97,7 +97,7 @@ public final class MainScene extends UiScreen {
    }
 
    public final void onUpdate() {
-      if(GameState.screen == 10) {
+      if(GameConfig.platform == 10) {
          ActionPanel actionPanel = this.panel;
          if(KeyState.consumeKey(20, true)) {
             actionPanel.nextPage();
@@ -133,7 +133,7 @@ public final class MainScene extends UiScreen {
                // indexed slot can still lie past the array.
                if(this.checkInput(key + 11, false) && slots.length > key - 2) {
                   ItemSlot slot = null;
-                  if(GameState.screen == 10) {
+                  if(GameConfig.platform == 10) {
                      slot = slots[key - 2 + this.panel.page * 7];
                   }
 
@@ -155,7 +155,7 @@ public final class MainScene extends UiScreen {
    public final boolean handleTouch(int x, int y) {
       if(this.slotPositions != null && this.slotPositions.length != 0) {
          ItemSlot[] slots = BuffManager.slots;
-         if(GameState.screen == 10) {
+         if(GameConfig.platform == 10) {
             if(this.panel == null) {
                return false;
             }
@@ -196,7 +196,7 @@ public final class MainScene extends UiScreen {
                      this.panel.nextPage();
                      break;
                   case 8:
-                     GameContext.openMenu();
+                     GameState.openMenu();
                      break;
                   case 9:
                      KeyState.downMask |= 786432L;
@@ -247,7 +247,7 @@ public final class MainScene extends UiScreen {
       Skill skill;
       switch(slot.kind) {
       case 0:
-         GameContext.actionMode = 2;
+         GameState.actionMode = 2;
          if(SkillManager.skillFlag <= 0 && slot.barValue <= 0) {
             // barMax 0 means the slot has no stats yet, so they are filled from the learned skill
             // or the item on first use.
@@ -268,13 +268,13 @@ public final class MainScene extends UiScreen {
       case 1:
          if(slot.barValue <= 0) {
             if(slot.stackCount <= 0) {
-               ((GameContext)GameContext.instance).messageBox.showMessage("物品用完了");
+               ((GameState)GameState.instance).messageBox.showMessage("物品用完了");
                return;
             }
 
             Item item;
             if((item = GameItemManager.findItem(slot.category, slot.itemId)) == null) {
-               ((GameContext)GameContext.instance).messageBox.showMessage("物品用完了");
+               ((GameState)GameState.instance).messageBox.showMessage("物品用完了");
                return;
             }
 

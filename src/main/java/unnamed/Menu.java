@@ -91,8 +91,8 @@ public final class Menu {
     * never ends.
     */
    public final void selectNext() {
-      if(GameContext.current != null) {
-         GameContext.current.release();
+      if(GameState.instance != null) {
+         GameState.instance.pause();
       }
 
       if(this.items != null) {

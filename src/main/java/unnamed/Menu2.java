@@ -126,8 +126,8 @@ public final class Menu2 extends UiScreen {
     }
 
     public final void onEnter() {
-        if (GameState.hudOverlay != null) {
-            GameState.hudOverlay.show();
+        if (GameState.instance != null) {
+            GameState.instance.pause();
         }
         if (itemLabels != null) {
             int currentY = menuY + 5;
@@ -169,7 +169,7 @@ public final class Menu2 extends UiScreen {
             return true;
         }
         if (GraphicUtil.isPointInRect(x, y, 501, 320, 82, 30)) {
-            dismiss();
+            hide();
             return true;
         }
         return false;
@@ -254,10 +254,10 @@ public final class Menu2 extends UiScreen {
     }
 
     private void closeMenu(boolean callListener) {
-        if (GameState.hudOverlay != null) {
-            GameState.hudOverlay.hide();
+        if (GameState.instance != null) {
+            GameState.instance.resume();
         }
-        dismiss();
+        hide();
         if (listener != null && callListener) {
             listener.onKey(0);
         }
@@ -281,13 +281,13 @@ public final class Menu2 extends UiScreen {
         // 沿菜单顶边平铺标签图
         int tabTop = menuY - 7;
         int tabRight = menuX + menuWidth;
-        setClipRect(g, menuX, tabTop, tabRight - menuX, menuY);
+        setClip(g, menuX, tabTop, tabRight - menuX, menuY);
         int tabWidth = tabImage.getWidth();
         tabImage.getHeight();
         for (int tabX = menuX; tabX < tabRight; tabX += tabWidth) {
-            drawImageAnchored(g, tabImage, tabX, tabTop, TEXT_COLOR);
+            drawImage(g, tabImage, tabX, tabTop, TEXT_COLOR);
         }
-        setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         GraphicUtil.drawImageWithRightCorner(g, arrowImage, menuX - 13, menuY - 7, menuWidth + 26);
         GraphicUtil.drawImageWithRightCorner(g, tabShadow, menuX - 3, menuY + menuHeight - 5, menuWidth + 8);
         currentY = menuY + 5;
@@ -324,7 +324,7 @@ public final class Menu2 extends UiScreen {
 
     public final void onKey(int cmd) {
         if (cmd == BACK_COMMAND) {
-            dismiss();
+            hide();
         }
     }
 

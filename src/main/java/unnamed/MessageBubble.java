@@ -49,7 +49,7 @@ public final class MessageBubble {
     }
     int drawY = ChatPanel.textY - 18 + baseY;
     g.setClip(x, drawY, displayWidth - x, y + 8);
-    Geometry.fillTiledColor(g, x, drawY, textWidth, y, shadowColor);
+    GraphicUtil.fillTiledColor(g, x, drawY, textWidth, y, shadowColor);
     g.setClip(x, drawY, displayWidth - x, y + 8);
     TextLayout.drawTextColored(g, text, x, drawY, textWidth, textColor);
     g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);

@@ -20,7 +20,7 @@ public final class MessageForm extends UiScreen implements ResponseHandler, Comm
     public int messageType;
 
     public final void onExit() {
-        GameContext.instance.goBack();
+        GameState.instance.resume();
     }
 
     public final void onKey(int n) {

@@ -151,8 +151,8 @@ public final class MiniMap {
                             }
                             break;
                         case 2:
-                            TaskSlot taskSlot =
-                                    (TaskSlot) sprite;
+                            Summon taskSlot =
+                                    (Summon) sprite;
                             // Only slots with a positive count are marked.
                             if (taskSlot.count > 0) {
                                 g.drawRect(dotX, dotY, 3, 3);
@@ -249,7 +249,7 @@ public final class MiniMap {
                 87, -1,
                 UiScreen.MARGIN, 30, true);
         GraphicUtil.drawOutlinedString(g,
-                MainGameCanvas.statusText,
+                MainGameCanvas.timeText,
                 MainGameCanvas.screenWidth - 50,
                 91, 0xFC9B02, 0,
                 UiScreen.TITLE_HEIGHT);

@@ -29,6 +29,12 @@ public final class NetworkClient implements Runnable {
       paused = false;
       host = "socket://203.0.113.10";
       port = "5001";
+      // The system property nox.server ("host:port", e.g. 127.0.0.1:5001) points the client at another server.
+      String server = System.getProperty("nox.server");
+      if (server != null) {
+         host = "socket://" + server.substring(0, server.indexOf(':'));
+         port = server.substring(server.indexOf(':') + 1);
+      }
 
       connect();
    }
@@ -154,8 +160,8 @@ public final class NetworkClient implements Runnable {
       byte[] payload = new byte[payloadLength];
       readFully(payload);
       Packet packet;
-      (packet = new Packet()).origin = 0;
-      packet.messageId = messageId;
+      (packet = new Packet()).position = 0;
+      packet.type = messageId;
       packet.data = payload;
       return packet;
    }
@@ -189,7 +195,7 @@ public final class NetworkClient implements Runnable {
    }
 
    private static void dispatchPacket(Packet packet) {
-      if (packet.messageId == 10004) {
+      if (packet.type == 10004) {
          sessionId = packet.readInt();
       } else {
          try {

@@ -4,7 +4,7 @@ package unnamed;
  * Text and a payload, held together with the callback that owns them.
  */
 public final class Notice {
-	public DataCallback owner;
+	public Loadable owner;
 	public String text;
 	public Object payload;
 }

@@ -49,7 +49,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
     public OptionMenu targetMenu;
 
-    private TaskSlot npc;
+    private Summon npc;
 
     private int panelTop = 0x6E;
 
@@ -113,7 +113,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         infoPanel.paint(g);
 
         setClip(g, 0, 0, getWidth2(), getHeight2());
-        TaskSlot slot;
+        Summon slot;
         if ((slot = npc) != null) {
             slot.sprite.paint(g, 0x87, panelTop, false, false);
             drawText(g, slot.displayName, 0x87, panelTop + 0xA, 0xFC9B02, 0, BORDER_WIDTH);
@@ -266,7 +266,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     // -125 check, then -123, and ends on icon 45 if neither objectId matches.
                     switch(entry.quality) {
                         case -126:
-                            if (entry.price == GameContext.target.objectId) {
+                            if (entry.price == GameState.selectedTarget.objectId) {
                                 iconId = 58;
                                 // Tier 2 or 3 switches the icon from 58 to 59; any other tier
                                 // keeps 58.
@@ -277,12 +277,12 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                                 break;
                             }
                         case -125:
-                            if (entry.stackCount == GameContext.target.objectId) {
+                            if (entry.stackCount == GameState.selectedTarget.objectId) {
                                 iconId = 61;
                                 break;
                             }
                         case -123:
-                            if (entry.stackCount == GameContext.target.objectId) {
+                            if (entry.stackCount == GameState.selectedTarget.objectId) {
                                 iconId = 60;
                                 break;
                             }
@@ -321,11 +321,11 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
      */
     public final void onEnter() {
         // 获取 NPC 实例
-        if (!(GameContext.target instanceof TaskSlot)) {
+        if (!(GameState.selectedTarget instanceof Summon)) {
             this.hide();
             return;
         }
-        this.npc = (TaskSlot) GameContext.target;
+        this.npc = (Summon) GameState.selectedTarget;
 
         // 商店
         if (npc.shop != null) {
@@ -369,7 +369,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         itemSpacing = 12;
         scrollOffset = 0;
 
-        GameContext.screenManager.hide();
+        GameState.instance.pause();
 
         EventBus.addListener((short)-1092, this);
         EventBus.addListener((short)-1093, this);
@@ -386,7 +386,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
         // 请求 NPC 任务列表 (协议号 750)
         try {
-            TaskSlot npc;
+            Summon npc;
             if ((npc = this.npc).questIds != null && npc.questIds.length != 0) {
                 // When the first quest id is 1256, the healing service is built locally and no 750
                 // request is sent; the other ids in questIds are then ignored.
@@ -426,7 +426,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
         // 请求尚未缓存的任务数据 (协议号 81)
         NpcQuestScreen screen = this;
-        TaskSlot slot = this.npc;
+        Summon slot = this.npc;
         Vector ids = new Vector();
         // Ids already listed or already in TaskManager.tasksById are skipped, so only uncached
         // tasks are requested with protocol 81.
@@ -588,7 +588,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
     private void exitScreen() {
         this.hide();
-        GameContext.screenManager.showPrevious();
+        GameState.instance.resume();
     }
 
     public final void onUpdate() {
@@ -690,7 +690,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
         int count;
         if ((count = targets.length) <= 0) {
-            WindowManager.createPopup("没有可寻路的目标", 3000);
+            UiManager.createPopup("没有可寻路的目标", 3000);
             return;
         }
 
@@ -719,19 +719,19 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         boolean changed = true;
         switch (entry.quality) {
             case -125:
-                if (entry.stackCount == GameContext.target.objectId) {
+                if (entry.stackCount == GameState.selectedTarget.objectId) {
                     this.hintText = entry.effectText;
                     break;
                 }
                 break;
             case -126:
-                if (entry.price == GameContext.target.objectId) {
+                if (entry.price == GameState.selectedTarget.objectId) {
                     this.hintText = entry.iconPath;
                     break;
                 }
                 break;
             case -123:
-                if (entry.stackCount == GameContext.target.objectId) {
+                if (entry.stackCount == GameState.selectedTarget.objectId) {
                     this.hintText = entry.description;
                     break;
                 }
@@ -799,21 +799,21 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     public final void onEvent(int eventId, Object data) {
         switch(eventId) {
             case -1093:
-                this.resetPending();
-                WindowManager.openSimplePopup("提交任务失败");
+                this.releaseBackground();
+                UiManager.openSimplePopup("提交任务失败");
                 break;
             case -1092:
-                this.resetPending();
+                this.releaseBackground();
                 this.setState(15);
                 this.updateButtonState();
                 return;
             case -1091:
-                this.resetPending();
-                WindowManager.openSimplePopup("接取任务失败");
+                this.releaseBackground();
+                UiManager.openSimplePopup("接取任务失败");
                 return;
             case -1090: {
                 NpcQuestScreen screen = this;
-                this.resetPending();
+                this.releaseBackground();
                 // A locked entry goes back to the list; otherwise the target menu opens and the 菜单
                 // action is offered.
                 if (this.selectedEntry.locked) {
@@ -837,7 +837,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 NpcQuestScreen screen = this;
                 if (this.targetMenu != null) {
                     if (this.selectedEntry == null) {
-                        WindowManager.openSimplePopup("未找到寻路信息");
+                        UiManager.openSimplePopup("未找到寻路信息");
                         break;
                     }
 
@@ -849,7 +849,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
                     // Clearing the target before state 50 means the next update closes the screen
                     // with nothing selected.
-                    GameContext.target = null;
+                    GameState.selectedTarget = null;
 
                     screen.setState(50);
 
@@ -888,13 +888,13 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 NpcTalkScreen.rootItems = this.npcQuests;
                 NpcTalkScreen.currentItem = node;
                 NpcTalkScreen talkScreen = new NpcTalkScreen();
-                WindowManager.addWindow(talkScreen);
+                UiManager.addWindow(talkScreen);
             } else {
                 TreeNode service = node;
                 NpcQuestScreen screen = this;
                 switch (service.id) {
                     case 790:
-                        WindowManager.openUI("UIRepair");
+                        UiManager.openUI("UIRepair");
                         break;
                     case 1256:
                         PacketWriter pkt;
@@ -907,19 +907,19 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             }
         } else if (entry.quality == -105) {
             ItemShop.pendingIds = this.npc.shop;
-            WindowManager.openUI("UIStore");
+            UiManager.openUI("UIStore");
             this.hide();
         } else if (entry.quality == -107) {
-            WindowManager.openUI("UIAuction");
+            UiManager.openUI("UIAuction");
             this.hide();
         } else if (entry.quality == -103) {
             hide();
-            if(GameContext.target == null) {
+            if(GameState.selectedTarget == null) {
                 return;
             }
-            TeleportScreen.selectedId = GameContext.target.objectId;
+            TeleportScreen.selectedId = GameState.selectedTarget.objectId;
             TeleportScreen teleportScreen = new TeleportScreen();
-            WindowManager.addWindow(teleportScreen);
+            UiManager.addWindow(teleportScreen);
         } else {
             this.selectedEntry = entry;
             this.setState(30);
@@ -998,7 +998,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         // A tap outside the touch bounds closes the screen and returns to the previous one.
         if (!GraphicUtil.isPointInRect(px, py, this.touchLeft, this.touchTop, this.touchRight - this.touchLeft, this.touchBottom - this.touchTop)) {
             this.hide();
-            GameContext.screenManager.showPrevious();
+            GameState.instance.resume();
             return true;
         } else {
             // The back/menu buttons are 0x55 by 0x1E and only work outside state 15; in the list
@@ -1094,7 +1094,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 int[] actions = new int[]{407, 405};
                 String[] labels = new String[]{"自动寻路", "查看物品"};
                 Menu2 menu;
-                WindowManager.pushWindow(menu = new Menu2(actions, labels, screen));
+                UiManager.pushWindow(menu = new Menu2(actions, labels, screen));
                 return;
             } else {
                 screen.showTargetMenu(quest);
@@ -1113,7 +1113,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             // 0..3 are fixed rewards, so the selection is pushed to 4 and the request is held
             // back.
             if (entry.materialItems.length > 0 && this.selectedIndex < 4) {
-                WindowManager.openSimplePopup("请在可选奖励里选择一下吧");
+                UiManager.openSimplePopup("请在可选奖励里选择一下吧");
                 this.selectedIndex = 4;
                 return;
             }

@@ -12,7 +12,7 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
     private DialogWindow backButton;
     private PagedList itemList;
     private InfoPanel panel;
-    private TaskSlot player;
+    private Summon player;
     int areaX1;
     int areaY1;
     int areaX2;
@@ -34,8 +34,8 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
 
     public final void onExit() {
         // Leaving clears screen history and resets the session.
-        GameSession.screenManager.clearHistory();
-        GameSession.reset();
+        GameState.instance.resume();
+        GameState.reset();
     }
 
     public final void onKey(int key) {
@@ -81,10 +81,10 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
     public final void onEnter() {
         // Closes the screen unless the player slot is a TaskSlot; player then stays null and
         // onUpdate hides again.
-        if (!(GameSession.playerSlot instanceof TaskSlot)) {
+        if (!(GameState.selectedTarget instanceof Summon)) {
             this.hide();
         } else {
-            this.player = (TaskSlot) GameSession.playerSlot;
+            this.player = (Summon) GameState.selectedTarget;
             this.backButton = new DialogWindow(DialogWindow.FRAME_26, "");
             this.backLabel = "返回";
             this.okLabel = "确定";

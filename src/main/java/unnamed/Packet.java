@@ -10,7 +10,7 @@ import java.io.UTFDataFormatException;
  */
 public final class Packet {
 
-	public short tag;
+	public short type;
 	public byte[] data;
 	int position;
 
@@ -40,7 +40,7 @@ public final class Packet {
 	 * bytes 240 and above are rejected. One char per byte at most, so arrays sized to length
 	 * suffice.
 	 */
-	public static final String readUTF(final DataInputStream in)
+	public static final String readString(final DataInputStream in)
 			throws IOException {
 		final int length = in.readUnsignedShort();
 		final byte[] bytearr = new byte[length];
@@ -171,6 +171,14 @@ public final class Packet {
 
 	public final int remaining() {
 		return this.data.length - this.position;
+	}
+
+	/**
+	 * Moves position back to the first payload byte (the id is not part of data), so a handler
+	 * reads the packet from its start whatever an earlier listener already read.
+	 */
+	public final void rewind() {
+		this.position = 0;
 	}
 
 	/**

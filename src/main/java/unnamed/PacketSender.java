@@ -40,7 +40,7 @@ public final class PacketSender implements Runnable {
 					// Recycle
 					PacketWriter.recycle(packet);
 				} catch (Exception e) {
-					if (GameState.player != null) {
+					if (GameState.instance != null) {
 						NetworkClient.instance.connection = null;
 						// With a player present and ensureAccount true, the client queues packet
 						// 10005 with the session id and leaves this pass; otherwise it pauses

@@ -84,8 +84,8 @@ public final class PagedList {
         if (this.itemHeight != 0) 
             this.itemsPerPage = (byte)(totalHeight / this.itemHeight);
         this.setItems(items);
-        if (GameContext.instance != null) 
-            GameContext.instance.refresh();
+        if (GameState.instance != null) 
+            GameState.instance.pause();
     }
 
     /**

@@ -10,7 +10,7 @@ import nox.midlet.JuiceMIDlet;
  * Collects a phone number (mode 0) or an ID (mode 1). The attempt counters are static, so the
  * limit of three is shared across every instance.
  */
-public final class PasswordProtectForm implements ActionListener,
+public final class PasswordProtectForm implements ResultListener,
 		CommandListener {
 	private byte protectMode;
 	private InputForm form;
@@ -76,10 +76,10 @@ public final class PasswordProtectForm implements ActionListener,
 									true);
 					return;
 				}
-				Packet packet;
-				(packet = Packet
+				PacketWriter packet;
+				(packet = PacketWriter
 						.obtain((short) 1280)).writeUTF(s1);
-				NetSender.queuePacket(packet);
+				NetworkClient.queuePacket(packet);
 				phoneAttempts++;
 			}
 			break;
@@ -98,10 +98,10 @@ public final class PasswordProtectForm implements ActionListener,
 									true);
 					return;
 				}
-				Packet packet1;
-				(packet1 = Packet
+				PacketWriter packet1;
+				(packet1 = PacketWriter
 						.obtain((short) 1290)).writeUTF(s2);
-				NetSender.queuePacket(packet1);
+				NetworkClient.queuePacket(packet1);
 				idAttempts++;
 			}
 			break;

@@ -91,7 +91,7 @@ public final class PathNavigator implements ResponseHandler {
                 moveTo(0, (byte)-1, -1, -1);
                 // Arrival at the end of the path counts as reaching the requested target only when
                 // target2.x matches the id sent in setTarget.
-                if (GameState.target2 != null && GameState.target2.x == requestedId) {
+                if (GameState.selectedTarget != null && GameState.selectedTarget.x == requestedId) {
                     ChatPanel.getInstance().performAction();
                     return;
                 }
@@ -164,7 +164,7 @@ public final class PathNavigator implements ResponseHandler {
     }
 
     public final void onMessage(Packet msg) {
-        switch(msg.tag) {
+        switch(msg.type) {
             case 14:
                 GameState.pendingAction = 0;
                 short pointCount = msg.readShort();

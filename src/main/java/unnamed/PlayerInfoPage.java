@@ -28,7 +28,7 @@ public final class PlayerInfoPage extends UiScreen
         rowY = 70;
         startX = 80;
         extPanel.paint(g);
-        drawPanel(g, 0, 0, screenWidth(), screenHeight());
+        setClip(g, 0, 0, getWidth2(), getHeight2());
         drawRow(g, "姓名：", GameState.instance.name);
         drawRow(g, "种族：", String.valueOf(race));
         drawRow(g, "姓别：", String.valueOf(gender));

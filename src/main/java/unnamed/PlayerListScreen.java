@@ -26,7 +26,7 @@ public final class PlayerListScreen extends UiScreen implements ResponseHandler 
 
 	public final void onExit() {
 		EventBus.removeListener((short) 940, this);
-		GameState.instance.reset();
+		GameState.instance.resume();
 	}
 
 	public final void onKey(int keyCode) {
@@ -70,14 +70,14 @@ public final class PlayerListScreen extends UiScreen implements ResponseHandler 
 		switch (state) {
 		case 10:
 			setColor(g, 0xFF0000);
-			drawString(g, "正在加载信息...", MainGameCanvas.width >> 1, MainGameCanvas.height >> 1,
+			drawString(g, "正在加载信息...", MainGameCanvas.screenWidth >> 1, MainGameCanvas.screenHeight >> 1,
 					BORDER_WIDTH);
 			return;
 		case 20:
 			// An empty list shows only the none marker. A null list, meaning no reply yet, falls
 			// through to the header and list paint.
 			if (players != null && players.length == 0) {
-				drawString(g, "无", MainGameCanvas.centerX, 80, BORDER_WIDTH);
+				drawString(g, "无", MainGameCanvas.screenCenterX, 80, BORDER_WIDTH);
 			} else {
 				if (labels != null)
 					for (int i = 0; i < labels.length; i++)
@@ -85,7 +85,7 @@ public final class PlayerListScreen extends UiScreen implements ResponseHandler 
 
 				playerList.paint(g);
 			}
-			g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
+			g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 			ScrollText.drawScoreBar(g, panelX, panelY - 20, (byte) playerList.currentPage, (byte) playerList.pageCount);
 			break;
 		}
@@ -101,7 +101,7 @@ public final class PlayerListScreen extends UiScreen implements ResponseHandler 
 		case 10:
 			panelX = 255;
 			labelY = 65;
-			panelY = MainGameCanvas.height - 40;
+			panelY = MainGameCanvas.screenHeight - 40;
 			dialog = new DialogWindow(DialogWindow.FRAME_7, "");
 			playerList =
 					new PagedList(GraphicUtil.marginX, GraphicUtil.marginY + 30, GraphicUtil.contentWidth, 160, 200,

@@ -195,7 +195,7 @@ public final class PlayerListScreen2 extends UiScreen
      * @param p the received packet
      */
     public final void onMessage(Packet p) {
-        switch (p.tag) {
+        switch (p.type) {
             case 1161: {
                 byte count;
                 // The count is a signed byte, so only 1 to 127 builds entries. Zero or a negative

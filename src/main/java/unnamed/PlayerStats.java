@@ -41,7 +41,7 @@ public final class PlayerStats {
 			g.setColor(44799);
 			// The value starts two CJK character widths past the label plus 10 pixels, so it
 			// clears the two-character label.
-			GraphicUtil.drawText(g, " " + GameState.player.strength, col1 + ctrl.smallGap + 10, curRow, 20);
+			GraphicUtil.drawText(g, " " + GameState.instance.strength, col1 + ctrl.smallGap + 10, curRow, 20);
 			// The bar image and the change text share one x so the change is drawn over the bar; a
 			// change of zero draws nothing, leaving only the bar.
 			GraphicUtil.drawImageFrame(g, imgStatusBar, col1 + ctrl.barWidth - 10, curRow + 5, 70);
@@ -58,7 +58,7 @@ public final class PlayerStats {
 			g.setColor(16771584);
 			GraphicUtil.drawText(g, "身法 ", col1, curRow, 20);
 			g.setColor(44799);
-			GraphicUtil.drawText(g, " " + GameState.player.agility, col1 + ctrl.smallGap + 10, curRow, 20);
+			GraphicUtil.drawText(g, " " + GameState.instance.agility, col1 + ctrl.smallGap + 10, curRow, 20);
 			GraphicUtil.drawImageFrame(g, imgStatusBar, col1 + ctrl.barWidth - 10, curRow + 5, 70);
 			if (ctrl.agility > 0) {
 				g.setColor(65280);
@@ -73,7 +73,7 @@ public final class PlayerStats {
 			g.setColor(16771584);
 			GraphicUtil.drawText(g, "体质 ", col2, curRow, 20);
 			g.setColor(44799);
-			GraphicUtil.drawText(g, " " + GameState.player.constitution, col2 + ctrl.smallGap + 10, curRow, 20);
+			GraphicUtil.drawText(g, " " + GameState.instance.constitution, col2 + ctrl.smallGap + 10, curRow, 20);
 			GraphicUtil.drawImageFrame(g, imgStatusBar, col2 + ctrl.barWidth - 10, curRow + 5, 70);
 			if (ctrl.constitution > 0) {
 				g.setColor(65280);
@@ -88,7 +88,7 @@ public final class PlayerStats {
 			g.setColor(16771584);
 			GraphicUtil.drawText(g, "灵力 ", col2, curRow, 20);
 			g.setColor(44799);
-			GraphicUtil.drawText(g, " " + GameState.player.spirit, col2 + ctrl.smallGap + 10, curRow, 20);
+			GraphicUtil.drawText(g, " " + GameState.instance.spirit, col2 + ctrl.smallGap + 10, curRow, 20);
 			GraphicUtil.drawImageFrame(g, imgStatusBar, col2 + ctrl.barWidth - 10, curRow + 5, 70);
 			if (ctrl.spirit > 0) {
 				g.setColor(65280);
@@ -106,7 +106,7 @@ public final class PlayerStats {
 
 			// 1. Сила
 			x = x2 + 1;
-			TextLayout.drawTextColored(g, "力量" + GameState.player.strength, x, y, 200, 16771584);
+			TextLayout.drawTextColored(g, "力量" + GameState.instance.strength, x, y, 200, 16771584);
 			// TextLayout.curX holds the x where the last drawn text ended, so this sets x to that
 			// end point and the change follows the label and value directly.
 			x += TextLayout.curX - x;
@@ -119,7 +119,7 @@ public final class PlayerStats {
 			// 2. Тело
 			x = x2 + 1;
 			y += 24;
-			TextLayout.drawTextColored(g, "身法" + GameState.player.agility, x, y, 200, 16771584);
+			TextLayout.drawTextColored(g, "身法" + GameState.instance.agility, x, y, 200, 16771584);
 			x += TextLayout.curX - x;
 			if (ctrl.agility > 0) {
 				TextLayout.drawTextColored(g, " +" + ctrl.agility, x, y, 200, 65280);
@@ -130,7 +130,7 @@ public final class PlayerStats {
 			// 3. Телосложение
 			x = x2 + 1;
 			y += 24;
-			TextLayout.drawTextColored(g, "体质" + GameState.player.constitution, x, y, 200, 16771584);
+			TextLayout.drawTextColored(g, "体质" + GameState.instance.constitution, x, y, 200, 16771584);
 			x += TextLayout.curX - x;
 			if (ctrl.constitution > 0) {
 				TextLayout.drawTextColored(g, " +" + ctrl.constitution, x, y, 200, 65280);
@@ -141,7 +141,7 @@ public final class PlayerStats {
 			// 4. Дух
 			x = x2 + 1;
 			y += 24;
-			TextLayout.drawTextColored(g, "灵力" + GameState.player.spirit, x, y, 200, 16771584);
+			TextLayout.drawTextColored(g, "灵力" + GameState.instance.spirit, x, y, 200, 16771584);
 			x += TextLayout.curX - x;
 			if (ctrl.spirit > 0) {
 				TextLayout.drawTextColored(g, " +" + ctrl.spirit, x, y, 200, 65280);

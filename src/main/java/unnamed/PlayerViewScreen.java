@@ -19,13 +19,13 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
       slotIcons = new byte[]{3, 7, 4, 8, 11, -1, 9, 5, 0, 2, 6, 10};
       slotNames = new String[]{"肩部", "手腕", "戒指", "头盔", "胸甲", "武器", "项链", "裤子", "盾牌", "法宝", "披风", "鞋子"};
       slotOrder = new byte[]{0, 5, 11, 1, 3, 7, 4, 9, 8, 2, 6, 10};
-      GameState.screenManager.enter();
+      GameState.instance.pause();
    }
 
    public void onExit()
    {
       EventBus.removeListener((short) 1163, this);
-      GameState.screenManager.exit();
+      GameState.instance.resume();
    }
 
    public void onKey(final int key)
@@ -144,7 +144,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
 
    public void onMessage(final Packet pkt)
    {
-      switch (pkt.id)
+      switch (pkt.type)
       {
       case 1163:
          int id = pkt.readInt();

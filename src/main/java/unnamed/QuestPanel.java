@@ -223,7 +223,7 @@ public final class QuestPanel extends UiScreen {
 
             case 24000:
                 if (optionMenu != null) {
-                    PathTarget[] targets = quest.effects;
+                    TextEntry[] targets = quest.effects;
                     PathNavigator.setTarget(targets[optionMenu.selectedIndex].value);
                     active = false;
                 }
@@ -239,7 +239,7 @@ public final class QuestPanel extends UiScreen {
     }
 
     private void buildOptionMenu() {
-        PathTarget[] targets;
+        TextEntry[] targets;
         int count;
         if ((count = (targets = quest.effects).length) <= 0) {
             UiManager.createPopup("\u6ca1\u6709\u5bfb\u8def\u4fe1\u606f", 3000);

@@ -14,14 +14,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class QuickSpeechScreen extends UiScreen implements CommandListener {
 
-    private TitleBar titleBar;
+    private DialogWindow titleBar;
     public PagedList phraseList;
-    private TextEditForm editForm;
+    private ChatForm editForm;
     private Menu2 insertMenu;
 
     private int lastKey;
     private boolean closeRequested;
-    private ScreenListener listener;
+    private ScreenLifecycle listener;
 
     /**
      * Shared by all instances and edited in place, so an edit changes the presets for every
@@ -34,7 +34,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
     public QuickSpeechScreen() {
     }
 
-    public QuickSpeechScreen(ScreenListener screenListener) {
+    public QuickSpeechScreen(ScreenLifecycle screenListener) {
         this.listener = screenListener;
     }
 
@@ -70,7 +70,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
                 break;
 
             case 1250:
-                this.editForm = new TextEditForm("编辑语言",
+                this.editForm = new ChatForm("编辑语言",
                         this.phraseList.getItems()[this.phraseList.getSelectedIndex()].label);
                 this.editForm.setCommandListener(this);
                 showDisplayable(this.editForm);
@@ -88,11 +88,11 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
     }
 
     public final void onEnter() {
-        this.titleBar = new TitleBar(TitleBar.FRAME_7, "快速发言");
+        this.titleBar = new DialogWindow(DialogWindow.FRAME_7, "快速发言");
 
-        this.phraseList = new PagedList(Geometry.marginX + 20, Geometry.marginY,
+        this.phraseList = new PagedList(GraphicUtil.marginX + 20, GraphicUtil.marginY,
                 MainGameCanvas.viewWidth - 120,
-                Geometry.contentHeight - 110,
+                GraphicUtil.contentHeight - 110,
                 200, 20,
                 buildItems(), this);
         this.phraseList.highlightSelected = true;
@@ -121,7 +121,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
             String[] menuLabels = {"插入", "编辑"};
             this.insertMenu = new Menu2(menuIds, menuLabels, this);
         }
-        Dialogs.pushWindow(this.insertMenu);
+        UiManager.pushWindow(this.insertMenu);
         this.titleBar.toggleButtonLabel();
     }
 
@@ -138,7 +138,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
                     recentPhrases.insertElementAt(this.editForm.contentField.getString(), this.phraseList.getSelectedIndex() - presetPhrases.length);
                 } else {
                     presetPhrases[phraseList.getSelectedIndex()] = this.editForm.contentField.getString();
-                    RecordStore store = RecordStoreUtil.openStore("speak");
+                    RecordStore store = RecordCache.openStore("speak");
                     for (int i = 0; i < presetPhrases.length; i++) {
                         String phrase = presetPhrases[i];
                         try {
@@ -148,12 +148,12 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
                             byte[] data = phrase.getBytes();
                             // Record ids are 1-based and follow preset order, so preset i is
                             // stored in record i+1.
-                            RecordStoreUtil.writeRecord(store, data, i + 1);
+                            RecordCache.writeRecord(store, data, i + 1);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
-                    RecordStoreUtil.closeStore(store);
+                    RecordCache.closeStore(store);
                 }
             }
 
@@ -176,7 +176,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
         }
     }
 
-    private static ListItem[] buildItems() {
+    private static MenuItem[] buildItems() {
         if (presetPhrases == null || presetPhrases.length <= 0) {
             return null;
         }
@@ -186,9 +186,9 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
         }
         // Recent items that are null leave null slots, which consumers of this array must
         // tolerate.
-        ListItem[] items = new ListItem[presetPhrases.length + len];
+        MenuItem[] items = new MenuItem[presetPhrases.length + len];
         for (int i = 0; i < presetPhrases.length; i++) {
-            items[i] = new ListItem();
+            items[i] = new MenuItem();
             if (presetPhrases[i] != null) {
                 items[i].label = presetPhrases[i];
             }
@@ -196,7 +196,7 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
         if (recentPhrases != null) {
             for (int i = presetPhrases.length; i < (len + presetPhrases.length); i++) {
                 if (recentPhrases != null && recentPhrases.elementAt(i - presetPhrases.length) != null) {
-                    items[i] = new ListItem();
+                    items[i] = new MenuItem();
                     items[i].label = String.valueOf(recentPhrases.elementAt(i - presetPhrases.length));
                 }
             }
@@ -210,19 +210,19 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
         this.lastKey = x;
 
         // 左侧按钮: 菜单
-        if (Geometry.isPointInRect(x, y, 56, 320, 82, 30)) {
+        if (GraphicUtil.isPointInRect(x, y, 56, 320, 82, 30)) {
             if (this.insertMenu == null) {
                 int[] menuIds = {1240, 1250};
                 String[] menuLabels = {"插入", "编辑"};
                 this.insertMenu = new Menu2(menuIds, menuLabels, this);
             }
-            Dialogs.pushWindow(this.insertMenu);
+            UiManager.pushWindow(this.insertMenu);
             this.titleBar.toggleButtonLabel();
             return true;
         }
 
         // 右侧软键: 关闭
-        if (Geometry.isPointInRect(x, y, 501, 320, 82, 30)) {
+        if (GraphicUtil.isPointInRect(x, y, 501, 320, 82, 30)) {
             if (this.listener == null) {
                 this.editForm = null;
                 hide();

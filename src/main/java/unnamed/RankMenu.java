@@ -93,7 +93,7 @@ public final class RankMenu extends UiScreen implements ResponseHandler {
 
 	public final void onMessage(Packet alVar) {
 		Packet alVar2;
-		switch (alVar.tag) {
+		switch (alVar.type) {
 		case 901:
 			byte hn;
 			alVar2 = alVar;

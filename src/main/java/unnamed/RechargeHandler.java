@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RechargeHandler implements MessageListener {
+public final class RechargeHandler implements ResponseHandler {
    public static Vector records;
    public static String message;
    public static int bonus10;
@@ -75,7 +75,7 @@ public final class RechargeHandler implements MessageListener {
       return text.toString();
    }
 
-   public final void onMessage(NetMessage msg) {
+   public final void onMessage(Packet msg) {
       switch(msg.type) {
       case 17410:
          byte result;
@@ -83,11 +83,11 @@ public final class RechargeHandler implements MessageListener {
          // show. Both branches post 32100.
          if((result = msg.readByte()) == 0) {
             MessageBox box;
-            (box = Dialogs.openSimplePopup("\u5145\u503c\u7533\u8bf7\u63d0\u4ea4\u6210\u529f\u3002\u8bf7\u7a0d\u540e\u67e5\u6536\u90ae\u4ef6\uff0c\u83b7\u5f97\u5145\u503c\u7ed3\u679c\u3002")).cancelable = false;
+            (box = UiManager.openSimplePopup("\u5145\u503c\u7533\u8bf7\u63d0\u4ea4\u6210\u529f\u3002\u8bf7\u7a0d\u540e\u67e5\u6536\u90ae\u4ef6\uff0c\u83b7\u5f97\u5145\u503c\u7ed3\u679c\u3002")).cancelable = false;
             EventBus.postEvent((short)32100, (Object)null);
          } else {
             String error;
-            Dialogs.openSimplePopup(error = msg.readString());
+            UiManager.openSimplePopup(error = msg.readString());
             EventBus.postEvent((short)32100, (Object)null);
          }
          break;
@@ -130,7 +130,7 @@ public final class RechargeHandler implements MessageListener {
     * Builds one markup line per entry from a string followed by an int amount, then posts 32200 so
     * the view can show the message.
     */
-   private static void readBillHistory(NetMessage msg) {
+   private static void readBillHistory(Packet msg) {
       message = "";
       // Read as a signed byte, so a value above 127 arrives negative and the loop adds nothing.
       byte count = msg.readByte();

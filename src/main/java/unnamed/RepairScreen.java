@@ -14,9 +14,9 @@ public final class RepairScreen extends UiScreen {
    public final void onEnter() {
       int[] ids = new int[]{1850, 1860, 1870};
       String[] labels = new String[]{"身上装备修理", "背包装备修理", "全部装备修理"};
-      Menu menu;
-      UiManager.pushWindow(menu = new Menu(ids, labels, this, true));
-      GameContext.instance.showMenu();
+      Menu2 menu;
+      UiManager.pushWindow(menu = new Menu2(ids, labels, this, true));
+      GameState.instance.pause();
    }
 
    public final void onUpdate() {
@@ -31,7 +31,7 @@ public final class RepairScreen extends UiScreen {
    }
 
    public final void onExit() {
-      GameContext.instance.closeScreen();
+      GameState.instance.resume();
    }
 
    public final void onKey(int key) {

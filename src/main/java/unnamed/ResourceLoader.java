@@ -49,7 +49,7 @@ public final class ResourceLoader implements ResponseHandler {
     }
 
     public final void onMessage(Packet p) {
-        switch (p.opcode) {
+        switch (p.type) {
             case 74: // resource update
                 handleResourceUpdate(p);
                 break;
@@ -87,9 +87,9 @@ public final class ResourceLoader implements ResponseHandler {
             case 1: // map data (.mz)
                 short mapId = stream.readShort();
                 frameIdx = mapId >> 8;
-                stream.readUTF();
+                stream.readString();
                 resourceData = new byte[stream.readInt()];
-                stream.readBytes(resourceData);
+                stream.readFully(resourceData);
                 mapCache.put(frameIdx + ".mz", resourceData, 0);
                 mapCache.save();
                 CameraManager.tileData = resourceData;
@@ -103,7 +103,7 @@ public final class ResourceLoader implements ResponseHandler {
                     dataLen = stream.readInt();
                 }
                 resourceData = new byte[dataLen];
-                stream.readBytes(resourceData);
+                stream.readFully(resourceData);
                 resourceName = npcId + ".mdl";
                 npcCache.put(resourceName, resourceData, 0);
                 notifyWaiters(resourceName, resourceData);
@@ -112,10 +112,10 @@ public final class ResourceLoader implements ResponseHandler {
 
             case 5:
             case 7: // named resources for the equip cache
-                resourceName = stream.readUTF();
+                resourceName = stream.readString();
 
                 byte[] buf = new byte[stream.readInt()];
-                stream.readBytes(buf);
+                stream.readFully(buf);
                 equipCache.put(resourceName, buf, 0);
                 equipCache.save();
                 notifyWaiters(resourceName, buf);
@@ -123,9 +123,9 @@ public final class ResourceLoader implements ResponseHandler {
 
             case 4: // map definition (.mp)
                 short mapIdForMp = stream.readShort();
-                stream.readUTF();
+                stream.readString();
                 resourceData = new byte[stream.readInt()];
-                stream.readBytes(resourceData);
+                stream.readFully(resourceData);
                 CameraManager.mapData = resourceData;
                 mapCache.put(mapIdForMp + ".mp", resourceData, 0);
                 mapCache.save();
@@ -144,9 +144,9 @@ public final class ResourceLoader implements ResponseHandler {
      * {@link AnimModel#loadImage}.
      */
     private void readResource(Packet stream, boolean immediate) {
-        String resourceName = stream.readUTF();
+        String resourceName = stream.readString();
         byte[] data = new byte[stream.readInt()];
-        stream.readBytes(data);
+        stream.readFully(data);
         npcCache.put(resourceName, data, 0);
 
         if (immediate) {
@@ -192,7 +192,7 @@ public final class ResourceLoader implements ResponseHandler {
      * @param extra         request parameter (an Integer for .mdl and .mz names)
      * @return cached data, or null if not yet available
      */
-    public static byte[] loadResource(DataCallback caller, String resourceName, Object extra) {
+    public static byte[] loadResource(Loadable caller, String resourceName, Object extra) {
         byte[] data = null;
         if (npcCache == null || (data = npcCache.get(resourceName)) == null) {
             // Not in cache: request it from the server when netMode is 1
@@ -210,7 +210,7 @@ public final class ResourceLoader implements ResponseHandler {
      * The request type is derived from the last character of
      * {@code resourceName}; unknown kinds send nothing.
      */
-    public static void requestResource(DataCallback caller, String resourceName, Object extra) {
+    public static void requestResource(Loadable caller, String resourceName, Object extra) {
         Notice notice = new Notice();
         notice.text = resourceName;
         notice.owner = caller;

@@ -71,8 +71,8 @@ public final class RoleCarousel {
             panelFilled[i] = false;
         }
         for (int i = 0; i < count; i++) {
-            ClassInfo character;
-            if ((character = (ClassInfo) characters
+            EquipB character;
+            if ((character = (EquipB) characters
                     .elementAt(i)) != null) {
                 AvatarView panel;
                 (panel = panels[i]).setModel(

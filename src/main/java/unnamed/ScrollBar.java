@@ -50,8 +50,8 @@ public final class ScrollBar
 		{
 			int thumbTop = y + pos;
 			this.thumbY = thumbTop;
-			BaseScreen.setClip(g, x, y, 30, height);
-			Image image = Resources.sprites[Resources.scrollBarIndex].getFrame(2);
+			UiScreen.setClip(g, x, y, 30, height);
+			Image image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(2);
 			int imageHeight = image.getHeight();
 			int startX = x - 2;
 			int startY = y;
@@ -59,9 +59,9 @@ public final class ScrollBar
 			g.setClip(startX, startY, 34, height - 8);
 			for (; yPos < startY + height - 10; yPos += imageHeight)
 			{
-				BaseScreen.drawImage(g, image, x, yPos, BaseScreen.TEXT_COLOR);
+				UiScreen.drawImage(g, image, x, yPos, UiScreen.TEXT_COLOR);
 			}
-			g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
+			g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 			g.setColor(0);
 			g.drawLine(x - 1, y, x - 1, y + height - 4 - 4);
 			g.drawLine(x - 3, y, x - 3, y + height - 4 - 4);
@@ -81,8 +81,8 @@ public final class ScrollBar
 		}
 		else
 		{
-			BaseScreen.setClip(g, x, y, 30, height);
-			Image image = Resources.sprites[Resources.scrollBarIndex].getFrame(2);
+			UiScreen.setClip(g, x, y, 30, height);
+			Image image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(2);
 			int imageHeight = image.getHeight();
 			int startX = x - 2;
 			int startY = y;
@@ -90,9 +90,9 @@ public final class ScrollBar
 			g.setClip(startX, startY, 20, height - 8);
 			for (; yPos < startY + height - 10; yPos += imageHeight)
 			{
-				BaseScreen.drawImage(g, image, x, yPos, BaseScreen.TEXT_COLOR);
+				UiScreen.drawImage(g, image, x, yPos, UiScreen.TEXT_COLOR);
 			}
-			g.setClip(0, 0, MainGameCanvas.width, MainGameCanvas.height);
+			g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 			g.setColor(0);
 			g.drawLine(x - 1, y, x - 1, y + height - 4 - 4);
 			g.drawLine(x - 3, y, x - 3, y + height - 4 - 4);
@@ -111,15 +111,15 @@ public final class ScrollBar
 			g.drawLine(x + 1, y + pos, x + 1, y + pos + this.itemHeight - 1);
 			g.setColor(52223);
 			g.drawLine(x + 1 + 14, y + pos, x + 1 + 14, y + pos + this.itemHeight - 1);
-			image = Resources.sprites[Resources.scrollBarIndex].getFrame(0);
-			BaseScreen.drawImage(g, image, x + 1, y + pos, BaseScreen.TEXT_COLOR);
-			BaseScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x + 1, y + pos + this.itemHeight, BaseScreen.TITLE_HEIGHT);
+			image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(0);
+			UiScreen.drawImage(g, image, x + 1, y + pos, UiScreen.TEXT_COLOR);
+			UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x + 1, y + pos + this.itemHeight, UiScreen.TITLE_HEIGHT);
 		}
 		// The end caps are drawn after resetting the clip, since they extend outside the track
 		// area.
-		BaseScreen.setClip(g, 0, 0, MainGameCanvas.width, MainGameCanvas.height);
-		Image image = Resources.sprites[Resources.scrollBarIndex].getFrame(1);
-		BaseScreen.drawImage(g, image, x - 4, y - 5, BaseScreen.TEXT_COLOR);
-		BaseScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 4, y + height - 5, BaseScreen.TITLE_HEIGHT);
+		UiScreen.setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+		Image image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(1);
+		UiScreen.drawImage(g, image, x - 4, y - 5, UiScreen.TEXT_COLOR);
+		UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 4, y + height - 5, UiScreen.TITLE_HEIGHT);
 	}
 }

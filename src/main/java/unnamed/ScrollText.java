@@ -70,14 +70,14 @@ public final class ScrollText
 		g.setColor(16771584);
 		if (valueText != null)
 		{
-			canvas.drawString(valueText, textX, lineY, BaseScreen.TEXT_COLOR);
+			canvas.drawString(valueText, textX, lineY, UiScreen.TEXT_COLOR);
 			int offset = GraphicUtil.font.stringWidth(valueText);
 			textX += offset;
 		}
 		canvas.setColor(44799);
 		if (labelText != null)
 		{
-			canvas.drawString(labelText, textX, lineY, BaseScreen.TEXT_COLOR);
+			canvas.drawString(labelText, textX, lineY, UiScreen.TEXT_COLOR);
 		}
 		this.rowIndex++;
 		if (this.rowIndex < this.linesPerRow)
@@ -124,23 +124,23 @@ public final class ScrollText
 	 */
 	public static void drawScoreBar(Graphics g, int startX, int startY, int value, int maxValue)
 	{
-		SpriteSheet sheet = Resources.sprites[Resources.scoreBarIndex];
+		SpriteSheet sheet = GameResources.sprites[GameResources.scoreBarIndex];
 		if (GameConfig.platform == 10)
 		{
 			Image leftCap = sheet.getFrame(6);
-			BaseScreen.drawImage(g, leftCap, startX - 20 - 10, startY, BaseScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, leftCap, startX - 20 - 10, startY, UiScreen.TEXT_COLOR);
 			startX += 16 + 101;
 			startY += 2;
-			BaseScreen.drawImage(g, sheet.getFrame(3), startX, startY, BaseScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, sheet.getFrame(3), startX, startY, UiScreen.TEXT_COLOR);
 			startX += 4;
-			SpriteSheet fontSheet = Resources.sprites[Resources.fontIndex];
+			SpriteSheet fontSheet = GameResources.sprites[GameResources.fontIndex];
 			int xAfterValue = GraphicUtil.drawNumberWithFont(g, fontSheet, startX + 2, startY, value);
-			BaseScreen.drawImage(g, sheet.getFrame(4), xAfterValue + 4, startY - 2, BaseScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, sheet.getFrame(4), xAfterValue + 4, startY - 2, UiScreen.TEXT_COLOR);
 			// Skips the separator frame and its padding before the max value is drawn.
 			xAfterValue += 4 + 5 + 4;
 			xAfterValue = GraphicUtil.drawNumberWithFont(g, fontSheet, xAfterValue + 2, startY, maxValue);
 			Image trackImg = sheet.getFrame(3);
-			BaseScreen.drawRegion(g, trackImg, 0, 0, trackImg.getWidth(), trackImg.getHeight(), 2, xAfterValue, startY, BaseScreen.TEXT_COLOR);
+			UiScreen.drawRegion(g, trackImg, 0, 0, trackImg.getWidth(), trackImg.getHeight(), 2, xAfterValue, startY, UiScreen.TEXT_COLOR);
 		}
 	}
 }

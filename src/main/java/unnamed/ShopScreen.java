@@ -23,7 +23,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
      */
     public final void onExit() {
         EventBus.removeListener((short) -570, this);
-        GameState.player.clearState();
+        GameState.instance.resume();
     }
 
     public final void onKey(int keyCode) {
@@ -378,7 +378,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
         case -570:
             this.itemList.setItems(this.buildItems());
             this.loadPackageNames();
-            this.finishLoading();
+            this.releaseBackground();
             // Moves to state 1 only after items and names are rebuilt, so the first drawn frame
             // already has data.
             this.state = 1;

@@ -28,7 +28,7 @@ public final class ShopScreen2 extends UiScreen
     EventBus.removeListener((short)716, this);
     EventBus.removeListener((short)-1100, this);
     EventBus.removeListener((short)-321, this);
-    GameState.current.release();
+    GameState.instance.resume();
   }
 
   public final void onInputConfirmed(boolean confirmed)
@@ -68,7 +68,7 @@ public final class ShopScreen2 extends UiScreen
 
   public final void onMessage(Packet packet)
   {
-    switch (packet.msgId)
+    switch (packet.type)
     {
     // Sell reply: 1 is success; 0 is followed by an error byte (0 too few items, 1 not sellable);
     // other codes show nothing.
@@ -134,7 +134,7 @@ public final class ShopScreen2 extends UiScreen
         return;
       graphics.setColor(16750848);
       IconRenderer.drawIcon(GameResources.coinIcon, graphics, 400, GraphicUtil.contentHeight - 20, -1, UiScreen.TEXT_COLOR, 0, true);
-      graphics.drawString(String.valueOf(GameState.current.gold), 430, GraphicUtil.contentHeight - 25, UiScreen.TEXT_COLOR);
+      graphics.drawString(String.valueOf(GameState.instance.gold), 430, GraphicUtil.contentHeight - 25, UiScreen.TEXT_COLOR);
       IconRenderer.drawIcon(GameResources.coinIcon, graphics, MainGameCanvas.viewWidth - 120, MainGameCanvas.viewHeight - 70, -1, UiScreen.TEXT_COLOR, 1, true);
       GraphicUtil.drawText(graphics, String.valueOf(GameState.coins), MainGameCanvas.viewWidth - 90, MainGameCanvas.viewHeight - 70, UiScreen.TEXT_COLOR);
       graphics.setColor(16711680);
@@ -179,7 +179,7 @@ public final class ShopScreen2 extends UiScreen
     // call below may already move to state 5.
     this.state = 0;
     ItemShop.requestItems();
-    GameState.current.acquire();
+    GameState.instance.pause();
     this.screenWidth = getWidth2();
     this.screenHeight = getHeight2();
     this.titleBar = new DialogWindow(DialogWindow.FRAME_22, "商店列表");
@@ -530,7 +530,7 @@ public final class ShopScreen2 extends UiScreen
           actionIds = new int[] { 660, 662, 640, 650 };
           labels = new String[] { "出　　售", "此格全卖", "查　　看", "返　　回" };
       }
-      UiManager.openMenu(new Menu2(actionIds, labels, this));
+      UiManager.pushWindow(new Menu2(actionIds, labels, this));
       // The menu numbers are the action keys handled by onKey; 650 has no case there and only
       // closes the menu.
       this.titleBar.toggleButtonLabel();
@@ -542,11 +542,11 @@ public final class ShopScreen2 extends UiScreen
           // Both dialogs get the same 4 and 2 arguments; the numbers the player types are parsed
           // later by onInputConfirmed.
           this.inputDialog = new ConfirmTextBox("请输入购买数量", "", 4, 2, this);
-          openDialog(this.inputDialog);
+          showDisplayable(this.inputDialog);
           return;
       }else if(this.mode==1){
           this.inputDialog = new ConfirmTextBox("请输入出售数量", "", 4, 2, this);
-          openDialog(this.inputDialog);
+          showDisplayable(this.inputDialog);
       }
     }
 

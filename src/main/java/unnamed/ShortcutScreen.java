@@ -28,7 +28,7 @@ public final class ShortcutScreen extends UiScreen {
         itemGrid = new ItemGrid(110, panelY + 20, 158, 200, IconRenderer.cellWidth, IconRenderer.cellHeight, 7, BuffManager.buildSnapshots(), this);
         itemGrid.scrollable = false;
         itemGrid.openList();
-        GameState.screenManager.open();
+        GameState.instance.pause();
         menu = new DialogWindow(DialogWindow.FRAME_10, title);
         menu.rightLabel = "确定";
         descBox = new InfoPanel();
@@ -40,7 +40,7 @@ public final class ShortcutScreen extends UiScreen {
     }
 
     public final void onExit() {
-        GameState.screenManager.close();
+        GameState.instance.resume();
     }
 
     /**

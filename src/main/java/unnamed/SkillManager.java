@@ -36,26 +36,26 @@ public final class SkillManager implements ResponseHandler {
                break;
             case 1:
                Label2 label;
-               markTargetState(label = ((GameState)GameState.player).messageSink.showMessage("未命中"), GameState.player);
+               markTargetState(label = ((GameState)GameState.instance).messageSink.showMessage("未命中"), GameState.instance);
                label.offsetY -= 10;
                return;
             case 4:
-               ((GameState)GameState.player).messageSink.showMessage("精气不足，不能释放。");
+               ((GameState)GameState.instance).messageSink.showMessage("精气不足，不能释放。");
                BuffManager.resetSlot((byte)0, packet.readInt());
                return;
             case 5:
-               ((GameState)GameState.player).messageSink.showMessage("技能尚未准备好");
+               ((GameState)GameState.instance).messageSink.showMessage("技能尚未准备好");
                return;
             case 6:
                damageStyle = 1;
                break;
             case 10:
-               ((GameState)GameState.player).messageSink.showMessage("技能尚未准备好");
+               ((GameState)GameState.instance).messageSink.showMessage("技能尚未准备好");
                return;
             case 11:
                String immuneText = "免疫";
-               if(GameState.target != null) {
-                  ((GameObjectView)GameState.target).messageSink.showMessage(immuneText);
+               if(GameState.selectedTarget != null) {
+                  ((GameObjectView)GameState.selectedTarget).messageSink.showMessage(immuneText);
                }
                return;
             case 21:
@@ -81,12 +81,12 @@ public final class SkillManager implements ResponseHandler {
             Character target;
             // Targets that are missing or off-screen end the handling here, so the remaining
             // effect bytes of the packet are never read.
-            if((target = (Character)SpriteManager.getSprite(targetId)) == null || !ScreenBounds.contains(target.x + Camera.offsetX, target.y + Camera.offsetY)) {
+            if((target = (Character)SpriteManager.getSprite(targetId)) == null || !Collision.isOnScreen(target.x + CameraManager.cameraX, target.y + CameraManager.cameraY)) {
                return;
             }
 
             if(target.kind == 2) {
-               Monster monster = (Monster)target;
+               Summon monster = (Summon)target;
                monster.moveTargetY = -1;
                monster.moveTargetX = -1;
                int hitAnim = target.messageSink.currentFrame % 2 + 10;
@@ -112,12 +112,12 @@ public final class SkillManager implements ResponseHandler {
             }
 
             if(attacker.kind == 2) {
-               Monster monster = (Monster)attacker;
+               Summon monster = (Summon)attacker;
                monster.moveTargetY = -1;
                monster.moveTargetX = -1;
             }
 
-            if(attacker == GameState.player || attacker.kind == 1) {
+            if(attacker == GameState.instance || attacker.kind == 1) {
                applySkillAnimation(target, (Player)attacker, true);
             }
 
@@ -196,7 +196,7 @@ public final class SkillManager implements ResponseHandler {
                }
             }
 
-            UiManager.refreshWindow(19000);
+            UiManager.dispatchEvent(19000);
             System.out.println(new StringBuffer().append("SkillManager.updateAllSkills() skill loaded. count ").append(count).toString());
          }
          return;
@@ -206,7 +206,7 @@ public final class SkillManager implements ResponseHandler {
          // example 0x00070003 is skill 7 costing 3 points. A negative id only deducts the points
          // and refreshes the bar.
          int skillId = (packedValue = packet.readInt()) >> 16;
-         GameState.player.changeSkillPoints(-(packedValue & 0xffff));
+         GameState.instance.changeSkillPoints(-(packedValue & 0xffff));
          if(skillId >= 0) {
             Skill learnedSkill;
             if((learnedSkill = findLearnedSkill(skillId)) != null) {
@@ -226,7 +226,7 @@ public final class SkillManager implements ResponseHandler {
                }
             }
 
-            UiManager.refreshWindow(19000);
+            UiManager.dispatchEvent(19000);
          }
 
          BuffManager.refreshBar((byte)0);
@@ -288,11 +288,11 @@ public final class SkillManager implements ResponseHandler {
     * player.
     */
    private static void markTargetState(Label2 label, Character character) {
-      if(character == GameState.player) {
-         if(GameState.player.mirrored) {
+      if(character == GameState.instance) {
+         if(GameState.instance.mirrored) {
             label.marginX = 2;
          }
-      } else if(character.x < GameState.player.x) {
+      } else if(character.x < GameState.instance.x) {
          label.marginX = 2;
       }
 
@@ -509,19 +509,19 @@ public final class SkillManager implements ResponseHandler {
 
    public static void castSkillToTarget(int skillId) {
       int targetId = -1;
-      if(GameState.target != null) {
-         targetId = GameState.target.objectId;
+      if(GameState.selectedTarget != null) {
+         targetId = GameState.selectedTarget.objectId;
       }
 
       sendSkillUse(skillId, targetId);
    }
 
    public static void castDefaultSkill() {
-      if(GameState.player.busyState == 1) {
+      if(GameState.instance.busyState == 1) {
          return;
       } else {
          GameState.uiState = 2;
-         short playerId = GameState.player.playerId;
+         short playerId = GameState.instance.playerId;
 
          ItemSlot slot;
          if(canCastSkill(slot = BuffManager.findSlot((byte)0, playerId), playerId, (byte)4)) {
@@ -531,30 +531,30 @@ public final class SkillManager implements ResponseHandler {
    }
 
    public static boolean canCastSkill(ItemSlot slot, int skillId, byte moveMode) {
-      if(GameState.player.life <= 0) {
+      if(GameState.instance.life <= 0) {
          return false;
       } else {
          Skill skill;
          if((skill = findLearnedSkill(skillId)) == null) {
             return false;
          } else {
-            if(skill.learned && GameState.player.isSilenced()) {
-               ((GameState)GameState.player).messageSink.showMessage("沉默中，不能施放技能");
+            if(skill.learned && GameState.instance.isSilenced()) {
+               ((GameState)GameState.instance).messageSink.showMessage("沉默中，不能施放技能");
                return false;
             }
 
-            if((GameState.player.statusFlags & 8) != 0) {
-               ((GameState)GameState.player).messageSink.showMessage("眩晕中，不能施放技能");
+            if((GameState.instance.statusFlags & 8) != 0) {
+               ((GameState)GameState.instance).messageSink.showMessage("眩晕中，不能施放技能");
                return false;
             }
 
-            if((GameState.player.statusFlags & 4) != 0) {
-               ((GameState)GameState.player).messageSink.showMessage("狂乱中，不能施放技能");
+            if((GameState.instance.statusFlags & 4) != 0) {
+               ((GameState)GameState.instance).messageSink.showMessage("狂乱中，不能施放技能");
                return false;
             }
 
-            if(skill.spiritCost > GameState.player.getSpirit()) {
-               ((GameState)GameState.player).messageSink.showMessage("精气不足，不能施放技能");
+            if(skill.spiritCost > GameState.instance.getSpirit()) {
+               ((GameState)GameState.instance).messageSink.showMessage("精气不足，不能施放技能");
                return false;
             }
 
@@ -562,8 +562,8 @@ public final class SkillManager implements ResponseHandler {
             // report failure instead of casting.
             if(skill.element == 4) {
                if(TeamManager.teamMembers != null) {
-                  GoodsPanel panel;
-                  UiManager.addWindow(panel = new GoodsPanel(slot, skillId));
+                  SkillRequest panel;
+                  UiManager.addWindow(panel = new SkillRequest(slot, skillId));
                   return false;
                }
 
@@ -572,21 +572,21 @@ public final class SkillManager implements ResponseHandler {
                return true;
             }
 
-            applySkillAnimation(GameState.target, GameState.player, false);
+            applySkillAnimation(GameState.selectedTarget, GameState.instance, false);
             if(skill.unlockLevel == 1) {
-               if(GameState.target == null) {
-                  ((GameState)GameState.player).messageSink.showMessage("没有选中目标");
+               if(GameState.selectedTarget == null) {
+                  ((GameState)GameState.instance).messageSink.showMessage("没有选中目标");
                   return false;
-               } else if(skill.targetType == 0 && GameState.isFriendly(GameState.target.ownerId)) {
+               } else if(skill.targetType == 0 && GameState.isFriendly(GameState.selectedTarget.ownerId)) {
                   return false;
-               } else if(GameState.target.kind == 3) {
+               } else if(GameState.selectedTarget.kind == 3) {
                   return false;
                } else {
                   boolean inRange;
-                  if(GameState.target == null) {
+                  if(GameState.selectedTarget == null) {
                      inRange = false;
                   } else {
-                     int distance = GraphicUtil.approxDistance(GameState.player.x, GameState.player.y, GameState.target.x, GameState.target.y);
+                     int distance = GraphicUtil.approxDistance(GameState.instance.x, GameState.instance.y, GameState.selectedTarget.x, GameState.selectedTarget.y);
                      // This writes into the Skill itself, clamping the range to at least 15 for
                      // later casts as well.
                      if(skill.iconIndex < 15) {
@@ -595,7 +595,7 @@ public final class SkillManager implements ResponseHandler {
 
                      // out of range: walk towards the target first
                      if(distance > skill.iconIndex) {
-                        PathNavigator.moveTo(skill.iconIndex, moveMode, GameState.target.x, GameState.target.y);
+                        PathNavigator.moveTo(skill.iconIndex, moveMode, GameState.selectedTarget.x, GameState.selectedTarget.y);
                         inRange = false;
                      } else {
                         inRange = true;
@@ -621,7 +621,7 @@ public final class SkillManager implements ResponseHandler {
          BuffManager.propagateToPeers(slot);
          // Any skill other than the default one sets skillFlag to the divisor, so getSkillScale
          // returns the full barScale.
-         if(slot.itemId != GameState.player.playerId) {
+         if(slot.itemId != GameState.instance.playerId) {
             skillFlag = skillScaleDivisor;
          }
 
@@ -636,8 +636,8 @@ public final class SkillManager implements ResponseHandler {
 
    public static void applySkillStatus(Skill skill) {
       PathNavigator.reset();
-      ((GameState)GameState.player).messageSink.resetImage(GameState.player);
-      GameState.player.hasLight = false;
+      ((GameState)GameState.instance).messageSink.resetImage(GameState.instance);
+      GameState.instance.hasLight = false;
       // A running cast timer is cancelled with packet 41 before a new one is started.
       if(MainGameCanvas.timerLimit > 0) {
          NetworkClient.queuePacket(PacketWriter.obtain((short)41));
@@ -648,9 +648,9 @@ public final class SkillManager implements ResponseHandler {
       if(skill.castTime > 0) {
          MainGameCanvas.timerLimit = skill.castTime;
          MainGameCanvas.timerElapsed = 0;
-         ((GameState)GameState.player).messageSink.refreshAnim();
-         GameState.player.hasLight = true;
-         setHurtEffect(GameState.player, (byte)3, skill.sortOrder);
+         ((GameState)GameState.instance).messageSink.refreshAnim();
+         GameState.instance.hasLight = true;
+         setHurtEffect(GameState.instance, (byte)3, skill.sortOrder);
       }
 
    }
@@ -688,7 +688,7 @@ public final class SkillManager implements ResponseHandler {
       PacketWriter packet;
       // The target is recorded before the packet is queued. A target id of -1 means no target was
       // selected.
-      GameState.player.lastTargetId = targetId;
+      GameState.instance.lastTargetId = targetId;
       (packet = PacketWriter.obtain((short)21)).writeInt(targetId);
       packet.writeShort(skillId);
       NetworkClient.queuePacket(packet);
@@ -712,7 +712,7 @@ public final class SkillManager implements ResponseHandler {
             Skill skill = (Skill)elements.nextElement();
             // Every skill's learnable flag and title are refreshed here, including skills filtered
             // out by cast type.
-            skill.learnable = GameState.player != null && GameState.player.roleLevel >= skill.requiredRoleLevel && GameState.player.skillPoints >= skill.requiredSkillPoints && skill.level < skill.maxLevel;
+            skill.learnable = GameState.instance != null && GameState.instance.roleLevel >= skill.requiredRoleLevel && GameState.instance.skillPoints >= skill.requiredSkillPoints && skill.level < skill.maxLevel;
             skill.title = skill.describe();
             if(skill.castType == castType) {
                result.addElement(skill);
@@ -758,25 +758,25 @@ public final class SkillManager implements ResponseHandler {
    public final void onEvent(int code, Object data) {
       switch(code) {
       case -791:
-         ((GameState)GameState.player).messageSink.showMessage("距离太远");
+         ((GameState)GameState.instance).messageSink.showMessage("距离太远");
          break;
       case -86:
-         ((GameState)GameState.player).messageSink.showMessage("技能被打断");
+         ((GameState)GameState.instance).messageSink.showMessage("技能被打断");
          cancelSkill();
          return;
       case -60:
-         ((GameState)GameState.player).messageSink.showMessage("物品尚未就绪");
+         ((GameState)GameState.instance).messageSink.showMessage("物品尚未就绪");
          return;
       case -12:
-         ((GameState)GameState.player).messageSink.showMessage("目标不能是友方");
+         ((GameState)GameState.instance).messageSink.showMessage("目标不能是友方");
          cancelSkill();
          return;
       case -11:
-         ((GameState)GameState.player).messageSink.showMessage("目标不是友方");
+         ((GameState)GameState.instance).messageSink.showMessage("目标不是友方");
          cancelSkill();
          return;
       case -10:
-         ((GameState)GameState.player).messageSink.showMessage("目标已死亡");
+         ((GameState)GameState.instance).messageSink.showMessage("目标已死亡");
          cancelSkill();
          return;
       default:
@@ -785,7 +785,7 @@ public final class SkillManager implements ResponseHandler {
    }
 
    private static void cancelSkill() {
-      ((GameState)GameState.player).messageSink.resetImage(GameState.player);
+      ((GameState)GameState.instance).messageSink.resetImage(GameState.instance);
       GameState.clearTarget();
    }
 

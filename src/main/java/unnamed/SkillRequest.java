@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Popup list of team members from which the player picks the target of a pending skill cast; it
  * closes itself after a confirmed pick.
  */
-public final class SkillRequest extends BaseScreen {
+public final class SkillRequest extends UiScreen {
 
 	/** 父屏幕. */
-	private SkillCast	owner;
+	private ItemSlot	owner;
 
 	/** 技能槽索引. */
 	private int			slotIndex;
@@ -29,13 +29,13 @@ public final class SkillRequest extends BaseScreen {
 	/** 列表. */
 	private ItemList	listView;
 
-	public SkillRequest( SkillCast owner, int slotIndex ) {
+	public SkillRequest( ItemSlot owner, int slotIndex ) {
 		this.owner = owner;
 		this.slotIndex = slotIndex;
 	}
 
 	public final void onExit() {
-		GameContext.current.popScreen();
+		GameState.instance.resume();
 	}
 
 	public final void onKey( int keyCode ) {
@@ -58,38 +58,38 @@ public final class SkillRequest extends BaseScreen {
 	}
 
 	public final void paintScreen( Graphics g ) {
-		Geometry.fillColorRectOutline( g, this.x, this.y,
+		GraphicUtil.fillColorRectOutline( g, this.x, this.y,
 				this.width, this.height,
 				Integer.MIN_VALUE, 0xFFFFFF );
-		Geometry.drawDimmedFrame( g, this.x, this.y,
+		GraphicUtil.drawDimmedFrame( g, this.x, this.y,
 				this.width, this.height );
-		BaseScreen.setColor( g, 0 );
+		UiScreen.setColor( g, 0 );
 		if( this.listView != null ) {
 			this.listView.paint( g );
 		}
 	}
 
 	public final void onEnter() {
-		GameContext.current.pushScreen();
+		GameState.instance.pause();
 		byte[] columnFlags = null;
 		int[] columnWidths = null;
 		int[] columnOffsets = null;
 		int[] columnX = null;
-		ListItem[] entries;
+		MenuItem[] entries;
 		// With no team data entries stays null, and entries.length further down then throws.
 		if( TeamManager.teamMembers == null ) {
 			entries = null;
 		} 
 		else {
-			ListItem[] candidates = new ListItem[ 5 ];
+			MenuItem[] candidates = new MenuItem[ 5 ];
 			int count = 0;
 			// Five slots are scanned; a slot is listed only when its member exists and has a
 			// registered sprite.
 			for( int i = 0; i < 5; ++i ) {
-				ListItem item = new ListItem();
+				MenuItem item = new MenuItem();
 				item.initCells( 3 );
-				PlayerStats member;
-				Unit unit;
+				Slot member;
+				GameObjectView unit;
 				int memberId;
 				if( (member = TeamManager.teamMembers[i]) != null
 						&& (unit = UnitRegistry.getSprite( memberId = member.id )) != null ) {
@@ -97,8 +97,8 @@ public final class SkillRequest extends BaseScreen {
 					byte profession = 0;
 					// The local player's profession is read from the game context rather than from
 					// the team record.
-					if( memberId == GameContext.current.playerId ) {
-						profession = ((GameContext) GameContext.current).playerProfession;
+					if( memberId == GameState.instance.playerId ) {
+						profession = ((GameState) GameState.instance).playerProfession;
 					} else {
 						profession = member.profession;
 					}
@@ -106,14 +106,14 @@ public final class SkillRequest extends BaseScreen {
 					if( GameConfig.platform == 10 ) {
 						item.setCell( 0,
 								new StringBuffer()
-										.append( "/Z" ).append( Resources.headIconBase + 10 )
+										.append( "/Z" ).append( GameResources.headIconBase + 10 )
 										.append( HudRenderer.getIconIndex( profession ) + 10 )
 										.append( "z/" )
 										.toString() );
 					} else {
 						item.setCell( 0,
 								new StringBuffer()
-										.append( "/Z" ).append( Resources.kindIconBase + 10 )
+										.append( "/Z" ).append( GameResources.kindIconBase + 10 )
 										.append( EquipB.mapProfession( profession ) + 10 )
 										.append( "z/" )
 										.toString() );
@@ -125,9 +125,9 @@ public final class SkillRequest extends BaseScreen {
 					if( unit.layer2 <= 0 ) {
 						buffer.append( "/Y0xff0000" );
 					} 
-					else if( Geometry.approxDistance(
-							GameContext.current.playerX,
-							GameContext.current.playerY,
+					else if( GraphicUtil.approxDistance(
+							GameState.instance.playerX,
+							GameState.instance.playerY,
 							unit.posX, unit.posY ) <= 110 ) {
 						buffer.append( "/Y0x00ff00" );
 					} 
@@ -145,11 +145,11 @@ public final class SkillRequest extends BaseScreen {
 
 			// Shrinks the list to exactly the members found, so with 3 of 5 slots filled the list
 			// holds 3 rows in their scan order.
-			ListItem[] compacted = new ListItem[ count ];
+			MenuItem[] compacted = new MenuItem[ count ];
 			int index = 0;
 			for( int i = 0; i < candidates.length; ++i ) {
 				if( candidates[i] != null ) {
-					compacted[index] = new ListItem();
+					compacted[index] = new MenuItem();
 					compacted[index] = candidates[i];
 					++index;
 				}
@@ -158,7 +158,7 @@ public final class SkillRequest extends BaseScreen {
 			entries = compacted;
 		}
 
-		ListItem[] listItems = entries;
+		MenuItem[] listItems = entries;
 		int length = entries.length;
 		// Layout is set only for platform 10; on any other platform the size and column arrays
 		// stay zero or null.
@@ -193,20 +193,20 @@ public final class SkillRequest extends BaseScreen {
 		}
 
 		// Pending scheduled work is cleared on every update.
-		Scheduler.clearAll();
+		KeyState.clearAll();
 	}
 
 	public final boolean handleTouch( int x, int y ) {
 		if( this.listView.handlePointerPressed( x, y ) ) {
 			return true;
-		} else if( !Geometry.isPointInRect(
+		} else if( !GraphicUtil.isPointInRect(
 				x, y, this.x, this.y, this.width, this.height ) ) {
 			this.hide();
 			return true;
 		} else {
 			// A touch inside the menu but not on a row pops the screen and reports it as
 			// unhandled.
-			GameContext.current.popScreen();
+			GameState.instance.resume();
 			return false;
 		}
 	}

@@ -91,10 +91,10 @@ public final class SplashScreen extends UiScreen {
                 break;
         }
         g.setColor(16777215);
-        g.drawString(loadingText, screenCenterX, y, LABEL_ANCHOR);
+        g.drawString(loadingText, screenCenterX, y, ANCHOR_CENTER);
         int y2 = y + GraphicUtil.fontHeight;
         g.drawString("%", screenCenterX, y2, TEXT_COLOR);
-        g.drawString(String.valueOf(progressPercent), screenCenterX, y2, VALUE_ANCHOR);
+        g.drawString(String.valueOf(progressPercent), screenCenterX, y2, ANCHOR_RIGHT);
         int y3 = y2 + GraphicUtil.fontHeight;
         if (GameResources.loadingModel != null
                 && GameResources.loadingModel.bones != null) {

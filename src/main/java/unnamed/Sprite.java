@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
 
-   public static EquipImageLoader equipLoader;
+   public static EquipImageLoader renderer;
    private static byte[] flipTable = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)7, (byte)6, (byte)5, (byte)4};
    public ImageSprite[] parts;
    byte kind;
@@ -20,15 +20,15 @@ public final class Sprite {
 
    public final void paint(Graphics g, int x, int y, int anchor, boolean flipped) {
       for(int i = 0; i < this.parts.length; ++i) {
-         // Parts with clipX 7 are not images of their own. They are drawn through equipLoader
+         // Parts with clipX 7 are not images of their own. They are drawn through renderer
          // using this sprite's kind and the part's clipY, and are skipped when no loader is set.
          ImageSprite part;
          if((part = this.parts[i]).clipX == 7) {
-            if(equipLoader != null) {
+            if(renderer != null) {
                // When flipped, the part offset is mirrored around x. For example, x 100 with
                // part.x 12 draws at 88.
                int drawX = flipped?x - part.x:x + part.x;
-               equipLoader.drawSprite(g, this.kind, part.clipY, drawX, y + part.y, flipped);
+               renderer.drawSprite(g, this.kind, part.clipY, drawX, y + part.y, flipped);
             }
          } else {
             part.draw(g, x, y, anchor, flipped);

@@ -277,14 +277,14 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 drawString(g, "正在加载...", this.loadingX, this.loadingY, BORDER_WIDTH);
                 break;
             case 20:
-                IconRenderer.drawIcon(Resources.statusIcons, g, this.goldX, this.goldY, -1, LINE_GAP, 0, true);
-                drawText(g, String.valueOf(GameState.player.gold), this.goldX, this.goldY, 16777215, 0, TEXT_COLOR);
-                IconRenderer.drawIcon(Resources.statusIcons, g, this.ingotX, this.goldY, -1, LINE_GAP, 1, true);
+                IconRenderer.drawIcon(GameResources.statusIcons, g, this.goldX, this.goldY, -1, LINE_GAP, 0, true);
+                drawText(g, String.valueOf(GameState.instance.gold), this.goldX, this.goldY, 16777215, 0, TEXT_COLOR);
+                IconRenderer.drawIcon(GameResources.statusIcons, g, this.ingotX, this.goldY, -1, LINE_GAP, 1, true);
                 drawText(g, String.valueOf(GameState.ingots), this.ingotX, this.goldY, 16404561, 0, TEXT_COLOR);
                 if (this.expandCost > 0) {
                     setColor(g, 16773120);
                     drawString(g, "下格仓库扩充：", this.expandX, this.expandY, LINE_GAP);
-                    IconRenderer.drawIcon(Resources.statusIcons, g, this.expandX, this.expandY, -1, TEXT_COLOR, 1, true);
+                    IconRenderer.drawIcon(GameResources.statusIcons, g, this.expandX, this.expandY, -1, TEXT_COLOR, 1, true);
                     drawString(g, String.valueOf((int) this.expandCost), this.expandX + 30, this.expandY, TEXT_COLOR);
                 } else if (this.expandCost == 0) {
                     setColor(g, 16773120);
@@ -381,7 +381,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     views[i].primaryHolder.count = (byte) item.count;
                 }
                 views[i].itemId = item.itemId;
-                views[i].secondaryHolder.description = Resources.itemIcons;
+                views[i].secondaryHolder.description = GameResources.itemIcons;
                 views[i].secondaryHolder.price = Item.priceOf(item.rarity);
             }
         }
@@ -392,7 +392,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
         switch (this.state) {
             case 10:
                 if (checkInput(10, true)) {
-                    onEnterHelper();
+                    hide();
                     break;
                 }
                 break;
@@ -400,7 +400,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 if (checkInput(9, true)) {
                     showItemMenu();
                 } else if (checkInput(10, true)) {
-                    onEnterHelper();
+                    hide();
                 }
                 // Input 21 swaps focus between panes and clears any pending move, so a move never
                 // spans both grids.
@@ -497,7 +497,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                         break;
                     }
             }
-            UiManager.pushWindow(new ChoiceMenu(ids, names, screen));
+            UiManager.pushWindow(new Menu2(ids, names, screen));
             screen.refreshTitle();
             return;
         }
@@ -529,11 +529,11 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
      * packet is misread.
      */
     public final void onMessage(Packet packet) {
-        switch (packet.opcode) {
+        switch (packet.type) {
             case 143:
                 Packet packet2 = packet;
                 StorageScreen screen = this;
-                packet2.skipHeader();
+                packet2.rewind();
                 screen.expandCost = packet2.readShort();
                 byte capacity = packet2.readByte();
                 int count = packet2.readByte();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Summon extends Actor {
+public final class Summon extends Character {
 	public int[] acceptTaskIds = null;
 	public int[] submitTaskIds = null;
 	public int markerId = -1;
@@ -33,11 +33,11 @@ public final class Summon extends Actor {
 	public final void update() {
 		super.update();
 		if (memberCount > 0 && (targetX > 0 || targetY > 0)) {
-			boolean bool = BattleEffects.dequeuePath(this);
+			boolean bool = PathNavigator.dequeuePath(this);
 			int i = messageSink.pathPoints;
 			if (stepSize != 4) {
 				if (bool) {
-					i = AnimationEffect.STATE_IDLE;
+					i = AvatarView.STATE_IDLE;
 					if (targetY < priority)
 						i++;
 					if (targetX != posY) {
@@ -60,7 +60,7 @@ public final class Summon extends Actor {
 			Animation marker = null;
 			// Only positive ids draw a marker. updateSlotState uses -1 for none.
 			if (markerId > 0)
-				marker = Resources.getAnimation(markerId);
+				marker = GameResources.getAnimation(markerId);
 			if (marker != null) {
 				if (messageSink.headAnchor != null)
 					markerY += messageSink.headAnchor.offsetY;
@@ -97,12 +97,12 @@ public final class Summon extends Actor {
 			Summon slot = this;
 			// The message label is added only when the owner flag bit is set or this is the
 			// target. On platform 10 it also needs to be the target.
-			if (GameContext.hasFlagBit(ownerId) || GameContext.target2 == this) {
+			if (GameState.hasFlagBit(ownerId) || GameState.selectedTarget == this) {
 				sendSelectionUpdate();
 				if (slot.message != null && !slot.message.equals("")) {
 					switch (GameConfig.platform) {
 						case 10:
-							if(GameContext.target2 == this){
+							if(GameState.selectedTarget == this){
 								Label label = new Label();
 								label.textAnchor = Label.LINE_HEIGHT;
 								label.label = slot.message;

@@ -13,7 +13,7 @@ public final class SyncHandler implements ResponseHandler {
      */
     public final void onMessage(Packet packet) {
         String str;
-        switch (packet.messageType) {
+        switch (packet.type) {
         case 94:
             Packet packet2 = packet;
             short fieldId = packet.readShort();
@@ -25,7 +25,7 @@ public final class SyncHandler implements ResponseHandler {
                 target = (Character) SpriteManager.sprites
                         .get(new Integer(targetId));
             } else {
-                target = GameState.player;
+                target = GameState.instance;
             }
 
             if (target != null) {
@@ -40,7 +40,7 @@ public final class SyncHandler implements ResponseHandler {
                     // spareCounter at 15 only when it is not already running.
                     if (delta > 0) {
                         messageType = 2;
-                    } else if (delta < 0 && target == GameState.player) {
+                    } else if (delta < 0 && target == GameState.instance) {
                         if (MainGameCanvas.spareCounter == 0) {
                             MainGameCanvas.spareCounter = 15;
                         }
@@ -59,10 +59,10 @@ public final class SyncHandler implements ResponseHandler {
                     }
                     break;
                 case 90:
-                    GameState.player.mana = value;
+                    GameState.instance.mana = value;
                     break;
                 case 92:
-                    GameState.player.energy = value;
+                    GameState.instance.energy = value;
                     break;
                 case 154:
                     target.level = value;
@@ -177,10 +177,10 @@ public final class SyncHandler implements ResponseHandler {
                     break;
                 case 95:
                     horse.price = value2;
-                    if (GameState.player.mountId == horseId) {
+                    if (GameState.instance.mountId == horseId) {
                         // Speed is price / 30, for example 90 gives 3. It applies only when this
                         // is the mounted horse.
-                        GameState.player.setMoveSpeed(horse.price / 30);
+                        GameState.instance.setMoveSpeed(horse.price / 30);
                     }
                     break;
                 case 96:

@@ -12,7 +12,7 @@ public final class TalkEventListener implements ResponseHandler
 
   public final void onMessage(Packet response)
   {
-    switch (response.msgId)
+    switch (response.type)
     {
     // Each record is 6 bytes: an int NPC id and a short talk id. Any leftover bytes are ignored.
     case 363:
@@ -27,12 +27,12 @@ public final class TalkEventListener implements ResponseHandler
           while (slotsEnum.hasMoreElements())
           {
             Drawable element;
-            TaskSlot targetSlot;
+            Summon targetSlot;
             // Only layer-2 sprites are task slots; the cast depends on that.
             if ((element = (Drawable)slotsEnum.nextElement()).layer != 2){
                 continue;
             }
-            if ((targetSlot = (TaskSlot)element).x != itemId)
+            if ((targetSlot = (Summon)element).x != itemId)
               continue;
             if (targetSlot.talkIds == null){
               targetSlot.talkIds = new int[1];
@@ -59,11 +59,11 @@ public final class TalkEventListener implements ResponseHandler
           while (enumSprites.hasMoreElements())
           {
             Drawable sprite;
-            TaskSlot closeSlot;
+            Summon closeSlot;
             if ((sprite = (Drawable)enumSprites.nextElement()).layer != 2){
                 continue;
             }
-            if ((closeSlot = (TaskSlot)sprite).x != closeTarget)
+            if ((closeSlot = (Summon)sprite).x != closeTarget)
               continue;
             if (closeSlot.talkIds == null)
               continue;

@@ -34,9 +34,9 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
    public final void onExit() {
       // Event -1200 is registered in onEnter and removed here, so the list only reloads while the
       // screen is shown.
-      EventCenter.removeListener((short)-1200, this);
+      EventBus.removeListener((short)-1200, this);
       // This pop balances the push in onEnter.
-      GameState.stack.pop();
+      GameState.instance.resume();
    }
 
    public final void paintScreen(Graphics graphics) {
@@ -63,8 +63,8 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
          self.taskList.paint(g);
          if(self.tasks == null || self.tasks.length == 0) {
             g.setColor(16776960);
-            g.drawString("没有已接取的任务", MainGameCanvas.screenWidth / 2, 60, anchor);
-            g.drawString("请按菜单查看可接任务", MainGameCanvas.screenWidth / 2, 60 + this.getLineHeight(), anchor);
+            g.drawString("没有已接取的任务", MainGameCanvas.screenWidth / 2, 60, ANCHOR_CENTER);
+            g.drawString("请按菜单查看可接任务", MainGameCanvas.screenWidth / 2, 60 + this.getLineHeight(), ANCHOR_CENTER);
          }
 
          if(this.routeMenu != null && this.routeMenu.visible) {
@@ -76,9 +76,9 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
    }
 
    public final void onEnter() {
-      EventCenter.addListener((short)-1200, this);
+      EventBus.addListener((short)-1200, this);
       this.tasks = TaskManager.getActiveTaskArray();
-      GameState.stack.push();
+      GameState.instance.pause();
       if(this.insertMode) {
          this.menu = new DialogWindow(DialogWindow.FRAME_7, "插入任务");
          this.menu.rightLabel = "确定";
@@ -144,7 +144,7 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
       }
       case 415:
          this.hide();
-         EventCenter.sendCommand((short)1143);
+         EventBus.sendCommand((short)1143);
          return;
       case 11000:
       case 29000: {
@@ -166,7 +166,7 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
             labels = new String[]{"可接任务"};
         }
 
-         UiManager.pushWindow(new PopupMenu(ids, labels, self));
+         UiManager.pushWindow(new Menu2(ids, labels, self));
          // The button label is toggled when the popup opens, and case 0 toggles it back.
          self.menu.toggleButtonLabel();
          return;

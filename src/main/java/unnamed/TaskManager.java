@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * 任务管理器 - 处理任务信息和任务相关网络消息
  */
-public final class TaskManager implements MessageListener {
+public final class TaskManager implements ResponseHandler {
 	/**
 	 * Tasks from full reads, keyed by Integer id. Markers, groups and the active list all resolve
 	 * ids here; tasksByIdIndex is a separate cache filled only by tag 1141.
@@ -40,10 +40,10 @@ public final class TaskManager implements MessageListener {
 	 * Every handled tag ends with refreshTaskStates except 82 and unknown tags. An early break in
 	 * a case still reaches the refresh.
 	 */
-	public final void onMessage(NetMessage msg) {
+	public final void onMessage(Packet msg) {
 		boolean requiresRefresh = true;
 
-		switch (msg.tag) {
+		switch (msg.type) {
 			case 82 -> {
 				byte count = msg.readByte();
 				for (byte i = 0; i < count; i++)
@@ -145,14 +145,14 @@ public final class TaskManager implements MessageListener {
 		if (GameConfig.platform == 10 || GameConfig.platform == 0) {
 			panel = new QuestPanel(task);
 		}
-		Dialogs.addWindow(panel);
+		UiManager.addWindow(panel);
 	}
 	
 	/**
 	 * A count of zero or less keeps the old effects array. readTask reuses existing objects, so
 	 * earlier entries survive a re-read.
 	 */
-	private static void readTaskEffects(NetMessage msg, GoodsInfo task) {
+	private static void readTaskEffects(Packet msg, GoodsInfo task) {
 		byte effectCount = msg.readByte();
 		if (effectCount > 0) {
 			task.effects = new TextEntry[effectCount];
@@ -168,7 +168,7 @@ public final class TaskManager implements MessageListener {
 	/**
 	 * A count of zero or less keeps the previous attributes, as with effects.
 	 */
-	private static void readTaskAttributes(NetMessage msg, GoodsInfo task) {
+	private static void readTaskAttributes(Packet msg, GoodsInfo task) {
 		byte attrCount = msg.readByte();
 		if (attrCount > 0) {
 			task.attributes = new PhraseItem[attrCount];
@@ -189,7 +189,7 @@ public final class TaskManager implements MessageListener {
 	 * The lists are appended to the owner's current ids, not replaced. For example, {5,7} plus the
 	 * ids 9 and 11 gives {5,7,9,11}.
 	 */
-	private void handleTaskList(NetMessage msg) {
+	private void handleTaskList(Packet msg) {
 		byte taskCount = msg.readByte();
 		for (byte i = 0; i < taskCount; i++) {
 			int ownerId = msg.readInt();
@@ -209,7 +209,7 @@ public final class TaskManager implements MessageListener {
 	 * A length of zero returns existing unchanged. With no slot the ids are still read, to keep
 	 * the stream aligned, and null is returned.
 	 */
-	private static int[] readIdList(NetMessage msg, Summon slot, int[] existing) {
+	private static int[] readIdList(Packet msg, Summon slot, int[] existing) {
 		int[] result = null;
 		byte length = msg.readByte();
 		if (length == 0) return existing;
@@ -238,7 +238,7 @@ public final class TaskManager implements MessageListener {
 	/**
 	 * Reads full task records and adds each one not in state -122 to activeTaskIds.
 	 */
-	private void handleTaskRemovals(NetMessage msg) {
+	private void handleTaskRemovals(Packet msg) {
 		byte removeCount = msg.readByte();
 		for (byte i = 0; i < removeCount; i++) {
 			GoodsInfo task = readTask(msg);
@@ -253,7 +253,7 @@ public final class TaskManager implements MessageListener {
 	 * tiers are removed from the map and from the current target's submit list, so target2 must be
 	 * a Summon. A result other than 1 reads nothing more.
 	 */
-	private void handleTaskResult(NetMessage msg) {
+	private void handleTaskResult(Packet msg) {
 		int taskId = msg.readInt();
 		byte result = msg.readByte();
 		if (result == 1) {
@@ -269,7 +269,7 @@ public final class TaskManager implements MessageListener {
 				} else {
 					task.quality = -122;
 					tasksById.remove(new Integer(taskId));
-					((Summon) GameContext.target2).submitTaskIds = removeId(((Summon) GameContext.target2).submitTaskIds, taskId);
+					((Summon) GameState.selectedTarget).submitTaskIds = removeId(((Summon) GameState.selectedTarget).submitTaskIds, taskId);
 				}
 			}
 			EventBus.postEvent((short) -1092, new Integer(taskId));
@@ -367,7 +367,7 @@ public final class TaskManager implements MessageListener {
 	 * An existing task is updated in place, so references held elsewhere see the new values. The
 	 * read order must match the wire layout exactly.
 	 */
-	private GoodsInfo readTask(NetMessage msg) {
+	private GoodsInfo readTask(Packet msg) {
 		// 第一步：读取任务基本信息
 		int taskId = msg.readInt();
 		GoodsInfo task = null;
@@ -434,7 +434,7 @@ public final class TaskManager implements MessageListener {
 	 * The first list goes to requiredItems only while that field is null. Once it is set, every
 	 * list goes to materialItems.
 	 */
-	private void readTaskItems(NetMessage msg, GoodsInfo task) {
+	private void readTaskItems(Packet msg, GoodsInfo task) {
 		task.level = msg.readInt();
 		task.cooldown = msg.readInt();
 		byte requiredCount = msg.readByte();
@@ -443,7 +443,7 @@ public final class TaskManager implements MessageListener {
 		readSlots(msg, task, materialCount);
 	}
 
-	private void readSlots(NetMessage msg, GoodsInfo task, byte count) {
+	private void readSlots(Packet msg, GoodsInfo task, byte count) {
 		// A count of zero or less stores GoodsInfo.EMPTY_ITEMS instead of null.
 		SlotState[] slots = GoodsInfo.EMPTY_ITEMS;
 		if (count > 0) {
@@ -469,7 +469,7 @@ public final class TaskManager implements MessageListener {
 	/**
 	 * Always builds a fresh object, stored only in tasksByIdIndex, never in tasksById.
 	 */
-	private void handleTaskMessage(NetMessage msg) {
+	private void handleTaskMessage(Packet msg) {
 		int taskId = msg.readInt();
 		GoodsInfo task = new GoodsInfo();
 		task.id = taskId;
@@ -483,16 +483,16 @@ public final class TaskManager implements MessageListener {
 	}
 
 	public static void sendTaskCompleteRequest(GoodsInfo obj, int groupId) {
-		Packet pkt = Packet.obtain((short) 86);
+		PacketWriter pkt = PacketWriter.obtain((short) 86);
 		pkt.writeInt(obj.id);
 		pkt.writeByte(groupId);
-		NetSender.queuePacket(pkt);
+		NetworkClient.queuePacket(pkt);
 	}
 
 	public static void sendTaskAbandonRequest(int target) {
-		Packet pkt = Packet.obtain((short) 83);
+		PacketWriter pkt = PacketWriter.obtain((short) 83);
 		pkt.writeInt(target);
-		NetSender.queuePacket(pkt);
+		NetworkClient.queuePacket(pkt);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class TaskManager implements MessageListener {
 	 * accept-list tasks in -126.
 	 */
 	public static void collectActiveTasks(Vector tasks) {
-		Summon slot = (Summon) GameContext.target2;
+		Summon slot = (Summon) GameState.selectedTarget;
 		int[] taskList;
 		GoodsInfo task;
 		taskList = slot.submitTaskIds;
@@ -559,8 +559,8 @@ public final class TaskManager implements MessageListener {
 
 		if (hasActiveTask)
 			group.showName = true;
-		if (!group.showName && GameContext.target2 == group)
-			GameContext.target2 = null;
+		if (!group.showName && GameState.selectedTarget == group)
+			GameState.selectedTarget = null;
 	}
 
 	/**
@@ -577,14 +577,14 @@ public final class TaskManager implements MessageListener {
 				if (obj == null) continue;
 				GoodsInfo task = (GoodsInfo)obj;
 				if (task.quality == -123) {
-					if (slot.markerId < Resources.SLOT_LEVEL) {
-						slot.markerId = Resources.SLOT_LEVEL;
+					if (slot.markerId < GameResources.SLOT_LEVEL) {
+						slot.markerId = GameResources.SLOT_LEVEL;
 						slot.iconIndex = 26;
 						break;
 					}
 				} else if (task.quality == -125) {
-					if (slot.markerId < Resources.SLOT_EMOTION) {
-						slot.markerId = Resources.SLOT_EMOTION;
+					if (slot.markerId < GameResources.SLOT_EMOTION) {
+						slot.markerId = GameResources.SLOT_EMOTION;
 						slot.iconIndex = 27;
 					}
 					continue;
@@ -602,7 +602,7 @@ public final class TaskManager implements MessageListener {
 				obj = tasksById.get(new Integer(taskList[i]));
 				GoodsInfo task = (GoodsInfo)obj;
 				if (task == null) {
-					slot.markerId = Resources.SLOT_BOX;
+					slot.markerId = GameResources.SLOT_BOX;
 					slot.iconIndex = 28;
 					break;
 				}
@@ -610,10 +610,10 @@ public final class TaskManager implements MessageListener {
 					// Tiers 2 and 3 get the scroll marker and the scan continues, so a later box
 					// or -127 can override it.
 					if (task.tier == 3 || task.tier == 2) {
-						slot.markerId = Resources.SLOT_SCROLL;
+						slot.markerId = GameResources.SLOT_SCROLL;
 						slot.iconIndex = 29;
 					} else {
-						slot.markerId = Resources.SLOT_BOX;
+						slot.markerId = GameResources.SLOT_BOX;
 						slot.iconIndex = 28;
 						break;
 					}
@@ -664,11 +664,11 @@ public final class TaskManager implements MessageListener {
 		return result;
 	}
 
-	public static ListItem[] buildTextRows(GoodsInfo[] tasks) {
+	public static MenuItem[] buildTextRows(GoodsInfo[] tasks) {
 		if (tasks != null && tasks.length > 0) {
-			ListItem[] items = new ListItem[tasks.length];
+			MenuItem[] items = new MenuItem[tasks.length];
 			for (int i = 0; i < tasks.length; i++) {
-				ListItem item = new ListItem();
+				MenuItem item = new MenuItem();
 				item.initCells(3);
 				item.setCell(0, "<" + tasks[i].sortOrder + ">");
 				item.setCell(1, tasks[i].name);
@@ -700,9 +700,9 @@ public final class TaskManager implements MessageListener {
 	 * Local state is changed at once, without waiting for a reply.
 	 */
 	public static void completeTask(GoodsInfo task) {
-	    Packet packet = Packet.obtain((short) 92);
+	    PacketWriter packet = PacketWriter.obtain((short) 92);
 	    packet.writeInt(task.id);
-	    NetSender.queuePacket(packet);
+	    NetworkClient.queuePacket(packet);
 	    activeTaskIds = removeId(activeTaskIds, task.id);
 	    task.quality = -126;
 	    refreshTaskStates();
@@ -726,8 +726,8 @@ public final class TaskManager implements MessageListener {
 	public final void onEvent(int eventType, Object data) {
 		switch (eventType) {
 			case -70:
-				if (GameContext.instance != null) {
-					((GameContext) GameContext.instance).messageSink.showMessage("找不到路径");
+				if (GameState.instance != null) {
+					((GameState) GameState.instance).messageSink.showMessage("找不到路径");
 				}
 				break;
 		}
@@ -743,9 +743,9 @@ public final class TaskManager implements MessageListener {
 		if (task != null) {
 			showTaskUpdate(task);
 		} else {
-			Packet packet = Packet.obtain((short) 1140);
+			PacketWriter packet = PacketWriter.obtain((short) 1140);
 			packet.writeInt(taskId);
-			NetSender.queuePacket(packet);
+			NetworkClient.queuePacket(packet);
 		}
 	}
 

@@ -7,13 +7,13 @@ import java.io.IOException;
  * team, task, repair and server-prompt messages and records it as the callback target for the mall
  * prompt.
  */
-public final class TeamManager implements ActionListener, MessageListener
+public final class TeamManager implements ResultListener, ResponseHandler
 {
 	/**
 	 * Slot 0 holds the leader; later slots are packed with no gaps by removeMember. Null means the
 	 * local player is in no team.
 	 */
-	public static PlayerStats[] teamMembers;
+	public static Slot[] teamMembers;
 	
 	/**
 	 * Set to -1 when the team is disbanded; changeLeader may also store a negative id read from
@@ -52,21 +52,21 @@ public final class TeamManager implements ActionListener, MessageListener
 			// the task's stackCount as the target.
 			if ((task = TaskManager.getTask((taskId = (Integer) param).intValue())) != null && task.tradable)
 			{
-				Dialogs.createCallbackPopup("亲，任务/Y0x00ff00" + task.name + "y/已完成"
+				UiManager.createCallbackPopup("亲，任务/Y0x00ff00" + task.name + "y/已完成"
 						+ ", 是否自动寻路回去提交？", (short) 3, new Integer(task.stackCount), this, (byte) 1, -1);
 			}
 			break;
 		case -435:
-			Dialogs.createPopup("您的装备都好好的，不需要修理哦！          ", 3000);
+			UiManager.createPopup("您的装备都好好的，不需要修理哦！          ", 3000);
 		}
 	}
 
 	@Override
-	public final void onMessage(NetMessage message)
+	public final void onMessage(Packet message)
 	{
 		int playerId;
 		short amount;
-		PlayerStats member;
+		Slot member;
 		switch (message.type)
 		{
 		case 105:
@@ -74,11 +74,11 @@ public final class TeamManager implements ActionListener, MessageListener
 			// paid, and zero shows nothing.
 			if ((amount = message.readShort()) > 0)
 			{
-				Dialogs.createPopup("恭喜您，您的装备修理完毕！此次修复您支付了" + amount + "金钱。", 5000);
+				UiManager.createPopup("恭喜您，您的装备修理完毕！此次修复您支付了" + amount + "金钱。", 5000);
 			}
 			else if (amount != 0)
 			{
-				Dialogs.createPopup("很遗憾，此次修复需支付 " + -amount + "金钱，您的金钱不足以支付修复费用。", 5000);
+				UiManager.createPopup("很遗憾，此次修复需支付 " + -amount + "金钱，您的金钱不足以支付修复费用。", 5000);
 			}
 			return;
 		case 220:
@@ -87,7 +87,7 @@ public final class TeamManager implements ActionListener, MessageListener
 			byte popupType = message.readByte();
 			// The reply message type arrives in the message itself and is passed as the callback
 			// data, so handler 40 can echo it back with the yes or no byte.
-			Dialogs.createCallbackPopup(text, (short) 40, new Short(replyType), this, popupType, 120000);
+			UiManager.createCallbackPopup(text, (short) 40, new Short(replyType), this, popupType, 120000);
 			return;
 		case 411:
 			// 副本重置结果
@@ -112,7 +112,7 @@ public final class TeamManager implements ActionListener, MessageListener
 				default:
 					return;
 				}
-				Dialogs.showMessage(resetText);
+				UiManager.openSimplePopup(resetText);
 			}
 			catch (Exception e)
 			{
@@ -130,7 +130,7 @@ public final class TeamManager implements ActionListener, MessageListener
 				switch (message.readByte())
 				{
 				case 0:
-					Dialogs.createPopup("组队失败，请检查网络状况并重试！", 3000);
+					UiManager.createPopup("组队失败，请检查网络状况并重试！", 3000);
 					break;
 				case 1:
 					onTeamCreated(message);
@@ -138,21 +138,21 @@ public final class TeamManager implements ActionListener, MessageListener
 				case 2:
 					// Cases 2 to 4 rely on inviterName saved by the last 502 invitation, so they
 					// name the wrong player if no invite came first.
-					Dialogs.createPopup("/Y0x00ff00" + inviterName + "y/已离线，您加入队伍的行为失败。", 3000);
+					UiManager.createPopup("/Y0x00ff00" + inviterName + "y/已离线，您加入队伍的行为失败。", 3000);
 					break;
 				case 3:
-					Dialogs.createPopup("/Y0x00ff00" + inviterName + "y/的队伍已经满，您加入队伍的行为失败。", 3000);
+					UiManager.createPopup("/Y0x00ff00" + inviterName + "y/的队伍已经满，您加入队伍的行为失败。", 3000);
 					break;
 				case 4:
-					Dialogs.createPopup("/Y0x00ff00" + inviterName + "y/已加入其他队伍，您加入队伍的行为失败。", 3000);
+					UiManager.createPopup("/Y0x00ff00" + inviterName + "y/已加入其他队伍，您加入队伍的行为失败。", 3000);
 					break;
 				case 5:
 					// Only cases 5 and 6 carry a name in the message; the other codes read nothing
 					// more.
-					Dialogs.createPopup("/Y0x00ff00" + message.readString() + "y/已加入您的队伍", 3000);
+					UiManager.createPopup("/Y0x00ff00" + message.readString() + "y/已加入您的队伍", 3000);
 					break;
 				case 6:
-					Dialogs.createPopup("/Y0x00ff00" + message.readString() + "y/拒绝了您的队伍邀请", 3000);
+					UiManager.createPopup("/Y0x00ff00" + message.readString() + "y/拒绝了您的队伍邀请", 3000);
 				}
 			}
 			catch (IOException e)
@@ -165,22 +165,22 @@ public final class TeamManager implements ActionListener, MessageListener
 			switch (message.readByte())
 			{
 			case 0:
-				Dialogs.createPopup("目标已离线", 3000);
+				UiManager.createPopup("目标已离线", 3000);
 				break;
 			case 1:
-				Dialogs.createPopup("/Y0x00ff00" + message.readString() + "y/已处于您的队伍", 3000);
+				UiManager.createPopup("/Y0x00ff00" + message.readString() + "y/已处于您的队伍", 3000);
 				break;
 			case 2:
-				Dialogs.createPopup("您无法邀请不同阵营的玩家进入队伍。", 3000);
+				UiManager.createPopup("您无法邀请不同阵营的玩家进入队伍。", 3000);
 				break;
 			case 3:
-				Dialogs.createPopup("/Y0x00ff00" + message.readString() + "y/已将您屏蔽。", 3000);
+				UiManager.createPopup("/Y0x00ff00" + message.readString() + "y/已将您屏蔽。", 3000);
 				break;
 			case 4:
-				Dialogs.createPopup("/Y0x00ff00" + message.readString() + "y/已加入其他队伍", 3000);
+				UiManager.createPopup("/Y0x00ff00" + message.readString() + "y/已加入其他队伍", 3000);
 				break;
 			case 5:
-				Dialogs.createPopup("对/Y0x00ff00" + message.readString() + "y/的组队请求尚未返回", 3000);
+				UiManager.createPopup("对/Y0x00ff00" + message.readString() + "y/的组队请求尚未返回", 3000);
 			}
 			return;
 		case 506:
@@ -222,13 +222,13 @@ public final class TeamManager implements ActionListener, MessageListener
 				e.printStackTrace();
 			}
 			// Listeners refresh the team view after every 506 message, including unknown subtypes.
-			Dialogs.dispatchEvent(16000);
+			UiManager.dispatchEvent(16000);
 			return;
 		case 502:
 			playerId = message.readInt();
 			// Kept so later 501 failure messages can name the inviter.
 			inviterName = message.readString();
-			Dialogs.createCallbackPopup("/Y0x00ff00" + inviterName + "y/邀请您加入队伍, 是否同意？", (short) 1, new Integer(playerId), this, (byte) 2,
+			UiManager.createCallbackPopup("/Y0x00ff00" + inviterName + "y/邀请您加入队伍, 是否同意？", (short) 1, new Integer(playerId), this, (byte) 2,
 					120000);
 			return;
 		case 509:
@@ -282,7 +282,7 @@ public final class TeamManager implements ActionListener, MessageListener
 					}
 					applyMemberInfo(member, playerId);
 				}
-				Dialogs.dispatchEvent(16000);
+				UiManager.dispatchEvent(16000);
 			}
 			return;
 		}
@@ -294,11 +294,11 @@ public final class TeamManager implements ActionListener, MessageListener
 	 * @param member 队伍成员信息
 	 * @param playerId 玩家ID
 	 */
-	private static void applyMemberInfo(PlayerStats member, int playerId)
+	private static void applyMemberInfo(Slot member, int playerId)
 	{
-		Caster caster;
+		Player caster;
 		// Members with no sprite loaded keep their stats until the next update.
-		if ((caster = (Caster) UnitRegistry.getSprite(playerId)) == null)
+		if ((caster = (Player) UnitRegistry.getSprite(playerId)) == null)
 		{
 			return;
 		}
@@ -317,7 +317,7 @@ public final class TeamManager implements ActionListener, MessageListener
 	 * @param index 玩家索引
 	 * @return 玩家信息，不存在返回null
 	 */
-	public static PlayerStats findMember(int index)
+	public static Slot findMember(int index)
 	{
 		if (teamMembers == null)
 		{
@@ -342,7 +342,7 @@ public final class TeamManager implements ActionListener, MessageListener
 		}
 		for (int i = 0; i < teamMembers.length; i++)
 		{
-			PlayerStats member;
+			Slot member;
 			if ((member = teamMembers[i]) != null && member.index == id)
 			{
 				return true;
@@ -354,7 +354,7 @@ public final class TeamManager implements ActionListener, MessageListener
 	/**
 	 * 更换队长
 	 */
-	private void changeLeader(NetMessage msg)
+	private void changeLeader(Packet msg)
 	{
 		int newLeaderId;
 		// The leader id is stored before validation, so a negative id still overwrites
@@ -368,7 +368,7 @@ public final class TeamManager implements ActionListener, MessageListener
 		// 交换队长位置
 		if (teamMembers[0] != null)
 		{
-			PlayerStats newLeader = null;
+			Slot newLeader = null;
 			// Swaps the new leader with the old one: the old leader takes the new leader's slot
 			// and slot 0 is filled after the chat message, which still names the old leader
 			// through teamMembers[0].
@@ -384,11 +384,11 @@ public final class TeamManager implements ActionListener, MessageListener
 			}
 			if (newLeader != null)
 			{
-				if (newLeader.index == GameState.localPlayer.id)
+				if (newLeader.index == GameState.instance.id)
 				{
 					ChatPanel.addSystemMessage("您被/Y0x00ff00" + teamMembers[0].title + "y/提升成为了队长！");
 				}
-				else if (teamMembers[0].index == GameState.localPlayer.id)
+				else if (teamMembers[0].index == GameState.instance.id)
 				{
 					ChatPanel.addSystemMessage("/Y0x00ff00" + newLeader.title + "y/已被您提升为了队长");
 				}
@@ -410,13 +410,13 @@ public final class TeamManager implements ActionListener, MessageListener
 		}
 
 		refreshPlayer(newLeaderId);
-		Dialogs.dispatchEvent(16000);
+		UiManager.dispatchEvent(16000);
 	}
 
 	/**
 	 * 移除队员（或者离开队伍）
 	 */
-	private void removeMember(NetMessage msg)
+	private void removeMember(Packet msg)
 	{
 		int memberId;
 		if (teamMembers == null)
@@ -429,7 +429,7 @@ public final class TeamManager implements ActionListener, MessageListener
 		}
 
 		// 离开队伍
-		if (memberId == GameState.localPlayer.id)
+		if (memberId == GameState.instance.id)
 		{
 			disbandTeam();
 			return;
@@ -467,7 +467,7 @@ public final class TeamManager implements ActionListener, MessageListener
 	 */
 	private static void refreshPlayer(int id)
 	{
-		Unit unit;
+		GameObjectView unit;
 		if ((unit = UnitRegistry.getSprite(id)) != null)
 		{
 			unit.update2();
@@ -489,7 +489,7 @@ public final class TeamManager implements ActionListener, MessageListener
 					// Members are marked with index -1 before their sprites refresh, so a sprite
 					// that checks team membership sees it has left.
 					teamMembers[i].index = -1;
-					Unit unit;
+					GameObjectView unit;
 					if ((unit = UnitRegistry.getSprite(memberId)) != null)
 					{
 						unit.update2();
@@ -503,7 +503,7 @@ public final class TeamManager implements ActionListener, MessageListener
 	/**
 	 * 添加队员
 	 */
-	private void addMember(NetMessage msg)
+	private void addMember(Packet msg)
 	{
 		int memberId;
 		String memberName;
@@ -511,7 +511,7 @@ public final class TeamManager implements ActionListener, MessageListener
 		// 初始化队伍（如果第一次加入）
 		if (teamMembers == null)
 		{
-			teamMembers = new PlayerStats[5];
+			teamMembers = new Slot[5];
 			memberId = msg.readInt();
 			memberName = msg.readString();
 			teamMembers[0] = createMember(memberId, memberName);
@@ -549,7 +549,7 @@ public final class TeamManager implements ActionListener, MessageListener
 			teamMembers[i] = createMember(memberId, memberName);
 			refreshPlayer(memberId);
 			// Adding the local player posts no chat line.
-			if (teamMembers[i].index != GameState.localPlayer.id)
+			if (teamMembers[i].index != GameState.instance.id)
 			{
 				ChatPanel.addSystemMessage("/Y0x00ff00" + teamMembers[i].title + "y/已加入您的队伍");
 				return;
@@ -561,32 +561,32 @@ public final class TeamManager implements ActionListener, MessageListener
 	public static void requestTeam()
 	{
 		// 检查目标有效性
-		if (GameState.targetPlayer == null)
+		if (GameState.selectedTarget == null)
 		{
-			Dialogs.createPopup("请选择邀请组队目标玩家", -1);
+			UiManager.createPopup("请选择邀请组队目标玩家", -1);
 			return;
 		}
-		if (GameState.targetPlayer.type != 1)
+		if (GameState.selectedTarget.type != 1)
 		{
-			Dialogs.createPopup("组队目标只能是玩家", -1);
+			UiManager.createPopup("组队目标只能是玩家", -1);
 			return;
 		}
 		if (GameController.isBusy())
 		{
-			Dialogs.createPopup("离线状态下，无法发起组队", -1);
+			UiManager.createPopup("离线状态下，无法发起组队", -1);
 			return;
 		}
 
 		// 发送邀请
-		sendInvite(GameState.targetPlayer.id, "");
+		sendInvite(GameState.selectedTarget.id, "");
 	}
 
 	public static void sendInvite(int playerId, String playerName)
 	{
 		// 不能邀请自己
-		if (playerId == GameState.localPlayer.id || playerName.equals(GameState.localPlayer.name))
+		if (playerId == GameState.instance.id || playerName.equals(GameState.instance.name))
 		{
-			Dialogs.createPopup("不能邀请自己组队", 3000);
+			UiManager.createPopup("不能邀请自己组队", 3000);
 			return;
 		}
 
@@ -594,9 +594,9 @@ public final class TeamManager implements ActionListener, MessageListener
 		if (teamMembers != null)
 		{
 			// If slot 0 is empty, the leader check is skipped.
-			if (teamMembers[0] != null && teamLeaderId != GameState.localPlayer.id)
+			if (teamMembers[0] != null && teamLeaderId != GameState.instance.id)
 			{
-				Dialogs.createPopup("您不是队长，只有队长才可以邀请其他玩家", 3000);
+				UiManager.createPopup("您不是队长，只有队长才可以邀请其他玩家", 3000);
 				return;
 			}
 
@@ -620,30 +620,30 @@ public final class TeamManager implements ActionListener, MessageListener
 			}
 			if (memberCount >= 5)
 			{
-				Dialogs.createPopup("您的队伍已满，无法邀请更多玩家", 3000);
+				UiManager.createPopup("您的队伍已满，无法邀请更多玩家", 3000);
 				return;
 			}
 		}
 
 		// 发送邀请包
-		Packet packet;
-		(packet = Packet.obtain((short) 500)).writeInt(playerId);
+		PacketWriter packet;
+		(packet = PacketWriter.obtain((short) 500)).writeInt(playerId);
 		// The name is written only for negative ids, so the server can resolve the invitee by name
 		// when no id is known.
 		if (playerId < 0)
 		{
 			packet.writeUTF(playerName);
 		}
-		NetSender.queuePacket(packet);
+		NetworkClient.queuePacket(packet);
 	}
 
 	/**
 	 * 处理队伍创建
 	 */
-	private void onTeamCreated(NetMessage msg)
+	private void onTeamCreated(Packet msg)
 	{
 		// 读取队长信息
-		PlayerStats member;
+		Slot member;
 		int leaderId = msg.readInt();
 		member = createMember(leaderId, msg.readString());
 		refreshPlayer(leaderId);
@@ -654,12 +654,12 @@ public final class TeamManager implements ActionListener, MessageListener
 		// in place.
 		if ((count = msg.readByte()) <= 0)
 		{
-			Dialogs.createPopup("组队失败，没有队员！", 3000);
+			UiManager.createPopup("组队失败，没有队员！", 3000);
 			return;
 		}
 
 		// 初始化队伍
-		teamMembers = new PlayerStats[5];
+		teamMembers = new Slot[5];
 		if (member != null)
 		{
 			teamMembers[0] = member;
@@ -689,19 +689,19 @@ public final class TeamManager implements ActionListener, MessageListener
 
 		// 设置队长并通知服务器
 		teamLeaderId = teamMembers[0].index;
-		Packet packet;
-		NetSender.queuePacket(packet = Packet.obtain((short) 510));
+		PacketWriter packet;
+		NetworkClient.queuePacket(packet = PacketWriter.obtain((short) 510));
 		ChatPanel.addSystemMessage("组队成功!可以到/Y0x00ff00队伍管理y/菜单查看队伍信息。");
-		Dialogs.dispatchEvent(16000);
+		UiManager.dispatchEvent(16000);
 	}
 
 	/**
 	 * 创建PlayerStats队员对象
 	 */
-	private static PlayerStats createMember(int id, String name)
+	private static Slot createMember(int id, String name)
 	{
-		PlayerStats member;
-		(member = new PlayerStats()).index = id;
+		Slot member;
+		(member = new Slot()).index = id;
 		member.title = name;
 		return member;
 	}
@@ -712,17 +712,17 @@ public final class TeamManager implements ActionListener, MessageListener
 		switch (handlerId)
 		{
 		case 40:
-			Packet replyPacket;
-			(replyPacket = Packet.obtain(((Short) data).shortValue()))
+			PacketWriter replyPacket;
+			(replyPacket = PacketWriter.obtain(((Short) data).shortValue()))
 					.writeByte(result ? 1 : 0);
-			NetSender.queuePacket(replyPacket);
+			NetworkClient.queuePacket(replyPacket);
 			break;
 		case 15:
 			if (result)
 			{
 				try
 				{
-					Dialogs.openMall();
+					UiManager.openMall();
 				}
 				catch (Exception e)
 				{
@@ -734,17 +734,17 @@ public final class TeamManager implements ActionListener, MessageListener
 			if (result)
 			{
 				Integer targetId;
-				BattleEffects.setTarget((targetId = (Integer) data)
+				PathNavigator.setTarget((targetId = (Integer) data)
 						.intValue());
 			}
 			break;
 		case 1:
 			Integer inviterId;
-			Packet answerPacket;
-			(answerPacket = Packet.obtain((short) 503))
+			PacketWriter answerPacket;
+			(answerPacket = PacketWriter.obtain((short) 503))
 					.writeInt((inviterId = (Integer) data).intValue());
 			answerPacket.writeByte(result ? 1 : 0);
-			NetSender.queuePacket(answerPacket);
+			NetworkClient.queuePacket(answerPacket);
 		}
 	}
 
@@ -761,41 +761,41 @@ public final class TeamManager implements ActionListener, MessageListener
 		// The local team is cleared before sending, so the request goes out even if the server
 		// refuses it.
 		teamMembers = null;
-		Packet packet;
-		(packet = Packet.obtain((short) 504)).writeByte(0);
+		PacketWriter packet;
+		(packet = PacketWriter.obtain((short) 504)).writeByte(0);
 		packet.writeInt(teamLeaderId);
-		NetSender.queuePacket(packet);
+		NetworkClient.queuePacket(packet);
 		return true;
 	}
 
-	public static ListItem[] buildTeamDisplay()
+	public static MenuItem[] buildTeamDisplay()
 	{
 		if (teamMembers == null)
 		{
 			return null;
 		}
 
-		ListItem[] rows = new ListItem[5];
+		MenuItem[] rows = new MenuItem[5];
 		int count = 0;
 
 		for (int i = 0; i < 5; i++)
 		{
-			ListItem row;
-			(row = new ListItem()).initCells(5);
-			PlayerStats member;
+			MenuItem row;
+			(row = new MenuItem()).initCells(5);
+			Slot member;
 			if ((member = teamMembers[i]) != null)
 			{
 				row.id = member.index;
 				byte level;
 				byte flags;
 				byte profession;
-				if (member.index == GameState.localPlayer.id)
+				if (member.index == GameState.instance.id)
 				{
 					// For the local player, values come from the live player object rather than
 					// the member record.
-					level = (byte) GameState.localPlayer.level;
-					flags = GameState.localPlayer.flags;
-					profession = ((GameState) (GameState.localPlayer)).profession;
+					level = (byte) GameState.instance.level;
+					flags = GameState.instance.flags;
+					profession = ((GameState) (GameState.instance)).profession;
 				}
 				else
 				{
@@ -810,23 +810,23 @@ public final class TeamManager implements ActionListener, MessageListener
 				{
 					iconOffset = 1;
 				}
-				row.setCell(0, "/Z" + (Resources.hudOffsetX + 10) + (iconOffset + 18 + 10) + "z/");
+				row.setCell(0, "/Z" + (GameResources.hudOffsetX + 10) + (iconOffset + 18 + 10) + "z/");
 				row.setCell(1, member.title);
 				iconOffset = 0;
 				if (flags == 0)
 				{
 					iconOffset = 1;
 				}
-				row.setCell(2, "/Z" + (Resources.hudOffsetX + 10) + (iconOffset + 31 + 10) + "z/");
+				row.setCell(2, "/Z" + (GameResources.hudOffsetX + 10) + (iconOffset + 31 + 10) + "z/");
 				if (GameConfig.platform == 10)
 				{
-					row.setCell(3, "/Z" + (Resources.hudOffsetX + 10)
+					row.setCell(3, "/Z" + (GameResources.hudOffsetX + 10)
 							+ (HudRenderer.getIconIndex(profession) + 10) + "z/");
 				}
 				else
 				{
-					row.setCell(3, "/Z" + (Resources.hudOffsetY + 10)
-							+ (ClassInfo.mapProfession(profession) + 10) + "z/");
+					row.setCell(3, "/Z" + (GameResources.hudOffsetY + 10)
+							+ (EquipB.mapProfession(profession) + 10) + "z/");
 				}
 				row.setCell(4, level + "级");
 				rows[count] = row;
@@ -834,13 +834,13 @@ public final class TeamManager implements ActionListener, MessageListener
 			}
 		}
 		// Empty slots are left out, so the result length equals the member count and can be zero.
-		ListItem[] result = new ListItem[count];
+		MenuItem[] result = new MenuItem[count];
 		int index = 0;
 		for (int i = 0; i < rows.length; i++)
 		{
 			if (rows[i] != null)
 			{
-				result[index] = new ListItem();
+				result[index] = new MenuItem();
 				result[index] = rows[i];
 				index++;
 			}
@@ -850,12 +850,12 @@ public final class TeamManager implements ActionListener, MessageListener
 
 	public static void requestTeamList()
 	{
-		Packet packet;
-		NetSender.queuePacket(packet = Packet.obtain((short) 410));
+		PacketWriter packet;
+		NetworkClient.queuePacket(packet = PacketWriter.obtain((short) 410));
 	}
 
 	public static void showMallPrompt(String message, Object action)
 	{
-		Dialogs.openCallbackPopup(message + "，您是否进入商城购买？ ", (short) 15, action, instance, true);
+		UiManager.openCallbackPopup(message + "，您是否进入商城购买？ ", (short) 15, action, instance, true);
 	}
 }

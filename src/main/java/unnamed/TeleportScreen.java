@@ -26,7 +26,7 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
         EventBus.removeListener((short) 794, this);
         EventBus.removeListener((short) -920, this);
         EventBus.removeListener((short) -930, this);
-        GameState.localPlayer.clearTarget();
+        GameState.instance.resume();
         System.out.println("UITelepoint.destroy()");
     }
 
@@ -108,7 +108,7 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
                 }
 
                 if(checkInput(10, true)) {
-                    close();
+                    hide();
                 }
 
                 teleportList.handleInput();
@@ -129,7 +129,7 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
     }
 //获取所有传送点信息
     public final void onMessage(Packet msg) {
-        switch(msg.opcode) {
+        switch(msg.type) {
             case 791:
                 Packet in = msg;
                 TeleportScreen screen = this;
@@ -150,7 +150,7 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
                 screen.teleportList.setItems(screen.buildRows());
                 break;
             case 794:
-                close();
+                hide();
         }
     }
 

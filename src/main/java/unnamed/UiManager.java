@@ -63,7 +63,7 @@ public final class UiManager {
         if (topPriority != null) // loading
             topPriority.paintScreen(g);
 
-        if (GameState.mainRole != null) {
+        if (GameState.instance != null) {
             if (MainGameCanvas.spareCounter > 0)
                 --MainGameCanvas.spareCounter;
 
@@ -154,7 +154,7 @@ public final class UiManager {
             boolean touchHandled = SpriteManager.handlePointerPressed(px, py);
             
             if (!touchHandled) {
-                if (GameState.mainRole != null && GameState.mainRole.autoMove) { // 自动寻路
+                if (GameState.instance != null && GameState.instance.autoMove) { // 自动寻路
                     if (GameController.ready) {
                         PathNavigator.reset();
                         PathNavigator.navigateTo(px - CameraManager.cameraX,
@@ -520,7 +520,7 @@ public final class UiManager {
         openUI("mall");
     }
 
-    public static void openHomeScreen() {
+    public static void openFhPanel() {
         switch (GameConfig.platform) {
             case 10: {
                 HomeScreen instance = new HomeScreen(false);

@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteFrame {
+public final class Animation {
   public AnimFrame[] frames;
-  public PaletteCache[] frameSounds;
+  public Sprite[] frameSounds;
   public int frameIndex = 0;
   private boolean paused = false;
   private int frameTimer;

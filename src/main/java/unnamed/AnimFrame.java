@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteOffset
+public final class AnimFrame
 {
     public Sprite sprite;
     public byte      offsetX;
     public byte      offsetY;
     int        scale;
 
-    public SpriteOffset()
+    public AnimFrame()
     {
         // AvatarView.update keeps each frame on screen for scale ticks, so a new frame defaults to
         // one tick.

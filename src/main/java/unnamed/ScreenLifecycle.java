@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Callbacks a screen receives from the game loop: entry, per-frame update, paint, exit and key
  * input.
  */
-public interface ScreenListener {
+public interface ScreenLifecycle {
     void onEnter();
 
     void onUpdate();

@@ -15,7 +15,7 @@ import nox.midlet.JuiceMIDlet;
  * Shared base for screens: static wrappers over Graphics and the engine helpers, plus an optional
  * popup held in background that hide() and releaseBackground() close.
  */
-public abstract class BaseScreen implements ScreenListener {
+public abstract class UiScreen implements ScreenLifecycle {
     public boolean dirty = false;
     public String tag = "ui";
     public static int TEXT_COLOR = 20;
@@ -25,11 +25,15 @@ public abstract class BaseScreen implements ScreenListener {
     public static int MARGIN = 40;
     public static int BORDER_WIDTH = 17;
     public static int PADDING = 33;
+    // The same anchors under the names some screens use: TOP|LEFT, TOP|RIGHT, TOP|HCENTER.
+    public static final int ANCHOR_LEFT = 20;
+    public static final int ANCHOR_RIGHT = 24;
+    public static final int ANCHOR_CENTER = 17;
 
     // the anchor argument is not passed on, 0 is used instead
     public static void drawText(Graphics g, String text, int x, int y,
         int color, int anchor, int colorLow) {
-        Geometry.drawOutlinedString(g, text, x, y, color, 0, colorLow);
+        GraphicUtil.drawOutlinedString(g, text, x, y, color, 0, colorLow);
     }
 
     public static void drawString(Graphics g, String s, int tx, int ty,
@@ -46,7 +50,7 @@ public abstract class BaseScreen implements ScreenListener {
     }
 
     public static int getLineHeight() {
-        return Geometry.fontHeight;
+        return GraphicUtil.fontHeight;
     }
 
     /**
@@ -54,12 +58,12 @@ public abstract class BaseScreen implements ScreenListener {
      * pressed.
      */
     public static boolean checkInput(int key, boolean clear) {
-        return Scheduler.consumeKey(key, clear);
+        return KeyState.consumeKey(key, clear);
     }
 
     public static boolean isCancelPressed() {
         // Key 10 is the cancel key; checking it always consumes it.
-        return Scheduler.consumeKey(10, true);
+        return KeyState.consumeKey(10, true);
     }
 
     /**
@@ -67,8 +71,8 @@ public abstract class BaseScreen implements ScreenListener {
      * below.
      */
     public void hide() {
-        Dialogs.closeWindow(background);
-        Dialogs.closeScreen(this);
+        UiManager.closeWindow(background);
+        UiManager.closeWindow(this);
     }
 
     public void onEvent(int eventId, Object data) {
@@ -79,14 +83,14 @@ public abstract class BaseScreen implements ScreenListener {
      * 0x300000 in the key states as if those keys were held.
      */
     public boolean handleTouch(int px, int py) {
-        if (Geometry.isPointInRect(px, py, 40, 320, 119, 40)) {
+        if (GraphicUtil.isPointInRect(px, py, 40, 320, 119, 40)) {
             onKey(29000);
 
             return true;
         }
 
-        if (Geometry.isPointInRect(px, py, 480, 320, 130, 40)) {
-            Scheduler.keyStates |= 0x300000L;
+        if (GraphicUtil.isPointInRect(px, py, 480, 320, 130, 40)) {
+            KeyState.pressMask |= 0x300000L;
 
             return true;
         }
@@ -95,8 +99,8 @@ public abstract class BaseScreen implements ScreenListener {
     }
 
 
-    public static void show(Packet packet) {
-        NetSender.queuePacket(packet);
+    public static void show(PacketWriter packet) {
+        NetworkClient.queuePacket(packet);
     }
 
     /**
@@ -104,14 +108,14 @@ public abstract class BaseScreen implements ScreenListener {
      * window again.
      */
     public final void releaseBackground() {
-        Dialogs.closeWindow(background);
+        UiManager.closeWindow(background);
     }
 
     /**
      * A popup already held in background is not closed here; its reference is simply replaced.
      */
     public final void setBackground(String text) {
-        MessageBox hud = Dialogs.openSimplePopup(text);
+        MessageBox hud = UiManager.openSimplePopup(text);
         background = hud;
     }
 

@@ -15,7 +15,7 @@ import nox.midlet.JuiceMIDlet;
  * Central static registry of UI sprites, animations and models; slot constants index either the
  * animations array (int) or the sprites array (byte).
  */
-public class Resources {
+public class GameResources {
   public static int SLOT_QUEST_NUMBER = 0;
   public static int SLOT_WEAPON_FRAME = 1;
   public static int SLOT_EQUIP_FRAME = 2;
@@ -51,34 +51,122 @@ public class Resources {
   public static byte SLOT_SCENE_ICON = 18;
   public static byte SLOT_SI = 19;
   public static byte SLOT_BUFF = 20;
+  // The sheet, animation and picture slots above under the names their callers use. Several
+  // rows are best guesses from the frames drawn (see the slot notes in area-gfx.md).
+  public static byte scrollBarIndex = SLOT_SCROLL_BAR;
+  public static byte jewelIcon = SLOT_JEWEL;
+  public static byte FONT_J = SLOT_JEWEL;
+  public static byte ICON_LABEL = SLOT_HARM_NUM;
+  public static byte digitIcon = SLOT_HARM_NUM;
+  public static byte buffIconType = SLOT_BUFF;
+  public static byte iconType = SLOT_SKILL_ICON;
+  public static byte ICON_SKILL = SLOT_SKILL_ICON;
+  public static byte itemIcons = SLOT_SKILL_ICON;
+  public static byte defaultQuality = SLOT_SKILL_ICON;
+  public static byte emotionSet = SLOT_EMOTION_ICON;
+  public static byte weaponEquipSlot = SLOT_WEAPON_ICON;
+  public static byte armorEquipSlot = SLOT_EQUIP_ICON;
+  public static byte boxSlotSprite = SLOT_EQUIP_ICON;
+  public static byte SLOT_FRAME_FULL = SLOT_EQUIP_ICON;
+  public static byte EQUIP_SLOT_ICON = SLOT_EQUIP_ICON;
+  public static byte accessoryEquipSlot = SLOT_ITEMS;
+  // Icon sheet of the items flagged special (usage type 5, flag 1, type 4).
+  public static byte emptySlotValue = SLOT_ITEMS;
+  public static byte SLOT_ITEM = SLOT_ITEMS;
+  public static byte SLOT_FRAME_PLAIN = SLOT_ITEMS;
+  public static byte systemItem = SLOT_ITEMS;
+  public static byte defaultRollIcon = SLOT_ITEMS;
+  public static byte defaultIcon = SLOT_ITEMS;
+  public static byte SLOT_DIGIT_A = SLOT_BOX_NUMBER;
+  public static byte NUMBER_SHEET = SLOT_BOX_NUMBER;
+  public static byte SLOT_DIGIT_B = SLOT_GRID_NUM;
+  public static byte fontIndex = SLOT_GRID_NUM;
+  // System icons: 0 coin, 1 ingot, 16-19 badges, 31/32, 35 slot background, 40-43 professions.
+  public static byte coinIcon = SLOT_SYS_ICON;
+  public static byte ICON_CURRENCY = SLOT_SYS_ICON;
+  public static byte statusIcons = SLOT_SYS_ICON;
+  public static byte COIN_ICON_TYPE = SLOT_SYS_ICON;
+  public static byte coinItem = SLOT_SYS_ICON;
+  public static byte FONT_H = SLOT_SYS_ICON;
+  public static byte ICON_MONEY = SLOT_SYS_ICON;
+  public static byte SLOT_REWARD = SLOT_SYS_ICON;
+  public static byte SLOT_ICON_REWARD = SLOT_SYS_ICON;
+  public static byte ICON_MARK = SLOT_SYS_ICON;
+  public static byte slotBaseA = SLOT_SYS_ICON;
+  public static byte SLOT_ICON = SLOT_SYS_ICON;
+  public static byte ICON_SLOT_BG = SLOT_SYS_ICON;
+  public static byte iconSetId = SLOT_SYS_ICON;
+  public static byte frameImage = SLOT_SYS_ICON;
+  public static byte statusIcon = SLOT_SYS_ICON;
+  public static byte statusIconType = SLOT_SYS_ICON;
+  public static byte hudOffsetX = SLOT_SYS_ICON;
+  public static byte headIconBase = SLOT_SYS_ICON;
+  public static byte iconSheet = SLOT_SYS_ICON;
+  public static byte padWidth = SLOT_SYS_ICON;
+  public static byte SLOT_PANEL = SLOT_SYS_ICON;
+  public static byte badgeIcon = SLOT_SYS_ICON;
+  public static byte cellSize = SLOT_SYS_ICON;
+  public static byte iconBase = SLOT_SYS_ICON;
+  public static byte MAIL_SPRITES = SLOT_SYS_ICON;
+  public static byte SLOT_CHAT = SLOT_SYS_ICON;
+  public static byte spriteId = SLOT_SYS_ICON;
+  // Item quality frames, one per rarity.
+  public static byte SLOT_STATE = SLOT_SI;
+  public static byte qualityBase = SLOT_SI;
+  public static byte itemFrame = SLOT_SI;
+  public static byte SLOT_ICON_TYPE = SLOT_SI;
+  public static byte defaultItemIcon = SLOT_SI;
+  public static byte equipFrameSprite = SLOT_SI;
+  public static byte SLOT_FRAME_EMPTY = SLOT_SI;
+  public static byte WEAPON_SLOT_ICON = SLOT_SI;
+  public static byte itemIconSheet = SLOT_SI;
+  public static byte slotBaseB = SLOT_SI;
+  public static byte SHEET_INDEX = SLOT_EQUIP_ENHANCE;
+  public static byte spriteSet = SLOT_EQUIP_ENHANCE;
+  public static byte ICON_GEM = SLOT_LEVEL_ICON;
+  public static byte SEPARATOR_SHEET = SLOT_LEVEL_ICON;
+  public static byte scoreBarIndex = SLOT_SCENE_ICON;
+  public static byte bannerIcon = SLOT_SCENE_ICON;
+  public static byte ICON_SLOT_FRAME = SLOT_SCENE_ICON;
+  public static byte SLOT_CORNER = SLOT_PAGE_TURN;
+  public static byte SLOT_SHORTCUT = (byte) SLOT_QUEST_NUMBER;
+  public static byte slotBaseC = (byte) SLOT_QUEST_NUMBER;
+  // Head sheet, loaded only off platform 10.
+  public static byte hudOffsetY = SLOT_HEAD;
+  public static byte kindIconBase = SLOT_HEAD;
+  public static int selectorAnim = ANIM_HEAD;
+  public static int foreignTargetFrame = ANIM_SELECT;
+  public static int effectAnimId = ANIM_SKILL;
   public static Image shadowImage;
   public static Image headIconA;
   public static Image headIconB;
-  public static Image uiIconD;
-  public static Image uiIconE;
-  public static Image uiIconF;
-  public static Image uiIconG;
+  public static Image barBack;
+  public static Image barFill;
+  public static Image statusBarFill;
+  public static Image statusBarFillAlt;
   public static Image progressFrame0;
   public static Image progressFrame2;
   public static Image uiIconJ;
   public static byte PIC_INDEX_ZERO = 0;
   private static byte PIC_INDEX_ONE = 1;
   public static byte PIC_INDEX_THREE = 3;
+  public static byte pictureSetIndex = PIC_INDEX_THREE;
+  public static byte currentPicture = PIC_INDEX_THREE;
   private static byte PIC_INDEX_FOUR = 4;
-  public static EffectTemplate loadingModel;
-  public static EffectTemplate loadingBModel;
-  private static SpriteFrame[] animations;
-  private static EffectTemplate[] artistModels;
-  public static EffectTemplate[] daoGuangModels;
-  public static EffectTemplate uiModel;
-  public static PaletteCache[] pictureSets = new PaletteCache[4 + 1];
+  public static AnimModel loadingModel;
+  public static AnimModel loadingBModel;
+  private static Animation[] animations;
+  private static AnimModel[] artistModels;
+  public static AnimModel[] daoGuangModels;
+  public static AnimModel uiModel;
+  public static Sprite[] pictureSets = new Sprite[4 + 1];
   /**
    * Sized by the highest byte slot, so every SLOT_* byte constant up to SLOT_BUFF (20) fits.
    */
   public static SpriteSheet[] sprites = new SpriteSheet[SLOT_BUFF + 1];
   public static Hashtable spriteCache = new Hashtable();
-  private static EffectTemplate[] qiModels;
-  public static EffectTemplate[] magicModels;
+  private static AnimModel[] qiModels;
+  public static AnimModel[] magicModels;
   public static SpriteSheet tipSprite;
   public static Hashtable modelCache = new Hashtable();
   /**
@@ -95,73 +183,73 @@ public class Resources {
     if (animations != null) return;
     // Assigned before loading starts, so a failure below still counts as loaded and no retry
     // happens.
-    animations = new SpriteFrame[ANIM_COUNT];
+    animations = new Animation[ANIM_COUNT];
     try {
       // Progress steps 0, 5, 20, 40, 50, 60, 70, 80 and 100 drive the splash bar; on failure the
       // last value reached shows in the alert.
       SplashScreen.showSplash = true;
       SplashScreen.progressPercent = 0;
       SplashScreen.loadingText = "正在载入界面资源";
-      tipSprite = BaseScreen.loadBlz("tip");
+      tipSprite = UiScreen.loadBlz("tip");
       loadingModel = loadModel("/loading.mdl");
       loadingBModel = loadModel("/loadingB.mdl");
       SplashScreen.progressPercent = 5;
-      SpriteSheet sheet = BaseScreen.loadBlz("buff");
+      SpriteSheet sheet = UiScreen.loadBlz("buff");
       sprites[SLOT_BUFF] = sheet;
-      sheet = BaseScreen.loadBlz("questNumber");
+      sheet = UiScreen.loadBlz("questNumber");
       sprites[SLOT_QUEST_NUMBER] = sheet;
       // The quest number sheet doubles as the page font, so it must load before any text layout
       // uses pageFont.
       TextLayout.pageFont = sheet;
-      sprites[SLOT_ITEMS] = BaseScreen.loadBlz("items");
-      sheet = BaseScreen.loadBlz("weaponIcon");
+      sprites[SLOT_ITEMS] = UiScreen.loadBlz("items");
+      sheet = UiScreen.loadBlz("weaponIcon");
       sprites[SLOT_WEAPON_ICON] = sheet;
-      sheet = BaseScreen.loadBlz("equipIcon");
+      sheet = UiScreen.loadBlz("equipIcon");
       sprites[SLOT_EQUIP_ICON] = sheet;
-      sheet = BaseScreen.loadBlz("emotion");
+      sheet = UiScreen.loadBlz("emotion");
       sprites[SLOT_EMOTION_ICON] = sheet;
-      sheet = BaseScreen.loadBlz("level");
+      sheet = UiScreen.loadBlz("level");
       sprites[SLOT_LEVEL_ICON] = sheet;
       TextLayout.altFont = sheet;
-      sheet = BaseScreen.loadBlz("jewel");
+      sheet = UiScreen.loadBlz("jewel");
       sprites[SLOT_JEWEL] = sheet;
-      sheet = BaseScreen.loadBlz("equipEnhance");
+      sheet = UiScreen.loadBlz("equipEnhance");
       sprites[SLOT_EQUIP_ENHANCE] = sheet;
-      sheet = BaseScreen.loadBlz("pageTurn");
+      sheet = UiScreen.loadBlz("pageTurn");
       sprites[SLOT_PAGE_TURN] = sheet;
       // Platform 10 gets scene and grid sheets; other platforms get head sheets and head and
       // miniMap models.
       if (GameConfig.platform == 10) {
-        sheet = BaseScreen.loadBlz("sceneIcon");
+        sheet = UiScreen.loadBlz("sceneIcon");
         sprites[SLOT_SCENE_ICON] = sheet;
       }
       switch (GameConfig.platform) {
         case 10:
-          sheet = BaseScreen.loadBlz("gridNum");
+          sheet = UiScreen.loadBlz("gridNum");
           sprites[SLOT_GRID_NUM] = sheet;
           break;
       }
-      sheet = BaseScreen.loadBlz("scrollBar");
+      sheet = UiScreen.loadBlz("scrollBar");
       sprites[SLOT_SCROLL_BAR] = sheet;
-      sheet = BaseScreen.loadBlz("sysIcon");
+      sheet = UiScreen.loadBlz("sysIcon");
       sprites[SLOT_SYS_ICON] = sheet;
-      sheet = BaseScreen.loadBlz("sI");
+      sheet = UiScreen.loadBlz("sI");
       sprites[SLOT_SI] = sheet;
-      sheet = BaseScreen.loadBlz("boxNumber");
+      sheet = UiScreen.loadBlz("boxNumber");
       sprites[SLOT_BOX_NUMBER] = sheet;
-      sheet = BaseScreen.loadBlz("harmNum");
+      sheet = UiScreen.loadBlz("harmNum");
       sprites[SLOT_HARM_NUM] = sheet;
-      SpriteSheet progressSheet = BaseScreen.loadBlz("progressBar");
+      SpriteSheet progressSheet = UiScreen.loadBlz("progressBar");
       progressFrame0 = progressSheet.getFrame(0);
       progressSheet.getFrame(1);
       progressFrame2 = progressSheet.getFrame(2);
       // Return values are unused; presumably the calls warm the solid tile cache for these two
       // colours.
-      Geometry.getSolidTile(-2013265920, 18, 18);
-      Geometry.getSolidTile(-1996488705, 18, 18);
+      GraphicUtil.getSolidTile(-2013265920, 18, 18);
+      GraphicUtil.getSolidTile(-1996488705, 18, 18);
       SplashScreen.progressPercent = 20;
       if (GameConfig.platform != 10) {
-        sheet = BaseScreen.loadBlz("head");
+        sheet = UiScreen.loadBlz("head");
         sprites[SLOT_HEAD] = sheet;
         // Only set on platforms other than 10; platform 10 fills these from loadUiModels instead.
         headIconA = sprites[SLOT_HEAD].getFrame(1);
@@ -169,35 +257,35 @@ public class Resources {
       }
       SplashScreen.progressPercent = 40;
       if (GameConfig.platform != 10) {
-        EffectTemplate headModel = new EffectTemplate();
+        AnimModel headModel = new AnimModel();
         headModel.loadResource("/head.mdl");
         pictureSets[PIC_ZERO] = headModel.bones[PIC_ZERO];
         pictureSets[ANIM_ONE] = headModel.bones[ANIM_ONE];
       }
-      EffectTemplate miniMapModel = new EffectTemplate();
+      AnimModel miniMapModel = new AnimModel();
       if (GameConfig.platform != 10) {
         miniMapModel.loadResource("/miniMap.mdl");
         pictureSets[PIC_INDEX_THREE] = miniMapModel.bones[PIC_ZERO];
       }
-      EffectTemplate model = new EffectTemplate();
+      AnimModel model = new AnimModel();
       model.loadResource("/race.mdl");
       animations[ANIM_HEAD] = model.animations[ANIM_ZERO];
       SplashScreen.progressPercent = 50;
-      model = new EffectTemplate();
+      model = new AnimModel();
       model.loadResource("/autoAtk.mdl");
       animations[ANIM_AUTO_ATTACK] = model.animations[ANIM_ZERO];
       animations[ANIM_SKILL] = model.animations[ANIM_ONE];
       SplashScreen.progressPercent = 60;
       switch (GameConfig.platform) {
         case 10:
-          model = new EffectTemplate();
+          model = new AnimModel();
           model.loadResource("/donghuachuping.mdl");
           animations[ANIM_DONGHUA] = model.animations[ANIM_ZERO];
           break;
       }
       SplashScreen.loadingText = "正在载入其他资源";
       SplashScreen.progressPercent = 70;
-      Geometry.loadCornerImages();
+      GraphicUtil.loadCornerImages();
       SplashScreen.progressPercent = 80;
       // Fills the select, weapon frame, equip frame, box, emotion, level and scroll animation
       // slots.
@@ -217,7 +305,7 @@ public class Resources {
 
   public static void loadMagicModels() {
     // Images are built after all four files load, so one failing load leaves none initialised.
-    magicModels = new EffectTemplate[4];
+    magicModels = new AnimModel[4];
     magicModels[0] = createModel("/magic.mdl");
     magicModels[1] = createModel("/magic1.mdl");
     magicModels[2] = createModel("/BUFF.mdl");
@@ -231,20 +319,20 @@ public class Resources {
   /**
    * Loads a model and builds its images in one step; createModel skips the image step.
    */
-  public static EffectTemplate loadModel(String mdlName) {
-    EffectTemplate model = createModel(mdlName);
+  public static AnimModel loadModel(String mdlName) {
+    AnimModel model = createModel(mdlName);
     model.initImages();
     return model;
   }
 
-  private static EffectTemplate createModel(String mdlName) {
-    EffectTemplate model = new EffectTemplate();
+  private static AnimModel createModel(String mdlName) {
+    AnimModel model = new AnimModel();
     model.loadResource(mdlName);
     return model;
   }
 
   public static void loadDaoGuangModels() {
-    daoGuangModels = new EffectTemplate[2];
+    daoGuangModels = new AnimModel[2];
     daoGuangModels[ANIM_ZERO] = loadModel("/DaoGuang.mdl");
     daoGuangModels[ANIM_ONE] = loadModel("/ZhuaGuang.mdl");
   }
@@ -255,7 +343,7 @@ public class Resources {
   public static void loadUiModels() {
     switch (GameConfig.platform) {
       case 10:
-        EffectTemplate model = new EffectTemplate();
+        AnimModel model = new AnimModel();
         model.loadResource("/ui5800.mdl");
         uiIconJ = model.images[PIC_ZERO].getFrame(30);
         // Bone 2 is used for both picture set slots 0 and 1.
@@ -266,10 +354,10 @@ public class Resources {
         SpriteSheet sheet = model.images[PIC_ZERO];
         headIconA = sheet.getFrame(7);
         headIconB = sheet.getFrame(5);
-        uiIconD = sheet.getFrame(15);
-        uiIconE = sheet.getFrame(11);
-        uiIconF = sheet.getFrame(25);
-        uiIconG = sheet.getFrame(23);
+        barBack = sheet.getFrame(15);
+        barFill = sheet.getFrame(11);
+        statusBarFill = sheet.getFrame(25);
+        statusBarFillAlt = sheet.getFrame(23);
         break;
     }
   }
@@ -281,17 +369,17 @@ public class Resources {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    EffectTemplate model = new EffectTemplate();
+    AnimModel model = new AnimModel();
     model.loadResource("/select.mdl");
     animations[ANIM_SELECT] = model.animations[ANIM_ZERO];
     // The animations array is shared, so these SLOT_* int constants are used as animation indexes
     // here.
     animations[SLOT_WEAPON_FRAME] = model.animations[ANIM_ONE];
     animations[ANIM_ZERO] = model.animations[2];
-    model = new EffectTemplate();
+    model = new AnimModel();
     model.loadResource("/uiAnis.mdl");
     animations[SLOT_EQUIP_FRAME] = model.animations[ANIM_ZERO];
-    model = new EffectTemplate();
+    model = new AnimModel();
     model.loadResource("/marks.mdl");
     animations[SLOT_BOX] = model.animations[2];
     animations[SLOT_EMOTION] = model.animations[ANIM_ONE];
@@ -299,7 +387,7 @@ public class Resources {
     animations[SLOT_SCROLL] = model.animations[3];
   }
 
-  public static SpriteFrame getAnimation(int animIndex) {
+  public static Animation getAnimation(int animIndex) {
     return animations[animIndex];
   }
 
@@ -310,24 +398,24 @@ public class Resources {
   /**
    * Loads both qi models on first use; modelIndex must be 0 or 1.
    */
-  public static EffectTemplate getQiModel(byte modelIndex) {
+  public static AnimModel getQiModel(byte modelIndex) {
     if (qiModels == null) {
-      qiModels = new EffectTemplate[2];
-      EffectTemplate model = new EffectTemplate();
+      qiModels = new AnimModel[2];
+      AnimModel model = new AnimModel();
       model.loadResource("/NanQi.mdl");
       qiModels[ANIM_ZERO] = model;
-      model = new EffectTemplate();
+      model = new AnimModel();
       model.loadResource("/NvQi.mdl");
       qiModels[ANIM_ONE] = model;
     }
     return qiModels[modelIndex];
   }
 
-  public static EffectTemplate getArtistModel(byte modelIndex) {
+  public static AnimModel getArtistModel(byte modelIndex) {
     // Both models load together on first use; modelIndex must be 0 or 1.
     if (artistModels == null && artistModels == null) {
-      artistModels = new EffectTemplate[2];
-      EffectTemplate model = new EffectTemplate();
+      artistModels = new AnimModel[2];
+      AnimModel model = new AnimModel();
       // When the "Artist" system property is set, the alternative model files are used
       String artistProperty = System.getProperty("Artist");
       System.out.println(artistProperty + "--------------------");
@@ -338,7 +426,7 @@ public class Resources {
       }
       model.initImages();
       artistModels[ANIM_ZERO] = model;
-      model = new EffectTemplate();
+      model = new AnimModel();
       if (artistProperty != null) {
         model.loadResource("/女.mdl");
       } else {
@@ -351,16 +439,16 @@ public class Resources {
   }
 
   /**
-   * Does nothing until a GameContext exists; modes other than 0, 1 and 3 use the plain
+   * Does nothing until a GameState exists; modes other than 0, 1 and 3 use the plain
    * "skillIcons" set.
    */
   public static void loadSkillIconSet() {
     String iconSetName;
-    if (GameContext.instance == null) {
+    if (GameState.instance == null) {
       return;
     }
     iconSetName = "skillIcons";
-    switch (((GameContext) GameContext.instance).mode) {
+    switch (((GameState) GameState.instance).mode) {
       case 0:
         iconSetName = iconSetName.concat("T");
         break;
@@ -371,18 +459,18 @@ public class Resources {
         iconSetName = iconSetName.concat("MS");
         break;
     }
-    sprites[SLOT_SKILL_ICON] = BaseScreen.loadBlz(iconSetName);
+    sprites[SLOT_SKILL_ICON] = UiScreen.loadBlz(iconSetName);
   }
 
   /**
    * Returns null when the file is missing and nothing is cached; a miss is not cached, so the open
    * is retried each call.
    */
-  public static EffectTemplate loadCachedModel(String mdlName) {
+  public static AnimModel loadCachedModel(String mdlName) {
     InputStream stream = null;
-    EffectTemplate model = (EffectTemplate) modelCache.get(mdlName);
+    AnimModel model = (AnimModel) modelCache.get(mdlName);
     if (model == null && (stream = ResourceLoader.openStream(mdlName)) != null) {
-      model = new EffectTemplate();
+      model = new AnimModel();
       model.readFrom(stream);
       modelCache.put(mdlName, model);
     }
@@ -400,8 +488,8 @@ public class Resources {
       Object removed = modelCache.remove(key);
       // Keys already gone from the cache are skipped.
       if (removed == null) continue;
-      if (removed instanceof EffectTemplate) {
-        EffectTemplate model = (EffectTemplate) removed;
+      if (removed instanceof AnimModel) {
+        AnimModel model = (AnimModel) removed;
         model.resetCache();
         continue;
       }
