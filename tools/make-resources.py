@@ -104,7 +104,7 @@ FILES = {
     "loadingB.mdl": empty_model(1),
     # Icon/number sheets in GameResources.sprites; frame counts cover the indexes the code
     # reads (IconRenderer skips frames out of range; server-indexed sheets get frame 0 only).
-    "buff.blz": blz(frames(1, default=ICON)),
+    "buff.blz": blz(frames(1)),                # buff.iconId (server data)
     "questNumber.blz": blz(frames(12)),        # TextLayout.pageFont; separator frame 5
     "items.blz": blz(frames(1, default=ICON)),
     "weaponIcon.blz": blz(frames(1, default=ICON)),

@@ -113,7 +113,7 @@ public final class ActionPanel extends EquipImageLoader {
 							&& GameState.instance.attackMode == 1
 							&& item.kind == 0
 							&& item.itemId == GameState.instance.lastHitY) {
-						GraphicUtil.drawHighlight(g, x + 1 + 10, y + 2 + 10,
+						GraphicUtil.drawBodyWindow(g, x + 1 + 10, y + 2 + 10,
 								UiScreen.TEXT_COLOR);
 					}
 				}

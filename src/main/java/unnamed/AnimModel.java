@@ -218,9 +218,9 @@ public final class AnimModel implements Loadable {
                 int bottom = nY + inf.sprite.minY;
                 if (bottom < temp.alphaMax)
                     temp.alphaMax = (byte)bottom;
-                inf.x = nX;
-                inf.y = nY;
-                inf.flags =flip;
+                inf.offsetX = nX;
+                inf.offsetY = nY;
+                inf.scale =flip;
 
                 temp.frames[k] = inf;
             }
@@ -347,7 +347,7 @@ public final class AnimModel implements Loadable {
                 Sprite sp = bones[i];
                 // Clears cached data held by each sprite part.
                 int length = sp.parts.length;
-                for (int j = 0; j < length; j++) { sp.parts[j].cache = null;}
+                for (int j = 0; j < length; j++) { sp.parts[j].image = null;}
             }
 
         }

@@ -19,8 +19,8 @@ public final class Animation {
   public final void draw(Graphics g, int x, int y, int anchor, boolean flipH) {
     AnimFrame frame = frames[frameIndex];
     frame.draw(g, x, y, anchor, flipH);
-    if (alphaMin < 0 && frame.sprite.maxX > alphaMin) {
-      alphaMin = (byte) (frame.sprite.maxX & 127);
+    if (alphaMin < 0 && frame.sprite.width > alphaMin) {
+      alphaMin = (byte) (frame.sprite.width & 127);
     }
   }
 
@@ -31,7 +31,7 @@ public final class Animation {
   public final void advance() {
     if (frames.length == 0) return;
     frameTimer++;
-    if (frameTimer >= frames[frameIndex].duration) {
+    if (frameTimer >= frames[frameIndex].scale) {
       frameIndex++;
       frameTimer = 0;
       if (frameIndex >= frames.length) {

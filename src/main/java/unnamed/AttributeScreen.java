@@ -111,7 +111,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		lineY += GraphicUtil.fontHeight;
 		setColor(g, 7929600);
 		setColor(g, 16114344);
-		UiScreen.drawString(g, "经验：", baseX + 50, baseY + lineY, 16554754, 0, ANCHOR_RIGHT);
+		UiScreen.drawText(g, "经验：", baseX + 50, baseY + lineY, 16554754, 0, ANCHOR_RIGHT);
 		UiScreen.drawString(g, " " + GameState.instance.exp + "/", baseX + 142, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
 		UiScreen.drawString(g, " " + GameState.instance.maxExp, baseX + 142, baseY + lineY, ANCHOR_LEFT);
@@ -242,7 +242,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		setColor(g, 16771584);
 		UiScreen.drawString(g, label, x, baseY, ANCHOR_LEFT);
 		setColor(g, 16114344);
-		UiScreen.drawString(g, " " + value, x + (GraphicUtil.charWidth << 1) + 10, baseY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + value, x + (GraphicUtil.cjkCharWidth << 1) + 10, baseY, ANCHOR_LEFT);
 		setColor(g, 7929600);
 		UiScreen.drawString(g, points + " ", column, baseY, ANCHOR_CENTER);
 	}
@@ -436,7 +436,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		for (int col = 0; col <= 3; col++) {
 			int rowY = y + col * Y_STEP;
 			// slot background
-			GraphicUtil.drawImageBar(g, GameResources.uiModel.pixelData[1].getFrame(0), x, rowY, patternWidth);
+			GraphicUtil.drawImageWithRightCorner(g, GameResources.uiModel.pixelData[1].getFrame(0), x, rowY, patternWidth);
 			int rightEdgeX = x + patternWidth;
 
 			// right arrow (increase)
@@ -491,7 +491,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 			return true;
 		}
 
-		if(GraphicUtil.isPointInRect(x, y, this.scrollList.x, this.scrollList.y, this.scrollList.width, this.scrollList.height)) {
+		if(GraphicUtil.isPointInRect(x, y, this.scrollList.left, this.scrollList.top, this.scrollList.width, this.scrollList.bottom - this.scrollList.top)) {
 			this.scrollList.advance();
 			return true;
 		}

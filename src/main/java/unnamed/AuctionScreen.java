@@ -135,20 +135,20 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
 
             // Quality icons are numbered from 10 in the cell markup, so a quality of 2 becomes 12;
             // a negative result maps to -1.
-            byte qualIcon = (byte)(Creature.qualityOf(item.quality) + 10);
+            byte qualIcon = (byte)(Item.qualityOf(item.quality) + 10);
             // Anything below 10 came from a negative quality and is sent as -1 rather than as a
             // small frame number.
             if (qualIcon < 10) qualIcon = -1;
             rows[i].setCell(0, "/Z" + (GameResources.qualityBase + 10) + qualIcon + "z/");
 
-            byte ico = Creature.iconTypeOf(item.type);
+            byte ico = Item.iconTypeOf(item.type);
             // Type 4 items have no icon type of their own and use the shared default icon.
             if (item.type == 4) ico = GameResources.defaultIcon;
 
             // Both numbers get 10 added, matching the offset used for the quality cell; for
             // example, icon type 3 with index 7 gives "/Z1317z/".
             rows[i].setCell(1, "/Z" + (ico + 10) + (item.iconIndex + 10) + "z/");
-            rows[i].setCell(2, "/Y" + Creature.nameColorOf(item.quality) + item.name + "y/");
+            rows[i].setCell(2, "/Y" + Item.nameColorOf(item.quality) + item.name + "y/");
             rows[i].setCell(3, "" + item.minPrice);
             rows[i].setCell(4, "" + item.currentBid);
         }
@@ -176,7 +176,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
             } else if (checkInput(4, true)) {
                 AuctionItem item = getSelectedItem();
                 if (item != null)
-                    GemCalc.requestRollResult(
+                    GameItemManager.requestRollResult(
                             item.type == 4 ? (byte) 0 : item.type,
                             item.sourceBag,
                             item.sourceSlot);
@@ -208,7 +208,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
         if (this.items == null) return;
         AuctionItem item = getSelectedItem();
         if (item == null) return;
-        GemCalc.requestRollResult(
+        GameItemManager.requestRollResult(
                 item.type == 4 ? (byte) 0 : item.type,
                 item.sourceBag,
                 item.sourceSlot);
@@ -317,7 +317,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                 break;
 
             case 990:
-                if (GemCalc.ownedItems == null) {
+                if (GameItemManager.ownedItems == null) {
                     UiManager.createPopup("没有物品可以拍卖", 3000);
                     return;
                 }
@@ -477,7 +477,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
     }
 
     private void openBidForm() {
-        Creature def = getItemDef(itemPicker.getSelectedSlot());
+        Item def = getItemDef(itemPicker.getSelectedSlot());
         if (def == null) return;
 
         bidForm = new InputForm("拍卖物品");
@@ -644,7 +644,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
         listMode = 2;
     }
 
-    public final void onDialogClosed(boolean confirmed) {
+    public final void onConfirm(boolean confirmed) {
         int priceVal;
         AuctionItem item;
         if (confirmed) {
@@ -724,7 +724,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
-        Creature def;
+        Item def;
         int selectedSlot, startPrice;
         if (this.bidForm != null && this.bidForm == disp
                 && this.bidForm.isConfirm(cmd)) {
@@ -798,13 +798,13 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
      * Shows a popup and returns null for a negative, out-of-range or empty slot. Callers only
      * check for null.
      */
-    private static Creature getItemDef(int selectedSlot) {
-        Creature def = null;
+    private static Item getItemDef(int selectedSlot) {
+        Item def = null;
         if (selectedSlot < 0) {
             UiManager.createPopup("没有选择拍卖物品！", 3000);
-        } else if (selectedSlot >= GemCalc.ownedItems.length) {
+        } else if (selectedSlot >= GameItemManager.ownedItems.length) {
             UiManager.createPopup("没有选择拍卖物品！", 3000);
-        } else if ((def = GemCalc.ownedItems[selectedSlot]) == null) {
+        } else if ((def = GameItemManager.ownedItems[selectedSlot]) == null) {
             UiManager.createPopup("没有选择拍卖物品！", 3000);
         }
         return def;

@@ -121,8 +121,8 @@ public final class AvatarView
 
                 // take the box width from the sprite while it is still unset
                 if((animation.alphaMin < 0) &&
-                   (animation.frames[i].sprite.frameWidth > animation.alphaMin))
-                    animation.alphaMin = (byte)(animation.frames[i].sprite.frameWidth & 127);
+                   (animation.frames[i].sprite.width > animation.alphaMin))
+                    animation.alphaMin = (byte)(animation.frames[i].sprite.width & 127);
             }
         }
 

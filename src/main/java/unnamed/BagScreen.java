@@ -46,7 +46,7 @@ public final class BagScreen
   private ShortcutSlot[] equipSlots;//已装备物品栏
   private ShortcutSlot[] bagItems;//包裹物品栏
   /**
-   * Maps an on-screen cell (0..11) to its index in GameItemManager.equippedItems and equipSlots.
+   * Maps an on-screen cell (0..11) to its index in GameItemManager.bagItems and equipSlots.
    * For example, cell 1 ("手腕") reads equipped index 5, and cell 5 ("武器") reads index 7.
    */
   private byte[] slotIndexMap;//格子对应的装备栏索引
@@ -134,10 +134,10 @@ public final class BagScreen
         return;
       case 450: 
         byte dropIndex = (byte)itemList.selectedIndex;
-        if ((dropIndex < 0) || (dropIndex >= GameItemManager.bagItems.length)) {
+        if ((dropIndex < 0) || (dropIndex >= GameItemManager.ownedItems.length)) {
           break;
         }
-        Item dropItem = GameItemManager.bagItems[dropIndex];
+        Item dropItem = GameItemManager.ownedItems[dropIndex];
         if (dropItem == null) {
           break;
         }
@@ -184,10 +184,10 @@ public final class BagScreen
         {
           // This guard checks length < index, so index == length passes it. Any bound change here
           // must keep the array read inside length-1.
-          if ((GameItemManager.bagItems == null) || (GameItemManager.bagItems.length < this.itemList.selectedIndex)) {
+          if ((GameItemManager.ownedItems == null) || (GameItemManager.ownedItems.length < this.itemList.selectedIndex)) {
             break;
           }
-          Item viewItem = GameItemManager.bagItems[itemList.selectedIndex];
+          Item viewItem = GameItemManager.ownedItems[itemList.selectedIndex];
           if ((viewItem == null) || (viewItem.count <= 0)) {
             break;
           }
@@ -196,12 +196,12 @@ public final class BagScreen
           
           break;
         }
-        if ((mode != MODE_SELECT) || (GameItemManager.equippedItems == null) || (GameItemManager.equippedItems.length < selectedSlot)) {
+        if ((mode != MODE_SELECT) || (GameItemManager.bagItems == null) || (GameItemManager.bagItems.length < selectedSlot)) {
           break;
         }
         // In select mode the panel shows the equipped item behind the selected cell, mapped
         // through slotIndexMap.
-        Item viewEquip = GameItemManager.equippedItems[slotIndexMap[selectedSlot]];
+        Item viewEquip = GameItemManager.bagItems[slotIndexMap[selectedSlot]];
         if ((viewEquip == null) || (viewEquip.count <= 0)) {
           break;
         }
@@ -210,11 +210,11 @@ public final class BagScreen
         
         break;
       case 500: 
-        if ((GameItemManager.bagItems == null) || (GameItemManager.bagItems.length < itemList.selectedIndex)) {
+        if ((GameItemManager.ownedItems == null) || (GameItemManager.ownedItems.length < itemList.selectedIndex)) {
           UiManager.createPopup("物品不能打造", 2000);
           break;
         }
-        Item forgeItem = GameItemManager.bagItems[itemList.selectedIndex];
+        Item forgeItem = GameItemManager.ownedItems[itemList.selectedIndex];
         if ((forgeItem == null) || (!forgeItem.isEquipment()))
         {
           UiManager.createPopup("只有装备才能进行打造", 2000);
@@ -227,10 +227,10 @@ public final class BagScreen
         }
         break;
       case 470: 
-        if (GameItemManager.equippedItems == null) {
+        if (GameItemManager.bagItems == null) {
           break;
         }
-        Item unequipItem = GameItemManager.equippedItems[slotIndexMap[selectedSlot]];
+        Item unequipItem = GameItemManager.bagItems[slotIndexMap[selectedSlot]];
         if (unequipItem == null) {
           break;
         }
@@ -292,7 +292,7 @@ public final class BagScreen
         }
         else
         {
-          Item moveItem = GameItemManager.bagItems[itemList.selectedIndex];
+          Item moveItem = GameItemManager.ownedItems[itemList.selectedIndex];
           if ((moveItem == null) || (moveItem.count <= 0))
           {
             pendingIndex = -1;
@@ -330,11 +330,11 @@ public final class BagScreen
       return;
     }
     Item item = null;
-    // If bagItems is null the if is skipped and item stays null, so getSlotType below is called on
-    // null. Callers rely on bagItems being loaded before this runs.
-    if ((GameItemManager.bagItems != null) && (GameItemManager.bagItems.length >= itemList.selectedIndex))
+    // If ownedItems is null the if is skipped and item stays null, so getSlotType below is called on
+    // null. Callers rely on ownedItems being loaded before this runs.
+    if ((GameItemManager.ownedItems != null) && (GameItemManager.ownedItems.length >= itemList.selectedIndex))
     {
-      item = GameItemManager.bagItems[itemList.selectedIndex];
+      item = GameItemManager.ownedItems[itemList.selectedIndex];
       if ((item == null) || (item.count <= 0) || (!item.isEquipment()) || (item.isExpired()))
       {
         PlayerStats.instance.reset();
@@ -343,9 +343,9 @@ public final class BagScreen
     }
     byte st = item.getSlotType();
     
-    // equippedItems is indexed by the item's slot type, the same index space as slotIndexMap
+    // bagItems is indexed by the item's slot type, the same index space as slotIndexMap
     // values.
-    Item equip = GameItemManager.equippedItems[st];
+    Item equip = GameItemManager.bagItems[st];
     if (equip != null)
     {
       strength = GameItemManager.getBonus(item, (short)2) - GameItemManager.getBonus(equip, (short)2);
@@ -398,7 +398,7 @@ public final class BagScreen
   {
     tipBox.paint(graphics);
     for (int i = 0; i < tabX.length; i++) {
-      GraphicUtil.drawText(graphics, tabNames[i], tabX[i] + 45, 22, 16554754, 0, BORDER_WIDTH);
+      GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 16554754, 0, BORDER_WIDTH);
     }
     PlayerStats.drawStats(graphics, 220, 62);
     
@@ -414,7 +414,7 @@ public final class BagScreen
     {
       GraphicUtil.drawIcon(graphics, slots[j][0], slots[j][1]);
       byte slotIdx = slotIndexMap[j];
-      Item item = GameItemManager.equippedItems[slotIdx];
+      Item item = GameItemManager.bagItems[slotIdx];
       if (item == null)
       {
         // The empty weapon cell (5) uses the other frame and a 1px x offset instead of 2.
@@ -425,7 +425,7 @@ public final class BagScreen
         }
       }
       else {
-        IconRenderer.drawIcon(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, 0, Item.getRarityColor(item.rarity), true, (byte)0);
+        IconRenderer.drawIconWithBadge(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, 0, Item.getRarityColor(item.rarity), true, (byte)0);
       }
       ShortcutSlot item2;
       if (equipSlots == null) {
@@ -474,7 +474,7 @@ public final class BagScreen
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
       GraphicUtil.drawText(g, 
-        "[" + GameItemManager.itemCount + "/" + (GameItemManager.bagItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
+        "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
     }
     Graphics graphics2 = graphics;
     if (itemList != null)
@@ -602,17 +602,17 @@ public final class BagScreen
     if (popupOpen)
     {
       popupMenu.reset();
-      if (KeyState.isKeyDown()) {
+      if (KeyState.consumeAny()) {
         popupOpen = false;
       }
     }
     // equipSlots and bagItems are built lazily once the manager's arrays exist. Event -900 nulls
     // bagItems so that the grid is rebuilt here.
-    if ((equipSlots == null) && (GameItemManager.equippedItems != null))
+    if ((equipSlots == null) && (GameItemManager.bagItems != null))
     {
       equipSlots = GameItemManager.getItemsOfType((byte)1);
     }
-    if ((bagItems == null) && (GameItemManager.bagItems != null))
+    if ((bagItems == null) && (GameItemManager.ownedItems != null))
     {
       bagItems = GameItemManager.getItemsOfType((byte)0);
       itemList = new ItemGrid(225, panelHeight / 3 + 28, panelWidth - 50, 128, IconRenderer.cellWidth, IconRenderer.cellHeight, 8, bagItems, this);
@@ -734,7 +734,7 @@ public final class BagScreen
     {
       // Empty bag cell: only "背包整理" is offered. Non-equipment and equipment get different menus;
       // the ids map to onKey cases.
-      item = GameItemManager.bagItems[itemList.selectedIndex];
+      item = GameItemManager.ownedItems[itemList.selectedIndex];
       if ((item == null) || (item.count == 0))
       {
         int[] sortIds = { 490 };
@@ -761,7 +761,7 @@ public final class BagScreen
       return;
     }
     // In slot mode the menu appears only when the cell holds an item.
-    item = GameItemManager.equippedItems[slotIndexMap[selectedSlot]];
+    item = GameItemManager.bagItems[slotIndexMap[selectedSlot]];
     if (item == null) {
       return;
     }

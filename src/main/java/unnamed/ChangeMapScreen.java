@@ -84,7 +84,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
 
         // Draw loading animation sprite
         {
-            AnimModel model = GameResources.loadingAnimModel;
+            AnimModel model = GameResources.loadingBModel;
             Animation anim = model.animations[0];
 
             // The animation x position is hard-coded per platform value rather than derived from

@@ -139,20 +139,20 @@ public class Character extends GameObjectView {
 		if ((this.drawMask & bit) != 0) {
 			switch (bit) {
 			case 1:
-				GameResources.magicModels[2].frames[1].draw(g, this.posX + x,
+				GameResources.magicModels[2].animations[1].draw(g, this.posX + x,
 						this.posY + y, 0, false);
 				return;
 			case 2:
-				GameResources.magicModels[2].frames[2].draw(g, this.posX + x,
+				GameResources.magicModels[2].animations[2].draw(g, this.posX + x,
 						this.posY + y, 0, false);
 				return;
 			// Bits 4 and 8 are anchored 60 above the position.
 			case 4:
-				GameResources.magicModels[2].frames[4].draw(g, this.posX + x,
+				GameResources.magicModels[2].animations[4].draw(g, this.posX + x,
 						(this.posY + y) - 60, UiScreen.TOP_BASELINE, false);
 				return;
 			case 8:
-				GameResources.magicModels[2].frames[3].draw(g, this.posX + x,
+				GameResources.magicModels[2].animations[3].draw(g, this.posX + x,
 						(this.posY + y) - 60, UiScreen.TOP_BASELINE, false);
 				return;
 			default:

@@ -27,7 +27,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
 	private byte selectedIndex;
 
 	private DialogWindow titleBar;
-	private ItemList itemList;
+	private PagedList itemList;
 	private InputForm inputForm;
 	private String loadingText = "\u6b63\u5728\u52a0\u8f7d...";
 	private String mobileRules;
@@ -229,7 +229,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
         EventBus.addListener((short) 32200, this);
 
         titleBar = new DialogWindow(DialogWindow.FRAME_7, "元宝充值");
-        itemList = new ItemList(
+        itemList = new PagedList(
                 GraphicUtil.marginX,
                 GraphicUtil.marginY,
                 GraphicUtil.contentWidth - 50, 200,

@@ -95,7 +95,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                     g.drawLine(sx, mapTop + mapH + 1, sx + 1, mapTop + mapH + 1);
                 }
 
-                Image borderImg = GameResources.uiModel.imageSets[0].getImage(33);
+                Image borderImg = GameResources.uiModel.images[0].getFrame(33);
                 if(borderImg != null) {
                     GraphicUtil.drawFrameCorners(g, borderImg, mapLeft - 3, mapTop - 5, mapW + 7, mapH + 11);
                     g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);

@@ -24,7 +24,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 	private int[] tabX = new int[]{25, 63, 98, 134, 169, 206, 243, 278};
 	private DialogWindow tabMenu;
 	private ScreenLifecycle currentPanel;
-	private BackpackScreen insertItemPanel;
+	private ItemPickerDialog insertItemPanel;
 	private TaskListScreen insertTaskPanel;
 	private ChatForm inputPanel;
 	private static byte selectedTab;
@@ -296,7 +296,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			case 5:
 				QuickSpeechScreen quick;
 				if(this.currentPanel instanceof QuickSpeechScreen && (quick = (QuickSpeechScreen)this.currentPanel) != null && quick.phraseList.getSelectedItem() != null) {
-					this.inputPanel.appendText(quick.phraseList.getSelectedItem().text);
+					this.inputPanel.appendText(quick.phraseList.getSelectedItem().label);
 					UiManager.closeWindow(this.currentPanel);
 				}
 		}
@@ -656,7 +656,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 					if(screen.insertTaskPanel == null) {
 						screen.pendingInsertType = -1;
 						insertId = -1;
-					} else if(screen.insertTaskPanel.taskList.getSelectedTask() == null) {
+					} else if(screen.insertTaskPanel.taskList.getSelectedItem() == null) {
 						screen.pendingInsertType = -1;
 						insertId = -1;
 					} else {
@@ -738,7 +738,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				this.currentPanel = new EmoteScreen(this);
 				break;
 			case 'I':
-				this.insertItemPanel = new BackpackScreen(this, (byte)3);
+				this.insertItemPanel = new ItemPickerDialog(this, (byte)3);
 				showCoreScreen();
 				UiManager.addWindow(this.insertItemPanel);
 				this.currentPanel = null;

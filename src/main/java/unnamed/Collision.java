@@ -14,7 +14,7 @@ public final class Collision {
         int px = pt.offsetX + b.minX + x;
         int py = pt.offsetY + b.minY + y;
         return GraphicUtil.intersectsClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, px, py,
-                b.maxX, b.maxY);
+                b.width, b.height);
     }
 
     public static boolean isOnScreen(int x, int y) {

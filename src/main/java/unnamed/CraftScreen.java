@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CraftScreen extends UiScreen implements ResponseHandler {
 
     private byte mode;
-    private ItemList listView;
+    private PagedList listView;
     private DialogWindow bottomBar;
     private Menu2 actionMenu;
     private Sprite frame;
@@ -32,13 +32,13 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
         bottomBar = new DialogWindow(DialogWindow.FRAME_7, "锻造装备");
         // The list is built from whatever entries exist now; requestList's reply triggers event
         // -590, which rebuilds it.
-        listView = new ItemList(GraphicUtil.marginX + 30, GraphicUtil.marginY, MainGameCanvas.viewWidth - 130, 200, 200, GraphicUtil.fontHeight, buildCraftItems(), this);
+        listView = new PagedList(GraphicUtil.marginX + 30, GraphicUtil.marginY, MainGameCanvas.viewWidth - 130, 200, 200, GraphicUtil.fontHeight, buildCraftItems(), this);
         listView.pagerVisible = true;
         panelY = 200;
         panelX = 190;
         // slot 0 shows the crafted item, slots 1-5 the materials
         slotPositions = new int[][]{
-                {panelX - (Painter.iconWidth >> 1), panelY - 38},
+                {panelX - (IconRenderer.cellWidth >> 1), panelY - 38},
                 {329, 70},
                 {329, 120},
                 {329, 170},
@@ -152,7 +152,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     type = info.skills[selectedIndex - 1].type;
                 }
 
-                GemCalc.requestRollResult(type, value, -1);
+                GameItemManager.requestRollResult(type, value, -1);
                 break;
             case 1560:
                 UiManager.openMall();
@@ -242,8 +242,8 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
 
                             int k2 = k + 1;
                             GraphicUtil.drawIcon(g, slotPositions[k2][0], slotPositions[k2][1]);
-                            Painter.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Creature.getIconId(ingreds[k].flags), true);
-                            Painter.drawItemIcon(ingreds[k].state, g, slotPositions[k2][0] + 20, slotPositions[k2][1] + 20, -1, 3, ingreds[k].channel, true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getIconId(ingreds[k].flags), true);
+                            IconRenderer.drawIcon(ingreds[k].state, g, slotPositions[k2][0] + 20, slotPositions[k2][1] + 20, -1, 3, ingreds[k].channel, true);
                         }
 
                         ChatMessage[] outputs = getIngredients((byte)1);
@@ -255,8 +255,8 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                             }
 
                             GraphicUtil.drawIcon(g, slotPositions[k3][0], slotPositions[k3][1]);
-                            Painter.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Creature.getIconId(outputs[k3].flags), true);
-                            Painter.drawItemIcon(outputs[k3].state, g, slotPositions[k3][0] + 20, slotPositions[k3][1] + 20, -1, 3, outputs[k3].channel, true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getIconId(outputs[k3].flags), true);
+                            IconRenderer.drawIcon(outputs[k3].state, g, slotPositions[k3][0] + 20, slotPositions[k3][1] + 20, -1, 3, outputs[k3].channel, true);
                         }
 
                         Animation spriteframe = GameResources.getAnimation(GameResources.selectorAnim);
@@ -276,17 +276,17 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.craftLevel)).toString(), 420, 80, UiScreen.TEXT_COLOR);
                     int y = 80 + GraphicUtil.fontHeight;
                     if (info.gold > 0) {
-                        Painter.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.TEXT_COLOR, 0, true);
+                        IconRenderer.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.TEXT_COLOR, 0, true);
                         drawString(g, new StringBuffer().append("需要金钱 ").append(info.gold).toString(), 445, y, UiScreen.TEXT_COLOR);
                     }
                     // name tooltip next to the selected slot
-                    int x = slotPositions[selectedIndex][0] + Painter.iconWidth - 10;
-                    y = slotPositions[selectedIndex][1] + Painter.iconHeight + 10;
+                    int x = slotPositions[selectedIndex][0] + IconRenderer.cellWidth - 10;
+                    y = slotPositions[selectedIndex][1] + IconRenderer.cellHeight + 10;
                     // Width assumes each character is one CJK cell plus 10 px of padding; for
                     // example, a 4-character name at 20 px gives 90.
                     int w = recipeName.length() * GraphicUtil.cjkCharWidth + 10;
                     int h = GraphicUtil.fontHeight;
-                    GraphicUtil.drawPanel(g, GameResources.tooltipFrame, x, y, w, h, false);
+                    GraphicUtil.drawItemMessageBox(g, GameResources.tipSprite, x, y, w, h, false);
                     setColor(g, 0);
                     drawString(g, recipeName, x + 5, y, UiScreen.TEXT_COLOR);
                 }
@@ -399,7 +399,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                 int value = message.value;
 
 
-                boolean owned = message.count <= GemCalc.countItems(type, value);
+                boolean owned = message.count <= GameItemManager.countItems(type, value);
 
                 if (owned){
                     ++idx;
@@ -451,7 +451,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     ChatMessage m = match.skills[k];
                     if (m != null) {
                         buf.append("/Z").append(m.state + 10).append(m.channel + 10).append("z/");
-                        buf.append("/Y").append(Creature.getName(m.flags)).append(m.text).append("    X").append(m.count).append("y/\n");
+                        buf.append("/Y").append(Item.getName(m.flags)).append(m.text).append("    X").append(m.count).append("y/\n");
                     }
                 }
 
@@ -466,7 +466,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     // Outputs with a negative channel are left out of the text.
                     if (m.channel >= 0) {
                         buf.append("/Z").append(m.state + 10).append(m.channel + 10).append("z/");
-                        buf.append("/Y").append(Creature.getName(m.flags)).append(m.text).append("y/\n");
+                        buf.append("/Y").append(Item.getName(m.flags)).append(m.text).append("y/\n");
                     }
                 }
                 buf.append(getCraftStatus());
@@ -518,7 +518,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
             PlayerInfo r;
             // The 40x40 box at (420,80) requests roll details for the recipe's exp value.
             if (GraphicUtil.isPointInRect(x, y, roll, act, bw, bh) && (r = getSelectedRecipe()) != null) {
-                GemCalc.requestRollResult((byte)0, r.exp, -1);
+                GameItemManager.requestRollResult((byte)0, r.exp, -1);
                 return true;
             }
         }
@@ -533,14 +533,14 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     if (idx == 0) {
                         if (r != null && r.items != null && r.items[0] != null) {
                             if (idx == selectedIndex) {
-                                GemCalc.requestRollResult(r.items[idx].type, r.items[idx].value, -1);
+                                GameItemManager.requestRollResult(r.items[idx].type, r.items[idx].value, -1);
                             } else {
                                 selectedIndex = (byte)idx;
                             }
                         }
                     } else if (r != null && r.skills != null && idx <= r.skills.length && r.skills[idx - 1] != null) {
                         if (idx == selectedIndex) {
-                            GemCalc.requestRollResult(r.skills[idx - 1].type, r.skills[idx - 1].value, -1);
+                            GameItemManager.requestRollResult(r.skills[idx - 1].type, r.skills[idx - 1].value, -1);
                         } else {
                             selectedIndex = (byte)idx;
                         }

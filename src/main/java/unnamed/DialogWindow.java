@@ -106,7 +106,7 @@ public final class DialogWindow {
         }
 
         // Loads the UI models on first use. widgetType must be a valid index into frames.
-        this.frame = GameResources.uiModel.frames[widgetType];
+        this.frame = GameResources.uiModel.bones[widgetType];
     }
 
     public final void toggleButtonLabel() {
@@ -158,7 +158,7 @@ public final class DialogWindow {
                     g.setClip(140, MainGameCanvas.screenHeight - 40,
                             MainGameCanvas.screenWidth - 280, 40);
                     g.setColor(16711680);
-                    GraphicUtil.drawText(g, window.text,
+                    GraphicUtil.drawWrappedText(g, window.text,
                             MainGameCanvas.screenWidth / 2,
                             MainGameCanvas.screenHeight - 40, 17, 2000);
                 }

@@ -40,7 +40,7 @@ public final class EmoteScreen extends UiScreen {
         this.setColor(g, 16711680);
 
         for (int i = 0; i < 20; ++i) {
-            this.drawString(g, GameResources.sprites[GameResources.emotionSet].getText(i), this.cursorX + offset,
+            this.drawImage(g, GameResources.sprites[GameResources.emotionSet].getFrame(i), this.cursorX + offset,
                     this.cursorY + offset, TEXT_COLOR);
             if (i == this.selected) {
                 this.cursor.draw(g, this.cursorX - 1, this.cursorY - 1, 0, false);

@@ -44,7 +44,7 @@ public final class EquipDetail {
 	public final Vector getAttributeLines() {
 		String text = this.describeAttributes();
 		// Returns null rather than an empty list when there is no attribute text.
-		return TextList.blank(text) ? null : TextList.splitString(text, "\n");
+		return TextList.isBlank(text) ? null : TextList.splitString(text, "\n");
 	}
 
 	public final String describeAttributes() {
@@ -86,7 +86,7 @@ public final class EquipDetail {
 
 	public final Vector getGemLines() {
 		String text = this.describeGems();
-		return TextList.blank(text) ? null : TextList.splitString(
+		return TextList.isBlank(text) ? null : TextList.splitString(
 				this.describeGems(), "\n");
 	}
 
@@ -98,7 +98,7 @@ public final class EquipDetail {
 		}
 		// Text that TextList.blank treats as blank collapses to "", so callers can test for
 		// emptiness.
-		if (TextList.blank(text)) {
+		if (TextList.isBlank(text)) {
 			text = "";
 		}
 		return text;

@@ -135,13 +135,13 @@ public final class EquipEnhanceScreen
                 startInlay();
                 break;
             case 1580: {
-                // Each count uses a GemCalc field as the item key under group 0; the same fields
+                // Each count uses a GameItemManager field as the item key under group 0; the same fields
                 // are passed to MessageBox.show when the matching material runs short.
-                int punch = GemCalc.countItems((byte) 0, GemCalc.bagCapacity);
-                int inlay = GemCalc.countItems((byte) 0, GemCalc.warehouseCapacity);
-                int remove = GemCalc.countItems((byte) 0, GemCalc.storeCapacity);
-                int star = GemCalc.countItems((byte) 0, GemCalc.maxStackSize);
-                int quality = GemCalc.countItems((byte) 0, GemCalc.maxSlots);
+                int punch = GameItemManager.countItems((byte) 0, GameItemManager.bagCapacity);
+                int inlay = GameItemManager.countItems((byte) 0, GameItemManager.warehouseCapacity);
+                int remove = GameItemManager.countItems((byte) 0, GameItemManager.storeCapacity);
+                int star = GameItemManager.countItems((byte) 0, GameItemManager.maxStackSize);
+                int quality = GameItemManager.countItems((byte) 0, GameItemManager.maxSlots);
                 UiManager.openPopup("打孔符X" + punch + "\n镶嵌符X" + inlay
                         + "\n摘除符X" + remove + "\n星级鉴定符X" + star + "\n资质鉴定符X"
                         + quality, -1);
@@ -218,13 +218,13 @@ public final class EquipEnhanceScreen
         // In picking mode every key ends here, so the mode 5 block below never sees a key while
         // mode is 3.
         if (mode == 3) {
-            ItemView slot;
+            ShortcutSlot slot;
             switch (key) {
                 case 14000:
                     // itemMenu is only created in onUpdate or case 1500, so a key before the list
                     // exists would throw here.
-                    if ((slot = itemMenu.itemList.getSelectedSlot()) != null) {
-                        previewEquip = (Item) GemCalc.itemsById.get(new Integer(slot.itemId));
+                    if ((slot = itemMenu.itemList.getSelectedItem()) != null) {
+                        previewEquip = (Item) GameItemManager.itemsById.get(new Integer(slot.itemId));
                         if (previewEquip != null) {
                             if (previewEquip.durability > 0) {
                                 // Items with durability 0 or less keep the old panel contents.
@@ -250,16 +250,16 @@ public final class EquipEnhanceScreen
             return;
         }
         if (mode == 5) {
-            ItemView slot;
+            ShortcutSlot slot;
             Item item;
             switch (key) {
                 case 14000:
                     // This assumes jewelMenu exists, which openJewelPicker or onUpdate makes sure
                     // of before mode becomes 5.
-                    if ((slot = jewelMenu.itemList.getSelectedSlot()) != null) {
+                    if ((slot = jewelMenu.itemList.getSelectedItem()) != null) {
                         // For jewels, itemId is used as an index into ownedItems rather than a key
                         // into itemsById as it is for equipment.
-                        if ((item = GemCalc.ownedItems[slot.itemId]) != null) {
+                        if ((item = GameItemManager.ownedItems[slot.itemId]) != null) {
                             if (item.durability > 0) {
                                 infoPanel.setContent(ItemInfoPanel.describeSimple(item));
                             }
@@ -325,22 +325,22 @@ public final class EquipEnhanceScreen
      * (kind 0 and id -1), or the current equipment.
      */
     private void showItemInfo() {
-        ItemView slot;
+        ShortcutSlot slot;
         Item item;
         if (mode == 3) {
-            if ((slot = itemMenu.itemList.getSelectedSlot()) != null) {
-                if ((item = (Item) GemCalc.itemsById.get(new Integer(slot.itemId))) != null) {
-                    GemCalc.requestRollResult(item.kind, item.slot, item.id);
+            if ((slot = itemMenu.itemList.getSelectedItem()) != null) {
+                if ((item = (Item) GameItemManager.itemsById.get(new Integer(slot.itemId))) != null) {
+                    GameItemManager.requestRollResult(item.kind, item.slot, item.id);
                 }
             }
         } else if (mode == 5) {
-            if ((slot = jewelMenu.itemList.getSelectedSlot()) != null) {
-                if ((item = GemCalc.ownedItems[slot.itemId]) != null) {
-                    GemCalc.requestRollResult((byte) 0, item.slot, -1);
+            if ((slot = jewelMenu.itemList.getSelectedItem()) != null) {
+                if ((item = GameItemManager.ownedItems[slot.itemId]) != null) {
+                    GameItemManager.requestRollResult((byte) 0, item.slot, -1);
                 }
             }
         } else if (mode == 1 && curEquip != null) {
-            GemCalc.requestRollResult(curEquip.kind,
+            GameItemManager.requestRollResult(curEquip.kind,
                     curEquip.slot,
                     curEquip.id);
         }
@@ -392,10 +392,10 @@ public final class EquipEnhanceScreen
     }
 
     private void openJewelPicker() {
-        ItemView[] itemGrid;
+        ShortcutSlot[] itemGrid;
         // Group 3 lists the jewels; with none, the screen falls back to details mode so the empty
         // picker never opens.
-        if ((itemGrid = GemCalc.getDisplayItems((byte) 3)) == null
+        if ((itemGrid = GameItemManager.getDisplayItems((byte) 3)) == null
                 || itemGrid.length == 0) {
             UiManager.createPopup("您没有宝石", 3000);
             mode = 1;
@@ -418,19 +418,19 @@ public final class EquipEnhanceScreen
      * the mode unchanged when nothing is found.
      */
     private void showEnhanceInfo() {
-        ItemView gridItem;
-        if ((gridItem = itemMenu.itemList.getSelectedSlot()) == null) {
+        ShortcutSlot gridItem;
+        if ((gridItem = itemMenu.itemList.getSelectedItem()) == null) {
             System.out.println("UIJewelMgr.showEnhanceInfo() griditem not found");
             return;
         }
-        curEquip = (Item) GemCalc.itemsById.get(new Integer(gridItem.itemId));
+        curEquip = (Item) GameItemManager.itemsById.get(new Integer(gridItem.itemId));
         if (curEquip == null) {
             System.out.println("UIJewelMgr.showEnhanceInfo() equip not found");
             return;
         }
         // This may be null when the server has sent no detail yet; painting and the actions treat
         // null as "no holes known".
-        equipJewels = (EquipDetail) GemCalc.itemSets.get(new Integer(gridItem.itemId));
+        equipJewels = (EquipDetail) GameItemManager.itemSets.get(new Integer(gridItem.itemId));
         mode = 1;
         refreshTitle();
     }
@@ -453,18 +453,18 @@ public final class EquipEnhanceScreen
                     if (curEquip.category == 1
                             || curEquip.category == 2
                             || curEquip.category == 3) {
-                        Painter.drawIcon(GameResources.SLOT_EQUIP_FRAME,
+                        IconRenderer.drawIcon(GameResources.equipFrameSprite,
                                 g2,
                                 panelX + 1, panelY + 1, -1, TEXT_COLOR,
                                 7 + curEquip.category, true);
                     }
-                    Painter.drawIcon(curEquip.iconId(),
+                    IconRenderer.drawIcon(curEquip.iconId(),
                             g2,
                             panelX + 1, panelY + 1, -1, TEXT_COLOR,
                             curEquip.level, true);
                     drawTitle(g2, Item.categoryName((item = curEquip).category));
                     drawString(g2, curEquip.name,
-                            panelX + Painter.cellWidth + 10,
+                            panelX + IconRenderer.cellWidth + 10,
                             panelY, TEXT_COLOR);
                     Graphics g3 = graphics;
                     EquipDetail equipmentData = equipJewels;
@@ -507,7 +507,7 @@ public final class EquipEnhanceScreen
                                         // jewel icon stays above its own hole.
                                         offsetX += 70;
                                     } else {
-                                        Painter.drawIcon(GameResources.jewelIcon,
+                                        IconRenderer.drawIcon(GameResources.jewelIcon,
                                                 g3,
                                                 panelX + offsetX, panelY, -1, TEXT_COLOR,
                                                 entry.flag,
@@ -678,10 +678,10 @@ public final class EquipEnhanceScreen
      */
     public final void onEnter() {
         jewelImages = new Image[4];
-        jewelImages[0] = GameResources.sprites[GameResources.spriteSet].getImage(0);
-        jewelImages[1] = GameResources.sprites[GameResources.spriteSet].getImage(1);
-        jewelImages[2] = GameResources.sprites[GameResources.spriteSet].getImage(2);
-        jewelImages[3] = GameResources.sprites[GameResources.spriteSet].getImage(3);
+        jewelImages[0] = GameResources.sprites[GameResources.spriteSet].getFrame(0);
+        jewelImages[1] = GameResources.sprites[GameResources.spriteSet].getFrame(1);
+        jewelImages[2] = GameResources.sprites[GameResources.spriteSet].getFrame(2);
+        jewelImages[3] = GameResources.sprites[GameResources.spriteSet].getFrame(3);
         titleBar = new DialogWindow(DialogWindow.FRAME_12, "装备强化");
         refreshTitle();
         infoPanel = new InfoPanel();
@@ -693,7 +693,7 @@ public final class EquipEnhanceScreen
         if (curEquip == null) {
             mode = 3;
         } else {
-            equipJewels = (EquipDetail) GemCalc.itemSets.get(new Integer(curEquip.id));
+            equipJewels = (EquipDetail) GameItemManager.itemSets.get(new Integer(curEquip.id));
             mode = 1;
             refreshTitle();
         }
@@ -730,8 +730,8 @@ public final class EquipEnhanceScreen
                     break;
                 case 3:
                     if (itemMenu == null) {
-                        ItemView[] itemGrid;
-                        if ((itemGrid = GemCalc.getDisplayItems((byte) 2)) == null
+                        ShortcutSlot[] itemGrid;
+                        if ((itemGrid = GameItemManager.getDisplayItems((byte) 2)) == null
                                 || itemGrid.length == 0) {
                             // The picker is not created when there is no equipment, so this popup
                             // appears again on every update while mode stays 3.
@@ -788,11 +788,11 @@ public final class EquipEnhanceScreen
             return;
         }
         PacketWriter packet;
-        ItemView slot;
+        ShortcutSlot slot;
         // Input stays off until the 835 result or a declined popup turns it back on; an early
         // return with no selection leaves it off.
         inputEnabled = false;
-        if ((slot = jewelMenu.itemList.getSelectedSlot()) == null) {
+        if ((slot = jewelMenu.itemList.getSelectedItem()) == null) {
             return;
         }
         (packet = PacketWriter.obtain((short) 828)).writeInt(curEquip.id);
@@ -805,10 +805,10 @@ public final class EquipEnhanceScreen
         switch (message.type) {
             case 829: {
                 Packet m = message;
-                ItemView g;
+                ShortcutSlot g;
                 Item i;
-                if ((g = jewelMenu.itemList.getSelectedSlot()) != null) {
-                    if ((i = GemCalc.ownedItems[g.itemId]) != null) {
+                if ((g = jewelMenu.itemList.getSelectedItem()) != null) {
+                    if ((i = GameItemManager.ownedItems[g.itemId]) != null) {
                         // The two reads must follow wire order: a byte for the number of inlay
                         // charms, then an int for gold.
                         UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.level + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
@@ -827,7 +827,7 @@ public final class EquipEnhanceScreen
                 byte result;
                 if ((result = m.readByte()) == 0) {
                     int id = m.readInt();
-                    if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(id))) == null) {
+                    if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(id))) == null) {
                         return;
                     }
                     // The local hole count is capped at holeMax even if the server reports success
@@ -854,7 +854,7 @@ public final class EquipEnhanceScreen
                     index = m.readByte();
                     // Field order: result byte, hole index, equipment id, then the jewel code,
                     // kind, offset, name and flag.
-                    if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(id = m.readInt()))) == null) {
+                    if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(id = m.readInt()))) == null) {
                         return;
                     }
                     LogEntry entry;
@@ -891,14 +891,14 @@ public final class EquipEnhanceScreen
                     byte starLevel = m.readByte();
                     // The attribute block is read before the detail lookup, so the message is
                     // fully used up either way.
-                    GemCalc.readItemAttributes(m, (Item) GemCalc.itemsById.get(new Integer(id)));
-                    if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(id))) != null) {
+                    GameItemManager.readItemAttributes(m, (Item) GameItemManager.itemsById.get(new Integer(id)));
+                    if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(id))) != null) {
                         e.starLevel = starLevel;
                         UiManager.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
                     } else {
                         EquipDetail d;
                         (d = new EquipDetail()).starLevel = starLevel;
-                        GemCalc.itemSets.put(new Integer(id), d);
+                        GameItemManager.itemSets.put(new Integer(id), d);
                         UiManager.createPopup("成功鉴定为" + starLevel + "颗星。", 2000);
                     }
                     EventBus.postEvent((short) -800, null);
@@ -915,10 +915,10 @@ public final class EquipEnhanceScreen
                     // Under result 0, a second byte of 1 means success and any other value is an
                     // error code.
                     if ((index = m.readByte()) == 1) {
-                        if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(m.readInt()))) == null) {
+                        if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(m.readInt()))) == null) {
                             return;
                         }
-                        GemCalc.readSetInfo(m, e);
+                        GameItemManager.readSetInfo(m, e);
                         UiManager.createPopup("恭喜您！装备资质鉴定结果为\n" + e.qualityText, -1);
                         EventBus.postEvent((short) -800, null);
                     } else {
@@ -930,7 +930,7 @@ public final class EquipEnhanceScreen
                                 UiManager.createPopup("请先进行星级鉴定，再来进行资质鉴定。", 3000);
                                 break;
                             case 27:
-                                TeamManager.showMallPrompt("资质鉴定符不足", new int[]{0, GemCalc.maxSlots});
+                                TeamManager.showMallPrompt("资质鉴定符不足", new int[]{0, GameItemManager.maxSlots});
                                 break;
                             case 29:
                                 UiManager.createPopup("金币不足，无法进行资质鉴定。", 3000);
@@ -940,15 +940,15 @@ public final class EquipEnhanceScreen
                 } else if (index == 1) {
                     byte stopCode = m.readByte(), count = m.readByte();
                     short cost = m.readShort();
-                    if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(m.readInt()))) == null) {
+                    if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(m.readInt()))) == null) {
                         return;
                     }
-                    GemCalc.readSetInfo(m, e);
+                    GameItemManager.readSetInfo(m, e);
                     if (stopCode == 1) {
                         UiManager.createPopup("恭喜您！自动鉴定成功，装备资质鉴定结果为\n" + e.describeAttributes() + "共计消耗 资质鉴定符X" + count + " 金币 " + cost, -1);
                         EventBus.postEvent((short) -800, null);
                     } else if (count == 0) {
-                        TeamManager.showMallPrompt("您身上资质鉴定符不足，无法开启自动鉴定", new int[]{0, GemCalc.maxSlots});
+                        TeamManager.showMallPrompt("您身上资质鉴定符不足，无法开启自动鉴定", new int[]{0, GameItemManager.maxSlots});
                     } else {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append("自动鉴定终止，");
@@ -968,7 +968,7 @@ public final class EquipEnhanceScreen
                         buffer.append(cost);
                         switch (stopCode) {
                             case 27:
-                                TeamManager.showMallPrompt(buffer.toString(), new int[]{0, GemCalc.maxSlots});
+                                TeamManager.showMallPrompt(buffer.toString(), new int[]{0, GameItemManager.maxSlots});
                                 break;
                             case 29:
                                 UiManager.openSimplePopup(buffer.toString());
@@ -1059,7 +1059,7 @@ public final class EquipEnhanceScreen
     private static void showErrorTip(byte errorCode) {
         switch (errorCode) {
             case 1:
-                TeamManager.showMallPrompt("打孔符不足", new int[]{0, GemCalc.bagCapacity});
+                TeamManager.showMallPrompt("打孔符不足", new int[]{0, GameItemManager.bagCapacity});
                 return;
             case 3:
                 UiManager.createPopup("金币不足，无法进行打孔。", 3000);
@@ -1068,7 +1068,7 @@ public final class EquipEnhanceScreen
                 UiManager.createPopup("亲，很遗憾，您打孔失败了！请加油吧！", 3000);
                 break;
             case 5:
-                TeamManager.showMallPrompt("镶嵌符不足 ", new int[]{0, GemCalc.warehouseCapacity});
+                TeamManager.showMallPrompt("镶嵌符不足 ", new int[]{0, GameItemManager.warehouseCapacity});
                 return;
             case 7:
                 UiManager.createPopup("金币不足，无法进行镶嵌。", 3000);
@@ -1077,7 +1077,7 @@ public final class EquipEnhanceScreen
                 UiManager.createPopup("此类宝石已镶嵌，请选择其他类别。", 3000);
                 return;
             case 9:
-                TeamManager.showMallPrompt("宝石摘除符不足", new int[]{0, GemCalc.storeCapacity});
+                TeamManager.showMallPrompt("宝石摘除符不足", new int[]{0, GameItemManager.storeCapacity});
                 return;
             case 11:
                 UiManager.createPopup("金币不足，无法进行摘除。", 3000);
@@ -1092,7 +1092,7 @@ public final class EquipEnhanceScreen
                 UiManager.createPopup("该装备已鉴定，无法重复鉴定。", 3000);
                 return;
             case 19:
-                TeamManager.showMallPrompt("星级鉴定符不足", new int[]{0, GemCalc.maxStackSize});
+                TeamManager.showMallPrompt("星级鉴定符不足", new int[]{0, GameItemManager.maxStackSize});
                 return;
             case 21:
                 UiManager.createPopup("金币不足，无法进行星级鉴定。", 3000);
@@ -1107,7 +1107,7 @@ public final class EquipEnhanceScreen
             EquipDetail e;
             int id = message.readInt(),
                     jewelId = message.readInt();
-            if ((e = (EquipDetail) GemCalc.itemSets.get(new Integer(id))) != null) {
+            if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(id))) != null) {
                 if (e.gemList != null) {
                     if (e.gemList.size() > 0) {
                         Enumeration iter = e.gemList.elements();
@@ -1173,7 +1173,7 @@ public final class EquipEnhanceScreen
                 packet.writeInt(curEquip.id);
                 // Packet 834 sends the hole index, equipment id and jewel slot in that order; a
                 // cleared jewel selection would throw here.
-                packet.writeByte((jewelMenu.itemList.getSelectedSlot()).itemId);
+                packet.writeByte((jewelMenu.itemList.getSelectedItem()).itemId);
                 NetworkClient.queuePacket(packet);
                 mode = 7;
                 return;
@@ -1230,7 +1230,7 @@ public final class EquipEnhanceScreen
         // Five hit areas match the 70 px hole spacing used in paintScreen. Touching the selected
         // hole opens the menu and touching another moves the cursor.
         for (int i = 0; i < 5; i++) {
-            if (GraphicUtil.isPointInRect(screenX, screenY, offsetX + i * 70, panelY, Painter.cellWidth, Painter.cellHeight)) {
+            if (GraphicUtil.isPointInRect(screenX, screenY, offsetX + i * 70, panelY, IconRenderer.cellWidth, IconRenderer.cellHeight)) {
                 if (i == selectedIndex) {
                     showMainMenu();
                 } else {

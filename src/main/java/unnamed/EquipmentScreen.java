@@ -14,9 +14,9 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
     /** Stores the backpack list of items.  */
     private ItemGrid bagList;
     /** Stores the views of the items in the backpack.  */
-    private ItemView[] bagItems;
+    private ShortcutSlot[] bagItems;
     /** Stores the views of the equipped items.  */
-    private ItemView[] roleItems;
+    private ShortcutSlot[] roleItems;
     /** Mode: browsing the backpack list.  */
     private static byte MODE_BROWSE = 0;
     /** Mode: selecting an equipment slot.  */
@@ -135,17 +135,17 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                         {
                             // Items are keyed by a boxed Integer, so the lookup must wrap the int
                             // id.
-                            Item item = (Item) ItemManager.items.get(new Integer(bagList.getSelectedItem().itemId));
+                            Item item = (Item) GameItemManager.itemsById.get(new Integer(bagList.getSelectedItem().itemId));
                             // Show the item panel with the item information.
                             popupMenu.setItem(item, (byte) 2);
                             if(item != null) popupOpen = true;
                         }
                         return;
                     }
-                    if(mode == MODE_SLOT_SELECT && ItemManager.equipped != null && ItemManager.equipped.length >= cursor) // If in slot select.
+                    if(mode == MODE_SLOT_SELECT && GameItemManager.bagItems != null && GameItemManager.bagItems.length >= cursor) // If in slot select.
                     {
                         // Get the item equipped here.
-                        Item item = ItemManager.equipped[slotItemIds[cursor]];
+                        Item item = GameItemManager.bagItems[slotItemIds[cursor]];
                         // Show the item panel with this item's information.
                         popupMenu.setItem(item, (byte) 1);
                         if(item != null) popupOpen = true;
@@ -158,14 +158,14 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                     byte index = (byte) bagList.selectedIndex;
                     if(index >= 0 && index < bagItems.length && bagList.getSelectedItem() != null)
                     {
-                        Item item = (Item) ItemManager.items.get(new Integer(bagList.getSelectedItem().itemId));
+                        Item item = (Item) GameItemManager.itemsById.get(new Integer(bagList.getSelectedItem().itemId));
                         if(item != null)
                         {
                             EquipDetail detail;
                             // An equipment item that still holds gems, or any item with quality
                             // above 0, asks for confirmation first. The item travels as the
                             // popup's extra object, and onResult discards it only on a yes.
-                            if(item.isEquipment() && (detail = (EquipDetail) ItemManager.equipDetails.get(new Integer(item.typeId))) != null
+                            if(item.isEquipment() && (detail = (EquipDetail) GameItemManager.itemSets.get(new Integer(item.typeId))) != null
                                     && detail.gemList.size() > 0) // If it still holds gems...
                             {
                                 // Show a popup first confirming whether or not they wanted to do this.
@@ -190,13 +190,13 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 }
                 case 460: // Wear.
                 {
-                    ItemView view;
+                    ShortcutSlot view;
                     Item item;
                     if((view = bagList.getSelectedItem()) != null
-                            && (item = (Item) ItemManager.items.get(new Integer(view.itemId))) != null)
+                            && (item = (Item) GameItemManager.itemsById.get(new Integer(view.itemId))) != null)
                     {
                         // Send the call to wield the remote item.
-                        ItemManager.wearItem(item.id);
+                        GameItemManager.lockItem(item.slot);
                         // The wear request is sent before leaving for the main screen. Any
                         // rejection arrives later as one of the -420 to -434 events.
                         UiManager.openMainScreen();
@@ -205,11 +205,11 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 }
                 case 470: // Takeoff
                 {
-                    if(ItemManager.equipped != null)
+                    if(GameItemManager.bagItems != null)
                     {
                         // Remove whatever is in the designated slot by sending a remove message.
                         byte slot = slotItemIds[cursor];
-                        Item item = ItemManager.equipped[slot]; // Get the slot item.
+                        Item item = GameItemManager.bagItems[slot]; // Get the slot item.
                         if(item != null)
                         {
                             // Packet 99 carries the equipped-slot index, written as a byte, to
@@ -230,7 +230,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                     // lookup.
                     if(bagItems != null && bagItems.length >= bagList.selectedIndex)
                     {
-                        Item curEquip = (Item) ItemManager.items.get(new Integer(bagList.getSelectedItem().itemId));
+                        Item curEquip = (Item) GameItemManager.itemsById.get(new Integer(bagList.getSelectedItem().itemId));
                         if(curEquip != null && curEquip.isEquipment())
                         {
                             EquipEnhanceScreen enhanceScreen = new EquipEnhanceScreen();
@@ -291,7 +291,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             // A negative itemId marks a grid cell with no item, so there is nothing to compare.
             int itemId = bagItems[bagList.selectedIndex].itemId;
             if(itemId < 0) return;
-            curItem = (Item) ItemManager.items.get(new Integer(itemId));
+            curItem = (Item) GameItemManager.itemsById.get(new Integer(itemId));
         }
 		// Skip if empty or bound.
 		if(curItem == null || curItem.count <= 0 || curItem.isBound()) return;
@@ -301,22 +301,22 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
 		// The bag index of the candidate item is used as the equipped-slot index, so the
 		// comparison is always against the piece it would replace. A null here contributes its
 		// bonus through getBonus.
-		Item dbgEquip = ItemManager.equipped[type];
+		Item dbgEquip = GameItemManager.bagItems[type];
 
 		// Temporary parallel arrays over all statistics.
-		String[] tmpNames = new String[ItemManager.statIds.length];
+		String[] tmpNames = new String[GameItemManager.slotIds.length];
 		int[] tmpBaseValue = new int[tmpNames.length]; // Parallel array.
 		int[] tmpOpValue = new int[tmpNames.length]; // Parallel array.
 
 		// Keep only the statistics that differ.
 		int matches = 0;
 		for(int i = 0; i < tmpNames.length; i++) {
-            short stat = ItemManager.statIds[i];
+            short stat = GameItemManager.slotIds[i];
             // The base is the equipped bonus, and the new value is turned into a delta. For
             // example, an equipped bonus of 10 and a candidate bonus of 15 give a base of 10 and a
             // diff of +5.
-            tmpBaseValue[i] = ItemManager.getBonus(dbgEquip, stat); // store base value.
-            tmpOpValue[i] = ItemManager.getBonus(curItem, stat); // store new value.
+            tmpBaseValue[i] = GameItemManager.getBonus(dbgEquip, stat); // store base value.
+            tmpOpValue[i] = GameItemManager.getBonus(curItem, stat); // store new value.
             tmpOpValue[i] -= tmpBaseValue[i]; // Fix the difference now for correct +/- info.
             // A zero delta leaves tmpNames[i] null, which is how the second pass tells changed
             // statistics apart.
@@ -448,24 +448,24 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             GraphicUtil.drawIcon(graphics, slotPositions[i][0], slotPositions[i][1]);
         	// First, draw the backing.
         	byte slot = slotItemIds[i]; // Fetch the appropriate slot.
-        	Item item = ItemManager.equipped[slot]; // Fetch the item equipped.
+        	Item item = GameItemManager.bagItems[slot]; // Fetch the item equipped.
         	if(item == null) { // If there is no item, draw the empty slot icon.
         		// Position 5 draws its empty slot with equipFrameSprite. Its icon frame is chosen
         		// from bodyType in onEnter.
         		if(i == 5) { // Weapon
-        			IconPainter.drawIcon(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
+        			IconRenderer.drawIcon(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
                             slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
-                } else IconPainter.drawIcon(GameResources.boxSlotSprite, graphics, slotPositions[i][0] + 2,
+                } else IconRenderer.drawIcon(GameResources.boxSlotSprite, graphics, slotPositions[i][0] + 2,
                         slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
             }
-        	else IconPainter.drawIconTransformed(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
+        	else IconRenderer.drawIconWithBadge(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
                     slotPositions[i][1] + 1, -1, 0, Item.getQualityIcon(item.quality), true, (byte) 0);
 
         	if(roleItems != null) {
         		// Only slots within the fetched roleItems array get an item icon drawn.
         		if(slot < roleItems.length) {
-        			ItemView view = roleItems[slot]; // Fetch the child view we need.
-        			IconPainter.drawIcon(view.item.iconId, graphics, slotPositions[i][0], slotPositions[i][1], -1,
+        			ShortcutSlot view = roleItems[slot]; // Fetch the child view we need.
+        			IconRenderer.drawIcon(view.item.iconId, graphics, slotPositions[i][0], slotPositions[i][1], -1,
                             TEXT_COLOR, view.item.frame, true);
                 }
 
@@ -473,12 +473,12 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		if(i == cursor && mode == MODE_SLOT_SELECT) {
                     if(item == null) {
                         selectedName = slotNames[i];
-                        tipX = slotPositions[i][0] + IconPainter.cellWidth;
-                        tipY = slotPositions[i][1] + IconPainter.cellHeight;
+                        tipX = slotPositions[i][0] + IconRenderer.cellWidth;
+                        tipY = slotPositions[i][1] + IconRenderer.cellHeight;
                     } else {
                         selectedName = item.name;
-                        tipX = slotPositions[i][0] + IconPainter.cellWidth;
-                        tipY = slotPositions[i][1] + IconPainter.cellHeight;
+                        tipX = slotPositions[i][0] + IconRenderer.cellWidth;
+                        tipY = slotPositions[i][1] + IconRenderer.cellHeight;
                     }
                 }
         		// The selection animation advances once per paint, so its speed follows the paint
@@ -502,11 +502,11 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         screenHeight = (MainGameCanvas.screenHeight - 2);
 
         // Initialize bagList.
-        bagItems = ItemManager.getDisplayItems((byte) 2);
+        bagItems = GameItemManager.getDisplayItems((byte) 2);
         // The grid is placed relative to the border-less screen size, 150 pixels above the bottom
         // edge, with 8 columns.
         bagList = new ItemGrid(214, screenHeight - 150, screenWidth - 40,
-            80, IconPainter.cellWidth, IconPainter.cellHeight, 8, bagItems, this);
+            80, IconRenderer.cellWidth, IconRenderer.cellHeight, 8, bagItems, this);
         bagList.pageRows = 2; // Not too many rows for this one.
         bagList.showArrows = true; // Show arrows.
         bagList.setPadding(3);
@@ -545,7 +545,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
 
         // The item list is requested before loading. Its reply arrives through onMessage 600 and
         // 650, which rebuild the views.
-        ItemManager.requestItemList(); // Hit us up with an update.
+        GameItemManager.requestItemList(); // Hit us up with an update.
 		GameState.instance.pause();
 
         // Initialize the title text component.
@@ -601,10 +601,10 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         }
 
         // Fetch the equipped item views once the equipment is known.
-        if(roleItems == null && ItemManager.equipped != null) {
-            // Equipped views are fetched lazily, on the first frame after ItemManager.equipped
+        if(roleItems == null && GameItemManager.bagItems != null) {
+            // Equipped views are fetched lazily, on the first frame after GameItemManager.bagItems
             // becomes available.
-            roleItems = ItemManager.getItemsOfType((byte) 1);
+            roleItems = GameItemManager.getItemsOfType((byte) 1);
         }
 
         // Handle the primary key logic for this screen.
@@ -706,7 +706,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         Item item;
         if(mode == MODE_BROWSE) {
             if(bagList.getSelectedItem() != null) {
-                item = (Item) ItemManager.items.get(new Integer(bagList.getSelectedItem().itemId));
+                item = (Item) GameItemManager.itemsById.get(new Integer(bagList.getSelectedItem().itemId));
                 // The menu opens only for equipment with a non-zero count.
                 if(item != null && item.count != 0 && item.isEquipment()) {
                     // These keys come back through onKey as 430 view, 460 wear, 450 discard and
@@ -720,7 +720,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             }
         } else if(mode == MODE_SLOT_SELECT) {
             // Get the slot item.
-            item = ItemManager.equipped[slotItemIds[cursor]];
+            item = GameItemManager.bagItems[slotItemIds[cursor]];
             if(item != null) {
                 // An equipped slot only offers 430 view and 470 take off, and only when an item
                 // occupies it.
@@ -742,7 +742,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             case -1100:
                 // Event -1100 replaces the grid contents and recomputes the diff against the new
                 // selection.
-                bagItems = ItemManager.getDisplayItems((byte) 2);
+                bagItems = GameItemManager.getDisplayItems((byte) 2);
                 bagList.setItems(bagItems);
                 computeStatDiff();
                 break;
@@ -780,15 +780,15 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         {
             case 600:
                 // Refresh the backpack item list.
-                bagItems = ItemManager.getDisplayItems((byte) 2);
+                bagItems = GameItemManager.getDisplayItems((byte) 2);
                 // bagList may not exist yet, so only the array is refreshed.
                 if(bagList != null) bagList.setItems(bagItems);
                 computeStatDiff(); // This may have changed something.
                 break;
             case 650:
                 // Refresh the equipped items.
-                ItemManager.fillItemInfos((byte) 1, roleItems);
-                if(roleItems != null) roleItems = ItemManager.getItemsOfType((byte) 1); // Equipped.
+                GameItemManager.fillItemInfos((byte) 1, roleItems);
+                if(roleItems != null) roleItems = GameItemManager.getItemsOfType((byte) 1); // Equipped.
                 computeStatDiff();
                 return;
             default:
@@ -853,7 +853,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
 
         // Handle interception of the paperdoll slot clicks.
         for(int i = 0; i < slotPositions.length; i++) {
-            if(GraphicUtil.isPointInRect(x, y, slotPositions[i][0], slotPositions[i][1], IconPainter.cellWidth, IconPainter.cellHeight)) {
+            if(GraphicUtil.isPointInRect(x, y, slotPositions[i][0], slotPositions[i][1], IconRenderer.cellWidth, IconRenderer.cellHeight)) {
                 // A second tap on the slot that is already selected opens its menu. The first tap
                 // only selects it.
                 if(mode == MODE_SLOT_SELECT && i == cursor) {
@@ -863,8 +863,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 cursor = i;
                 mode = MODE_SLOT_SELECT;
                 selectedName = slotNames[i];
-                tipX = slotPositions[i][0] + IconPainter.cellWidth;
-                tipY = slotPositions[i][1] + IconPainter.cellHeight;
+                tipX = slotPositions[i][0] + IconRenderer.cellWidth;
+                tipY = slotPositions[i][1] + IconRenderer.cellHeight;
                 // The grid selection is cleared so only the chosen slot looks selected.
                 bagList.clearSelection(); // Stop the other list from highlighting anything.
                 return true;

@@ -119,13 +119,13 @@ public final class EventBus
 				UnitRegistry.pendingState = packet.readByte();
 				UnitRegistry.lastState = packet.readByte();
 				packet.readInt();
-				RechargeHandler.bonus10 = packet.readInt();
-				RechargeHandler.bonus20 = packet.readInt();
-				RechargeHandler.bonus30 = packet.readInt();
-				RechargeHandler.bonus50 = packet.readInt();
-				RechargeHandler.bonus100 = packet.readInt();
-				RechargeHandler.bonus300 = packet.readInt();
-				RechargeHandler.bonus500 = packet.readInt();
+				ChargeCatalog.bonus10 = packet.readInt();
+				ChargeCatalog.bonus20 = packet.readInt();
+				ChargeCatalog.bonus30 = packet.readInt();
+				ChargeCatalog.bonus50 = packet.readInt();
+				ChargeCatalog.bonus100 = packet.readInt();
+				ChargeCatalog.bonus300 = packet.readInt();
+				ChargeCatalog.bonus500 = packet.readInt();
 				return;
 			}
 			case 400: {

@@ -452,7 +452,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 	/**
 	 * Sends the typed name using the action letter saved before the dialog ('F' add, 'B' block).
 	 */
-	public final void onDialogResult(boolean success) {
+	public final void onConfirm(boolean success) {
 		
 		if (success){
 			String friendName=this.dialog.getString();

@@ -26,7 +26,7 @@ public final class GameController {
       // Loading failures only show an alert. The managers below are still constructed, so the
       // controller exists even after a failed load.
       try {
-         GameResources.init();
+         GameResources.loadCore();
          UiManager.openFhPanel();
          RecordCache.storeExists("Account");
       } catch (Exception ex) {
@@ -88,7 +88,7 @@ public final class GameController {
          new BuffManager();
          new BangManager();
          new HorseManager();
-         new RechargeHandler();
+         new ChargeCatalog();
          GameResources.loadMagicModels();
       }
 

@@ -242,7 +242,7 @@ public abstract class GameObjectView extends Drawable {
             if (this.layer == 1) {
                 label.iconType = GameResources.iconSheet;
                 final Player player;
-                label.iconIndex = Player.mapDirection((player = (Player) this).direction);
+                label.iconIndex = EquipB.mapProfession((player = (Player) this).subIndex);
             }
             if (!GameState.isAlly(this.ownerId)) {
                 label.color = 16711680;

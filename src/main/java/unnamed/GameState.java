@@ -154,7 +154,7 @@ public final class GameState extends Player {
 		(alVar = new Label()).textAnchor = Label.LINE_HEIGHT;
 		alVar.label = this.label;
 		alVar.iconType = GameResources.statusIconType;
-		alVar.iconIndex = Player.iconIndexFor(this.subIndex);
+		alVar.iconIndex = (byte) HudRenderer.getIconIndex(this.subIndex);
 		this.messageSink.addLabel(alVar);
 	}
 

@@ -553,7 +553,7 @@ public final class GraphicUtil {
 		g.drawRect( windowX - 3, windowY - 3, windowWidth + 5, windowHeight + 5 );
 		g.setColor( 0 );
 		g.drawRect( windowX - 4, windowY - 4, windowWidth + 7, windowHeight + 7 );
-		Image img = GameResources.boxImage;
+		Image img = GameResources.uiIconJ;
 		int imgW = img.getWidth();
 		int imgH = img.getHeight();
 

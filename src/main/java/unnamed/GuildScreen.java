@@ -546,7 +546,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
     }
 
     // 输入确认回调 — 处理贡献数量或邀请玩家
-    public final void onTextInputDone(boolean confirmed)
+    public final void onConfirm(boolean confirmed)
     {
         if(confirmed) {
             // Which input is in use depends on state: 2 means a contribution amount for the

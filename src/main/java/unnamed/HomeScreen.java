@@ -23,7 +23,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
     private boolean agreed;
 
     /**
-     * Starts on the menu (state 1) with the checkbox ticked. Clears ServerListScreen.enterPending
+     * Starts on the menu (state 1) with the checkbox ticked. Clears CharacterSelectScreen.enterPending
      * so a quick-enter request from an earlier visit is not carried into this one.
      */
     public HomeScreen(boolean isSingle) {
@@ -31,21 +31,21 @@ public final class HomeScreen extends UiScreen implements ResultListener {
         tickCounter = 0;
         agreed = true;
         state = 1;
-        ServerListScreen.enterPending = false;
+        CharacterSelectScreen.enterPending = false;
         super.dirty = false;
     }
 
     /**
-     * Drops the background model's cache and both model cache entries, so the next initScreen
+     * Drops the background model's cache and both model cache entries, so the next onEnter
      * loads them again.
      */
-    public final void releaseScreen() {
+    public final void onExit() {
         backgroundModel.resetCache();
         GameResources.modelCache.remove("fm.blz");
         GameResources.modelCache.remove("fm2.blz");
     }
 
-    public final void handleCommand(int action) {
+    public final void onKey(int action) {
         switch (action) {
             case 0:
                 return;
@@ -53,7 +53,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                 ResourceLoader.flushCaches();
                 UiManager.openSimplePopup("\u4fee\u590d\u5b8c\u6bd5\u3002\u8bf7\u767b\u5f55\u3002");
                 // After the flush, the highlight moves to index 1, which is the 510 entry in the
-                // list built by initScreen.
+                // list built by onEnter.
                 selectedIndex = 1;
                 return;
             case 380:
@@ -79,7 +79,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                 return;
             case 560:
                 if (!checkAgreement()) {
-                    ServerListScreen.enterPending = true;
+                    CharacterSelectScreen.enterPending = true;
                     openServerList();
                 }
                 return;
@@ -114,7 +114,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
         UiManager.openUI("UIServers");
     }
 
-    public final void drawPanel(Graphics g) {
+    public final void paintScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainGameCanvas.screenWidth,
                 MainGameCanvas.screenHeight);
@@ -148,7 +148,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                 int currentY = menuY;
                 Image selectBg = null;
                 if (backgroundModel != null) {
-                    selectBg = backgroundModel.imageSets[1].getImage(5);
+                    selectBg = backgroundModel.images[1].getFrame(5);
                 }
                 int elemCount = menuActions.length;
                 // revealCount caps how many entries are drawn, so the items appear one by one
@@ -174,7 +174,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
         }
     }
 
-    public final void initScreen() {
+    public final void onEnter() {
         state = 1;
         if (menuActions == null) {
             menuActions = new int[]{
@@ -202,7 +202,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                 - GraphicUtil.fontHeight, 60, 0);
     }
 
-    public final void update() {
+    public final void onUpdate() {
         switch (state) {
             case 1:
                 tickCounter++;
@@ -240,7 +240,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                         menuX - 50, itemY, 100,
                         GraphicUtil.fontHeight)) {
                     if (selectedIndex == i) {
-                        handleCommand(menuActions[i]);
+                        onKey(menuActions[i]);
                     } else {
                         selectedIndex = i;
                     }

@@ -233,7 +233,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	menu.setFrame(DialogWindow.FRAME_7);
         	menu.caption = "\u7A7F\u6234\u9A6C\u5177";
         	if(feedDialog == null)
-        		feedDialog = new BackpackScreen(this, (byte)4);
+        		feedDialog = new ItemPickerDialog(this, (byte)4);
         	else
         		feedDialog.refreshItems();
         	UiManager.pushWindow(feedDialog);
@@ -508,7 +508,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 GraphicUtil.drawIcon(g, slotX, panelY);
                 Skill skill = horse.gems[i];
                 if(skill != null)
-                    IconRenderer.drawIcon(GameResources.ICON_SKILL, g, slotX + 1, panelY + 2, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
+                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + 2, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
                 // statTypes value 1 marks a skill slot with an extra overlay icon. openActionMenu
                 // treats 0 and non-zero as the two lock states.
                 if(horse.statTypes[i] == 1)
@@ -534,7 +534,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 GraphicUtil.drawIcon(g, slotX, panelY + IconRenderer.cellHeight + 10);
                 Skill skill = horse.sockets[i];
                 if(skill != null)
-                    IconRenderer.drawIcon(GameResources.ICON_SKILL, g, slotX + 1, panelY + IconRenderer.cellHeight + 12, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
+                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + IconRenderer.cellHeight + 12, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
                 if(skill != null && cursor - 10 == i)
                 {
                     skillDesc = skill.name;
@@ -890,7 +890,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
      * The hours value must parse as a byte and be positive. Values over 127 fail to parse and show
      * the range popup.
      */
-    public final void onInputResult(boolean ok)
+    public final void onConfirm(boolean ok)
     {
         hide();
         if(ok)
@@ -1112,7 +1112,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
     private boolean equipMode;
     private boolean effectsShown;
     private AvatarView horseRenderer;
-    private BackpackScreen feedDialog;
+    private ItemPickerDialog feedDialog;
     private int lastTouchX = -1;
     private int lastTouchY = -1;
 }

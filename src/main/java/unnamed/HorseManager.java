@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class HorseManager implements ResponseHandler {
-    public static HorseInfo[] horses;
+    public static ItemData[] horses;
 
     public HorseManager() {
         // Packet codes and error codes this handler listens for
@@ -31,7 +31,7 @@ public final class HorseManager implements ResponseHandler {
     public final void onMessage(Packet packet) {
         switch (packet.type) {
             case 1005: {
-                HorseInfo horse;
+                ItemData horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
                     readSpecialSkills(packet, horse);
                     readSkills(packet, horse);
@@ -42,10 +42,10 @@ public final class HorseManager implements ResponseHandler {
                 byte count;
                 // The whole list is replaced, not merged. A count of zero leaves an empty array
                 // rather than null.
-                horses = new HorseInfo[count = packet.readByte()];
+                horses = new ItemData[count = packet.readByte()];
                 System.out.println(new StringBuffer().append("UIHorseList.readHorseList() 拥有坐骑个数:").append(count).toString());
                 for (int i = 0; i < count; i++) {
-                    HorseInfo horse = new HorseInfo();
+                    ItemData horse = new ItemData();
                     readHorse(packet, horse);
                     horses[i] = horse;
                     System.out.println(new StringBuffer().append("坐骑").append(horse.title).toString());
@@ -61,23 +61,23 @@ public final class HorseManager implements ResponseHandler {
             // A newly gained horse is appended by copying into an array one slot longer. For
             // example, 3 horses become 4, with the new one at index 3.
             case 1030: {
-                HorseInfo horse = new HorseInfo();
+                ItemData horse = new ItemData();
                 readHorse(packet, horse);
                 if (horses == null) {
-                    horses = new HorseInfo[1];
+                    horses = new ItemData[1];
                     horses[0] = horse;
                     break;
                 }
 
                 int length = horses.length;
-                HorseInfo[] grown = new HorseInfo[length + 1];
+                ItemData[] grown = new ItemData[length + 1];
                 System.arraycopy(horses, 0, grown, 0, length);
                 grown[length] = horse;
                 horses = grown;
                 return;
             }
             case 1036: {
-                HorseInfo horse;
+                ItemData horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
                     int value = packet.readInt();
                     byte index = packet.readByte();
@@ -86,12 +86,12 @@ public final class HorseManager implements ResponseHandler {
                     if (index >= 0 && index < horse.statValues.length) {
                         horse.statValues[index] = value;
                     }
-                    horse.attributes = ItemManagerRef.readAttributeMap(packet);
+                    horse.attributes = GameItemManager.readAttributeMap(packet);
                 }
                 return;
             }
             case 1044: {
-                HorseInfo horse;
+                ItemData horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
                     readSkills(packet, horse);
                     UiManager.createPopup("洗技能成功", 3000);
@@ -99,7 +99,7 @@ public final class HorseManager implements ResponseHandler {
                 return;
             }
             case 1048: {
-                HorseInfo horse;
+                ItemData horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
                     byte index = packet.readByte();
                     byte locked = packet.readByte();
@@ -116,7 +116,7 @@ public final class HorseManager implements ResponseHandler {
                 return;
             }
             case 1085: {
-                HorseInfo horse;
+                ItemData horse;
                 if ((horse = findHorse(packet.readInt())) != null) {
                     // The state byte overwrites durability. A value of 0 means fostering has ended
                     // and is the only value that shows a notice.
@@ -138,7 +138,7 @@ public final class HorseManager implements ResponseHandler {
      * keeping the stream aligned. This is shared by the full list (1026) and the single-add (1030)
      * packets.
      */
-    private void readHorse(Packet packet, HorseInfo horse) {
+    private void readHorse(Packet packet, ItemData horse) {
         packet.readInt();
         horse.quality = packet.readInt();
         horse.title = packet.readString();
@@ -154,7 +154,7 @@ public final class HorseManager implements ResponseHandler {
         horse.durability = packet.readByte();
         horse.iconName = packet.readString();
         packet.readByte();
-        horse.attributes = ItemManagerRef.readAttributeMap(packet);
+        horse.attributes = GameItemManager.readAttributeMap(packet);
 
         // Each stat slot starts with an int. Only a positive value is followed by more fields.
         // Zero or negative means the slot is empty and the next slot's int comes at once.
@@ -185,11 +185,11 @@ public final class HorseManager implements ResponseHandler {
                     // cached as their display form, others as the item itself, keyed by id. A
                     // later entry with the same id replaces the earlier one.
                     if (item.hasDetails()) {
-                        ItemManagerRef.readItemDetails(packet, item);
+                        GameItemManager.readItemDetails(packet, item);
                         if (item.isStackable()) {
-                            ItemManagerRef.itemsById.put(new Integer(item.id), item.toDisplayItem());
+                            GameItemManager.itemsById.put(new Integer(item.id), item.toDisplayItem());
                         } else {
-                            ItemManagerRef.itemsById.put(new Integer(item.id), item);
+                            GameItemManager.itemsById.put(new Integer(item.id), item);
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public final class HorseManager implements ResponseHandler {
      * skill record, so absent entries use one byte. A zero or negative count reads nothing and
      * leaves the existing gems untouched.
      */
-    private static void readSkills(Packet packet, HorseInfo horse) {
+    private static void readSkills(Packet packet, ItemData horse) {
         byte count;
         if ((count = packet.readByte()) > 0) {
             if (horse.gems == null) {
@@ -242,7 +242,7 @@ public final class HorseManager implements ResponseHandler {
      * Unlike normal skills, special-skill entries have no presence byte. Every one of the count
      * entries carries a full record. Extra entries past five are read and discarded.
      */
-    private static void readSpecialSkills(Packet packet, HorseInfo horse) {
+    private static void readSpecialSkills(Packet packet, ItemData horse) {
         byte count;
         if ((count = packet.readByte()) > 0) {
             if (horse.sockets == null) {
@@ -325,7 +325,7 @@ public final class HorseManager implements ResponseHandler {
         }
     }
 
-    public static void rideHorse(HorseInfo horse) {
+    public static void rideHorse(ItemData horse) {
         // A rarity below 11 is refused locally, and no request is sent.
         if (horse.rarity < 11) {
             UiManager.createPopup("需要喂食才能骑乘", 3000);
@@ -340,7 +340,7 @@ public final class HorseManager implements ResponseHandler {
      * This is a linear scan that returns the first match. It returns null when no list has been
      * received yet or when no horse matches.
      */
-    public static HorseInfo findHorse(int horseId) {
+    public static ItemData findHorse(int horseId) {
         if (horses == null) {
             return null;
         }

@@ -27,7 +27,7 @@ public final class HudRenderer {
         GameResources.uiModel.sprites[DialogWindow.FRAME_1].paint(graphics, 47, y, 20, false);
 
         // 状态图标
-        Painter.drawIcon(GameResources.statusIcon, graphics, 16, y - 16, -1, 20, getIconIndex(stats.state), true);
+        IconRenderer.drawIcon(GameResources.statusIcon, graphics, 16, y - 16, -1, 20, getIconIndex(stats.state), true);
 
         // 数字
         GraphicUtil.drawNumber(graphics, 15, y + 10, stats.kind);
@@ -83,18 +83,18 @@ public final class HudRenderer {
         // With a zero maximum the clip width stays 0, so no HP is shown instead of dividing by
         // zero.
         if (GameState.instance.widthUnits != 0) {
-            hpClipWidth = (GameState.instance.layer2 * GameResources.hpBarFill.getWidth()) / GameState.instance.widthUnits;
+            hpClipWidth = (GameState.instance.layer2 * GameResources.headIconA.getWidth()) / GameState.instance.widthUnits;
         }
         graphics.setClip(offsetX + 50, 21, hpClipWidth, 7);
-        graphics.drawImage(GameResources.hpBarFill, offsetX + 50, 21, 20);
+        graphics.drawImage(GameResources.headIconA, offsetX + 50, 21, 20);
 
         // MP 条
         int mpClipWidth = 0;
         if (GameState.instance.heightUnits != 0) {
-            mpClipWidth = (GameState.instance.getLevel() * GameResources.mpBarFill.getWidth()) / GameState.instance.heightUnits;
+            mpClipWidth = (GameState.instance.getLevel() * GameResources.headIconB.getWidth()) / GameState.instance.heightUnits;
         }
         graphics.setClip(offsetX + 55, 32, mpClipWidth, 7);
-        graphics.drawImage(GameResources.mpBarFill, offsetX + 55, 32, 20);
+        graphics.drawImage(GameResources.headIconB, offsetX + 55, 32, 20);
 
         // 剪裁恢复
         graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);

@@ -63,7 +63,7 @@ public final class IconRenderer {
             if (imageCache == null) {
                 // The cache is sized by sprite type and allocated per type on first use; each gray
                 // frame is converted only once.
-                imageCache = new Image[GameResources.spriteTypeCount][];
+                imageCache = new Image[GameResources.sprites.length][];
                 imageCache[iconType] = new Image[GameResources.sprites[iconType].frameCount];
                 imageCache[iconType][maxWidth] = toGrayscale(image);
             } else if (imageCache[iconType] == null) {

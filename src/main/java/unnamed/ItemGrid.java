@@ -379,6 +379,17 @@ public final class ItemGrid {
 	    }
 
 	    /**
+	     * A drag point from the canvas. It is kept only after a press has been stored by
+	     * handleTouch, and the next paint applies it as one scroll step.
+	     */
+	    public static void setTouchPoint(int x, int y) {
+	        if (touchX > 0) {
+	            pendingTouch = x;
+	            pendingY = y;
+	        }
+	    }
+
+	    /**
 	     * Hit order: the top arrow area, the bottom arrow area, the scroll strip while closed,
 	     * then the cells. The arrow areas respond whether or not the arrows are drawn.
 	     */

@@ -32,7 +32,7 @@ public final class ItemPickerDialog extends UiScreen {
 	private byte			listType;
 
 	/** 物品数据数组. */
-	private ItemView[]		items;
+	private ShortcutSlot[]		items;
 
 	public ItemPickerDialog( ScreenLifecycle listener, byte listType ) {
 		this.listType = listType;
@@ -121,8 +121,8 @@ public final class ItemPickerDialog extends UiScreen {
 				// and the lines after the switch throw.
 				this.itemList = new ItemGrid(
 						GraphicUtil.marginX + 5, GraphicUtil.marginY,
-						200, 200, Painter.cellWidth,
-						Painter.cellHeight + 1 * 10,
+						200, 200, IconRenderer.cellWidth,
+						IconRenderer.cellHeight + 1 * 10,
 						7, this.items, this );
 				this.tooltip.panelWidth = 400;
 				this.tooltip.panelY = GraphicUtil.marginY;
@@ -167,32 +167,32 @@ public final class ItemPickerDialog extends UiScreen {
 		KeyState.clearAll();
 	}
 
-	private ItemView[] loadItems() {
-		ItemView[] result = null;
+	private ShortcutSlot[] loadItems() {
+		ShortcutSlot[] result = null;
 		switch( this.listType ) {
 			case 0: {
 				// Types 0 to 3 map to source codes 0, 2, 3 and 4.
-				result = GemCalc.getDisplayItems( (byte) 0 );
+				result = GameItemManager.getDisplayItems( (byte) 0 );
 				break;
 			}
 
 			case 1: {
-				result = GemCalc.getDisplayItems( (byte) 2 );
+				result = GameItemManager.getDisplayItems( (byte) 2 );
 				break;
 			}
 
 			case 2: {
-				result = GemCalc.getDisplayItems( (byte) 3 );
+				result = GameItemManager.getDisplayItems( (byte) 3 );
 				break;
 			}
 
 			case 3: {
-				result = GemCalc.getDisplayItems( (byte) 4 );
+				result = GameItemManager.getDisplayItems( (byte) 4 );
 				break;
 			}
 
 			case 4: {
-				Creature[] owned = GemCalc.ownedItems;
+				Item[] owned = GameItemManager.ownedItems;
 				Vector usable = new Vector();
 				// Type 4 keeps only owned entries that are non-null, have a count above zero and
 				// are usable.
@@ -212,14 +212,14 @@ public final class ItemPickerDialog extends UiScreen {
 				}
 
 				int size = usable.size();
-				ItemView[] views = new ItemView[ size ];
-				Creature creature;
+				ShortcutSlot[] views = new ShortcutSlot[ size ];
+				Item creature;
 				for( int i = 0; i < size; ++i ) {
-					if( (creature = (Creature) usable.elementAt( i )) != null ) {
-						ItemView view = new ItemView();
+					if( (creature = (Item) usable.elementAt( i )) != null ) {
+						ShortcutSlot view = new ShortcutSlot();
 						view.itemId = creature.id;
-						view.secondaryHolder.kind = GameResources.kindIconBase;
-						view.secondaryHolder.index = Creature.indexOf( creature.slot );
+						view.secondaryHolder.kind = GameResources.defaultItemIcon;
+						view.secondaryHolder.index = Item.indexOf( creature.slot );
 						view.primaryHolder.kind = creature.getName();
 						view.primaryHolder.index = creature.index;
 						view.text = "";
@@ -246,7 +246,7 @@ public final class ItemPickerDialog extends UiScreen {
 	public final int getSelectedSlot() {
 		// getSelectedItem runs before itemList is checked for null, so the null check never stops
 		// that call.
-		ItemView selected = this.itemList.getSelectedItem();
+		ShortcutSlot selected = this.itemList.getSelectedItem();
 		if( this.itemList == null || selected == null ) {
 			return -1;
 		}

@@ -11,7 +11,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
     public byte mode = 0;
     private InputForm composeForm = null;
     private ConfirmTextBox popupInput = null;
-    private BackpackScreen attachPanel;
+    private ItemPickerDialog attachPanel;
     private DialogWindow navBar;
     private int textX;
     private int curY;
@@ -237,7 +237,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
     private void promptAttachment(byte attachType) {
         if (attachType == 2) {
             if (this.attachPanel == null) {
-                this.attachPanel = new BackpackScreen(this, (byte) 3);
+                this.attachPanel = new ItemPickerDialog(this, (byte) 3);
             } else {
                 this.attachPanel.refreshItems();
             }
@@ -683,7 +683,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
      * cancel leaves params unchanged.
      */
     @Override
-    public final void confirmPopup(boolean confirmed) {
+    public final void onConfirm(boolean confirmed) {
         String inputText;
         if (this.popupInput == null) {
             this.showCoreScreen();

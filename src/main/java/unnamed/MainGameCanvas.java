@@ -230,7 +230,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 Summon partner;
                                                 // A negative iconIndex means no icon is drawn.
                                                 if ((partner = (Summon)entity).iconIndex >= 0)
-                                                    Painter.drawIcon(GameResources.frameImage, g2, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
+                                                    IconRenderer.drawIcon(GameResources.frameImage, g2, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
                                                 if (GameState.isTaskActive(partner.summonId)) {
                                                     g2.setColor(8947967);
                                                 } else {
@@ -281,7 +281,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         } 
                         if (GameResources.resourcesReady) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            Painter.drawIcon(GameResources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, UiScreen.TEXT_COLOR, 30, true);
+                            IconRenderer.drawIcon(GameResources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, UiScreen.TEXT_COLOR, 30, true);
                             g.drawString(timeText, i + 40, ImageAsset.instance.defaultHeight + 34, 20);
                         } 
                     }
@@ -290,7 +290,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 } 
                 if (GameResources.magicModels != null && GameResources.magicModels[2] != null) {
                     for (int i = 1; i < 5; i++)
-                        GameResources.magicModels[2].parts[i].update();
+                        GameResources.magicModels[2].animations[i].advance();
                 } 
             } 
         } 
@@ -330,17 +330,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.drawRect(barX - 2, barY - 2, barW + 4, barH + 3);
             g.setColor(347493);
             g.drawRect(barX - 1, barY - 1, barW + 2, barH + 1);
-            g.drawImage(GameResources.barImage, barX - 2, barY - 2, 20);
+            g.drawImage(GameResources.progressFrame0, barX - 2, barY - 2, 20);
             // The same end-cap image is drawn mirrored (transform 2) at the right end of the bar.
-            g.drawRegion(GameResources.barImage, 0, 0, GameResources.barImage.getWidth(), GameResources.barImage.getHeight(), 2, barX + barW, barY - 2, 20);
-            int fillTileWidth = GameResources.barFillImage.getWidth();
+            g.drawRegion(GameResources.progressFrame0, 0, 0, GameResources.progressFrame0.getWidth(), GameResources.progressFrame0.getHeight(), 2, barX + barW, barY - 2, 20);
+            int fillTileWidth = GameResources.progressFrame2.getWidth();
             // The clip limits the tiled fill to the elapsed fraction of the bar, so tiles can be
             // drawn from x 0 across the whole width.
             g.setClip(barX, barY, width, barH);
             switch (GameConfig.platform) {
                 case 10:
                     for (int i3 = 0; i3 < barX + barW; i3 += fillTileWidth)
-                        g.drawImage(GameResources.barFillImage, i3, barY, 20); 
+                        g.drawImage(GameResources.progressFrame2, i3, barY, 20); 
                     break;
             } 
             g.setClip(0, 0, viewWidth, viewHeight);

@@ -37,7 +37,7 @@ public final class MainScene extends UiScreen {
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
          actionPanel.background.paint(graphics);
          Image barImage;
-         if((barImage = GameResources.uiModel.frames[0].getFrame(29)) != null && GameState.instance != null) {
+         if((barImage = GameResources.uiModel.images[0].getFrame(29)) != null && GameState.instance != null) {
             int barWidth = barImage.getWidth();
             int hp = GameState.instance.hp;
             int maxHp = GameState.instance.maxHp;
@@ -78,7 +78,7 @@ public final class MainScene extends UiScreen {
          // currentPanel is set only while the panel paints, and cleared before the head icon is
          // drawn.
          Sprite.renderer = null;
-         IconRenderer.drawIcon(GameResources.ANIM_HEAD, graphics, 23, 45, -1, 20, Player.mapDirection(((GameState)GameState.instance).direction), true);
+         IconRenderer.drawIcon(GameResources.SLOT_SYS_ICON, graphics, 23, 45, -1, 20, EquipB.mapProfession(((GameState)GameState.instance).subIndex), true);
       }
    }
 
@@ -190,7 +190,7 @@ public final class MainScene extends UiScreen {
                   extraWidth = 20;
                }
 
-               if(i <= 11 && GraphicUtil.isInRect(x, y, hitBoxes[i][0] - offsetX, hitBoxes[i][1], IconRenderer.cellWidth + extraWidth, IconRenderer.cellHeight)) {
+               if(i <= 11 && GraphicUtil.isPointInRect(x, y, hitBoxes[i][0] - offsetX, hitBoxes[i][1], IconRenderer.cellWidth + extraWidth, IconRenderer.cellHeight)) {
                   switch(i) {
                   case 7:
                      this.panel.nextPage();
@@ -222,7 +222,7 @@ public final class MainScene extends UiScreen {
             }
 
             // Touches in this 50 by 50 area are absorbed without any action.
-            if(GraphicUtil.isInRect(x, y, 36, 280, 50, 50)) {
+            if(GraphicUtil.isPointInRect(x, y, 36, 280, 50, 50)) {
                return true;
             }
          }

@@ -361,7 +361,7 @@ public final class Menu2 extends UiScreen {
 
     private static void drawFrame(Graphics g, Image leftCap, Image topEdge,
             Image rightCap, Image bottomEdge, int x, int y, int frameWidth, int frameHeight) {
-        GraphicUtil.drawImageFrame(g, leftCap, x, y, frameWidth, frameHeight);
+        GraphicUtil.drawFrameCorners(g, leftCap, x, y, frameWidth, frameHeight);
 
         int capWidth = leftCap.getWidth();
         int capHeight = leftCap.getHeight();

@@ -221,7 +221,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         }
                     }
 
-                    if (targetMenu != null && targetMenu.open) {
+                    if (targetMenu != null && targetMenu.visible) {
                         targetMenu.paint(gfx);
                     }
                 }
@@ -505,7 +505,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     }
 
     private void updateButtonState() {
-        if (this.state == 15 && (this.targetMenu == null || !this.targetMenu.open)) {
+        if (this.state == 15 && (this.targetMenu == null || !this.targetMenu.visible)) {
             boolean noPriority = this.npc.priority == -1;
             boolean empty;
             // Empty means the NPC has priority -1 and the menu has no rows; that layout moves the
@@ -630,7 +630,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 }
                 break;
             case 30: {
-                if(targetMenu != null && targetMenu.open) {
+                if(targetMenu != null && targetMenu.visible) {
                     targetMenu.update();
                 }
 
@@ -703,7 +703,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         targetMenu = new OptionMenu(values, texts, this);
-        targetMenu.open = true;
+        targetMenu.visible = true;
     }
 
     /**
@@ -1005,8 +1005,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             // they fall through to list handling.
             if (GraphicUtil.isPointInRect(px, py, this.acceptButtonLeft, this.acceptButtonTop, 0x55, 0x1E)) {
                 if (this.state != 15) {
-                    if (this.targetMenu != null && this.targetMenu.open) {
-                        this.targetMenu.open = false;
+                    if (this.targetMenu != null && this.targetMenu.visible) {
+                        this.targetMenu.visible = false;
                         return true;
                     } else {
                         this.enterMainMode();
@@ -1023,8 +1023,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     return true;
                 }
 
-                if (this.targetMenu != null && this.targetMenu.open) {
-                    this.targetMenu.open = false;
+                if (this.targetMenu != null && this.targetMenu.visible) {
+                    this.targetMenu.visible = false;
                     return true;
                 }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionMenu
 {
     public byte         selectedIndex;
-    public boolean            active;
+    public boolean            visible;
     private ScrollingText     textBox;
     private String[]   options;
     private ScreenLifecycle   listener;
@@ -17,7 +17,7 @@ public final class OptionMenu
 
     public OptionMenu(int[] customBtns, String[] options, ScreenLifecycle listener)
     {
-        active    = false;
+        visible   = false;
         animFrame = 0;
 
         this.options     = options;
@@ -92,7 +92,7 @@ public final class OptionMenu
                 str = options[i];
                 g.drawString(str, left + 8, top + offsetY, 20);
             }
-            // The row pitch is fontHeight + 4. pointerPressed uses the same pitch, so the two must
+            // The row pitch is fontHeight + 4. handleTouch uses the same pitch, so the two must
             // change together.
             offsetY += (GraphicUtil.fontHeight + 4);
         }
@@ -148,7 +148,7 @@ public final class OptionMenu
         {
             if(listener != null)
                 listener.onKey(24001);
-            active = false;
+            visible = false;
         }
 
         if (KeyState.consumeKey(0, true))
@@ -173,7 +173,7 @@ public final class OptionMenu
         }
     }
 
-    public final boolean pointerPressed(int x, int y)
+    public final boolean handleTouch(int x, int y)
     {
         int offsetY = 0;
         int i = 0;

@@ -253,7 +253,7 @@ public final class PagedList {
                 // handleInput.
                 if (GameConfig.platform == 10 && this.pagerVisible && this.items != null && this.items.length > 0) {
                     this.pageIndicator.taskMax = this.pageCount;
-                    this.pageIndicator.draw(graphics, this.currentPage - 1, this.originX + this.itemWidth + 14, this.originY, this.itemAreaHeight + 20);
+                    this.pageIndicator.drawScrollBar(graphics, this.currentPage - 1, this.originX + this.itemWidth + 14, this.originY, this.itemAreaHeight + 20);
                     if (this.pageCount > 1) {
                         if (this.currentPage != 1) {
                             GraphicUtil.drawRegionIcon(graphics, this.originX + (this.originX + this.itemWidth + 25) >> 1, this.originY - 15, 1);

@@ -11,17 +11,17 @@ public final class PlayerInfoPage extends UiScreen
     private int rowY;
     private int startX;
 
-    public final void onHide()
+    public final void onExit()
     {
     }
 
-    public final void onKeyCode(int keyCode)
+    public final void onKey(int keyCode)
     {
         if (keyCode == 29000)
             hide();
     }
 
-    public final void paint(Graphics g)
+    public final void paintScreen(Graphics g)
     {
         // Both are reset on every paint because drawRow advances rowY. Without the reset, rows
         // would keep moving down each frame.
@@ -62,9 +62,9 @@ public final class PlayerInfoPage extends UiScreen
     }
 
     /**
-     * Must run before paint, because paint uses extPanel without a null check.
+     * Must run before paintScreen, because paintScreen uses extPanel without a null check.
      */
-    public final void loadInfo()
+    public final void onEnter()
     {
         race = GameState.instance.raceIndex == 0 ? "巫族" : "妖族";
         gender = GameState.instance.genderCode == 0 ? "男" : "女";
@@ -73,7 +73,7 @@ public final class PlayerInfoPage extends UiScreen
         extPanel.rightLabel = "确定";
     }
 
-    public final void handleInput()
+    public final void onUpdate()
     {
         if(checkInput(9, true) || checkInput(4, true))
             hide();

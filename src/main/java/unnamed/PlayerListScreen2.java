@@ -34,9 +34,9 @@ public final class PlayerListScreen2 extends UiScreen
      * the main screen layout, sends a packet to request the nearby
      * player list, and builds the header label.
      */
-    public final void initScreen() {
+    public final void onEnter() {
         // The listener is registered before the request is queued so the 1161 reply cannot arrive
-        // unheard. releaseScreen removes it.
+        // unheard. onExit removes it.
         EventBus.addListener((short) 1161, this);
         state = (byte) 0;
         UiManager.openMainScreen();
@@ -44,7 +44,7 @@ public final class PlayerListScreen2 extends UiScreen
                 PacketWriter.obtain((short) 1160));
         nearbyLabel = new DialogWindow(
                 DialogWindow.FRAME_7, "\u5468\u56f4\u73a9\u5bb6");
-        // Pausing here is paired with the resume in releaseScreen.
+        // Pausing here is paired with the resume in onExit.
         GameState.instance.pause();
     }
 
@@ -52,7 +52,7 @@ public final class PlayerListScreen2 extends UiScreen
      * Per-frame update: handles navigation input and closes the
      * screen on cancel.
      */
-    public final void update() {
+    public final void onUpdate() {
         if (state == (byte) 1 && playerPanel != null) {
             // Key 9 opens the menu for the highlighted row and key 10 closes the screen. Clearing
             // all keys at the end of each frame keeps a press from reaching the next screen.
@@ -74,7 +74,7 @@ public final class PlayerListScreen2 extends UiScreen
      *
      * @param g the graphics context
      */
-    public final void drawPanel(Graphics g) {
+    public final void paintScreen(Graphics g) {
         nearbyLabel.paint(g);
         if (state == (byte) 1) {
             if (playerPanel != null) {
@@ -92,7 +92,7 @@ public final class PlayerListScreen2 extends UiScreen
      * Cleans up: unregisters the server listener and resumes
      * the game state.
      */
-    public final void releaseScreen() {
+    public final void onExit() {
         EventBus.removeListener((short) 1161, this);
         GameState.instance.resume();
     }
@@ -104,7 +104,7 @@ public final class PlayerListScreen2 extends UiScreen
      *
      * @param cmd the command constant
      */
-    public final void handleCommand(int cmd) {
+    public final void onKey(int cmd) {
         // 11000 and 29000 reopen the context menu instead of acting on a player.
         if (cmd == 11000 || cmd == 29000) {
             showPlayerMenu();
@@ -254,7 +254,7 @@ public final class PlayerListScreen2 extends UiScreen
                                     + "\u4eba\u4e5f\u6ca1\u6709"
                                     + "\u3002";
                 }
-                // state becomes 1 only after parsing, so update and drawPanel never see a
+                // state becomes 1 only after parsing, so onUpdate and paintScreen never see a
                 // half-built list.
                 UiManager.closeLoading();
                 state = (byte) 1;

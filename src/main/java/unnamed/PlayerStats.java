@@ -31,7 +31,7 @@ public final class PlayerStats {
 			int col2 = lft + 200;
 
 			// Данные
-			Image imgStatusBar = GameResources.uiModel.frames[1].getImage(0);
+			Image imgStatusBar = GameResources.uiModel.images[1].getFrame(0);
 
 			int curRow = 65;
 

@@ -353,7 +353,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
             }
             else
             {
-               IconRenderer.drawIcon(GameResources.WEAPON_SLOT_ICON, g, slotPositions[i][0] + 1, slotPositions[i][1] + 1, -1, 0,
+               IconRenderer.drawIconWithBadge(GameResources.WEAPON_SLOT_ICON, g, slotPositions[i][0] + 1, slotPositions[i][1] + 1, -1, 0,
                   Item.getIconId(item.iconKey), true, (byte) 0);
 
                IconRenderer.drawIcon(item.getIcon(), g, slotPositions[i][0], slotPositions[i][1], -1, 0, item.countBadge,

@@ -123,7 +123,7 @@ public final class QuestPanel extends UiScreen {
                                 }
 
                                 if (badge >= 0) {
-                                    IconRenderer.drawIcon(GameResources.SLOT_EQUIP_FRAME, graphics, slotX, slotY, -1, UiScreen.TEXT_COLOR, badge, true);
+                                    IconRenderer.drawIcon(GameResources.equipFrameSprite, graphics, slotX, slotY, -1, UiScreen.TEXT_COLOR, badge, true);
                                 }
 
                                 IconRenderer.drawIconWithBadge(frame, graphics, slotX, slotY, -1, UiScreen.TEXT_COLOR, objective.flagC, true, (byte) objective.timer);

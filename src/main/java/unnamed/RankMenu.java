@@ -22,7 +22,7 @@ public final class RankMenu extends UiScreen implements ResponseHandler {
 	/**
 	 * Both listeners added in the constructor must be removed here, or the bus keeps this screen.
 	 */
-	public final void onLeave() {
+	public final void onExit() {
 		EventBus.removeListener((short) 901, this);
 		EventBus.removeListener((short) 903, this);
 	}
@@ -39,7 +39,7 @@ public final class RankMenu extends UiScreen implements ResponseHandler {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paintScreen(Graphics graphics) {
 		int i = 0;
 		if (this.rankData != null) {
 			while (i < this.rankData.length) {

@@ -267,10 +267,10 @@ public final class ResourceLoader implements ResponseHandler {
     }
 
     /**
-     * Opens an InputStream for a class-path resource using class "s".
+     * Opens an InputStream for a class-path resource through this class.
      */
     public static InputStream openResourceStream(String resourceName) {
-        return (resourceClass == null ? (resourceClass = loadClass("s")) : resourceClass)
+        return (resourceClass == null ? (resourceClass = loadClass("unnamed.ResourceLoader")) : resourceClass)
                 .getResourceAsStream(resourceName);
     }
 

@@ -76,7 +76,7 @@ public final class RoleCarousel {
                     .elementAt(i)) != null) {
                 AvatarView panel;
                 (panel = panels[i]).setModel(
-                        GameResources.getAvatarModel(
+                        GameResources.getQiModel(
                                 character.factionIndex));
                 panel.ensureAnimState();
                 panel.animState.owner = character;

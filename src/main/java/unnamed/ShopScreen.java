@@ -47,7 +47,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                     return;
                 }
 
-                GameItemManager.viewItem(item.quality, item.itemId, -1);
+                GameItemManager.requestRollResult(item.quality, item.itemId, -1);
                 return;
             }
 
@@ -73,7 +73,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                 // and any other quality does nothing.
                 switch (quality) {
                 case 0:
-                    // This text box is what onDialogClosed and onResult read the quantity from.
+                    // This text box is what onConfirm and onResult read the quantity from.
                     // onResult clears it afterwards, so a later single-item buy falls back to
                     // quantity 1.
                     this.quantityInput = new ConfirmTextBox("请输入数量", "1",
@@ -145,8 +145,8 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                 // 29 are available. Transforms 5 and 4 draw the same image mirrored for the two
                 // arrows.
                 if (GameResources.uiModel != null
-                        && (img = GameResources.uiModel.pictures[1]
-                                .getImage(29)) != null) {
+                        && (img = GameResources.uiModel.images[1]
+                                .getFrame(29)) != null) {
                     ScrollText.drawScoreBar(g, 250,
                             MainGameCanvas.viewHeight - 35,
                             (byte) shop.itemList.currentPage,
@@ -313,7 +313,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
      * A confirmed dialog with no quantity box shows a confirm for quantity 0. The purchase itself
      * still uses 1, because onResult defaults to 1.
      */
-    public final void onDialogClosed(boolean isOpen) {
+    public final void onConfirm(boolean isOpen) {
         if (isOpen) {
             int quantity = 0;
             if (this.quantityInput != null) {

@@ -31,7 +31,7 @@ public final class ShopScreen2 extends UiScreen
     GameState.instance.resume();
   }
 
-  public final void onInputConfirmed(boolean confirmed)
+  public final void onConfirm(boolean confirmed)
   {
     // The core screen is restored before the input is read, so it returns even when the dialog is
     // cancelled or left blank.
@@ -335,7 +335,7 @@ public final class ShopScreen2 extends UiScreen
                 item.itemId = mapData.entries[idx].itemId;
             }
             if (item !=null){
-                GameItemManager.rollItem = item;
+                GameItemManager.currentItem = item;
                 GameItemManager.requestRollResult(item.quality,item.itemId,item.setId);
             }
             break;
@@ -540,7 +540,7 @@ public final class ShopScreen2 extends UiScreen
     {
       if (this.mode == 0){
           // Both dialogs get the same 4 and 2 arguments; the numbers the player types are parsed
-          // later by onInputConfirmed.
+          // later by onConfirm.
           this.inputDialog = new ConfirmTextBox("请输入购买数量", "", 4, 2, this);
           showDisplayable(this.inputDialog);
           return;

@@ -27,7 +27,7 @@ public final class SkillRequest extends UiScreen {
 	private int			height;
 
 	/** 列表. */
-	private ItemList	listView;
+	private PagedList	listView;
 
 	public SkillRequest( ItemSlot owner, int slotIndex ) {
 		this.owner = owner;
@@ -176,7 +176,7 @@ public final class SkillRequest extends UiScreen {
 				columnX = new int[] { this.x + 10, this.x + 50, this.x + 170 };
 		}
 
-		this.listView = new ItemList(
+		this.listView = new PagedList(
 				this.x + 6, this.y + 8,
 				this.width - 12, this.height,
 				this.width - 12, 20, listItems, this );

@@ -27,9 +27,9 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 	private String[] tabLabels = new String[] { "人物", "背包", "装备", "技能" };
 
 	/**
-	 * Undoes onShow: resumes the game it paused and drops the four event listeners it added.
+	 * Undoes onEnter: resumes the game it paused and drops the four event listeners it added.
 	 */
-	public final void onHide() {
+	public final void onExit() {
 		GameState.instance.resume();
 		EventBus.removeListener((short) -700, this);
 		EventBus.removeListener((short) -770, this);
@@ -37,7 +37,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		EventBus.removeListener((short) -790, this);
 	}
 
-	public final void onCommand(int commandId) {
+	public final void onKey(int commandId) {
 		// This check is outside the else-if chain below, so a 29000 also runs through the later
 		// checks and matches none of them.
 		if (commandId == 29000) {
@@ -120,7 +120,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		return skill;
 	}
 
-	public final void paint(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		menu.paint(g);
 		for (int i = 0; i < tabX.length; i++) {
 			GraphicUtil.drawOutlinedString(g, tabLabels[i],
@@ -267,9 +267,9 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 
 	/**
 	 * Lists load first. listBottom depends on height, so height must be set before it. pause()
-	 * here is matched by resume() in onHide.
+	 * here is matched by resume() in onExit.
 	 */
-	public final void onShow() {
+	public final void onEnter() {
 		this.loadSkillLists();
 		this.x = GraphicUtil.marginX + 20;
 		this.y = 20;
@@ -315,7 +315,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 	 * Navigation runs only while the main list is non-empty. Close (input 10) works regardless.
 	 * KeyState is cleared at the end, so each press acts once.
 	 */
-	public final void update() {
+	public final void onUpdate() {
 		this.menu.update();
 		final SkillScreen screen = this;
 		if (screen.mainSkills != null

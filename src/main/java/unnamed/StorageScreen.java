@@ -381,7 +381,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     views[i].primaryHolder.count = (byte) item.count;
                 }
                 views[i].itemId = item.itemId;
-                views[i].secondaryHolder.description = GameResources.itemIcons;
+                views[i].secondaryHolder.description = GameResources.defaultItemIcon;
                 views[i].secondaryHolder.price = Item.priceOf(item.rarity);
             }
         }

@@ -95,7 +95,7 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
             // An open route menu reads input first, and the list still handles input in the same
             // frame.
             if(this.routeMenu != null && this.routeMenu.visible) {
-               this.routeMenu.handleInput();
+               this.routeMenu.update();
            }
 
             this.taskList.handleInput();

@@ -48,9 +48,9 @@ public final class TileMap {
                         // Transform 0 means drawImage; otherwise drawRegion applies the Sprite
                         // transform to the 16x16 tile, anchor 20 being TOP|LEFT.
                         if ((transform = (byte) (type & 15)) == 0) {
-                            g.drawImage(this.tilesets[type2].sprite.getImage(this.tileImages[tx][ty][layer]), cx, cy, 0);
+                            g.drawImage(this.tilesets[type2].sprite.getFrame(this.tileImages[tx][ty][layer]), cx, cy, 0);
                         } else {
-                            g.drawRegion(this.tilesets[type2].sprite.getImage(this.tileImages[tx][ty][layer]), 0, 0, 16, 16, transform, cx, cy, 20);
+                            g.drawRegion(this.tilesets[type2].sprite.getFrame(this.tileImages[tx][ty][layer]), 0, 0, 16, 16, transform, cx, cy, 20);
                         }
                     }
                 }

@@ -111,8 +111,8 @@ public final class TileMap2
 		final int length = this.layers.length;
         for (int i = 0; i < length; ++i) {
 			final SceneData sceneData = this.layers[i];
-            final short n = sceneData.mapId;
-            final short width = sceneData.width;
+            final int n = sceneData.mapId;
+            final int width = sceneData.width;
             
 			// One bit per 8x8 cell, rounded up to whole bytes; for example 160x128 gives 320 cells
 			// and 40 bytes.
@@ -310,7 +310,7 @@ public final class TileMap2
             flip = true;
         }
         final Animation animation;
-        if (!Collision.isVisible(animation = this.spriteGroups[n].animations[n2], n3, n4)) {
+        if (!Collision.collidesWithFrame(animation = this.spriteGroups[n].animations[n2], n3, n4)) {
             return;
         }
         // Multi-frame animations are skipped while the scroll buffer is being rebuilt, so only

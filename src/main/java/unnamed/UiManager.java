@@ -229,7 +229,7 @@ public final class UiManager {
                     ChatPanel chat = new ChatPanel(true);
                     addWindow(chat);
                 } else if (tag.equals("UIRenownMgr")) { // 声望
-                    RenownScreen ui = new RenownScreen();
+                    RankMenu ui = new RankMenu();
                     addWindow(ui);
                 } else if (tag.equals("UIChangeMap")) { // 切换地图
                     ChangeMapScreen ui = new ChangeMapScreen();
@@ -273,7 +273,7 @@ public final class UiManager {
                     DemandPanel ui = new DemandPanel();
                     addWindow(ui);
                 } else if (tag.equals("UIRoleNature")) { // 性格
-                    RoleNatureScreen ui = new RoleNatureScreen();
+                    PlayerInfoPage ui = new PlayerInfoPage();
                     addWindow(ui);
                 } else if (tag.equals("UIBang")) { // 帮派界面
                     GuildScreen ui = new GuildScreen();
@@ -324,7 +324,7 @@ public final class UiManager {
                     ChargeScreen ui = new ChargeScreen();
                     addWindow(ui);
                 } else if(tag.equals("UIAroundPlayer")) { // 附近玩家
-                    AroundPlayerScreen ui = new AroundPlayerScreen();
+                    PlayerListScreen2 ui = new PlayerListScreen2();
                     addWindow(ui);
                 } else if(tag.equals("buff")) { // buff列表
                     BuffListScreen ui = new BuffListScreen();
@@ -394,8 +394,8 @@ public final class UiManager {
     public static void openDescPopup(int titleResId) {
         MessageBox popup = new MessageBox("暂无描述", -1);
         
-        if (GameItemManager.rollItem != null) {
-            popup.customView = new ItemInfoPanel(GameItemManager.rollItem);
+        if (GameItemManager.currentItem != null) {
+            popup.customView = new ItemInfoPanel(GameItemManager.currentItem);
             popup.useCustomView = true;
         }
         

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Plain data record; each of the four arrays has five entries per item.
  */
-public final class HorseInfo {
+public final class ItemData {
 
 	/** 物品名称. */
 	public String				title;

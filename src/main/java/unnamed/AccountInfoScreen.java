@@ -10,14 +10,14 @@ import nox.midlet.JuiceMIDlet;
  * Collects a phone number (mode 0) or an ID (mode 1). The attempt counters are static, so the
  * limit of three is shared across every instance.
  */
-public final class PasswordProtectForm implements ResultListener,
+public final class AccountInfoScreen implements ResultListener,
 		CommandListener {
 	private byte protectMode;
 	private InputForm form;
 	private static byte phoneAttempts;
 	private static byte idAttempts;
 
-	public PasswordProtectForm(byte mode) {
+	public AccountInfoScreen(byte mode) {
 		form = new InputForm(
 				"\u5BC6\u7801\u4FDD\u62A4");
 		protectMode = mode;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RechargeHandler implements ResponseHandler {
+public final class ChargeCatalog implements ResponseHandler {
    public static Vector records;
    public static String message;
    public static int bonus10;
@@ -13,7 +13,7 @@ public final class RechargeHandler implements ResponseHandler {
    public static int bonus300;
    public static int bonus500;
 
-   public RechargeHandler() {
+   public ChargeCatalog() {
       // These three ids must match the cases in onMessage. The events arrive there, not in
       // onEvent.
       EventBus.addListener((short)17410, this);

@@ -1,7 +1,7 @@
 package unnamed;
 
-//物品模板类
-public final class ItemTemplate {
+//充值菜单：一个充值分类的各行（名称、子菜单、动作、面值、支付类型）
+public final class ChargeOption {
     /**
      * -1 until a category is assigned.
      */
@@ -13,6 +13,6 @@ public final class ItemTemplate {
     public byte[] iconIds;
     public String[] names;
 
-    public ItemTemplate() {
+    public ChargeOption() {
     }
 }
