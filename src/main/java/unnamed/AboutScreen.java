@@ -37,7 +37,7 @@ public final class AboutScreen extends UiScreen {
       GraphicUtil.drawOutlinedString(graphics, "2012年02月23日", centerX, y + GraphicUtil.fontHeight, 16776960, 0, BORDER_WIDTH);
       // Key 12 toggles this frame counter for on-screen checking.
       if(this.showFrameCount) {
-         graphics.drawString(String.valueOf(GameState.frameCount), MainGameCanvas.screenCenterX, MainGameCanvas.screenHeight - 10, 33);
+         graphics.drawString(String.valueOf(MainGameCanvas.frameCounter), MainGameCanvas.screenCenterX, MainGameCanvas.screenHeight - 10, 33);
       }
 
    }

@@ -19,7 +19,7 @@ public final class ActionPanel extends EquipImageLoader {
 
 	public ActionPanel() {
 		this.menu = new DialogWindow(DialogWindow.FRAME_0, "");
-		this.background = GameResources.uiModel.uiSprites[DialogWindow.FRAME_2];
+		this.background = GameResources.uiModel.bones[DialogWindow.FRAME_2];
 		index = findNonEmptyTab(index);
 		this.sceneIcon = UiScreen.loadBlz("sceneIcon");
 	}
@@ -110,7 +110,7 @@ public final class ActionPanel extends EquipImageLoader {
 						}
 					}
 					if (GameState.instance != null
-							&& GameState.instance.attackMode == 1
+							&& GameState.instance.tradeMode == 1
 							&& item.kind == 0
 							&& item.itemId == GameState.instance.lastHitY) {
 						GraphicUtil.drawBodyWindow(g, x + 1 + 10, y + 2 + 10,

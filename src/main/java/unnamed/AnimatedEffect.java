@@ -20,9 +20,9 @@ public final class AnimatedEffect extends Drawable {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      if(posY + x >= 0 || priority + y >= 0) {
+      if(posX + x >= 0 || posY + y >= 0) {
          if(playing) {
-            icon.draw(g, posY + x, priority + y, UiScreen.TEXT_COLOR, false);
+            icon.draw(g, posX + x, posY + y, UiScreen.TEXT_COLOR, false);
             icon.advance();
             ++frame;
          }

@@ -11,7 +11,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 	
 	
 	public AttributeScreen(boolean flag) {
-		this.modal = false;
+		this.dirty = false;
 		EventBus.addListener((short)331, this);
 	}
 
@@ -77,37 +77,37 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		int baseY = originY;
 		int textX = baseX + 40 + r + 100;
 		final int COLOR_RED = 0xff0000;
-		this.infoPanel.draw(g, baseX, baseY + 20, false, false);
+		this.infoPanel.paint(g, baseX, baseY + 20, false, false);
 		int barY = baseY - 10;
 		int barX = baseX + 20;
 		// One pixel of bar width per unit value. The division throws ArithmeticException if maxHp
 		// or maxMp is smaller than the bar image width, because the unit becomes 0.
-		int unitMp = GameState.instance.maxMp / this.icons[7].getWidth();
-		int unitHp = GameState.instance.maxHp / this.icons[7].getWidth();
+		int unitMp = GameState.instance.heightUnits / this.icons[7].getWidth();
+		int unitHp = GameState.instance.widthUnits / this.icons[7].getWidth();
 		setClip(g, 0, 0, this.getWidth2(), this.getHeight2());
 		drawImage(g, this.icons[7], barX, barY, ANCHOR_LEFT);
 		drawImage(g, this.icons[7], barX, barY + 15, ANCHOR_LEFT);
 		// Clipping to the filled width reveals only the current fraction of the fill image, e.g.
 		// hp 50 of 100 shows half.
-		setClip(g, barX, barY, GameState.instance.hp / unitHp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.layer2 / unitHp, barY + 30);
 		drawImage(g, this.icons[5], barX + 2, barY + 2, ANCHOR_LEFT);
-		setClip(g, barX, barY, GameState.instance.getMp() / unitMp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.getLevel() / unitMp, barY + 30);
 		drawImage(g, this.icons[6], barX + 2, barY + 15 + 2, ANCHOR_LEFT);
 		baseY += -50;
 		baseX += 50;
 		setColor(g, 0xffffff);
 		setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-		GraphicUtil.drawOutlinedString(g, " " + GameState.instance.level + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
+		GraphicUtil.drawOutlinedString(g, " " + GameState.instance.rank + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
 		int lineY = 0 + GraphicUtil.fontHeight;
 		setColor(g, 16114344);
-		UiScreen.drawString(g, " " + GameState.instance.hp + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
+		UiScreen.drawString(g, " " + GameState.instance.layer2 + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		UiScreen.drawString(g, " " + GameState.instance.maxHp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.widthUnits, baseX + 140, baseY + lineY, ANCHOR_LEFT);
 		setColor(g, 16114344);
 		lineY += GraphicUtil.fontHeight;
-		UiScreen.drawString(g, " " + GameState.instance.getMp() + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
+		UiScreen.drawString(g, " " + GameState.instance.getLevel() + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		UiScreen.drawString(g, " " + GameState.instance.maxMp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.heightUnits, baseX + 140, baseY + lineY, ANCHOR_LEFT);
 		lineY += GraphicUtil.fontHeight;
 		setColor(g, 7929600);
 		setColor(g, 16114344);
@@ -253,13 +253,13 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 	 */
 	public void onEnter() {
 		this.infoPanel = new AvatarView();
-		this.infoPanel.load(GameResources.getArtistModel(GameState.instance.artistId));
-		this.infoPanel.facing = GameState.instance.player.facing;
-		this.infoPanel.setFrame(0);
+		this.infoPanel.setModel(GameResources.getArtistModel(GameState.instance.artistId));
+		this.infoPanel.animState = GameState.instance.messageSink.animState;
+		this.infoPanel.setState(0);
 		this.originX = 0;
 		this.originY = 0;
 		PacketWriter statsRequest;
-		(statsRequest = PacketWriter.obtain((short)302)).writeInt(GameState.instance.playerId);
+		(statsRequest = PacketWriter.obtain((short)302)).writeInt(GameState.instance.objectId);
 		NetworkClient.queuePacket(statsRequest);
 		GameState.instance.pause();
 		this.freePoints = GameState.instance.attrPoints;
@@ -284,11 +284,11 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		}
 
 		sheet.dispose();
-		this.pointsIcon = GameResources.uiModel.pixelData[1].getFrame(1);
+		this.pointsIcon = GameResources.uiModel.images[1].getFrame(1);
 	}
 
 	public void onUpdate() {
-		this.infoPanel.advance();
+		this.infoPanel.update();
 		this.menu.update();
 		if(this.checkInput(21, true)) {
 			this.scrollList.advance();
@@ -371,7 +371,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		switch(msg.type) {
 		case 6:
 			// Factions 0 and 2 show physical attack; every other faction shows magic attack.
-			if(((GameState)GameState.instance).faction != 0 && ((GameState)GameState.instance).faction != 2) {
+			if(((GameState)GameState.instance).subIndex != 0 && ((GameState)GameState.instance).subIndex != 2) {
 				this.attrRows[0][1] = " " + GameState.instance.magicMin + "~" + GameState.instance.magicMax;
 				this.attrRows[0][0] = "法攻";
 			} else {
@@ -436,7 +436,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		for (int col = 0; col <= 3; col++) {
 			int rowY = y + col * Y_STEP;
 			// slot background
-			GraphicUtil.drawImageWithRightCorner(g, GameResources.uiModel.pixelData[1].getFrame(0), x, rowY, patternWidth);
+			GraphicUtil.drawImageWithRightCorner(g, GameResources.uiModel.images[1].getFrame(0), x, rowY, patternWidth);
 			int rightEdgeX = x + patternWidth;
 
 			// right arrow (increase)

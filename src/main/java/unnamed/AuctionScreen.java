@@ -133,9 +133,9 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
             rows[i] = new MenuItem();
             rows[i].initCells(5);
 
-            // Quality icons are numbered from 10 in the cell markup, so a quality of 2 becomes 12;
+            // Quality frames are numbered from 10 in the cell markup, so a quality of 2 (frame 9) becomes 19;
             // a negative result maps to -1.
-            byte qualIcon = (byte)(Item.qualityOf(item.quality) + 10);
+            byte qualIcon = (byte)(Item.getImage(item.quality) + 10);
             // Anything below 10 came from a negative quality and is sent as -1 rather than as a
             // small frame number.
             if (qualIcon < 10) qualIcon = -1;
@@ -148,7 +148,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
             // Both numbers get 10 added, matching the offset used for the quality cell; for
             // example, icon type 3 with index 7 gives "/Z1317z/".
             rows[i].setCell(1, "/Z" + (ico + 10) + (item.iconIndex + 10) + "z/");
-            rows[i].setCell(2, "/Y" + Item.nameColorOf(item.quality) + item.name + "y/");
+            rows[i].setCell(2, "/Y" + Item.colorHexForQuality(item.quality) + item.name + "y/");
             rows[i].setCell(3, "" + item.minPrice);
             rows[i].setCell(4, "" + item.currentBid);
         }
@@ -507,7 +507,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                 for (int i = 0; i < items.length; i++) {
                     if ((item = items[i]) != null && item.id == status) {
                         item.currentBid = Integer.parseInt(this.searchBox.getString());
-                        item.bidderId   = GameState.instance.playerId;
+                        item.bidderId   = GameState.instance.objectId;
                         AuctionManager.addBid(item);
                         UiManager.createPopup("竞标成功\n" + item, -1);
                         break;
@@ -759,7 +759,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                         } else {
                             // The fee is per item; the popup shows fee times count, so a fee of 5
                             // for 3 items reads 15.
-                            short fee = def.fee;
+                            short fee = def.value;
                             // The order of this array must match the indices read back in onResult
                             // for event 35.
                             int[] bidParams = new int[] {

@@ -26,6 +26,10 @@ public final class AvatarView
     private int                frameTick;
 
     public boolean             looping;
+    /**
+     * Drawn this many pixels below the given y; effects use -10 to sit a little higher.
+     */
+    public int             offsetY;
 
     public static byte  STATE_IDLE   = 2;
     public static byte  STATE_WALK   = 4;
@@ -51,7 +55,7 @@ public final class AvatarView
         animState.reset();
     }
 
-    public final void setAnimData(AnimModel animData)
+    public final void setModel(AnimModel animData)
     {
         if(animData == null)
             return;
@@ -117,7 +121,7 @@ public final class AvatarView
             }
             else
             {
-                animation.frames[i].draw(g, x, y, 0, xFlipped);
+                animation.frames[i].draw(g, x, y + offsetY, 0, xFlipped);
 
                 // take the box width from the sprite while it is still unset
                 if((animation.alphaMin < 0) &&
@@ -409,7 +413,7 @@ public final class AvatarView
         return label;
     }
 
-    public final Label2 addDamageText(String message)
+    public final Label2 showMessage(String message)
     {
         Label2 label2 = new Label2();
         label2.text = message;
@@ -460,6 +464,31 @@ public final class AvatarView
         setState(9 + (frameOffset() << 1));
         // Death holds on its last frame.
         looping = true;
+    }
+
+    /**
+     * Turns to face dir (0 down, 1 sideways, 2 up) and keeps the current action, the reverse of
+     * frameOffset. Example: state 4 (walking sideways) with dir 2 gives state 5.
+     */
+    public final void setDirection(byte dir)
+    {
+        if(state > 8 && state < 15)
+            setState(9 + (dir << 1) + ((state - 9) & 1));
+        else
+            setState(state - frameOffset() + dir);
+    }
+
+    /**
+     * Ends the current animation: the next update applies the queued state as if it had played to
+     * its end.
+     */
+    public final void stopAnim()
+    {
+        if((currentFrame == null) || (currentFrame.frames == null) ||
+           (currentFrame.frames.length == 0))
+            return;
+        frameIndex = currentFrame.frames.length - 1;
+        frameTick = currentFrame.frames[frameIndex].scale;
     }
 
     public final byte frameOffset()

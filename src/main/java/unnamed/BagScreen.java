@@ -144,7 +144,7 @@ public final class BagScreen
         // An equipment item with at least one gem, or an item with rarity above 0, needs a confirm
         // popup first. A yes answer reaches useItem through onResult; otherwise the drop is sent
         // at once.
-        if ((dropItem.isEquipment()) && ((detail = (EquipDetail)GameItemManager.itemSets.get(new Integer(dropItem.id))) != null)
+        if ((dropItem.isEquipment()) && ((detail = (EquipDetail)GameItemManager.itemSets.get(new Integer(dropItem.code))) != null)
             && (detail.gemList.size() > 0))
         {
           UiManager.openCallbackPopup("/Y0x00ff00" + dropItem.name + "y/上面可还有珍贵的宝石呢，您确定要丢弃它么？", (short)-1, null, this, true);
@@ -335,13 +335,13 @@ public final class BagScreen
     if ((GameItemManager.ownedItems != null) && (GameItemManager.ownedItems.length >= itemList.selectedIndex))
     {
       item = GameItemManager.ownedItems[itemList.selectedIndex];
-      if ((item == null) || (item.count <= 0) || (!item.isEquipment()) || (item.isExpired()))
+      if ((item == null) || (item.count <= 0) || (!item.isEquipment()) || (item.randomAttrs))
       {
         PlayerStats.instance.reset();
         return;
       }
     }
-    byte st = item.getSlotType();
+    byte st = item.getEquipPos();
     
     // bagItems is indexed by the item's slot type, the same index space as slotIndexMap
     // values.
@@ -425,7 +425,7 @@ public final class BagScreen
         }
       }
       else {
-        IconRenderer.drawIconWithBadge(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, 0, Item.getRarityColor(item.rarity), true, (byte)0);
+        IconRenderer.drawIconWithBadge(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, 0, Item.getImage(item.rarity), true, (byte)0);
       }
       ShortcutSlot item2;
       if (equipSlots == null) {
@@ -469,7 +469,7 @@ public final class BagScreen
       setColor(g, 16776960);
       GraphicUtil.drawText(g, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.TEXT_COLOR);
       IconRenderer.drawIcon(GameResources.ICON_CURRENCY, g, 420, 295, -1, UiScreen.TEXT_COLOR, 1, true);
-      drawText(g, String.valueOf(GameState.coins), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
+      drawText(g, String.valueOf(GameState.yuanbao), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
       
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
@@ -521,7 +521,7 @@ public final class BagScreen
     slotOffsets = new byte[] { 3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10 };
     
     byte weaponIcon = 0;
-    switch (((GameState)GameState.instance).classId)
+    switch (((GameState)GameState.instance).subIndex)
     {
     default: 
       weaponIcon = 0;

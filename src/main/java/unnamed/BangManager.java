@@ -365,8 +365,8 @@ public final class BangManager implements ResultListener, ResponseHandler {
          PacketWriter pw;
          // Only the first failing check shows a popup. The creation request is sent only when the
          // level and item 558 checks both pass.
-         if (GameState.instance.level < 25) {
-            System.out.println("BangManager.checkCreateBang() 您的级别不足，需要达到30级" + GameState.instance.level);
+         if (GameState.instance.rank < 25) {
+            System.out.println("BangManager.checkCreateBang() 您的级别不足，需要达到30级" + GameState.instance.rank);
             UiManager.createPopup("您的级别不足，需要达到25级", 3000);
             creatable = false;
          } else if ((GameItemManager.countItems((byte) 0, 558) <= 0)) {
@@ -489,7 +489,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
       if (objectId > 0) {
          GameObjectView target;
          if ((target = SpriteManager.getSprite(objectId)) != null) {
-            playerName = target.label;
+            playerName = target.name;
          }
       }
 

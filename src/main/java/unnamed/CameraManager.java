@@ -25,17 +25,17 @@ public final class CameraManager {
 		short screenHeight = MainGameCanvas.screenHeight;
 		// The facing value picks which coordinate sets footprint timing: a footprint is spawned on
 		// the first 6 units of every 25.
-		int facingSide = GameState.instance.facing - 3 == 1?1:0;
+		int facingSide = GameState.instance.messageSink.state - 3 == 1?1:0;
 		byte onStep;
 		if(facingSide != 0) {
-			onStep = GameState.instance.posY % 25 < 6? (byte)1:0;
+			onStep = GameState.instance.posX % 25 < 6? (byte)1:0;
 		} else {
-			onStep = GameState.instance.priority % 25 < 6? (byte)1:0;
+			onStep = GameState.instance.posY % 25 < 6? (byte)1:0;
 		}
 		FootprintEffect footEffect;
 		if(onStep != 0 && FootprintEffect.footprintType != 0) {
-			(footEffect = new FootprintEffect()).posY = GameState.instance.posY;
-		    footEffect.priority = (short)(GameState.instance.priority - 7);
+			(footEffect = new FootprintEffect()).posX = GameState.instance.posX;
+		    footEffect.posY = (short)(GameState.instance.posY - 7);
 		    SpriteManager.sprites.put(new Integer(footEffect.lifeTicks), footEffect);
 	    }
 		// A map narrower than the screen is centred. Otherwise the player is centred and clamped
@@ -44,14 +44,14 @@ public final class CameraManager {
 		if (MainGameCanvas.screenWidth>CameraManager.viewWidth){
 			CameraManager.cameraX=(MainGameCanvas.screenWidth-CameraManager.viewWidth)/2;
 		}else{
-			CameraManager.cameraX=(MainGameCanvas.screenWidth/2)-GameState.instance.posY;
+			CameraManager.cameraX=(MainGameCanvas.screenWidth/2)-GameState.instance.posX;
 			CameraManager.cameraX=Math.min(0, cameraX);
 			CameraManager.cameraX=Math.max(MainGameCanvas.screenWidth-CameraManager.viewWidth, cameraX);
 		}
         if (MainGameCanvas.screenHeight>CameraManager.viewHeight){
         	CameraManager.cameraY=(MainGameCanvas.screenHeight-CameraManager.viewHeight)/2;
 		}else{
-			CameraManager.cameraY=(screenHeight/2)-GameState.instance.priority;
+			CameraManager.cameraY=(screenHeight/2)-GameState.instance.posY;
 			CameraManager.cameraY=Math.min(0, cameraY);
 			CameraManager.cameraY=Math.max(screenHeight-CameraManager.viewHeight, cameraY);
 		}

@@ -97,7 +97,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 anim.draw(graphics, 129, 100, 0, false);
             }
             // Advancing the frame inside paint ties the animation speed to the repaint rate.
-            anim.nextFrame();
+            anim.advance();
         }
 
         // Progress percentages rise with the state: 10 while requesting, 30 while checking the
@@ -292,7 +292,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 byte[] tileData;
                 // This field is a different object from the local mapFile declared just above; the
                 // field is what later code can see.
-                tileData = ResourceLoader.mapCache.loadClass(screen.mapFile);
+                tileData = ResourceLoader.mapCache.get(screen.mapFile);
                 if (tileData != null)
                 {
                     CameraManager.tileData = tileData;
@@ -320,7 +320,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 collBuf.append(".mp");
                 String collFile = collBuf.toString();
 
-                byte[] collData = ResourceLoader.mapCache.loadClass(collFile);
+                byte[] collData = ResourceLoader.mapCache.get(collFile);
                 if (collData != null)
                 {
                     CameraManager.mapData = collData;
@@ -363,18 +363,18 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 if (CameraManager.tileData != null)
                 {
                     // Apply pending spawn position
-                    if (GameState.instance.pendingX > 0)
+                    if (GameState.instance.destX0 > 0)
                     {
                         // A pending spawn is applied only when pendingX is positive, and both
                         // pending values are reset to -1 so a rebuild does not apply them again.
-                        GameState.instance.posX = GameState.instance.pendingX;
-                        GameState.instance.posY = GameState.instance.pendingY;
+                        GameState.instance.posX = GameState.instance.destX0;
+                        GameState.instance.posY = GameState.instance.destY0;
 
-                        GameState.instance.pendingY = -1;
-                        GameState.instance.pendingX = -1;
+                        GameState.instance.destY0 = -1;
+                        GameState.instance.destX0 = -1;
 
-                        GameState.instance.spawnX = GameState.instance.posX;
-                        GameState.instance.spawnY = GameState.instance.posY;
+                        GameState.instance.lastSentX = GameState.instance.posX;
+                        GameState.instance.lastSentY = GameState.instance.posY;
                     }
 
                     // Decompress tile data
@@ -571,7 +571,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
             NetworkClient.queuePacket(pkt);
 
             // Reset player state for new map
-            GameState.instance.previousMapName = GameState.instance.mapName;
+            GameState.instance.mapTitle = GameState.instance.mapName;
             GameState.instance.previousMapId = GameState.instance.mapId;
             // Setting mapId to -1 makes the next transfer ask the server, since state 1 only skips
             // the request when mapId is positive.
@@ -629,8 +629,8 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
 
                 // Read additional scene data
                 String mapName = pkt.readString();
-                int targetX = (int) pkt.readShort();
-                int targetY = (int) pkt.readShort();
+                short targetX = pkt.readShort();
+                short targetY = pkt.readShort();
 
                 // If map matches previous map
                 if (mapId == GameState.instance.previousMapId)
@@ -651,8 +651,8 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 // Set pending transfer position
                 GameState.instance.mapId = (short) mapId;
                 GameState.instance.mapName = mapName;
-                GameState.instance.pendingX = targetX;
-                GameState.instance.pendingY = targetY;
+                GameState.instance.destX0 = targetX;
+                GameState.instance.destY0 = targetY;
 
                 // Read hint text (2 lines)
                 hintLine1 = pkt.readString();

@@ -244,8 +244,8 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
         GameState.instance.pause();
 
         infoPanel = new InfoPanel();
-        infoPanel.originX = GraphicUtil.marginX;
-        infoPanel.originY = GraphicUtil.marginY;
+        infoPanel.x = GraphicUtil.marginX;
+        infoPanel.y = GraphicUtil.marginY;
         // Panel leaves 80 pixels of the content height free, e.g. 320 high content gives a 240
         // high panel.
         infoPanel.width = (short) GraphicUtil.contentWidth;

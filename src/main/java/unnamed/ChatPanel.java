@@ -105,8 +105,8 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 int miniX, miniY;
                 for(Enumeration spriteEnum = SpriteManager.sprites.elements(); spriteEnum.hasMoreElements();) {
                     sprite = (Drawable)spriteEnum.nextElement();
-                    miniX = (sprite.posY >> 3) + frameX - 1;
-                    miniY = (sprite.priority >> 3) + frameY - 1;
+                    miniX = (sprite.posX >> 3) + frameX - 1;
+                    miniY = (sprite.posY >> 3) + frameY - 1;
 
                     if(sprite.layer == 8) {
                         g.setColor(0);
@@ -142,10 +142,10 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             if(GameState.selectedTarget != null) {
                 HudRenderer.drawBanner(g);
                 int actionType = 1;
-                if(GameState.isMine(GameState.selectedTarget.ownerId)) {
+                if(GameState.isTargetType(GameState.selectedTarget.ownerId)) {
                     actionType = 4;
                 }
-                Sprite sprite = GameResources.uiModel.sprites[DialogWindow.FRAME_9];
+                Sprite sprite = GameResources.uiModel.bones[DialogWindow.FRAME_9];
                 sprite.paint(g, MainGameCanvas.viewWidth - 4, 0xa0, 0x18, true);
                 if(actionType == 1) {
                     IconRenderer.drawIcon(GameResources.bannerIcon, g, MainGameCanvas.viewWidth, 0xa3, -1, 0x18, 1, true);
@@ -161,7 +161,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             int memberRow = 0;
             if(TeamManager.teamMembers != null) {
                 for(int teamIdx = 0; teamIdx < TeamManager.teamMembers.length; teamIdx++) {
-                    if(TeamManager.teamMembers[teamIdx] != null && TeamManager.teamMembers[teamIdx].playerId != GameState.instance.objectId && TeamManager.teamMembers[teamIdx].playerId != GameState.instance.objectId) {
+                    if(TeamManager.teamMembers[teamIdx] != null && TeamManager.teamMembers[teamIdx].index != GameState.instance.objectId && TeamManager.teamMembers[teamIdx].index != GameState.instance.objectId) {
                         HudRenderer.drawStatusRow(g, 0x2f, memberRow * 30 + 50 + 40, TeamManager.teamMembers[teamIdx]);
                         memberRow++;
                     }
@@ -342,10 +342,10 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 // skill below is cast only when the slot is absent.
                 if(!hasSlot || slotEnabled)
                 {
-                    switch(GameState.selectedTarget.actionType)
+                    switch(GameState.selectedTarget.layer)
                     {
                     case 1: // '\001'
-                        if(GameState.isMine(GameState.selectedTarget.ownerId)) {
+                        if(GameState.isTargetType(GameState.selectedTarget.ownerId)) {
                             showGroupMenu();
                         }
                         break;
@@ -355,24 +355,24 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                         break;
 
                     case 2: // '\002'
-                        if(GameState.isMine(GameState.selectedTarget.ownerId)) {
-                            GameState.useTarget();
+                        if(GameState.isTargetType(GameState.selectedTarget.ownerId)) {
+                            GameState.tryInteractTarget();
                         }
                         break;
                     }
                     if(!hasSlot)
                     {
-                        switch(GameState.selectedTarget.actionType)
+                        switch(GameState.selectedTarget.layer)
                         {
                         case 1: // '\001'
-                            if(!GameState.isMine(GameState.selectedTarget.ownerId))
+                            if(!GameState.isTargetType(GameState.selectedTarget.ownerId))
                             {
                                 SkillManager.castDefaultSkill();
                             }
                             break;
 
                         case 2: // '\002'
-                            if(!GameState.isMine(GameState.selectedTarget.ownerId))
+                            if(!GameState.isTargetType(GameState.selectedTarget.ownerId))
                             {
                                 SkillManager.castDefaultSkill();
                             }
@@ -421,10 +421,10 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
         {
             return;
         }
-        switch(GameState.selectedTarget.actionType)
+        switch(GameState.selectedTarget.layer)
         {
         case 1: // '\001'
-            if(GameState.isMine(GameState.selectedTarget.ownerId))
+            if(GameState.isTargetType(GameState.selectedTarget.ownerId))
             {
                 showGroupMenu();
                 return;
@@ -437,9 +437,9 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             return;
 
         case 2: // '\002'
-            if(GameState.isMine(GameState.selectedTarget.ownerId))
+            if(GameState.isTargetType(GameState.selectedTarget.ownerId))
             {
-                GameState.useTarget();
+                GameState.tryInteractTarget();
                 return;
             }
             SkillManager.castDefaultSkill();
@@ -463,7 +463,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
         NetworkClient.queuePacket(msg);
         // The cast assumes every action type 3 target is a TaskGroup; any other type throws
         // ClassCastException.
-        MainGameCanvas.timerLimit = ((TaskGroup)GameState.selectedTarget).timeLimit;
+        MainGameCanvas.timerLimit = ((TaskGroup)GameState.selectedTarget).nameOffset;
     }
 
     private void showGroupMenu()
@@ -500,7 +500,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 switch(GameConfig.platform)
                 {
                 case 10: // '\n'
-                    PlayerViewScreen.playerId = GameState.selectedTarget.playerId;
+                    PlayerViewScreen.playerId = GameState.selectedTarget.objectId;
                     UiManager.openUI("UIViewPlayer");
                     break;
                 }
@@ -520,12 +520,12 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
         case 720: // '\u02D0'
             // Cases 720 and 740 read selectedTarget without a null check, unlike 690 and 700.
-            targetName = GameState.selectedTarget.label;
+            targetName = GameState.selectedTarget.name;
             FriendList.sendAddByName(targetName, 'F');
             break;
 
         case 740: // '\u02E4'
-            targetName = GameState.selectedTarget.label;
+            targetName = GameState.selectedTarget.name;
             FriendList.sendAddByName(targetName, 'B');
             break;
 
@@ -540,7 +540,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 UiManager.openSimplePopup("\u8BF7\u9009\u4E2D\u76EE\u6807");
                 return;
             }
-            promptFlowerCount(selectedPlayer.playerId);
+            promptFlowerCount(selectedPlayer.objectId);
             break;
         }
     }
@@ -566,7 +566,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             menuUI = new ChatPanel2();
             menuUI.refreshFlag = 1;
             UiManager.addWindow(menuUI);
-            menuUI.openInput(false, target.label, target.playerId);
+            menuUI.openInput(false, target.name, target.objectId);
             break;
         }
     }
@@ -585,7 +585,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             short y = msg.readShort();
             // A matching id means a move inside the current map: the player is repositioned and
             // tiles reloaded in place, then 314 is sent; otherwise the map-change screen opens.
-            if(mapId == GameState.instance.localId)
+            if(mapId == GameState.instance.mapId)
             {
                 GameState.instance.posX = x;
                 GameState.instance.posY = y;

@@ -690,7 +690,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 							}
 							break;
 						case 3:
-							if(selectedChannel == 3 && GameState.instance.level < 10) {
+							if(selectedChannel == 3 && GameState.instance.rank < 10) {
 								error = "您的修为不足，不过等您修行到10级时就可以使用阵营频道啦~";
 							}
 							break;

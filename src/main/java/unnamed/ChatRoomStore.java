@@ -17,7 +17,7 @@ public final class ChatRoomStore implements ResponseHandler {
      * Set to formationRemaining when a type 3 message comes from the local player (id equals
      * GameState.instance.x). It stays -1 until that happens.
      */
-    public static short lastPlayerSlot;
+    public static short remainingShouts;
     /**
      * Indexed by channel type 0–5. A nonzero entry drops incoming messages of that type before
      * they are parsed further.
@@ -37,7 +37,7 @@ public final class ChatRoomStore implements ResponseHandler {
     static {
         new Vector();
         messageLists = new Vector[8];
-        lastPlayerSlot = -1;
+        remainingShouts = -1;
         slotTypes = new byte[6];
         slotFlags = new byte[6];
         slotColorIndex = new byte[] { 9, 3, 4, 6, 8, 10, 3 };
@@ -143,8 +143,8 @@ public final class ChatRoomStore implements ResponseHandler {
                                 break;
                             case 3:
                                 formationRemaining = packet.readShort();
-                                if (GameState.instance.x == chatMessage2.id)
-                                    lastPlayerSlot = formationRemaining;
+                                if (GameState.instance.objectId == chatMessage2.id)
+                                    remainingShouts = formationRemaining;
                                 break;
                             case 5:
                                 chatTarget = packet.readString();
@@ -232,11 +232,11 @@ public final class ChatRoomStore implements ResponseHandler {
                         // the name. The target is shown only when it is not the local player.
                         case 5:
                             buf.append("0x8080ff");
-                            if (cm.title.equals(GameState.instance.e))
+                            if (cm.title.equals(GameState.instance.name))
                                 buf.append("\u6211");
                             else
                                 buf.append(cm.title);
-                            if (!s.equals(GameState.instance.e)) {
+                            if (!s.equals(GameState.instance.name)) {
                                 buf.append("\u5bf9");
                                 buf.append(s);
                             }
@@ -260,7 +260,7 @@ public final class ChatRoomStore implements ResponseHandler {
                                     .parseByte((linkFields = (String[]) chatMessage2.value)[6]) == 5) {
                                 slot = GameResources.emptySlotValue;
                             } else {
-                                slot = Item.slotForType(Byte.parseByte(linkFields[2]));
+                                slot = Item.iconTypeOf(Byte.parseByte(linkFields[2]));
                             }
                             s4 = new StringBuffer().append("/E").append(linkFields[0]).append(',').append(linkFields[5])
                                     .append(',').append(slot).append(',').append(linkFields[1]).append(',').append(linkFields[3])
@@ -279,7 +279,7 @@ public final class ChatRoomStore implements ResponseHandler {
                     // appended.
                     if (GameState.instance != null
                             && chatMessage2.type == 3
-                            && GameState.instance.x == chatMessage2.id) {
+                            && GameState.instance.objectId == chatMessage2.id) {
 
                         chatMessage2.hint = ((new StringBuffer()).append(chatMessage2.hint).append(
                                 (new StringBuffer()).append("/Y0x00FF00(\u9635\u8425\u5269\u4F59")
@@ -356,7 +356,7 @@ public final class ChatRoomStore implements ResponseHandler {
         packet.writeByte(channel);
         if (channel == 5) {
             packet.writeInt(targetId);
-            if (targetId == GameState.instance.x) {
+            if (targetId == GameState.instance.objectId) {
                 UiManager.openSimplePopup("\u4E0D\u80FD\u5BF9\u81EA\u5DF1\u8BF4\u8BDD");
                 return false;
             }

@@ -49,11 +49,11 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
         resources.loadResource("/addJewel.mdl");
         frame = resources.bones[0];
         // hintText stays null for any region other than 0 or 1.
-        if (GameState.instance.region == 0) {
+        if (GameState.instance.typeIndex == 0) {
             hintText = "您可以到昊天城，从悦来(33,27)处购买配方。";
             return;
         }
-        if (GameState.instance.region == 1) {
+        if (GameState.instance.typeIndex == 1) {
             hintText = "您可以到东皇城，从子宁(55,39)处购买配方。";
         }
     }
@@ -242,7 +242,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
 
                             int k2 = k + 1;
                             GraphicUtil.drawIcon(g, slotPositions[k2][0], slotPositions[k2][1]);
-                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getIconId(ingreds[k].flags), true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getImage(ingreds[k].flags), true);
                             IconRenderer.drawIcon(ingreds[k].state, g, slotPositions[k2][0] + 20, slotPositions[k2][1] + 20, -1, 3, ingreds[k].channel, true);
                         }
 
@@ -255,7 +255,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                             }
 
                             GraphicUtil.drawIcon(g, slotPositions[k3][0], slotPositions[k3][1]);
-                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getIconId(outputs[k3].flags), true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getImage(outputs[k3].flags), true);
                             IconRenderer.drawIcon(outputs[k3].state, g, slotPositions[k3][0] + 20, slotPositions[k3][1] + 20, -1, 3, outputs[k3].channel, true);
                         }
 
@@ -273,7 +273,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     if (selectedIndex != 0) {
                         recipeName = info.skills[selectedIndex - 1].text;
                     }
-                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.craftLevel)).toString(), 420, 80, UiScreen.TEXT_COLOR);
+                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.lastEventX)).toString(), 420, 80, UiScreen.TEXT_COLOR);
                     int y = 80 + GraphicUtil.fontHeight;
                     if (info.gold > 0) {
                         IconRenderer.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.TEXT_COLOR, 0, true);
@@ -451,7 +451,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     ChatMessage m = match.skills[k];
                     if (m != null) {
                         buf.append("/Z").append(m.state + 10).append(m.channel + 10).append("z/");
-                        buf.append("/Y").append(Item.getName(m.flags)).append(m.text).append("    X").append(m.count).append("y/\n");
+                        buf.append("/Y").append(Item.colorHexForQuality(m.flags)).append(m.text).append("    X").append(m.count).append("y/\n");
                     }
                 }
 
@@ -466,7 +466,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     // Outputs with a negative channel are left out of the text.
                     if (m.channel >= 0) {
                         buf.append("/Z").append(m.state + 10).append(m.channel + 10).append("z/");
-                        buf.append("/Y").append(Item.getName(m.flags)).append(m.text).append("y/\n");
+                        buf.append("/Y").append(Item.colorHexForQuality(m.flags)).append(m.text).append("y/\n");
                     }
                 }
                 buf.append(getCraftStatus());
@@ -590,7 +590,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                         }
                         txt = new StringBuffer().append("您成功炼制了【").append(info.items[0].text).append("】").toString();
                         UiManager.openFlaggedPopup(txt, (short)-1, null, null, false, 3000);
-                        GameState.instance.craftLevel = msg.readShort();
+                        GameState.instance.lastEventX = msg.readShort();
                     }
                     return;
                 case -203:

@@ -56,13 +56,13 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
      */
     public CreateRoleScreen(boolean p) {
         carousel = new RoleCarousel(hitBoxes, GraphicUtil.marginX + 139, GraphicUtil.marginY + 120);
-        carousel.step = 1;
+        carousel.selectedSlot = 1;
         slots = new Vector(4);
         addSlot(0, 0);
         addSlot(0, 1);
         addSlot(1, 0);
         addSlot(1, 1);
-        carousel.setSlots(slots);
+        carousel.fillPanels(slots);
         raceModel = GameResources.loadModel("/raceWord.mdl");
         dirty = false;
         EventBus.addListener((short) -610, this);
@@ -108,7 +108,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
         confirmDialog.paint(g);
         setClip(g, 0, 0, getWidth2(), getHeight2());
         int x = 355;
-        carousel.paint(g);
+        carousel.drawPanels(g);
         // Four attribute slots, 65 pixels apart starting at x=355. The head animation moves only
         // while the attribute row has focus.
         for (int i = 0; i <= 3; ++i) {
@@ -127,7 +127,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
             }
             x += 65;
         }
-        raceModel.bones[classIndex].draw(g, 190, 173, 0, false);
+        raceModel.bones[classIndex].paint(g, 190, 173, 0, false);
         g.setColor(16776960);
         String name = "";
         if (nameInput != null) {
@@ -199,7 +199,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
             switch (focusArea) {
                 case 0:
                     classIndex--;
-                    carousel.prev();
+                    carousel.rotateRight();
                     break;
                 case 1:
                     attrIndex--;

@@ -6,7 +6,7 @@ public abstract class Drawable {
    public byte layer;
    public short posX;
    public short posY;
-   public short priority;
+   public short modelIndex;
    /**
     * This is a shared, non-final static. Changing it affects every user.
     */

@@ -8,7 +8,7 @@ public final class EquipB {
   public int level;
   public String title = "";
   public int exp;
-  public Item[] skills = new Item[12];
+  public Item[] equips = new Item[12];
   public byte factionIndex;
   public byte type;
   public byte professionIndex;

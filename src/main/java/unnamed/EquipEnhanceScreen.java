@@ -99,7 +99,7 @@ public final class EquipEnhanceScreen
                         return;
                     }
                     PacketWriter packet;
-                    (packet = PacketWriter.obtain((short) 840)).writeInt(curEquip.id);
+                    (packet = PacketWriter.obtain((short) 840)).writeInt(curEquip.code);
                     packet.writeInt(entry.code);
                     NetworkClient.queuePacket(packet);
                 }
@@ -161,7 +161,7 @@ public final class EquipEnhanceScreen
                 }
                 PacketWriter packet;
                 (packet = PacketWriter.obtain((short) 830)).
-                        writeInt(curEquip.id);
+                        writeInt(curEquip.code);
                 NetworkClient.queuePacket(packet);
                 break;
             }
@@ -188,7 +188,7 @@ public final class EquipEnhanceScreen
                 // Packet 845 asks for the cost of manual quality appraisal; the 846 reply opens a
                 // popup with level -1 that flows into packet 838.
                 PacketWriter packet = PacketWriter.obtain((short) 845);
-                packet.writeInt(curEquip.id);
+                packet.writeInt(curEquip.code);
                 NetworkClient.queuePacket(packet);
                 break;
             }
@@ -226,9 +226,9 @@ public final class EquipEnhanceScreen
                     if ((slot = itemMenu.itemList.getSelectedItem()) != null) {
                         previewEquip = (Item) GameItemManager.itemsById.get(new Integer(slot.itemId));
                         if (previewEquip != null) {
-                            if (previewEquip.durability > 0) {
-                                // Items with durability 0 or less keep the old panel contents.
-                                infoPanel.setContent(ItemInfoPanel.describeItem(previewEquip));
+                            if (previewEquip.count > 0) {
+                                // Items with a count of 0 or less keep the old panel contents.
+                                infoPanel.setText(ItemInfoPanel.describeItem(previewEquip));
                             }
                         }
                     }
@@ -260,8 +260,8 @@ public final class EquipEnhanceScreen
                         // For jewels, itemId is used as an index into ownedItems rather than a key
                         // into itemsById as it is for equipment.
                         if ((item = GameItemManager.ownedItems[slot.itemId]) != null) {
-                            if (item.durability > 0) {
-                                infoPanel.setContent(ItemInfoPanel.describeSimple(item));
+                            if (item.count > 0) {
+                                infoPanel.setText(ItemInfoPanel.describeSimple(item));
                             }
                         }
                         return;
@@ -330,19 +330,19 @@ public final class EquipEnhanceScreen
         if (mode == 3) {
             if ((slot = itemMenu.itemList.getSelectedItem()) != null) {
                 if ((item = (Item) GameItemManager.itemsById.get(new Integer(slot.itemId))) != null) {
-                    GameItemManager.requestRollResult(item.kind, item.slot, item.id);
+                    GameItemManager.requestRollResult(item.type, item.id, item.code);
                 }
             }
         } else if (mode == 5) {
             if ((slot = jewelMenu.itemList.getSelectedItem()) != null) {
                 if ((item = GameItemManager.ownedItems[slot.itemId]) != null) {
-                    GameItemManager.requestRollResult((byte) 0, item.slot, -1);
+                    GameItemManager.requestRollResult((byte) 0, item.id, -1);
                 }
             }
         } else if (mode == 1 && curEquip != null) {
-            GameItemManager.requestRollResult(curEquip.kind,
-                    curEquip.slot,
-                    curEquip.id);
+            GameItemManager.requestRollResult(curEquip.type,
+                    curEquip.id,
+                    curEquip.code);
         }
     }
 
@@ -450,19 +450,19 @@ public final class EquipEnhanceScreen
                     GraphicUtil.drawIcon(graphics, panelX, panelY);
                     // Categories 1 to 3 get a frame whose frame index is 7 plus the category,
                     // giving frames 8, 9 or 10.
-                    if (curEquip.category == 1
-                            || curEquip.category == 2
-                            || curEquip.category == 3) {
+                    if (curEquip.rarity == 1
+                            || curEquip.rarity == 2
+                            || curEquip.rarity == 3) {
                         IconRenderer.drawIcon(GameResources.equipFrameSprite,
                                 g2,
                                 panelX + 1, panelY + 1, -1, TEXT_COLOR,
-                                7 + curEquip.category, true);
+                                7 + curEquip.rarity, true);
                     }
-                    IconRenderer.drawIcon(curEquip.iconId(),
+                    IconRenderer.drawIcon(curEquip.getKind(),
                             g2,
                             panelX + 1, panelY + 1, -1, TEXT_COLOR,
-                            curEquip.level, true);
-                    drawTitle(g2, Item.categoryName((item = curEquip).category));
+                            curEquip.index, true);
+                    drawTitle(g2, Item.categoryName((item = curEquip).rarity));
                     drawString(g2, curEquip.name,
                             panelX + IconRenderer.cellWidth + 10,
                             panelY, TEXT_COLOR);
@@ -527,7 +527,7 @@ public final class EquipEnhanceScreen
                                 TEXT_COLOR);
                         // The value column starts after four CJK characters of label plus 15 px.
                         offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
-                        if (!curEquip.allowsJewels) {
+                        if (!curEquip.starRated) {
                             drawString(g4, "不允许",
                                     offsetX, panelY + 70, TEXT_COLOR);
                         } else {
@@ -609,7 +609,7 @@ public final class EquipEnhanceScreen
                                 panelY + 100,
                                 TEXT_COLOR);
                         offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
-                        if (!curEquip.allowsQuality) {
+                        if (!curEquip.qualityRated) {
                             drawString(g6, "不允许",
                                     offsetX, panelY + 100, TEXT_COLOR);
                         } else {
@@ -685,15 +685,15 @@ public final class EquipEnhanceScreen
         titleBar = new DialogWindow(DialogWindow.FRAME_12, "装备强化");
         refreshTitle();
         infoPanel = new InfoPanel();
-        infoPanel.panelX = 25;
-        infoPanel.panelY = 170;
-        infoPanel.panelWidth = 190;
-        infoPanel.panelHeight = 120;
+        infoPanel.x = 25;
+        infoPanel.y = 170;
+        infoPanel.width = 190;
+        infoPanel.height = 120;
         // Callers may set curEquip before entering, which skips straight to the details view.
         if (curEquip == null) {
             mode = 3;
         } else {
-            equipJewels = (EquipDetail) GameItemManager.itemSets.get(new Integer(curEquip.id));
+            equipJewels = (EquipDetail) GameItemManager.itemSets.get(new Integer(curEquip.code));
             mode = 1;
             refreshTitle();
         }
@@ -795,7 +795,7 @@ public final class EquipEnhanceScreen
         if ((slot = jewelMenu.itemList.getSelectedItem()) == null) {
             return;
         }
-        (packet = PacketWriter.obtain((short) 828)).writeInt(curEquip.id);
+        (packet = PacketWriter.obtain((short) 828)).writeInt(curEquip.code);
         // The jewel's slot index is sent as a byte, so only indices up to 127 stay positive.
         packet.writeByte(slot.itemId);
         NetworkClient.queuePacket(packet);
@@ -811,7 +811,7 @@ public final class EquipEnhanceScreen
                     if ((i = GameItemManager.ownedItems[g.itemId]) != null) {
                         // The two reads must follow wire order: a byte for the number of inlay
                         // charms, then an int for gold.
-                        UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.level + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
+                        UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.index + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
                     }
                 }
                 return;
@@ -1158,7 +1158,7 @@ public final class EquipEnhanceScreen
                     UiManager.createPopup("宝石孔数已达到上限，装备无法继续打孔。", 2000);
                     return;
                 }
-                (packet = PacketWriter.obtain((short) 832)).writeInt(curEquip.id);
+                (packet = PacketWriter.obtain((short) 832)).writeInt(curEquip.code);
                 NetworkClient.queuePacket(packet);
                 mode = 9;
                 return;
@@ -1170,7 +1170,7 @@ public final class EquipEnhanceScreen
                 }
                 PacketWriter packet;
                 (packet = PacketWriter.obtain((short) 834)).writeByte(selectedIndex);
-                packet.writeInt(curEquip.id);
+                packet.writeInt(curEquip.code);
                 // Packet 834 sends the hole index, equipment id and jewel slot in that order; a
                 // cleared jewel selection would throw here.
                 packet.writeByte((jewelMenu.itemList.getSelectedItem()).itemId);
@@ -1189,7 +1189,7 @@ public final class EquipEnhanceScreen
                         UiManager.createPopup("此处没有宝石，无法摘除。", 3000);
                         return;
                     }
-                    (packet = PacketWriter.obtain((short) 842)).writeInt(curEquip.id);
+                    (packet = PacketWriter.obtain((short) 842)).writeInt(curEquip.code);
                     packet.writeInt(entry.code);
                     NetworkClient.queuePacket(packet);
                     mode = 13;
@@ -1203,7 +1203,7 @@ public final class EquipEnhanceScreen
                 }
                 PacketWriter packet;
                 (packet = PacketWriter.obtain((short) 838)).writeByte(optionCode);
-                packet.writeInt(this.curEquip.id);
+                packet.writeInt(this.curEquip.code);
                 NetworkClient.queuePacket(packet);
                 mode = 15;
                 return;
@@ -1211,7 +1211,7 @@ public final class EquipEnhanceScreen
             if (code == 19) {
                 byte quality = ((Byte) data).byteValue();
                 PacketWriter packet;
-                (packet = PacketWriter.obtain((short) 836)).writeInt(curEquip.id);
+                (packet = PacketWriter.obtain((short) 836)).writeInt(curEquip.code);
                 packet.writeByte(quality);
                 NetworkClient.queuePacket(packet);
                 return;

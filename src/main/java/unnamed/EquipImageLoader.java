@@ -94,10 +94,10 @@ public class EquipImageLoader implements Loadable {
             if (resourceId != null) {
                 if (this.owner instanceof Player) {
                     Player p = (Player)this.owner;
-                    int genderChar = (p.type == 0) ? 87 : 89;  // 'W' or 'Y'
-                    int raceChar   = (p.factionIndex == 0) ? 77 : 70; // 'M' or 'F'
+                    int genderChar = (p.gender == 0) ? 87 : 89;  // 'W' or 'Y'
+                    int raceChar   = (p.typeIndex == 0) ? 77 : 70; // 'M' or 'F'
                     // professionIndex must be 0-3, otherwise charAt throws.
-                    char classChar = "TFCM".charAt(p.professionIndex);
+                    char classChar = "TFCM".charAt(p.subIndex);
                     resourceId = new StringBuffer().append(resourceId).append((char)raceChar).append((char)genderChar).append(classChar).toString();
                 } else if (this.owner instanceof EquipB) {
                     EquipB ci = (EquipB)this.owner;
@@ -133,7 +133,7 @@ public class EquipImageLoader implements Loadable {
             InputStream is = ResourceLoader.openResourceStream(path);
             if (is == null) {
                 // The bundled resource is tried first, then the downloaded cache.
-                byte[] data = ResourceLoader.equipCache.readBytes(path);
+                byte[] data = ResourceLoader.equipCache.get(path);
                 if (data == null) {
                     return null;
                 }
@@ -177,7 +177,7 @@ public class EquipImageLoader implements Loadable {
                     if (!(this.owner instanceof EquipB)) {
                         return;
                     }
-                    items = ((EquipB) this.owner).skills;
+                    items = ((EquipB) this.owner).equips;
                 }
                 if (items == null) {
                     return;
@@ -199,7 +199,7 @@ public class EquipImageLoader implements Loadable {
                 AnimModel model = GameResources.loadCachedModel(notice.text);
                 AvatarView avatar = (AvatarView) notice.payload;
                 avatar.setModel(model);
-                avatar.refresh();
+                avatar.applyFrame();
                 return;
             }
         }

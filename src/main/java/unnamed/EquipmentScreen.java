@@ -165,7 +165,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                             // An equipment item that still holds gems, or any item with quality
                             // above 0, asks for confirmation first. The item travels as the
                             // popup's extra object, and onResult discards it only on a yes.
-                            if(item.isEquipment() && (detail = (EquipDetail) GameItemManager.itemSets.get(new Integer(item.typeId))) != null
+                            if(item.isEquipment() && (detail = (EquipDetail) GameItemManager.itemSets.get(new Integer(item.code))) != null
                                     && detail.gemList.size() > 0) // If it still holds gems...
                             {
                                 // Show a popup first confirming whether or not they wanted to do this.
@@ -175,7 +175,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                                 return;
                             }
                             // Next, for items with quality...
-                            if(item.quality > 0)
+                            if(item.rarity > 0)
                             {
                                 // Show a popup first confirming whether or not they wanted to do this.
                                 UiManager.openCallbackPopup("[" + item.name + "]是很稀有的物品，您确定要丢弃它么",
@@ -293,11 +293,11 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             if(itemId < 0) return;
             curItem = (Item) GameItemManager.itemsById.get(new Integer(itemId));
         }
-		// Skip if empty or bound.
-		if(curItem == null || curItem.count <= 0 || curItem.isBound()) return;
+		// Skip if empty or with random attributes.
+		if(curItem == null || curItem.count <= 0 || curItem.randomAttrs) return;
 
         // Get the item currently equipped in the same slot.
-		byte type = curItem.getBagIndex();
+		byte type = curItem.getEquipPos();
 		// The bag index of the candidate item is used as the equipped-slot index, so the
 		// comparison is always against the piece it would replace. A null here contributes its
 		// bonus through getBonus.
@@ -359,7 +359,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // Send the discard request to the server.
         UiManager.openMainScreen();
         PacketWriter packet = PacketWriter.obtain((short)97);
-        packet.writeByte((int)item.id);
+        packet.writeByte((int)item.slot);
         show(packet);
     }
 
@@ -401,7 +401,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         }
 
         // paint the statpanel.
-        statPanel.draw(graphics, 115, 220, false);
+        statPanel.paint(graphics, 115, 220, false);
 
         // Draw each of the icon slots.
         drawSlots(graphics);
@@ -459,7 +459,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                         slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
             }
         	else IconRenderer.drawIconWithBadge(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
-                    slotPositions[i][1] + 1, -1, 0, Item.getQualityIcon(item.quality), true, (byte) 0);
+                    slotPositions[i][1] + 1, -1, 0, Item.getImage(item.rarity), true, (byte) 0);
 
         	if(roleItems != null) {
         		// Only slots within the fetched roleItems array get an item icon drawn.
@@ -517,15 +517,15 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         statPanel = new AvatarView(); // The instance of the avatar.
         // The avatar preview is built from the current avatar id and player gender and starts at
         // action 0.
-        statPanel.setModel(GameResources.getArtistModel(GameState.instance.avatarId));
-        statPanel.gender = ((GameState)GameState.instance).player.gender;
-        statPanel.setAction(0);
+        statPanel.setModel(GameResources.getArtistModel(GameState.instance.artistId));
+        statPanel.animState = ((GameState)GameState.instance).messageSink.animState;
+        statPanel.setState(0);
         // Entry 5 of -1 is always replaced by the bodyType switch below.
         slotIcons = new byte[] // Slot icons.
         {
             3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10
         };
-        switch(((GameState)GameState.instance).bodyType) { // Assign weapon icon.
+        switch(((GameState)GameState.instance).subIndex) { // Assign weapon icon.
             case 0: slotIcons[5] = 0; break;
             case 1: slotIcons[5] = 4; break;
             case 2: slotIcons[5] = 6; break;

@@ -116,8 +116,8 @@ public final class EventBus
 		switch (packet.type)
 		{
 			case 291: {
-				UnitRegistry.pendingState = packet.readByte();
-				UnitRegistry.lastState = packet.readByte();
+				SpriteManager.pendingState = packet.readByte();
+				SpriteManager.lastState = packet.readByte();
 				packet.readInt();
 				ChargeCatalog.bonus10 = packet.readInt();
 				ChargeCatalog.bonus20 = packet.readInt();

@@ -60,7 +60,7 @@ public final class FootprintEffect extends Drawable {
 		}
 
 		this.sprite.frameIndex = this.frameCounter / 2;
-		this.sprite.draw( g, x + this.posY, y + this.priority + 10, 0, false );
+		this.sprite.draw( g, x + this.posX, y + this.posY + 10, 0, false );
 
 		this.frameCounter++;
 		if ( this.frameCounter == 8 ) {

@@ -400,7 +400,7 @@ public final class FriendList implements ResponseHandler {
             // size number (cellSize 20 gives "/Z3040z/").
             rows[0].setCell(1, new StringBuffer().append("/Z").append(GameResources.cellSize + 10).append(42 - FriendList.self.groupId).append("z/").toString());
             rows[0].setCell(2, new StringBuffer().append(FriendList.self.onlineState).append("/Y0xfc9b02级y/").toString());
-            rows[0].setCell(3, EquipB.NAMES[GameState.instance.classIndex][FriendList.self.flags]);
+            rows[0].setCell(3, EquipB.NAMES[GameState.instance.typeIndex][FriendList.self.flags]);
             String state = "/Y0xf5e2a8离线y/";
             if (FriendList.self.status == 0) {
                 state = "/Y0x78ff00在线y/";
@@ -425,7 +425,7 @@ public final class FriendList implements ResponseHandler {
                     item.setCell(0, entry.name);
                     item.setCell(1, new StringBuffer().append("/Z").append(GameResources.cellSize + 10).append(42 - entry.groupId).append("z/").toString());
                     item.setCell(2, new StringBuffer().append(entry.onlineState).append("/Y0xfc9b02级y/").toString());
-                    item.setCell(3, EquipB.NAMES[GameState.instance.classIndex][entry.flags]);
+                    item.setCell(3, EquipB.NAMES[GameState.instance.typeIndex][entry.flags]);
                     String state = "/Y0xf5e2a8离线y/";
                     if (entry.status == 0) {
                         state = "/Y0x78ff00在线y/";

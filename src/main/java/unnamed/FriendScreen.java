@@ -629,7 +629,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 					  break;
 				case 1:
 				    // The spouse hint depends on the current zone.
-				    if (GameState.instance.zone==1){
+				    if (GameState.instance.typeIndex==1){
 				        this.hintText="\u60a8\u6ca1\u6709\u627e\u5230\u7f18\u5b9a\u4eca\u751f\u7684\u4f34\u4fa3\uff0c\u63a8\u8350\u62dc\u8bbf\u4e0b\u4e1c\u7687\u57ce\uff0870\uff0c57\uff09\u82b1\u5a92\u5a46\u3002";
 				    }else{
 				    	this.hintText="\u60a8\u6ca1\u6709\u627e\u5230\u7f18\u5b9a\u4eca\u751f\u7684\u4f34\u4fa3\uff0c\u63a8\u8350\u62dc\u8bbf\u4e0b\u660a\u5929\u57ce\uff0859\uff0c57\uff09\u5218\u5a92\u5a46\u3002";

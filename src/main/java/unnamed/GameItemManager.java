@@ -111,17 +111,17 @@ public final class GameItemManager implements ResponseHandler {
                 entry.rollType = reader.readByte();
                 entry.param1 = reader.readInt();
                 entry.param2 = reader.readInt();
-                entry.posY = reader.readByte();
-                entry.text = reader.readString();
-                entry.setIcon(reader.readByte());
-                entry.iconCode = reader.readByte();
+                entry.slot = reader.readByte();
+                entry.label = reader.readString();
+                entry.startTimer(reader.readByte());
+                entry.category = reader.readByte();
                 entry.flag = reader.readByte();
                 // A flag of 1 uses the default roll icon. Any other value takes the icon from
                 // rollType.
                 if (entry.flag == 1) {
                     entry.posX = GameResources.defaultRollIcon;
                 } else {
-                    entry.posX = Item.getIcon(entry.rollType);
+                    entry.posX = Item.iconTypeOf(entry.rollType);
                 }
                 rollEntries.addElement(entry);
                 // The roll window is opened only once. Later entries join the open list.
@@ -175,7 +175,7 @@ public final class GameItemManager implements ResponseHandler {
                     if (itemType == 0) {
                         itemName = item.name = reader.readString();
                         item.description = reader.readString();
-                        item.quality = reader.readByte();
+                        item.usageType = reader.readByte();
                         item.index = reader.readByte();
                         item.rarity = reader.readByte();
                         byte flags = reader.readByte();
@@ -188,7 +188,7 @@ public final class GameItemManager implements ResponseHandler {
                         item.tradable = (reader.readByte() == 1);
                         item.requiredLevel = reader.readByte();
                         item.rarity = reader.readByte();
-                        item.extra1 = reader.readByte();
+                        item.profession = reader.readByte();
                         item.subType = reader.readByte();
                         item.bound = (reader.readByte() == 1);
                         item.value = reader.readShort();
@@ -221,11 +221,11 @@ public final class GameItemManager implements ResponseHandler {
                     item.slot = packet.readByte();
                     GameItemManager.readItem(packet, item);
                     // Equippable items also carry a detail block. They are indexed by code, or
-                    // replaced by their toDetail form when set info is present.
-                    if (item.isEquippable()) {
+                    // replaced by a copy for horse gear (isSpecial).
+                    if (item.isEquipment()) {
                         GameItemManager.readItemDetails(packet, item);
-                        if (item.hasSetInfo()) {
-                            itemsById.put(new Integer(item.code), item.toDetail());
+                        if (item.isSpecial()) {
+                            itemsById.put(new Integer(item.code), item.copy());
                         } else {
                             itemsById.put(new Integer(item.code), item);
                         }
@@ -265,7 +265,7 @@ public final class GameItemManager implements ResponseHandler {
         if (item == null) {
             return;
         }
-        if (item.isEquippable()) {
+        if (item.isEquipment()) {
             item.durability = packet.readShort();
             // A durability of zero or below posts a broken-item chat warning and sets menu flag
             // bit 2.
@@ -278,7 +278,7 @@ public final class GameItemManager implements ResponseHandler {
     }
 
     /**
-     * The ext short is present only for stackable items, so isStackable must be decided from the
+     * The cooldown short is present only for stackable items, so isStackable must be decided from the
      * fields read before it.
      */
     public static void readItem(Packet packet, Item item) {
@@ -289,20 +289,20 @@ public final class GameItemManager implements ResponseHandler {
         item.index = packet.readByte();
         item.bound = (packet.readByte() == 1);
         item.value = packet.readShort();
-        item.baseId = packet.readShort();
+        item.itemCode = packet.readShort();
         item.useCount = packet.readByte();
-        item.quality = packet.readByte();
+        item.usageType = packet.readByte();
         item.tradable = (packet.readByte() == 1);
 
         //是否可叠加物品
         if (item.isStackable()) {
-            item.ext = packet.readShort();
+            item.cooldown = packet.readShort();
         }
 
         item.rarity = packet.readByte();
         item.requiredLevel = packet.readByte();
         item.subType = packet.readByte();
-        item.extra1 = packet.readByte();
+        item.profession = packet.readByte();
         item.description = packet.readString();
         item.setId = packet.readShort();
         item.stackLimit = packet.readByte();
@@ -328,21 +328,21 @@ public final class GameItemManager implements ResponseHandler {
         item.extraId = packet.readInt();
         // Type 2 and type 1 each add their own fields. Any other type goes straight to durability.
         if (item.type == 2) {
-            item.auxByte = packet.readByte();
-            item.auxId = packet.readInt();
+            item.equipType = packet.readByte();
+            item.armor = packet.readInt();
         } else if (item.type == 1) {
             item.attr = packet.readByte();
-            item.mainAttr = packet.readShort();
-            item.subAttr = packet.readShort();
-            item.extraAttr = packet.readShort();
-            item.extraAttr2 = packet.readShort();
+            item.minDamage = packet.readShort();
+            item.maxDamage = packet.readShort();
+            item.minMagic = packet.readShort();
+            item.maxMagic = packet.readShort();
         }
         item.durability = packet.readShort();
-        item.repairCost = packet.readShort();
+        item.maxDurability = packet.readShort();
         final byte flags = packet.readByte();
-        item.canEquip = (flags & 1) != 0;
-        item.canRepair = (flags & 2) != 0;
-        item.canSell = (flags & 4) != 0;
+        item.randomAttrs = (flags & 1) != 0;
+        item.starRated = (flags & 2) != 0;
+        item.qualityRated = (flags & 4) != 0;
         byte isEquip = packet.readByte();
         // Only when isEquip is 1 does the rest of the record follow: attributes, hole counts, set
         // info, then gems. The resulting EquipDetail is stored under item.code.
@@ -378,7 +378,7 @@ public final class GameItemManager implements ResponseHandler {
             }
             // The derived lists are built only after every gem entry is in place, so they see the
             // full gem list.
-            d.unusedList = d.describeGems();
+            d.unusedList = d.getGemLines();
             d.extraList = d.getAttributeLines();
             d.text = d.describeAttributes();
             itemSets.put(new Integer(item1.code), d);
@@ -513,12 +513,11 @@ public final class GameItemManager implements ResponseHandler {
         detail.gemQualities = new byte[count];
         detail.gemLevels = new byte[count];
         detail.gemIds = new int[count];
+        detail.gemValues = new int[count];
 
         for (int i = 0; i < count; i++) {
             detail.gemQualities[i] = packet.readByte();
             detail.gemLevels[i] = packet.readByte();
-            // gemValues is never allocated here, only gemQualities, gemLevels and gemIds, so a
-            // non-zero count depends on gemValues already being long enough.
             detail.gemValues[i] = packet.readInt();
             detail.gemIds[i] = packet.readInt();
         }
@@ -559,7 +558,7 @@ public final class GameItemManager implements ResponseHandler {
             player.slots[item.slot] = item;
         }
 
-        final EquipImageLoader equipLoader = player.character.equipLoader;
+        final EquipImageLoader equipLoader = player.messageSink.animState;
         final byte slot = item.slot;
         final byte attr = item.attr;
         final byte equipSlot = item.equipSlot;
@@ -591,7 +590,7 @@ public final class GameItemManager implements ResponseHandler {
 
             // Emptying slot 1 reloads the tb image from the player's own tb fields.
             if (targetSlot == 1) {
-                loader.loadTbImage(owner.tbSlot, owner.tbKind);
+                loader.loadTbImage(owner.gender, owner.typeIndex);
                 return;
             }
         } else {
@@ -752,7 +751,7 @@ public final class GameItemManager implements ResponseHandler {
                 result = new Vector();
                 if (ownedItems != null) {
                     for (int i = 0; i < ownedItems.length; i++) {
-                        if (ownedItems[i] != null && ownedItems[i].isEquippable()) {
+                        if (ownedItems[i] != null && ownedItems[i].isEquipment()) {
                             ((Vector) result).addElement(ownedItems[i]);
                         }
                     }
@@ -865,7 +864,7 @@ public final class GameItemManager implements ResponseHandler {
             UiManager.openDescPopup(-1);
             return;
         }
-        if (currentItem.isEquippable()) {
+        if (currentItem.isEquipment()) {
             UiManager.openDescPopup(-1);
         }
     }
@@ -922,9 +921,9 @@ public final class GameItemManager implements ResponseHandler {
         // entry is still shown in this pass.
         while (e.hasMoreElements()) {
             entry = (RollEntry) e.nextElement();
-            if (entry.remainingTime() < 0) {
+            if (entry.getSecondsLeft() < 0) {
                 rollEntries.removeElement(entry);
-                IntSlotTable.freeSlot(entry.slotId);
+                IntSlotTable.freeSlot(entry.timerHandle);
             }
             item = new MenuItem();
             item.initCells(3);
@@ -932,14 +931,14 @@ public final class GameItemManager implements ResponseHandler {
             sb.setLength(0);
             // The icon position is offset by 10 on both axes inside the /Z...z/ markup.
             sb.append("/Z").append(entry.posX + 10);
-            sb.append(entry.posY + 10).append("z/");
+            sb.append(entry.slot + 10).append("z/");
             item.setCell(0, sb.toString());
             sb.setLength(0);
-            sb.append("/Y0x").append(TextList.formatHex(Item.getColorId(entry.iconCode), 6));
-            sb.append(entry.text).append("y/");
+            sb.append("/Y0x").append(TextList.formatHex(Item.colorOf(entry.category), 6));
+            sb.append(entry.label).append("y/");
             item.setCell(1, sb.toString());
             sb.setLength(0);
-            sb.append(entry.remainingTime()).append("s");
+            sb.append(entry.getSecondsLeft()).append("s");
             item.setCell(2, sb.toString());
             menuItems[i] = item;
             i++;

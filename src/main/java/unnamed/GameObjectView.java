@@ -16,7 +16,7 @@ public abstract class GameObjectView extends Drawable {
     private boolean modelLoaded;
     public int ownerId;
     public int objectId;
-    public String label;
+    public String name;
     public int linkedId;
     public byte typeCode;
     public int rank;
@@ -32,14 +32,14 @@ public abstract class GameObjectView extends Drawable {
         super();
         this.widthUnits = 1;
         this.heightUnits = 1;
-        this.label = "";
+        this.name = "";
         this.modelLoaded = false;
         this.linkedId = -1;
     }
 
     public void setPosition(final short n, final short n2) {
-        this.posY = n;
-        this.priority = n2;
+        this.posX = n;
+        this.posY = n2;
     }
 
     public void setLayer(final int layer2) {
@@ -59,13 +59,13 @@ public abstract class GameObjectView extends Drawable {
      * object, throttled so at most one new load starts per 18 frames across all instances.
      */
     public final void loadModel() {
-        if (GameState.networkMode == 0) {
+        if (GameState.trafficSetting == 0) {
             this.model = ResourceLoader.huoModel;
             return;
         }
-        // Objects with a negative posX never load a model, and modelLoaded stops repeat work after
+        // Objects with a negative modelIndex never load a model, and modelLoaded stops repeat work after
         // the first success or cache hit.
-        if (this.posX >= 0 && !this.modelLoaded) {
+        if (this.modelIndex >= 0 && !this.modelLoaded) {
             final String string = this.modelId + ".mdl";
             final Object value;
             if ((value = GameResources.modelCache.get(string)) != null) {
@@ -73,7 +73,7 @@ public abstract class GameObjectView extends Drawable {
             } else {
                 // While loading is paused or a path is active the throttle clock is reset, so the
                 // next load waits a full 18 frames after the pause ends.
-                if (GameState.loadingPaused || PathNavigator.isActive()) {
+                if (GameState.stepping || PathNavigator.isActive()) {
                     GameObjectView.lastLoadTick = MainGameCanvas.frameCounter;
                     return;
                 }
@@ -84,7 +84,7 @@ public abstract class GameObjectView extends Drawable {
                 GameObjectView.lastLoadTick = MainGameCanvas.frameCounter;
                 this.model = new AnimModel();
                 final AnimModel model = this.model;
-                final short posX = this.posX;
+                final short posX = this.modelIndex;
                 final short modelId = this.modelId;
                 model.mainIndex = posX;
                 model.groupIndex = modelId;
@@ -115,7 +115,7 @@ public abstract class GameObjectView extends Drawable {
         if (this.messageSink == null) {
             animModel = this.model;
         } else {
-            animModel = this.messageSink.model;
+            animModel = this.messageSink.animData;
         }
         if (animModel == null) {
             return;
@@ -123,8 +123,8 @@ public abstract class GameObjectView extends Drawable {
         if (animModel.bones != null && animModel.bones.length > 0) {
             if (this.layer == 8) {
                 graphics.drawImage(animModel.images[0].getFrame(0), n, n2, 0);
-                if (this.messageSink.overlay != null) {
-                    this.messageSink.overlay.draw(graphics, (byte) 0, 0, n + 6, n2 + 2, false);
+                if (this.messageSink.animState != null) {
+                    this.messageSink.animState.drawSprite(graphics, (byte) 0, 0, n + 6, n2 + 2, false);
                 }
             } else if (this.layer == 1) {
                 final Image image = animModel.images[0].getFrame(0);
@@ -133,8 +133,8 @@ public abstract class GameObjectView extends Drawable {
                 n -= 8;
                 n2 -= 10;
                 graphics.drawImage(image, n, n2, 0);
-                if (this.messageSink.overlay != null) {
-                    this.messageSink.overlay.draw(graphics, (byte) 0, 0, n + 6, n2 + 2, false);
+                if (this.messageSink.animState != null) {
+                    this.messageSink.animState.drawSprite(graphics, (byte) 0, 0, n + 6, n2 + 2, false);
                 }
             } else {
                 animModel.bones[0].paint(graphics, n, n2, 0, false);
@@ -149,7 +149,7 @@ public abstract class GameObjectView extends Drawable {
     protected final void drawSelection(final Graphics graphics, final int n, final int n2) {
         if (GameState.selectedTarget == this) {
             int n3;
-            if (!GameState.isAlly(GameState.selectedTarget.ownerId)) {
+            if (!GameState.isTargetType(GameState.selectedTarget.ownerId)) {
                 n3 = GameResources.SLOT_WEAPON_FRAME;
             } else {
                 n3 = 0;
@@ -158,12 +158,12 @@ public abstract class GameObjectView extends Drawable {
                 final Summon gu;
                 // A layer 2 object is cast to TaskSlot; a non-allied one targeting someone other
                 // than the local player or a team member gets the foreign-target frame.
-                if (!GameState.isAlly((gu = (Summon)this).ownerId) && gu.targetId > 0 && gu.targetId != GameState.instance.objectId && TeamManager.findMember(gu.targetId) == null) {
+                if (!GameState.isTargetType((gu = (Summon)this).ownerId) && gu.npcType > 0 && gu.npcType != GameState.instance.objectId && TeamManager.findMember(gu.npcType) == null) {
                     n3 = GameResources.foreignTargetFrame;
                 }
             }
             final Animation animation;
-            (animation = GameResources.getAnimation(n3)).draw(graphics, n + this.posY, n2 + this.priority, 0, false);
+            (animation = GameResources.getAnimation(n3)).draw(graphics, n + this.posX, n2 + this.posY, 0, false);
             // Advancing after each draw keeps the shared selection animation moving once per
             // rendered frame.
             animation.advance();
@@ -179,7 +179,7 @@ public abstract class GameObjectView extends Drawable {
             return;
         }
         if (this.layer == 1) {
-            this.messageSink.refreshView();
+            this.messageSink.clearNameTags();
             if (TeamManager.teamMembers != null) {
                 if (TeamManager.teamLeaderId == this.objectId) {
                     this.sendEvent((byte) 18);
@@ -218,7 +218,7 @@ public abstract class GameObjectView extends Drawable {
                     label.label = sb.append("< ").append(title).append(" >").toString();
                 }
 
-                this.messageSink.addLabel(label);
+                this.messageSink.addNameTag(label);
             }
         }
     }
@@ -228,7 +228,7 @@ public abstract class GameObjectView extends Drawable {
         (label = new Label()).textAnchor = Label.LINE_HEIGHT;
         label.iconType = GameResources.iconSheet;
         label.iconIndex = b;
-        this.messageSink.addLabel(label);
+        this.messageSink.addNameTag(label);
     }
 
     /**
@@ -236,7 +236,7 @@ public abstract class GameObjectView extends Drawable {
      * objects get a direction icon.
      */
     public final void sendLabel() {
-        if (this.label != null && !this.label.equals("")) {
+        if (this.name != null && !this.name.equals("")) {
             final Label label;
             (label = new Label()).textAnchor = Label.LINE_HEIGHT;
             if (this.layer == 1) {
@@ -244,11 +244,11 @@ public abstract class GameObjectView extends Drawable {
                 final Player player;
                 label.iconIndex = EquipB.mapProfession((player = (Player) this).subIndex);
             }
-            if (!GameState.isAlly(this.ownerId)) {
+            if (!GameState.isTargetType(this.ownerId)) {
                 label.color = 16711680;
             }
-            label.label = this.label;
-            this.messageSink.addLabel(label);
+            label.label = this.name;
+            this.messageSink.addNameTag(label);
         }
     }
 

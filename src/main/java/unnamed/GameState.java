@@ -86,13 +86,65 @@ public final class GameState extends Player {
 
 	public static byte displayMode;
 
-	public static byte defaultByte = 1;
+	public static byte trafficSetting = 1;
 
 	public static String currentMapKey;
 
 	public static int sessionCounter;
 
 	public static int sceneTick;
+
+	/** Players shown around the local player: 20, 15, 10, 5 or 0. */
+	public static byte playerCountSetting = 20;
+
+	public static byte lockMode;
+
+	/** Premium currency (元宝). */
+	public static int yuanbao;
+
+	public static String spouseName;
+
+	public static int flowerCount;
+
+	public int mapId;
+
+	public int previousMapId;
+
+	public int gold;
+
+	public int exp;
+
+	public int maxExp;
+
+	public int attrPoints;
+
+	public int strength;
+
+	public int agility;
+
+	public int constitution;
+
+	public int spirit;
+
+	public int physMin;
+
+	public int physMax;
+
+	public int magicMin;
+
+	public int magicMax;
+
+	/** 灵誉 points. */
+	public int inspiration;
+
+	public int reputation;
+
+	public int mountId;
+
+	public int extraSlots;
+
+	/** 精气, spent by skills. */
+	public int mana;
 
 	/**
 	 * Faces the larger axis of travel: horizontal (1, flipped when heading left) if |dx| >= |dy|,
@@ -119,7 +171,7 @@ public final class GameState extends Player {
 
 	public GameState() {
 		instance = this;
-		this.objectType = 8;
+		this.layer = 8;
 	}
 
 	protected final void checkHazard() {
@@ -139,8 +191,8 @@ public final class GameState extends Player {
 	 * Life at or below zero drops the target, registers a null listener on -1000 and opens a death
 	 * screen.
 	 */
-	public final void setLife(int i) {
-		super.setLife(i);
+	public final void setLayer(int i) {
+		super.setLayer(i);
 		if (i <= 0) {
 			setTarget(null);
 			EventBus.addListener((short) -1000, null);
@@ -152,10 +204,10 @@ public final class GameState extends Player {
 	public final void sendStatus() {
 		Label alVar;
 		(alVar = new Label()).textAnchor = Label.LINE_HEIGHT;
-		alVar.label = this.label;
+		alVar.label = this.name;
 		alVar.iconType = GameResources.statusIconType;
 		alVar.iconIndex = (byte) HudRenderer.getIconIndex(this.subIndex);
-		this.messageSink.addLabel(alVar);
+		this.messageSink.addNameTag(alVar);
 	}
 
 	/**
@@ -195,6 +247,14 @@ public final class GameState extends Player {
 		if (this.energy < 0) {
 			this.energy = 0;
 		}
+	}
+
+	/**
+	 * The mounted horse's speed is added to the base step of 5 pixels a frame.
+	 */
+	public final void setMoveSpeed(int speed) {
+		this.speed = speed;
+		this.stepSize = (byte) (5 + speed);
 	}
 
 	public final void pause() {
@@ -275,7 +335,7 @@ public final class GameState extends Player {
 						PathNavigator.reset();
 						// The position changes only onto a walkable tile, but the facing is still
 						// updated when blocked.
-						if (CameraManager.current.tileMap.isWalkable(i, i2)) {
+						if (CameraManager.instance.entityManager.isWalkable(i, i2)) {
 							this.posX = i;
 							this.posY = i2;
 						} else {
@@ -284,7 +344,7 @@ public final class GameState extends Player {
 						setState(z, b);
 					} else {
 						if (this.messageSink.nextState < 0 && !PathNavigator.isActive() && MainGameCanvas.timerLimit <= 0) {
-							this.messageSink.resetAnimation(this);
+							this.messageSink.setStateForPlayer(this);
 						}
 					}
 					// The position is clamped to 0..viewWidth and 0..viewHeight before the camera
@@ -371,7 +431,7 @@ public final class GameState extends Player {
 	 * range the quest UI opens if the owner matches.
 	 */
 	public static void tryInteractTarget() {
-		if (selectedTarget == null || selectedTarget.objectType != 2) {
+		if (selectedTarget == null || selectedTarget.layer != 2) {
 			return;
 		}
 		if (GraphicUtil.approxDistance(
@@ -408,7 +468,7 @@ public final class GameState extends Player {
 		PacketWriter alVar;
 		(alVar = PacketWriter.obtain((short) 27)).writeShort(this.posX);
 		alVar.writeShort(this.posY);
-		alVar.writeByte(this.messageSink.currentState);
+		alVar.writeByte(this.messageSink.state);
 		alVar.writeInt(this.posX ^ this.posY ^ this.objectId);
 		alVar.writeInt(MainGameCanvas.gameTimeMillis);
 		NetworkClient.queuePacket(alVar);

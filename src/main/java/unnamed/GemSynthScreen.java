@@ -157,7 +157,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
             rightList.paint(g);
             setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
             IconRenderer.drawIcon(GameResources.slotBaseA, g, infoX, infoY, -1, UiScreen.TEXT_COLOR, 1, true);
-            UiScreen.drawText(g, " " + GameState.currencyBalance, infoX + 30, infoY - 5, 16404561, 0, UiScreen.TEXT_COLOR);
+            UiScreen.drawText(g, " " + GameState.yuanbao, infoX + 30, infoY - 5, 16404561, 0, UiScreen.TEXT_COLOR);
             if (rightList.pageCount > 1) {
                 ScrollText.drawScoreBar(g, (MainGameCanvas.viewWidth >> 1) - 55, listY, rightList.currentPage, rightList.pageCount);
             }

@@ -70,7 +70,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
                     byte[] flags = {0, 0, 1};
                     // This reuses player for the local member's own entry. It throws if the player
                     // is not found in the guild list.
-                    if ((player = BangManager.bang.findItemById(GameState.instance.playerId)).rankLevel == 4)
+                    if ((player = BangManager.bang.findItemById(GameState.instance.objectId)).rankLevel == 4)
                     {
                         flags[2] = 0;
                     }
@@ -93,7 +93,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
                     GuildMember me;
                     // If the local player is missing from the guild list, only a single Back entry
                     // (-1) is offered.
-                    if ((me = BangManager.bang.findItemById(GameState.instance.playerId)) == null) {
+                    if ((me = BangManager.bang.findItemById(GameState.instance.objectId)) == null) {
                         param = new int[]{-1};
                         label = new String[]{"返回"};
                     } else if (player.score == me.score && me.rankLevel == 4) {
@@ -172,7 +172,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
 
                 // Menu ids and labels are parallel arrays. Each entry in enabled lines up by index
                 // with menuIds: invite, kick, promote, demote, change leader, upgrade, leave.
-                GuildMember me = BangManager.bang.findItemById(GameState.instance.playerId);
+                GuildMember me = BangManager.bang.findItemById(GameState.instance.objectId);
                 GuildMember target = getSelectedMember();
                 if (me != null && target != null) {
                     if (target.score == me.score) {

@@ -52,7 +52,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         			ItemData horseitem = HorseManager.horses[horseIdx];
         			PacketWriter packetwriter1 = PacketWriter.obtain((short)1032);
         			packetwriter1.writeInt(horseitem.quality);
-        			packetwriter1.writeByte((int)item.itemId);
+        			packetwriter1.writeByte((int)item.slot);
         			NetworkClient.queuePacket(packetwriter1);
         		}
         		menu.setFrame(DialogWindow.FRAME_14);
@@ -83,7 +83,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	menu.setFrame(DialogWindow.FRAME_14);
         	menu.caption = "\u5750\u9A91\u5C5E\u6027";
         	horseRenderer = new AvatarView();
-        	horseRenderer.start();
+        	horseRenderer.ensureAnimState();
         	ItemData horse = HorseManager.horses[selectedIndex];
         	if(horse == null)
         	{
@@ -94,11 +94,11 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	AnimModel horseresource = GameResources.loadCachedModel(resname);
         	if(horseresource == null)
         	{
-        		ResourceLoader.requestResource(horseRenderer.loader, resname, horseRenderer);
+        		ResourceLoader.requestResource(horseRenderer.animState, resname, horseRenderer);
         		break;
         	}
         	horseRenderer.setModel(horseresource);
-        	horseRenderer.setAnimation(1);
+        	horseRenderer.setState(1);
         	break;
 
         case 1720: // '\u06B8'
@@ -389,7 +389,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
             if(HorseManager.horses != null && selectedIndex < HorseManager.horses.length)
             {
                 if(horseRenderer != null)
-                    horseRenderer.draw(g, 110, panelY + 20, true);
+                    horseRenderer.paint(g, 110, panelY + 20, true);
                 ItemData horse = HorseManager.horses[selectedIndex];
                 drawHorseInfo(g, horse);
                 drawSkills(g, horse);
@@ -446,7 +446,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 slotX = slotPositions[i][0] + 1;
                 slotY = slotPositions[i][1] + 1;
                 if(item != null)
-                    IconRenderer.drawIcon(Item.iconTypeOf(item.iconId), g, slotX, slotY, -1, TEXT_COLOR, item.iconFrame, true);
+                    IconRenderer.drawIcon(Item.iconTypeOf(item.type), g, slotX, slotY, -1, TEXT_COLOR, item.index, true);
                 if(cursor == i && item != null)
                 {
                     statDesc = item.description;
@@ -678,7 +678,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 } else
                 {
                     if(horseRenderer != null)
-                        horseRenderer.advance();
+                        horseRenderer.update();
                     if(checkInput(9, true))
                         openActionMenu();
                     // Cursor grid: 0-4 are equipment slots, 5-9 trained skills and 10-14 innate

@@ -163,33 +163,33 @@ public final class HorseManager implements ResponseHandler {
             if ((itemId = packet.readInt()) > 0) {
                 horse.statValues[i] = itemId;
                 Item item = new Item();
-                item.id = itemId;
-                item.itemType = packet.readByte();
+                item.code = itemId;
+                item.type = packet.readByte();
                 // An item type of -1 ends this slot's record after the type byte. No further item
                 // fields are sent for it.
-                if (item.itemType != -1) {
-                    item.price = packet.readInt();
+                if (item.type != -1) {
+                    item.id = packet.readInt();
                     item.name = packet.readString();
                     item.count = 1;
-                    item.quality = packet.readByte();
+                    item.index = packet.readByte();
                     item.bound = packet.readByte() == 1;
                     item.durability = packet.readShort();
                     item.tradable = packet.readByte() == 1;
-                    item.level = packet.readByte();
+                    item.rarity = packet.readByte();
                     item.slot = packet.readByte();
-                    item.grade = packet.readByte();
-                    item.stackSize = packet.readByte();
-                    item.extra = packet.readString();
-                    item.bagIndex = packet.readByte();
+                    item.subType = packet.readByte();
+                    item.stackLimit = packet.readByte();
+                    item.description = packet.readString();
+                    item.tier = packet.readByte();
                     // Details are read only when the item reports it has them. Stackable items are
                     // cached as their display form, others as the item itself, keyed by id. A
                     // later entry with the same id replaces the earlier one.
-                    if (item.hasDetails()) {
+                    if (item.isEquipment()) {
                         GameItemManager.readItemDetails(packet, item);
-                        if (item.isStackable()) {
-                            GameItemManager.itemsById.put(new Integer(item.id), item.toDisplayItem());
+                        if (item.isSpecial()) {
+                            GameItemManager.itemsById.put(new Integer(item.code), item.copy());
                         } else {
-                            GameItemManager.itemsById.put(new Integer(item.id), item);
+                            GameItemManager.itemsById.put(new Integer(item.code), item);
                         }
                     }
                 }
@@ -356,6 +356,6 @@ public final class HorseManager implements ResponseHandler {
      * This compares the given id with the player's own id. It does not look at the horse list.
      */
     public static boolean isRidingHorse(int horseId) {
-        return GameState.instance.playerId == horseId;
+        return GameState.instance.mountId == horseId;
     }
 }

@@ -24,7 +24,7 @@ public final class HudRenderer {
         graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
 
         // 背景框
-        GameResources.uiModel.sprites[DialogWindow.FRAME_1].paint(graphics, 47, y, 20, false);
+        GameResources.uiModel.bones[DialogWindow.FRAME_1].paint(graphics, 47, y, 20, false);
 
         // 状态图标
         IconRenderer.drawIcon(GameResources.statusIcon, graphics, 16, y - 16, -1, 20, getIconIndex(stats.state), true);

@@ -6,13 +6,13 @@ public final class InfoPanel {
 
 	private String text = "";
 
-	public short areaX;
+	public short x;
 
-	public short areaY;
+	public short y;
 
-	public short areaWidth;
+	public short width;
 
-	public short areaHeight;
+	public short height;
 
 	private int textX;
 
@@ -48,12 +48,12 @@ public final class InfoPanel {
 			g.setClip(0, 0, 0, 0);
 			TextLayout.maxY = Integer.MAX_VALUE;
 			TextLayout.spare = 0;
-			int i = TextLayout.drawText(g, this.text, this.areaX, 0,
-					this.areaWidth);
+			int i = TextLayout.drawText(g, this.text, this.x, 0,
+					this.width);
 			// A page holds at least 2 lines. With several pages one line is left free for the page
 			// bar. Example: text 100 high, font 20, area 60 gives 2 pages of 60, then ceil(100/40)
 			// = 3 pages of 40.
-			int j = this.areaHeight / GraphicUtil.fontHeight;
+			int j = this.height / GraphicUtil.fontHeight;
 			if (j == 0) {
 				j = 2;
 			}
@@ -70,16 +70,16 @@ public final class InfoPanel {
 			g.setClip(0, 0, 9000, 9000);
 		}
 		TextLayout.spare = 0;
-		TextLayout.maxY = this.areaY + this.pageHeight;
-		g.setClip(this.areaX, this.areaY, this.areaWidth, this.pageHeight);
-		TextLayout.drawText(g, this.text, this.areaX, this.areaY
-				- this.scrollOffset, this.areaWidth);
+		TextLayout.maxY = this.y + this.pageHeight;
+		g.setClip(this.x, this.y, this.width, this.pageHeight);
+		TextLayout.drawText(g, this.text, this.x, this.y
+				- this.scrollOffset, this.width);
 		g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 		TextLayout.maxY = 0;
 		TextLayout.spare = 0;
 		if (this.pageCount > 1) {
-			this.textX = this.areaX + (this.areaWidth >> 1) - 65;
-			this.textY = (this.areaY + this.areaHeight) - 15;
+			this.textX = this.x + (this.width >> 1) - 65;
+			this.textY = (this.y + this.height) - 15;
 			ScrollText.drawScoreBar(g, this.textX, this.textY,
 					this.currentPage, this.pageCount);
 		}
@@ -91,10 +91,10 @@ public final class InfoPanel {
 		}
 	}
 
-	public final boolean hitTest(int x, int y) {
+	public final boolean handleTouch(int x, int y) {
 		boolean flag;
-		if (GraphicUtil.isPointInRect(x, y, this.areaX, this.areaY,
-				this.areaWidth, this.areaHeight)) {
+		if (GraphicUtil.isPointInRect(x, y, this.x, this.y,
+				this.width, this.height)) {
 			nextPage();
 			flag = true;
 		} else {

@@ -1,73 +1,73 @@
 package unnamed;
 
 /**
- * The constructor uses -1 as the unset value for several byte and short fields. maxStack starts at
+ * The constructor uses -1 as the unset value for several byte and short fields. stackLimit starts at
  * 1.
  */
 public final class Item {
 
-    public int templateId;
-    public String displayName;
+    public int id;
+    public String name;
     public int count;
-    public byte itemType;
+    public byte type;
     public byte equipSlot;
-    public int price;
+    public int code;
     public byte subType;
-    public short iconId;
-    public int level;
-    public int durability;
-    public ResponseDetail extraEffect;
-    public byte nameColorIndex;
+    public short itemCode;
+    public int extraId;
+    public int armor;
+    public ResponseDetail detail;
+    public byte index;
     public byte usageType;
     public byte tier;
     public byte equipType;
     public boolean bound;
     public boolean tradable;
-    public short sellValue;
-    public byte socketCount;
+    public short value;
+    public byte useCount;
     public byte rarity;
-    public byte enchantLevel;
-    public short attackBonus;
-    public short defenseBonus;
-    public short hpBonus;
-    public short mpBonus;
-    public byte gradeLevel;
-    public boolean expired;
-    public boolean locked;
-    public boolean identified;
+    public byte profession;
+    public short minDamage;
+    public short maxDamage;
+    public short minMagic;
+    public short maxMagic;
+    public byte requiredLevel;
+    public boolean randomAttrs;
+    public boolean starRated;
+    public boolean qualityRated;
     public String description;
     public short maxDurability;
-    public byte sortOrder;
-    public short strengthBonus;
-    public short agilityBonus;
-    public short intelligenceBonus;
-    public byte maxStack;
-    public byte ownerIndex;
+    public byte attr;
+    public short cooldown;
+    public short durability;
+    public short setId;
+    public byte stackLimit;
+    public byte slot;
     public Item(){
         description="";
         subType=-1;
-        nameColorIndex=-1;
+        index=-1;
         usageType=-1;
-        displayName="";
+        name="";
         equipType=-1;
-        socketCount=-1;
+        useCount=-1;
         rarity = -1;
-        enchantLevel = -1;
-        gradeLevel = -1;
-        intelligenceBonus = -1;
-        maxStack = 1;
-        ownerIndex = -1;
+        profession = -1;
+        requiredLevel = -1;
+        setId = -1;
+        stackLimit = 1;
+        slot = -1;
     }
     /**
      * A usage type of 5 overrides the type-based slot, and the item then gets
      * Resources.emptySlotValue.
      */
-    public final byte resolveEquipSlot() {
+    public final byte getKind() {
         byte slot = -1;
-        if (isSpecialUsage()) {
+        if (isStackable()) {
             slot = GameResources.emptySlotValue;
         } else {
-            slot = slotForType(itemType);
+            slot = iconTypeOf(type);
         }
         return slot;
     }
@@ -75,7 +75,7 @@ public final class Item {
     /**
      * Item types 0, 1 and 2 map to weapon, armor and accessory slots. Any other type returns -1.
      */
-    public static byte slotForType(byte type) {
+    public static byte iconTypeOf(byte type) {
         byte slot = -1;
         switch (type) {
             case 0: {
@@ -99,7 +99,7 @@ public final class Item {
      * @param quality
      *            1:绿2蓝3紫4金
      */
-    public static int colorForQuality(byte quality) {
+    public static int colorOf(byte quality) {
         int color = 0;
         switch (quality) {
             default:
@@ -124,7 +124,7 @@ public final class Item {
     }
 
     /**
-     * Returns the string form of the colors in colorForQuality. An unknown quality falls back to
+     * Returns the string form of the colors in colorOf. An unknown quality falls back to
      * "0xffffff".
      */
     public static String colorHexForQuality(byte quality) {
@@ -145,21 +145,39 @@ public final class Item {
         return "0xffffff";
     }
 
-    public final boolean isEquipable() {
-        return itemType == 2 || itemType == 1;
+    /**
+     * Title of an equipment panel by quality, the colours of colorOf (1:绿2蓝3紫4金); other
+     * qualities give the plain title.
+     */
+    public static String categoryName(byte quality) {
+        switch (quality) {
+            case 1:
+                return "绿色装备";
+            case 2:
+                return "蓝色装备";
+            case 3:
+                return "紫色装备";
+            case 4:
+                return "金色装备";
+        }
+        return "装备";
     }
 
-    public final boolean isSpecialUsage() {
+    public final boolean isEquipment() {
+        return type == 2 || type == 1;
+    }
+
+    public final boolean isStackable() {
         return usageType == 5;
     }
 
     /**
-     * An itemType of 1 always gives position 7. Otherwise equipType 0–10 maps onto positions 0–6
+     * A type of 1 always gives position 7. Otherwise equipType 0–10 maps onto positions 0–6
      * and 8–11. An unmatched equipType is logged and returns 0, the same as equipType 3.
      */
     public final byte getEquipPos() {
         byte p = 0;
-        if (itemType == 1) {
+        if (type == 1) {
             p = 7;
         } else {
             switch (equipType) {
@@ -212,7 +230,7 @@ public final class Item {
      * Types 1–4 map to positions 8–11, which getEquipPos gives to equipTypes 0, 4, 5 and 9. Any
      * other type returns -1.
      */
-    public static byte gemSlotForType(byte t) {
+    public static byte getImage(byte t) {
         switch (t) {
             case 1:
                 return 8;
@@ -227,48 +245,48 @@ public final class Item {
         return -1;
     }
 
-    public final boolean isHighLevelEquip() {
-        return itemType == 2 && equipType > 10;
+    public final boolean isSpecial() {
+        return type == 2 && equipType > 10;
     }
 
     /**
-     * extraEffect, strengthBonus, intelligenceBonus, maxStack and ownerIndex are not copied, so
+     * detail, cooldown, setId, stackLimit and slot are not copied, so
      * the copy keeps constructor defaults for them.
      */
     public final Item copy() {
         Item item = new Item();
 
         item.equipType = equipType;
-        item.level = level;
-        item.durability = durability;
-        item.socketCount = socketCount;
-        item.identified = identified;
+        item.extraId = extraId;
+        item.armor = armor;
+        item.useCount = useCount;
+        item.qualityRated = qualityRated;
         item.bound = bound;
-        item.locked = locked;
+        item.starRated = starRated;
         item.rarity = rarity;
         item.count = count;
         item.description = description;
-        item.agilityBonus = agilityBonus;
+        item.durability = durability;
         item.subType = subType;
-        item.sortOrder = sortOrder;
-        item.price = price;
-        item.expired = expired;
-        item.nameColorIndex = nameColorIndex;
+        item.attr = attr;
+        item.code = code;
+        item.randomAttrs = randomAttrs;
+        item.index = index;
         item.maxDurability = maxDurability;
         item.usageType = usageType;
         item.tier = tier;
-        item.mpBonus = mpBonus;
-        item.hpBonus = hpBonus;
-        item.iconId = iconId;
-        item.displayName = displayName;
-        item.gradeLevel = gradeLevel;
-        item.attackBonus = attackBonus;
-        item.defenseBonus = defenseBonus;
+        item.maxMagic = maxMagic;
+        item.minMagic = minMagic;
+        item.itemCode = itemCode;
+        item.name = name;
+        item.requiredLevel = requiredLevel;
+        item.minDamage = minDamage;
+        item.maxDamage = maxDamage;
         item.equipSlot = equipSlot;
-        item.sellValue = sellValue;
-        item.templateId = templateId;
-        item.itemType = itemType;
-        item.enchantLevel = enchantLevel;
+        item.value = value;
+        item.id = id;
+        item.type = type;
+        item.profession = profession;
         return item;
     }
 }

@@ -57,4 +57,7 @@ public final class ItemData {
 
 	/** 插槽. */
 	public Skill[]				sockets			= new Skill[ 5 ];
+
+	/** Byte of the horse record read after rarity (HorseManager.readHorse); not shown anywhere. */
+	public byte					tier;
 }

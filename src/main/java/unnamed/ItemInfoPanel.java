@@ -56,10 +56,10 @@ public final class ItemInfoPanel {
             return;
         }
 
-        // Panel size depends on item.kind. For a kind other than 0, 1 or 2, neither switch
+        // Panel size depends on item.type. For a type other than 0, 1 or 2, neither switch
         // assigns, so the width and height from the previous item are kept.
         if (GameConfig.platform == 10) {
-            switch (item.kind) {
+            switch (item.type) {
                 case 0:
                     this.panelWidth = MainGameCanvas.viewWidth - 250;
                     this.panelHeight = MainGameCanvas.viewHeight - 150;
@@ -75,7 +75,7 @@ public final class ItemInfoPanel {
                     break;
             }
         } else {
-            switch (item.kind) {
+            switch (item.type) {
                 case 0:
                     this.panelWidth = MainGameCanvas.viewWidth - 50;
                     this.panelHeight = MainGameCanvas.viewHeight >> 1;
@@ -105,8 +105,8 @@ public final class ItemInfoPanel {
         // For an identified item, the body text comes from buildInfoText. For any other item, it
         // is a short text of binding, description and price, and equipSet and extraAttrs are
         // cleared so stale data from a previous item is never shown.
-        if (this.item.isIdentified()) {
-            int detailId = this.item.detailId;
+        if (this.item.isEquipment()) {
+            int detailId = this.item.code;
             if (detailId > 0) {
                 // The set detail is looked up only when detailId is positive. A zero or negative
                 // id, or an id with no entry, leaves equipSet null, and buildInfoText then skips
@@ -116,7 +116,7 @@ public final class ItemInfoPanel {
                 this.equipSet = null;
             }
 
-            this.extraAttrs = (Hashtable) GameItemManager.itemAttributes.get(GameItemManager.makeKey(this.item.kind, this.item.id, this.item.detailId));
+            this.extraAttrs = (Hashtable) GameItemManager.itemAttributes.get(GameItemManager.makeKey(this.item.type, this.item.id, this.item.code));
             this.infoPanel.setText(this.buildInfoText());
         } else {
             this.equipSet = null;
@@ -131,14 +131,14 @@ public final class ItemInfoPanel {
             desc.append(item.description + " ");
             desc.append("y/");
             desc.append("\n");
-            if (item.itemType == 7) {
+            if (item.usageType == 7) {
                 desc.append("/Y0xff0000");
                 desc.append("任务物品");
                 desc.append("y/");
             } else if (item.tradable) {
                 // String concatenation runs left to right, so the font height plus 10 is followed
                 // by the literal digits "10". With FONT_H 2, the tag reads "/Z1210z/".
-                desc.append("/Z" + (GameResources.FONT_H + 10) + 10 + "z/" + item.price);
+                desc.append("/Z" + (GameResources.FONT_H + 10) + 10 + "z/" + item.value);
             } else {
                 desc.append("/Y0x00ffff");
                 desc.append("不可出售");
@@ -162,11 +162,11 @@ public final class ItemInfoPanel {
         this.itemDesc = "(";
         Item item2 = this.item;
         String figure = "";
-        if (item.isIdentified()) {
+        if (item.isEquipment()) {
             figure = "";
-            if(item2.kind == 2){
+            if(item2.type == 2){
             	// equipment slot name
-            	switch(item2.slot){
+            	switch(item2.equipType){
             	case 0:
             		figure = "盾牌";
             		break;
@@ -216,9 +216,9 @@ public final class ItemInfoPanel {
             		figure = "挂饰";
             		break;
             	}
-            }else if(item2.kind == 1){
+            }else if(item2.type == 1){
             	// weapon type name
-            	switch(item2.weaponKind){
+            	switch(item2.attr){
             	case 0:
             		figure = "长柄刀";
             		break;
@@ -300,9 +300,9 @@ public final class ItemInfoPanel {
         // bind-on-equip or bind-on-pickup mode.
         if (this.item.bound) {
             binding = "/Y0xff0000绑定y/";
-        } else if (this.item.bindMode == 2) {
+        } else if (this.item.subType == 2) {
             binding = "/Y0xff0000装绑y/";
-        } else if (this.item.bindMode == 1) {
+        } else if (this.item.subType == 1) {
             binding = "/Y0xff0000拾绑y/";
         }
         buf.append(binding);
@@ -322,7 +322,7 @@ public final class ItemInfoPanel {
         }
 
         buf.append("   ");
-        buf.append("等级:" + this.item.level);
+        buf.append("等级:" + this.item.requiredLevel);
         if (this.item.maxDamage > 0) {
             buf.append("\n");
             buf.append("武器伤害:  " + this.item.minDamage + " ~ " + this.item.maxDamage);
@@ -419,8 +419,8 @@ public final class ItemInfoPanel {
         // When the set info has not arrived yet, a request is sent and a loading line is shown.
         // This happens only when mode is 0 or more; a mode of -1 skips the request. The request
         // body depends on the mode, and modes 0 and 5 or higher send only the mode byte.
-        if (this.item.hasSuit > 0) {
-            if (this.item.suitInfo == null) {
+        if (this.item.setId > 0) {
+            if (this.item.detail == null) {
                 Item i = this.item;
                 ItemInfoPanel self = this;
                 
@@ -436,11 +436,11 @@ public final class ItemInfoPanel {
                 			output.writeShort(i.itemCode);
                 			break;
                 		case 3:
-                			output.writeByte(i.kind);
+                			output.writeByte(i.type);
                 			output.writeInt(self.item.id);
                 			break;
                 		case 4:
-                			output.writeInt(GameState.instance.x);
+                			output.writeInt(GameState.instance.objectId);
                 			output.writeShort(i.itemCode);
                 			break;
                 	}
@@ -449,7 +449,7 @@ public final class ItemInfoPanel {
                 
                 buf.append("套装信息：正在加载...\n");
             } else {
-                buf.append(buildSuitText(this.item.suitInfo));
+                buf.append(buildSuitText(this.item.detail));
             }
         }
         
@@ -458,7 +458,7 @@ public final class ItemInfoPanel {
         }
         if (this.item.tradable) {
             buf.append("/Z" + (GameResources.FONT_H + 10) + 10 + "z/");
-            buf.append(this.item.price);
+            buf.append(this.item.value);
         } else {
             buf.append("/Y0x00ffff");
             buf.append("非卖品");
@@ -467,7 +467,7 @@ public final class ItemInfoPanel {
         
         // suitInfo is cleared after every build, so a later rebuild sends a new suit request
         // instead of reusing the old reply.
-        this.item.suitInfo = null;
+        this.item.detail = null;
         return buf.toString();
     }
 
@@ -489,16 +489,16 @@ public final class ItemInfoPanel {
     public static String describeItem(Item info) {
         StringBuffer buf = new StringBuffer();
 
-        String colorStr = TextList.formatHex(Item.colorOf(info.category), 6);
+        String colorStr = TextList.formatHex(Item.colorOf(info.rarity), 6);
 
         buf.append("/Y0x" + colorStr);
-        buf.append(info.title);
+        buf.append(info.name);
         buf.append("y/");
 
         // Unlike setItem, this lookup is not restricted to a positive detailId. Any id without an
         // entry gives null, and the item is then described as not star-rated and without gems.
-        EquipDetail equip = (EquipDetail) GameItemManager.itemSets.get(new Integer(info.detailId));
-        Hashtable extras = (Hashtable) GameItemManager.itemAttributes.get(GameItemManager.makeKey(info.kind, info.id, info.detailId));
+        EquipDetail equip = (EquipDetail) GameItemManager.itemSets.get(new Integer(info.code));
+        Hashtable extras = (Hashtable) GameItemManager.itemAttributes.get(GameItemManager.makeKey(info.type, info.id, info.code));
         Enumeration keys;
         Integer slotId;
         if (extras != null) {
@@ -605,9 +605,9 @@ public final class ItemInfoPanel {
     public static String describeSimple(Item item) {
         StringBuffer buf = new StringBuffer();
 
-        String colorStr = TextList.formatHex(Item.colorOf(item.category), 6);
+        String colorStr = TextList.formatHex(Item.colorOf(item.rarity), 6);
         buf.append("/Y0x" + colorStr);
-        buf.append(item.title);
+        buf.append(item.name);
         buf.append("y/");
         buf.append("\n");
 
@@ -620,9 +620,9 @@ public final class ItemInfoPanel {
     public static String describeNamed(Item item) {
         StringBuffer buf = new StringBuffer();
 
-        String colorStr = TextList.formatHex(Item.colorOf(item.category), 6);
+        String colorStr = TextList.formatHex(Item.colorOf(item.rarity), 6);
         buf.append("/Y0x" + colorStr);
-        buf.append(item.title);
+        buf.append(item.name);
         buf.append("y/");
         buf.append("\n");
 
@@ -635,9 +635,9 @@ public final class ItemInfoPanel {
     public static String describeUsable(Item item) {
         StringBuffer buf = new StringBuffer();
 
-        String colorStr = TextList.formatHex(Item.colorOf(item.category), 6);
+        String colorStr = TextList.formatHex(Item.colorOf(item.rarity), 6);
         buf.append("/Y0x" + colorStr);
-        buf.append(item.title);
+        buf.append(item.name);
         buf.append("y/");
         buf.append("\n");
         // item.description must not be null here, because equals is called on it.
@@ -672,20 +672,20 @@ public final class ItemInfoPanel {
             		this.textY,						// y
             		-1,
             		UiScreen.TEXT_COLOR,
-            		Item.iconIdOf(this.item.category),	// icon id
+            		Item.getImage(this.item.rarity),	// icon id
             		true);
             
-            IconRenderer.drawIcon(this.item.iconType(), g, this.textX, this.textY, -1, UiScreen.TEXT_COLOR, this.item.visible, true);
+            IconRenderer.drawIcon(this.item.getKind(), g, this.textX, this.textY, -1, UiScreen.TEXT_COLOR, this.item.index, true);
             // The title is drawn at the horizontal centre of the panel, and the type label is
             // drawn at its right edge.
             this.textX = this.panelX + this.panelWidth / 2;
             this.textY += 2;
 
             // 物品名称
-            GraphicUtil.drawOutlinedString(g, this.item.title, this.textX, this.textY, Item.colorOf(this.item.category), 0, UiScreen.BORDER_WIDTH);
+            GraphicUtil.drawOutlinedString(g, this.item.name, this.textX, this.textY, Item.colorOf(this.item.rarity), 0, UiScreen.BORDER_WIDTH);
 
             // 物品类型
-            if (this.item.isIdentified()) {
+            if (this.item.isEquipment()) {
                 this.textX = this.panelX + this.panelWidth;
                 GraphicUtil.drawOutlinedString(g, this.itemDesc, this.textX, this.textY, 0xffff, 0, UiScreen.LINE_GAP);
             }
@@ -702,13 +702,13 @@ public final class ItemInfoPanel {
     }
 
     public final void reset() {
-        this.infoPanel.clear();
+        this.infoPanel.setText("");
     }
 
     public final boolean handleClick(int x, int y) {
         // A click inside the panel is passed to the info panel and counts as handled.
         if (GraphicUtil.isPointInRect(x, y, this.panelX, this.panelY, this.panelWidth, this.panelHeight)) {
-            this.infoPanel.handleClick();
+            this.infoPanel.nextPage();
             return true;
         }
         return false;

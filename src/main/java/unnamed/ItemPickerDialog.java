@@ -124,10 +124,10 @@ public final class ItemPickerDialog extends UiScreen {
 						200, 200, IconRenderer.cellWidth,
 						IconRenderer.cellHeight + 1 * 10,
 						7, this.items, this );
-				this.tooltip.panelWidth = 400;
-				this.tooltip.panelY = GraphicUtil.marginY;
-				this.tooltip.panelX = 220;
-				this.tooltip.panelHeight = 300;
+				this.tooltip.width = 400;
+				this.tooltip.y = GraphicUtil.marginY;
+				this.tooltip.x = 220;
+				this.tooltip.height = 300;
 		}
 
 		if( this.items != null && this.items.length > 0 && this.items[0] != null ) {
@@ -199,7 +199,7 @@ public final class ItemPickerDialog extends UiScreen {
 				for( int i = 0; i < owned.length; ++i ) {
 					if( owned[i] != null
 							&& owned[i].count > 0
-							&& owned[i].isUsable() ) {
+							&& owned[i].isSpecial() ) {
 						usable.addElement( owned[i] );
 					}
 				}
@@ -217,10 +217,10 @@ public final class ItemPickerDialog extends UiScreen {
 				for( int i = 0; i < size; ++i ) {
 					if( (creature = (Item) usable.elementAt( i )) != null ) {
 						ShortcutSlot view = new ShortcutSlot();
-						view.itemId = creature.id;
+						view.itemId = creature.code;
 						view.secondaryHolder.kind = GameResources.defaultItemIcon;
-						view.secondaryHolder.index = Item.indexOf( creature.slot );
-						view.primaryHolder.kind = creature.getName();
+						view.secondaryHolder.index = Item.getImage( creature.rarity );
+						view.primaryHolder.kind = creature.getKind();
 						view.primaryHolder.index = creature.index;
 						view.text = "";
 						view.kind = ItemInfoPanel.describeItem( creature );

@@ -220,7 +220,7 @@ public final class ItemShop implements ResponseHandler {
         }
         int n3 = 0;
         // Costs are products, e.g. price 50 for quantity 3 needs 150 money.
-        if (GameState.instance.money < itemInfo.money * n2) {
+        if (GameState.instance.gold < itemInfo.money * n2) {
             UiManager.createPopup("对不起，您的钱币不足", -1);
             n3 = 0;
         } else if (GameState.yuanbao < itemInfo.yuanbao * n2) {
@@ -261,8 +261,8 @@ public final class ItemShop implements ResponseHandler {
                 (primaryHolder = new Marker()).kind = mapData.entries[i].level;
                 primaryHolder.index = mapData.entries[i].slotIndex;
                 array[i].primaryHolder = primaryHolder;
-                array[i].secondaryHolder.icons = GameResources.itemIconSheet;
-                array[i].secondaryHolder.item = Item.createItem(mapData.entries[i].type);
+                array[i].secondaryHolder.kind = GameResources.itemIconSheet;
+                array[i].secondaryHolder.index = Item.getImage(mapData.entries[i].type);
             }
             return array;
         }

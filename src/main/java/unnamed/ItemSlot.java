@@ -50,7 +50,7 @@ public final class ItemSlot {
          itemId = horse.quality;
          itemName = horse.title;
          quantity = horse.category;
-         quality = Item.qualityOf((byte)0);
+         quality = Item.iconTypeOf((byte)0);
          stackCount = horse.slotType;
       }
 
@@ -61,22 +61,22 @@ public final class ItemSlot {
       if (item.count > 0) {
          itemId = item.id;
          itemName = item.name;
-         quantity = item.quantity;
-         quality = item.quality();
-         int owned = GameItemManager.countItems(item.category, item.id);
+         quantity = item.index;
+         quality = item.getKind();
+         int owned = GameItemManager.countItems(item.type, item.id);
          if (owned > 99) {
             owned = 99;
          }
 
          stackCount = (byte)owned;
-         category = item.category;
-         subtype = item.subtype;
+         category = item.type;
+         subtype = item.subType;
          computeBar(item);
       }
    }
 
    public final void computeBar(Item item) {
-      barMax = (short)(item.maxDurability * 1000 / 80);
+      barMax = (short)(item.cooldown * 1000 / 80);
    }
 
    public final void syncBar() {
@@ -111,7 +111,7 @@ public final class ItemSlot {
          stackCount = (byte)count;
          Item item;
          if ((item = GameItemManager.findItem(category, itemId)) != null) {
-            subtype = item.subtype;
+            subtype = item.subType;
          }
       } else if (kind == 2) {
          ItemData horse = HorseManager.findHorse(itemId);

@@ -84,7 +84,7 @@ public final class MailManager implements ResponseHandler {
                if(packet.readByte() == 1) {
                   attachment.item = GameResources.systemItem;
                } else {
-                  attachment.item = Item.fromId(attachment.itemKind);
+                  attachment.item = Item.iconTypeOf(attachment.itemKind);
                }
 
                attachment.quality = packet.readByte();
@@ -254,7 +254,7 @@ public final class MailManager implements ResponseHandler {
                UiManager.createPopup("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u7269\u54c1", 3000);
                canSend = false;
             }
-         } else if(type == 1 && info.amount > GameState.instance.coins) {
+         } else if(type == 1 && info.amount > GameState.instance.gold) {
             UiManager.createPopup("\u91d1\u5e01\u4e0d\u8db3\uff01", 3000);
             canSend = false;
          }

@@ -432,15 +432,15 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                         // attachment, so later paints skip the lookup.
                         if (attachment.itemName == null && (item = GameItemManager.findItem(attachment.itemType, attachment.itemId)) != null) {
                             attachment.itemName = item.name;
-                            attachment.quality = item.quality;
+                            attachment.quality = item.rarity;
                         }
                         if (attachment.quality > 0) {
-                            this.setColor(g, Item.getQualityColor(attachment.quality));
+                            this.setColor(g, Item.colorOf(attachment.quality));
                         }
                         // The amount is narrowed to a byte for the badge, so counts above 127 wrap
                         // in the badge display.
                         IconRenderer.drawIconWithBadge(attachment.iconType, g, this.textX + 15, this.curY - 5, -1, 0, attachment.iconIndex, true, (byte) attachment.amount);
-                        this.setColor(g, Item.getQualityColor(attachment.quality));
+                        this.setColor(g, Item.colorOf(attachment.quality));
                         GraphicUtil.drawWrappedText(g, attachment.itemName, this.textX + 50, this.curY, TEXT_COLOR, 100);
                     }
                     this.curY += IconRenderer.cellHeight;
@@ -483,13 +483,13 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                         Item item;
                         if (attachment.itemName == null && (item = GameItemManager.findItem(attachment.itemType, attachment.itemId)) != null) {
                             attachment.itemName = item.name;
-                            attachment.quality = item.quality;
+                            attachment.quality = item.rarity;
                         }
                         if (attachment.quality > 0) {
-                            this.setColor(g, Item.getQualityColor(attachment.quality));
+                            this.setColor(g, Item.colorOf(attachment.quality));
                         }
                         IconRenderer.drawIconWithBadge(attachment.iconType, g, this.textX + 15, this.curY - 5, -1, 0, attachment.iconIndex, true, (byte) attachment.amount);
-                        this.setColor(g, Item.getQualityColor(attachment.quality));
+                        this.setColor(g, Item.colorOf(attachment.quality));
                         GraphicUtil.drawWrappedText(g, attachment.itemName, this.textX + 55, this.curY, 0, 100);
                     }
                     this.curY += IconRenderer.cellHeight;
@@ -565,7 +565,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                     if (this.contentView == null) {
                         this.createContentView();
                     }
-                    this.contentView.setContent(this.viewedMail.guildName);
+                    this.contentView.setText(this.viewedMail.guildName);
                 }
                 if (this.contentView != null) {
                     this.contentView.update();
@@ -630,7 +630,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
     public final void commandAction(Command cmd, Displayable source) {
         if (this.composeForm != null) {
             if (this.composeForm.isConfirm(cmd) && source == this.composeForm) {
-                if (this.replyTo == null && this.composeForm.getFieldText(0).equals(GameState.instance.playerName)) {
+                if (this.replyTo == null && this.composeForm.getFieldText(0).equals(GameState.instance.name)) {
                     UiManager.createPopup("\u4e0d\u80fd\u7ed9\u81ea\u5df1\u53d1\u9001\u90ae\u4ef6", 3000);
                 } else {
                     this.mode = 2;
@@ -639,7 +639,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                     if (this.contentView == null) {
                         this.createContentView();
                     }
-                    this.contentView.setContent(this.composeForm.getFieldText(2));
+                    this.contentView.setText(this.composeForm.getFieldText(2));
                 }
             } else if (this.composeForm.isBack(cmd) && source == this.composeForm && this.autoReturn != 0) {
                 this.hide();
@@ -752,8 +752,8 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                 attachment.type = 2;
                 attachment.itemType = selectedItem.type;
                 attachment.itemId = selectedItem.id;
-                attachment.iconType = selectedItem.iconType();
-                attachment.iconIndex = selectedItem.iconIndex;
+                attachment.iconType = selectedItem.getKind();
+                attachment.iconIndex = selectedItem.index;
                 attachment.amount = qty;
                 Object[] params = new Object[]{attachment, new Integer(this.attachPanel.getSelectedSlot())};
                 this.popupInput.params = params;

@@ -125,7 +125,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             long renderStartTime = System.currentTimeMillis();
             if (GameController.ready && CameraManager.instance != null) {
                 CameraManager config;
-                if ((config = CameraManager.instance).entityManager != null && config.entityManager.map != null) {
+                if ((config = CameraManager.instance).entityManager != null && config.entityManager.layer != null) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     ScrollBuffer.drawBuffer(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -134,7 +134,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     config.entityManager.drawLayer(g, CameraManager.cameraX, CameraManager.cameraY, 0, TileMap2.overlayLayerIndex);
                     g.setColor(15658734);
                     config.entityManager.beginFrame();
-                    UnitRegistry.paintEntities(g, CameraManager.cameraX, CameraManager.cameraY);
+                    SpriteManager.paintEntities(g, CameraManager.cameraX, CameraManager.cameraY);
                     config.entityManager.drawLayer(g, CameraManager.cameraX, CameraManager.cameraY, TileMap2.overlayLayerIndex + 1, -1);
                     config.entityManager.endFrame();
                     // Black bars centre a smaller view: a 640 wide screen with a 600 wide view
@@ -201,7 +201,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 g.drawImage(ImageAsset.image, r.offsetX, r.offsetY, 20);
                                 Graphics g2 = g;
                                 if (GameState.instance != null) {
-                                    Enumeration entities = UnitRegistry.sprites.elements();
+                                    Enumeration entities = SpriteManager.sprites.elements();
                                     while (entities.hasMoreElements()) {
                                         Drawable entity = (Drawable)entities.nextElement();
                                         int mmX = (entity.posX >> 3) + r.offsetX - 1;
@@ -216,7 +216,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 // Non-team units get only the red dot; team members
                                                 // also get a frame and a square blinking every 5
                                                 // frames.
-                                                if (TeamManager.teamMembers == null || !TeamManager.isMember(((Player)entity).playerId))
+                                                if (TeamManager.teamMembers == null || !TeamManager.isMember(((Player)entity).objectId))
                                                     continue;
                                                 g2.drawRect(mmX - 1, mmY - 1, 5, 5);
                                                 if (frameCounter % 10 < 5) {
@@ -231,7 +231,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 // A negative iconIndex means no icon is drawn.
                                                 if ((partner = (Summon)entity).iconIndex >= 0)
                                                     IconRenderer.drawIcon(GameResources.frameImage, g2, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
-                                                if (GameState.isTaskActive(partner.summonId)) {
+                                                if (GameState.isTargetType(partner.ownerId)) {
                                                     g2.setColor(8947967);
                                                 } else {
                                                     g2.setColor(16711680);
@@ -239,7 +239,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 g2.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
                                                 continue;
                                             case 3:
-                                                if (((TaskGroup)entity).highlighted) {
+                                                if (((TaskGroup)entity).showName) {
                                                     g2.drawRect(mmX, mmY, 3, 3);
                                                     g2.setColor(16766464);
                                                     g2.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
@@ -272,8 +272,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         if (ImageAsset.frameCount > 0)
                             ImageAsset.frameCount--; 
                         g1.setColor(16554754);
-                        if (!GameState.battleActive && ImageAsset.frameCount <= 0 && !PathNavigator.isActive()) {
-                            g1.drawString(GameState.instance.playerName, i2, 4, 17);
+                        if (!GameState.stepping && ImageAsset.frameCount <= 0 && !PathNavigator.isActive()) {
+                            g1.drawString(GameState.instance.name, i2, 4, 17);
                         } else {
                             g1.drawString(",", i2, 1, UiScreen.BORDER_WIDTH);
                             g1.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.LINE_GAP);

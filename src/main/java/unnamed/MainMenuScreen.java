@@ -320,7 +320,7 @@ public final class MainMenuScreen extends UiScreen {
 
             if (!moved) {
                 // Still stuck: pick the direction with the fewest steps to a walkable tile
-                int maxRange = CameraManager.instance.entityManager.layer.count;
+                int maxRange = CameraManager.instance.entityManager.layer.height;
                 int bestSteps = maxRange;
                 int bestDx = 0, bestDy = 0;
 

@@ -35,12 +35,12 @@ public final class MainScene extends UiScreen {
          actionPanel.panelSlots = BuffManager.slots;
          Sprite.renderer = actionPanel;
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-         actionPanel.background.paint(graphics);
+         actionPanel.menu.paint(graphics);
          Image barImage;
          if((barImage = GameResources.uiModel.images[0].getFrame(29)) != null && GameState.instance != null) {
             int barWidth = barImage.getWidth();
-            int hp = GameState.instance.hp;
-            int maxHp = GameState.instance.maxHp;
+            int hp = GameState.instance.layer2;
+            int maxHp = GameState.instance.widthUnits;
             // Above 10000 both values are scaled down by 1000 so that hp * 411 below stays inside
             // int range.
             if(hp > 10000) {
@@ -67,10 +67,10 @@ public final class MainScene extends UiScreen {
          // Height is reset to MainGameCanvas.screenWidth, so on a portrait screen the clip stops above the
          // bottom.
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenWidth);
-         actionPanel.statusBar.paint(graphics, 360, MainGameCanvas.screenHeight >> 1, 20, false);
+         actionPanel.background.paint(graphics, 360, MainGameCanvas.screenHeight >> 1, 20, false);
          // Uses GameState.instance without a null check; the early return above covers only the
          // start of painting.
-         if(GameState.instance.flag == 1) {
+         if(GameState.instance.tradeMode == 1) {
             Animation animation;
             (animation = GameResources.getAnimation(GameResources.ANIM_AUTO_ATTACK)).advance();
          }
@@ -196,7 +196,7 @@ public final class MainScene extends UiScreen {
                      this.panel.nextPage();
                      break;
                   case 8:
-                     GameState.openMenu();
+                     UiManager.openFhPanel();
                      break;
                   case 9:
                      KeyState.downMask |= 786432L;
@@ -247,7 +247,7 @@ public final class MainScene extends UiScreen {
       Skill skill;
       switch(slot.kind) {
       case 0:
-         GameState.actionMode = 2;
+         GameState.pendingAction = 2;
          if(SkillManager.skillFlag <= 0 && slot.barValue <= 0) {
             // barMax 0 means the slot has no stats yet, so they are filled from the learned skill
             // or the item on first use.
@@ -268,13 +268,13 @@ public final class MainScene extends UiScreen {
       case 1:
          if(slot.barValue <= 0) {
             if(slot.stackCount <= 0) {
-               ((GameState)GameState.instance).messageBox.showMessage("物品用完了");
+               ((GameState)GameState.instance).messageSink.showMessage("物品用完了");
                return;
             }
 
             Item item;
             if((item = GameItemManager.findItem(slot.category, slot.itemId)) == null) {
-               ((GameState)GameState.instance).messageBox.showMessage("物品用完了");
+               ((GameState)GameState.instance).messageSink.showMessage("物品用完了");
                return;
             }
 
@@ -282,7 +282,7 @@ public final class MainScene extends UiScreen {
                slot.loadFromItem((Object)item);
             }
 
-            GameItemManager.discardItem(item.id);
+            GameItemManager.discardItem(item.slot);
          }
          break;
       case 2:

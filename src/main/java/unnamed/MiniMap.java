@@ -118,9 +118,9 @@ public final class MiniMap {
                             (Drawable) gEnum.nextElement();
                     // Sprite coordinates use the same divide-by-8 scale. The -1 centres the dot on
                     // the sprite's position.
-                    int dotX = (sprite.posY >> 3)
+                    int dotX = (sprite.posX >> 3)
                             + miniMap.offsetX - 1;
-                    int dotY = (sprite.priority >> 3)
+                    int dotY = (sprite.posY >> 3)
                             + miniMap.offsetY - 1;
                     g.setColor(0);
                     // The layer picks the marker. Any branch that ends in continue skips the
@@ -154,7 +154,7 @@ public final class MiniMap {
                             Summon taskSlot =
                                     (Summon) sprite;
                             // Only slots with a positive count are marked.
-                            if (taskSlot.count > 0) {
+                            if (taskSlot.layer2 > 0) {
                                 g.drawRect(dotX, dotY, 3, 3);
                                 if (taskSlot.iconIndex >= 0) {
                                     IconRenderer.drawIcon(
@@ -165,7 +165,7 @@ public final class MiniMap {
                                             true);
                                 }
                                 if (GameState.isTargetType(
-                                        taskSlot.targetId)) {
+                                        taskSlot.ownerId)) {
                                     g.setColor(0x8888FF);
                                 } else {
                                     g.setColor(0xff0000);
@@ -209,7 +209,7 @@ public final class MiniMap {
         g.setClip(0, 0, MainGameCanvas.viewWidth,
                 MainGameCanvas.viewHeight);
         GameResources.pictureSets[
-                GameResources.pictureSetIndex].draw(g,
+                GameResources.pictureSetIndex].paint(g,
                 MainGameCanvas.screenCenterX,
                 MainGameCanvas.viewHeight >> 1,
                 20, false);
@@ -230,11 +230,11 @@ public final class MiniMap {
             // Hit points are stored at 16 times their display value. For example, 1600 shows as
             // 100.
             GraphicUtil.drawOutlinedString(g,
-                    String.valueOf(GameState.instance.currentHp >> 4),
+                    String.valueOf(GameState.instance.layer2 >> 4),
                     center - 3, 1, 0xFC9B02, 0,
                     UiScreen.LINE_GAP);
             GraphicUtil.drawOutlinedString(g,
-                    String.valueOf(GameState.instance.maxHp >> 4),
+                    String.valueOf(GameState.instance.widthUnits >> 4),
                     center + 3, 1, 0xFC9B02, 0,
                     UiScreen.TEXT_COLOR);
         } else {

@@ -115,8 +115,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         setClip(g, 0, 0, getWidth2(), getHeight2());
         Summon slot;
         if ((slot = npc) != null) {
-            slot.sprite.paint(g, 0x87, panelTop, false, false);
-            drawText(g, slot.displayName, 0x87, panelTop + 0xA, 0xFC9B02, 0, BORDER_WIDTH);
+            slot.messageSink.paint(g, 0x87, panelTop, false, false);
+            drawText(g, slot.name, 0x87, panelTop + 0xA, 0xFC9B02, 0, BORDER_WIDTH);
         }
         scrollOffset += 0x28;
         setClip(g, 0, panelY, panelWidth, panelHeight);
@@ -202,7 +202,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                                             iconType = Item.iconTypeOf(slotState.flagA);
                                         }
 
-                                        byte quality = Item.qualityOf(slotState.kind);
+                                        byte quality = Item.getImage(slotState.kind);
                                         byte badge = (byte) slotState.timer;
                                         // No count badge is drawn when flagA is nonzero.
                                         if (slotState.flagA != 0) badge = 0;
@@ -328,7 +328,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         this.npc = (Summon) GameState.selectedTarget;
 
         // 商店
-        if (npc.shop != null) {
+        if (npc.optionValues != null) {
             GoodsInfo item = new GoodsInfo();
             item.name = "商店";
             item.quality = -105;
@@ -336,7 +336,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         // 驿站
-        if (npc.hasStation) {
+        if (npc.interactive) {
             GoodsInfo item = new GoodsInfo();
             item.name = "驿站";
             item.quality = -103;
@@ -344,7 +344,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         // 拍卖师
-        if (npc.hasAuction) {
+        if (npc.hidden) {
             GoodsInfo item = new GoodsInfo();
             item.name = "拍卖师";
             item.quality = -107;
@@ -353,12 +353,12 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
         // NPC 信息面板
         infoPanel = new InfoPanel();
-        infoPanel.setText(this.npc.infoText);
+        infoPanel.setText(this.npc.title);
 
-        infoPanel.panelLeft = (short) ((MainGameCanvas.viewWidth >> 1) - 0x87);
-        infoPanel.panelTop = 0x32;
-        infoPanel.panelWidth = (short) (MainGameCanvas.viewWidth - infoPanel.panelLeft - 0x64);
-        infoPanel.panelHeight = 0x50;
+        infoPanel.x = (short) ((MainGameCanvas.viewWidth >> 1) - 0x87);
+        infoPanel.y = 0x32;
+        infoPanel.width = (short) (MainGameCanvas.viewWidth - infoPanel.x - 0x64);
+        infoPanel.height = 0x50;
 
         panelTop = 110;
         panelX = 20;
@@ -387,10 +387,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         // 请求 NPC 任务列表 (协议号 750)
         try {
             Summon npc;
-            if ((npc = this.npc).questIds != null && npc.questIds.length != 0) {
+            if ((npc = this.npc).optionIds != null && npc.optionIds.length != 0) {
                 // When the first quest id is 1256, the healing service is built locally and no 750
                 // request is sent; the other ids in questIds are then ignored.
-                if (npc.questIds[0] == 1256) {
+                if (npc.optionIds[0] == 1256) {
                     TreeNode item = new TreeNode();
                     item.name = "治疗伤势";
                     item.id = 1256;
@@ -410,9 +410,9 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     // The packet carries a count byte and then one int per id, so more than 255
                     // ids cannot be counted correctly in that byte.
                     PacketWriter pkt = PacketWriter.obtain((short) 750);
-                    pkt.writeByte(npc.questIds.length);
-                    for (int i = 0; i < npc.questIds.length; i++) {
-                        pkt.writeInt(npc.questIds[i]);
+                    pkt.writeByte(npc.optionIds.length);
+                    for (int i = 0; i < npc.optionIds.length; i++) {
+                        pkt.writeInt(npc.optionIds[i]);
                     }
                     this.show(pkt);
                 }
@@ -430,8 +430,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         Vector ids = new Vector();
         // Ids already listed or already in TaskManager.tasksById are skipped, so only uncached
         // tasks are requested with protocol 81.
-        addQuestIds(ids, slot.acceptedTaskIds);
-        addQuestIds(ids, slot.activeTaskIds);
+        addQuestIds(ids, slot.acceptTaskIds);
+        addQuestIds(ids, slot.submitTaskIds);
         int count;
         // With requests pending the screen waits in state 10; otherwise it goes straight to the
         // list (15) and fills the menu now.
@@ -462,7 +462,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         if (newState == 15) {
-            this.infoPanel.setText(this.npc.infoText);
+            this.infoPanel.setText(this.npc.title);
             this.buttonBar.setFrame(DialogWindow.FRAME_27);
             this.state = newState;
             this.refreshMenu();
@@ -492,7 +492,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     screen.buttonBar.setFrame(DialogWindow.FRAME_26);
                     screen.actionLabel = "完成";
                     screen.backLabel = "返回";
-                    screen.infoPanel.panelTop = 60;
+                    screen.infoPanel.y = 60;
                     screen.panelTop = 110;
                     screen.applyActionLabel();
                     screen.updateOptionCount();
@@ -506,7 +506,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
     private void updateButtonState() {
         if (this.state == 15 && (this.targetMenu == null || !this.targetMenu.visible)) {
-            boolean noPriority = this.npc.priority == -1;
+            boolean noPriority = this.npc.markerId == -1;
             boolean empty;
             // Empty means the NPC has priority -1 and the menu has no rows; that layout moves the
             // info panel down (120/180) instead of 60/110.
@@ -518,14 +518,14 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
             if (empty) {
                 this.buttonBar.setFrame(DialogWindow.FRAME_27);
-                this.infoPanel.panelTop = 120;
+                this.infoPanel.y = 120;
                 this.panelTop = 180;
 
                 return;
             }
 
             this.buttonBar.setFrame(DialogWindow.FRAME_25);
-            this.infoPanel.panelTop = 60;
+            this.infoPanel.y = 60;
             this.panelTop = 110;
 
         }
@@ -900,13 +900,13 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         PacketWriter pkt;
                         (pkt = PacketWriter.obtain((short)760)).writeInt(1256);
                         pkt.writeInt(1);
-                        pkt.writeInt(screen.npc.npcId);
+                        pkt.writeInt(screen.npc.objectId);
                         screen.show(pkt);
                         break;
                 }
             }
         } else if (entry.quality == -105) {
-            ItemShop.pendingIds = this.npc.shop;
+            ItemShop.pendingIds = this.npc.optionValues;
             UiManager.openUI("UIStore");
             this.hide();
         } else if (entry.quality == -107) {
@@ -1063,7 +1063,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
     private void enterMainMode() {
         this.state = 15;
-        this.infoPanel.setText(this.npc.infoText);
+        this.infoPanel.setText(this.npc.title);
         this.scrollOffset = 0;
         this.refreshMenu();
     }

@@ -35,7 +35,7 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
     public final void onExit() {
         // Leaving clears screen history and resets the session.
         GameState.instance.resume();
-        GameState.reset();
+        GameState.clearTarget();
     }
 
     public final void onKey(int key) {
@@ -59,8 +59,8 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
 
         setColor(g, 16114344);
         this.panel.paint(g);
-        if (this.player.icon != null) {
-            this.player.icon.draw(g, 135, 110, false, false);
+        if (this.player.messageSink != null) {
+            this.player.messageSink.paint(g, 135, 110, false, false);
             GraphicUtil.drawOutlinedString(g, this.player.name, 135, 120, 16554754, 0, UiScreen.BORDER_WIDTH);
         }
 
@@ -148,7 +148,7 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
             (msg = PacketWriter.obtain((short) 760)).writeInt(contId.id);
             msg.writeInt(item.id);
             if (contId.id == 1256) {
-                msg.writeInt(this.player.targetId);
+                msg.writeInt(this.player.objectId);
             }
 
             this.show(msg);

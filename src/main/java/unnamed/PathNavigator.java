@@ -48,7 +48,7 @@ public final class PathNavigator implements ResponseHandler {
 
     public static void tick() {
         if (instance == null) return;
-        if (GameState.instance != null && GameState.instance.readyCount > 0) {
+        if (GameState.instance != null && GameState.instance.layer2 > 0) {
             if (instance.targetX < 0 || instance.targetY < 0) {
                 // With no target, the scheduled entries are checked instead. When moveCounter
                 // reaches waypoints[i], pauses[i] is used as the target id. It is then set to -1
@@ -73,7 +73,7 @@ public final class PathNavigator implements ResponseHandler {
                 if (path == null) {
                     // Shows the message only when a typed move had been requested.
                     if (moveType >= 0) {
-                        ((GameState)GameState.instance).messageBubble.show("目标不在视野范围内");
+                        ((GameState)GameState.instance).messageSink.showMessage("目标不在视野范围内");
                         moveType = -1;
                     }
                     moveTo(0, (byte)-1, -1, -1);
@@ -91,7 +91,7 @@ public final class PathNavigator implements ResponseHandler {
                 moveTo(0, (byte)-1, -1, -1);
                 // Arrival at the end of the path counts as reaching the requested target only when
                 // target2.x matches the id sent in setTarget.
-                if (GameState.selectedTarget != null && GameState.selectedTarget.x == requestedId) {
+                if (GameState.selectedTarget != null && GameState.selectedTarget.objectId == requestedId) {
                     ChatPanel.getInstance().performAction();
                     return;
                 }
@@ -104,7 +104,7 @@ public final class PathNavigator implements ResponseHandler {
                 GameState.instance.sendPosition();
                 // Once within range, the stored moveType is pressed as a key and the target is
                 // cleared.
-                if (stopRange > 0 && GraphicUtil.approxDistance(GameState.instance.tileX, GameState.instance.tileY, instance.targetX, instance.targetY) <= stopRange) {
+                if (stopRange > 0 && GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, instance.targetX, instance.targetY) <= stopRange) {
                     KeyState.setDown(moveType);
                     moveType = -1;
                     stopRange = 0;
@@ -128,9 +128,9 @@ public final class PathNavigator implements ResponseHandler {
             entity.pathPoints.removeElementAt(0);
             short sx = step[0];
             short sy = step[1];
-            if (entity.mode == 2 || CameraManager.instance.entityManager.isWalkable(sx, sy)) {
-                entity.tileX = sx;
-                entity.tileY = sy;
+            if (entity.stepSize == 2 || CameraManager.instance.entityManager.isWalkable(sx, sy)) {
+                entity.posX = sx;
+                entity.posY = sy;
                 moved = true;
             } else {
                 entity.pathPoints.removeAllElements();
@@ -207,7 +207,7 @@ public final class PathNavigator implements ResponseHandler {
     public static boolean isTargetReached(DoorEntity npc) {
         // A coordinate of 0 counts as having no target, so this returns true.
         if (instance.targetX > 0 && instance.targetY > 0) {
-            if(npc.x == targetId) {
+            if(npc.objectId == targetId) {
                 return true;
             }
             return false;
@@ -242,7 +242,7 @@ public final class PathNavigator implements ResponseHandler {
                 return;
             }
 
-            if (GameState.instance != null && GameState.instance.readyCount <= 0) {
+            if (GameState.instance != null && GameState.instance.layer2 <= 0) {
                 return;
             }
 
@@ -262,7 +262,7 @@ public final class PathNavigator implements ResponseHandler {
             }
 
             // unreachable destination: retry as a stop request
-            ((GameState)GameState.instance).messageBubble.show("目的地不可到达");
+            ((GameState)GameState.instance).messageSink.showMessage("目的地不可到达");
             x = y = -1;
             type = -1;
             range = 0;

@@ -38,7 +38,7 @@ public class Player extends Character {
 	public byte colorIndex;
 
 	/** Avatar artist model id. */
-	public int artistId;
+	public byte artistId;
 
 	public Player() {
 		this.layer = 1;
@@ -74,7 +74,8 @@ public class Player extends Character {
 		if (this.stunTimer > 0) {
 			this.stunTimer -= 80;
 		}
-		if (this.layer2 > 0 && this.pathPoints != null && this.pathPoints.size() > 0) {
+		// The local player's path is stepped by PathNavigator.tick.
+		if (this.layer == 1 && this.layer2 > 0 && this.pathPoints != null && this.pathPoints.size() > 0) {
 			PathNavigator.dequeuePath(this);
 			if (this.pathPoints.size() == 0) {
 				this.messageSink.setStateForPlayer(this);

@@ -33,7 +33,7 @@ public final class PlayerInfoPage extends UiScreen
         drawRow(g, "种族：", String.valueOf(race));
         drawRow(g, "姓别：", String.valueOf(gender));
         drawRow(g, "职业：", String.valueOf(profession));
-        drawRow(g, "等级：", String.valueOf(GameState.instance.level));
+        drawRow(g, "等级：", String.valueOf(GameState.instance.rank));
         drawRow(g, "帮会名称：", String.valueOf(BangManager.bang == null ? " 无" : BangManager.bang.name));
         // The second column starts 300 px to the right. rowY goes back to 70 so both columns line
         // up row for row.
@@ -44,7 +44,7 @@ public final class PlayerInfoPage extends UiScreen
         drawRow(g, "锻造等级：", "" + GameState.instance.lastEventX + " /300");
         drawRow(g, "阵营声望：", "未开放");
         drawRow(g, "收到鲜花：", String.valueOf(GameState.flowerCount));
-        drawRow(g, "灵誉：", String.valueOf(GameState.instance.honor));
+        drawRow(g, "灵誉：", String.valueOf(GameState.instance.inspiration));
     }
 
     private void drawRow(Graphics g, String label, String value)
@@ -66,9 +66,9 @@ public final class PlayerInfoPage extends UiScreen
      */
     public final void onEnter()
     {
-        race = GameState.instance.raceIndex == 0 ? "巫族" : "妖族";
-        gender = GameState.instance.genderCode == 0 ? "男" : "女";
-        profession = GameState.instance.getProfessionName();
+        race = GameState.instance.typeIndex == 0 ? "巫族" : "妖族";
+        gender = GameState.instance.gender == 0 ? "男" : "女";
+        profession = GameState.instance.getTypeName();
         extPanel = new DialogWindow(DialogWindow.FRAME_7, "扩展信息");
         extPanel.rightLabel = "确定";
     }

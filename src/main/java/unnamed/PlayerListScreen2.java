@@ -135,7 +135,7 @@ public final class PlayerListScreen2 extends UiScreen
                 break;
             case 690:
                 PlayerViewScreen.playerId =
-                        selectedPlayer.playerId;
+                        selectedPlayer.objectId;
                 UiManager.openUI("UIViewPlayer");
                 break;
         }
@@ -175,7 +175,7 @@ public final class PlayerListScreen2 extends UiScreen
 
         byte[] disabled = new byte[]{0, 0, 0, 0, 0};
         if (!GameState.isTargetType(
-                selectedPlayer.targetType)) {
+                selectedPlayer.ownerId)) {
             disabled[1] = 1;
             disabled[2] = 1;
             disabled[3] = 1;
@@ -207,16 +207,16 @@ public final class PlayerListScreen2 extends UiScreen
                     for (int i = 0; i < count; i++) {
                         Player player;
                         (player = new Player())
-                                .playerId = p.readInt();
+                                .objectId = p.readInt();
                         player.accountId = p.readInt();
                         player.name = p.readString();
-                        player.playerLevel =
+                        player.rank =
                                 p.readByte();
                         player.colorIndex =
                                 p.readByte();
-                        player.targetType =
+                        player.ownerId =
                                 p.readByte();
-                        player.race = p.readByte();
+                        player.typeIndex = p.readByte();
                         players[i] = player;
                     }
                     // The panel and its four columns (name, icon, level, status) are set up once.
@@ -291,11 +291,11 @@ public final class PlayerListScreen2 extends UiScreen
                                 .toString());
                 item.setCell(2,
                         new StringBuffer()
-                                .append(p.playerLevel)
+                                .append(p.rank)
                                 .append("\u7ea7")
                                 .toString());
                 item.setCell(3,
-                        p.getStatusText());
+                        p.getTypeName());
                 items[i] = item;
             }
         }

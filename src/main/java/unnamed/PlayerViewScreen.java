@@ -49,7 +49,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          break;
 
       case 1910:
-         TeamManager.sendInvite(playerInfo.userId, "");
+         TeamManager.sendInvite(playerInfo.accountId, "");
          break;
 
       case 1920:
@@ -79,7 +79,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
             openItemMenu();
 
          infoPanel.update();
-         avatar.advance();
+         avatar.update();
 
          // move the slot cursor; wraps around at both ends
          if (checkInput(2, true))
@@ -133,7 +133,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
 
       // Relation decides access; when viewing is not allowed, every entry but the equipment view
       // is marked disabled.
-      if (!GameState.canView(playerInfo.relation))
+      if (!GameState.isTargetType(playerInfo.ownerId))
       {
          DISABLED[1] = DISABLED[2] = DISABLED[3] = DISABLED[4] = 1;
       }
@@ -159,14 +159,14 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          }
 
          playerInfo = new Player();
-         playerInfo.x = id;
-         playerInfo.userId = pkt.readInt();
+         playerInfo.objectId = id;
+         playerInfo.accountId = pkt.readInt();
          playerInfo.name = pkt.readString();
-         playerInfo.grade = pkt.readByte();
-         playerInfo.relation = pkt.readByte();
-         playerInfo.race = pkt.readByte();
+         playerInfo.rank = pkt.readByte();
+         playerInfo.ownerId = pkt.readByte();
+         playerInfo.subIndex = pkt.readByte();
          playerInfo.title = pkt.readString();
-         playerInfo.status = pkt.readByte();
+         playerInfo.artistId = pkt.readByte();
 
          final byte LEN = pkt.readByte();
          StringBuffer other_msg = new StringBuffer();
@@ -179,7 +179,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
 
          // userId is read a second time here and overwrites the value read earlier; the packet
          // carries both ints and both reads are needed to keep the stream position for ItemLoader.
-         playerInfo.userId = pkt.readInt();
+         playerInfo.accountId = pkt.readInt();
          // ItemLoader consumes the rest of the packet, so every field above must be read first and
          // in exactly this order.
          ItemLoader.loadItems(playerInfo, pkt);
@@ -187,7 +187,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
 
          // the empty weapon slot icon depends on the race
          int weaponIcon;
-         switch (playerInfo.race)
+         switch (playerInfo.subIndex)
          {
          case 1:
             weaponIcon = 4;
@@ -212,19 +212,19 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          if (avatar == null)
             avatar = new AvatarView();
 
-         avatar.setModel(GameResources.getArtistModel(playerInfo.status));
-         avatar.modelId = playerInfo.appearance.modelId;
-         avatar.setIndex(0);
+         avatar.setModel(GameResources.getArtistModel(playerInfo.artistId));
+         avatar.animState = playerInfo.messageSink.animState;
+         avatar.setState(0);
 
          StringBuffer msg = new StringBuffer();
          msg.append("角色名称：");
          msg.append(playerInfo.name);
          msg.append("\n");
          msg.append("等级：");
-         msg.append(playerInfo.grade);
+         msg.append(playerInfo.rank);
          msg.append("\n");
          msg.append("职业：");
-         msg.append(playerInfo.getProfession());
+         msg.append(playerInfo.getTypeName());
          msg.append("\n");
          msg.append("帮派：");
          msg.append(playerInfo.title);
@@ -236,10 +236,10 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          if (infoPanel == null)
          {
             infoPanel = new InfoPanel();
-            infoPanel.panelX = 320;
-            infoPanel.panelY = 70;
-            infoPanel.panelWidth = 280;
-            infoPanel.panelHeight = 280;
+            infoPanel.x = 320;
+            infoPanel.y = 70;
+            infoPanel.width = 280;
+            infoPanel.height = 280;
             infoPanel.setText(msg.toString());
          }
          UiManager.closeLoading();
@@ -297,31 +297,31 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          blinkTimer--;
       else
       {
-         switch (avatar.phase)
+         switch (avatar.state)
          {
          case 0:
-            avatar.phase = 1;
+            avatar.state = 1;
             blinkOn = false;
             break;
 
          case 1:
             if (blinkOn)
             {
-               avatar.phase = 0;
+               avatar.state = 0;
                blinkOn = false;
             }
             else
             {
-               avatar.phase = 2;
+               avatar.state = 2;
             }
             break;
 
          case 2:
-            avatar.phase = 1;
+            avatar.state = 1;
             blinkOn = true;
          }
 
-         avatar.refresh();
+         avatar.applyFrame();
          blinkTimer = 80;
       }
 
@@ -330,7 +330,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
       switch (state)
       {
       case 1:
-         avatar.draw(g, 115, 220, blinkOn);
+         avatar.paint(g, 115, 220, blinkOn);
 
          // item is declared outside the loop and only reassigned when the slot id is in range, so
          // a cell past the end of slots shows the previous cell's item.
@@ -354,9 +354,9 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
             else
             {
                IconRenderer.drawIconWithBadge(GameResources.WEAPON_SLOT_ICON, g, slotPositions[i][0] + 1, slotPositions[i][1] + 1, -1, 0,
-                  Item.getIconId(item.iconKey), true, (byte) 0);
+                  Item.getImage(item.rarity), true, (byte) 0);
 
-               IconRenderer.drawIcon(item.getIcon(), g, slotPositions[i][0], slotPositions[i][1], -1, 0, item.countBadge,
+               IconRenderer.drawIcon(item.getKind(), g, slotPositions[i][0], slotPositions[i][1], -1, 0, item.index,
                   true);
             }
 

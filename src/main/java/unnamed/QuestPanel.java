@@ -114,12 +114,12 @@ public final class QuestPanel extends UiScreen {
                             GraphicUtil.drawIcon(graphics, slotX - 1, slotY - 1);
                             SlotState objective;
                             if ((objective = TaskManager.getObjective(quest, slot)) != null) {
-                                byte badge = Item.getBadgeIndex(objective.kind);
+                                byte badge = Item.getImage(objective.kind);
                                 byte frame;
                                 if (objective.flagB == 1) {
                                     frame = GameResources.SLOT_FRAME_PLAIN;
                                 } else {
-                                    frame = Item.getFrameIndex(objective.flagA);
+                                    frame = Item.iconTypeOf(objective.flagA);
                                 }
 
                                 if (badge >= 0) {

@@ -18,7 +18,7 @@ public class Record {
 	}
 
 	/**
-	 * Inserts obj into a vector already sorted by ascending priority and then posY, keeping it
+	 * Inserts obj into a vector already sorted by ascending posY and then posX, keeping it
 	 * sorted. An object equal on both keys goes after the existing equal entries.
 	 */
 	public static void insertSorted(Vector vector, Drawable obj) {
@@ -30,13 +30,13 @@ public class Record {
 		int midIndex = 0;
 		int rightIndex = vector.size() - 1;
 		int insertIndex;
-		// binary search ordered by priority, then posY
+		// binary search ordered by posY, then posX
 		while (true) {
 			// Once mid reaches right, the search is down to one candidate and the result is
 			// settled against it.
 			boolean finalCheck = midIndex == rightIndex;
 			Drawable midObj = (Drawable) vector.elementAt(midIndex);
-			if (obj.priority < midObj.priority) {
+			if (obj.posY < midObj.posY) {
 				if (finalCheck) {
 					insertIndex = midIndex;
 				} else if (midIndex != 0) {
@@ -46,8 +46,8 @@ public class Record {
 				} else {
 					insertIndex = 0;
 				}
-			} else if (obj.priority == midObj.priority) {
-				if (obj.posY < midObj.posY) {
+			} else if (obj.posY == midObj.posY) {
+				if (obj.posX < midObj.posX) {
 					if (finalCheck) {
 						insertIndex = midIndex;
 					} else if (midIndex != 0) {

@@ -249,7 +249,7 @@ public class RecordCache  {
       }
     }
     resourceInfo.offset = 0;
-    resourceInfo.flagged = false;
+    resourceInfo.compressed = false;
 
     // need to remove a slot?
     if (resourceInfo.type < 0) {

@@ -100,7 +100,7 @@ public final class RepairScreen extends UiScreen {
          } else {
             for(int i = 0; i < GameItemManager.ownedItems.length; ++i) {
                Item item;
-               if((item = GameItemManager.ownedItems[i]) != null && item.quantity > 0 && item.isEquippable()) {
+               if((item = GameItemManager.ownedItems[i]) != null && item.count > 0 && item.isEquipment()) {
                   return true;
                }
             }
@@ -122,7 +122,7 @@ public final class RepairScreen extends UiScreen {
          } else {
             for(int i = 0; i < GameItemManager.bagItems.length; ++i) {
                Item item;
-               if((item = GameItemManager.bagItems[i]) != null && item.quantity > 0) {
+               if((item = GameItemManager.bagItems[i]) != null && item.count > 0) {
                   return true;
                }
             }

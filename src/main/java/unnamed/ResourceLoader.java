@@ -196,7 +196,7 @@ public final class ResourceLoader implements ResponseHandler {
         byte[] data = null;
         if (npcCache == null || (data = npcCache.get(resourceName)) == null) {
             // Not in cache: request it from the server when netMode is 1
-            if (GameState.netMode == 1) {
+            if (GameState.trafficSetting == 1) {
                 requestResource(caller, resourceName, extra);
             }
         } else {

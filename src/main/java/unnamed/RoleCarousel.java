@@ -104,10 +104,10 @@ public final class RoleCarousel {
                             }
                         } else {
                             loader.loadSprites(
-                                    loader.createEquipSprite(
+                                    loader.getEquipPack(
                                             itemSlot,
-                                            equipItem.modelId,
-                                            equipItem.modelVariant));
+                                            equipItem.attr,
+                                            equipItem.equipSlot));
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public final class RoleCarousel {
      * Rotates the carousel one step to the left. Shifts panels
      * so the first slot wraps to the back.
      */
-    public final void rotateLeft() {
+    public final void next() {
         AvatarView firstPanel = panels[0];
         boolean firstFilled = panelFilled[0];
         for (int i = 0; i <= 2; i++) {

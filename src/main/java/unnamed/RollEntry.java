@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RollEntry {
 
-	public int id;
+	public int rollId;
 
-	public byte kind;
+	public byte rollType;
 
 	public byte category;
 
@@ -14,24 +14,24 @@ public final class RollEntry {
 
 	public byte slot;
 
-	public int startTime;
+	public int param1;
 
 	public byte flag;
 
-	public byte state;
+	public byte posX;
 
-	public int durationMs;
+	public int param2;
 
 	public RollEntry(int i) {
-		this.id = i;
-		this.kind = -1;
+		this.rollId = i;
+		this.rollType = -1;
 		this.category = -1;
 		this.label = "";
 		this.slot = -1;
 	}
 
 	public final String toString() {
-		return new StringBuffer().append("id:").append(this.id).append("[")
+		return new StringBuffer().append("id:").append(this.rollId).append("[")
 				.append(this.label).append("]").append(getSecondsLeft())
 				.append("s").toString();
 	}

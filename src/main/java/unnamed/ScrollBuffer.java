@@ -72,7 +72,7 @@ public final class ScrollBuffer {
       short tileY = (short)(camY / 16);
       offsetX = camX - (tileX << 4);
       offsetY = camY - (tileY << 4);
-      TileMap tileMap = CameraManager.instance.entityManager.layer.tiles;
+      TileMap tileMap = CameraManager.instance.entityManager.layer.layer;
       int width;
       int srcX;
       int srcY;

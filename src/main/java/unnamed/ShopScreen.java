@@ -230,7 +230,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                         listItems[i].setCell(0, "/Z" + (GameResources.ICON_MONEY
                                 + 10) + 45 + "z/");
                         byte enhance;
-                        if ((enhance = Item.getEnhanceLevel(item.type)) > 0) {
+                        if ((enhance = Item.getImage(item.type)) > 0) {
                             listItems[i]
                                     .setCell(
                                             1,
@@ -247,7 +247,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                                 .setCell(
                                         3,
                                         "/Y"
-                                                + Item.getColor(item.type)
+                                                + Item.colorHexForQuality(item.type)
                                                 + item.name + "y/");
                         listItems[i].setCell(4, "/Y0xfff000"
                                 + String.valueOf(item.yuanbao) + "y/");

@@ -57,7 +57,7 @@ public final class ShopScreen2 extends UiScreen
     {
       Item itemObj = (Item)data;
       if (itemObj.count <= 1){
-          ItemShop.sendTrigger(itemObj.serial, (byte)1);
+          ItemShop.sendTrigger(itemObj.slot, (byte)1);
       }else{
         showQuantityInput();
       }
@@ -136,7 +136,7 @@ public final class ShopScreen2 extends UiScreen
       IconRenderer.drawIcon(GameResources.coinIcon, graphics, 400, GraphicUtil.contentHeight - 20, -1, UiScreen.TEXT_COLOR, 0, true);
       graphics.drawString(String.valueOf(GameState.instance.gold), 430, GraphicUtil.contentHeight - 25, UiScreen.TEXT_COLOR);
       IconRenderer.drawIcon(GameResources.coinIcon, graphics, MainGameCanvas.viewWidth - 120, MainGameCanvas.viewHeight - 70, -1, UiScreen.TEXT_COLOR, 1, true);
-      GraphicUtil.drawText(graphics, String.valueOf(GameState.coins), MainGameCanvas.viewWidth - 90, MainGameCanvas.viewHeight - 70, UiScreen.TEXT_COLOR);
+      GraphicUtil.drawText(graphics, String.valueOf(GameState.yuanbao), MainGameCanvas.viewWidth - 90, MainGameCanvas.viewHeight - 70, UiScreen.TEXT_COLOR);
       graphics.setColor(16711680);
       if ((this.bagPanel.items == null) || (this.bagPanel.items.length == 0))
       {
@@ -331,12 +331,12 @@ public final class ShopScreen2 extends UiScreen
                 if (mapData == null)
                     break;
                 // idx is checked only for being negative, so it must still be inside entries.
-                item.quality = mapData.entries[idx].quality;
-                item.itemId = mapData.entries[idx].itemId;
+                item.type = mapData.entries[idx].quality;
+                item.id = mapData.entries[idx].itemId;
             }
             if (item !=null){
                 GameItemManager.currentItem = item;
-                GameItemManager.requestRollResult(item.quality,item.itemId,item.setId);
+                GameItemManager.requestRollResult(item.type,item.id,item.code);
             }
             break;
         }
@@ -354,8 +354,8 @@ public final class ShopScreen2 extends UiScreen
 
             // Rare items with gems set into them always ask for confirmation, and that check comes
             // before the general rarity prompt.
-            if(item.isRare()){
-                EquipDetail gemslot = (EquipDetail)GameItemManager.itemSets.get(new Integer(item.setId));
+            if(item.isEquipment()){
+                EquipDetail gemslot = (EquipDetail)GameItemManager.itemSets.get(new Integer(item.code));
                 if(gemslot!=null && gemslot.gemList.size()>0){
                     String summary = new StringBuffer().append("[").append(item.name).append("]上面可还有珍贵的宝石呢，您确定要出售该装备么？").toString();
                     UiManager.openCallbackPopup(summary, (short)-1, item, this, true);
@@ -366,7 +366,7 @@ public final class ShopScreen2 extends UiScreen
             // Items with rarity above 0 always need confirmation; the actual sale happens in
             // onResult.
             if(item.rarity>0){
-                if(item.isRare()){
+                if(item.isEquipment()){
                     String summary = new StringBuffer().append("[").append(item.name).append("]是很稀有的物品，您确定要出售该装备么？").toString();
                     UiManager.openCallbackPopup(summary, (short)-1, item, this, true);
                 }else{

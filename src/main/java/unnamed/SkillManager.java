@@ -81,17 +81,17 @@ public final class SkillManager implements ResponseHandler {
             Character target;
             // Targets that are missing or off-screen end the handling here, so the remaining
             // effect bytes of the packet are never read.
-            if((target = (Character)SpriteManager.getSprite(targetId)) == null || !Collision.isOnScreen(target.x + CameraManager.cameraX, target.y + CameraManager.cameraY)) {
+            if((target = (Character)SpriteManager.getSprite(targetId)) == null || !Collision.isOnScreen(target.posX + CameraManager.cameraX, target.posY + CameraManager.cameraY)) {
                return;
             }
 
-            if(target.kind == 2) {
+            if(target.layer == 2) {
                Summon monster = (Summon)target;
-               monster.moveTargetY = -1;
-               monster.moveTargetX = -1;
-               int hitAnim = target.messageSink.currentFrame % 2 + 10;
-               target.messageSink.animIndex = target.messageSink.currentFrame % 2;
-               target.messageSink.playAnim(hitAnim);
+               monster.targetY = -1;
+               monster.targetX = -1;
+               int hitAnim = target.messageSink.state % 2 + 10;
+               target.messageSink.nextState = target.messageSink.state % 2;
+               target.messageSink.setState(hitAnim);
             }
 
             byte attackerEffect = packet.readByte();
@@ -111,13 +111,13 @@ public final class SkillManager implements ResponseHandler {
                addHurtEffect((GameObjectView)target, targetEffect, packet.readByte());
             }
 
-            if(attacker.kind == 2) {
+            if(attacker.layer == 2) {
                Summon monster = (Summon)attacker;
-               monster.moveTargetY = -1;
-               monster.moveTargetX = -1;
+               monster.targetY = -1;
+               monster.targetX = -1;
             }
 
-            if(attacker == GameState.instance || attacker.kind == 1) {
+            if(attacker == GameState.instance || attacker.layer == 1) {
                applySkillAnimation(target, (Player)attacker, true);
             }
 
@@ -126,7 +126,7 @@ public final class SkillManager implements ResponseHandler {
                return;
             }
 
-            target.messageSink.showDamage(String.valueOf(damage), (byte)damageStyle);
+            target.messageSink.addFloatTextWithKind(String.valueOf(damage), (byte)damageStyle);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -206,7 +206,7 @@ public final class SkillManager implements ResponseHandler {
          // example 0x00070003 is skill 7 costing 3 points. A negative id only deducts the points
          // and refreshes the bar.
          int skillId = (packedValue = packet.readInt()) >> 16;
-         GameState.instance.changeSkillPoints(-(packedValue & 0xffff));
+         GameState.instance.addEnergy(-(packedValue & 0xffff));
          if(skillId >= 0) {
             Skill learnedSkill;
             if((learnedSkill = findLearnedSkill(skillId)) != null) {
@@ -236,7 +236,7 @@ public final class SkillManager implements ResponseHandler {
          return;
       case 1151:
          GameObjectView sprite;
-         if((sprite = SpriteManager.getSprite(packet.readInt())) != null && sprite.kind == 1) {
+         if((sprite = SpriteManager.getSprite(packet.readInt())) != null && sprite.layer == 1) {
             byte effectModel = packet.readByte();
             byte effectFrame = packet.readByte();
             setHurtEffect((Character)sprite, effectModel, effectFrame);
@@ -289,10 +289,10 @@ public final class SkillManager implements ResponseHandler {
     */
    private static void markTargetState(Label2 label, Character character) {
       if(character == GameState.instance) {
-         if(GameState.instance.mirrored) {
+         if(GameState.instance.walking) {
             label.marginX = 2;
          }
-      } else if(character.x < GameState.instance.x) {
+      } else if(character.posX < GameState.instance.posX) {
          label.marginX = 2;
       }
 
@@ -307,8 +307,8 @@ public final class SkillManager implements ResponseHandler {
       if(source == null) {
          return;
       } else {
-         int deltaX = source.x - character.x;
-         int deltaY = source.y - character.y;
+         int deltaX = source.posX - character.posX;
+         int deltaY = source.posY - character.posY;
          int absX = Math.abs(deltaX);
          int absY = Math.abs(deltaY);
          byte direction;
@@ -333,19 +333,19 @@ public final class SkillManager implements ResponseHandler {
 
          // A character aimed at itself keeps its current facing.
          if(source == character) {
-            mirrored = character.mirrored;
-            direction = character.messageSink.getDirection();
+            mirrored = character.walking;
+            direction = character.messageSink.frameOffset();
          }
 
-         character.mirrored = mirrored;
-         if(character.kind == 8 || character.kind == 1) {
+         character.walking = mirrored;
+         if(character.layer == 8 || character.layer == 1) {
             Player player = (Player)character;
             if(attacking) {
                player.setState(mirrored, direction);
-               int animIndex = player.messageSink.animIndex;
-               player.messageSink.animIndex = player.messageSink.currentFrame;
+               int animIndex = player.messageSink.nextState;
+               player.messageSink.nextState = player.messageSink.state;
                int modelIndex = 0;
-               int frame = player.messageSink.currentFrame;
+               int frame = player.messageSink.state;
                // A lit player is forced onto frame 9, which lands in the 9-14 branch and stops the
                // animation without an effect.
                if(player.hasLight) {
@@ -369,12 +369,12 @@ public final class SkillManager implements ResponseHandler {
                   animIndex = frame - 3;
                   effectFrame = frame - 12;
                } else if(frame >= 9 && frame <= 14) {
-                  player.messageSink.animIndex = animIndex;
+                  player.messageSink.nextState = animIndex;
                   player.messageSink.stopAnim();
                   return;
                } else {
                   effectFrame = frame;
-                  player.messageSink.animIndex = animIndex;
+                  player.messageSink.nextState = animIndex;
                }
 
                if(effectFrame != -1) {
@@ -397,16 +397,16 @@ public final class SkillManager implements ResponseHandler {
 
                   // Adds 18 when a weapon model is equipped; without one it adds 18 only on even
                   // frame counters.
-                  if((player.equipment != null && player.equipment.weaponModel != null || MainGameCanvas.frameCounter % 2 == 0)) {
+                  if((player.messageSink.animState != null && player.messageSink.animState.sprites[7] != null || MainGameCanvas.frameCounter % 2 == 0)) {
                      effectFrame += 18;
                   }
 
-                  effect.setFrame(effectFrame);
+                  effect.setState(effectFrame);
                   effect.offsetY = -10;
-                  player.messageSink.animIndex = animIndex;
-                  player.messageSink.playAnim(effectFrame);
+                  player.messageSink.nextState = animIndex;
+                  player.messageSink.setState(effectFrame);
                   player.target = effect;
-                  player.messageSink.effects.addElement(effect);
+                  player.messageSink.children.addElement(effect);
                }
 
                // The stun timer is set after every attack effect, but not on the 9-14 early
@@ -438,9 +438,9 @@ public final class SkillManager implements ResponseHandler {
             } else {
                AvatarView effect = new AvatarView();
                effect.setModel(model);
-               effect.setFrame(frame);
+               effect.setState(frame);
                effect.offsetY = -10;
-               view.messageSink.effects.addElement(effect);
+               view.messageSink.children.addElement(effect);
                return;
             }
          } else {
@@ -517,11 +517,11 @@ public final class SkillManager implements ResponseHandler {
    }
 
    public static void castDefaultSkill() {
-      if(GameState.instance.busyState == 1) {
+      if(GameState.instance.tradeMode == 1) {
          return;
       } else {
-         GameState.uiState = 2;
-         short playerId = GameState.instance.playerId;
+         GameState.pendingAction = 2;
+         short playerId = GameState.instance.lastHitY;
 
          ItemSlot slot;
          if(canCastSkill(slot = BuffManager.findSlot((byte)0, playerId), playerId, (byte)4)) {
@@ -531,29 +531,29 @@ public final class SkillManager implements ResponseHandler {
    }
 
    public static boolean canCastSkill(ItemSlot slot, int skillId, byte moveMode) {
-      if(GameState.instance.life <= 0) {
+      if(GameState.instance.layer2 <= 0) {
          return false;
       } else {
          Skill skill;
          if((skill = findLearnedSkill(skillId)) == null) {
             return false;
          } else {
-            if(skill.learned && GameState.instance.isSilenced()) {
+            if(skill.learned && GameState.instance.hasFlagBit()) {
                ((GameState)GameState.instance).messageSink.showMessage("沉默中，不能施放技能");
                return false;
             }
 
-            if((GameState.instance.statusFlags & 8) != 0) {
+            if((GameState.instance.drawMask & 8) != 0) {
                ((GameState)GameState.instance).messageSink.showMessage("眩晕中，不能施放技能");
                return false;
             }
 
-            if((GameState.instance.statusFlags & 4) != 0) {
+            if((GameState.instance.drawMask & 4) != 0) {
                ((GameState)GameState.instance).messageSink.showMessage("狂乱中，不能施放技能");
                return false;
             }
 
-            if(skill.spiritCost > GameState.instance.getSpirit()) {
+            if(skill.spiritCost > GameState.instance.mana) {
                ((GameState)GameState.instance).messageSink.showMessage("精气不足，不能施放技能");
                return false;
             }
@@ -577,16 +577,16 @@ public final class SkillManager implements ResponseHandler {
                if(GameState.selectedTarget == null) {
                   ((GameState)GameState.instance).messageSink.showMessage("没有选中目标");
                   return false;
-               } else if(skill.targetType == 0 && GameState.isFriendly(GameState.selectedTarget.ownerId)) {
+               } else if(skill.targetType == 0 && GameState.isTargetType(GameState.selectedTarget.ownerId)) {
                   return false;
-               } else if(GameState.selectedTarget.kind == 3) {
+               } else if(GameState.selectedTarget.layer == 3) {
                   return false;
                } else {
                   boolean inRange;
                   if(GameState.selectedTarget == null) {
                      inRange = false;
                   } else {
-                     int distance = GraphicUtil.approxDistance(GameState.instance.x, GameState.instance.y, GameState.selectedTarget.x, GameState.selectedTarget.y);
+                     int distance = GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
                      // This writes into the Skill itself, clamping the range to at least 15 for
                      // later casts as well.
                      if(skill.iconIndex < 15) {
@@ -595,7 +595,7 @@ public final class SkillManager implements ResponseHandler {
 
                      // out of range: walk towards the target first
                      if(distance > skill.iconIndex) {
-                        PathNavigator.moveTo(skill.iconIndex, moveMode, GameState.selectedTarget.x, GameState.selectedTarget.y);
+                        PathNavigator.moveTo(skill.iconIndex, moveMode, GameState.selectedTarget.posX, GameState.selectedTarget.posY);
                         inRange = false;
                      } else {
                         inRange = true;
@@ -621,7 +621,7 @@ public final class SkillManager implements ResponseHandler {
          BuffManager.propagateToPeers(slot);
          // Any skill other than the default one sets skillFlag to the divisor, so getSkillScale
          // returns the full barScale.
-         if(slot.itemId != GameState.instance.playerId) {
+         if(slot.itemId != GameState.instance.lastHitY) {
             skillFlag = skillScaleDivisor;
          }
 
@@ -636,7 +636,7 @@ public final class SkillManager implements ResponseHandler {
 
    public static void applySkillStatus(Skill skill) {
       PathNavigator.reset();
-      ((GameState)GameState.instance).messageSink.resetImage(GameState.instance);
+      ((GameState)GameState.instance).messageSink.setStateForPlayer(GameState.instance);
       GameState.instance.hasLight = false;
       // A running cast timer is cancelled with packet 41 before a new one is started.
       if(MainGameCanvas.timerLimit > 0) {
@@ -648,7 +648,7 @@ public final class SkillManager implements ResponseHandler {
       if(skill.castTime > 0) {
          MainGameCanvas.timerLimit = skill.castTime;
          MainGameCanvas.timerElapsed = 0;
-         ((GameState)GameState.instance).messageSink.refreshAnim();
+         ((GameState)GameState.instance).messageSink.applyFrame();
          GameState.instance.hasLight = true;
          setHurtEffect(GameState.instance, (byte)3, skill.sortOrder);
       }
@@ -670,9 +670,9 @@ public final class SkillManager implements ResponseHandler {
             } else {
                AvatarView effect = new AvatarView();
                effect.setModel(model);
-               effect.setFrame(frame);
+               effect.setState(frame);
                effect.offsetY = -10;
-               character.messageSink.hurtEffect = effect;
+               character.messageSink.parent = effect;
                return;
             }
          } else {
@@ -688,7 +688,7 @@ public final class SkillManager implements ResponseHandler {
       PacketWriter packet;
       // The target is recorded before the packet is queued. A target id of -1 means no target was
       // selected.
-      GameState.instance.lastTargetId = targetId;
+      GameState.instance.lastNpcId = targetId;
       (packet = PacketWriter.obtain((short)21)).writeInt(targetId);
       packet.writeShort(skillId);
       NetworkClient.queuePacket(packet);
@@ -712,7 +712,7 @@ public final class SkillManager implements ResponseHandler {
             Skill skill = (Skill)elements.nextElement();
             // Every skill's learnable flag and title are refreshed here, including skills filtered
             // out by cast type.
-            skill.learnable = GameState.instance != null && GameState.instance.roleLevel >= skill.requiredRoleLevel && GameState.instance.skillPoints >= skill.requiredSkillPoints && skill.level < skill.maxLevel;
+            skill.learnable = GameState.instance != null && GameState.instance.rank >= skill.requiredRoleLevel && GameState.instance.energy >= skill.requiredSkillPoints && skill.level < skill.maxLevel;
             skill.title = skill.describe();
             if(skill.castType == castType) {
                result.addElement(skill);
@@ -785,7 +785,7 @@ public final class SkillManager implements ResponseHandler {
    }
 
    private static void cancelSkill() {
-      ((GameState)GameState.instance).messageSink.resetImage(GameState.instance);
+      ((GameState)GameState.instance).messageSink.setStateForPlayer(GameState.instance);
       GameState.clearTarget();
    }
 

@@ -92,15 +92,15 @@ public final class SkillRequest extends UiScreen {
 				GameObjectView unit;
 				int memberId;
 				if( (member = TeamManager.teamMembers[i]) != null
-						&& (unit = UnitRegistry.getSprite( memberId = member.id )) != null ) {
+						&& (unit = SpriteManager.getSprite( memberId = member.index )) != null ) {
 					item.id = memberId;
 					byte profession = 0;
 					// The local player's profession is read from the game context rather than from
 					// the team record.
-					if( memberId == GameState.instance.playerId ) {
-						profession = ((GameState) GameState.instance).playerProfession;
+					if( memberId == GameState.instance.objectId ) {
+						profession = ((GameState) GameState.instance).subIndex;
 					} else {
-						profession = member.profession;
+						profession = member.state;
 					}
 
 					if( GameConfig.platform == 10 ) {
@@ -126,8 +126,8 @@ public final class SkillRequest extends UiScreen {
 						buffer.append( "/Y0xff0000" );
 					} 
 					else if( GraphicUtil.approxDistance(
-							GameState.instance.playerX,
-							GameState.instance.playerY,
+							GameState.instance.posX,
+							GameState.instance.posY,
 							unit.posX, unit.posY ) <= 110 ) {
 						buffer.append( "/Y0x00ff00" );
 					} 
@@ -135,7 +135,7 @@ public final class SkillRequest extends UiScreen {
 						buffer.append( "/Y0xA290BD" );
 					}
 
-					buffer.append( member.displayName );
+					buffer.append( member.title );
 					buffer.append( "y/" );
 					item.setCell( 1, buffer.toString() );
 					candidates[count] = item;

@@ -286,19 +286,19 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		this.menu.inSpecialMode = true;
 		this.menu.text = "您可以点击选择需要操作的技能。重复点击可激活相关菜单。";
 		this.scrollBar = new InfoPanel();
-		this.scrollBar.areaX = 410;
-		this.scrollBar.areaY = (short) (GraphicUtil.marginY + 20);
-		this.scrollBar.areaWidth = 200;
-		this.scrollBar.areaHeight = (short) (MainGameCanvas.viewHeight
+		this.scrollBar.x = 410;
+		this.scrollBar.y = (short) (GraphicUtil.marginY + 20);
+		this.scrollBar.width = 200;
+		this.scrollBar.height = (short) (MainGameCanvas.viewHeight
 				- GraphicUtil.marginY - 70);
 		this.image = GameResources.getSprite(
 				GameResources.SLOT_PANEL).getFrame(16);
-		this.icon = GameResources.uiModel.uiSheets[1].getFrame(0);
+		this.icon = GameResources.uiModel.images[1].getFrame(0);
 		EventBus.addListener((short) -700, this);
 		EventBus.addListener((short) -770, this);
 		EventBus.addListener((short) -780, this);
 		EventBus.addListener((short) -790, this);
-		this.background2 = GameResources.uiModel.uiSprites[DialogWindow.FRAME_8];
+		this.background2 = GameResources.uiModel.bones[DialogWindow.FRAME_8];
 	}
 
 	/**
@@ -489,7 +489,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		if (super.handleTouch(x, y)) {
 			return true;
 		}
-		if (this.scrollBar.hitTest(x, y)) {
+		if (this.scrollBar.handleTouch(x, y)) {
 			return true;
 		}
 		// Tab rects are 90×30 at (tabX, 18). Tab 3 is this screen, so it only consumes the touch.

@@ -59,8 +59,8 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 if (b >= 0 && b < GameItemManager.ownedItems.length) {
                     Item item = GameItemManager.ownedItems[b];
                     if (item != null) {
-                        if (item.hasSockets()) {
-                            EquipDetail equipDetail = (EquipDetail) GameItemManager.itemSets.get(new Integer(item.id));
+                        if (item.isEquipment()) {
+                            EquipDetail equipDetail = (EquipDetail) GameItemManager.itemSets.get(new Integer(item.code));
                             // Socketed items that still hold gems ask for confirmation first; the
                             // popup returns context 31 to onResult, which then calls discardItem.
                             if (equipDetail != null && equipDetail.gemList.size() > 0) {
@@ -138,7 +138,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 }
                 // The -1 passed as the last argument is kept exactly as the other request callers
                 // use it.
-                GameItemManager.requestRollResult(viewed.kind, viewed.itemId, -1);
+                GameItemManager.requestRollResult(viewed.type, viewed.id, -1);
                 break;
             case 2010:
                 if (this.storeGrid.getSelectedItem() == null) {
@@ -280,7 +280,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 IconRenderer.drawIcon(GameResources.statusIcons, g, this.goldX, this.goldY, -1, LINE_GAP, 0, true);
                 drawText(g, String.valueOf(GameState.instance.gold), this.goldX, this.goldY, 16777215, 0, TEXT_COLOR);
                 IconRenderer.drawIcon(GameResources.statusIcons, g, this.ingotX, this.goldY, -1, LINE_GAP, 1, true);
-                drawText(g, String.valueOf(GameState.ingots), this.ingotX, this.goldY, 16404561, 0, TEXT_COLOR);
+                drawText(g, String.valueOf(GameState.yuanbao), this.ingotX, this.goldY, 16404561, 0, TEXT_COLOR);
                 if (this.expandCost > 0) {
                     setColor(g, 16773120);
                     drawString(g, "下格仓库扩充：", this.expandX, this.expandY, LINE_GAP);
@@ -373,16 +373,16 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
             if (item != null) {
                 views[i] = new ShortcutSlot();
                 views[i].text = item.name;
-                views[i].primaryHolder.quality = item.quality;
-                views[i].primaryHolder.description = item.getDescription();
+                views[i].primaryHolder.index = item.index;
+                views[i].primaryHolder.kind = item.getKind();
                 // The count badge only shows for stackable items holding more than one; the cast
                 // to byte wraps counts above 127.
                 if (item.count > 1 && item.stackLimit > 1) {
-                    views[i].primaryHolder.count = (byte) item.count;
+                    views[i].primaryHolder.phase = (byte) item.count;
                 }
-                views[i].itemId = item.itemId;
-                views[i].secondaryHolder.description = GameResources.defaultItemIcon;
-                views[i].secondaryHolder.price = Item.priceOf(item.rarity);
+                views[i].itemId = item.id;
+                views[i].secondaryHolder.kind = GameResources.defaultItemIcon;
+                views[i].secondaryHolder.index = Item.getImage(item.rarity);
             }
         }
         return views;
@@ -545,7 +545,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     item.count = packet2.readInt();
                     item.slot = packet2.readByte();
                     GameItemManager.readItem(packet2, item);
-                    if (item.hasSockets()) {
+                    if (item.isEquipment()) {
                         GameItemManager.readItemDetails(packet2, item);
                     }
                     // Items whose slot is outside the capacity are still read from the packet, to
@@ -585,7 +585,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     }
                     item2.count = count2;
                     GameItemManager.readItem(packet3, item2);
-                    if (item2.hasSockets()) {
+                    if (item2.isEquipment()) {
                         GameItemManager.readItemDetails(packet3, item2);
                     }
                 }

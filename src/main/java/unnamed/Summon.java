@@ -32,27 +32,27 @@ public final class Summon extends Character {
 	
 	public final void update() {
 		super.update();
-		if (memberCount > 0 && (targetX > 0 || targetY > 0)) {
+		if (layer2 > 0 && (targetX > 0 || targetY > 0)) {
 			boolean bool = PathNavigator.dequeuePath(this);
-			int i = messageSink.pathPoints;
+			int i = messageSink.state;
 			if (stepSize != 4) {
 				if (bool) {
 					i = AvatarView.STATE_IDLE;
-					if (targetY < priority)
+					if (targetY < posY)
 						i++;
-					if (targetX != posY) {
-						walking = targetX < posY;
+					if (targetX != posX) {
+						walking = targetX < posX;
 					}
 				} else {
 					i %= 2;
 				}
 			}
-			messageSink.setLayer(i);
+			messageSink.setState(i);
 		}
 	}
 
 	public final void draw(Graphics graphics, int x, int y) {
-		if (memberCount > 0) {
+		if (layer2 > 0) {
 			super.draw(graphics, x, y);
 			drawModel(graphics, x, y);
 			// task marker above the head, raised past any stacked labels
@@ -62,43 +62,43 @@ public final class Summon extends Character {
 			if (markerId > 0)
 				marker = GameResources.getAnimation(markerId);
 			if (marker != null) {
-				if (messageSink.headAnchor != null)
-					markerY += messageSink.headAnchor.offsetY;
-				if (messageSink.labels != null) {
-					int size = messageSink.labels.size();
+				if (messageSink.currentFrame != null)
+					markerY += messageSink.currentFrame.alphaMax;
+				if (messageSink.nameTags != null) {
+					int size = messageSink.nameTags.size();
 					// The marker is raised one line per label. For example, two labels at a line
 					// height of 12 lift it by 24.
-					markerY -= TextStyle.lineHeight * size;
+					markerY -= GraphicUtil.fontHeight * size;
 				}
-				marker.draw(graphics, x + posY - 4, markerY + priority, 20, false);
-				marker.nextFrame();
+				marker.draw(graphics, x + posX - 4, markerY + posY, 20, false);
+				marker.advance();
 			}
 		}
-		if (label != null && label.label != null) {
-			if (messageSink.currentLabel == null)
-				messageSink.setLabel(label);
-			messageSink.draw(graphics, x + posY, y + priority, walking);
-		} else if (memberCount > 0) {
+		if (model != null && model.animations != null) {
+			if (messageSink.animData == null)
+				messageSink.setModel(model);
+			messageSink.paint(graphics, x + posX, y + posY, walking);
+		} else if (layer2 > 0) {
 			loadModel();
-			final int posX = x + posY;
-			final int posY = y + priority;
-			messageSink.drawPlaceholder(graphics, posX, posY - 40);
+			final int posX = x + this.posX;
+			final int posY = y + this.posY;
+			messageSink.drawNameTags(graphics, posX, posY - 40);
 			ResourceLoader.huoSprite.draw(graphics, posX, posY, 0, false);
 			return;
 		}
 	}
 
 
-	public final void onSelected() {
+	public final void update2() {
 		if (messageSink == null)
 			return;
 		if (layer == 2) {
-			messageSink.resetSelection();
+			messageSink.clearNameTags();
 			Summon slot = this;
 			// The message label is added only when the owner flag bit is set or this is the
 			// target. On platform 10 it also needs to be the target.
-			if (GameState.hasFlagBit(ownerId) || GameState.selectedTarget == this) {
-				sendSelectionUpdate();
+			if (GameState.isTargetType(ownerId) || GameState.selectedTarget == this) {
+				sendLabel();
 				if (slot.message != null && !slot.message.equals("")) {
 					switch (GameConfig.platform) {
 						case 10:
@@ -107,7 +107,7 @@ public final class Summon extends Character {
 								label.textAnchor = Label.LINE_HEIGHT;
 								label.label = slot.message;
 								label.color = 63231;
-								messageSink.addLabel(label);
+								messageSink.addNameTag(label);
 							}
 							break;
 						default:
@@ -115,7 +115,7 @@ public final class Summon extends Character {
 							label.textAnchor = Label.LINE_HEIGHT;
 							label.label = slot.message;
 							label.color = 63231;
-							messageSink.addLabel(label);
+							messageSink.addNameTag(label);
 							break;
 					}
 				}

@@ -33,7 +33,7 @@ public final class SyncHandler implements ResponseHandler {
                 int value = packet2.readInt();
                 switch (fieldId) {
                 case 10:
-                    target.setHp(value);
+                    target.setLayer(value);
                     SpriteManager.removeCharacter(target);
                     byte messageType = 0;
                     // Gains use bubble type 2 and losses use 0. A loss to the player starts
@@ -47,14 +47,14 @@ public final class SyncHandler implements ResponseHandler {
                     }
 
                     if (delta != 0) {
-                        target.display.addBubble(String.valueOf(delta),
+                        target.messageSink.addFloatTextWithKind(String.valueOf(delta),
                                 messageType);
                     }
                     break;
                 case 12:
-                    target.setMp(value);
+                    target.setLevel(value);
                     if (delta > 0) {
-                        target.display.addBubble(String.valueOf(delta),
+                        target.messageSink.addFloatTextWithKind(String.valueOf(delta),
                                 (byte) 4);
                     }
                     break;
@@ -65,11 +65,11 @@ public final class SyncHandler implements ResponseHandler {
                     GameState.instance.energy = value;
                     break;
                 case 154:
-                    target.level = value;
+                    target.rank = value;
                     PopupMessage effect;
                     // Kind 8 also receives the chat message and event -700. Every target gets the
                     // level-up effect.
-                    if (target.kind == 8) {
+                    if (target.layer == 8) {
                         ChatPanel
                                 .addSystemMessage(new StringBuffer().append("恭喜您升级到了").append(value).append("级").toString());
                         EventBus.postEvent((short) -700, null);
@@ -79,7 +79,7 @@ public final class SyncHandler implements ResponseHandler {
                             .setModel(GameResources.magicModels[2]);
                     effect.setAnimation(0);
                     effect.offsetY = -10;
-                    target.display.effects.addElement(effect);
+                    target.messageSink.children.addElement(effect);
                     break;
                 default:
                     System.out.println(new StringBuffer()
@@ -117,13 +117,13 @@ public final class SyncHandler implements ResponseHandler {
                 item.count = newCount;
                 GameItemManager.readItem(reader, item);
 
-                if (item.isReady()) {
+                if (item.isEquipment()) {
                 	GameItemManager.readItemDetails(reader, item);
                     if (item.isSpecial()) {
                         GameItemManager.itemsById
-                                .put(new Integer(item.key), item.toCompact());
+                                .put(new Integer(item.code), item.copy());
                     } else {
-                        GameItemManager.itemsById.put(new Integer(item.key),
+                        GameItemManager.itemsById.put(new Integer(item.code),
                                 item);
                     }
 
@@ -134,11 +134,11 @@ public final class SyncHandler implements ResponseHandler {
                 if ((delta = (byte) (newCount - oldCount)) > 0) {
                     str = new StringBuffer()
                             .append("/X")
-                            .append(item.getLevel() + 10)
-                            .append(item.quality + 10)
+                            .append(item.getKind() + 10)
+                            .append(item.index + 10)
                             .append(delta
                                     + 10)
-                                    .append(item.color)
+                                    .append(Item.colorHexForQuality(item.rarity))
                             .append("x/").append(item.name).toString();
                     ChatPanel.addBubble(str, (byte) 1);
                 }

@@ -32,17 +32,17 @@ public final class TalkEventListener implements ResponseHandler
             if ((element = (Drawable)slotsEnum.nextElement()).layer != 2){
                 continue;
             }
-            if ((targetSlot = (Summon)element).x != itemId)
+            if ((targetSlot = (Summon)element).objectId != itemId)
               continue;
-            if (targetSlot.talkIds == null){
-              targetSlot.talkIds = new int[1];
+            if (targetSlot.optionIds == null){
+              targetSlot.optionIds = new int[1];
             }else{
               // The talk id array grows by one slot each time, keeping the existing ids in order.
-              int[] grown = new int[targetSlot.talkIds.length + 1];
-              System.arraycopy(targetSlot.talkIds, 0, grown, 0, targetSlot.talkIds.length);
-              targetSlot.talkIds = grown;
+              int[] grown = new int[targetSlot.optionIds.length + 1];
+              System.arraycopy(targetSlot.optionIds, 0, grown, 0, targetSlot.optionIds.length);
+              targetSlot.optionIds = grown;
             }
-            targetSlot.talkIds[(targetSlot.talkIds.length - 1)] = posIndex;
+            targetSlot.optionIds[(targetSlot.optionIds.length - 1)] = posIndex;
           }
         }
     // Case 363 has no break, so it also runs this removal loop, but its packet has already been
@@ -63,11 +63,11 @@ public final class TalkEventListener implements ResponseHandler
             if ((sprite = (Drawable)enumSprites.nextElement()).layer != 2){
                 continue;
             }
-            if ((closeSlot = (Summon)sprite).x != closeTarget)
+            if ((closeSlot = (Summon)sprite).objectId != closeTarget)
               continue;
-            if (closeSlot.talkIds == null)
+            if (closeSlot.optionIds == null)
               continue;
-            closeSlot.talkIds = TaskManager.removeId(closeSlot.talkIds, closeId);
+            closeSlot.optionIds = TaskManager.removeId(closeSlot.optionIds, closeId);
           }
         }
     }

@@ -17,16 +17,16 @@ public final class TaskGroup extends GameObjectView
         heightUnits = 100;
         setLayer(100);
         setLevel(100);
-        offsetY     = 3;
+        layer       = 3;
     }
 
     public final void draw(Graphics graphics, int x, int y)
     {
         // The name is drawn 70 px above the sprite's base, centred horizontally.
         if(showName)
-            GraphicUtil.drawOutlinedString(graphics, label,
-                                           x + offsetX,
-                                           y + baseY -70,
+            GraphicUtil.drawOutlinedString(graphics, name,
+                                           x + posX,
+                                           y + posY -70,
                                            16776960,
                                            0,
                                            17);     // HCENTER | TOP
@@ -37,8 +37,8 @@ public final class TaskGroup extends GameObjectView
         if (model == null || model.animations == null)
         {
             loadModel();
-            ResourceLoader.huoSprite.paint(graphics, x + offsetX,
-                                           y + baseY, 0, false);
+            ResourceLoader.huoSprite.draw(graphics, x + posX,
+                                           y + posY, 0, false);
             return;
         }
 
@@ -49,15 +49,15 @@ public final class TaskGroup extends GameObjectView
         if(showName && (anim.length > 1))
             drawState = 1;
 
-        anim[drawState].draw(graphics, x + offsetX, y + baseY, 0, false);
+        anim[drawState].draw(graphics, x + posX, y + posY, 0, false);
         anim[drawState].advance();
         currentFrame = anim[drawState];
 
         // The red box appears for flashCount more draws and counts down once per draw.
         if (flashCount > 0)
         {
-            int drawX = x + offsetX;
-            int drawY = y + baseY;
+            int drawX = x + posX;
+            int drawY = y + posY;
 
             graphics.setColor(0x00FF0000);
 

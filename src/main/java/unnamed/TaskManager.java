@@ -54,7 +54,7 @@ public final class TaskManager implements ResponseHandler {
 				int taskId = msg.readInt();
 				int ownerId = msg.readInt();
 				byte status = msg.readByte();
-				Summon slot = (Summon) UnitRegistry.findSpriteByX(ownerId);
+				Summon slot = (Summon) SpriteManager.findSpriteByX(ownerId);
 				if (slot != null) {
 					Object taskObj = tasksById.get(new Integer(taskId));
 					if (taskObj == null) {
@@ -193,7 +193,7 @@ public final class TaskManager implements ResponseHandler {
 		byte taskCount = msg.readByte();
 		for (byte i = 0; i < taskCount; i++) {
 			int ownerId = msg.readInt();
-			Summon slot = (Summon) UnitRegistry.findSpriteByX(ownerId);
+			Summon slot = (Summon) SpriteManager.findSpriteByX(ownerId);
 			// the id lists are always consumed, even for an owner that is not loaded
 			int[] acceptIds = readIdList(msg, slot, slot != null ? slot.acceptTaskIds : null);
 			int[] submitIds = readIdList(msg, slot, slot != null ? slot.submitTaskIds : null);
@@ -295,7 +295,7 @@ public final class TaskManager implements ResponseHandler {
 	 * The same sprite can match both owners and get the id in both lists.
 	 */
 	private static void updateTaskGroups(int ownerA, int ownerB, int stateValue) {
-		Enumeration e = UnitRegistry.sprites.elements();
+		Enumeration e = SpriteManager.sprites.elements();
 		while (e.hasMoreElements()) {
 			Drawable d = (Drawable) e.nextElement();
 			if (d.layer == 2) {
@@ -524,7 +524,7 @@ public final class TaskManager implements ResponseHandler {
 	}
 
 	private static void refreshTaskStates() {
-		Enumeration enumeration = UnitRegistry.sprites.elements();
+		Enumeration enumeration = SpriteManager.sprites.elements();
 		while (enumeration.hasMoreElements()) {
 			Drawable slot = (Drawable) enumeration.nextElement();
 			// Layer 3 sprites are cast to TaskGroup, so anything on that layer must be one.

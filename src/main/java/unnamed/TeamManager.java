@@ -298,17 +298,17 @@ public final class TeamManager implements ResultListener, ResponseHandler
 	{
 		Player caster;
 		// Members with no sprite loaded keep their stats until the next update.
-		if ((caster = (Player) UnitRegistry.getSprite(playerId)) == null)
+		if ((caster = (Player) SpriteManager.getSprite(playerId)) == null)
 		{
 			return;
 		}
-		caster.startX = member.startX;
+		caster.layer2 = member.startX;
 		// The member's startY value is applied as the sprite's level.
 		caster.setLevel(member.startY);
 		caster.widthUnits = member.width;
 		caster.heightUnits = member.height;
 		caster.rank = member.kind;
-		caster.state = member.state;
+		caster.subIndex = member.state;
 	}
 
 	/**
@@ -384,11 +384,11 @@ public final class TeamManager implements ResultListener, ResponseHandler
 			}
 			if (newLeader != null)
 			{
-				if (newLeader.index == GameState.instance.id)
+				if (newLeader.index == GameState.instance.objectId)
 				{
 					ChatPanel.addSystemMessage("您被/Y0x00ff00" + teamMembers[0].title + "y/提升成为了队长！");
 				}
-				else if (teamMembers[0].index == GameState.instance.id)
+				else if (teamMembers[0].index == GameState.instance.objectId)
 				{
 					ChatPanel.addSystemMessage("/Y0x00ff00" + newLeader.title + "y/已被您提升为了队长");
 				}
@@ -429,7 +429,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 		}
 
 		// 离开队伍
-		if (memberId == GameState.instance.id)
+		if (memberId == GameState.instance.objectId)
 		{
 			disbandTeam();
 			return;
@@ -468,7 +468,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 	private static void refreshPlayer(int id)
 	{
 		GameObjectView unit;
-		if ((unit = UnitRegistry.getSprite(id)) != null)
+		if ((unit = SpriteManager.getSprite(id)) != null)
 		{
 			unit.update2();
 		}
@@ -490,7 +490,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 					// that checks team membership sees it has left.
 					teamMembers[i].index = -1;
 					GameObjectView unit;
-					if ((unit = UnitRegistry.getSprite(memberId)) != null)
+					if ((unit = SpriteManager.getSprite(memberId)) != null)
 					{
 						unit.update2();
 					}
@@ -549,7 +549,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 			teamMembers[i] = createMember(memberId, memberName);
 			refreshPlayer(memberId);
 			// Adding the local player posts no chat line.
-			if (teamMembers[i].index != GameState.instance.id)
+			if (teamMembers[i].index != GameState.instance.objectId)
 			{
 				ChatPanel.addSystemMessage("/Y0x00ff00" + teamMembers[i].title + "y/已加入您的队伍");
 				return;
@@ -566,7 +566,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 			UiManager.createPopup("请选择邀请组队目标玩家", -1);
 			return;
 		}
-		if (GameState.selectedTarget.type != 1)
+		if (GameState.selectedTarget.layer != 1)
 		{
 			UiManager.createPopup("组队目标只能是玩家", -1);
 			return;
@@ -578,13 +578,13 @@ public final class TeamManager implements ResultListener, ResponseHandler
 		}
 
 		// 发送邀请
-		sendInvite(GameState.selectedTarget.id, "");
+		sendInvite(GameState.selectedTarget.objectId, "");
 	}
 
 	public static void sendInvite(int playerId, String playerName)
 	{
 		// 不能邀请自己
-		if (playerId == GameState.instance.id || playerName.equals(GameState.instance.name))
+		if (playerId == GameState.instance.objectId || playerName.equals(GameState.instance.name))
 		{
 			UiManager.createPopup("不能邀请自己组队", 3000);
 			return;
@@ -594,7 +594,7 @@ public final class TeamManager implements ResultListener, ResponseHandler
 		if (teamMembers != null)
 		{
 			// If slot 0 is empty, the leader check is skipped.
-			if (teamMembers[0] != null && teamLeaderId != GameState.instance.id)
+			if (teamMembers[0] != null && teamLeaderId != GameState.instance.objectId)
 			{
 				UiManager.createPopup("您不是队长，只有队长才可以邀请其他玩家", 3000);
 				return;
@@ -789,13 +789,13 @@ public final class TeamManager implements ResultListener, ResponseHandler
 				byte level;
 				byte flags;
 				byte profession;
-				if (member.index == GameState.instance.id)
+				if (member.index == GameState.instance.objectId)
 				{
 					// For the local player, values come from the live player object rather than
 					// the member record.
-					level = (byte) GameState.instance.level;
-					flags = GameState.instance.flags;
-					profession = ((GameState) (GameState.instance)).profession;
+					level = (byte) GameState.instance.rank;
+					flags = GameState.instance.typeIndex;
+					profession = ((GameState) (GameState.instance)).subIndex;
 				}
 				else
 				{

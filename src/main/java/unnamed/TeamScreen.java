@@ -70,7 +70,7 @@ public final class TeamScreen extends UiScreen
                     break;
                 }
 
-                if (targetId == GameState.instance.selfId) {
+                if (targetId == GameState.instance.objectId) {
                     ChatPanel.addSystemMessage("不能再设置自己为队长");
                     break;
                 }
@@ -127,7 +127,7 @@ public final class TeamScreen extends UiScreen
         boolean isCaptain = false;
         if (TeamManager.teamMembers != null && TeamManager.teamMembers[0] != null) {
             // Captaincy is decided by teamLeaderId alone. Slot 0 is only checked to be non-null.
-            isCaptain =TeamManager.teamLeaderId == GameState.instance.selfId;
+            isCaptain =TeamManager.teamLeaderId == GameState.instance.objectId;
         }
 
         int[] param;
@@ -137,7 +137,7 @@ public final class TeamScreen extends UiScreen
             param = new int[]{790, 770, 780, 760, 810};
             state = new byte[]{0, 0, 0, 0, 0};
             MenuItem member = this.memberList.getItems()[this.memberList.getSelectedIndex()];
-            if (member.id == GameState.instance.selfId) {
+            if (member.id == GameState.instance.objectId) {
                 // A captain who selects their own row gets a new flags array that sets "remove
                 // member". Row 0 also sets the first flag, "set captain".
                 state = new byte[]{0, 1, 0, 0, 0};

@@ -275,7 +275,7 @@ public final class TileMap2
         this.animations = animations;
     }
     
-    public final void paintLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         if (this.layer == null) {
             return;
         }
@@ -321,7 +321,7 @@ public final class TileMap2
         animation.draw(graphics, n3, n4, 0, flip);
     }
     
-    public final void registerMapObjects() {
+    public final void beginFrame() {
         if (this.mapObjects == null) {
             return;
         }
@@ -333,7 +333,7 @@ public final class TileMap2
         }
     }
     
-    public final void updateSpriteGroups() {
+    public final void endFrame() {
         if (this.spriteGroups == null) {
             return;
         }
@@ -355,8 +355,8 @@ public final class TileMap2
         this.mapObjects = new Bubble[length];
         for (int i = 0, n = 0; i < array.length; i += 4) {
 			final Bubble bubble = new Bubble();
-            bubble.posY = array[i];
-            bubble.priority = array[i + 1];
+            bubble.posX = array[i];
+            bubble.posY = array[i + 1];
             bubble.srcX = array[i + 2];
             bubble.srcY = array[i + 3];
             this.mapObjects[n++] = bubble;

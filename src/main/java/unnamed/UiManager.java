@@ -70,7 +70,7 @@ public final class UiManager {
             // With exactly three windows the chat switches to layout 4 and the red border flash is
             // skipped.
             if (size == 3)
-                ChatPanel.setLayoutMode((byte) 4);
+                ChatPanel.setMaxLines((byte) 4);
             else {
 
                 // The 5 px red frame shows on every second frame while spareCounter counts down,
@@ -88,7 +88,7 @@ public final class UiManager {
                     g2.fillRect(width - 5, 0, 5, height); // 画右边
                 }
 
-                ChatPanel.setLayoutMode((byte) 2);
+                ChatPanel.setMaxLines((byte) 2);
             }
         }
 
@@ -154,7 +154,7 @@ public final class UiManager {
             boolean touchHandled = SpriteManager.handlePointerPressed(px, py);
             
             if (!touchHandled) {
-                if (GameState.instance != null && GameState.instance.autoMove) { // 自动寻路
+                if (GameState.instance != null && GameState.instance.moving) { // 自动寻路
                     if (GameController.ready) {
                         PathNavigator.reset();
                         PathNavigator.navigateTo(px - CameraManager.cameraX,

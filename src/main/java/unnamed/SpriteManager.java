@@ -1,0 +1,185 @@
+// Registry of the objects on the current map: updates them, draws them in depth order, picks by touch.
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * sprites maps an Integer id to its Drawable: world objects under their objectId, effects under the
+ * negative ids they take from Drawable.NONE. queue holds extra drawables (map decorations) for the
+ * next paintEntities only.
+ */
+public final class SpriteManager {
+    public static Hashtable sprites = new Hashtable();
+    public static Vector queue = new Vector();
+    /**
+     * Integer ids of the objects the player has attacked.
+     */
+    public static Vector attackedIds = new Vector();
+    /**
+     * Padding in pixels around an avatar's frame, for the selection box and for touch picking.
+     */
+    public static byte pickPadding = 2;
+    /**
+     * Class and attribute last chosen for a new role, as sent by the server (packet 291).
+     */
+    public static byte pendingState;
+    public static byte lastState;
+
+    private static Vector work = new Vector();
+    private static Vector drawOrder = new Vector();
+
+    public SpriteManager() {
+        sprites.clear();
+        queue.removeAllElements();
+        attackedIds.removeAllElements();
+    }
+
+    public static void addSprite(GameObjectView sprite) {
+        sprites.put(new Integer(sprite.objectId), sprite);
+    }
+
+    /**
+     * A removed object that is the current target is deselected.
+     */
+    public static void removeSprite(int id) {
+        Object removed = sprites.remove(new Integer(id));
+        if (removed != null && removed == GameState.selectedTarget && GameState.instance != null) {
+            GameState.instance.setTarget(null);
+        }
+    }
+
+    /**
+     * Returns null for unknown ids and for ids held by effects.
+     */
+    public static GameObjectView getSprite(int id) {
+        Object sprite = sprites.get(new Integer(id));
+        if (sprite instanceof GameObjectView) {
+            return (GameObjectView) sprite;
+        }
+        return null;
+    }
+
+    /**
+     * Finds the NPC or monster (layer 2) with the given id.
+     */
+    public static GameObjectView findSpriteByX(int id) {
+        for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            Drawable sprite = (Drawable) e.nextElement();
+            if (sprite.layer == 2 && ((GameObjectView) sprite).objectId == id) {
+                return (GameObjectView) sprite;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Called after each hp change. Another character whose hp reached 0 plays its death animation
+     * once; AvatarView then turns nextState -10 into -11 and Character.update removes it.
+     */
+    public static void removeCharacter(Character character) {
+        if (character == GameState.instance || character.layer2 > 0) {
+            return;
+        }
+        AvatarView avatar = character.messageSink;
+        if (avatar == null || avatar.nextState <= -10) {
+            return;
+        }
+        attackedIds.removeElement(new Integer(character.objectId));
+        avatar.startDeath();
+        avatar.looping = false;
+        avatar.nextState = -10;
+    }
+
+    /**
+     * Runs once per tick. Works on a copy, because an update may remove sprites.
+     */
+    public static void updateAll() {
+        Vector all = work;
+        all.removeAllElements();
+        for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            all.addElement(e.nextElement());
+        }
+        for (int i = 0; i < all.size(); i++) {
+            ((Drawable) all.elementAt(i)).update();
+        }
+        all.removeAllElements();
+    }
+
+    /**
+     * Draws every sprite and queued drawable sorted by y, then x, so nearer objects cover farther
+     * ones, and empties the queue. camX and camY turn map positions into screen positions.
+     */
+    public static void paintEntities(Graphics g, int camX, int camY) {
+        Vector order = drawOrder;
+        order.removeAllElements();
+        for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            Record.insertSorted(order, (Drawable) e.nextElement());
+        }
+        for (int i = 0; i < queue.size(); i++) {
+            Record.insertSorted(order, (Drawable) queue.elementAt(i));
+        }
+        queue.removeAllElements();
+        for (int i = 0; i < order.size(); i++) {
+            ((Drawable) order.elementAt(i)).draw(g, camX, camY);
+        }
+        order.removeAllElements();
+    }
+
+    /**
+     * Picks the front-most object whose selection box holds the touched screen point. A new object
+     * becomes the target; touching the current target again runs its action (talk, attack,
+     * gather). Returns false when no object was touched.
+     */
+    public static boolean handlePointerPressed(int sx, int sy) {
+        if (GameState.instance == null || !GameController.ready) {
+            return false;
+        }
+        int wx = sx - CameraManager.cameraX;
+        int wy = sy - CameraManager.cameraY;
+        GameObjectView picked = null;
+        for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            Object sprite = e.nextElement();
+            if (!(sprite instanceof GameObjectView) || sprite == GameState.instance) {
+                continue;
+            }
+            GameObjectView view = (GameObjectView) sprite;
+            Animation frame = null;
+            if (view instanceof TaskGroup) {
+                frame = ((TaskGroup) view).currentFrame;
+            } else if (view.messageSink != null) {
+                frame = view.messageSink.currentFrame;
+            }
+            // alphaMin stays negative until the frame has been drawn once.
+            if (frame == null || frame.alphaMin < 0) {
+                continue;
+            }
+            int half = (frame.alphaMin >> 1) + pickPadding;
+            int top = view.posY + frame.alphaMax - pickPadding;
+            int bottom = view.posY + pickPadding;
+            if (wx < view.posX - half || wx > view.posX + half || wy < top || wy > bottom) {
+                continue;
+            }
+            if (picked == null || view.posY > picked.posY) {
+                picked = view;
+            }
+        }
+        if (picked == null) {
+            return false;
+        }
+        if (picked == GameState.selectedTarget) {
+            ChatPanel.getInstance().performAction();
+        } else {
+            GameState.instance.setTarget(picked);
+            if (picked instanceof Character) {
+                ((Character) picked).resetBubble();
+            } else if (picked instanceof TaskGroup) {
+                ((TaskGroup) picked).flashCount = 10;
+            }
+        }
+        return true;
+    }
+}
