@@ -434,7 +434,7 @@ public final class BagScreen
       if (slotIdx < equipSlots.length)
       {
         item2 = equipSlots[slotIdx];
-        IconRenderer.drawIcon(item2.primaryHolder.iconType, graphics, slots[j][0] + 1, slots[j][1], -1, UiScreen.TEXT_COLOR, item2.primaryHolder.iconId, true);
+        IconRenderer.drawIcon(item2.primaryHolder.kind, graphics, slots[j][0] + 1, slots[j][1], -1, UiScreen.TEXT_COLOR, item2.primaryHolder.index, true);
       }
       // Hover text falls back to the slot's name when the cell is empty; it is painted later,
       // above the bag grid.

@@ -919,7 +919,7 @@ public final class EquipEnhanceScreen
                             return;
                         }
                         GameItemManager.readSetInfo(m, e);
-                        UiManager.createPopup("恭喜您！装备资质鉴定结果为\n" + e.qualityText, -1);
+                        UiManager.createPopup("恭喜您！装备资质鉴定结果为\n" + e.text, -1);
                         EventBus.postEvent((short) -800, null);
                     } else {
                         switch (index) {

@@ -465,8 +465,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		// Only slots within the fetched roleItems array get an item icon drawn.
         		if(slot < roleItems.length) {
         			ShortcutSlot view = roleItems[slot]; // Fetch the child view we need.
-        			IconRenderer.drawIcon(view.item.iconId, graphics, slotPositions[i][0], slotPositions[i][1], -1,
-                            TEXT_COLOR, view.item.frame, true);
+        			IconRenderer.drawIcon(view.primaryHolder.kind, graphics, slotPositions[i][0], slotPositions[i][1], -1,
+                            TEXT_COLOR, view.primaryHolder.index, true);
                 }
 
         		// Also, remember the name of the current slot.

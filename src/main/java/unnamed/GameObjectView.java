@@ -63,7 +63,7 @@ public abstract class GameObjectView extends Drawable {
             this.model = ResourceLoader.huoModel;
             return;
         }
-        // Objects with a negative modelIndex never load a model, and modelLoaded stops repeat work after
+        // Objects with a negative modelIndex load no model, and modelLoaded stops repeat work after
         // the first success or cache hit.
         if (this.modelIndex >= 0 && !this.modelLoaded) {
             final String string = this.modelId + ".mdl";

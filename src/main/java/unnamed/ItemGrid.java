@@ -168,18 +168,18 @@ public final class ItemGrid {
 
 	                    GraphicUtil.drawIcon(g, originX + cursorX, originY + cursorY);
 
-	                    // A timer of 0 leaves only the empty cell frame. A negative kind draws the
+	                    // A phase of 0 leaves only the empty cell frame. A negative kind draws the
 	                    // slot text instead of icons.
-	                    if (i < items.length && items[i] != null && items[i].primaryHolder.timer != 0) {
+	                    if (i < items.length && items[i] != null && items[i].primaryHolder.phase != 0) {
 	                        if (items[i].primaryHolder.kind >= 0) {
 	                            // The secondary icon is drawn first so the primary icon and its
 	                            // timer badge sit on top of it.
 	                            IconRenderer.drawIconWithBadge(items[i].secondaryHolder.kind, g,
 	                                    originX + cursorX + iconOffset, originY + cursorY + iconOffset,
-	                                    -1, 0, items[i].secondaryHolder.id, true, (byte) 0);
+	                                    -1, 0, items[i].secondaryHolder.index, true, (byte) 0);
 	                            IconRenderer.drawIconWithBadge(items[i].primaryHolder.kind, g,
 	                                    originX + cursorX + iconOffset, originY + cursorY + iconOffset,
-	                                    -1, 0, items[i].primaryHolder.id, true, items[i].primaryHolder.timer);
+	                                    -1, 0, items[i].primaryHolder.index, true, items[i].primaryHolder.phase);
 	                        } else {
 	                            GraphicUtil.drawOutlinedString(g, items[i].text,
 	                                    originX + cursorX + iconOffset, originY + cursorY + iconOffset,

@@ -136,7 +136,7 @@ public final class MiniMap {
                             // get an outer frame and the shared fill, which blinks.
                             if (TeamManager.teamMembers != null
                                     && TeamManager.isMember(
-                                            ((Player) sprite).accountId)) {
+                                            ((Player) sprite).objectId)) {
                                 g.drawRect(dotX - 1, dotY - 1, 5, 5);
                                 // Switches colour every 5 frames: frames 0-4 use one colour and
                                 // 5-9 the other.

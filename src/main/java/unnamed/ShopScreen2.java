@@ -198,7 +198,7 @@ public final class ShopScreen2 extends UiScreen
       // The bag and shop grids are rebuilt each time a shop's data arrives, so switching shops
       // discards the previous selection.
       MapData shop = currentShop();
-      if (shop.loaded)
+      if (shop.flagged)
       {
           this.bagPanel = new ItemGrid(400, 4 + GraphicUtil.marginY, 140, 210, IconRenderer.cellWidth, IconRenderer.cellHeight, 4, GameItemManager.getDisplayItems((byte)4), this);
           this.bagPanel.pageRows = 5;
