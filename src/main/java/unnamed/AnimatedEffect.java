@@ -19,6 +19,16 @@ public final class AnimatedEffect extends Drawable {
       instance = this;
    }
 
+   /**
+    * Plays the tap marker from its first frame at the map point x, y.
+    */
+   public final void addImpact(int x, int y) {
+      posX = (short)x;
+      posY = (short)y;
+      frame = 0;
+      playing = true;
+   }
+
    public final void draw(Graphics g, int x, int y) {
       if(posX + x >= 0 || posY + y >= 0) {
          if(playing) {

@@ -11,11 +11,11 @@ public final class Attachment {
     /** Item template ID. */
     public int itemId;
 
-    /** Quantity of items. */
-    public byte quantity;
+    /** Icon sheet of the item (or of gold). */
+    public byte iconType;
 
-    /** Item level. */
-    public byte level = -1;
+    /** Icon frame of the item. */
+    public byte iconIndex = -1;
 
     /** Item quality. */
     public byte quality = -1;
@@ -23,11 +23,11 @@ public final class Attachment {
     /** Gold amount (or item-specific value). */
     public int amount;
 
-    /** Item display name. */
-    public String label = null;
+    /** Item display name; null until known. */
+    public String itemName = null;
 
-    /** Item kind. */
-    public byte kind = -1;
+    /** Item type, as in Item.type. */
+    public byte itemType = -1;
 
     /**
      * Returns a human-readable description of the attachment.
@@ -35,12 +35,12 @@ public final class Attachment {
      * @return string describing the attachment contents
      */
     public final String toString() {
-        // Type 2 lists quantity, item id and amount. Any other type is reported as gold with the
+        // Type 2 lists icon sheet, item id and amount. Any other type is reported as gold with the
         // amount only.
         if (type == 2) {
             return new StringBuffer()
                     .append("\u7269\u54c1")
-                    .append(quantity)
+                    .append(iconType)
                     .append("-->")
                     .append(itemId)
                     .append("-->")

@@ -38,8 +38,8 @@ public final class ListPacketHandler implements ResponseHandler {
 			}
 			listItems.removeAllElements();
 			for (int i = 0; i < count; ++i) {
-				FrameInfo entry;
-				entry = new FrameInfo();
+				Package entry;
+				entry = new Package();
 				entry.id = in.readInt();
 				entry.name = in.readString();
 				// This byte is read only to keep the stream aligned; its value is not stored.
@@ -54,10 +54,10 @@ public final class ListPacketHandler implements ResponseHandler {
 		}
 	}
 
-	public static FrameInfo getEntry(int index) {
+	public static Package getEntry(int index) {
 		// Guards only the upper bound; a negative index still throws.
 		if (listItems != null && listItems.size() > index) {
-			return (FrameInfo) listItems.elementAt(index);
+			return (Package) listItems.elementAt(index);
 		} else {
 			return null;
 		}

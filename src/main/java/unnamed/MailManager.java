@@ -68,31 +68,31 @@ public final class MailManager implements ResponseHandler {
          byte status = packet.readByte();
          mail.camp = status;
          if(status != 2) {
-            mail.text = packet.readString();
+            mail.remark = packet.readString();
          }
 
          if(attachType > 0) {
             Attachment attachment;
-            (attachment = new Attachment()).attachType = attachType;
+            (attachment = new Attachment()).type = attachType;
             // Item attachments carry an extra int that is read and discarded to keep the stream
             // aligned. A flag byte of 1 selects the shared system item instead of a lookup by
             // itemKind.
             if(attachType == 2) {
-               attachment.itemKind = packet.readByte();
+               attachment.itemType = packet.readByte();
                attachment.itemId = packet.readInt();
                packet.readInt();
                if(packet.readByte() == 1) {
-                  attachment.item = GameResources.systemItem;
+                  attachment.iconType = GameResources.systemItem;
                } else {
-                  attachment.item = Item.iconTypeOf(attachment.itemKind);
+                  attachment.iconType = Item.iconTypeOf(attachment.itemType);
                }
 
                attachment.quality = packet.readByte();
                attachment.amount = packet.readInt();
-               attachment.ownerName = packet.readString();
-               attachment.extra = packet.readByte();
+               attachment.itemName = packet.readString();
+               attachment.iconIndex = packet.readByte();
             } else if(attachType == 1) {
-               attachment.item = GameResources.coinItem;
+               attachment.iconType = GameResources.coinItem;
                attachment.quality = 0;
                attachment.amount = packet.readInt();
             }
@@ -247,7 +247,7 @@ public final class MailManager implements ResponseHandler {
       } else {
          Attachment info;
          byte type;
-         if((type = (info = (Attachment)attachment[0]).attachType) == 2) {
+         if((type = (info = (Attachment)attachment[0]).type) == 2) {
             int slot = ((Integer)attachment[1]).intValue();
             Item item = GameItemManager.ownedItems[slot];
             if(info.amount > item.count) {
@@ -294,7 +294,7 @@ public final class MailManager implements ResponseHandler {
    private static void attachItems(Object[] attachment, PacketWriter writer) {
       writer.writeByte(1);
       Attachment info;
-      byte type = (info = (Attachment)attachment[0]).attachType;
+      byte type = (info = (Attachment)attachment[0]).type;
       writer.writeByte(type);
       if(type == 2) {
          writer.writeInt(((Integer)attachment[1]).intValue());

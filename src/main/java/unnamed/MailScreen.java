@@ -44,7 +44,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
             case 823: {
                 ChatNameInfo selectedMail = MailManager.getMail(this.mailList.getSelectedIndex());
                 if (selectedMail != null) {
-                    PlayerViewScreen.targetPlayerId = selectedMail.id;
+                    PlayerViewScreen.playerId = selectedMail.id;
                     UiManager.openUI("UIViewPlayer");
                 }
                 return;

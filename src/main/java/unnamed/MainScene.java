@@ -32,7 +32,7 @@ public final class MainScene extends UiScreen {
             return;
          }
 
-         actionPanel.panelSlots = BuffManager.slots;
+         actionPanel.items = BuffManager.slots;
          Sprite.renderer = actionPanel;
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
          actionPanel.menu.paint(graphics);
@@ -108,9 +108,9 @@ public final class MainScene extends UiScreen {
          }
 
          if(BuffManager.slots == null) {
-            actionPanel.page = 0;
-         } else if(actionPanel.page >= BuffManager.slots.length / 7) {
-            actionPanel.page = 0;
+            actionPanel.index = 0;
+         } else if(actionPanel.index >= BuffManager.slots.length / 7) {
+            actionPanel.index = 0;
          }
 
          // count down the remaining wait of every slot
@@ -134,7 +134,7 @@ public final class MainScene extends UiScreen {
                if(this.checkInput(key + 11, false) && slots.length > key - 2) {
                   ItemSlot slot = null;
                   if(GameConfig.platform == 10) {
-                     slot = slots[key - 2 + this.panel.page * 7];
+                     slot = slots[key - 2 + this.panel.index * 7];
                   }
 
                   if(slot != null) {
@@ -210,7 +210,7 @@ public final class MainScene extends UiScreen {
                   default:
                      if(slots != null && slots.length > i) {
                         ItemSlot slot;
-                        if((slot = slots[i + this.panel.page * 7]) != null) {
+                        if((slot = slots[i + this.panel.index * 7]) != null) {
                            useItem(slot, (byte)(i + 2 + 11));
                         }
 

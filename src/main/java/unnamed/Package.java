@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FrameInfo
+public final class Package
 {
     /**
      * Frame id, name and the items it contains.
