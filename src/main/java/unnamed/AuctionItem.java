@@ -2,15 +2,15 @@ package unnamed;
 
 public final class AuctionItem {
 
-	public byte sellerType;
+	public byte type;
 
 	public byte quality = -1;
 
-	public String note = "";
+	public String itemName = "";
 
-	public int price;
+	public int iconIndex;
 
-	public int itemId = -1;
+	public int id = -1;
 
 	public byte itemLevel;
 
@@ -22,15 +22,23 @@ public final class AuctionItem {
 
 	public int currentPrice;
 
-	public int minBid;
+	public int stackCount;
 
 	public int bidCount;
 
-	public int highestBid;
+	public int sourceBag;
 
 	public String bidder = "";
 
 	public String remainingTime;
+
+	// Template id and instance code of the auctioned item (sourceBag, sourceSlot: the id and code
+	// GameItemManager.requestRollResult takes); end time and bidder id come with reply 127.
+	public int sourceSlot;
+
+	public int endTime;
+
+	public int bidderId;
 
 	/**
 	 * A buyout of zero or less shows the "none" text instead of a number. Each field goes on its

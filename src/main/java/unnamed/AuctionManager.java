@@ -115,25 +115,25 @@ public final class AuctionManager implements ResponseHandler {
     public static AuctionItem readAuctionItem(Packet in) {
         AuctionItem item;
         (item = new AuctionItem()).id = in.readInt();
-        item.category = in.readByte();
+        item.type = in.readByte();
         item.itemName = in.readString();
         item.quality = in.readByte();
-        item.level = in.readInt();
+        item.iconIndex = in.readInt();
         item.stackCount = in.readInt();
-        item.itemType = in.readInt();
-        item.bindType = in.readByte();
+        item.sourceBag = in.readInt();
+        item.itemLevel = in.readByte();
         item.startPrice = in.readInt();
         item.buyoutPrice = in.readInt();
-        item.minPrice = in.readInt();
+        item.sourceSlot = in.readInt();
         item.currentPrice = in.readInt();
         // The current price is raised to at least the start price, so the bid checks in submitBid
         // never fall below it.
         if (item.currentPrice < item.startPrice) {
             item.currentPrice = item.startPrice;
         }
-        item.bidderName = in.readString();
-        item.sellerName = in.readString();
-        item.extra = in.readString();
+        item.bidder = in.readString();
+        item.seller = in.readString();
+        item.remainingTime = in.readString();
         return item;
     }
 
@@ -186,7 +186,7 @@ public final class AuctionManager implements ResponseHandler {
         boolean valid = false;
         if (amount < 0) {
             UiManager.createPopup("竞拍价格不能小于0", 3000);
-        } else if (item.sellerName.equals(GameState.instance.name)) {
+        } else if (item.seller.equals(GameState.instance.name)) {
             UiManager.createPopup("不能竞拍自己拍卖的物品！", 3000);
         } else if (amount < item.startPrice) {
             UiManager.createPopup("所出价格比起拍价格低", 3000);
@@ -234,7 +234,7 @@ public final class AuctionManager implements ResponseHandler {
         NetworkClient.queuePacket(packet);
     }
 
-    public static void cancelAuction(int id) {
+    public static void requestDetail(int id) {
         PacketWriter packet;
         (packet = PacketWriter.obtain((short) 126)).writeInt(id);
         NetworkClient.queuePacket(packet);

@@ -148,9 +148,9 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
             // Both numbers get 10 added, matching the offset used for the quality cell; for
             // example, icon type 3 with index 7 gives "/Z1317z/".
             rows[i].setCell(1, "/Z" + (ico + 10) + (item.iconIndex + 10) + "z/");
-            rows[i].setCell(2, "/Y" + Item.colorHexForQuality(item.quality) + item.name + "y/");
-            rows[i].setCell(3, "" + item.minPrice);
-            rows[i].setCell(4, "" + item.currentBid);
+            rows[i].setCell(2, "/Y" + Item.colorHexForQuality(item.quality) + item.itemName + "y/");
+            rows[i].setCell(3, "" + item.itemLevel);
+            rows[i].setCell(4, "" + item.currentPrice);
         }
         return rows;
     }
@@ -339,7 +339,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                     return;
                 }
                 // A fixed price of 0 means the seller set none, so buying outright is refused.
-                if (item.fixedPrice == 0) {
+                if (item.buyoutPrice == 0) {
                     UiManager.openSimplePopup("此物品未设置一口价");
                     return;
                 }
@@ -347,7 +347,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                 // need 300.
                 if (item != null)
                     UiManager.openCallbackPopup(
-                            "一口购入需要" + (item.count * item.fixedPrice) + "金钱",
+                            "一口购入需要" + (item.stackCount * item.buyoutPrice) + "金钱",
                             (short) 37, null, this, true);
                 break;
 
@@ -506,7 +506,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                 if ((status = msg.readInt()) < 0) break;
                 for (int i = 0; i < items.length; i++) {
                     if ((item = items[i]) != null && item.id == status) {
-                        item.currentBid = Integer.parseInt(this.searchBox.getString());
+                        item.currentPrice = Integer.parseInt(this.searchBox.getString());
                         item.bidderId   = GameState.instance.objectId;
                         AuctionManager.addBid(item);
                         UiManager.createPopup("竞标成功\n" + item, -1);
@@ -544,7 +544,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                     bid.bidCount = msg.readInt();
                     bid.endTime  = msg.readInt();
                     bid.bidderId = msg.readInt();
-                    bid.minPrice = msg.readByte();
+                    bid.itemLevel = msg.readByte();
                     UiManager.createPopup(bid.toString(), -1);
                 }
                 break;

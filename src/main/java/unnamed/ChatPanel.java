@@ -277,12 +277,12 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
     public static void addChatMessage(ChatMessage2 entry)
     {
-        String content = entry.text;
+        String content = entry.hint;
         if(entry.type == 6) {
             systemMessages.addElement(content);
             return;
         }
-        int color = entry.color;
+        int color = entry.level;
         chatMessages.addElement(content);
         chatColors.addElement(new Integer(color));
         // Each line gets a 20000 timer slot; onUpdate removes the line once getSlot on it reaches

@@ -77,7 +77,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			// player action does nothing when no line is selected.
 			case 1130:
 				if(selected != null) {
-					this.openInput(false, selected.name, selected.playerId);
+					this.openInput(false, selected.title, selected.id);
 				}
 
 				handled = 1;
@@ -88,7 +88,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				break;
 			case 1150:
 				if(selected != null) {
-					PlayerViewScreen.playerId = selected.playerId;
+					PlayerViewScreen.playerId = selected.id;
 					UiManager.openUI("UIViewPlayer");
 				}
 
@@ -96,14 +96,14 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				break;
 			case 1160:
 				if(selected != null) {
-					TeamManager.sendInvite(-1, selected.name);
+					TeamManager.sendInvite(-1, selected.title);
 				}
 
 				handled = 1;
 				break;
 			case 1170:
 				if(selected != null) {
-					FriendList.sendAddByName(selected.name, 'F');
+					FriendList.sendAddByName(selected.title, 'F');
 				}
 
 				handled = 1;
@@ -116,7 +116,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				mail.mode = (byte)2;
 				String receiver = "";
 				if(owner.getSelectedItem() != null) {
-					receiver = owner.getSelectedItem().name;
+					receiver = owner.getSelectedItem().title;
 				}
 
 				mail.showComposeForm(receiver);
@@ -124,7 +124,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				break;
 			case 1190:
 				if(selected != null) {
-					FriendList.sendAddByName(selected.name, 'B');
+					FriendList.sendAddByName(selected.title, 'B');
 				}
 
 				handled = 1;
@@ -140,11 +140,11 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				boolean found = false;
 				// The loop stops on its first pass if a line is selected, so it only shows whether
 				// a selection exists. An empty store also leads to the popup.
-				Vector messages = ChatRoomStore.rooms[chat.getChannelType()];
+				Vector messages = ChatRoomStore.messageLists[chat.getChannelType()];
 
 				for(int i = 0; i < messages.size(); ++i) {
 					if((selected = chat.getSelectedItem()) != null) {
-						QuickSpeechScreen.addRecentPhrase(selected.content);
+						QuickSpeechScreen.addRecentPhrase(selected.detail);
 						found = true;
 						break;
 					}
@@ -158,7 +158,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				break;
 			case 1260:
 				if(params.length >= 3) {
-					ChatRoomStore.joinChannel(params[3], params[1], (byte)params[2]);
+					ChatRoomStore.sendSlotChange(params[3], params[1], (byte)params[2]);
 				}
 
 				handled = 1;
@@ -321,8 +321,8 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			switch(selectedTab) {
 				case 0:
 					ChatMessage2 message;
-					if((message = screen.getSelectedItem()) != null && message.kind != 6 && message.kind != 5) {
-						channel = (byte)message.kind;
+					if((message = screen.getSelectedItem()) != null && message.type != 6 && message.type != 5) {
+						channel = (byte)message.type;
 					} else {
 						channel = (byte)1;
 					}
@@ -370,7 +370,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				// viewHeight.
 				this.drawY = screen.scrollY;
 				Vector messages;
-				if((messages = ChatRoomStore.rooms[screen.getChannelType()]) != null) {
+				if((messages = ChatRoomStore.messageLists[screen.getChannelType()]) != null) {
 					for(i = 0; i < messages.size(); ++i) {
 						this.setClip(g, 0, 35, 640, 278);
 						if(screen.drawY > MainGameCanvas.viewHeight) {
@@ -379,8 +379,8 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 						ChatMessage2 message;
 						if((message = (ChatMessage2)messages.elementAt(i)) != null) {
-							String text = message.text;
-							this.setColor(g, message.color);
+							String text = message.hint;
+							this.setColor(g, message.level);
 							int lineHeight = TextLayout.drawText(g, text, screen.startX, screen.drawY, screen.width);
 							// A tap on a line selects it; a second tap opens the action menu.
 							if(screen.touchX >= 0 && GraphicUtil.isPointInRect(screen.touchX, screen.touchY, screen.startX, screen.drawY, screen.width, lineHeight)) {
@@ -454,7 +454,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 				byte channelType = screen.getChannelType();
 				Vector messages;
-				if((messages = ChatRoomStore.rooms[channelType]) == null) {
+				if((messages = ChatRoomStore.messageLists[channelType]) == null) {
 					screen.selectedIndex = 0;
 					return;
 				}
@@ -491,8 +491,8 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 		// Store 5 is the one shown for tab 6. There a selected line supplies the whisper target,
 		// so no channel choice is offered.
 		if(this.getChannelType() == 5 && (message = this.getSelectedItem()) != null) {
-			targetName = message.name;
-			targetId = message.playerId;
+			targetName = message.title;
+			targetId = message.id;
 			pickChannel = false;
 		}
 
@@ -539,7 +539,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			return null;
 		} else {
 			String[] raw;
-			byte count = (byte)(raw = (String[])message.params).length;
+			byte count = (byte)(raw = (String[])message.value).length;
 			int[] values = new int[count];
 
 			for(int i = 0; i < count; ++i) {
@@ -559,7 +559,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 	private ChatMessage2 getSelectedItem() {
 		Vector messages;
 		ChatMessage2 item;
-		return (messages = ChatRoomStore.rooms[this.getChannelType()]) != null && messages.size() > 0 && this.selectedIndex < messages.size()?(item = (ChatMessage2)messages.elementAt(this.selectedIndex)):null;
+		return (messages = ChatRoomStore.messageLists[this.getChannelType()]) != null && messages.size() > 0 && this.selectedIndex < messages.size()?(item = (ChatMessage2)messages.elementAt(this.selectedIndex)):null;
 	}
 
 	// Maps the selected tab to the index of its message store.
@@ -709,7 +709,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 				showCoreScreen();
 				if(error == null) {
-					ChatRoomStore.sendChat(content, channel, targetId, screen.pendingInsertType, insertId);
+					ChatRoomStore.sendChatTo(content, channel, targetId, screen.pendingInsertType, insertId);
 				} else {
 					UiManager.openSimplePopup(error);
 				}

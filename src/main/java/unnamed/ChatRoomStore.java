@@ -29,19 +29,19 @@ public final class ChatRoomStore implements ResponseHandler {
     public static byte[] slotFlags;
     /**
      * Seven entries so that type 6 also gets a color. The table read and write loops stop at
-     * slotTypes.length (6), so entry 6 is never changed by them. Every value indexes colorPalette
+     * slotTypes.length (6), so entry 6 is never changed by them. Every value indexes channelNames
      * and must stay within 0–15.
      */
-    public static byte[] slotColorIndex;
-    public static final int[] colorPalette;
+    public static byte[] channelIcons;
+    public static final int[] channelNames;
     static {
         new Vector();
         messageLists = new Vector[8];
         remainingShouts = -1;
         slotTypes = new byte[6];
         slotFlags = new byte[6];
-        slotColorIndex = new byte[] { 9, 3, 4, 6, 8, 10, 3 };
-        colorPalette = new int[] { 16777215, 11053224, 6579300,
+        channelIcons = new byte[] { 9, 3, 4, 6, 8, 10, 3 };
+        channelNames = new int[] { 16777215, 11053224, 6579300,
                 16711680, 16776960, 65280, 16711935, 16777088,
                 65408, 8454143, 16711808, 16744576, 65535, 8421631,
                 16744448, 33023 };
@@ -294,7 +294,7 @@ public final class ChatRoomStore implements ResponseHandler {
                         messageLists[7] = new Vector();
                     // The level field carries the display color taken from the channel's palette
                     // entry.
-                    chatMessage1.level = colorPalette[slotColorIndex[chatMessage1.type]];
+                    chatMessage1.level = channelNames[channelIcons[chatMessage1.type]];
                     messageLists[chatMessage1.type]
                             .insertElementAt(chatMessage1, 0);
                     messageLists[7].insertElementAt(chatMessage1, 0);
@@ -320,7 +320,7 @@ public final class ChatRoomStore implements ResponseHandler {
     private static void readSlotTable(Packet p) {
         for (int i = 0; i < slotTypes.length; i++) {
             slotTypes[i] = p.readByte();
-            slotColorIndex[i] = p.readByte();
+            channelIcons[i] = p.readByte();
             slotFlags[i] = p.readByte();
         }
     }
@@ -388,7 +388,7 @@ public final class ChatRoomStore implements ResponseHandler {
                 .obtain((short) 803);
         for (int i = 0; i < slotTypes.length; i++) {
             packet.writeByte(slotTypes[i]);
-            packet.writeByte(slotColorIndex[i]);
+            packet.writeByte(channelIcons[i]);
             packet.writeByte(slotFlags[i]);
         }
 

@@ -19,7 +19,7 @@ public final class ChatSettingsScreen extends UiScreen {
     private Image iconImage;
 
     public ChatSettingsScreen() {
-        // Six rows; indices line up with ChatRoomStore.channelMuted, blinkEnabled and
+        // Six rows; indices line up with ChatRoomStore.slotTypes, slotFlags and
         // channelIcons.
         channelNames = new String[]{"[ 队伍聊 ]", "[ 地区聊 ]", "[ 帮派聊 ]", "[ 阵营聊 ]", "[ 世界聊 ]", "[ 私人聊 ]"};
         channelMuted = new byte[6];
@@ -43,8 +43,8 @@ public final class ChatSettingsScreen extends UiScreen {
 
         iconImage = publicImgSheet.getFrame(1);
         for (int i = 0; i < channelMuted.length; i++) {
-            channelMuted[i] = ChatRoomStore.channelMuted[i];
-            blinkEnabled[i] = ChatRoomStore.blinkEnabled[i];
+            channelMuted[i] = ChatRoomStore.slotTypes[i];
+            blinkEnabled[i] = ChatRoomStore.slotFlags[i];
         }
         publicImgSheet.dispose();
     }
@@ -191,11 +191,11 @@ public final class ChatSettingsScreen extends UiScreen {
         byte j;
         // From here on the store shares these arrays, so later toggles change it even before the
         // next save.
-        ChatRoomStore.channelMuted = channelMuted;
-        ChatRoomStore.blinkEnabled = blinkEnabled;
+        ChatRoomStore.slotTypes = channelMuted;
+        ChatRoomStore.slotFlags = blinkEnabled;
         for (int i2 = 0; i2 < channelMuted.length; i2++) {
-            ChatRoomStore.channelMuted[i2] = channelMuted[i2];
-            ChatRoomStore.blinkEnabled[i2] = blinkEnabled[i2];
+            ChatRoomStore.slotTypes[i2] = channelMuted[i2];
+            ChatRoomStore.slotFlags[i2] = blinkEnabled[i2];
         }
         i = selectedRow;
         if (selectedSlot < 0) {
@@ -219,6 +219,6 @@ public final class ChatSettingsScreen extends UiScreen {
             }
             count++;
         }
-        ChatRoomStore.save();
+        ChatRoomStore.sendSlotTable();
     }
 }

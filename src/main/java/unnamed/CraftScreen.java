@@ -28,9 +28,9 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
         EventBus.addListener((short)827, this);
         EventBus.addListener((short)-590, this);
         EventBus.addListener((short)-580, this);
-        BlockManager.requestList();
+        BlockManager.refresh();
         bottomBar = new DialogWindow(DialogWindow.FRAME_7, "锻造装备");
-        // The list is built from whatever entries exist now; requestList's reply triggers event
+        // The list is built from whatever entries exist now; refresh's reply triggers event
         // -590, which rebuilds it.
         listView = new PagedList(GraphicUtil.marginX + 30, GraphicUtil.marginY, MainGameCanvas.viewWidth - 130, 200, 200, GraphicUtil.fontHeight, buildCraftItems(), this);
         listView.pagerVisible = true;
@@ -161,7 +161,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                 if (info == null) {
                     return;
                 }
-                BlockManager.requestUpdate(info.level);
+                BlockManager.requestInfo(info.level);
                 break;
 
             case 1390:

@@ -192,7 +192,7 @@ public final class GameController {
       TaskManager.clearAll();
       MailManager.clearAll();
       BangManager.bang = null;
-      ChatRoomStore.clear();
+      ChatRoomStore.clearMessageLists();
       FriendList.clearAll();
       IconRenderer.clearCache();
       AuctionManager.clearAuctions();

@@ -733,9 +733,9 @@ public final class SkillManager implements ResponseHandler {
          Skill skill = (Skill)elements.nextElement();
          if(skill.castType == 1 && skill.level > 0) {
             ShortcutSlot slot = new ShortcutSlot();
-            slot.primaryHolder.itemIcons = GameResources.itemIcons;
-            slot.primaryHolder.itemIndex = skill.parentId;
-            slot.primaryHolder.count = (byte)skill.level;
+            slot.primaryHolder.kind = GameResources.itemIcons;
+            slot.primaryHolder.index = skill.parentId;
+            slot.primaryHolder.phase = (byte)skill.level;
             slot.text = skill.name;
             // itemId stores the position in learnedSkills, not the skill id.
             slot.itemId = position;

@@ -454,7 +454,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 }
                 break;
         }
-        ScrollBuffer.unused();
+        KeyState.clearAll();
     }
 
     private void showItemMenu() {
