@@ -232,7 +232,7 @@ public final class PagedList {
                             }
                             graphics.setColor(color);
                             TextLayout.drawText(graphics, this.items[index].label, x, rowY + this.linePadding, this.itemWidth);
-                            IconRenderer.drawIcon(this.items[index].info.iconId, graphics, x + 4 * this.linePadding, rowY + 2 * this.linePadding, -1, 0, this.items[index].info.flag, true);
+                            IconRenderer.drawIcon(this.items[index].info.kind, graphics, x + 4 * this.linePadding, rowY + 2 * this.linePadding, -1, 0, this.items[index].info.index, true);
                             rowY += this.itemHeight + 4 * this.topPadding;
                         }
                     }

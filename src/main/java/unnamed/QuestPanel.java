@@ -82,10 +82,10 @@ public final class QuestPanel extends UiScreen {
                             if (quest.attributes != null) {
                                 for (int index = 0; index < quest.attributes.length; index++) {
                                     if (index <= 4) {
-                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].current + "/" + quest.attributes[index].max + "]", panelX, lineY, 20);
+                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX, lineY, 20);
                                         lineY += GraphicUtil.fontHeight;
                                     } else {
-                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].current + "/" + quest.attributes[index].max + "]", panelX + (MainGameCanvas.viewWidth >> 1), panelY / 3 + 10 + (index - 2) * GraphicUtil.fontHeight, 20);
+                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX + (MainGameCanvas.viewWidth >> 1), panelY / 3 + 10 + (index - 2) * GraphicUtil.fontHeight, 20);
                                         lineY += GraphicUtil.fontHeight;
                                     }
                                 }
@@ -210,7 +210,7 @@ public final class QuestPanel extends UiScreen {
             info.setText(quest.hintText);
             if (quest.attributes != null) {
                 for (int index = 0; index < quest.attributes.length; index++) {
-                    questLines.addElement(quest.attributes[index].name + "[" + quest.attributes[index].current + "/" + quest.attributes[index].max + "]");
+                    questLines.addElement(quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]");
                 }
             }
         }

@@ -15,7 +15,7 @@ public final class Skill {
     public byte requiredSkillPoints;
     public String effect = "";
     public byte element = -1;
-    public byte tier = -1;
+    public byte targetType = -1;
     public int castTime = 0;
     public short spiritCost = 0;
     public int cooldown = 0;

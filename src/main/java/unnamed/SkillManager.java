@@ -37,7 +37,7 @@ public final class SkillManager implements ResponseHandler {
             case 1:
                Label2 label;
                markTargetState(label = ((GameState)GameState.instance).messageSink.showMessage("未命中"), GameState.instance);
-               label.offsetY -= 10;
+               label.height -= 10;
                return;
             case 4:
                ((GameState)GameState.instance).messageSink.showMessage("精气不足，不能释放。");
@@ -174,8 +174,8 @@ public final class SkillManager implements ResponseHandler {
                skill.element = packet.readByte();
                skill.targetType = packet.readByte();
                skill.name = packet.readString();
+               skill.description = packet.readString();
                skill.effect = packet.readString();
-               skill.nextEffect = packet.readString();
                skill.castTime = packet.readInt();
                skill.spiritCost = packet.readShort();
                skill.cooldown = packet.readInt();
@@ -457,8 +457,8 @@ public final class SkillManager implements ResponseHandler {
       ++skill.level;
       skill.requiredRoleLevel = packet.readByte();
       skill.requiredSkillPoints = packet.readByte();
+      skill.description = packet.readString();
       skill.effect = packet.readString();
-      skill.nextEffect = packet.readString();
       skill.castTime = packet.readInt();
       skill.spiritCost = packet.readShort();
       skill.cooldown = packet.readInt();
