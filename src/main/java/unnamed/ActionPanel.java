@@ -129,7 +129,7 @@ public final class ActionPanel extends EquipImageLoader {
 		}
 	}
 
-	public static void openStyleBox() {
+	public static void switchPage() {
 		ChatPanel.updateBubbles();
 		UiManager.openUI("StyleBox");
 	}
@@ -137,7 +137,7 @@ public final class ActionPanel extends EquipImageLoader {
 	/**
 	 * Moves to the next page that holds at least one slot, wrapping from 2 back to 0.
 	 */
-	public final void nextTab() {
+	public final void nextPage() {
 		this.index++;
 		this.index = findNonEmptyTab(this.index);
 	}

@@ -11,12 +11,12 @@ public final class ItemGroup {
     public byte state;
     public int value;
     public int amount;
-    public int expireMark;
+    public int count;
     public int cost;
     public int minValue;
     public int maxValue;
     public int level;
-    public int price;
+    public int index;
 
     public String name = "";
 

@@ -160,8 +160,8 @@ public final class MainScene extends UiScreen {
                return false;
             }
 
-            for(int i = 0; i < this.panel.hitBoxes.length; ++i) {
-               int[][] hitBoxes = this.panel.hitBoxes;
+            for(int i = 0; i < this.panel.slotPositions.length; ++i) {
+               int[][] hitBoxes = this.panel.slotPositions;
                int offsetX = 0;
                int extraWidth = 0;
                // Boxes 12..15 are round direction buttons with a 30 pixel radius; each sets a pair

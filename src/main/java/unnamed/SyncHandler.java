@@ -66,7 +66,7 @@ public final class SyncHandler implements ResponseHandler {
                     break;
                 case 154:
                     target.rank = value;
-                    PopupMessage effect;
+                    AvatarView effect;
                     // Kind 8 also receives the chat message and event -700. Every target gets the
                     // level-up effect.
                     if (target.layer == 8) {
@@ -75,9 +75,9 @@ public final class SyncHandler implements ResponseHandler {
                         EventBus.postEvent((short) -700, null);
                     }
 
-                    (effect = new PopupMessage())
+                    (effect = new AvatarView())
                             .setModel(GameResources.magicModels[2]);
-                    effect.setAnimation(0);
+                    effect.setState(0);
                     effect.offsetY = -10;
                     target.messageSink.children.addElement(effect);
                     break;
