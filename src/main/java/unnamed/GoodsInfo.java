@@ -54,7 +54,7 @@ public final class GoodsInfo
   /**
    * Orders first by quality ascending, then by tier descending, then by sortOrder ascending.
    */
-  public final int sortCompare(GoodsInfo other)
+  public final int compareTo(GoodsInfo other)
   {
     if (this.quality == other.quality){
         return (other.tier == this.tier) ? this.sortOrder - other.sortOrder : other.tier - this.tier;

@@ -105,7 +105,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         try {
             JuiceMIDlet.inst.destroyApp(true);
             JuiceMIDlet.inst.notifyDestroyed();
-        } catch (MIDletStateChangeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } 
     }
