@@ -1,4 +1,5 @@
-// The platform add-on ModuleManager registers on platform 10: started once, stepped every frame, painted over the UI; it adds nothing of its own.
+// Stand-in for the platform add-on that ModuleManager registers on platform 10 (started once, stepped
+// every frame, painted over the UI). What the add-on does is not in the code; this one does nothing.
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
