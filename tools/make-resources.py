@@ -160,6 +160,26 @@ FILES = {
     "menu.blz": blz(frames(11, default=(4, 4))),
     # --- LoadingScreen: animations[0] --------------------------------------------------------
     "loadinggif.mdl": empty_model(1),
+    # --- After login (jobs "role list, create a role, enter the game", "stand on a map") -----
+    # login: RoleCarousel draws animations[0] (frame), [2], [3] (panels), [4] (selected).
+    "login.mdl": empty_model(5),
+    # raceWord: CreateRoleScreen paints bones[classIndex], classIndex 0-3.
+    "raceWord.mdl": empty_model(0, 4),
+    # menu: Menu (MainMenuScreen's menus) reads images[0] frames 12 (tile) and 19 (corner)
+    # and bones 0-3. Its own sheet, as menu.blz is Menu2's.
+    "menuBox.blz": blz(frames(20)),
+    "menu.mdl": mdl(["menuBox.blz"], [[] for _ in range(4)], []),
+    # GameResources.loadMagicModels (first game entry); BUFF: Character draws animations[1..4].
+    "magic.mdl": empty_model(1),
+    "magic1.mdl": empty_model(1),
+    "BUFF.mdl": empty_model(5),
+    "effect.mdl": empty_model(1),
+    # GameResources.loadSkillIconSet: skillIcons + T / FS / MS by profession 0 / 1 / 3, else
+    # none; frames are indexed by server data (frame 0 only).
+    "skillIconsT.blz": blz(frames(1, default=ICON)),
+    "skillIconsFS.blz": blz(frames(1, default=ICON)),
+    "skillIconsMS.blz": blz(frames(1, default=ICON)),
+    "skillIcons.blz": blz(frames(1, default=ICON)),
 }
 
 

@@ -445,8 +445,8 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                                 cw2.entityManager.layer = cw2.entityManager.layers[layerIdx];
 
                                 // Set viewport dimensions
-                                CameraManager.viewWidth = cw2.entityManager.layer.width;
-                                CameraManager.viewHeight = cw2.entityManager.layer.height;
+                                CameraManager.viewWidth = cw2.entityManager.layer.mapId;
+                                CameraManager.viewHeight = cw2.entityManager.layer.width;
 
                                 // Load map objects
                                 cw2.entityManager.loadMapObjects();

@@ -89,6 +89,7 @@ public final class GameController {
          new BangManager();
          new HorseManager();
          new ChargeCatalog();
+         new AnimatedEffect(); // the tap marker; no code made it, yet ChangeMapScreen and UiManager use it
          GameResources.loadMagicModels();
       }
 
