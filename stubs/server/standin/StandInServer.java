@@ -55,10 +55,15 @@ public final class StandInServer {
     private int nextRoleId = 1001;
     private int nextObjectId = 50001;
     private int nextSession = 1;
+    /** The connections now open, for what one player's action shows the others. */
+    final List<Session> sessions = new ArrayList<>();
+    /** Answer the messages of the jobs beyond entering the game; asked in this order. */
+    private final List<Part> parts = new ArrayList<>();
 
     /** Binds to 127.0.0.1; port 0 takes a free one (see {@link #port()}). */
     public StandInServer(int port) throws IOException {
         socket = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+        // parts.add(...) for each job group, one line each
     }
 
     public int port() {
@@ -96,9 +101,12 @@ public final class StandInServer {
     }
 
     /** One connection: its session id, its logged-in account and its output. */
-    private final class Session {
+    final class Session {
         final DataOutputStream out;
         Account account;
+        /** The role in the game, from 305 on, and its object id on the map. */
+        Role role;
+        int objectId;
 
         Session(Socket s) throws IOException {
             out = new DataOutputStream(s.getOutputStream());
@@ -116,9 +124,13 @@ public final class StandInServer {
     }
 
     private void serve(Socket s) {
+        Session session = null;
         try (s) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            Session session = new Session(s);
+            session = new Session(s);
+            synchronized (sessions) {
+                sessions.add(session);
+            }
             // Handshake: "69", then u16 40 and forty zeros; the last part reads as a frame of type 0
             // below and is dropped like any unknown message.
             in.readUnsignedByte();
@@ -150,11 +162,15 @@ public final class StandInServer {
             }
         } catch (IOException e) {
             // connection gone
+        } finally {
+            synchronized (sessions) {
+                sessions.remove(session);
+            }
         }
     }
 
     /** A payload under construction. */
-    private static final class Msg {
+    static final class Msg {
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(buf);
     }
@@ -194,7 +210,7 @@ public final class StandInServer {
                 return;
             case 304:
                 if (session.account != null) {
-                    enter(session.account, in.readInt(), o);
+                    enter(session, in.readInt(), o);
                     session.send(305, r.buf);
                 }
                 return;
@@ -212,7 +228,12 @@ public final class StandInServer {
                 }
                 return;
             default:
-                // everything else (16, 27, 314, ...) is not needed for these jobs
+                for (Part part : parts) {
+                    if (part.handle(session, id, in)) {
+                        return;
+                    }
+                }
+                // everything else is dropped
         }
     }
 
@@ -268,7 +289,7 @@ public final class StandInServer {
     }
 
     /** An error the client takes as an event: id -1, short (skipped), short event id. */
-    private static void sendEvent(Session session, int event) throws IOException {
+    static void sendEvent(Session session, int event) throws IOException {
         Msg r = new Msg();
         r.out.writeShort(0);
         r.out.writeShort(event);
@@ -325,13 +346,16 @@ public final class StandInServer {
     }
 
     /** 304 roleId → 305: 0, int objectId, int mapId, UTF mapName, short x, short y, int hp; else result, UTF text. */
-    private synchronized void enter(Account a, int roleId, DataOutputStream o) throws IOException {
+    private synchronized void enter(Session session, int roleId, DataOutputStream o) throws IOException {
+        Account a = session.account;
         for (int i = 0; i < a.roles.size(); i++) {
             Role role = a.roles.get(i);
             if (role.id == roleId) {
                 a.last = i;
+                session.role = role;
+                session.objectId = nextObjectId++;
                 o.writeByte(0);
-                o.writeInt(nextObjectId++);
+                o.writeInt(session.objectId);
                 o.writeInt(role.mapId);
                 o.writeUTF(START_MAP_NAME);
                 o.writeShort(role.x);

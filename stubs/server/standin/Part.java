@@ -1,0 +1,11 @@
+// A stand-in for the game's server, which can't be had: the messages of one group of jobs.
+package standin;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** Answers one group of the client's messages; StandInServer asks each part in turn. */
+interface Part {
+    /** Returns false for a message id this part does not take. */
+    boolean handle(StandInServer.Session session, short id, DataInputStream in) throws IOException;
+}
