@@ -50,8 +50,8 @@ public final class StandInServer {
     private static final boolean VERBOSE = Boolean.getBoolean("standin.verbose");
 
     private final ServerSocket socket;
-    private final Map<String, Account> accounts = new HashMap<>();
-    private final Map<String, Role> rolesByName = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Role> rolesByName = new HashMap<>();
     private int nextRoleId = 1001;
     private int nextObjectId = 50001;
     private int nextSession = 1;
