@@ -129,6 +129,8 @@ FILES = {
     "donghuachuping.mdl": empty_model(1),      # animations[0] -> ANIM_DONGHUA (platform 10)
     # shadow.png: only tested for null (GameState.draw); a missing file prints a stack trace.
     "shadow.png": png(*DEFAULT),
+    # bagR.png: the bag's backdrop behind the worn-item cells (BagScreen.onEnter, drawn at 70, 140).
+    "bagR.png": png(*DEFAULT),
     "select.mdl": empty_model(3),              # animations[0..2]
     "uiAnis.mdl": empty_model(1),              # animations[0]
     "marks.mdl": empty_model(4),               # animations[0..3]
@@ -180,6 +182,15 @@ FILES = {
     "skillIconsFS.blz": blz(frames(1, default=ICON)),
     "skillIconsMS.blz": blz(frames(1, default=ICON)),
     "skillIcons.blz": blz(frames(1, default=ICON)),
+    # --- AttributeScreen ("UIRoleAttr"): frames 0..7; HP / MP per pixel of the bar is the max
+    # divided by frame 7's width, so frame 7 stays narrower than any max HP / MP.
+    "roleAttributes.blz": blz(frames(8)),
+    # --- GameResources.getArtistModel (PlayerViewScreen, AttributeScreen, EquipmentScreen): the
+    # figure by gender, 0 Nan / 1 Nv; AvatarView takes animations[state], out of range → 0.
+    "Nan.mdl": empty_model(1),
+    "Nv.mdl": empty_model(1),
+    # --- ChatSettingsScreen: frame 1 frames the chosen 40 x 40 colour swatch, 2 px outside it.
+    "publicImg.blz": blz(frames(2, {1: (44, 44)})),
 }
 
 

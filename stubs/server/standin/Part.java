@@ -8,4 +8,8 @@ import java.io.IOException;
 interface Part {
     /** Returns false for a message id this part does not take. */
     boolean handle(StandInServer.Session session, short id, DataInputStream in) throws IOException;
+
+    /** Called once the session's role has entered the game (after 305), for what is pushed then. */
+    default void entered(StandInServer.Session session) throws IOException {
+    }
 }

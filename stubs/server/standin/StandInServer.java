@@ -64,6 +64,21 @@ public final class StandInServer {
     public StandInServer(int port) throws IOException {
         socket = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
         // parts.add(...) for each job group, one line each
+        parts.add(new Hero(this));
+        parts.add(new Items(this));
+        parts.add(new Social(this));
+        parts.add(new Market(this));
+        parts.add(new World(this));
+    }
+
+    /** The part of the given class, for parts that share state (e.g. Market uses Items' bags). */
+    <T extends Part> T part(Class<T> type) {
+        for (Part p : parts) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
     }
 
     public int port() {
@@ -212,9 +227,13 @@ public final class StandInServer {
                 if (session.account != null) {
                     enter(session, in.readInt(), o);
                     session.send(305, r.buf);
+                    for (Part part : parts) {
+                        part.entered(session);
+                    }
                 }
                 return;
-            case 73: // resource request: only the map's tiles (1) and minimap (4) are answered
+            case 73: // resource request: the map's tiles (1) and minimap (4) here, other kinds by the parts
+                in.mark(8);
                 int kind = in.readByte();
                 if (kind == 1 || kind == 4) {
                     int mapId = in.readInt();
@@ -225,6 +244,13 @@ public final class StandInServer {
                     o.writeInt(data.length);
                     o.write(data);
                     session.send(74, r.buf);
+                    return;
+                }
+                in.reset(); // the parts read the kind byte again
+                for (Part part : parts) {
+                    if (part.handle(session, id, in)) {
+                        return;
+                    }
                 }
                 return;
             default:

@@ -61,7 +61,7 @@ public final class BagScreen
   
   
   /**
-   * Removes the listeners added in onEnter. 109 is posted in onEnter but never removed here, so
+   * Removes the listeners added in onEnter. 109 is added in onEnter but never removed here, so
    * this list does not fully mirror that one.
    */
   public final void onExit()
@@ -561,28 +561,28 @@ public final class BagScreen
     // onMessage once they are added.
     GameItemManager.requestItemList();
     
-    EventBus.postEvent((short)650, this);
-    EventBus.postEvent((short)-900, this);
-    EventBus.postEvent((short)-800, this);
-    EventBus.postEvent((short)-1100, this);
-    EventBus.postEvent((short)109, this);
-    EventBus.postEvent((short)600, this);
-    EventBus.postEvent((short)-420, this);
-    EventBus.postEvent((short)-421, this);
-    EventBus.postEvent((short)-430, this);
-    EventBus.postEvent((short)-432, this);
-    EventBus.postEvent((short)-434, this);
-    EventBus.postEvent((short)-730, this);
-    EventBus.postEvent((short)-13, this);
-    EventBus.postEvent((short)-450, this);
-    EventBus.postEvent((short)-452, this);
-    EventBus.postEvent((short)-451, this);
-    EventBus.postEvent((short)-740, this);
-    EventBus.postEvent((short)-100, this);
-    EventBus.postEvent((short)-750, this);
-    EventBus.postEvent((short)-760, this);
-    EventBus.postEvent((short)-435, this);
-    EventBus.postEvent((short)-60, this);
+    EventBus.addListener((short)650, this);
+    EventBus.addListener((short)-900, this);
+    EventBus.addListener((short)-800, this);
+    EventBus.addListener((short)-1100, this);
+    EventBus.addListener((short)109, this);
+    EventBus.addListener((short)600, this);
+    EventBus.addListener((short)-420, this);
+    EventBus.addListener((short)-421, this);
+    EventBus.addListener((short)-430, this);
+    EventBus.addListener((short)-432, this);
+    EventBus.addListener((short)-434, this);
+    EventBus.addListener((short)-730, this);
+    EventBus.addListener((short)-13, this);
+    EventBus.addListener((short)-450, this);
+    EventBus.addListener((short)-452, this);
+    EventBus.addListener((short)-451, this);
+    EventBus.addListener((short)-740, this);
+    EventBus.addListener((short)-100, this);
+    EventBus.addListener((short)-750, this);
+    EventBus.addListener((short)-760, this);
+    EventBus.addListener((short)-435, this);
+    EventBus.addListener((short)-60, this);
     
     GameState.instance.pause();
     byte[] frameIds = { 

@@ -658,7 +658,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
             }
         }
 
-        hide();
+        showCoreScreen();
     }
 
     /**

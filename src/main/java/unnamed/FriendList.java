@@ -51,9 +51,9 @@ public final class FriendList implements ResponseHandler {
                 //获取玩家自己信息
                 self = new FriendEntry();
                 readEntry(msg, self);
-                // A null listener with 519 appears to act as a refresh signal to list views after
-                // each change; every branch that alters the lists sends it.
-                EventBus.addListener((short) 519, null);
+                // Event 519 is the refresh signal to list views after each change; every branch that
+                // alters the lists posts it.
+                EventBus.postEvent((short) 519, null);
                 break;
 
             case 511: {
@@ -79,7 +79,7 @@ public final class FriendList implements ResponseHandler {
                         ChatPanel.addSystemMessage(new StringBuffer().append("好友/Y0x00ff00").append(entry.name).append("y/").append(text).toString());
                     }
 
-                    EventBus.addListener((short) 519, null);
+                    EventBus.postEvent((short) 519, null);
                 }
 
                 return;
@@ -113,7 +113,7 @@ public final class FriendList implements ResponseHandler {
                     }
 
                     list.showResultMessage(resultCode, ((byte)isBlack), resultName);
-                    EventBus.addListener((short) 519, null);
+                    EventBus.postEvent((short) 519, null);
                     return;
                 }
                 else {
@@ -142,7 +142,7 @@ public final class FriendList implements ResponseHandler {
                 }
 
                 UiManager.openSimplePopup(text);
-                EventBus.addListener((short) 519, null);
+                EventBus.postEvent((short) 519, null);
                 return;
             }
 
@@ -170,7 +170,7 @@ public final class FriendList implements ResponseHandler {
                        recentPlayers.removeElementAt(16);
                    }
                 }
-                EventBus.addListener((short) 519, null);
+                EventBus.postEvent((short) 519, null);
                 return;
             }
 
@@ -239,7 +239,7 @@ public final class FriendList implements ResponseHandler {
             }
         }
 
-        EventBus.addListener((short) 519, null);
+        EventBus.postEvent((short) 519, null);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class FriendList implements ResponseHandler {
             NetworkClient.queuePacket(pk = PacketWriter.obtain((short) 516));
         }
         else{
-            EventBus.addListener((short) 519,null);
+            EventBus.postEvent((short) 519, null);
         }
     }
 

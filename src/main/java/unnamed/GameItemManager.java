@@ -72,6 +72,7 @@ public final class GameItemManager implements ResponseHandler {
         EventBus.addListener((short) -320, this);
         EventBus.addListener((short) 1361, this);
         EventBus.addListener((short) 848, this);
+        EventBus.addListener((short) 650, this);
         instance = this;
     }
     /**
@@ -91,6 +92,27 @@ public final class GameItemManager implements ResponseHandler {
                         i.detail = detail;
                         panel.setItem(i, (byte) -1);
                     }
+                }
+                break;
+            }
+            // The player's worn items (README 'Items', 650): every slot of the 12 is set or
+            // emptied; the screens listening to 650 then rebuild their views from bagItems.
+            case 650: {
+                final Item[] worn = new Item[12];
+                ItemLoader.readItems(packet, worn);
+                // the player's avatar draws what it wears through its equipment loader
+                GameState.instance.messageSink.ensureAnimState();
+                GameState.instance.messageSink.animState.owner = GameState.instance;
+                for (byte s = 0; s < worn.length; s++) {
+                    Item item = worn[s];
+                    if (item == null) {
+                        item = new Item();
+                        item.type = -1;
+                        item.slot = s;
+                    } else {
+                        itemsById.put(new Integer(item.code), item);
+                    }
+                    setEquipped(GameState.instance, item);
                 }
                 break;
             }

@@ -892,7 +892,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
      */
     public final void onConfirm(boolean ok)
     {
-        hide();
+        showCoreScreen();
         if(ok)
         {
             String t = inputBox.getString();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * negative ids they take from Drawable.NONE. queue holds extra drawables (map decorations) for the
  * next paintEntities only.
  */
-public final class SpriteManager {
+public final class SpriteManager implements ResponseHandler {
     public static Hashtable sprites = new Hashtable();
     public static Vector queue = new Vector();
     /**
@@ -36,6 +36,150 @@ public final class SpriteManager {
         sprites.clear();
         queue.removeAllElements();
         attackedIds.removeAllElements();
+        EventBus.addListener((short) 11, this);
+        EventBus.addListener((short) 12, this);
+        EventBus.addListener((short) 18, this);
+    }
+
+    /**
+     * 11: objects come into sight; 12: objects walk to a new point; 18: objects leave sight.
+     * Layouts in README "Protocol notes".
+     */
+    public final void onMessage(Packet msg) {
+        switch (msg.type) {
+            case 11: {
+                int count = msg.readShort();
+                for (int i = 0; i < count; i++) {
+                    GameObjectView sprite = readObject(msg);
+                    if (GameState.instance == null || sprite.objectId == GameState.instance.objectId) {
+                        continue;
+                    }
+                    Object old = sprites.get(new Integer(sprite.objectId));
+                    if (old == GameState.selectedTarget && old != null) {
+                        GameState.instance.setTarget(null);
+                    }
+                    addSprite(sprite);
+                    if (sprite instanceof Summon) {
+                        TaskManager.updateSlotState((Summon) sprite);
+                    } else if (sprite instanceof TaskGroup) {
+                        TaskManager.updateGroupState((TaskGroup) sprite);
+                    }
+                    sprite.update2();
+                }
+                break;
+            }
+            case 12: {
+                int count = msg.readShort();
+                for (int i = 0; i < count; i++) {
+                    GameObjectView sprite = getSprite(msg.readInt());
+                    short x = msg.readShort();
+                    short y = msg.readShort();
+                    if (sprite instanceof Character) {
+                        ((Character) sprite).setDestination(x, y);
+                    } else if (sprite != null) {
+                        sprite.setPosition(x, y);
+                    }
+                }
+                break;
+            }
+            case 18: {
+                int count = msg.readShort();
+                for (int i = 0; i < count; i++) {
+                    int id = msg.readInt();
+                    if (GameState.instance == null || id != GameState.instance.objectId) {
+                        attackedIds.removeElement(new Integer(id));
+                        removeSprite(id);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void onEvent(int eventCode, Object arg) {
+    }
+
+    /**
+     * One object record of message 11: the fields every kind has, then those of its kind
+     * (1 another player, 2 an NPC or monster, 3 a gather object, 4 a door).
+     */
+    private static GameObjectView readObject(Packet msg) {
+        byte kind = msg.readByte();
+        GameObjectView sprite;
+        switch (kind) {
+            case 1:
+                sprite = new Player();
+                break;
+            case 3:
+                sprite = new TaskGroup();
+                break;
+            case 4:
+                sprite = new DoorEntity();
+                break;
+            default:
+                sprite = new Summon();
+                break;
+        }
+        sprite.objectId = msg.readInt();
+        sprite.name = msg.readString();
+        sprite.posX = msg.readShort();
+        sprite.posY = msg.readShort();
+        sprite.modelId = msg.readShort();
+        if (sprite.modelId < 0) {
+            sprite.modelIndex = -1;
+        }
+        sprite.ownerId = msg.readInt();
+        if (kind == 1 || kind == 2) {
+            Character being = (Character) sprite;
+            being.linkedId = msg.readInt();
+            being.rank = msg.readInt();
+            being.setLayer(msg.readInt());
+            being.widthUnits = msg.readInt();
+            being.setLevel(msg.readInt());
+            being.heightUnits = msg.readInt();
+            being.typeIndex = msg.readByte();
+            being.subIndex = msg.readByte();
+        }
+        if (kind == 1) {
+            Player player = (Player) sprite;
+            player.accountId = player.linkedId;
+            player.linkedId = -1;
+            player.gender = msg.readByte();
+            player.title = msg.readString();
+            player.facing = msg.readByte();
+        } else if (kind == 3) {
+            TaskGroup group = (TaskGroup) sprite;
+            group.frameOrder = readIds(msg);
+            group.nameOffset = msg.readInt();
+        } else if (kind != 4) {
+            Summon npc = (Summon) sprite;
+            npc.title = msg.readString();
+            npc.message = msg.readString();
+            npc.npcType = msg.readInt();
+            byte flags = msg.readByte();
+            npc.interactive = (flags & 1) != 0;
+            npc.hidden = (flags & 2) != 0;
+            npc.acceptTaskIds = readIds(msg);
+            npc.submitTaskIds = readIds(msg);
+            npc.optionIds = readIds(msg);
+            npc.optionValues = readIds(msg);
+        }
+        return sprite;
+    }
+
+    /**
+     * byte n, n ints; n 0 gives null, which the readers take as "none".
+     */
+    private static int[] readIds(Packet msg) {
+        int n = msg.readByte();
+        if (n <= 0) {
+            return null;
+        }
+        int[] ids = new int[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = msg.readInt();
+        }
+        return ids;
     }
 
     public static void addSprite(GameObjectView sprite) {

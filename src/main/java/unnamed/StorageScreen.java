@@ -589,7 +589,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                         GameItemManager.readItemDetails(packet3, item2);
                     }
                 }
-                EventBus.addListener((short)-1100, (ResponseHandler)null);
+                EventBus.postEvent((short)-1100, null);
                 return;
             case 148:
                 // The int is narrowed to short, so values outside the short range wrap.
@@ -608,7 +608,7 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                 }
                 this.items = null;
                 this.items = newItems;
-                EventBus.addListener((short)-1100, (ResponseHandler)null);
+                EventBus.postEvent((short)-1100, null);
                 return;
             case 600:
                 ShortcutSlot[] slots = GameItemManager.getItemsOfType((byte) 0);

@@ -5,6 +5,8 @@ public final class SyncHandler implements ResponseHandler {
         EventBus.addListener((short) 94, this);
         EventBus.addListener((short) 1130, this);
         EventBus.addListener((short) 96, this);
+        EventBus.addListener((short) 307, this);
+        EventBus.addListener((short) 1184, this);
     }
 
     /**
@@ -63,6 +65,12 @@ public final class SyncHandler implements ResponseHandler {
                     break;
                 case 92:
                     GameState.instance.energy = value;
+                    break;
+                case 101: // yuanbao (README 'Items')
+                    GameState.yuanbao = value;
+                    break;
+                case 30: // money (README 'Money')
+                    GameState.instance.gold = value;
                     break;
                 case 154:
                     target.rank = value;
@@ -150,6 +158,41 @@ public final class SyncHandler implements ResponseHandler {
             BuffManager.tickSlotsOfType((byte) 1);
             GameItemManager.itemCount = GameItemManager
                     .countOccupiedSlots();
+            break;
+        case 307: // the player's own stats (README 'The role's own state')
+            GameState self = GameState.instance;
+            self.rank = packet.readInt();
+            self.exp = packet.readInt();
+            self.maxExp = packet.readInt();
+            self.layer2 = packet.readInt();
+            self.widthUnits = packet.readInt();
+            self.mana = self.level = packet.readInt(); // 精气: shown from level, spent from mana
+            self.heightUnits = packet.readInt();
+            self.strength = packet.readInt();
+            self.agility = packet.readInt();
+            self.constitution = packet.readInt();
+            self.spirit = packet.readInt();
+            self.attrPoints = packet.readShort();
+            self.energy = packet.readInt();
+            self.physMin = packet.readInt();
+            self.physMax = packet.readInt();
+            self.magicMin = packet.readInt();
+            self.magicMax = packet.readInt();
+            self.mountId = packet.readInt();
+            self.inspiration = packet.readInt();
+            break;
+        case 1184: // the player's buffs, the whole list (README 'The role's own state')
+            GameState.instance.buffs.removeAllElements();
+            for (int n = packet.readByte(), i = 0; i < n; i++) {
+                Buff buff = new Buff();
+                buff.buffId = packet.readInt();
+                buff.name = packet.readString();
+                buff.remaining = packet.readInt();
+                buff.level = packet.readByte();
+                buff.iconId = packet.readByte();
+                GameState.instance.buffs.addElement(buff);
+            }
+            EventBus.postEvent((short) -1400, null);
             break;
         case 1130:
             Packet packet3 = packet;

@@ -174,7 +174,8 @@ public final class UiManager {
     }
 
     private static void dispatchTouch(UiScreen ui) {
-        if (MainGameCanvas.focusIndex < 0) {
+        // ui is null when a popup or modal page closed itself in the onUpdate just before.
+        if (MainGameCanvas.focusIndex < 0 || ui == null) {
             return;
         } else {
             boolean touchHandled = ui.handleTouch(MainGameCanvas.focusIndex, MainGameCanvas.focusSubIndex);

@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import nox.midlet.JuiceMIDlet;
+import org.junit.Test;
+import standin.Hero;
+import standin.StandInServer;
+
+/** Horses (兽栏管理): the list, a refused ride, feed, ride, dismount, foster, pick up, release. */
+public class HeroHorseTest {
+    @Test(timeout = 180000)
+    public void feedRideFosterAndRelease() throws Exception {
+        StandInServer server = Phone.enterGame("herohorse", "骑手");
+        Hero.State role = Hero.of(server).state("骑手");
+        Phone.await(() -> HorseManager.horses != null && HorseManager.horses.length == 2); // 1026 on entry
+        UiManager.openUI("UIKnapsack"); // the bag once, so that the client knows its items (600)
+        Phone.await(() -> GameItemManager.ownedItems != null);
+        Phone.window(BagScreen.class).hide();
+
+        HeroAttributeTest.menu('3', '5'); // Main menu → 人物坐骑 → 兽栏管理
+        HorseListScreen screen = (HorseListScreen) Phone.await(HorseListScreen.class);
+        ItemData pony = HorseManager.horses[1];
+        assertEquals("小白马", pony.title);
+        HorseListScreen.selectedIndex = 1;
+        HeroAttributeTest.paint(screen);
+
+        // 坐骑骑乘 on a hungry horse: refused at once
+        horseMenu('1');
+        Phone.await(() -> "需要喂食才能骑乘".equals(HeroAttributeTest.popupText()));
+        UiManager.closeWindow(HeroAttributeTest.popup());
+
+        // 坐骑喂食: 1050 → 1130 (satiety popup), 1060
+        horseMenu('2');
+        Phone.await(() -> pony.rarity == 35);
+        assertEquals(35, role.satiety(pony.quality));
+        Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("30"));
+        UiManager.closeWindow(HeroAttributeTest.popup());
+
+        // 坐骑骑乘: 1000 → 1005, 307; then 下马步行: 1022 → 1026, 307
+        horseMenu('1');
+        Phone.await(() -> GameState.instance.mountId == pony.quality);
+        assertEquals(pony.quality, role.mountId());
+        horseMenu('1');
+        Phone.await(() -> GameState.instance.mountId == 0 && HorseManager.horses[1] != pony);
+        assertEquals(0, role.mountId());
+
+        // 坐骑寄养 for 1 hour on 乌骓: 1070 → 1080; the list screen stays, the canvas comes back
+        HorseListScreen.selectedIndex = 0;
+        int steed = HorseManager.horses[0].quality;
+        horseMenu('5');
+        Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof TextBox);
+        ((TextBox) JuiceMIDlet.dsp.getCurrent()).setString("1");
+        screen.onConfirm(true);
+        Phone.await(() -> HorseManager.horses[0].durability == 1);
+        assertTrue(role.fostered(steed));
+        assertSame(JuiceMIDlet.coreThread, JuiceMIDlet.dsp.getCurrent());
+        assertSame(screen, Phone.window(HorseListScreen.class));
+        UiManager.closeWindow(HeroAttributeTest.popup()); // 寄养成功
+
+        // 寄养终止, confirmed: 1083 → 1085
+        horseMenu('5');
+        yes(screen, 23);
+        Phone.await(() -> HorseManager.horses[0].durability == 0);
+        assertTrue(!role.fostered(steed));
+        UiManager.closeWindow(HeroAttributeTest.popup()); // 寄养已终止
+
+        // 坐骑放生 of 小白马, confirmed: 1090 → 1100
+        HorseListScreen.selectedIndex = 1;
+        horseMenu('6');
+        yes(screen, 21);
+        Phone.await(() -> HorseManager.horses.length == 1);
+        assertEquals(1, role.horseCount());
+        assertEquals(steed, HorseManager.horses[0].quality);
+        server.close();
+    }
+
+    /** The confirmation popup's yes: the popup closes and tells its listener. */
+    static void yes(ResultListener listener, int code) throws InterruptedException {
+        Phone.await(() -> HeroAttributeTest.popup() != null);
+        UiManager.closeWindow(HeroAttributeTest.popup());
+        listener.onResult(true, code, null);
+    }
+
+    /** LSK opens the horse menu, a digit picks its entry. */
+    static void horseMenu(char entry) throws InterruptedException {
+        nox.midlet.JuiceMIDlet.coreThread.keyPressed(-6);
+        Phone.await(() -> HeroAttributeTest.field(UiManager.class, "modalPage") != null);
+        nox.midlet.JuiceMIDlet.coreThread.keyReleased(-6);
+        HeroAttributeTest.key(entry);
+    }
+}

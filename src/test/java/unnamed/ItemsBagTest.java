@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/** The bag (物品背包): its items and worn equipment, use, equip, unequip, move, drop and sort. */
+public class ItemsBagTest {
+    @Test(timeout = 180000)
+    public void useEquipUnequipMoveDropAndSort() throws Exception {
+        StandInServer server = Phone.enterGame("itbag", "背包客");
+        UiManager.openUI("UIKnapsack"); // Main menu → 物品背包 (20)
+        BagScreen bag = (BagScreen) Phone.await(BagScreen.class);
+        Phone.await(() -> grid(bag) != null && GameItemManager.bagItems != null); // 88 → 650, 600
+        assertEquals("布衣", GameItemManager.bagItems[4].name); // worn on the chest
+        assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
+        assertEquals(5, GameItemManager.ownedItems[1].count);
+
+        // 使用物品 on the potions
+        grid(bag).selectedIndex = 1;
+        ItemsSteps.key(bag, 440);
+        Phone.await(() -> GameItemManager.ownedItems[1].count == 4);
+
+        // 装配装备 on the sword: it goes to the weapon slot (7)
+        grid(bag).selectedIndex = 0;
+        ItemsSteps.key(bag, 460);
+        Phone.await(() -> GameItemManager.bagItems[7] != null && GameItemManager.ownedItems[0] == null);
+        assertEquals("青铜剑", GameItemManager.bagItems[7].name);
+
+        // the weapon cell: a first tap selects it, a second opens its menu; 卸下
+        Phone.await(() -> Phone.window(LoadingScreen.class) == null);
+        ItemsSteps.touch(bag, 170, 150);
+        ItemsSteps.touch(bag, 170, 150);
+        ItemsSteps.key(bag, 470);
+        Phone.await(() -> GameItemManager.bagItems[7] == null && GameItemManager.ownedItems[0] != null);
+        assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
+
+        // 移动物品: the gem from cell 2 to cell 5
+        Phone.await(() -> Phone.window(LoadingScreen.class) == null);
+        grid(bag).selectedIndex = 2;
+        ItemsSteps.key(bag, 493);
+        grid(bag).selectedIndex = 5;
+        ItemsSteps.key(bag, 29000);
+        Phone.await(() -> GameItemManager.ownedItems[2] == null && GameItemManager.ownedItems[5] != null);
+        assertEquals("一级红宝石", GameItemManager.ownedItems[5].name);
+
+        // 丢弃物品 on the gem: it is rare, so a popup asks first
+        ItemsSteps.key(bag, 450);
+        ItemsSteps.onGameThread(() -> bag.onResult(true, -1, null)); // the popup's yes
+        Phone.await(() -> GameItemManager.ownedItems[5] == null);
+
+        // 背包整理: potions (type 0) before the sword (type 1)
+        ItemsSteps.key(bag, 490);
+        Phone.await(() -> GameItemManager.ownedItems[0] != null && "金创药".equals(GameItemManager.ownedItems[0].name));
+        assertEquals("青铜剑", GameItemManager.ownedItems[1].name);
+        assertNull(GameItemManager.ownedItems[2]);
+        server.close();
+    }
+
+    static ItemGrid grid(BagScreen bag) {
+        try {
+            Field f = BagScreen.class.getDeclaredField("itemList");
+            f.setAccessible(true);
+            return (ItemGrid) f.get(bag);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/** The equipment screen (管理装备): view a worn piece, wear a sword from the bag, take it off again. */
+public class ItemsEquipTest {
+    @Test(timeout = 180000)
+    public void viewWearAndTakeOff() throws Exception {
+        StandInServer server = Phone.enterGame("itequip", "披甲人");
+        UiManager.openUI("Equip"); // Main menu → 装备道具 → 管理装备 (280)
+        EquipmentScreen screen = (EquipmentScreen) Phone.await(EquipmentScreen.class);
+        Phone.await(() -> GameItemManager.bagItems != null && grid(screen) != null
+                && grid(screen).getSelectedItem() != null && grid(screen).getSelectedItem().itemId > 0);
+
+        // the chest cell (display 6 = worn slot 4): a first tap selects it, a second opens its menu; 查看
+        ItemsSteps.touch(screen, 38, 203);
+        ItemsSteps.touch(screen, 38, 203);
+        ItemsSteps.key(screen, 430);
+        assertEquals("布衣", ItemInfoPanel.instance.item.name);
+
+        // back to the bag list; 装配装备 on the sword, the only equipment in the bag
+        grid(screen).selectedIndex = 0;
+        ItemsSteps.key(screen, 30000);
+        ItemsSteps.key(screen, 460);
+        Phone.await(() -> GameItemManager.bagItems[7] != null);
+        assertEquals("青铜剑", GameItemManager.bagItems[7].name);
+        Phone.await(() -> GameItemManager.ownedItems[0] == null);
+
+        // the weapon cell (display 5 = worn slot 7); 卸下
+        Phone.await(() -> Phone.window(LoadingScreen.class) == null);
+        ItemsSteps.touch(screen, 600, 200); // a tap beside the item panel still open from 查看 closes it
+        ItemsSteps.touch(screen, 170, 150); // selects the cell
+        assertEquals(5, ItemsSteps.field(screen, "cursor"));
+        ItemsSteps.key(screen, 470);
+        Phone.await(() -> GameItemManager.bagItems[7] == null && GameItemManager.ownedItems[0] != null);
+        assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
+        server.close();
+    }
+
+    static ItemGrid grid(EquipmentScreen screen) {
+        try {
+            Field f = EquipmentScreen.class.getDeclaredField("bagList");
+            f.setAccessible(true);
+            return (ItemGrid) f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
+

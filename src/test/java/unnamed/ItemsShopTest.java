@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.TextBox;
+
+import nox.midlet.JuiceMIDlet;
+import org.junit.Test;
+import standin.StandInServer;
+
+/** An NPC's shop (商店), opened as the NPC entry opens it: buy potions with money, sell the sword. */
+public class ItemsShopTest {
+    @Test(timeout = 180000)
+    public void buyAndSell() throws Exception {
+        StandInServer server = Phone.enterGame("itshop", "小贩");
+        Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold == 10000); // pushed on entry
+        ItemsSteps.onGameThread(() -> { // what NpcQuestScreen's entry 商店 does
+            ItemShop.pendingIds = new int[] {1, 2};
+            UiManager.openUI("UIStore");
+        });
+        ShopScreen2 shop = (ShopScreen2) Phone.await(ShopScreen2.class);
+        Phone.await(() -> ((Byte) ItemsSteps.field(shop, "state")) == 8); // 700 → 705, 707 → 709
+        ItemGrid goods = (ItemGrid) ItemsSteps.field(shop, "shopPanel");
+        assertEquals(3, goods.items.length);
+
+        // 购买 金创药 (10 a piece): the quantity box, 3, 确定
+        goods.selectedIndex = 0;
+        ItemsSteps.key(shop, 630);
+        Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof ConfirmTextBox);
+        ((TextBox) JuiceMIDlet.dsp.getCurrent()).setString("3");
+        ItemsSteps.onGameThread(() -> shop.onConfirm(true));
+        Phone.await(() -> GameItemManager.ownedItems[1].count == 8); // onto the stack of 5
+        Phone.await(() -> GameState.instance.gold == 9970);
+
+        // the bag grid (a tap on it gives it focus); 出售 the sword, sell price 50
+        ItemGrid bag = (ItemGrid) ItemsSteps.field(shop, "bagPanel");
+        ItemsSteps.onGameThread(() -> {
+            bag.selectedIndex = 0;
+            ItemsSteps.setField(shop, "mode", (byte) 1);
+        });
+        ItemsSteps.key(shop, 660);
+        Phone.await(() -> GameItemManager.ownedItems[0] == null);
+        Phone.await(() -> GameState.instance.gold == 10020);
+        server.close();
+    }
+}

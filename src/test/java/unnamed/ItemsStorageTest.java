@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import standin.Items;
+import standin.StandInServer;
+
+/** Storage (仓库), opened by the server's 882 as an NPC's storage service does: deposit and take back. */
+public class ItemsStorageTest {
+    @Test(timeout = 180000)
+    public void depositAndWithdraw() throws Exception {
+        StandInServer server = Phone.enterGame("itstore", "库管");
+        Phone.await(() -> GameItemManager.ownedItems != null);
+        Items.of(server).openStorage("库管");
+        StorageScreen store = (StorageScreen) Phone.await(StorageScreen.class);
+        Phone.await(() -> ((Byte) ItemsSteps.field(store, "state")) == 20); // 142 → 143
+
+        // 存放物品: the gem (bag cell 2)
+        ItemGrid bag = (ItemGrid) ItemsSteps.field(store, "bagGrid");
+        ItemsSteps.onGameThread(() -> bag.selectedIndex = 2);
+        ItemsSteps.key(store, 1990);
+        Phone.await(() -> GameItemManager.ownedItems[2] == null);
+        Phone.await(() -> ((Item[]) ItemsSteps.field(store, "items"))[0] != null);
+        assertEquals("一级红宝石", ((Item[]) ItemsSteps.field(store, "items"))[0].name);
+        assertEquals("一级红宝石", Items.of(server).storage("库管").get(0));
+
+        // 提取物品: back into the first free bag cell
+        ItemGrid stored = (ItemGrid) ItemsSteps.field(store, "storeGrid");
+        ItemsSteps.onGameThread(() -> stored.selectedIndex = 0);
+        ItemsSteps.key(store, 2050);
+        Phone.await(() -> GameItemManager.ownedItems[2] != null);
+        assertNull(((Item[]) ItemsSteps.field(store, "items"))[0]);
+        assertEquals("", Items.of(server).storage("库管").get(0));
+        server.close();
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import standin.Market;
+import standin.StandInServer;
+
+/** The auction house, opened as the NPC's 拍卖师 entry opens it: search, bid, buy out, list an item, my lists. */
+public class MarketAuctionTest {
+    @Test(timeout = 180000)
+    public void searchBidBuyOutAndListAnItem() throws Exception {
+        StandInServer server = Phone.enterGame("mkauction", "拍客");
+        Market market = Market.of(server);
+        market.sell("老卖家", "铁剑", (byte) 1, (byte) 2, 10, 100, 0);
+        market.sell("老卖家", "皮甲", (byte) 2, (byte) 1, 8, 50, 300);
+        Phone.await(() -> GameState.instance.gold == 10000); // the money, pushed on entry
+        UiManager.openUI("UIKnapsack"); // a look into the bag first: the auction lists from it
+        Phone.await(() -> GameItemManager.ownedItems != null);
+        Phone.window(BagScreen.class).hide();
+
+        UiManager.openUI("UIAuction"); // what NpcQuestScreen's entry 拍卖师 (quality -107) does
+        AuctionScreen screen = (AuctionScreen) Phone.await(AuctionScreen.class);
+        Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 2); // 119 → 120, newest first
+        assertEquals("皮甲", MarketUi.rows(screen)[0].itemName);
+
+        // 出价竞拍 on 铁剑: the price box, then 确定
+        MarketUi.select(screen, 1);
+        screen.onKey(1010);
+        MarketUi.confirmTextBox("150");
+        Phone.await(() -> market.listings().contains("铁剑 老卖家 150 拍客"));
+        Phone.await(() -> GameState.instance.gold == 9850); // the bid is held
+        assertEquals(150, MarketUi.rows(screen)[1].currentPrice);
+
+        // 一口购入 on 皮甲: confirm the cost popup
+        MarketUi.select(screen, 0);
+        screen.onKey(1030);
+        MarketUi.confirmPopup();
+        Phone.await(() -> GameState.instance.gold == 9550);
+        Phone.await(() -> GameItemManager.ownedItems[3] != null); // into the bag's first free cell
+        assertEquals("皮甲", GameItemManager.ownedItems[3].name);
+        assertEquals(1, market.listings().size());
+
+        // 我的竞拍
+        screen.onKey(995);
+        assertEquals("铁剑", MarketUi.rows(screen)[0].itemName);
+
+        // 发布拍卖: pick the second bag item (金创药 ×5, fee 5 a piece), 2 of them, start 20, buyout 60
+        MarketUi.closePopups();
+        screen.onKey(990);
+        ItemPickerDialog picker = (ItemPickerDialog) Phone.await(ItemPickerDialog.class);
+        Phone.await(() -> picker.itemList != null);
+        picker.itemList.selectedIndex = 1;
+        Phone.tap(97, 335); // the left button: take the selected item
+        Phone.submit(screen, "2", "20", "60");
+        MarketUi.confirmPopup(); // 拍卖该物品需要扣除管理费10
+        Phone.await(() -> market.listings().contains("金创药 拍客 20 "));
+        Phone.await(() -> GameState.instance.gold == 9540);
+        Phone.await(() -> GameItemManager.ownedItems[1].count == 3); // the rest stays in the bag
+
+        // 我的拍卖
+        screen.onKey(993);
+        Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 1
+                && MarketUi.rows(screen)[0].itemName.equals("金创药"));
+        server.close();
+    }
+}

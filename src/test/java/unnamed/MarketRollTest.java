@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import standin.Market;
+import standin.StandInServer;
+
+/** Loot roll: a drop offered to the role (130) opens the need panel; need wins it, pass leaves it. */
+public class MarketRollTest {
+    @Test(timeout = 180000)
+    public void needWinsTheDropPassLeavesIt() throws Exception {
+        StandInServer server = Phone.enterGame("mkroll", "掷骰");
+        Market market = Market.of(server);
+
+        int sword = market.roll("玄铁剑", (byte) 1, (byte) 2, "掷骰");
+        DemandPanel panel = (DemandPanel) Phone.await(DemandPanel.class);
+        Phone.await(() -> GameItemManager.buildRollDisplay() != null);
+        Phone.tap(100, 265); // 需求, the lower-left box of the panel (64, 72, 512 x 216)
+        Phone.await(() -> market.rollWinner(sword) != null);
+        assertEquals("掷骰", market.rollWinner(sword));
+        assertTrue(market.received("掷骰").contains("玄铁剑"));
+        Phone.await(() -> !UiManager.windows.contains(panel)); // no rolls left: the panel hides
+        assertEquals(0, GameItemManager.rollEntries.size());
+
+        int robe = market.roll("锦袍", (byte) 2, (byte) 1, "掷骰");
+        Phone.await(() -> Phone.window(DemandPanel.class) != null && GameItemManager.buildRollDisplay() != null);
+        Phone.tap(540, 265); // 放弃, the lower-right box
+        Phone.await(() -> market.rollWinner(robe) != null);
+        assertEquals("", market.rollWinner(robe));
+        assertTrue(!market.received("掷骰").contains("锦袍"));
+        server.close();
+    }
+}

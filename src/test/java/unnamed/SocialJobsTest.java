@@ -1,0 +1,498 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import nox.midlet.JuiceMIDlet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.StandInServer;
+
+/**
+ * The social jobs against the server stand-in: chat, mail, friends, team, view another player,
+ * nearby players, guild. The phone's player is the first role; a second player is a raw socket
+ * ({@link Peer}) that speaks the client's frames.
+ */
+public class SocialJobsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        server = Phone.enterGame("socialtester", "社交者");
+    }
+
+    @AfterClass
+    public static void close() throws IOException {
+        server.close();
+    }
+
+    @Test(timeout = 180000)
+    public void chatOnAChannelAndPrivately() throws Exception {
+        try (Peer peer = new Peer("chatpeer", "聊友")) {
+            UiManager.openUI("UIChat");
+            ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
+            chat.onKey(1140); // 频道发言
+            ChatForm form = (ChatForm) awaitDisplay(ChatForm.class);
+            form.contentField.setString("大家好");
+            form.channelGroup.setSelectedIndex(1, true); // 地区
+            chat.commandAction(form.sendCommand, form);
+            DataInputStream m = peer.await(801, in -> in.readByte() == 1);
+            m.readByte();
+            assertEquals(GameState.instance.name, m.readUTF());
+            assertEquals(GameState.instance.objectId, m.readInt());
+            m.readByte();
+            assertEquals("大家好", m.readUTF());
+            Phone.await(() -> ChatRoomStore.messageLists[1] != null);
+            assertEquals("大家好", ((ChatMessage2) ChatRoomStore.messageLists[1].elementAt(0)).detail);
+
+            peer.send(800, o -> {
+                o.writeUTF("悄悄话");
+                o.writeByte(5);
+                o.writeInt(GameState.instance.objectId);
+                o.writeByte(-1);
+            });
+            Phone.await(() -> ChatRoomStore.messageLists[5] != null);
+            ChatMessage2 whisper = (ChatMessage2) ChatRoomStore.messageLists[5].elementAt(0);
+            assertEquals("聊友", whisper.title);
+            assertEquals("悄悄话", whisper.detail);
+
+            chat.onKey(1130); // 悄悄话 to the selected (newest) line's sender
+            form = (ChatForm) awaitDisplay(ChatForm.class);
+            assertEquals(peer.objectId, form.targetId);
+            form.contentField.setString("收到");
+            chat.commandAction(form.sendCommand, form);
+            m = peer.await(801, in -> in.readByte() == 5 && in.readUTF().equals(GameState.instance.name));
+            m.readByte();
+            m.readUTF();
+            m.readInt();
+            m.readByte();
+            assertEquals("聊友", m.readUTF()); // to whom
+            assertEquals("收到", m.readUTF());
+            UiManager.closeWindow(chat);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void chatSettingsTurnAChannelOff() throws Exception {
+        try (Peer peer = new Peer("setpeer", "设置友")) {
+            UiManager.openUI("UIChat");
+            ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
+            chat.onKey(1200); // 聊天设置
+            ChatSettingsScreen settings = (ChatSettingsScreen) Phone.await(ChatSettingsScreen.class);
+            closePopups(); // the earlier jobs' notices would take the taps
+            int row = GraphicUtil.marginY + (GraphicUtil.fontHeight + 10) + 5; // [ 地区聊 ]
+            Phone.tap(100, row); // select the row
+            Phone.tap(200, row); // 频道开启 → 频道关闭
+            int swatch = ChatRoomStore.channelIcons[1] == 5 ? 6 : 5;
+            int x = 415 + swatch % 4 * 50 + 20;
+            int y = GraphicUtil.marginY + 27 + swatch / 4 * 50 + 20;
+            Phone.tap(x, y); // pick a colour
+            Phone.tap(x, y); // and again: saved (803)
+            Phone.await(() -> ChatRoomStore.slotTypes[1] == 1 && ChatRoomStore.channelIcons[1] == swatch);
+            UiManager.closeWindow(settings);
+
+            peer.send(800, o -> { // a line on 地区 no longer shows; one on 世界 does
+                o.writeUTF("区域消息");
+                o.writeByte(1);
+                o.writeByte(-1);
+            });
+            peer.send(800, o -> {
+                o.writeUTF("世界消息");
+                o.writeByte(4);
+                o.writeByte(-1);
+            });
+            Phone.await(() -> ChatRoomStore.messageLists[4] != null && "世界消息".equals(
+                    ((ChatMessage2) ChatRoomStore.messageLists[4].elementAt(0)).detail));
+            for (Object line : ChatRoomStore.messageLists[7]) {
+                assertTrue(!"区域消息".equals(((ChatMessage2) line).detail));
+            }
+            ChatRoomStore.slotTypes[1] = 0;
+            UiManager.closeWindow(chat);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void mailSendReplyReadTakeKeepDelete() throws Exception {
+        try (Peer peer = new Peer("mailpeer", "笔友")) {
+            UiManager.openUI("UIKnapsack"); // the bag, for the item taken from a mail below
+            Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold > 0);
+            UiManager.closeWindow(Phone.window(BagScreen.class));
+            int gold = GameState.instance.gold;
+
+            UiManager.openUI("UIMail");
+            MailScreen mail = (MailScreen) Phone.await(MailScreen.class);
+            mail.onKey(820); // 写新邮件
+            Phone.submit(mail, "笔友", "问候", "你好吗");
+            mail.onKey(920); // 添加附件 → 添加金钱
+            typeAndConfirm("20");
+            mail.onKey(870); // 发送邮件
+            DataInputStream m = peer.await(522, in -> true);
+            m.readInt();
+            int senderId = m.readInt();
+            assertEquals(GameState.instance.name, m.readUTF());
+            assertEquals("问候", m.readUTF());
+            assertEquals("你好吗", m.readUTF());
+            m.readUTF();
+            assertEquals(1, m.readByte()); // coins
+            Phone.await(() -> GameState.instance.gold == gold - 200 - 20); // fee and coins
+
+            peer.send(523, o -> { // the peer replies, with two of the five potions in its bag cell 1
+                o.writeInt(senderId);
+                o.writeUTF("回信");
+                o.writeUTF("很好");
+                o.writeByte(1);
+                o.writeByte(2);
+                o.writeInt(1);
+                o.writeInt(2);
+            });
+            Phone.await(() -> MailManager.getMail(0) != null);
+            ChatNameInfo got = MailManager.getMail(0);
+            assertEquals("回信", got.title);
+            assertEquals("笔友", got.playerName);
+            assertEquals(2, got.ownerInfo.amount);
+            String itemName = got.ownerInfo.itemName;
+
+            Phone.await(() -> mail.mode == 1);
+            mail.onKey(840); // 阅读邮件 → read mark
+            Phone.await(() -> got.camp == 1);
+            Field viewed = MailScreen.class.getDeclaredField("viewedMail");
+            viewed.setAccessible(true);
+            Phone.await(() -> Phone.get(viewed, mail) != null);
+            mail.onKey(940); // 收取附件: into the bag
+            Phone.await(() -> got.ownerInfo == null);
+            Phone.await(() -> {
+                for (Item item : GameItemManager.ownedItems) {
+                    if (item != null && item.count == 2 && item.name.equals(itemName)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            mail.onKey(960); // 收藏邮件
+            Phone.await(() -> got.camp == 2);
+            mail.onResult(true, 8, null); // 删除邮件, confirmed for a kept mail
+            Phone.await(() -> MailManager.getMail(0) == null);
+
+            peer.send(520, o -> {
+                o.writeUTF(GameState.instance.name);
+                o.writeUTF("再见");
+                o.writeUTF("");
+                o.writeByte(0);
+            });
+            Phone.await(() -> MailManager.getMail(0) != null);
+            mail.onResult(true, 6, null); // 清空邮箱, confirmed
+            Phone.await(() -> MailManager.getMail(0) == null);
+            UiManager.closeWindow(mail);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void friendsAddBlockAndRemove() throws Exception {
+        try (Peer peer = new Peer("friendpeer", "朋友")) {
+            UiManager.openUI("UIFriend");
+            FriendScreen friends = (FriendScreen) Phone.await(FriendScreen.class);
+            MessageBox loading = friends.background;
+            Phone.await(() -> uiField("popup") != loading
+                    && !((Vector<?>) uiField("popupStack")).contains(loading)); // the list came (517 → 519)
+            friends.onKey(610); // 添加好友: type the name
+            typeAndConfirm("朋友");
+            Phone.await(() -> FriendList.friends.size() == 1);
+            FriendEntry entry = (FriendEntry) FriendList.friends.elementAt(0);
+            assertEquals("朋友", entry.name);
+            assertEquals(0, entry.status); // online
+            Field list = FriendScreen.class.getDeclaredField("friendList");
+            list.setAccessible(true);
+            Phone.await(() -> ((PagedList) Phone.get(list, friends)).getItems() != null);
+
+            friends.onKey(620); // 删除好友, the selected row
+            Phone.await(() -> FriendList.friends.isEmpty()
+                    && ((PagedList) Phone.get(list, friends)).getItems() == null); // refreshed (519)
+
+            friends.onKey(616); // 屏蔽玩家: no friend selected, so the name is typed
+            typeAndConfirm("朋友");
+            Phone.await(() -> FriendList.blacklist.size() == 1);
+            peer.send(800, o -> { // a blocked player's whisper is refused
+                o.writeUTF("在吗");
+                o.writeByte(5);
+                o.writeInt(GameState.instance.objectId);
+                o.writeByte(-1);
+            });
+            DataInputStream e = peer.await(-1, in -> true);
+            e.readShort();
+            assertEquals(-312, e.readShort());
+            UiManager.closeWindow(friends);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void nearbyPlayersAndTeam() throws Exception {
+        try (Peer peer = new Peer("teampeer", "队友")) {
+            UiManager.openUI("UIAroundPlayer");
+            PlayerListScreen2 around = (PlayerListScreen2) Phone.await(PlayerListScreen2.class);
+            Field players = PlayerListScreen2.class.getDeclaredField("players");
+            players.setAccessible(true);
+            Phone.await(() -> Phone.get(players, around) != null);
+            Player near = null;
+            for (Player p : (Player[]) Phone.get(players, around)) {
+                if (p.name.equals("队友")) {
+                    near = p;
+                }
+            }
+            assertNotNull(near);
+            assertEquals(peer.objectId, near.objectId);
+
+            around.onKey(29000); // the menu for the highlighted player
+            Phone.await(() -> uiField("modalPage") instanceof Menu2);
+            UiManager.closeWindow((Menu2) uiField("modalPage"));
+            around.onKey(1910); // 组队邀请
+            DataInputStream m = peer.await(502, in -> true);
+            assertEquals(GameState.instance.objectId, m.readInt());
+            assertEquals(GameState.instance.name, m.readUTF());
+            peer.send(503, o -> {
+                o.writeInt(GameState.instance.objectId);
+                o.writeByte(1);
+            });
+            Phone.await(() -> TeamManager.teamMembers != null && TeamManager.teamMembers[1] != null);
+            assertEquals(GameState.instance.objectId, TeamManager.teamLeaderId);
+            assertEquals("队友", TeamManager.teamMembers[1].title);
+            UiManager.closeWindow(around);
+
+            UiManager.openUI("UITeam");
+            TeamScreen team = (TeamScreen) Phone.await(TeamScreen.class);
+            Field list = TeamScreen.class.getDeclaredField("memberList");
+            list.setAccessible(true);
+            Phone.await(() -> Phone.get(list, team) != null);
+            ((PagedList) Phone.get(list, team)).setSelectedIndex(1);
+            team.onKey(790); // 设为队长
+            Phone.await(() -> TeamManager.teamLeaderId == peer.objectId);
+            assertEquals("队友", TeamManager.teamMembers[0].title);
+
+            peer.send(504, o -> { // the new leader leaves: two is the least a team can be
+                o.writeByte(0);
+                o.writeInt(peer.objectId);
+            });
+            Phone.await(() -> TeamManager.teamMembers == null);
+            UiManager.closeWindow(team);
+
+            closePopups(); // the earlier notices would take the tap
+            peer.send(500, o -> o.writeInt(GameState.instance.objectId)); // now the peer invites us
+            Phone.await(() -> uiField("popup") instanceof MessageBox
+                    && ((MessageBox) uiField("popup")).listener instanceof TeamManager);
+            tapYes((MessageBox) uiField("popup")); // 同意 (503)
+            Phone.await(() -> TeamManager.teamMembers != null && TeamManager.teamMembers[1] != null);
+            assertEquals(peer.objectId, TeamManager.teamLeaderId);
+            peer.send(507, o -> { }); // the leader disbands it
+            Phone.await(() -> TeamManager.teamMembers == null);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void viewAnotherPlayer() throws Exception {
+        try (Peer peer = new Peer("viewpeer", "路人")) {
+            PlayerViewScreen.playerId = peer.objectId;
+            UiManager.openUI("UIViewPlayer");
+            PlayerViewScreen view = (PlayerViewScreen) Phone.await(PlayerViewScreen.class);
+            Field info = PlayerViewScreen.class.getDeclaredField("playerInfo");
+            info.setAccessible(true);
+            Phone.await(() -> Phone.get(info, view) != null);
+            Player p = (Player) Phone.get(info, view);
+            assertEquals("路人", p.name);
+            assertEquals(peer.objectId, p.objectId);
+            int worn = 0;
+            for (Item item : p.slots) {
+                worn += item != null ? 1 : 0;
+            }
+            assertTrue(worn > 0); // its equipment, the rest of 1163 (ItemLoader)
+            UiManager.closeWindow(view);
+            Phone.await(() -> Phone.window(PlayerViewScreen.class) == null);
+
+            PlayerViewScreen.playerId = 999999; // nobody: "玩家不在线" and the screen closes
+            UiManager.openUI("UIViewPlayer");
+            Field text = MessageBox.class.getDeclaredField("text");
+            text.setAccessible(true);
+            Phone.await(() -> uiField("popup") != null && "玩家不在线".equals(Phone.get(text, uiField("popup"))));
+            Phone.await(() -> Phone.window(PlayerViewScreen.class) == null);
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void guildJoinLeaveAndFound() throws Exception {
+        try (Peer peer = new Peer("guildpeer", "帮主")) {
+            peer.send(372, o -> o.writeUTF("测试帮"));
+            peer.await(373, in -> in.readByte() == 1);
+            closePopups(); // the earlier jobs' notices would take the tap
+            peer.send(375, o -> o.writeInt(GameState.instance.objectId)); // the peer invites us
+            Phone.await(() -> uiField("popup") instanceof MessageBox
+                    && ((MessageBox) uiField("popup")).listener instanceof BangManager);
+            tapYes((MessageBox) uiField("popup")); // 同意 (377)
+            Phone.await(() -> BangManager.bang != null && BangManager.bang.items.length == 2);
+            assertEquals("测试帮", BangManager.bang.name);
+            peer.await(378, in -> true); // the guild hears of the new member
+
+            BangManager.tryCreateBang(); // 帮派管理, with a guild, opens it
+            GuildScreen guild = (GuildScreen) Phone.await(GuildScreen.class);
+            BangManager.leaveBang(); // 退出帮派
+            Phone.await(() -> BangManager.bang == null);
+            peer.await(386, in -> true);
+            UiManager.closeWindow(guild);
+            Phone.await(() -> Phone.window(GuildScreen.class) == null);
+
+            // found one: what 371 op 1 opens, UIBang with its name form (372 → 373); the way there,
+            // 370, needs level 25 and item 558, which a new role lacks
+            UiManager.openUI("UIBang");
+            GuildScreen create = (GuildScreen) Phone.await(GuildScreen.class);
+            Phone.submit(create, "自建帮");
+            Phone.await(() -> BangManager.bang != null);
+            assertEquals("自建帮", BangManager.bang.name);
+            assertEquals(GameState.instance.name, BangManager.bang.items[0].memberName);
+            UiManager.closeWindow(create);
+        }
+    }
+
+    /** UiManager's private popup, popupStack or modalPage. */
+    private static Object uiField(String name) {
+        try {
+            Field f = UiManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the left button of a yes / no popup, once its first paint has laid it out. */
+    private static void tapYes(MessageBox ask) throws Exception {
+        Phone.await(() -> ask.height > 0);
+        Field left = MessageBox.class.getDeclaredField("left");
+        left.setAccessible(true);
+        Phone.tap((Integer) left.get(ask) + 30, ask.top + ask.height - 15);
+    }
+
+    private static void closePopups() {
+        while (uiField("popup") != null) {
+            UiManager.closeWindow((MessageBox) uiField("popup"));
+        }
+    }
+
+    /** Fills the open ConfirmTextBox and presses its 确定. */
+    private static void typeAndConfirm(String text) throws Exception {
+        ConfirmTextBox box = (ConfirmTextBox) awaitDisplay(ConfirmTextBox.class);
+        box.setString(text);
+        Field ok = ConfirmTextBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((Command) ok.get(box), box);
+    }
+
+    private static Displayable awaitDisplay(Class<?> type) throws InterruptedException {
+        Phone.await(() -> type.isInstance(JuiceMIDlet.dsp.getCurrent()));
+        return JuiceMIDlet.dsp.getCurrent();
+    }
+
+    /** A second player: a socket speaking the client's frames, registered and in the game. */
+    static final class Peer implements AutoCloseable {
+        interface Body {
+            void write(DataOutputStream o) throws IOException;
+        }
+
+        interface Check {
+            boolean test(DataInputStream in) throws IOException;
+        }
+
+        private final Socket socket;
+        private final DataInputStream in;
+        private final DataOutputStream out;
+        private final List<Object[]> unread = new ArrayList<>();
+        final int objectId;
+
+        Peer(String account, String role) throws Exception {
+            socket = new Socket("127.0.0.1", server.port());
+            socket.setSoTimeout(20000);
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            out.write(new byte[] {'6', '9', 0, 40});
+            out.write(new byte[40]);
+            send(203, o -> {
+                o.writeUTF(account);
+                o.writeUTF("pw");
+                o.writeUTF("pw");
+            });
+            await(206, x -> true);
+            send(303, o -> {
+                o.writeUTF(role);
+                o.writeByte(0);
+                o.writeByte(GameState.instance.typeIndex); // the phone player's side
+                o.writeByte(0);
+            });
+            await(306, x -> true);
+            send(300, o -> { });
+            DataInputStream roles = await(301, x -> true);
+            roles.readByte();
+            int roleId = roles.readInt();
+            send(304, o -> o.writeInt(roleId));
+            DataInputStream entered = await(305, x -> true);
+            entered.readByte();
+            objectId = entered.readInt();
+        }
+
+        void send(int id, Body body) throws IOException {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            body.write(new DataOutputStream(buf));
+            out.writeShort(2 + buf.size());
+            out.writeShort(id);
+            buf.writeTo(out);
+            out.flush();
+        }
+
+        /** The first message of this id (kept or next to come) that passes the check, read from its start. */
+        DataInputStream await(int id, Check check) throws IOException {
+            for (int i = 0; ; i++) {
+                Object[] m;
+                if (i < unread.size()) {
+                    m = unread.get(i);
+                } else {
+                    byte[] payload = new byte[in.readInt() - 6];
+                    m = new Object[] {(int) in.readShort(), payload};
+                    in.readFully(payload);
+                    unread.add(m);
+                }
+                if ((Integer) m[0] == id && passes(check, m)) {
+                    unread.remove(i);
+                    return stream(m);
+                }
+            }
+        }
+
+        private static boolean passes(Check check, Object[] m) {
+            try {
+                return check.test(stream(m));
+            } catch (IOException e) {
+                return false; // shorter than the check reads
+            }
+        }
+
+        private static DataInputStream stream(Object[] m) {
+            return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}

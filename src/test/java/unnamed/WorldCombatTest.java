@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/**
+ * Fighting against the stand-in: with the hunt quest taken and 基础攻击 learnt, the wolf is picked
+ * and hit with the bar's first slot ('2') until it dies (21 → 10, hp through 94); its death
+ * completes the quest (85) and the prompt to walk back takes the player to the elder (13 → 14);
+ * the wolf comes back later (11).
+ */
+public class WorldCombatTest {
+    @Test(timeout = 180000)
+    public void huntTheWolfAndWalkBack() throws Exception {
+        StandInServer server = Phone.enterGame("worldfight", "武者");
+        Summon elder = (Summon) WorldObjectsTest.await("村长");
+        Summon wolf = (Summon) WorldObjectsTest.await("野狼");
+        WorldQuestLogTest.acceptHunt(elder);
+
+        UiManager.openUI("UISkill"); // the first skill of the list: 基础攻击
+        SkillScreen skills = (SkillScreen) Phone.await(SkillScreen.class);
+        Phone.await(() -> SkillManager.allSkills.size() > 0);
+        skills.onKey(580); // 学习
+        Phone.await(() -> BuffManager.findSlot((byte) 0, 1) != null); // on the bar
+        WorldNpcQuestTest.press(10, () -> Phone.window(SkillScreen.class) == null,
+                () -> Phone.window(SkillScreen.class) == null); // close the skill list
+
+        WorldObjectsTest.tapOn(wolf);
+        Phone.await(() -> GameState.selectedTarget == wolf);
+        while (wolf.layer2 > 0) { // '2': the first bar slot, again once the skill is ready
+            KeyState.setDown(13);
+            Thread.sleep(300);
+        }
+        Phone.await(() -> SpriteManager.getSprite(wolf.objectId) == null); // died and went
+        GoodsInfo hunt = TaskManager.getTask(502);
+        Phone.await(() -> hunt.quality == -123);
+
+        // 是否自动寻路回去提交？ yes: the server's path to the elder.
+        Phone.await(() -> WorldNpcQuestTest.popup() != null);
+        WorldNpcQuestTest.press(9, () -> WorldNpcQuestTest.popup() == null, () -> WorldNpcQuestTest.popup() == null);
+        Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
+                elder.posX, elder.posY) <= 30);
+
+        Summon back = (Summon) WorldObjectsTest.await("野狼");
+        assertNotSame(wolf, back);
+        assertEquals(30, back.layer2);
+        assertTrue(!GameState.isTargetType(back.ownerId));
+        server.close();
+    }
+}

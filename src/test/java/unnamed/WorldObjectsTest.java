@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/**
+ * Objects on the map against the stand-in: the map's NPCs, monster, door and gather object appear
+ * (11) with their models; another player appears, walks (12) and leaves through a door (18); a tap
+ * on an object makes it the target.
+ */
+public class WorldObjectsTest {
+    static GameObjectView named(String name) {
+        for (Enumeration e = SpriteManager.sprites.elements(); e.hasMoreElements();) {
+            Object o = e.nextElement();
+            if (o instanceof GameObjectView && name.equals(((GameObjectView) o).name)) {
+                return (GameObjectView) o;
+            }
+        }
+        return null;
+    }
+
+    static GameObjectView await(String name) throws InterruptedException {
+        Phone.await(() -> named(name) != null);
+        return named(name);
+    }
+
+    /**
+     * Taps the object on the screen once its model has been drawn (so it can be picked). An object
+     * near the screen's edge, under the HUD, is first walked towards by tapping the ground.
+     */
+    static void tapOn(GameObjectView o) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            int sx = o.posX + CameraManager.cameraX, sy = o.posY + CameraManager.cameraY;
+            if (sx >= 120 && sx <= 520 && sy >= 110 && sy <= 290) {
+                break;
+            }
+            Phone.tap(Math.max(120, Math.min(520, (sx + 320) / 2)), Math.max(130, Math.min(290, (sy + 180) / 2)));
+            Phone.await(() -> !PathNavigator.isActive());
+        }
+        Phone.await(() -> {
+            Animation frame = o instanceof TaskGroup ? ((TaskGroup) o).currentFrame
+                    : o.messageSink == null ? null : o.messageSink.currentFrame;
+            return frame != null && frame.alphaMin >= 0;
+        });
+        Phone.tap(o.posX + CameraManager.cameraX, o.posY + CameraManager.cameraY - 20);
+    }
+
+    @Test(timeout = 180000)
+    public void objectsAppearMoveAndLeave() throws Exception {
+        StandInServer server = Phone.enterGame("worldobjects", "观光客");
+
+        Summon elder = (Summon) await("村长");
+        assertEquals(300, elder.posX);
+        assertEquals(200, elder.posY);
+        assertEquals(2, elder.layer);
+        assertTrue(GameState.isTargetType(elder.ownerId)); // friendly: talks
+        assertTrue(elder.interactive);                     // 驿站
+        assertEquals(2001, elder.optionIds[0]);
+        assertEquals(2, elder.acceptTaskIds.length);
+        Summon wolf = (Summon) await("野狼");
+        assertTrue(!GameState.isTargetType(wolf.ownerId)); // hostile: attacked
+        assertEquals(30, wolf.layer2);
+        assertTrue(await("去落霞坡") instanceof DoorEntity);
+        assertTrue(await("草药") instanceof TaskGroup);
+        // The elder's model comes from the stand-in (73 → 74) and is drawn.
+        Phone.await(() -> elder.model != null && elder.model.animations != null);
+
+        // A tap on the elder makes it the target.
+        tapOn(elder);
+        Phone.await(() -> GameState.selectedTarget == elder);
+
+        // Another player comes into the map, walks and leaves through the door.
+        try (WorldPeer peer = new WorldPeer(server.port(), "worldpeer", "路人")) {
+            Phone.await(() -> SpriteManager.getSprite(peer.objectId) != null);
+            Player other = (Player) SpriteManager.getSprite(peer.objectId);
+            assertEquals("路人", other.name);
+            assertEquals(1, other.layer);
+            peer.send(27, o -> {
+                o.writeShort(450);
+                o.writeShort(260);
+                o.writeByte(0);
+                o.writeInt(0);
+                o.writeInt(0);
+            });
+            Phone.await(() -> other.targetX == 450 && other.targetY == 260);
+            Phone.await(() -> other.posX == 450 && other.posY == 260); // walked there
+            peer.send(310, o -> o.writeInt(70004));
+            assertEquals(0x200, peer.await(311).readInt());
+            Phone.await(() -> SpriteManager.getSprite(peer.objectId) == null);
+        }
+        assertNotNull(SpriteManager.getSprite(elder.objectId));
+        assertNull(SpriteManager.getSprite(GameState.instance.objectId + 100000));
+        server.close();
+    }
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A second player for the world tests: a raw socket that speaks the client's frames to the stand-in. */
+final class WorldPeer implements AutoCloseable {
+    interface Body {
+        void write(DataOutputStream o) throws IOException;
+    }
+
+    private final Socket socket;
+    private final DataInputStream in;
+    private final DataOutputStream out;
+    private final List<Object[]> unread = new ArrayList<>();
+    final int objectId;
+
+    /** Registers, creates a role on the phone player's side, enters the game and loads the map (16). */
+    WorldPeer(int port, String account, String role) throws Exception {
+        socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(20000);
+        in = new DataInputStream(socket.getInputStream());
+        out = new DataOutputStream(socket.getOutputStream());
+        out.write(new byte[] {'6', '9', 0, 40});
+        out.write(new byte[40]);
+        send(203, o -> {
+            o.writeUTF(account);
+            o.writeUTF("pw");
+            o.writeUTF("pw");
+        });
+        await(206);
+        send(303, o -> {
+            o.writeUTF(role);
+            o.writeByte(0);
+            o.writeByte(GameState.instance.typeIndex);
+            o.writeByte(1);
+        });
+        await(306);
+        send(300, o -> { });
+        DataInputStream roles = await(301);
+        roles.readByte();
+        int roleId = roles.readInt();
+        send(304, o -> o.writeInt(roleId));
+        DataInputStream entered = await(305);
+        entered.readByte();
+        objectId = entered.readInt();
+        send(16, o -> {
+            o.writeInt(objectId);
+            o.writeShort(640);
+            o.writeShort(360);
+        });
+    }
+
+    void send(int id, Body body) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(buf));
+        out.writeShort(2 + buf.size());
+        out.writeShort(id);
+        buf.writeTo(out);
+        out.flush();
+    }
+
+    /** The first message of this id, kept or next to come. */
+    DataInputStream await(int id) throws IOException {
+        for (int i = 0; ; i++) {
+            Object[] m;
+            if (i < unread.size()) {
+                m = unread.get(i);
+            } else {
+                byte[] payload = new byte[in.readInt() - 6];
+                m = new Object[] {(int) in.readShort(), payload};
+                in.readFully(payload);
+                unread.add(m);
+            }
+            if ((Integer) m[0] == id) {
+                unread.remove(i);
+                return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
+            }
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        socket.close();
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/**
+ * The quest log against the stand-in: a hunt quest accepted at the elder is listed; its 自动寻路
+ * asks the server for a path to the wolf (13 → 14) and the player walks it; 放弃任务 drops it
+ * (92), after which the elder offers it again and the stand-in lets it be accepted again.
+ */
+public class WorldQuestLogTest {
+    static NpcQuestScreen talkTo(Summon npc) throws InterruptedException {
+        WorldObjectsTest.tapOn(npc);
+        Phone.await(() -> GameState.selectedTarget == npc);
+        WorldObjectsTest.tapOn(npc);
+        return (NpcQuestScreen) Phone.await(NpcQuestScreen.class);
+    }
+
+    /** At the elder: 清理野狼, 接受; then back out of the screen. */
+    static void acceptHunt(Summon elder) throws Exception {
+        NpcQuestScreen npc = talkTo(elder);
+        Phone.await(() -> TaskManager.getTask(502) != null);
+        GoodsInfo hunt = TaskManager.getTask(502);
+        WorldNpcQuestTest.choose(npc, "清理野狼");
+        WorldNpcQuestTest.press(9, () -> hunt.quality != -126 || WorldNpcQuestTest.popup() != null,
+                () -> hunt.quality == -125); // 接受
+        UiManager.closeWindow(npc);
+        GameState.instance.resume();
+    }
+
+    @Test(timeout = 180000)
+    public void listWalkToTheTargetAndAbandon() throws Exception {
+        StandInServer server = Phone.enterGame("worldlog", "猎手");
+        Summon elder = (Summon) WorldObjectsTest.await("村长");
+        Summon wolf = (Summon) WorldObjectsTest.await("野狼");
+        acceptHunt(elder);
+
+        UiManager.openUI("UIQuest"); // Main menu → 任务列表
+        TaskListScreen log = (TaskListScreen) Phone.await(TaskListScreen.class);
+        Field list = TaskListScreen.class.getDeclaredField("taskList");
+        list.setAccessible(true);
+        Phone.await(() -> Phone.get(list, log) != null);
+        assertEquals(1, log.tasks.length);
+        assertEquals("清理野狼", log.tasks[0].name);
+
+        log.onKey(403);   // 自动寻路: the quest's targets
+        log.onKey(24000); // the first: the wolf
+        Phone.await(() -> Phone.window(TaskListScreen.class) == null);
+        Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
+                wolf.posX, wolf.posY) <= 30);
+
+        UiManager.openUI("UIQuest");
+        TaskListScreen again = (TaskListScreen) Phone.await(TaskListScreen.class);
+        Phone.await(() -> Phone.get(list, again) != null);
+        again.onKey(400); // 放弃任务 → the confirmation
+        Phone.await(() -> WorldNpcQuestTest.popup() != null);
+        WorldNpcQuestTest.press(9, () -> WorldNpcQuestTest.popup() == null, // 确定
+                () -> TaskManager.activeTaskIds.length == 0);
+        assertEquals(-126, TaskManager.getTask(502).quality);
+        UiManager.closeWindow(again);
+        GameState.instance.resume();
+
+        // The stand-in took the abandon: the quest can be accepted again.
+        acceptHunt(elder);
+        assertEquals(502, TaskManager.activeTaskIds[0]);
+        server.close();
+    }
+}

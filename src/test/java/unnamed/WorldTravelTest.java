@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import standin.StandInServer;
+
+/**
+ * Changing maps against the stand-in: a tap next to the door walks the player into it, the door
+ * asks for the map behind it (310 → 311) and the new map's objects appear; then the guard's
+ * teleport station (790 → 791, 793 → 794, 312) takes the player back to the first map.
+ */
+public class WorldTravelTest {
+    @Test(timeout = 180000)
+    public void throughTheDoorAndBackByTheStation() throws Exception {
+        StandInServer server = Phone.enterGame("worldtravel", "旅人");
+        DoorEntity door = (DoorEntity) WorldObjectsTest.await("去落霞坡");
+        Phone.await(() -> door.model != null && door.model.animations != null);
+
+        // A tap on the ground just below the door: the player walks there and the door opens
+        // the map-change screen.
+        Phone.tap(door.posX + CameraManager.cameraX, door.posY + CameraManager.cameraY + 10);
+        Summon guard = (Summon) WorldObjectsTest.await("守卫");
+        assertEquals(0x200, GameState.instance.previousMapId);
+        assertEquals("落霞坡", GameState.instance.mapName);
+        assertEquals(100, GameState.instance.posX);
+        assertEquals(240, GameState.instance.posY);
+        assertNull(WorldObjectsTest.named("村长"));
+        Phone.await(() -> Phone.window(ChangeMapScreen.class) == null);
+
+        // The guard's 驿站: the list of places, then the first one.
+        WorldObjectsTest.tapOn(guard);
+        Phone.await(() -> GameState.selectedTarget == guard);
+        WorldObjectsTest.tapOn(guard);
+        NpcQuestScreen npc = (NpcQuestScreen) Phone.await(NpcQuestScreen.class);
+        WorldNpcQuestTest.choose(npc, "驿站");
+        TeleportScreen station = (TeleportScreen) Phone.await(TeleportScreen.class);
+        java.lang.reflect.Field f = TeleportScreen.class.getDeclaredField("teleports");
+        f.setAccessible(true);
+        java.util.Vector<?> places = (java.util.Vector<?>) f.get(station);
+        Phone.await(() -> places.size() == 2);
+        assertEquals("新手村广场", ((NamedRef) places.elementAt(0)).name);
+        WorldNpcQuestTest.press(9, () -> Phone.window(TeleportScreen.class) == null,
+                () -> Phone.window(TeleportScreen.class) == null); // 传送 to the first entry
+        WorldObjectsTest.await("村长");
+        Phone.await(() -> Phone.window(ChangeMapScreen.class) == null);
+        assertEquals(0x100, GameState.instance.previousMapId);
+        assertEquals(400, GameState.instance.posX);
+        assertEquals(300, GameState.instance.posY);
+        assertNull(WorldObjectsTest.named("守卫"));
+        server.close();
+    }
+}
