@@ -68,20 +68,10 @@ public class HeroAttributeTest {
         }
     }
 
-    /** The popup on top (UiManager.popup), or null. */
-    static MessageBox popup() {
-        try {
-            Field f = UiManager.class.getDeclaredField("popup");
-            f.setAccessible(true);
-            return (MessageBox) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** The text of the popup on top, or null. */
     static String popupText() {
-        MessageBox box = popup();
+        MessageBox box = Phone.popup();
         return box == null ? null : (String) field(box, "text");
     }
 

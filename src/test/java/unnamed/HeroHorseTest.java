@@ -32,14 +32,14 @@ public class HeroHorseTest {
         // 坐骑骑乘 on a hungry horse: refused at once
         horseMenu('1');
         Phone.await(() -> "需要喂食才能骑乘".equals(HeroAttributeTest.popupText()));
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
 
         // 坐骑喂食: 1050 → 1130 (satiety popup), 1060
         horseMenu('2');
         Phone.await(() -> pony.rarity == 35);
         assertEquals(35, role.satiety(pony.quality));
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("30"));
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
 
         // 坐骑骑乘: 1000 → 1005, 307; then 下马步行: 1022 → 1026, 307
         horseMenu('1');
@@ -60,14 +60,14 @@ public class HeroHorseTest {
         assertTrue(role.fostered(steed));
         assertSame(JuiceMIDlet.coreThread, JuiceMIDlet.dsp.getCurrent());
         assertSame(screen, Phone.window(HorseListScreen.class));
-        UiManager.closeWindow(HeroAttributeTest.popup()); // 寄养成功
+        UiManager.closeWindow(Phone.popup()); // 寄养成功
 
         // 寄养终止, confirmed: 1083 → 1085
         horseMenu('5');
         yes(screen, 23);
         Phone.await(() -> HorseManager.horses[0].durability == 0);
         assertTrue(!role.fostered(steed));
-        UiManager.closeWindow(HeroAttributeTest.popup()); // 寄养已终止
+        UiManager.closeWindow(Phone.popup()); // 寄养已终止
 
         // 坐骑放生 of 小白马, confirmed: 1090 → 1100
         HorseListScreen.selectedIndex = 1;
@@ -81,8 +81,8 @@ public class HeroHorseTest {
 
     /** The confirmation popup's yes: the popup closes and tells its listener. */
     static void yes(ResultListener listener, int code) throws InterruptedException {
-        Phone.await(() -> HeroAttributeTest.popup() != null);
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        Phone.await(() -> Phone.popup() != null);
+        UiManager.closeWindow(Phone.popup());
         listener.onResult(true, code, null);
     }
 

@@ -40,7 +40,7 @@ public class HeroMenuTest {
         lsk();
         Phone.await(() -> "新手祝福：一小时内获得的经验提高10%。".equals(HeroAttributeTest.popupText()));
         assertEquals("新手祝福", ((Buff) GameState.instance.buffs.elementAt(0)).name);
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
         rsk();
         Phone.await(() -> Phone.window(BuffListScreen.class) == null);
 
@@ -52,7 +52,7 @@ public class HeroMenuTest {
         lsk();
         HeroAttributeTest.key('1');
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("术巫"));
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
         rsk();
         Phone.await(() -> Phone.window(RankMenu.class) == null);
 

@@ -36,7 +36,7 @@ public class HeroSkillTest {
         screen.onKey(580);
         Phone.await(() -> "人物等级不足，不能学习".equals(HeroAttributeTest.popupText()));
         assertEquals(0, role.skillLevel(3));
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
 
         // 洗点 without 清露洗髓散 in the bag: the mall prompt, nothing sent
         UiManager.openUI("UIKnapsack"); // the bag, once, so that the client knows its items
@@ -46,7 +46,7 @@ public class HeroSkillTest {
         screen.onKey(590);
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("清露洗髓散"));
         assertEquals(1, role.skillLevel(1));
-        UiManager.closeWindow(HeroAttributeTest.popup());
+        UiManager.closeWindow(Phone.popup());
         // with the item the popup's yes sends 25: every point comes back, the list arrives anew
         screen.onResult(true, 27, null);
         Phone.await(() -> SkillManager.learnedSkills.size() == 0 && GameState.instance.energy == 3);

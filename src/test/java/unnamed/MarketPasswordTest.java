@@ -1,8 +1,12 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -31,21 +35,17 @@ public class MarketPasswordTest {
         Market.of(server).kick("改密");
         Phone.await(() -> Phone.window(HomeScreen.class) != null && GameState.instance == null);
 
+        assertEquals(8, login(server, "mkpass", "pw123")); // 密码错误
+        assertEquals(10, login(server, "mkpass", "newpw9"));
+
+        // and the player himself: 登录游戏, the first title entry (a first tap selects, a second runs)
         MarketUi.closePopups(); // 您已掉线，请重新登录！
-        // 登录游戏: the first title entry; a first tap selects it, a second runs it
         int y = 165 + 10 + GraphicUtil.fontHeight / 2;
         Phone.await(() -> {
             Phone.tap(470, y);
             return Phone.window(LoginScreen.class) != null;
         });
-        LoginScreen servers = (LoginScreen) Phone.window(LoginScreen.class);
-        Phone.await(() -> servers.state == 2);
-        Phone.tap(97, 335);
-        Phone.await(() -> owner(JuiceMIDlet.dsp.getCurrent()) != null);
-        Phone.submit(owner(JuiceMIDlet.dsp.getCurrent()), "mkpass", "pw123"); // the old password: refused (密码错误)
-        Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof Alert);
-        assertTrue(Phone.window(CharacterSelectScreen.class) == null);
-        Phone.await(() -> { // the new one, in the form that comes back
+        Phone.await(() -> {
             Displayable now = JuiceMIDlet.dsp.getCurrent();
             LoginScreen owner = owner(now);
             if (owner != null) {
@@ -54,8 +54,8 @@ public class MarketPasswordTest {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (now == JuiceMIDlet.coreThread && servers.state == 2) {
-                Phone.tap(97, 335); // back on the server list: join again for the form
+            } else if (now == JuiceMIDlet.coreThread && ((LoginScreen) Phone.window(LoginScreen.class)).state == 2) {
+                Phone.tap(97, 335); // the server list: join for the form
             }
             for (int i = 0; i < 30 && Phone.window(CharacterSelectScreen.class) == null; i++) {
                 try {
@@ -67,6 +67,30 @@ public class MarketPasswordTest {
             return Phone.window(CharacterSelectScreen.class) != null;
         });
         server.close();
+    }
+
+    /** Logs in over a socket of its own (170) and returns the result of 202. */
+    static int login(StandInServer server, String account, String password) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.port())) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            out.write(new byte[] {'6', '9'}); // the handshake's first two bytes
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            DataOutputStream f = new DataOutputStream(frame);
+            f.writeShort(170);
+            f.writeUTF(account);
+            f.writeUTF(password);
+            out.writeShort(frame.size());
+            frame.writeTo(out);
+            out.flush();
+            while (true) {
+                byte[] body = new byte[in.readInt() - 4];
+                in.readFully(body);
+                if (body[0] == 0 && (body[1] & 0xFF) == 202) {
+                    return body[2];
+                }
+            }
+        }
     }
 
     /** The login screen whose form is shown, if one is. */

@@ -30,7 +30,7 @@ public class MarketRechargeTest {
         MarketUi.press(-6); // LSK on the first entry: 确定
         Phone.await(() -> market.recharges("mkpay").size() == 1);
         assertEquals("SZX 12345678901234567 10", market.recharges("mkpay").get(0));
-        Phone.await(() -> MarketUi.popup() != null && Phone.window(ChargeScreen.class) == null);
+        Phone.await(() -> Phone.popup() != null && Phone.window(ChargeScreen.class) == null);
         assertEquals(yuanbao, GameState.yuanbao);
 
         // 充值明细查询: the attempt, unpaid

@@ -43,31 +43,22 @@ final class MarketUi {
         left.setAccessible(true);
         Thread.sleep(300); // laid out by its first paint
         Phone.tap(left.getInt(box) + 20, box.top + box.height - 15);
-        Phone.await(() -> popup() != box);
+        Phone.await(() -> Phone.popup() != box);
     }
 
     /** Closes the popups that only tell something (a tap closes them). */
     static void closePopups() throws Exception {
-        while (popup() != null && popup().listener == null) {
+        while (Phone.popup() != null && Phone.popup().listener == null) {
             Phone.tap(320, 180);
         }
     }
 
     /** The popup now showing if it asks (has a listener). */
     static MessageBox asking() {
-        MessageBox box = popup();
+        MessageBox box = Phone.popup();
         return box != null && box.listener != null ? box : null;
     }
 
-    static MessageBox popup() {
-        try {
-            Field f = UiManager.class.getDeclaredField("popup");
-            f.setAccessible(true);
-            return (MessageBox) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** A key press and release as the canvas receives them (e.g. -7, the right soft key). */
     static void press(int keyCode) throws InterruptedException {

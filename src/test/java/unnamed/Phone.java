@@ -118,4 +118,15 @@ final class Phone {
             Thread.sleep(100);
         }
     }
+
+    /** The popup on top of the screens (UiManager keeps it apart from the windows), or null. */
+    static MessageBox popup() {
+        try {
+            Field f = UiManager.class.getDeclaredField("popup");
+            f.setAccessible(true);
+            return (MessageBox) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

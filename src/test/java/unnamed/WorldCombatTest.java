@@ -40,8 +40,8 @@ public class WorldCombatTest {
         Phone.await(() -> hunt.quality == -123);
 
         // 是否自动寻路回去提交？ yes: the server's path to the elder.
-        Phone.await(() -> WorldNpcQuestTest.popup() != null);
-        WorldNpcQuestTest.press(9, () -> WorldNpcQuestTest.popup() == null, () -> WorldNpcQuestTest.popup() == null);
+        Phone.await(() -> Phone.popup() != null);
+        WorldNpcQuestTest.press(9, () -> Phone.popup() == null, () -> Phone.popup() == null);
         Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
                 elder.posX, elder.posY) <= 30);
 

@@ -37,16 +37,6 @@ public class WorldNpcQuestTest {
         npc.onKey(11000);
     }
 
-    /** The popup on top of the screens (UiManager keeps it apart from the windows). */
-    static MessageBox popup() {
-        try {
-            Field f = UiManager.class.getDeclaredField("popup");
-            f.setAccessible(true);
-            return (MessageBox) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * Presses a key (as the canvas does) until done; a press can be lost when it lands between the
@@ -83,7 +73,7 @@ public class WorldNpcQuestTest {
         choose(npc, "拜见村长");
         assertEquals(30, npc.state);
         GoodsInfo greet = TaskManager.getTask(501);
-        press(9, () -> greet.quality != -126 || popup() != null, // 接受
+        press(9, () -> greet.quality != -126 || Phone.popup() != null, // 接受
                 () -> greet.quality == -123);
         assertEquals(501, TaskManager.activeTaskIds[0]);
         press(10, () -> npc.state == 15, () -> npc.state == 15); // back to the list
@@ -91,7 +81,7 @@ public class WorldNpcQuestTest {
         // Hand in.
         choose(npc, "拜见村长");
         Phone.await(() -> npc.state == 30);
-        press(9, () -> TaskManager.getTask(501) == null || popup() != null, // 完成
+        press(9, () -> TaskManager.getTask(501) == null || Phone.popup() != null, // 完成
                 () -> TaskManager.getTask(501) == null);
         assertEquals(1, elder.submitTaskIds.length); // only the hunt is left to hand in here
         assertEquals(502, elder.submitTaskIds[0]);

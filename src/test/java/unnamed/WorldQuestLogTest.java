@@ -26,7 +26,7 @@ public class WorldQuestLogTest {
         Phone.await(() -> TaskManager.getTask(502) != null);
         GoodsInfo hunt = TaskManager.getTask(502);
         WorldNpcQuestTest.choose(npc, "清理野狼");
-        WorldNpcQuestTest.press(9, () -> hunt.quality != -126 || WorldNpcQuestTest.popup() != null,
+        WorldNpcQuestTest.press(9, () -> hunt.quality != -126 || Phone.popup() != null,
                 () -> hunt.quality == -125); // 接受
         UiManager.closeWindow(npc);
         GameState.instance.resume();
@@ -57,8 +57,8 @@ public class WorldQuestLogTest {
         TaskListScreen again = (TaskListScreen) Phone.await(TaskListScreen.class);
         Phone.await(() -> Phone.get(list, again) != null);
         again.onKey(400); // 放弃任务 → the confirmation
-        Phone.await(() -> WorldNpcQuestTest.popup() != null);
-        WorldNpcQuestTest.press(9, () -> WorldNpcQuestTest.popup() == null, // 确定
+        Phone.await(() -> Phone.popup() != null);
+        WorldNpcQuestTest.press(9, () -> Phone.popup() == null, // 确定
                 () -> TaskManager.activeTaskIds.length == 0);
         assertEquals(-126, TaskManager.getTask(502).quality);
         UiManager.closeWindow(again);
