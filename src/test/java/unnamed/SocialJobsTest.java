@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -44,7 +38,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void chatOnAChannelAndPrivately() throws Exception {
-        try (Peer peer = new Peer("chatpeer", "聊友")) {
+        try (Peer peer = new Peer(server.port(), "chatpeer", "聊友")) {
             UiManager.openUI("UIChat");
             ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
             chat.onKey(1140); // 频道发言
@@ -90,7 +84,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void chatSettingsTurnAChannelOff() throws Exception {
-        try (Peer peer = new Peer("setpeer", "设置友")) {
+        try (Peer peer = new Peer(server.port(), "setpeer", "设置友")) {
             UiManager.openUI("UIChat");
             ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
             chat.onKey(1200); // 聊天设置
@@ -129,7 +123,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void mailSendReplyReadTakeKeepDelete() throws Exception {
-        try (Peer peer = new Peer("mailpeer", "笔友")) {
+        try (Peer peer = new Peer(server.port(), "mailpeer", "笔友")) {
             UiManager.openUI("UIKnapsack"); // the bag, for the item taken from a mail below
             Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold > 0);
             UiManager.closeWindow(Phone.window(BagScreen.class));
@@ -204,7 +198,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void friendsAddBlockAndRemove() throws Exception {
-        try (Peer peer = new Peer("friendpeer", "朋友")) {
+        try (Peer peer = new Peer(server.port(), "friendpeer", "朋友")) {
             UiManager.openUI("UIFriend");
             FriendScreen friends = (FriendScreen) Phone.await(FriendScreen.class);
             MessageBox loading = friends.background;
@@ -242,7 +236,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void nearbyPlayersAndTeam() throws Exception {
-        try (Peer peer = new Peer("teampeer", "队友")) {
+        try (Peer peer = new Peer(server.port(), "teampeer", "队友")) {
             UiManager.openUI("UIAroundPlayer");
             PlayerListScreen2 around = (PlayerListScreen2) Phone.await(PlayerListScreen2.class);
             Field players = PlayerListScreen2.class.getDeclaredField("players");
@@ -304,7 +298,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void viewAnotherPlayer() throws Exception {
-        try (Peer peer = new Peer("viewpeer", "路人")) {
+        try (Peer peer = new Peer(server.port(), "viewpeer", "路人")) {
             PlayerViewScreen.playerId = peer.objectId;
             UiManager.openUI("UIViewPlayer");
             PlayerViewScreen view = (PlayerViewScreen) Phone.await(PlayerViewScreen.class);
@@ -333,7 +327,7 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void guildJoinLeaveAndFound() throws Exception {
-        try (Peer peer = new Peer("guildpeer", "帮主")) {
+        try (Peer peer = new Peer(server.port(), "guildpeer", "帮主")) {
             peer.send(372, o -> o.writeUTF("测试帮"));
             peer.await(373, in -> in.readByte() == 1);
             closePopups(); // the earlier jobs' notices would take the tap
@@ -402,97 +396,5 @@ public class SocialJobsTest {
     private static Displayable awaitDisplay(Class<?> type) throws InterruptedException {
         Phone.await(() -> type.isInstance(JuiceMIDlet.dsp.getCurrent()));
         return JuiceMIDlet.dsp.getCurrent();
-    }
-
-    /** A second player: a socket speaking the client's frames, registered and in the game. */
-    static final class Peer implements AutoCloseable {
-        interface Body {
-            void write(DataOutputStream o) throws IOException;
-        }
-
-        interface Check {
-            boolean test(DataInputStream in) throws IOException;
-        }
-
-        private final Socket socket;
-        private final DataInputStream in;
-        private final DataOutputStream out;
-        private final List<Object[]> unread = new ArrayList<>();
-        final int objectId;
-
-        Peer(String account, String role) throws Exception {
-            socket = new Socket("127.0.0.1", server.port());
-            socket.setSoTimeout(20000);
-            in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
-            out.write(new byte[] {'6', '9', 0, 40});
-            out.write(new byte[40]);
-            send(203, o -> {
-                o.writeUTF(account);
-                o.writeUTF("pw");
-                o.writeUTF("pw");
-            });
-            await(206, x -> true);
-            send(303, o -> {
-                o.writeUTF(role);
-                o.writeByte(0);
-                o.writeByte(GameState.instance.typeIndex); // the phone player's side
-                o.writeByte(0);
-            });
-            await(306, x -> true);
-            send(300, o -> { });
-            DataInputStream roles = await(301, x -> true);
-            roles.readByte();
-            int roleId = roles.readInt();
-            send(304, o -> o.writeInt(roleId));
-            DataInputStream entered = await(305, x -> true);
-            entered.readByte();
-            objectId = entered.readInt();
-        }
-
-        void send(int id, Body body) throws IOException {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            body.write(new DataOutputStream(buf));
-            out.writeShort(2 + buf.size());
-            out.writeShort(id);
-            buf.writeTo(out);
-            out.flush();
-        }
-
-        /** The first message of this id (kept or next to come) that passes the check, read from its start. */
-        DataInputStream await(int id, Check check) throws IOException {
-            for (int i = 0; ; i++) {
-                Object[] m;
-                if (i < unread.size()) {
-                    m = unread.get(i);
-                } else {
-                    byte[] payload = new byte[in.readInt() - 6];
-                    m = new Object[] {(int) in.readShort(), payload};
-                    in.readFully(payload);
-                    unread.add(m);
-                }
-                if ((Integer) m[0] == id && passes(check, m)) {
-                    unread.remove(i);
-                    return stream(m);
-                }
-            }
-        }
-
-        private static boolean passes(Check check, Object[] m) {
-            try {
-                return check.test(stream(m));
-            } catch (IOException e) {
-                return false; // shorter than the check reads
-            }
-        }
-
-        private static DataInputStream stream(Object[] m) {
-            return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
-        }
     }
 }

@@ -77,7 +77,12 @@ public class WorldObjectsTest {
         Phone.await(() -> GameState.selectedTarget == elder);
 
         // Another player comes into the map, walks and leaves through the door.
-        try (WorldPeer peer = new WorldPeer(server.port(), "worldpeer", "路人")) {
+        try (Peer peer = new Peer(server.port(), "worldpeer", "路人")) {
+            peer.send(16, o -> { // its map is loaded
+                o.writeInt(peer.objectId);
+                o.writeShort(640);
+                o.writeShort(360);
+            });
             Phone.await(() -> SpriteManager.getSprite(peer.objectId) != null);
             Player other = (Player) SpriteManager.getSprite(peer.objectId);
             assertEquals("路人", other.name);
@@ -92,7 +97,7 @@ public class WorldObjectsTest {
             Phone.await(() -> other.targetX == 450 && other.targetY == 260);
             Phone.await(() -> other.posX == 450 && other.posY == 260); // walked there
             peer.send(310, o -> o.writeInt(70004));
-            assertEquals(0x200, peer.await(311).readInt());
+            assertEquals(0x200, peer.await(311, m -> true).readInt());
             Phone.await(() -> SpriteManager.getSprite(peer.objectId) == null);
         }
         assertNotNull(SpriteManager.getSprite(elder.objectId));

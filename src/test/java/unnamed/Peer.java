@@ -9,10 +9,14 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A second player for the world tests: a raw socket that speaks the client's frames to the stand-in. */
-final class WorldPeer implements AutoCloseable {
+/** A second player: a socket speaking the client's frames, registered and in the game. */
+final class Peer implements AutoCloseable {
     interface Body {
         void write(DataOutputStream o) throws IOException;
+    }
+
+    interface Check {
+        boolean test(DataInputStream in) throws IOException;
     }
 
     private final Socket socket;
@@ -21,8 +25,7 @@ final class WorldPeer implements AutoCloseable {
     private final List<Object[]> unread = new ArrayList<>();
     final int objectId;
 
-    /** Registers, creates a role on the phone player's side, enters the game and loads the map (16). */
-    WorldPeer(int port, String account, String role) throws Exception {
+    Peer(int port, String account, String role) throws Exception {
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(20000);
         in = new DataInputStream(socket.getInputStream());
@@ -34,27 +37,22 @@ final class WorldPeer implements AutoCloseable {
             o.writeUTF("pw");
             o.writeUTF("pw");
         });
-        await(206);
+        await(206, x -> true);
         send(303, o -> {
             o.writeUTF(role);
             o.writeByte(0);
-            o.writeByte(GameState.instance.typeIndex);
-            o.writeByte(1);
+            o.writeByte(GameState.instance.typeIndex); // the phone player's side
+            o.writeByte(0);
         });
-        await(306);
+        await(306, x -> true);
         send(300, o -> { });
-        DataInputStream roles = await(301);
+        DataInputStream roles = await(301, x -> true);
         roles.readByte();
         int roleId = roles.readInt();
         send(304, o -> o.writeInt(roleId));
-        DataInputStream entered = await(305);
+        DataInputStream entered = await(305, x -> true);
         entered.readByte();
         objectId = entered.readInt();
-        send(16, o -> {
-            o.writeInt(objectId);
-            o.writeShort(640);
-            o.writeShort(360);
-        });
     }
 
     void send(int id, Body body) throws IOException {
@@ -66,8 +64,8 @@ final class WorldPeer implements AutoCloseable {
         out.flush();
     }
 
-    /** The first message of this id, kept or next to come. */
-    DataInputStream await(int id) throws IOException {
+    /** The first message of this id (kept or next to come) that passes the check, read from its start. */
+    DataInputStream await(int id, Check check) throws IOException {
         for (int i = 0; ; i++) {
             Object[] m;
             if (i < unread.size()) {
@@ -78,11 +76,23 @@ final class WorldPeer implements AutoCloseable {
                 in.readFully(payload);
                 unread.add(m);
             }
-            if ((Integer) m[0] == id) {
+            if ((Integer) m[0] == id && passes(check, m)) {
                 unread.remove(i);
-                return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
+                return stream(m);
             }
         }
+    }
+
+    private static boolean passes(Check check, Object[] m) {
+        try {
+            return check.test(stream(m));
+        } catch (IOException e) {
+            return false; // shorter than the check reads
+        }
+    }
+
+    private static DataInputStream stream(Object[] m) {
+        return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
     }
 
     @Override
