@@ -191,6 +191,8 @@ FILES = {
     "Nv.mdl": empty_model(1),
     # --- ChatSettingsScreen: frame 1 frames the chosen 40 x 40 colour swatch, 2 px outside it.
     "publicImg.blz": blz(frames(2, {1: (44, 44)})),
+    # --- CraftScreen (锻造装备): paints bones[0], the forge panel behind the slots, in slot view.
+    "addJewel.mdl": empty_model(0),
 }
 
 

@@ -51,6 +51,8 @@ public final class Items implements Part {
         byte attr;
         short minDamage, maxDamage, minMagic, maxMagic;
         short durability, maxDurability;
+        /** Holes, gems, stars and quality (Forge); null until the piece is first enhanced. */
+        Forge.Detail detail;
 
         boolean isEquipment() {
             return type == 1 || type == 2;
@@ -118,6 +120,7 @@ public final class Items implements Part {
             t = item(GEM + i, 0, levels[i] + "红宝石", 3, 100 << i);
             t.rarity = (byte) Math.min(4, 1 + i / 2);
             t.stackLimit = 10;
+            t.usageType = 5; // stackable: the inlay picker lists only these
             t.description = "可镶嵌在装备上。";
         }
         t = item(GEM_STONE, 0, "宝石合成符", 4, 10);
@@ -139,7 +142,7 @@ public final class Items implements Part {
         t.durability = t.maxDurability = 40;
     }
 
-    private static Thing item(int id, int type, String name, int index, int value) {
+    static Thing item(int id, int type, String name, int index, int value) {
         Thing t = new Thing();
         t.id = id;
         t.type = (byte) type;
@@ -639,7 +642,7 @@ public final class Items implements Part {
     }
 
     /** Puts qty of an item into the cells, onto stacks first; with dryRun only tells whether it fits. */
-    private boolean add(StandInServer.Session session, Thing[] cells, int itemId, int qty, boolean dryRun)
+    boolean add(StandInServer.Session session, Thing[] cells, int itemId, int qty, boolean dryRun)
             throws IOException {
         Thing tpl = CATALOGUE.get(itemId);
         int left = qty;
@@ -750,7 +753,7 @@ public final class Items implements Part {
         session.send(1401, r.buf);
     }
 
-    private static int count(Thing[] cells, int itemId) {
+    static int count(Thing[] cells, int itemId) {
         int n = 0;
         for (Thing t : cells) {
             n += t != null && t.id == itemId ? t.count : 0;
@@ -759,7 +762,7 @@ public final class Items implements Part {
     }
 
     /** Takes n of an item from the cells, last cells first (96 for each changed cell). */
-    private static void take(StandInServer.Session session, Thing[] cells, int itemId, int n) throws IOException {
+    static void take(StandInServer.Session session, Thing[] cells, int itemId, int n) throws IOException {
         for (int i = cells.length - 1; i >= 0 && n > 0; i--) {
             Thing t = cells[i];
             if (t != null && t.id == itemId) {
@@ -851,7 +854,7 @@ public final class Items implements Part {
     }
 
     /** 94 sync of gold and yuanbao: short field, int 0 (self), int delta, int value. */
-    private static void sendMoney(StandInServer.Session session, Stock s) throws IOException {
+    static void sendMoney(StandInServer.Session session, Stock s) throws IOException {
         for (int k = 0; k < 2; k++) {
             StandInServer.Msg r = new StandInServer.Msg();
             r.out.writeShort(k == 0 ? FIELD_GOLD : FIELD_YUANBAO);
@@ -863,7 +866,7 @@ public final class Items implements Part {
     }
 
     /** 96 (bag) / 146 (storage): byte slot, byte 0 (empty) or byte 1, byte 0, byte count, item record. */
-    private static void sendSlot(StandInServer.Session session, int msg, Thing[] cells, int slot) throws IOException {
+    static void sendSlot(StandInServer.Session session, int msg, Thing[] cells, int slot) throws IOException {
         StandInServer.Msg r = new StandInServer.Msg();
         Thing t = cells[slot];
         r.out.writeByte(slot);
@@ -943,8 +946,7 @@ public final class Items implements Part {
         }
         o.writeShort(t.durability);
         o.writeShort(t.maxDurability);
-        o.writeByte(0); // flags
-        o.writeByte(0); // no detail block
+        Forge.writeDetail(o, t); // flags, then the detail block
     }
 
     private static Thing at(Thing[] cells, int slot) {

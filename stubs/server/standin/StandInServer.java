@@ -65,6 +65,7 @@ public final class StandInServer {
         socket = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
         // parts.add(...) for each job group, one line each
         parts.add(new Hero(this));
+        parts.add(new Forge(this)); // before Items: it takes the use (93) of a recipe scroll
         parts.add(new Items(this));
         parts.add(new Social(this));
         parts.add(new Market(this));
