@@ -14,10 +14,14 @@ Formats (see AnimModel, Sprite, SpriteSheet):
         replaced by 'z', file read from the model's directory), u8 nBones, bones, i8 nAnims,
         animations.
         bone: header 0x60 (format 3), u8 nParts, per part i32 (x << 16 | y & 0xFFFF),
-              i8 transform, i8 frame, i8 sheet.
+              i8 transform, i8 frame, i8 sheet; sheet 7 draws no image but calls
+              Sprite.renderer.drawSprite(bone index, frame, x, y), which screens use to
+              place their buttons and touch areas.
         anim: u8 (version << 5 | nFrames), version 0: per frame i8 x, i8 y, u8 bone;
               x, y hold 6-bit signed offsets in bits 0-5; the frame's duration in ticks is
               (x bits 6-7) << 2 | (y bits 6-7).
+  .pe   equipment pack (ResourceLoader2): i8 n, per entry i8 body-part slot, a .mdl body,
+        one .blz per sheet it names, u8 length + table (body bone index -> animation, -1 none).
 """
 
 import os
@@ -90,6 +94,38 @@ def empty_model(n_anims, n_bones=1):
     return mdl([], [[] for _ in range(n_bones)], [[0] for _ in range(n_anims)])
 
 
+def pe(slot):
+    """Equipment pack (ResourceLoader2.readFrom) with one entry for body part slot: an empty
+    model body (no sheets, one empty bone, one animation), no sheets, and a one-entry table
+    mapping body bone 0 to -1 (draw nothing)."""
+    return bytes([1, slot]) + mdl([], [[]], [[0]]) + bytes([1, 0xFF])
+
+
+def placed(slots, cx=320, cy=180):
+    """Parts drawn through Sprite.renderer (sheet 7, frame = slot) at screen points
+    {slot: (x, y)}, for a bone painted at (cx, cy)."""
+    return [(x - cx, y - cy, 7, slot) for slot, (x, y) in sorted(slots.items())]
+
+
+# ui5800 bone 0 (DialogWindow FRAME_0, ActionPanel.menu at the screen centre): the scene bar's
+# 16 boxes, recorded by ActionPanel.drawSprite and hit-tested by MainScene.handleTouch. Slots 0-6
+# (60 x 40 boxes from x - 10) sit along the bottom above the hp bar (x 128..530, 3 px above the
+# bottom), 7 (next page) after them; 8 (HomeScreen), 9 (main menu), 10 (quick menu), 11 (chat)
+# down the right edge, clear of the minimap (y 34..117) and ChatPanel's action box (600, 163);
+# 12-15 (up, down, left, right, 30 px round) 35 px around a point of the 50 x 50 dead box at
+# (36, 280), inside the area whose release clears the keys (x < 120, y > 242).
+BAR = dict([(i, (140 + 57 * i, 312)) for i in range(7)]
+           + [(7, (545, 312)), (8, (600, 120)), (9, (600, 212)), (10, (600, 262)), (11, (600, 312)),
+              (12, (56, 275)), (13, (56, 345)), (14, (21, 310)), (15, (91, 310))])
+# ui5800 bones 31-33 (FRAME_25-27, the NPC screens, painted at the centre): 12 and 13 the
+# corners of the area a tap keeps the screen open in, 14 the action button and 15 the back
+# button (85 x 30, label at x + 42: under the soft-key labels at 97 and 543, y 320).
+NPC_FRAME = {12: (20, 20), 13: (620, 352), 14: (55, 317), 15: (501, 317)}
+# ui5800 bone 2 (HudRenderer.drawBanner at (460, 30)): where TargetInfoBar draws the target's
+# level (x + 22) and bars (from x - 45).
+BANNER = {0: (520, 40)}
+
+
 ICON = (40, 40)  # IconRenderer cell size on platform 10
 
 FILES = {
@@ -135,7 +171,10 @@ FILES = {
     "uiAnis.mdl": empty_model(1),              # animations[0]
     "marks.mdl": empty_model(4),               # animations[0..3]
     # --- ResourceLoader constructor (GameController) ----------------------------------------
-    "huo.mdl": empty_model(1),                 # huoSprite = animations[0]
+    # huoSprite = animations[0]; with 形象资源优化 on every object's model: a layer 1 / 8 avatar
+    # draws images[0] frame 0 as its portrait (GameObjectView.drawModel).
+    "huo.blz": blz([(32, 48)]),
+    "huo.mdl": mdl(["huo.blz"], [[(-16, -48, 0, 0)]], [[0]]),
     # --- SplashScreen.onEnter: animations[0]; onExit evicts splash.blz, splash1.blz ---------
     "splash.blz": blz(frames(1)),
     "splash1.blz": blz(frames(1)),
@@ -155,7 +194,9 @@ FILES = {
     # up to FRAME_37 = 43; bones 2 and 3 -> pictureSets).
     "ui0.blz": blz(frames(34)),
     "ui1.blz": blz(frames(48, {37: ICON, 46: (13, 30), 47: (8, 30)})),
-    "ui5800.mdl": mdl(["ui0.blz", "ui1.blz"], [[] for _ in range(44)], []),
+    "ui5800.mdl": mdl(["ui0.blz", "ui1.blz"],
+                      [placed(BAR)] + [[]] + [placed(BANNER, 460, 30)] + [[]] * 28
+                      + [placed(NPC_FRAME)] * 3 + [[]] * 10, []),
     # --- Menu2 static init (button backgrounds of two-button MessageBoxes): frames 0-10.
     # Caps and edges are tiled inside a box of 2 CJK glyphs + 10 by fontHeight + 8, so they
     # stay small (4 x 4) to fit twice in each direction.
@@ -185,10 +226,28 @@ FILES = {
     # --- AttributeScreen ("UIRoleAttr"): frames 0..7; HP / MP per pixel of the bar is the max
     # divided by frame 7's width, so frame 7 stays narrower than any max HP / MP.
     "roleAttributes.blz": blz(frames(8)),
-    # --- GameResources.getArtistModel (PlayerViewScreen, AttributeScreen, EquipmentScreen): the
-    # figure by gender, 0 Nan / 1 Nv; AvatarView takes animations[state], out of range → 0.
-    "Nan.mdl": empty_model(1),
-    "Nv.mdl": empty_model(1),
+    # --- GameResources.getArtistModel (PlayerViewScreen, AttributeScreen, EquipmentScreen, the
+    # player's own avatar): the figure by gender, 0 Nan / 1 Nv; AvatarView takes
+    # animations[state], out of range → 0. images[0] frame 0 is the portrait the HUD draws at
+    # (7, 8) (GameObjectView.drawModel), frame 1 the figure standing on its point.
+    "figure.blz": blz([ICON, (32, 48)]),
+    "Nan.mdl": mdl(["figure.blz"], [[(-16, -48, 0, 1)]], [[0]]),
+    "Nv.mdl": mdl(["figure.blz"], [[(-16, -48, 0, 1)]], [[0]]),
+    # RoleCarousel: the role list's figures by gender, animations[0].
+    "NanQi.mdl": empty_model(1),
+    "NvQi.mdl": empty_model(1),
+    # EquipImageLoader.loadTbImage: the bare body (slot 1) by race and gender, class path only.
+    "TBMWT00.pe": pe(1),
+    "TBMYT00.pe": pe(1),
+    "TBFWT00.pe": pe(1),
+    "TBFYT00.pe": pe(1),
+    # SkillManager: the player's attack effect (facing down / up), states 6-8 and 24-26.
+    "DaoGuang.mdl": empty_model(27),
+    "ZhuaGuang.mdl": empty_model(27),
+    # FootprintEffect: animations[0], frames 0-3.
+    "footPrintDust.mdl": mdl([], [[]], [[0] * 4]),
+    "footPrintWater.mdl": mdl([], [[]], [[0] * 4]),
+    "footPSand.mdl": mdl([], [[]], [[0] * 4]),
     # --- ChatSettingsScreen: frame 1 frames the chosen 40 x 40 colour swatch, 2 px outside it.
     "publicImg.blz": blz(frames(2, {1: (44, 44)})),
 }

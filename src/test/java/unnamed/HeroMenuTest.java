@@ -18,8 +18,12 @@ public class HeroMenuTest {
         StandInServer server = Phone.enterGame("heromenu", "游侠");
         Phone.await(() -> GameState.instance.rank == 1 && GameState.instance.buffs.size() == 1); // 307, 1184
 
+        // the scene bar's menu button (box 9, placed by the UI model) opens the main menu;
         // 人物坐骑 → 扩展信息: local data; RSK closes it
-        HeroAttributeTest.menu('3', '4');
+        tapBarBox(9);
+        Phone.await(() -> HeroAttributeTest.field(UiManager.class, "modalPage") != null);
+        HeroAttributeTest.key('3');
+        HeroAttributeTest.key('4');
         Phone.await(PlayerInfoPage.class);
         assertEquals("巫族", HeroAttributeTest.field(Phone.window(PlayerInfoPage.class), "race"));
         HeroAttributeTest.paint(Phone.window(PlayerInfoPage.class));
@@ -88,6 +92,12 @@ public class HeroMenuTest {
             }
         }
         return false;
+    }
+
+    /** A tap inside box i of the scene bar, where ActionPanel recorded it from the UI model. */
+    static void tapBarBox(int i) {
+        int[] at = ((ActionPanel) HeroAttributeTest.field(MainScene.instance, "panel")).slotPositions[i];
+        Phone.tap(at[0] + (i > 11 ? 0 : 20), at[1] + (i > 11 ? 0 : 20));
     }
 
     static void lsk() throws InterruptedException {

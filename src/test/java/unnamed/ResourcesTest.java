@@ -22,6 +22,20 @@ public class ResourcesTest {
         assertEquals(24, sheet.getFrame(5).getHeight());
     }
 
+    /** What the code takes from the class path alone and uses at once. */
+    @Test(timeout = 60000)
+    public void figuresAndEffectsUsedAtOnceAreShipped() {
+        GameResources.loadDaoGuangModels(); // an attack facing down or up
+        assertTrue(GameResources.daoGuangModels[1].animations.length > 26);
+        EquipImageLoader body = new EquipImageLoader();
+        body.reset();
+        body.loadTbImage((byte) 1, (byte) 1); // the bare body, by gender and race
+        assertNotNull(body.sprites[1]);
+        assertNotNull(GameResources.getQiModel((byte) 1).animations); // the role list's figure
+        // the shared figure (形象资源优化) has the portrait a player's avatar draws
+        assertNotNull(GameResources.loadModel("/huo.mdl").images[0].getFrame(0));
+    }
+
     @Test(timeout = 60000)
     public void modelFindsItsSheetsOnTheClassPath() {
         AnimModel model = GameResources.loadModel("/fm.mdl");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import standin.StandInServer;
 
@@ -28,13 +26,17 @@ public class WorldNpcQuestTest {
         return -1;
     }
 
-    /** Picks a row of the list as the list's OK does. */
+    /** Picks a row of the list (on its first page) as a user does: a tap selects it, a second opens it. */
     static void choose(NpcQuestScreen npc, String name) throws Exception {
         Phone.await(() -> indexOf(npc, name) >= 0);
-        Field f = NpcQuestScreen.class.getDeclaredField("listView");
-        f.setAccessible(true);
-        ((PagedList) f.get(null)).setSelectedIndex(indexOf(npc, name));
-        npc.onKey(11000);
+        Object list = HeroAttributeTest.field(NpcQuestScreen.class, "listView");
+        int i = indexOf(npc, name), h = (Integer) HeroAttributeTest.field(list, "itemHeight");
+        int x = (Integer) HeroAttributeTest.field(list, "originX") + 10;
+        int y = (Integer) HeroAttributeTest.field(list, "originY") + 2 + i * (h + 8) + h / 2;
+        if ((Integer) HeroAttributeTest.field(list, "selectedIndex") != i) {
+            Phone.tap(x, y);
+        }
+        Phone.tap(x, y);
     }
 
 
