@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,14 +216,20 @@ final class World implements Part {
             case 310: // stepped into a door
                 door(s, in.readInt());
                 return true;
-            case 73: // a model (kind 2) for the objects; other kinds are left to the other parts
+            case 73: { // a model (kind 2) for the objects, a horse (5) or an equipment pack (7)
                 in.mark(8);
-                if (in.readByte() != 2) {
-                    in.reset();
+                byte kind = in.readByte();
+                if (kind == 5 || kind == 7) {
+                    blank(s, kind, in.readUTF());
+                    return true;
+                }
+                if (kind != 2) {
+                    in.reset(); // other kinds are left to the other parts
                     return false;
                 }
                 model(s, in.readShort());
                 return true;
+            }
             case 750: { // an NPC's talk trees
                 int n = in.readByte();
                 List<Integer> ids = new ArrayList<>();
@@ -535,6 +542,34 @@ final class World implements Part {
         blz.writeTo(r.out);
         r.out.writeInt(mdl.size());
         mdl.writeTo(r.out);
+        s.send(74, r.buf);
+    }
+
+    /**
+     * 74 subtype 5 / 7 for a named figure, blank: a horse (.hmb: no sheets, a model of one empty
+     * bone and two animations, main index 0) or an equipment pack (.pe: one entry for the body part
+     * the name's prefix gives, an empty model, no sheets, and a table that draws nothing).
+     */
+    private void blank(StandInServer.Session s, byte kind, String name) throws IOException {
+        int anims = kind == 5 ? 2 : 1;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        if (kind == 5) {
+            data.write(0);
+        } else {
+            int slot = Arrays.asList("KJ", "TB", "", "YF", "", "SW", "PF", "", "", "KZ")
+                    .indexOf(name.substring(1, 3));
+            data.write(new byte[] {1, (byte) (slot < 0 ? 7 : slot)}); // 7: the weapons (DONNN ...)
+        }
+        data.write(new byte[] {0, 0, 1, 0, (byte) anims});
+        for (int i = 0; i < anims; i++) {
+            data.write(new byte[] {1, 0x00, 0x40, 0});
+        }
+        data.write(kind == 5 ? new byte[] {0} : new byte[] {1, -1});
+        StandInServer.Msg r = new StandInServer.Msg();
+        r.out.writeByte(kind);
+        r.out.writeUTF(name);
+        r.out.writeInt(data.size());
+        data.writeTo(r.out);
         s.send(74, r.buf);
     }
 

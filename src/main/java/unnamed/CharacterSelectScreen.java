@@ -211,6 +211,9 @@ public final class CharacterSelectScreen extends UiScreen implements ResponseHan
                 player.level = role.level;
                 player.typeIndex = role.type;
                 player.gender = role.factionIndex;
+                // its avatar: the bundled figure by gender, which a map change does not evict
+                player.artistId = role.factionIndex;
+                player.messageSink.setModel(GameResources.getArtistModel(player.artistId));
                 player.subIndex = role.professionIndex;
                 hide();
                 GameController.startMainMenu();

@@ -84,6 +84,14 @@ public class Player extends Character {
 	}
 
 	public void draw(Graphics g, int x, int y) {
+		// Another player's avatar is its object's model (11), fetched as an NPC's is (Summon.draw);
+		// the own player's is set on entry.
+		if (this.messageSink.animData == null) {
+			loadModel();
+			if (this.model != null && this.model.animations != null) {
+				this.messageSink.setModel(this.model);
+			}
+		}
 		drawSelection(g, x, y);
 		this.messageSink.paint(g, x + this.posX, y + this.posY, this.walking);
 		super.draw(g, x, y);

@@ -29,6 +29,12 @@ public class HeroHorseTest {
         HorseListScreen.selectedIndex = 1;
         HeroAttributeTest.paint(screen);
 
+        // 查看坐骑: the horse's figure (/<icon>.hmb, 73 kind 5 → 74) comes from the stand-in; RSK back
+        horseMenu('3');
+        Phone.await(() -> HeroAttributeTest.field(screen, "horseRenderer") != null
+                && ((AvatarView) HeroAttributeTest.field(screen, "horseRenderer")).animData != null);
+        HeroMenuTest.rsk();
+
         // 坐骑骑乘 on a hungry horse: refused at once
         horseMenu('1');
         Phone.await(() -> "需要喂食才能骑乘".equals(HeroAttributeTest.popupText()));

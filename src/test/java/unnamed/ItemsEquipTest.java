@@ -30,6 +30,8 @@ public class ItemsEquipTest {
         Phone.await(() -> GameItemManager.bagItems[7] != null);
         assertEquals("青铜剑", GameItemManager.bagItems[7].name);
         Phone.await(() -> GameItemManager.ownedItems[0] == null);
+        // the avatar's weapon pack (.pe, 73 kind 7 → 74) comes from the stand-in
+        Phone.await(() -> GameState.instance.messageSink.animState.sprites[7] != null);
 
         // the weapon cell (display 5 = worn slot 7); 卸下
         Phone.await(() -> Phone.window(LoadingScreen.class) == null);

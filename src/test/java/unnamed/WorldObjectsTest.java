@@ -96,6 +96,13 @@ public class WorldObjectsTest {
             });
             Phone.await(() -> other.targetX == 450 && other.targetY == 260);
             Phone.await(() -> other.posX == 450 && other.posY == 260); // walked there
+            // It is drawn (its model, 73 → 74) and so picked by a tap; a second tap walks up to it
+            // and OK opens its menu (invite, view, whisper, guild, friend, block, flowers).
+            tapOn(other);
+            Phone.await(() -> GameState.selectedTarget == other);
+            tapOn(other);
+            Phone.await(() -> HeroAttributeTest.field(UiManager.class, "modalPage") instanceof Menu2);
+            UiManager.closeWindow((Menu2) HeroAttributeTest.field(UiManager.class, "modalPage"));
             peer.send(310, o -> o.writeInt(70004));
             assertEquals(0x200, peer.await(311, m -> true).readInt());
             Phone.await(() -> SpriteManager.getSprite(peer.objectId) == null);

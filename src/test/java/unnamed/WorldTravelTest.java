@@ -18,6 +18,14 @@ public class WorldTravelTest {
         DoorEntity door = (DoorEntity) WorldObjectsTest.await("去落霞坡");
         Phone.await(() -> door.model != null && door.model.animations != null);
 
+        // The bar's round right button (box 15) walks the player right while held; letting go
+        // there stops it.
+        int x = GameState.instance.posX, y = GameState.instance.posY;
+        HeroMenuTest.tapBarBox(15);
+        Phone.await(() -> GameState.instance.posX > x + 20);
+        nox.midlet.JuiceMIDlet.coreThread.pointerReleased(20, 300);
+        assertEquals(y, GameState.instance.posY);
+
         // A tap on the ground just below the door: the player walks there and the door opens
         // the map-change screen.
         Phone.tap(door.posX + CameraManager.cameraX, door.posY + CameraManager.cameraY + 10);
@@ -49,6 +57,7 @@ public class WorldTravelTest {
         assertEquals(400, GameState.instance.posX);
         assertEquals(300, GameState.instance.posY);
         assertNull(WorldObjectsTest.named("守卫"));
+        HeroAttributeTest.paint(ChatPanel.getInstance()); // the HUD: the player's own portrait, kept across maps
         server.close();
     }
 }
