@@ -42,7 +42,12 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         		UiManager.closeWindow(feedDialog);
         		int slotId = feedDialog.getSelectedSlot();
         		byte horseIdx = selectedIndex;
-        		Item item = (Item)GameItemManager.itemsById.get(new Integer(slotId));
+        		// The bag item with the picked code: the itemsById entry of horse gear is a copy
+        		// without its bag slot.
+        		Item item = null;
+        		for(int k = 0; k < GameItemManager.ownedItems.length; k++)
+        			if(GameItemManager.ownedItems[k] != null && GameItemManager.ownedItems[k].code == slotId)
+        				item = GameItemManager.ownedItems[k];
         		// A missing item or a count of zero or less shows a popup and sends nothing.
         		if(item == null || item.count <= 0)
         		{
