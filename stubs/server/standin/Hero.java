@@ -1,5 +1,5 @@
 // A stand-in for the game's server, which can't be had: the role's own side of the game, kept in
-// memory per role: attributes and points, skills, horses, life and death, renown, switching role.
+// memory per role: attributes and points, experience and levels, skills, horses, life and death, renown.
 package standin;
 
 import java.io.DataInputStream;
@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * The jobs "attributes", "skill list", "horses", "buff list", "death and revive" and "renown" (README,
@@ -26,8 +27,14 @@ public final class Hero implements Part {
     };
     /** How near a target must be for a skill (pixels). */
     static final int RANGE = 50;
-    /** Item ids the server checks (the stand-in keeps their counts with the role, no bag link). */
-    static final int ITEM_ATTR_RESET = 1702, ITEM_REVIVE = 1693, ITEM_FODDER = 1650, ITEM_FOSTER = 1670;
+    /** Experience for a monster killed, per its level, and for a quest handed in, per the quest's level. */
+    static final int KILL_EXP = 300, QUEST_EXP = 500;
+    /** Horse talents: innate ones (one a horse) and trained ones (感悟技能, up to five, lockable): name, text. */
+    private static final String[][] INNATE = {{"神行", "日行千里，骑乘速度出众。"}, {"温顺", "性情温顺，容易驾驭。"}};
+    private static final String[][] TALENTS = {
+        {"奔雷", "骑乘时移动速度提高5%。"}, {"铁蹄", "骑乘时物理防御提高10。"}, {"灵犀", "骑乘时法术防御提高10。"},
+        {"踏雪", "骑乘时闪避提高2%。"}, {"追风", "骑乘时命中提高2%。"}, {"忠勇", "骑乘时生命上限提高50。"},
+    };
 
     static final class Horse {
         int id;
@@ -37,6 +44,11 @@ public final class Hero implements Part {
         boolean fostered;
         int speed = 90;
         final byte[] locked = new byte[5];
+        int innate;
+        /** Trained talents by slot: an index into TALENTS, -1 none. */
+        final int[] talents = {-1, -1, -1, -1, -1};
+        /** Gear by slot (Items.Thing.isHorseGear, slot equipType - 11). */
+        final Items.Thing[] gear = new Items.Thing[5];
     }
 
     static final class Buff {
@@ -63,7 +75,8 @@ public final class Hero implements Part {
         final List<Horse> horses = new ArrayList<>();
         int mountId;
         int renown = 120;
-        final Map<Integer, Integer> items = new HashMap<>();
+        /** The battle report's figures: monsters killed, deaths, damage dealt. */
+        int kills, deaths, damage;
         final List<Buff> buffs = new ArrayList<>();
 
         public int hp() {
@@ -112,23 +125,12 @@ public final class Hero implements Part {
             }
             return null;
         }
-
-        int count(int item) {
-            return items.getOrDefault(item, 0);
-        }
-
-        boolean take(int item, int n) {
-            if (count(item) < n) {
-                return false;
-            }
-            items.put(item, count(item) - n);
-            return true;
-        }
     }
 
     private final StandInServer server;
     private final Map<StandInServer.Role, State> states = new HashMap<>();
     private int nextHorseId = 7001;
+    private final Random random = new Random();
 
     Hero(StandInServer server) {
         this.server = server;
@@ -155,11 +157,11 @@ public final class Hero implements Part {
                 h.id = nextHorseId++;
                 h.name = name;
                 h.satiety = name.equals("乌骓") ? 60 : 5;
+                h.innate = s.horses.size();
+                h.talents[0] = s.horses.size() * 2;
+                h.talents[1] = s.horses.size() * 2 + 1;
                 s.horses.add(h);
             }
-            s.items.put(ITEM_ATTR_RESET, 1);
-            s.items.put(ITEM_FODDER, 3);
-            s.items.put(ITEM_FOSTER, 2);
             s.buffs.add(new Buff(1, "新手祝福", 3600, "新手祝福：一小时内获得的经验提高10%。"));
             states.put(role, s);
         }
@@ -175,6 +177,7 @@ public final class Hero implements Part {
                 synchronized (this) {
                     before = s.hp;
                     s.hp = 0;
+                    s.deaths++;
                 }
                 sync(session, 10, -before, 0);
             }
@@ -197,7 +200,45 @@ public final class Hero implements Part {
     }
 
     private static int maxExp(StandInServer.Role r) {
-        return 100 * r.level * r.level;
+        return 100 + 10 * r.level; // level 25 after some 5400: the two quests and a dozen wolves
+    }
+
+    /** The items part, which keeps the bags the item counts are taken from. */
+    private Items items() {
+        return server.part(Items.class);
+    }
+
+    /** World: the role's blow did damage; it killed a monster of killedLevel (0: the monster lives). */
+    void hit(StandInServer.Session session, int damage, int killedLevel) throws IOException {
+        State s = state(session.role);
+        synchronized (this) {
+            s.damage += damage;
+            if (killedLevel > 0) {
+                s.kills++;
+                gain(session, session.role, s, KILL_EXP * killedLevel);
+            }
+        }
+    }
+
+    /** World: the role handed in a quest of this level. */
+    synchronized void questDone(StandInServer.Session session, int questLevel) throws IOException {
+        gain(session, session.role, state(session.role), QUEST_EXP * questLevel);
+    }
+
+    /** Experience; each level reached gives 5 attribute points and a skill point, full life: 94 field 154, 307. */
+    private void gain(StandInServer.Session session, StandInServer.Role r, State s, int exp) throws IOException {
+        int before = r.level;
+        for (s.exp += exp; s.exp >= maxExp(r); r.level++) {
+            s.exp -= maxExp(r);
+            s.attrPoints += 5;
+            s.skillPoints++;
+        }
+        if (r.level > before) {
+            s.hp = maxHp(r, s);
+            s.mp = maxMp(r, s);
+            sync(session, 154, r.level - before, r.level);
+        }
+        sendStats(session, r, s);
     }
 
     /** After 305: the role's stats (307), skills (20), horses (1026) and buffs (1184). */
@@ -275,6 +316,15 @@ public final class Hero implements Part {
                     return true;
                 case 1046:
                     lockHorseSkill(session, s, in.readInt(), in.readByte(), in.readByte());
+                    return true;
+                case 1042:
+                    resetTalents(session, s, in.readInt());
+                    return true;
+                case 1032:
+                    gearOn(session, s, in.readInt(), in.readByte());
+                    return true;
+                case 1038:
+                    gearOff(session, s, in.readInt(), in.readByte());
                     return true;
                 default:
                     return false;
@@ -365,7 +415,7 @@ public final class Hero implements Part {
             StandInServer.sendEvent(session, -715);
             return;
         }
-        if (!s.take(ITEM_ATTR_RESET, 1)) {
+        if (!items().take(session, Items.ATTR_RESET, 1)) {
             StandInServer.sendEvent(session, -710);
             return;
         }
@@ -461,8 +511,12 @@ public final class Hero implements Part {
         }
     }
 
-    /** 25 → 20, 94 (points) and event -700: every skill back to level 0 (the client checked the 清露洗髓散). */
+    /** 25 → 20, 94 (points) and event -700: every skill back to level 0, for one 清露洗髓散 (-700 alone without). */
     private void resetSkills(StandInServer.Session session, State s) throws IOException {
+        if (!items().take(session, Items.SKILL_RESET, 1)) {
+            StandInServer.sendEvent(session, -700);
+            return;
+        }
         for (int i = 0; i < SKILLS.length; i++) {
             for (int l = 0; l < s.skillLevels[i]; l++) {
                 s.skillPoints += cost(i, l);
@@ -489,7 +543,7 @@ public final class Hero implements Part {
         if (s.hp > 0) {
             return;
         }
-        if (how == 1 && !s.take(ITEM_REVIVE, 1)) {
+        if (how == 1 && !items().take(session, Items.REVIVE, 1)) {
             StandInServer.sendEvent(session, -350);
             return;
         }
@@ -587,21 +641,73 @@ public final class Hero implements Part {
             o.writeByte(h.fostered ? 1 : 0);
             o.writeUTF("horse");
             o.writeByte(0);
-            o.writeShort(0x0F);         // attributes 2, 4, 6, 8
-            o.writeShort(10 * h.level);
-            o.writeShort(8 * h.level);
-            o.writeShort(6 * h.level);
-            o.writeShort(4 * h.level);
+            writeAttributes(o, h);
             for (int i = 0; i < 5; i++) {
-                o.writeInt(0);          // no gear
+                writeGear(o, h.gear[i], i);
             }
-            o.writeByte(0);             // innate skills
-            o.writeByte(0);             // trained skills
+            writeTalents(o, h, true);
         }
         session.send(1026, m.buf);
     }
 
-    /** 1000 int horse → 1005 (int horse, no skills) and 307, or -500 fostered, 1028 too hungry. */
+    /** Attributes 2, 4, 6, 8 (flags 0x0F, GameItemManager.readAttributeMap): the horse's, plus its gear's. */
+    private static void writeAttributes(DataOutputStream o, Horse h) throws IOException {
+        int bonus = 0;
+        for (Items.Thing g : h.gear) {
+            bonus += g == null ? 0 : g.armor;
+        }
+        o.writeShort(0x0F);
+        for (int base : new int[] {10, 8, 6, 4}) {
+            o.writeShort(base * h.level + bonus);
+        }
+    }
+
+    /** A gear slot as HorseManager.readHorse reads it: int code (0 empty), then the item. */
+    private static void writeGear(DataOutputStream o, Items.Thing g, int slot) throws IOException {
+        o.writeInt(g == null ? 0 : g.code);
+        if (g == null) {
+            return;
+        }
+        o.writeByte(g.type);
+        o.writeInt(g.id);
+        o.writeUTF(g.name);
+        o.writeByte(g.index);
+        o.writeByte(g.bound ? 1 : 0);
+        o.writeShort(g.durability);
+        o.writeByte(g.tradable ? 1 : 0);
+        o.writeByte(g.rarity);
+        o.writeByte(slot);
+        o.writeByte(g.subType);
+        o.writeByte(g.stackLimit);
+        o.writeUTF(g.description);
+        o.writeByte(g.tier);
+        Items.writeDetails(o, g);
+    }
+
+    /** The innate talent (when asked), then the trained ones: byte 5, 5 × (byte 0 empty / 1, talent, byte locked). */
+    private static void writeTalents(DataOutputStream o, Horse h, boolean innate) throws IOException {
+        if (innate) {
+            o.writeByte(1);
+            writeTalent(o, 200 + h.innate, INNATE[h.innate]);
+        }
+        o.writeByte(h.talents.length);
+        for (int i = 0; i < h.talents.length; i++) {
+            o.writeByte(h.talents[i] < 0 ? 0 : 1);
+            if (h.talents[i] >= 0) {
+                writeTalent(o, 100 + h.talents[i], TALENTS[h.talents[i]]);
+                o.writeByte(h.locked[i]);
+            }
+        }
+    }
+
+    /** int id << 16 | icon << 8 | level 1, UTF name, UTF text. */
+    private static void writeTalent(DataOutputStream o, int id, String[] talent) throws IOException {
+        o.writeInt(id << 16 | id % 100 << 8 | 1);
+        o.writeUTF(talent[0]);
+        o.writeUTF(talent[1]);
+    }
+
+    /** 1000 int horse → 1005 (int horse, its talents) and 307, or -500 fostered, 1028 too hungry. */
     private void ride(StandInServer.Session session, StandInServer.Role r, State s, int horseId) throws IOException {
         Horse h = s.horse(horseId);
         if (h == null) {
@@ -614,8 +720,7 @@ public final class Hero implements Part {
             s.mountId = h.id;
             StandInServer.Msg m = new StandInServer.Msg();
             m.out.writeInt(h.id);
-            m.out.writeByte(0);
-            m.out.writeByte(0);
+            writeTalents(m.out, h, true);
             session.send(1005, m.buf);
             sendStats(session, r, s);
         }
@@ -628,7 +733,7 @@ public final class Hero implements Part {
             StandInServer.sendEvent(session, -510);
             return;
         }
-        if (!s.take(ITEM_FODDER, 1)) {
+        if (!items().take(session, Items.FODDER, 1)) {
             StandInServer.sendEvent(session, -440);
             return;
         }
@@ -652,7 +757,7 @@ public final class Hero implements Part {
             StandInServer.sendEvent(session, -510);
             return;
         }
-        if (hours <= 0 || !s.take(ITEM_FOSTER, hours)) {
+        if (hours <= 0 || !items().take(session, Items.FOSTER, hours)) {
             StandInServer.sendEvent(session, -520);
             return;
         }
@@ -693,11 +798,15 @@ public final class Hero implements Part {
         }
     }
 
-    /** 1046 int horse, byte slot, byte locked now → 1048 (int horse, byte slot, byte locked). */
+    /** 1046 int horse, byte slot, byte locked now → 1048 (int horse, byte slot, byte locked); locking takes a 凝心散 (-490). */
     private void lockHorseSkill(StandInServer.Session session, State s, int horseId, int slot, int locked)
             throws IOException {
         Horse h = s.horse(horseId);
-        if (h == null || slot < 0 || slot >= 5) {
+        if (h == null || slot < 0 || slot >= 5 || h.talents[slot] < 0) {
+            return;
+        }
+        if (locked != 1 && !items().take(session, Items.TALENT_LOCK, 1)) {
+            StandInServer.sendEvent(session, -490);
             return;
         }
         h.locked[slot] = (byte) (locked == 1 ? 0 : 1);
@@ -706,5 +815,78 @@ public final class Hero implements Part {
         m.out.writeByte(slot);
         m.out.writeByte(h.locked[slot]);
         session.send(1048, m.buf);
+    }
+
+    /** 1042 int horse → 1044 (int horse, the trained talents): each unlocked one drawn anew, for a 天命丸 (-480). */
+    private void resetTalents(StandInServer.Session session, State s, int horseId) throws IOException {
+        Horse h = s.horse(horseId);
+        if (h == null) {
+            StandInServer.sendEvent(session, -510);
+            return;
+        }
+        if (!items().take(session, Items.TALENT_RESET, 1)) {
+            StandInServer.sendEvent(session, -480);
+            return;
+        }
+        for (int i = 0; i < h.talents.length; i++) {
+            if (h.talents[i] >= 0 && h.locked[i] == 0) {
+                List<Integer> free = new ArrayList<>();
+                for (int t = 0; t < TALENTS.length; t++) {
+                    boolean taken = false;
+                    for (int k : h.talents) {
+                        taken |= k == t;
+                    }
+                    if (!taken) {
+                        free.add(t);
+                    }
+                }
+                h.talents[i] = free.get(random.nextInt(free.size()));
+            }
+        }
+        StandInServer.Msg m = new StandInServer.Msg();
+        m.out.writeInt(h.id);
+        writeTalents(m.out, h, false);
+        session.send(1044, m.buf);
+    }
+
+    /** 1032 int horse, byte bag slot: the gear goes on (what was in its slot back into the bag) → 1036. */
+    private void gearOn(StandInServer.Session session, State s, int horseId, int slot) throws IOException {
+        Horse h = s.horse(horseId);
+        Items.Thing g = h == null ? null : items().takeGear(session, slot);
+        if (g == null) {
+            StandInServer.sendEvent(session, -510);
+            return;
+        }
+        int pos = g.equipType - 11;
+        Items.Thing old = h.gear[pos];
+        h.gear[pos] = g;
+        if (old != null) {
+            items().put(session, old); // there is room: the new gear's cell is free
+        }
+        sendGear(session, h, pos);
+    }
+
+    /** 1038 int horse, byte gear slot: the gear into the bag's first free cell → 1036; -320 when the bag is full. */
+    private void gearOff(StandInServer.Session session, State s, int horseId, int pos) throws IOException {
+        Horse h = s.horse(horseId);
+        if (h == null || pos < 0 || pos >= h.gear.length || h.gear[pos] == null) {
+            return;
+        }
+        if (!items().put(session, h.gear[pos])) {
+            StandInServer.sendEvent(session, -320);
+            return;
+        }
+        h.gear[pos] = null;
+        sendGear(session, h, pos);
+    }
+
+    /** 1036: int horse, int gear code (0 none), byte gear slot, the horse's attributes. */
+    private static void sendGear(StandInServer.Session session, Horse h, int pos) throws IOException {
+        StandInServer.Msg m = new StandInServer.Msg();
+        m.out.writeInt(h.id);
+        m.out.writeInt(h.gear[pos] == null ? 0 : h.gear[pos].code);
+        m.out.writeByte(pos);
+        writeAttributes(m.out, h);
+        session.send(1036, m.buf);
     }
 }

@@ -56,6 +56,11 @@ public final class Items implements Part {
             return type == 1 || type == 2;
         }
 
+        /** Item.isSpecial: horse gear, worn by a horse in gear slot equipType - 11 (Hero.java). */
+        boolean isHorseGear() {
+            return type == 2 && equipType > 10;
+        }
+
         /** Item.getEquipPos: the worn slot of a piece of equipment. */
         int equipPos() {
             if (type == 1) {
@@ -97,6 +102,9 @@ public final class Items implements Part {
     /** Templates by id. */
     static final Map<Integer, Thing> CATALOGUE = new java.util.LinkedHashMap<>();
     static final int POTION = 1001, SCROLL = 1002, GEM = 1501, SWORD = 2001, ROBE = 3001, CAP = 3002;
+    /** Items the client counts or the server takes (Hero.java, BangManager), and horse gear. */
+    static final int CHARTER = 558, FODDER = 1650, FOSTER = 1670, REVIVE = 1693, TALENT_LOCK = 1696,
+            TALENT_RESET = 1698, SKILL_RESET = 1700, ATTR_RESET = 1702, SADDLE = 4001, STIRRUPS = 4002;
     /** Gem synthesis (GemSynthScreen): 5 gems of a level and one stone (item 3220) make one of the next. */
     static final int GEM_LEVELS = 7, GEM_STONE = 3220, GEMS_NEEDED = 5, STONE_PRICE = 6;
     /** Yuanbao per missing gem when levels 4-7 are topped up (GemSynthScreen reads costs[level - 3]). */
@@ -137,6 +145,29 @@ public final class Items implements Part {
         t.equipType = 2;
         t.armor = 4;
         t.durability = t.maxDurability = 40;
+        Object[][] goods = {
+            {CHARTER, "帮派创建符", "创建帮派时用。"},
+            {FODDER, "坐骑口粮", "喂食坐骑，饱食度加30。"},
+            {FOSTER, "寄养符", "寄养坐骑一小时。"},
+            {REVIVE, "九转还魂丹", "死后原地复活，生命全满。"},
+            {TALENT_LOCK, "凝心散", "锁定坐骑的一个感悟技能。"},
+            {TALENT_RESET, "天命丸", "重置坐骑未锁定的感悟技能。"},
+            {SKILL_RESET, "清露洗髓散", "重置人物技能。"},
+            {ATTR_RESET, "无极乾坤散", "重置人物属性点。"},
+        };
+        for (Object[] g : goods) {
+            t = item((Integer) g[0], 0, (String) g[1], 5, 5);
+            t.stackLimit = 20;
+            t.description = (String) g[2];
+        }
+        String[] gear = {"马鞍", "马镫"};
+        for (int i = 0; i < gear.length; i++) {
+            t = item(SADDLE + i, 2, gear[i], 6 + i, 20);
+            t.equipType = (byte) (11 + i);
+            t.armor = 5;
+            t.durability = t.maxDurability = 60;
+            t.description = "坐骑装备，坐骑各项属性加5。";
+        }
     }
 
     private static Thing item(int id, int type, String name, int index, int value) {
@@ -177,6 +208,12 @@ public final class Items implements Part {
         MALL.put(9001, new Offer[] {new Offer(SCROLL, 2), new Offer(GEM, 20)});
         MALL_NAMES.put(9002, "药品");
         MALL.put(9002, new Offer[] {new Offer(POTION, 1)});
+        MALL_NAMES.put(9003, "道具");
+        MALL.put(9003, new Offer[] {new Offer(SKILL_RESET, 10), new Offer(ATTR_RESET, 10), new Offer(REVIVE, 10),
+            new Offer(CHARTER, 50)});
+        MALL_NAMES.put(9004, "坐骑");
+        MALL.put(9004, new Offer[] {new Offer(FODDER, 1), new Offer(FOSTER, 2), new Offer(TALENT_LOCK, 5),
+            new Offer(TALENT_RESET, 5), new Offer(SADDLE, 20), new Offer(STIRRUPS, 20)});
     }
 
     /** One role's possessions. */
@@ -185,7 +222,7 @@ public final class Items implements Part {
         final Thing[] worn = new Thing[12];
         Thing[] storage = new Thing[STORAGE_SIZE];
         int gold = Market.START_GOLD;
-        int yuanbao = 100;
+        int yuanbao = 1000;
     }
 
     private final StandInServer server;
@@ -248,7 +285,10 @@ public final class Items implements Part {
         return names;
     }
 
-    /** The role's stock; a new role starts with a sword, potions and a gem in the bag, a robe worn. */
+    /**
+     * The role's stock; a new role starts with a sword, potions, a gem, horse fodder, foster charms
+     * and an attribute reset in the bag, a robe worn.
+     */
     synchronized Stock stock(StandInServer.Role role) {
         Stock s = stocks.get(role);
         if (s == null) {
@@ -256,6 +296,9 @@ public final class Items implements Part {
             s.bag[0] = make(SWORD, 1);
             s.bag[1] = make(POTION, 5);
             s.bag[2] = make(GEM, 1);
+            s.bag[3] = make(FODDER, 3);
+            s.bag[4] = make(FOSTER, 2);
+            s.bag[5] = make(ATTR_RESET, 1);
             Thing robe = make(ROBE, 1);
             robe.durability = 20; // worn down: something to repair
             s.worn[robe.equipPos()] = robe;
@@ -407,7 +450,7 @@ public final class Items implements Part {
 
     private void equip(StandInServer.Session session, Stock s, int slot) throws IOException {
         Thing t = at(s.bag, slot);
-        if (t == null || !t.isEquipment()) {
+        if (t == null || !t.isEquipment() || t.isHorseGear()) {
             StandInServer.sendEvent(session, -100);
             return;
         }
@@ -774,6 +817,45 @@ public final class Items implements Part {
         }
     }
 
+    /** Takes n of an item from the role's bag (96s); false, and nothing taken, when it holds fewer. */
+    boolean take(StandInServer.Session session, int itemId, int n) throws IOException {
+        Stock s = stock(session.role);
+        synchronized (s) {
+            if (count(s.bag, itemId) < n) {
+                return false;
+            }
+            take(session, s.bag, itemId, n);
+            return true;
+        }
+    }
+
+    /** Takes the horse gear out of a bag cell (96); null when the cell holds none. */
+    Thing takeGear(StandInServer.Session session, int slot) throws IOException {
+        Stock s = stock(session.role);
+        synchronized (s) {
+            Thing t = at(s.bag, slot);
+            if (t == null || !t.isHorseGear()) {
+                return null;
+            }
+            s.bag[slot] = null;
+            sendSlot(session, 96, s.bag, slot);
+            return t;
+        }
+    }
+
+    /** Puts a thing into the first free bag cell (96); false when the bag is full. */
+    boolean put(StandInServer.Session session, Thing t) throws IOException {
+        Stock s = stock(session.role);
+        synchronized (s) {
+            int free = free(s.bag);
+            if (free >= 0) {
+                s.bag[free] = t;
+                sendSlot(session, 96, s.bag, free);
+            }
+            return free >= 0;
+        }
+    }
+
     // ---- storage ----
 
     private void deposit(StandInServer.Session session, Stock s, int slot) throws IOException {
@@ -808,16 +890,16 @@ public final class Items implements Part {
         sendSlot(session, 96, s.bag, free);
     }
 
-    /** 147 → 148 int next cost, int 0, int slots added; the cost in gold is taken. */
+    /** 147 → 148 int next cost, int 0, int slots added; the cost in yuanbao is taken (the prompt's 元宝). */
     private void expand(StandInServer.Session session, Stock s) throws IOException {
-        if (s.storage.length >= STORAGE_MAX || s.gold < EXPAND_COST) {
+        if (s.storage.length >= STORAGE_MAX || s.yuanbao < EXPAND_COST) {
             StandInServer.sendEvent(session, -730);
             return;
         }
-        s.gold -= EXPAND_COST;
+        s.yuanbao -= EXPAND_COST;
         s.storage = java.util.Arrays.copyOf(s.storage, s.storage.length + STORAGE_STEP);
         StandInServer.Msg r = new StandInServer.Msg();
-        r.out.writeInt(EXPAND_COST);
+        r.out.writeInt(s.storage.length >= STORAGE_MAX ? 0 : EXPAND_COST);
         r.out.writeInt(0);
         r.out.writeInt(STORAGE_STEP);
         session.send(148, r.buf);
@@ -929,7 +1011,7 @@ public final class Items implements Part {
         }
     }
 
-    private static void writeDetails(DataOutputStream o, Thing t) throws IOException {
+    static void writeDetails(DataOutputStream o, Thing t) throws IOException {
         o.writeInt(0); // extraId
         if (t.type == 2) {
             o.writeByte(t.equipType);

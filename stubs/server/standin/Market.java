@@ -874,34 +874,37 @@ public final class Market implements Part {
     }
 
     /**
-     * 1250 the battlefield's units (byte n, n × (int, UTF name, byte type, int id, int hp, mp,
-     * attack, defence, speed, honour)) and 1251 the score (int, int): the roles given, side by side.
+     * 1250 the battlefield's units and 1251 the score, to each role of the two sides: byte n, n ×
+     * (int index, UTF name, byte 0 the receiver's side / 1 the other, int kills, assists, deaths,
+     * raids, damage, healing, 灵誉), the fields BattleReportScreen labels, from what Hero keeps of
+     * each role (no assists, raids or healing happen here); then int, int: the kills of the
+     * receiver's side and of the other.
      */
-    public void battleReport(int ourScore, int theirScore, String... roles) throws IOException {
-        StandInServer.Msg units = new StandInServer.Msg();
-        units.out.writeByte(roles.length);
-        for (int i = 0; i < roles.length; i++) {
-            StandInServer.Role r;
-            synchronized (server) {
-                r = server.rolesByName.get(roles[i]);
+    public void battleReport(List<String> side, List<String> other) throws IOException {
+        Hero hero = server.part(Hero.class);
+        List<String> all = new ArrayList<>(side);
+        all.addAll(other);
+        for (String to : all) {
+            boolean first = side.contains(to);
+            StandInServer.Msg units = new StandInServer.Msg();
+            units.out.writeByte(all.size());
+            int[] score = new int[2];
+            for (int i = 0; i < all.size(); i++) {
+                Hero.State s = hero.state(all.get(i));
+                boolean own = side.contains(all.get(i)) == first;
+                units.out.writeInt(i);
+                units.out.writeUTF(all.get(i));
+                units.out.writeByte(own ? 0 : 1);
+                for (int v : new int[] {s.kills, 0, s.deaths, 0, s.damage, 0, s.renown}) {
+                    units.out.writeInt(v);
+                }
+                score[own ? 0 : 1] += s.kills;
             }
-            units.out.writeInt(i);
-            units.out.writeUTF(roles[i]);
-            units.out.writeByte(r == null ? 0 : r.profession);
-            units.out.writeInt(r == null ? 0 : r.id);
-            units.out.writeInt(100);
-            units.out.writeInt(50);
-            units.out.writeInt(10 + 2 * (r == null ? 1 : r.level));
-            units.out.writeInt(5 + (r == null ? 1 : r.level));
-            units.out.writeInt(5);
-            units.out.writeInt(0);
-        }
-        StandInServer.Msg score = new StandInServer.Msg();
-        score.out.writeInt(ourScore);
-        score.out.writeInt(theirScore);
-        for (String role : roles) {
-            send(role, 1250, units); // it resets the score display
-            send(role, 1251, score);
+            StandInServer.Msg m = new StandInServer.Msg();
+            m.out.writeInt(score[0]);
+            m.out.writeInt(score[1]);
+            send(to, 1250, units); // it resets the score display
+            send(to, 1251, m);
         }
     }
 

@@ -2,16 +2,19 @@
 // jobs "log in / register", "role list, create a role, enter the game" and "load a map and stand on it".
 package standin;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +25,8 @@ import java.util.Map;
  * Messages it does not know are read and dropped.
  *
  * <p>Run: {@code java -cp target/test-classes standin.StandInServer [port]} (default 5001, bound to
- * 127.0.0.1); the client then starts with {@code ./start.sh -Dnox.server=127.0.0.1:5001}.
+ * 127.0.0.1); the client then starts with {@code ./start.sh -Dnox.server=127.0.0.1:5001}. Standard
+ * input takes one console command a line ({@link #command}).
  */
 public final class StandInServer {
     /** The one game server in the list (10000); its name is what 10001 must ask for. */
@@ -112,7 +116,54 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5001;
         StandInServer server = new StandInServer(port).start();
         System.out.println("stand-in server on 127.0.0.1:" + server.port());
-        Thread.currentThread().join();
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = console.readLine()) != null; ) {
+            System.out.println(server.command(line));
+        }
+        Thread.currentThread().join(); // no console (input closed): serve on
+    }
+
+    /**
+     * One console line: what a real server does unasked, through the parts' own methods (README
+     * "Stand-ins"). Returns what to print.
+     */
+    public String command(String line) {
+        String[] w = line.trim().split("\\s+");
+        Market market = part(Market.class);
+        try {
+            switch (w[0]) {
+                case "kick": market.kick(w[1]); break;
+                case "prompt": market.ask(w[1], rest(line, 2)); break;
+                case "form": market.form(w[1], w[2], w[3]); break;
+                case "help": market.help(w[1], w[2], rest(line, 3)); break;
+                case "board": market.pushBoard(w[1], Short.parseShort(w[2])); break;
+                case "roll":
+                    return "roll " + market.roll(w[1], Byte.parseByte(w[2]), Byte.parseByte(w[3]),
+                            Arrays.copyOfRange(w, 4, w.length));
+                case "sell":
+                    return "listing " + market.sell(w[1], w[2], Byte.parseByte(w[3]), Byte.parseByte(w[4]),
+                            Integer.parseInt(w[5]), Integer.parseInt(w[6]), Integer.parseInt(w[7]));
+                case "battle":
+                    List<String> roles = Arrays.asList(w).subList(1, w.length);
+                    int dash = roles.contains("-") ? roles.indexOf("-") : roles.size();
+                    market.battleReport(roles.subList(0, dash), roles.subList(Math.min(dash + 1, roles.size()), roles.size()));
+                    break;
+                case "kill": part(Hero.class).kill(w[1]); break;
+                case "storage": part(Items.class).openStorage(w[1]); break;
+                case "give": part(Items.class).give(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3])); break;
+                case "": return "";
+                default:
+                    return "commands: kick, prompt, form, help, board, roll, sell, battle, kill, storage, give (README)";
+            }
+            return "ok";
+        } catch (IOException | RuntimeException e) {
+            return w[0] + ": " + e + " (README lists the commands and their words)";
+        }
+    }
+
+    /** The text of a line from its n-th word on. */
+    private static String rest(String line, int n) {
+        return line.trim().split("\\s+", n + 1)[n];
     }
 
     /** One connection: its session id, its logged-in account and its output. */

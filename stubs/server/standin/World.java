@@ -724,6 +724,9 @@ final class World implements Part {
             r.out.writeByte(0);
         }
         s.send(87, r.buf);
+        if (ok) {
+            server.part(Hero.class).questDone(s, quests.get(questId).level); // the reward: experience
+        }
     }
 
     // ---- teleport station -----------------------------------------------------------------
@@ -845,6 +848,7 @@ final class World implements Part {
         hpMsg.out.writeInt(left);
         s.send(94, hpMsg.buf);
         toMap(t.map, s, 94, hpMsg);
+        server.part(Hero.class).hit(s, damage, left == 0 ? t.level : 0); // experience, battle figures
         if (left == 0) {
             for (Quest q : quests.values()) {
                 boolean done;

@@ -7,7 +7,10 @@ import org.junit.Test;
 import standin.Hero;
 import standin.StandInServer;
 
-/** Death and revive: life 0 through the stat sync opens DeathScreen; no 九转还魂丹; revive at the spawn point. */
+/**
+ * Death and revive: a deadly blow (the console's kill) opens DeathScreen; no 九转还魂丹; revive at the
+ * spawn point; then a 九转还魂丹 from the mall, another death and a revive in place with it.
+ */
 public class HeroDeathTest {
     @Test(timeout = 180000)
     public void dieAndReviveAtTheSpawnPoint() throws Exception {
@@ -15,7 +18,7 @@ public class HeroDeathTest {
         Hero hero = Hero.of(server);
         Phone.await(() -> GameState.instance.widthUnits == 100 && GameState.instance.buffs.size() == 1); // 307, 1184
 
-        hero.kill("勇士"); // 94 field 10, life 0
+        server.command("kill 勇士"); // 94 field 10, life 0
         DeathScreen death = (DeathScreen) Phone.await(DeathScreen.class);
         assertTrue(DeathScreen.dead);
         HeroAttributeTest.paint(death);
@@ -31,6 +34,16 @@ public class HeroDeathTest {
         assertEquals(50, hero.state("勇士").hp());
         Phone.await(() -> GameState.instance.buffs.size() == 2); // 复活虚弱
         assertEquals("复活虚弱", ((Buff) GameState.instance.buffs.elementAt(1)).name);
+
+        HeroAttributeTest.menu('1', '1'); // Main menu → 充值商城 → 元宝商城: 道具, the third goods
+        ItemsSteps.buy("道具", 2, 1);
+        Phone.await(() -> GameItemManager.countItems((byte) 0, 1693) == 1);
+        MarketUi.press(-7);
+        server.command("kill 勇士");
+        DeathScreen again = (DeathScreen) Phone.await(DeathScreen.class);
+        again.onResult(true, 3, null); // 确定: 863 (1), the item is used, full life
+        Phone.await(() -> Phone.window(DeathScreen.class) == null && GameState.instance.layer2 == 100);
+        assertEquals(0, GameItemManager.countItems((byte) 0, 1693));
         server.close();
     }
 }

@@ -11,7 +11,11 @@ import org.junit.Test;
 import standin.Hero;
 import standin.StandInServer;
 
-/** Horses (兽栏管理): the list, a refused ride, feed, ride, dismount, foster, pick up, release. */
+/**
+ * Horses (兽栏管理): the list, a refused ride, feed, ride, dismount, foster, pick up, release; fodder
+ * and foster charms come from the bag. Then on 乌骓's page: a talent locked with a 凝心散 from the
+ * mall, the others drawn anew with a 天命丸, a 马鞍 from the bag put on.
+ */
 public class HeroHorseTest {
     @Test(timeout = 180000)
     public void feedRideFosterAndRelease() throws Exception {
@@ -38,6 +42,7 @@ public class HeroHorseTest {
         horseMenu('2');
         Phone.await(() -> pony.rarity == 35);
         assertEquals(35, role.satiety(pony.quality));
+        Phone.await(() -> GameItemManager.countItems((byte) 0, 1650) == 2); // one fodder of three
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("30"));
         UiManager.closeWindow(Phone.popup());
 
@@ -58,6 +63,7 @@ public class HeroHorseTest {
         screen.onConfirm(true);
         Phone.await(() -> HorseManager.horses[0].durability == 1);
         assertTrue(role.fostered(steed));
+        Phone.await(() -> GameItemManager.countItems((byte) 0, 1670) == 1); // one charm of two
         assertSame(JuiceMIDlet.coreThread, JuiceMIDlet.dsp.getCurrent());
         assertSame(screen, Phone.window(HorseListScreen.class));
         UiManager.closeWindow(Phone.popup()); // 寄养成功
@@ -76,6 +82,42 @@ public class HeroHorseTest {
         Phone.await(() -> HorseManager.horses.length == 1);
         assertEquals(1, role.horseCount());
         assertEquals(steed, HorseManager.horses[0].quality);
+        Phone.await(() -> "放生成功".equals(HeroAttributeTest.popupText()));
+        UiManager.closeWindow(Phone.popup());
+
+        // 查看坐骑 on 乌骓, its first trained talent (cursor 5): 锁定 without 凝心散 → the mall prompt
+        HorseListScreen.selectedIndex = 0;
+        ItemData steedData = HorseManager.horses[0];
+        horseMenu('3');
+        HeroAttributeTest.field(screen, "cursor", (byte) 5);
+        horseMenu('2');
+        MarketUi.confirmPopup(); // 进入商城购买？
+        ItemsSteps.buy("坐骑", 2, 1); // 凝心散
+        ItemsSteps.buy("坐骑", 3, 1); // 天命丸
+        ItemsSteps.buy("坐骑", 4, 0); // 马鞍
+        Phone.await(() -> GameItemManager.countItems((byte) 2, 4001) == 1);
+        MarketUi.press(-7);
+        horseMenu('2'); // 锁定: 1046 → 1048
+        Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("已锁定"));
+        UiManager.closeWindow(Phone.popup());
+        assertEquals(1, steedData.statTypes[0]);
+        String kept = steedData.gems[0].name, drawn = steedData.gems[1].name;
+        horseMenu('3'); // 重置, confirmed: 1042 → 1044, the unlocked talent is another now
+        MarketUi.confirmPopup();
+        Phone.await(() -> !drawn.equals(steedData.gems[1].name));
+        assertEquals(kept, steedData.gems[0].name);
+        assertEquals(0, GameItemManager.countItems((byte) 0, 1698));
+        Phone.await(() -> "洗技能成功".equals(HeroAttributeTest.popupText()));
+        UiManager.closeWindow(Phone.popup());
+
+        // the first gear slot: 装备, the bag's 马鞍 picked: 1032 → 1036, attributes up by 5
+        HeroAttributeTest.field(screen, "cursor", (byte) 0);
+        horseMenu('1');
+        Phone.await(ItemPickerDialog.class);
+        Phone.tap(97, 335);
+        Phone.await(() -> steedData.statValues[0] != 0);
+        assertEquals(0, GameItemManager.countItems((byte) 2, 4001));
+        assertEquals(15, steedData.attributes.get(2));
         server.close();
     }
 

@@ -46,11 +46,17 @@ public class HeroSkillTest {
         screen.onKey(590);
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("清露洗髓散"));
         assertEquals(1, role.skillLevel(1));
-        UiManager.closeWindow(Phone.popup());
-        // with the item the popup's yes sends 25: every point comes back, the list arrives anew
-        screen.onResult(true, 27, null);
+        // its yes opens the mall: one 清露洗髓散 (道具, the first goods); then 洗点 again, whose yes
+        // sends 25: the item is used, every point comes back, the list arrives anew
+        MarketUi.confirmPopup();
+        ItemsSteps.buy("道具", 0, 1);
+        Phone.await(() -> GameItemManager.countItems((byte) 0, 1700) == 1);
+        MarketUi.press(-7); // the mall closes
+        screen.onKey(590);
+        MarketUi.confirmPopup();
         Phone.await(() -> SkillManager.learnedSkills.size() == 0 && GameState.instance.energy == 3);
         assertEquals(0, role.skillLevel(1));
+        assertEquals(0, GameItemManager.countItems((byte) 0, 1700));
         Phone.await(() -> Phone.window(LoadingScreen.class) == null);
         screen.hide();
 

@@ -39,25 +39,25 @@ public class ItemsBagTest {
         Phone.await(() -> GameItemManager.bagItems[7] == null && GameItemManager.ownedItems[0] != null);
         assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
 
-        // 移动物品: the gem from cell 2 to cell 5
+        // 移动物品: the gem from cell 2 to cell 6
         Phone.await(() -> Phone.window(LoadingScreen.class) == null);
         grid(bag).selectedIndex = 2;
         ItemsSteps.key(bag, 493);
-        grid(bag).selectedIndex = 5;
+        grid(bag).selectedIndex = 6;
         ItemsSteps.key(bag, 29000);
-        Phone.await(() -> GameItemManager.ownedItems[2] == null && GameItemManager.ownedItems[5] != null);
-        assertEquals("一级红宝石", GameItemManager.ownedItems[5].name);
+        Phone.await(() -> GameItemManager.ownedItems[2] == null && GameItemManager.ownedItems[6] != null);
+        assertEquals("一级红宝石", GameItemManager.ownedItems[6].name);
 
         // 丢弃物品 on the gem: it is rare, so a popup asks first
         ItemsSteps.key(bag, 450);
         ItemsSteps.onGameThread(() -> bag.onResult(true, -1, null)); // the popup's yes
-        Phone.await(() -> GameItemManager.ownedItems[5] == null);
+        Phone.await(() -> GameItemManager.ownedItems[6] == null);
 
-        // 背包整理: potions (type 0) before the sword (type 1)
+        // 背包整理: potions, fodder, foster charms, 无极乾坤散 (type 0, by id) before the sword (type 1)
         ItemsSteps.key(bag, 490);
         Phone.await(() -> GameItemManager.ownedItems[0] != null && "金创药".equals(GameItemManager.ownedItems[0].name));
-        assertEquals("青铜剑", GameItemManager.ownedItems[1].name);
-        assertNull(GameItemManager.ownedItems[2]);
+        assertEquals("青铜剑", GameItemManager.ownedItems[4].name);
+        assertNull(GameItemManager.ownedItems[5]);
         server.close();
     }
 

@@ -13,7 +13,7 @@ public class ItemsMallTest {
     @Test(timeout = 180000)
     public void buyWithYuanbao() throws Exception {
         StandInServer server = Phone.enterGame("itmall", "阔少");
-        Phone.await(() -> GameItemManager.ownedItems != null && GameState.yuanbao == 100); // pushed on entry
+        Phone.await(() -> GameItemManager.ownedItems != null && GameState.yuanbao == 1000); // pushed on entry
         ItemsSteps.onGameThread(() -> UiManager.openUI("mall")); // Main menu → 充值商城 → 元宝商城 (130)
         ShopScreen mall = (ShopScreen) Phone.await(ShopScreen.class);
         Phone.await(() -> ((Byte) ItemsSteps.field(mall, "state")) == 1); // -570 after 1171
@@ -25,10 +25,10 @@ public class ItemsMallTest {
         ((TextBox) JuiceMIDlet.dsp.getCurrent()).setString("2");
         ItemsSteps.onGameThread(() -> mall.onConfirm(true)); // 购入回城符 X 2总计花费4元宝。
         ItemsSteps.onGameThread(() -> mall.onResult(true, -1, null)); // the popup's yes
-        Phone.await(() -> GameState.yuanbao == 96);
-        Phone.await(() -> GameItemManager.ownedItems[3] != null);
-        assertEquals("回城符", GameItemManager.ownedItems[3].name);
-        assertEquals(2, GameItemManager.ownedItems[3].count);
+        Phone.await(() -> GameState.yuanbao == 996);
+        Phone.await(() -> GameItemManager.ownedItems[6] != null); // the first free cell
+        assertEquals("回城符", GameItemManager.ownedItems[6].name);
+        assertEquals(2, GameItemManager.ownedItems[6].count);
         server.close();
     }
 }

@@ -45,6 +45,26 @@ final class ItemsSteps {
         onGameThread(() -> screen.handleTouch(x, y));
     }
 
+    /**
+     * In the mall now open: taps the next package's name until pkg shows, then 购买 the goods at
+     * index, qty of them (0: equipment, bought one at a time), and the popup's yes.
+     */
+    static void buy(String pkg, int index, int qty) throws Exception {
+        ShopScreen mall = (ShopScreen) Phone.await(ShopScreen.class);
+        Phone.await(() -> ((Byte) field(mall, "state")) == 1);
+        while (!pkg.equals(((String[]) field(mall, "packageNames"))[(Integer) field(mall, "selectedIndex")])) {
+            Phone.tap(480, 37);
+        }
+        onGameThread(() -> ((PagedList) field(mall, "itemList")).setSelectedIndex(index));
+        key(mall, 1940);
+        if (qty > 0) {
+            MarketUi.confirmTextBox(String.valueOf(qty));
+        }
+        MarketUi.confirmPopup();
+        Phone.await(() -> "购买付费道具成功".equals(HeroAttributeTest.popupText()));
+        MarketUi.closePopups();
+    }
+
     static Object field(Object screen, String name) {
         try {
             Field f = screen.getClass().getDeclaredField(name);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Items;
 import standin.StandInServer;
 
-/** Storage (仓库), opened by the server's 882 as an NPC's storage service does: deposit and take back. */
+/** Storage (仓库), opened by the server's 882 as an NPC's storage service does: deposit, take back, expand for 500 元宝. */
 public class ItemsStorageTest {
     @Test(timeout = 180000)
     public void depositAndWithdraw() throws Exception {
@@ -33,6 +33,11 @@ public class ItemsStorageTest {
         Phone.await(() -> GameItemManager.ownedItems[2] != null);
         assertNull(((Item[]) ItemsSteps.field(store, "items"))[0]);
         assertEquals("", Items.of(server).storage("库管").get(0));
+
+        // 仓库扩充, confirmed: 147 → 148, eight more cells for 500 yuanbao
+        ItemsSteps.key(store, 2040);
+        MarketUi.confirmPopup(); // 扩充仓库需要元宝500，是否扩充？
+        Phone.await(() -> ((Item[]) ItemsSteps.field(store, "items")).length == 24 && GameState.yuanbao == 500);
         server.close();
     }
 }

@@ -12,8 +12,8 @@ public class MarketAuctionTest {
     public void searchBidBuyOutAndListAnItem() throws Exception {
         StandInServer server = Phone.enterGame("mkauction", "拍客");
         Market market = Market.of(server);
-        market.sell("老卖家", "铁剑", (byte) 1, (byte) 2, 10, 100, 0);
-        market.sell("老卖家", "皮甲", (byte) 2, (byte) 1, 8, 50, 300);
+        server.command("sell 老卖家 铁剑 1 2 10 100 0"); // the console: listings by a role not on line
+        server.command("sell 老卖家 皮甲 2 1 8 50 300");
         Phone.await(() -> GameState.instance.gold == 10000); // the money, pushed on entry
         UiManager.openUI("UIKnapsack"); // a look into the bag first: the auction lists from it
         Phone.await(() -> GameItemManager.ownedItems != null);
@@ -37,8 +37,8 @@ public class MarketAuctionTest {
         screen.onKey(1030);
         MarketUi.confirmPopup();
         Phone.await(() -> GameState.instance.gold == 9550);
-        Phone.await(() -> GameItemManager.ownedItems[3] != null); // into the bag's first free cell
-        assertEquals("皮甲", GameItemManager.ownedItems[3].name);
+        Phone.await(() -> GameItemManager.ownedItems[6] != null); // into the bag's first free cell
+        assertEquals("皮甲", GameItemManager.ownedItems[6].name);
         assertEquals(1, market.listings().size());
 
         // 我的竞拍

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 
 import nox.midlet.JuiceMIDlet;
 import org.junit.Test;
-import standin.Market;
 import standin.StandInServer;
 
 /**
@@ -32,7 +31,7 @@ public class MarketPasswordTest {
         Phone.submit(screen, "pw123", "newpw9", "newpw9");
         Phone.await(() -> Phone.window(ChangePasswordScreen.class) == null); // ok: the screen closes
 
-        Market.of(server).kick("改密");
+        server.command("kick 改密");
         Phone.await(() -> Phone.window(HomeScreen.class) != null && GameState.instance == null);
 
         assertEquals(8, login(server, "mkpass", "pw123")); // 密码错误

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -15,8 +14,8 @@ import standin.Market;
 import standin.StandInServer;
 
 /**
- * What the server opens on its own: a board (870 → cmd → 940), scene navigation (320 → 940), a
- * yes/no prompt (220), a reply form (881), help text (430) and a battlefield report (1250/1251, 1253).
+ * What the server opens on its own, typed on the stand-in's console: a board (870 → cmd → 940), a
+ * yes/no prompt (220), a reply form (881), help text (430); and scene navigation (320 → 940).
  */
 public class MarketPushesTest {
     @Test(timeout = 180000)
@@ -24,7 +23,7 @@ public class MarketPushesTest {
         StandInServer server = Phone.enterGame("mkpush", "推送");
         Market market = Market.of(server);
 
-        market.pushBoard("推送", Market.BOARD_LEVELS); // 870: the client asks for the level ranking
+        server.command("board 推送 " + Market.BOARD_LEVELS); // 870: the client asks for the level ranking
         PlayerListScreen board = (PlayerListScreen) Phone.await(PlayerListScreen.class);
         Field state = PlayerListScreen.class.getDeclaredField("state");
         state.setAccessible(true);
@@ -46,11 +45,11 @@ public class MarketPushesTest {
         MarketUi.press(-7);
         Phone.await(() -> Phone.window(PlayerListScreen.class) == null);
 
-        market.ask("推送", "是否接受挑战？"); // 220 → the answer goes to the id the prompt carried
+        server.command("prompt 推送 是否接受挑战？"); // 220 → the answer goes to the id the prompt carried
         MarketUi.confirmPopup();
         Phone.await(() -> market.answers("推送").contains("yes"));
 
-        market.form("推送", "GM留言", "请输入回复"); // 881 → a form whose text goes to the id given
+        server.command("form 推送 GM留言 请输入回复"); // 881 → a form whose text goes to the id given
         Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof Form && Phone.window(MessageForm.class) != null);
         MessageForm reply = (MessageForm) Phone.window(MessageForm.class);
         assertEquals("GM留言", reply.title);
@@ -59,20 +58,12 @@ public class MarketPushesTest {
         reply.commandAction(new Command("发送", Command.OK, 1), form);
         Phone.await(() -> market.answers("推送").contains("GM: 谢谢"));
 
-        market.help("推送", "新手指南", "点击地面行走。"); // 430
+        server.command("help 推送 新手指南 点击地面行走。"); // 430
         HelpScreen help = (HelpScreen) Phone.await(HelpScreen.class);
         assertEquals("新手指南", help.helpTitle);
         MarketUi.closePopups();
         MarketUi.press(-7);
         Phone.await(() -> Phone.window(HelpScreen.class) == null);
-
-        market.battleReport(3, 1, "推送"); // 1251 score, 1250 units
-        Phone.await(BattleReportScreen.class);
-        assertEquals(3, DigitDisplay.valueFirst);
-        assertEquals("推送", BattlefieldHandler.battlefieldUnits[0].name);
-        MarketUi.press(-7); // RSK leaves: 1253
-        Phone.await(() -> market.leftBattle().contains("推送"));
-        assertTrue(Phone.window(BattleReportScreen.class) == null);
         server.close();
     }
 }

@@ -14,7 +14,7 @@ public class MarketRollTest {
         StandInServer server = Phone.enterGame("mkroll", "掷骰");
         Market market = Market.of(server);
 
-        int sword = market.roll("玄铁剑", (byte) 1, (byte) 2, "掷骰");
+        int sword = roll(server, "roll 玄铁剑 1 2 掷骰"); // the console: a drop to roll for
         DemandPanel panel = (DemandPanel) Phone.await(DemandPanel.class);
         Phone.await(() -> GameItemManager.buildRollDisplay() != null);
         Phone.tap(100, 265); // 需求, the lower-left box of the panel (64, 72, 512 x 216)
@@ -24,12 +24,17 @@ public class MarketRollTest {
         Phone.await(() -> !UiManager.windows.contains(panel)); // no rolls left: the panel hides
         assertEquals(0, GameItemManager.rollEntries.size());
 
-        int robe = market.roll("锦袍", (byte) 2, (byte) 1, "掷骰");
+        int robe = roll(server, "roll 锦袍 2 1 掷骰");
         Phone.await(() -> Phone.window(DemandPanel.class) != null && GameItemManager.buildRollDisplay() != null);
         Phone.tap(540, 265); // 放弃, the lower-right box
         Phone.await(() -> market.rollWinner(robe) != null);
         assertEquals("", market.rollWinner(robe));
         assertTrue(!market.received("掷骰").contains("锦袍"));
         server.close();
+    }
+
+    /** A console command that opens a roll; its id from the answer "roll ID". */
+    static int roll(StandInServer server, String command) {
+        return Integer.parseInt(server.command(command).substring(5));
     }
 }

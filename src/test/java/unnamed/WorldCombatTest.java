@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import standin.Hero;
+import standin.Market;
 import standin.StandInServer;
 
 /**
  * Fighting against the stand-in: with the hunt quest taken and 基础攻击 learnt, the wolf is picked
  * and hit with the bar's first slot ('2') until it dies (21 → 10, hp through 94); its death
- * completes the quest (85) and the prompt to walk back takes the player to the elder (13 → 14);
- * the wolf comes back later (11).
+ * completes the quest (85) and gives experience: level 3, where 回春术 can be learnt; the prompt to
+ * walk back takes the player to the elder (13 → 14); the wolf comes back later (11). The console's
+ * battle report (1250, 1251) shows the kill, the damage and the 灵誉 in the fields labelled so.
  */
 public class WorldCombatTest {
     @Test(timeout = 180000)
@@ -38,6 +41,9 @@ public class WorldCombatTest {
         Phone.await(() -> SpriteManager.getSprite(wolf.objectId) == null); // died and went
         GoodsInfo hunt = TaskManager.getTask(502);
         Phone.await(() -> hunt.quality == -123);
+        Phone.await(() -> GameState.instance.rank == 3); // 300 experience: 110 to level 2, 120 to 3
+        assertEquals(70, GameState.instance.exp);
+        assertEquals(130, GameState.instance.maxExp);
 
         // 是否自动寻路回去提交？ yes: the server's path to the elder.
         Phone.await(() -> Phone.popup() != null);
@@ -49,6 +55,27 @@ public class WorldCombatTest {
         assertNotSame(wolf, back);
         assertEquals(30, back.layer2);
         assertTrue(!GameState.isTargetType(back.ownerId));
+
+        // 技能列表: 回春术 (role level 3) is learnt now
+        HeroAttributeTest.menu('3', '2');
+        SkillScreen list = (SkillScreen) Phone.await(SkillScreen.class);
+        HeroAttributeTest.field(list, "selectedIndex", 2);
+        list.onKey(580);
+        Phone.await(() -> Hero.of(server).state("武者").skillLevel(3) == 1);
+        Phone.await(() -> Phone.window(LoadingScreen.class) == null);
+        list.hide();
+
+        assertEquals("ok", server.command("battle 武者"));
+        Phone.await(BattleReportScreen.class);
+        ProfileData me = BattlefieldHandler.battlefieldUnits[0];
+        assertEquals(0, me.type); // the own side
+        assertEquals(1, me.id); // 击杀
+        assertEquals(0, me.mp); // 死亡
+        assertEquals(30, me.defense); // 总伤害
+        assertEquals(120, me.luck); // 灵誉
+        Phone.await(() -> DigitDisplay.valueFirst == 1 && DigitDisplay.valueSecond == 0); // 1251 after 1250
+        MarketUi.press(-7); // RSK leaves: 1253
+        Phone.await(() -> Market.of(server).leftBattle().contains("武者"));
         server.close();
     }
 }

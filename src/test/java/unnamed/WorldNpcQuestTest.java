@@ -83,6 +83,7 @@ public class WorldNpcQuestTest {
         Phone.await(() -> npc.state == 30);
         press(9, () -> TaskManager.getTask(501) == null || Phone.popup() != null, // 完成
                 () -> TaskManager.getTask(501) == null);
+        Phone.await(() -> GameState.instance.rank == 5); // the reward, 500 experience: levels 2 to 5 (94 field 154, 307)
         assertEquals(1, elder.submitTaskIds.length); // only the hunt is left to hand in here
         assertEquals(502, elder.submitTaskIds[0]);
         Phone.await(() -> npc.state == 15 && indexOf(npc, "拜见村长") < 0);
