@@ -22,7 +22,7 @@ public final class Forge implements Part {
     static final int HOLE_CHARM = 938, INLAY_CHARM = 950, REMOVE_CHARM = 962, STAR_CHARM = 974, QUALITY_CHARM = 986;
     static final int RECIPE_BRACER = 5101, ORE = 5201, HIDE = 5202, BRACER = 3101;
     /** The mall package that sells the charms, the recipe and the materials. */
-    static final int MALL_PACKAGE = 9003;
+    static final int MALL_PACKAGE = 9005;
     static final int INLAY_GOLD = 300, REMOVE_GOLD = 200, QUALITY_GOLD = 500;
     /** A hole costs this times the holes it will make; its chance falls by 20 points a hole. */
     static final int HOLE_GOLD = 500;

@@ -44,7 +44,7 @@ public class ForgeEnhanceTest {
         MarketUi.confirmTextBox("1");
         MarketUi.confirmPopup();
         Phone.await(() -> GameItemManager.countItems((byte) 0, GameItemManager.bagCapacity) == 1);
-        assertEquals(98, GameState.yuanbao);
+        assertEquals(998, GameState.yuanbao);
         MarketUi.closePopups();
         HeroMenuTest.rsk();
         Phone.await(() -> Phone.window(ShopScreen.class) == null);
