@@ -78,6 +78,7 @@ public final class GameState extends Player {
 
 	public short lastEventY;
 
+	/** The default attack's skill id: the first of the skill list (20). */
 	public short lastHitY;
 
 	public int moveCounter;

@@ -90,7 +90,7 @@ public final class PathNavigator implements ResponseHandler {
                 reset();
                 moveTo(0, (byte)-1, -1, -1);
                 // Arrival at the end of the path counts as reaching the requested target only when
-                // target2.x matches the id sent in setTarget.
+                // it is still the selected target.
                 if (GameState.selectedTarget != null && GameState.selectedTarget.objectId == requestedId) {
                     ChatPanel.getInstance().performAction();
                     return;
@@ -149,7 +149,8 @@ public final class PathNavigator implements ResponseHandler {
     }
 
     public static void setTarget(int id) {
-        GameState.instance.setTarget(null);
+        // The walk's target is selected, so that arriving there acts on it (tick).
+        GameState.instance.setTarget(SpriteManager.getSprite(id));
         targetId = id;
         // The position is sent before packet 13 requests the id.
         GameState.instance.sendPosition();

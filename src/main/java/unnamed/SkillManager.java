@@ -188,6 +188,10 @@ public final class SkillManager implements ResponseHandler {
                // This byte is read only to keep the stream aligned; its value is discarded.
                packet.readByte();
                skill.sortOrder = packet.readByte();
+               // The list starts with the default attack, which OK on a hostile target casts.
+               if(index == 0) {
+                  GameState.instance.lastHitY = (short)skill.skillId;
+               }
                allSkills.addElement(skill);
                // Only skills with a level above zero go into learnedSkills, so the two lists share
                // the same Skill objects rather than copies.

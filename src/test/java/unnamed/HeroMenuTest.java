@@ -98,7 +98,7 @@ public class HeroMenuTest {
         soft(-7);
     }
 
-    private static void soft(int code) throws InterruptedException {
+    static void soft(int code) throws InterruptedException {
         nox.midlet.JuiceMIDlet.coreThread.keyPressed(code);
         Thread.sleep(250);
         nox.midlet.JuiceMIDlet.coreThread.keyReleased(code);

@@ -8,10 +8,11 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * Fighting against the stand-in: with the hunt quest taken and 基础攻击 learnt, the wolf is picked
- * and hit with the bar's first slot ('2') until it dies (21 → 10, hp through 94); its death
- * completes the quest (85) and the prompt to walk back takes the player to the elder (13 → 14);
- * the wolf comes back later (11).
+ * Fighting against the stand-in: with the hunt quest taken and 基础攻击 learnt, the wolf is picked,
+ * OK walks into range and hits it with the default attack (the list's first skill), then the bar's
+ * first slot ('2') hits it until it dies (21 → 10, hp through 94); its death completes the quest
+ * (85) and the prompt to walk back takes the player to the elder (13 → 14), whose screen opens on
+ * arrival; the wolf comes back later (11).
  */
 public class WorldCombatTest {
     @Test(timeout = 180000)
@@ -21,7 +22,10 @@ public class WorldCombatTest {
         Summon wolf = (Summon) WorldObjectsTest.await("野狼");
         WorldQuestLogTest.acceptHunt(elder);
 
-        UiManager.openUI("UISkill"); // the first skill of the list: 基础攻击
+        while (Phone.popup() != null) { // the quest's notice
+            UiManager.closeWindow(Phone.popup());
+        }
+        HeroAttributeTest.menu('3', '2'); // 人物坐骑 → 技能列表; the first skill: 基础攻击
         SkillScreen skills = (SkillScreen) Phone.await(SkillScreen.class);
         Phone.await(() -> SkillManager.allSkills.size() > 0);
         skills.onKey(580); // 学习
@@ -31,6 +35,8 @@ public class WorldCombatTest {
 
         WorldObjectsTest.tapOn(wolf);
         Phone.await(() -> GameState.selectedTarget == wolf);
+        HeroMenuTest.soft(-5); // OK: the default attack, from wherever the player stands
+        Phone.await(() -> wolf.layer2 < 30);
         while (wolf.layer2 > 0) { // '2': the first bar slot, again once the skill is ready
             KeyState.setDown(13);
             Thread.sleep(300);
@@ -44,6 +50,7 @@ public class WorldCombatTest {
         WorldNpcQuestTest.press(9, () -> Phone.popup() == null, () -> Phone.popup() == null);
         Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
                 elder.posX, elder.posY) <= 30);
+        UiManager.closeWindow(Phone.await(NpcQuestScreen.class)); // arrived: the elder's screen
 
         Summon back = (Summon) WorldObjectsTest.await("野狼");
         assertNotSame(wolf, back);
