@@ -251,6 +251,41 @@ public final class SpriteManager implements ResponseHandler {
             ((Drawable) all.elementAt(i)).update();
         }
         all.removeAllElements();
+        if (GameState.pendingAction == 1 && GameState.instance != null) { // '*' (GameState.queueTalk)
+            GameState.pendingAction = 0;
+            GameObjectView next = nearestNotAttacked();
+            if (next == null) { // every one had its turn: round again from the nearest
+                attackedIds.removeAllElements();
+                if (GameState.selectedTarget != null) {
+                    attackedIds.addElement(new Integer(GameState.selectedTarget.objectId));
+                }
+                next = nearestNotAttacked();
+            }
+            if (next != null) {
+                GameState.instance.setTarget(next);
+            }
+        }
+    }
+
+    /**
+     * The object nearest the player whose id is not in attackedIds, or null.
+     */
+    private static GameObjectView nearestNotAttacked() {
+        GameObjectView nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            Object sprite = e.nextElement();
+            if (!(sprite instanceof GameObjectView) || sprite == GameState.instance) {
+                continue;
+            }
+            GameObjectView view = (GameObjectView) sprite;
+            int d = GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, view.posX, view.posY);
+            if (d < best && !attackedIds.contains(new Integer(view.objectId))) {
+                nearest = view;
+                best = d;
+            }
+        }
+        return nearest;
     }
 
     /**

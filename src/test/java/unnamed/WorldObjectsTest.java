@@ -13,7 +13,7 @@ import standin.StandInServer;
 /**
  * Objects on the map against the stand-in: the map's NPCs, monster, door and gather object appear
  * (11) with their models; another player appears, walks (12) and leaves through a door (18); a tap
- * on an object makes it the target.
+ * on an object makes it the target, and '*' moves the target from one object to the next.
  */
 public class WorldObjectsTest {
     static GameObjectView named(String name) {
@@ -75,6 +75,19 @@ public class WorldObjectsTest {
         // A tap on the elder makes it the target.
         tapOn(elder);
         Phone.await(() -> GameState.selectedTarget == elder);
+
+        // '*' moves the target on, nearest first, once to every object, then round again.
+        long objects = SpriteManager.sprites.values().stream()
+                .filter(o -> o instanceof GameObjectView && o != GameState.instance).count();
+        java.util.Set<GameObjectView> picked = new java.util.HashSet<>();
+        picked.add(elder);
+        for (int i = 0; i < objects; i++) {
+            GameObjectView before = GameState.selectedTarget;
+            HeroAttributeTest.key('*');
+            Phone.await(() -> GameState.selectedTarget != before && GameState.selectedTarget != null);
+            picked.add(GameState.selectedTarget);
+        }
+        assertEquals(objects, picked.size()); // the last press began the next round
 
         // Another player comes into the map, walks and leaves through the door.
         try (Peer peer = new Peer(server.port(), "worldpeer", "路人")) {
