@@ -594,7 +594,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // Update the inner popup.
         if(popupOpen)
         {
-            // The panel is reset each frame while open. Any key press closes it.
+            // The panel turns its page on '#' while open. Any other key press closes it.
             popupMenu.reset();
             // Any key dismisses the popup.
             if(KeyState.consumeAny()) popupOpen = false;

@@ -701,8 +701,11 @@ public final class ItemInfoPanel {
         this.textY = this.panelY;
     }
 
+    /**
+     * Called every frame while the panel is open: '#' turns the page.
+     */
     public final void reset() {
-        this.infoPanel.setText("");
+        this.infoPanel.update();
     }
 
     public final boolean handleClick(int x, int y) {

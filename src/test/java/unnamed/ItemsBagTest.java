@@ -2,23 +2,34 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import standin.StandInServer;
 
-/** The bag (物品背包): its items and worn equipment, use, equip, unequip, move, drop and sort. */
+/** The bag (物品背包): its items and worn equipment, an item's detail, use, equip, unequip, move, drop and sort. */
 public class ItemsBagTest {
     @Test(timeout = 180000)
     public void useEquipUnequipMoveDropAndSort() throws Exception {
         StandInServer server = Phone.enterGame("itbag", "背包客");
-        UiManager.openUI("UIKnapsack"); // Main menu → 物品背包 (20)
+        HeroAttributeTest.menu('2', (char) 0); // Main menu → 物品背包 (20)
         BagScreen bag = (BagScreen) Phone.await(BagScreen.class);
         Phone.await(() -> grid(bag) != null && GameItemManager.bagItems != null); // 88 → 650, 600
         assertEquals("布衣", GameItemManager.bagItems[4].name); // worn on the chest
         assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
         assertEquals(5, GameItemManager.ownedItems[1].count);
+
+        // 查看物品 on the sword: the detail stays while the panel is open; a key closes it
+        grid(bag).selectedIndex = 0;
+        ItemsSteps.key(bag, 430);
+        Thread.sleep(500);
+        String detail = (String) ItemsSteps.field(ItemsSteps.field(ItemInfoPanel.instance, "infoPanel"), "text");
+        assertTrue(detail, detail.contains("普通的青铜剑。") && detail.contains("武器伤害:  5 ~ 9")
+                && detail.contains("耐久度:"));
+        HeroMenuTest.rsk();
+        Phone.await(() -> !(Boolean) ItemsSteps.field(bag, "popupOpen"));
 
         // 使用物品 on the potions
         grid(bag).selectedIndex = 1;
