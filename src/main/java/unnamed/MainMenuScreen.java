@@ -108,8 +108,8 @@ public final class MainMenuScreen extends UiScreen {
         {
             int[] sub;
             String[] subText;
-            sub = new int[] { 170, 160, 120, 310, 200 };
-            subText = new String[] { "人物属性", "技能列表", "设快捷键", "扩展信息", "兽栏管理" };
+            sub = new int[] { 170, 160, 120, 310, 200, 391 };
+            subText = new String[] { "人物属性", "技能列表", "设快捷键", "扩展信息", "兽栏管理", "声望管理" };
             UiManager.pushWindow(new Menu2(sub, subText, self));
             break;
         }

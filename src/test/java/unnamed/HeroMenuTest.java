@@ -32,7 +32,12 @@ public class HeroMenuTest {
         Phone.await(() -> hint("你可以向右走"));
         assertEquals(x, GameState.instance.posX);
 
-        // '#' opens the quick menu, its '2 状态' the buff list; LSK asks for the detail (1182 → 1183)
+        // '#' opens the quick menu, RSK closes it, '#' opens it again; its '2 状态' the buff list;
+        // LSK asks for the detail (1182 → 1183)
+        HeroAttributeTest.key('#');
+        Phone.await(MainMenuScreen2.class);
+        rsk();
+        Phone.await(() -> Phone.window(MainMenuScreen2.class) == null);
         HeroAttributeTest.key('#');
         Phone.await(MainMenuScreen2.class);
         HeroAttributeTest.key('2');
@@ -44,8 +49,8 @@ public class HeroMenuTest {
         rsk();
         Phone.await(() -> Phone.window(BuffListScreen.class) == null);
 
-        // renown ("UIRenownMgr", which no menu offers): 900 → 901; LSK 查看信息: 902 → 903
-        UiManager.openUI("UIRenownMgr");
+        // 人物坐骑 → 声望管理 (391, "UIRenownMgr"): 900 → 901; LSK 查看信息: 902 → 903
+        HeroAttributeTest.menu('3', '6');
         Phone.await(() -> HeroAttributeTest.field(RankMenu.class, "rankData") != null);
         assertEquals(2, ((int[][]) HeroAttributeTest.field(RankMenu.class, "rankData")).length);
         HeroAttributeTest.paint(Phone.window(RankMenu.class));
