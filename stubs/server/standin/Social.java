@@ -250,8 +250,10 @@ public final class Social implements Part {
             case 5: {
                 Role r = role(target);
                 Session other = online(r);
-                if (other == null) {
-                    StandInServer.sendEvent(s, -310);
+                if (other == null) { // 807 byte 0: the addressee is not on line
+                    Msg gone = new Msg();
+                    gone.out.writeByte(0);
+                    s.send(807, gone.buf);
                     return;
                 }
                 if (blocks(r, s.role)) {

@@ -92,7 +92,7 @@ public final class ChatRoomStore implements ResponseHandler {
      * Tags -300 and -312 are handled by onEvent. The others are handled by onMessage.
      */
     public ChatRoomStore() {
-        EventBus.addListener((short) 806, this);
+        EventBus.addListener((short) 807, this);
         EventBus.addListener((short) 801, this);
         EventBus.addListener((short) 804, this);
         EventBus.addListener((short) -300, this);

@@ -31,6 +31,9 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
 
     private static Vector recentPhrases;
 
+    /** Whether the presets saved by an edit (records 1..9 of "speak") were read back. */
+    private static boolean presetsRead;
+
     public QuickSpeechScreen() {
     }
 
@@ -177,6 +180,18 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
     }
 
     private static MenuItem[] buildItems() {
+        if (!presetsRead) {
+            presetsRead = true;
+            // In the form commandAction writes them: preset i in record i+1, default charset.
+            RecordStore store = RecordCache.openStore("speak");
+            for (int i = 0; i < presetPhrases.length; i++) {
+                byte[] data = RecordCache.readRawRecord(store, i + 1);
+                if (data != null) {
+                    presetPhrases[i] = new String(data);
+                }
+            }
+            RecordCache.closeStore(store);
+        }
         if (presetPhrases == null || presetPhrases.length <= 0) {
             return null;
         }

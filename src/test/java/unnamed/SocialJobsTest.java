@@ -82,6 +82,56 @@ public class SocialJobsTest {
         }
     }
 
+    /**
+     * A whisper back to a player who has gone off line (807 → popup), typed with a quick phrase
+     * edited before: 自定义, saved in RecordStore "speak", is read back as a restarted client
+     * would (the presets as the class starts).
+     */
+    @Test(timeout = 180000)
+    public void whisperToAPlayerGoneWithASavedQuickPhrase() throws Exception {
+        closePopups();
+        HeroAttributeTest.key('0'); // chat
+        ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
+        try (Peer peer = new Peer(server.port(), "gonepeer", "离线友")) {
+            peer.send(800, o -> {
+                o.writeUTF("在吗");
+                o.writeByte(5);
+                o.writeInt(GameState.instance.objectId);
+                o.writeByte(-1);
+            });
+            Phone.await(() -> ChatRoomStore.messageLists[5] != null
+                    && "在吗".equals(((ChatMessage2) ChatRoomStore.messageLists[5].lastElement()).detail));
+        }
+        chat.onKey(1130); // 悄悄话 to the newest line's sender
+        ChatForm form = (ChatForm) awaitDisplay(ChatForm.class);
+
+        chat.commandAction(form.quickSpeakCommand, form); // 快速发言 → 编辑 on 自定义
+        QuickSpeechScreen quick = (QuickSpeechScreen) Phone.await(QuickSpeechScreen.class);
+        quick.phraseList.setSelectedIndex(8);
+        quick.onKey(1250);
+        ChatForm edit = (ChatForm) ItemsSteps.field(quick, "editForm");
+        edit.contentField.setString("马上到");
+        quick.commandAction(edit.okCommand, edit);
+        quick.onKey(1240); // 插入
+        Phone.await(() -> Phone.window(QuickSpeechScreen.class) == null);
+        Field presets = QuickSpeechScreen.class.getDeclaredField("presetPhrases");
+        presets.setAccessible(true);
+        presets.set(null, new String[] {"你好", "谢谢", "对不起", "再见", "不好意思", "这边来", "Help！", " >_<", "自定义"});
+        Field read = QuickSpeechScreen.class.getDeclaredField("presetsRead");
+        read.setAccessible(true);
+        read.set(null, false);
+        chat.commandAction(form.quickSpeakCommand, form);
+        QuickSpeechScreen again = (QuickSpeechScreen) Phone.await(QuickSpeechScreen.class);
+        assertEquals("马上到", again.phraseList.getItems()[8].label);
+        again.onKey(1230);
+
+        chat.commandAction(form.sendCommand, form);
+        Phone.await(() -> "【目标玩家】已下线".equals(HeroAttributeTest.popupText()));
+        closePopups();
+        UiManager.closeWindow(chat);
+        ChatRoomStore.messageLists[5] = null; // the private tab as it was
+    }
+
     @Test(timeout = 180000)
     public void chatSettingsTurnAChannelOff() throws Exception {
         try (Peer peer = new Peer(server.port(), "setpeer", "设置友")) {
