@@ -3,12 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import nox.midlet.JuiceMIDlet;
 
 /**
  * Collects a phone number (mode 0) or an ID (mode 1). The attempt counters are static, so the
- * limit of three is shared across every instance.
+ * limit of three is shared across every instance. Neither field is NUMERIC: a NUMERIC field holds
+ * only what Integer.parseInt takes, which 11 or 18 digits are not.
  */
 public final class AccountInfoScreen implements ResultListener,
 		CommandListener {
@@ -25,7 +27,7 @@ public final class AccountInfoScreen implements ResultListener,
 		case 1:
 			form.addTextField(
 					"\u8BF7\u8F93\u5165\u60A8\u7684\u8EAB\u4EFD\u8BC1\u4FE1\u606F",
-					"", 18, 2);
+					"", 18, TextField.ANY);
 			form.addInfoItem(
 					"",
 					"\u7CFB\u7EDF\u5C06\u8BB0\u5F55\u60A8\u6240\u8F93\u5165\u7684\u6700\u8FD15\u6B21\u8BC1\u4EF6\u4FE1\u606F\uFF0C\u4F5C\u4E3A\u5BC6\u7801\u4FDD\u62A4\u7684\u51ED\u8BC1\u3002");
@@ -37,7 +39,7 @@ public final class AccountInfoScreen implements ResultListener,
 		case 0:
 			form.addTextField(
 					"\u8F93\u5165\u60A8\u7684\u624B\u673A\u53F7\uFF08\u5FC5\u586B\uFF09",
-					"", 11, 2);
+					"", 11, TextField.PHONENUMBER);
 			form.addInfoItem(
 					"",
 					"\u624B\u673A\u53F7\u7801\u662F\u60A8\u53D6\u5F97\u65B0\u5BC6\u7801\u7684\u552F\u4E00\u9014\u5F84\uFF0C\u8BF7\u60A8\u8F93\u5165\u4F7F\u7528\u4E2D\u7684\u624B\u673A\u53F7\u7801\uFF0C\u82E5\u6709\u66F4\u6362\u8BF7\u53CA\u65F6\u53D8\u66F4\u3002");

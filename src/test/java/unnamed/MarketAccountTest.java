@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -49,16 +52,16 @@ public class MarketAccountTest {
         server.close();
     }
 
-    /**
-     * Opens the form as the menu does and sends the number. MicroEmulator's NUMERIC fields take
-     * only what fits an int, a phone does not limit it so; the field is opened up for the 11 and
-     * 18 digits.
-     */
+    /** 系统服务 → 密码保护 → 手机信息 (mode 0) / 证件信息 (1): the number typed into the form. */
     static void protect(byte mode, String digits) throws Exception {
-        AccountInfoScreen screen = new AccountInfoScreen(mode);
+        MarketUi.closePopups();
+        HeroAttributeTest.menu('0', '8');
+        HeroAttributeTest.key((char) ('1' + mode));
         Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof InputForm);
-        ((TextField) ((InputForm) JuiceMIDlet.dsp.getCurrent()).get(0)).setConstraints(TextField.ANY);
-        Phone.submit(screen, digits);
+        Field listener = Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        // a NUMERIC field would refuse the digits: they are no int
+        Phone.submit((CommandListener) listener.get(JuiceMIDlet.dsp.getCurrent()), digits);
         Phone.await(() -> JuiceMIDlet.dsp.getCurrent() == JuiceMIDlet.coreThread);
     }
 }
