@@ -1,5 +1,5 @@
-// A stand-in for the game's server, which can't be had: it makes up the map data (74 subtype 1) the
-// client asks for with 73, in the unpacked layout TileMap2.load reads.
+// A stand-in for the game's server, which can't be had: it makes up the map data the client asks
+// for with 73: the tiles (74 subtype 1) in the unpacked layout TileMap2.load reads, and the area map.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +47,23 @@ final class MapData {
             throw new IllegalStateException(e);
         }
         return buf.toByteArray();
+    }
+
+    /** The area map (74 subtype 4): a plain PNG of the map at one pixel per 8 × 8 cell. */
+    static byte[] picture() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(WIDTH >> 3, HEIGHT >> 3,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0x3a, 0x7d, 0x2c)); // the grass of the tiles
+        g.fillRect(0, 0, WIDTH >> 3, HEIGHT >> 3);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     /**

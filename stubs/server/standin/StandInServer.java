@@ -232,12 +232,12 @@ public final class StandInServer {
                     }
                 }
                 return;
-            case 73: // resource request: the map's tiles (1) and minimap (4) here, other kinds by the parts
+            case 73: // resource request: the map's tiles (1) and area map (4) here, other kinds by the parts
                 in.mark(8);
                 int kind = in.readByte();
                 if (kind == 1 || kind == 4) {
                     int mapId = in.readInt();
-                    byte[] data = kind == 1 ? MapData.tiles(mapId) : new byte[0]; // no minimap PNG
+                    byte[] data = kind == 1 ? MapData.tiles(mapId) : MapData.picture();
                     o.writeByte(kind);
                     o.writeShort(mapId);
                     o.writeUTF("");

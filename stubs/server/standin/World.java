@@ -29,8 +29,8 @@ final class World implements Part {
 
     /** Quest ids: a greeting quest done at once, and a hunt quest done by killing the wolf. */
     static final int QUEST_GREET = 501, QUEST_HUNT = 502;
-    /** The talk tree id of the elder; 1256 is the client's heal service. */
-    static final int TALK_ELDER = 2001, TALK_HEAL = 1256;
+    /** Talk tree ids: the elder's, the storage keeper's; 1256 and 790 are the client's heal and repair. */
+    static final int TALK_ELDER = 2001, TALK_HEAL = 1256, TALK_REPAIR = 790, TALK_STORAGE = 2002;
 
     /** Quest states as the client knows them. */
     static final byte AVAILABLE = -126, ACTIVE = -125, COMPLETE = -123, DONE = -122;
@@ -48,8 +48,8 @@ final class World implements Part {
         int template;
         int level = 1, hp = 100, maxHp = 100;
         String greeting = "", message = "";
-        boolean station;
-        int[] questsGiven = {}, questsTaken = {}, talkIds = {};
+        boolean station, auction;
+        int[] questsGiven = {}, questsTaken = {}, talkIds = {}, shops = {};
         // door: where it leads
         int toMap;
         short toX, toY;
@@ -71,6 +71,7 @@ final class World implements Part {
         int map;
         String mapName;
         short x, y;
+        int price, level;
     }
 
     private final StandInServer server;
@@ -119,6 +120,19 @@ final class World implements Part {
         Obj guard = npc(70007, FIELD_MAP, "守卫", 400, 240, 3);
         guard.greeting = "要回村子吗？";
         guard.station = true;
+        // the village's services, an NPC each: shop, repair, storage, auction house
+        Obj merchant = npc(70011, StandInServer.START_MAP, "商人", 180, 260, 21);
+        merchant.greeting = "药品、杂货、兵器、护甲，应有尽有。";
+        merchant.shops = new int[] {1, 2};
+        Obj smith = npc(70012, StandInServer.START_MAP, "铁匠", 100, 160, 22);
+        smith.greeting = "装备坏了？我来修。";
+        smith.talkIds = new int[] {TALK_REPAIR};
+        Obj keeper = npc(70013, StandInServer.START_MAP, "仓库管理员", 400, 400, 23);
+        keeper.greeting = "东西放在我这里，随时来取。";
+        keeper.talkIds = new int[] {TALK_STORAGE};
+        Obj auctioneer = npc(70014, StandInServer.START_MAP, "拍卖师", 620, 230, 24);
+        auctioneer.greeting = "买卖珍品，就来拍卖行。";
+        auctioneer.auction = true;
 
         Quest greet = quest(QUEST_GREET, "拜见村长", 70001, 70001, 1);
         greet.offer = "去和村长打个招呼吧。";
@@ -132,8 +146,9 @@ final class World implements Part {
         hunt.route = new int[] {70003};
         hunt.routeNames = new String[] {"野狼"};
 
-        station("新手村广场", StandInServer.START_MAP, StandInServer.START_MAP_NAME, 400, 300);
-        station(FIELD_MAP_NAME, FIELD_MAP, FIELD_MAP_NAME, 400, 320);
+        station("新手村广场", StandInServer.START_MAP, StandInServer.START_MAP_NAME, 400, 300, 10, 1);
+        station(FIELD_MAP_NAME, FIELD_MAP, FIELD_MAP_NAME, 400, 320, 50, 1);
+        station(FIELD_MAP_NAME + "山顶", FIELD_MAP, FIELD_MAP_NAME, 650, 120, 200, 5);
     }
 
     private Obj add(byte kind, int id, int map, String name, int x, int y) {
@@ -167,8 +182,10 @@ final class World implements Part {
         return q;
     }
 
-    private void station(String name, int map, String mapName, int x, int y) {
+    private void station(String name, int map, String mapName, int x, int y, int price, int level) {
         Station s = new Station();
+        s.price = price;
+        s.level = level;
         s.name = name;
         s.map = map;
         s.mapName = mapName;
@@ -192,6 +209,26 @@ final class World implements Part {
 
     byte state(StandInServer.Role role, int questId) {
         return questsOf(role).getOrDefault(questId, AVAILABLE);
+    }
+
+    /** After 305: 95 byte n, n × task record, the role's quests accepted and not handed in. */
+    @Override
+    public void entered(StandInServer.Session s) throws IOException {
+        StandInServer.Msg r = new StandInServer.Msg();
+        List<Quest> open = new ArrayList<>();
+        synchronized (this) {
+            for (Quest q : quests.values()) {
+                byte st = state(s.role, q.id);
+                if (st == ACTIVE || st == COMPLETE) {
+                    open.add(q);
+                }
+            }
+            r.out.writeByte(open.size());
+            for (Quest q : open) {
+                writeQuest(r.out, q, state(s.role, q.id));
+            }
+        }
+        s.send(95, r.buf);
     }
 
     @Override
@@ -414,7 +451,7 @@ final class World implements Part {
             o.writeUTF(obj.greeting);
             o.writeUTF(obj.message);
             o.writeInt(0);
-            o.writeByte(obj.station ? 1 : 0);
+            o.writeByte((obj.station ? 1 : 0) | (obj.auction ? 2 : 0));
             List<Integer> given = new ArrayList<>();
             List<Integer> taken = new ArrayList<>();
             for (int q : obj.questsGiven) {
@@ -430,7 +467,7 @@ final class World implements Part {
             ids(o, given);
             ids(o, taken);
             ids(o, toList(obj.talkIds));
-            o.writeByte(0); // no shop
+            ids(o, toList(obj.shops));
         } else if (obj.kind == GATHER) {
             o.writeByte(0); // shown without a quest
             o.writeInt(obj.gatherMs);
@@ -540,18 +577,35 @@ final class World implements Part {
 
     // ---- walking --------------------------------------------------------------------------
 
-    /** 13 target id → 14: short n, n × (short x, short y), byte 0; -70 when it is not on the map. */
+    /**
+     * 13 target id (an object, or a player's object id) → 14: short n, n × (short x, short y),
+     * byte 0; -70 when it is not on the map.
+     */
     private void path(StandInServer.Session s, int target) throws IOException {
-        Obj o;
+        purge();
+        int tx = 0, ty = 0;
+        boolean found = false;
         synchronized (this) {
-            o = find(target);
+            Obj o = find(target);
+            if (o != null && o.map == s.role.mapId) {
+                found = true;
+                tx = o.x;
+                ty = o.y;
+            }
+            for (StandInServer.Session p : present) {
+                if (p.objectId == target && p.role.mapId == s.role.mapId) {
+                    found = true;
+                    tx = p.role.x;
+                    ty = p.role.y;
+                }
+            }
         }
-        if (o == null || o.map != s.role.mapId) {
+        if (!found) {
             StandInServer.sendEvent(s, -70);
             return;
         }
         int x0 = s.role.x, y0 = s.role.y;
-        double dx = o.x - x0, dy = o.y - y0;
+        double dx = tx - x0, dy = ty - y0;
         double len = Math.sqrt(dx * dx + dy * dy);
         double walk = Math.max(0, len - 25);
         int steps = Math.max(1, (int) Math.ceil(walk / 40));
@@ -594,21 +648,24 @@ final class World implements Part {
 
     // ---- NPC talk -------------------------------------------------------------------------
 
-    /** 750 → 751: the talk trees (TreeNode: UTF name, int id, UTF text, byte flags|children). */
+    /**
+     * 750 → 751: the talk trees (TreeNode: UTF name, int id, UTF text, byte flags|children). A
+     * root leaf 790 is the client's repair service; the storage tree's node asks for 882 (760).
+     */
     private void talkTrees(StandInServer.Session s, List<Integer> ids) throws IOException {
         StandInServer.Msg r = new StandInServer.Msg();
-        int n = 0;
-        for (int id : ids) {
-            if (id == TALK_ELDER) {
-                n++;
-            }
-        }
-        r.out.writeByte(n);
+        ids.retainAll(List.of(TALK_ELDER, TALK_REPAIR, TALK_STORAGE));
+        r.out.writeByte(ids.size());
         for (int id : ids) {
             if (id == TALK_ELDER) {
                 node(r.out, "闲聊", TALK_ELDER, "有什么想问的？", 0, 2);
                 node(r.out, "打听野狼", 1, "野狼就在村子东边。", 0x80 | 0x40, 0);
                 node(r.out, "打听驿站", 2, "找我就能去别的地方。", 0x80 | 0x40, 0);
+            } else if (id == TALK_REPAIR) {
+                node(r.out, "修理装备", TALK_REPAIR, "", 0x40, 0);
+            } else {
+                node(r.out, "仓库", TALK_STORAGE, "要存取物品吗？", 0, 1);
+                node(r.out, "打开仓库", 1, "", 0x80 | 0x40, 0);
             }
         }
         s.send(751, r.buf);
@@ -631,6 +688,10 @@ final class World implements Part {
                 hp.put(s.role, 100);
             }
             sync(s, 10, 0, 100 - before, 100);
+            return;
+        }
+        if (root == TALK_STORAGE) { // the storage service opens the storage screen
+            s.send(882, new StandInServer.Msg().buf);
             return;
         }
         StandInServer.Msg r = new StandInServer.Msg();
@@ -728,7 +789,7 @@ final class World implements Part {
 
     // ---- teleport station -----------------------------------------------------------------
 
-    /** 790 npc id → 791: byte n, n × (UTF name, short x, short y). */
+    /** 790 npc id → 791: byte n, n × (UTF name, short price, short level): the client's x, y. */
     private void stationList(StandInServer.Session s, int npcId) throws IOException {
         Obj npc;
         synchronized (this) {
@@ -741,14 +802,17 @@ final class World implements Part {
             r.out.writeByte(stations.size());
             for (Station st : stations) {
                 r.out.writeUTF(st.name);
-                r.out.writeShort(st.x);
-                r.out.writeShort(st.y);
+                r.out.writeShort(st.price);
+                r.out.writeShort(st.level);
             }
         }
         s.send(791, r.buf);
     }
 
-    /** 793 npc id, byte index → 794 (close), then 312: int mapId, UTF name, short x, short y. */
+    /**
+     * 793 npc id, byte index → event -930 below the station's level, -920 short of its price;
+     * else the price is paid (94), 794 (close), then 312: int mapId, UTF name, short x, short y.
+     */
     private void teleport(StandInServer.Session s, int npcId, int index) throws IOException {
         Obj npc;
         synchronized (this) {
@@ -758,6 +822,19 @@ final class World implements Part {
             return;
         }
         Station st = stations.get(index);
+        if (s.role.level < st.level) {
+            StandInServer.sendEvent(s, -930);
+            return;
+        }
+        Items.Stock money = server.part(Items.class).stock(s.role);
+        synchronized (money) {
+            if (money.gold < st.price) {
+                StandInServer.sendEvent(s, -920);
+                return;
+            }
+            money.gold -= st.price;
+            sync(s, Items.FIELD_GOLD, 0, -st.price, money.gold);
+        }
         s.send(794, new StandInServer.Msg().buf);
         leaveMap(s);
         s.role.mapId = st.map;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -9,16 +8,13 @@ import nox.midlet.JuiceMIDlet;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** An NPC's shop (商店), opened as the NPC entry opens it: buy potions with money, sell the sword. */
+/** The merchant's shop (商店, the NPC's shop ids): buy potions with money, sell the sword. */
 public class ItemsShopTest {
     @Test(timeout = 180000)
     public void buyAndSell() throws Exception {
         StandInServer server = Phone.enterGame("itshop", "小贩");
         Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold == 10000); // pushed on entry
-        ItemsSteps.onGameThread(() -> { // what NpcQuestScreen's entry 商店 does
-            ItemShop.pendingIds = new int[] {1, 2};
-            UiManager.openUI("UIStore");
-        });
+        WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("商人")), "商店");
         ShopScreen2 shop = (ShopScreen2) Phone.await(ShopScreen2.class);
         Phone.await(() -> ((Byte) ItemsSteps.field(shop, "state")) == 8); // 700 → 705, 707 → 709
         ItemGrid goods = (ItemGrid) ItemsSteps.field(shop, "shopPanel");

@@ -7,13 +7,14 @@ import org.junit.Test;
 import standin.Items;
 import standin.StandInServer;
 
-/** Storage (仓库), opened by the server's 882 as an NPC's storage service does: deposit and take back. */
+/** Storage (仓库) at the keeper: his talk node asks for 882, which opens it; deposit and take back. */
 public class ItemsStorageTest {
     @Test(timeout = 180000)
     public void depositAndWithdraw() throws Exception {
         StandInServer server = Phone.enterGame("itstore", "库管");
         Phone.await(() -> GameItemManager.ownedItems != null);
-        Items.of(server).openStorage("库管");
+        WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("仓库管理员")), "仓库");
+        ((NpcTalkScreen) Phone.await(NpcTalkScreen.class)).onKey(11000); // 打开仓库: 760 → 882
         StorageScreen store = (StorageScreen) Phone.await(StorageScreen.class);
         Phone.await(() -> ((Byte) ItemsSteps.field(store, "state")) == 20); // 142 → 143
 

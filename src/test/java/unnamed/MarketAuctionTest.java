@@ -6,7 +6,7 @@ import org.junit.Test;
 import standin.Market;
 import standin.StandInServer;
 
-/** The auction house, opened as the NPC's 拍卖师 entry opens it: search, bid, buy out, list an item, my lists. */
+/** The auction house, the auctioneer's 拍卖师 entry: search, bid, buy out, list an item, my lists. */
 public class MarketAuctionTest {
     @Test(timeout = 180000)
     public void searchBidBuyOutAndListAnItem() throws Exception {
@@ -15,11 +15,13 @@ public class MarketAuctionTest {
         market.sell("老卖家", "铁剑", (byte) 1, (byte) 2, 10, 100, 0);
         market.sell("老卖家", "皮甲", (byte) 2, (byte) 1, 8, 50, 300);
         Phone.await(() -> GameState.instance.gold == 10000); // the money, pushed on entry
-        UiManager.openUI("UIKnapsack"); // a look into the bag first: the auction lists from it
+        HeroAttributeTest.menu('2', (char) 0); // a look into the bag first: the auction lists from it
+        Phone.await(BagScreen.class);
         Phone.await(() -> GameItemManager.ownedItems != null);
-        Phone.window(BagScreen.class).hide();
+        MarketUi.press(-7); // RSK closes it
+        Phone.await(() -> Phone.window(BagScreen.class) == null);
 
-        UiManager.openUI("UIAuction"); // what NpcQuestScreen's entry 拍卖师 (quality -107) does
+        WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("拍卖师")), "拍卖师");
         AuctionScreen screen = (AuctionScreen) Phone.await(AuctionScreen.class);
         Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 2); // 119 → 120, newest first
         assertEquals("皮甲", MarketUi.rows(screen)[0].itemName);

@@ -12,8 +12,8 @@ import standin.StandInServer;
 
 /**
  * Objects on the map against the stand-in: the map's NPCs, monster, door and gather object appear
- * (11) with their models; another player appears, walks (12) and leaves through a door (18); a tap
- * on an object makes it the target.
+ * (11) with their models; a tap on an object makes it the target; the area map shows; another
+ * player appears, walks (12), is walked to from 场景导航 and leaves through a door (18).
  */
 public class WorldObjectsTest {
     static GameObjectView named(String name) {
@@ -76,6 +76,12 @@ public class WorldObjectsTest {
         tapOn(elder);
         Phone.await(() -> GameState.selectedTarget == elder);
 
+        // Main menu → 场景地图: the area map (73 kind 4 → 74, a PNG at one pixel per 8 × 8) is drawn.
+        HeroAttributeTest.menu('7', (char) 0);
+        Phone.await(() -> ImageAsset.loaded);
+        assertEquals(100, ImageAsset.image.getWidth());
+        HeroAttributeTest.paint(ChatPanel.instance);
+
         // Another player comes into the map, walks and leaves through the door.
         try (Peer peer = new Peer(server.port(), "worldpeer", "路人")) {
             peer.send(16, o -> { // its map is loaded
@@ -96,6 +102,16 @@ public class WorldObjectsTest {
             });
             Phone.await(() -> other.targetX == 450 && other.targetY == 260);
             Phone.await(() -> other.posX == 450 && other.posY == 260); // walked there
+
+            // 社交关系 → 场景导航 (320 → 940), LSK, 自动寻路: a path to the player (13 → 14)
+            assertTrue(GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, 450, 260) > 30);
+            HeroAttributeTest.menu('5', '2');
+            PlayerListScreen nav = (PlayerListScreen) Phone.await(PlayerListScreen.class);
+            Phone.await(() -> HeroAttributeTest.field(nav, "players") != null);
+            HeroMenuTest.lsk();
+            HeroAttributeTest.key('1');
+            Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
+                    other.posX, other.posY) <= 30);
             peer.send(310, o -> o.writeInt(70004));
             assertEquals(0x200, peer.await(311, m -> true).readInt());
             Phone.await(() -> SpriteManager.getSprite(peer.objectId) == null);

@@ -10,7 +10,8 @@ import standin.StandInServer;
 /**
  * The quest log against the stand-in: a hunt quest accepted at the elder is listed; its 自动寻路
  * asks the server for a path to the wolf (13 → 14) and the player walks it; 放弃任务 drops it
- * (92), after which the elder offers it again and the stand-in lets it be accepted again.
+ * (92), after which the elder offers it again and the stand-in lets it be accepted again; after
+ * a role switch the log has it again (95 on entry).
  */
 public class WorldQuestLogTest {
     static NpcQuestScreen talkTo(Summon npc) throws InterruptedException {
@@ -28,6 +29,7 @@ public class WorldQuestLogTest {
         WorldNpcQuestTest.choose(npc, "清理野狼");
         WorldNpcQuestTest.press(9, () -> hunt.quality != -126 || Phone.popup() != null,
                 () -> hunt.quality == -125); // 接受
+        Phone.await(() -> Phone.popup() == null); // 正在接取 goes with the answer's event (-1090)
         UiManager.closeWindow(npc);
         GameState.instance.resume();
     }
@@ -67,6 +69,22 @@ public class WorldQuestLogTest {
         // The stand-in took the abandon: the quest can be accepted again.
         acceptHunt(elder);
         assertEquals(502, TaskManager.activeTaskIds[0]);
+
+        // 系统服务 → 更换角色 and in again: the open quest comes back with the entry (95).
+        HeroAttributeTest.menu('0', '1');
+        Phone.await(CharacterSelectScreen.class);
+        GameState before = GameState.instance;
+        Phone.await(() -> {
+            if (GameState.instance == before) {
+                Phone.tap(97, 335); // 进入
+            }
+            return GameState.instance != before && Phone.window(ChangeMapScreen.class) == null;
+        });
+        HeroAttributeTest.menu('6', (char) 0); // 任务列表
+        TaskListScreen back = (TaskListScreen) Phone.await(TaskListScreen.class);
+        Phone.await(() -> Phone.get(list, back) != null);
+        assertEquals("清理野狼", back.tasks[0].name);
+        assertEquals(-125, back.tasks[0].quality);
         server.close();
     }
 }

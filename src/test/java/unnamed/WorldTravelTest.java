@@ -9,7 +9,8 @@ import standin.StandInServer;
 /**
  * Changing maps against the stand-in: a tap next to the door walks the player into it, the door
  * asks for the map behind it (310 → 311) and the new map's objects appear; then the guard's
- * teleport station (790 → 791, 793 → 794, 312) takes the player back to the first map.
+ * teleport station (790 → 791 with price and level; 793 → -930 below the level, or the price
+ * paid, 794, 312) takes the player back to the first map.
  */
 public class WorldTravelTest {
     @Test(timeout = 180000)
@@ -39,10 +40,18 @@ public class WorldTravelTest {
         java.lang.reflect.Field f = TeleportScreen.class.getDeclaredField("teleports");
         f.setAccessible(true);
         java.util.Vector<?> places = (java.util.Vector<?>) f.get(station);
-        Phone.await(() -> places.size() == 2);
+        Phone.await(() -> places.size() == 3);
         assertEquals("新手村广场", ((NamedRef) places.elementAt(0)).name);
-        WorldNpcQuestTest.press(9, () -> Phone.window(TeleportScreen.class) == null,
-                () -> Phone.window(TeleportScreen.class) == null); // 传送 to the first entry
+        NamedRef top = (NamedRef) places.elementAt(2); // 所需金钱 and 所需等级 in the x and y the list shows
+        assertEquals(200, top.x);
+        assertEquals(5, top.y);
+        Phone.tap(130, 190); // the third row, level 5: 793 → -930
+        HeroMenuTest.lsk();
+        Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("修行不足"));
+        UiManager.closeWindow(Phone.popup());
+        Phone.tap(130, 115); // the first row, 10 gold: paid, 794, 312
+        HeroMenuTest.lsk();
+        Phone.await(() -> GameState.instance.gold == 9990);
         WorldObjectsTest.await("村长");
         Phone.await(() -> Phone.window(ChangeMapScreen.class) == null);
         assertEquals(0x100, GameState.instance.previousMapId);
