@@ -18,7 +18,7 @@ public class ForgeCraftTest {
         StandInServer server = Phone.enterGame("forgecraft", "铸匠");
         Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold == 10000);
         Items items = Items.of(server);
-        items.give("铸匠", SCROLL, 1); // cell 3, after the sword, the potions and the gem
+        items.give("铸匠", SCROLL, 1); // cell 6, after the starting bag (Items.stock)
         items.give("铸匠", ORE, 2);
         items.give("铸匠", HIDE, 1);
         Phone.await(() -> GameItemManager.countItems((byte) 0, HIDE) == 1);
@@ -26,7 +26,7 @@ public class ForgeCraftTest {
         // 物品背包: the scroll, 使用物品 (93) teaches the recipe
         HeroAttributeTest.menu('2', (char) 0);
         Phone.await(BagScreen.class);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 6; i++) {
             MarketUi.press(-4);
         }
         HeroMenuTest.lsk();

@@ -126,9 +126,14 @@ public class WorldObjectsTest {
             HeroAttributeTest.key('1');
             Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
                     other.posX, other.posY) <= 30);
+            // arrived: the walk's target is acted on, its menu (invite, view, whisper, guild, friend,
+            // block, flowers) opens; RSK in the scene then clears the target
+            Phone.await(() -> HeroAttributeTest.field(UiManager.class, "modalPage") instanceof Menu2);
+            UiManager.closeWindow((Menu2) HeroAttributeTest.field(UiManager.class, "modalPage"));
+            HeroMenuTest.rsk();
+            Phone.await(() -> GameState.selectedTarget == null);
 
-            // It is drawn (its model, 73 → 74) and so picked by a tap; a second tap walks up to it
-            // and OK opens its menu (invite, view, whisper, guild, friend, block, flowers).
+            // It is drawn (its model, 73 → 74) and so picked by a tap; a second tap opens its menu.
             tapOn(other);
             Phone.await(() -> GameState.selectedTarget == other);
             tapOn(other);
