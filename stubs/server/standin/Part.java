@@ -12,4 +12,8 @@ interface Part {
     /** Called once the session's role has entered the game (after 305), for what is pushed then. */
     default void entered(StandInServer.Session session) throws IOException {
     }
+
+    /** Called when the connection of a session in the game ends (false) or a new one resumes it (10005). */
+    default void connected(StandInServer.Session session, boolean open) throws IOException {
+    }
 }

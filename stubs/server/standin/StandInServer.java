@@ -57,6 +57,8 @@ public final class StandInServer {
     private int nextSession = 1;
     /** The connections now open, for what one player's action shows the others. */
     final List<Session> sessions = new ArrayList<>();
+    /** Every session by the id its 10004 gave, so that 10005 can resume it on a new connection. */
+    private final Map<Integer, Session> byId = new HashMap<>();
     /** Answer the messages of the jobs beyond entering the game; asked in this order. */
     private final List<Part> parts = new ArrayList<>();
 
@@ -115,15 +117,29 @@ public final class StandInServer {
         Thread.currentThread().join();
     }
 
+    /** Closes the connection of the role's session, as a dropped network would (10005 resumes it). */
+    public void drop(String roleName) throws IOException {
+        synchronized (sessions) {
+            for (Session x : sessions) {
+                if (x.role != null && x.role.name.equals(roleName)) {
+                    x.socket.close();
+                }
+            }
+        }
+    }
+
     /** One connection: its session id, its logged-in account and its output. */
     final class Session {
-        final DataOutputStream out;
+        /** The connection; 10005 moves the session onto a new one. */
+        Socket socket;
+        DataOutputStream out;
         Account account;
         /** The role in the game, from 305 on, and its object id on the map. */
         Role role;
         int objectId;
 
         Session(Socket s) throws IOException {
+            socket = s;
             out = new DataOutputStream(s.getOutputStream());
         }
 
@@ -151,7 +167,8 @@ public final class StandInServer {
             in.readUnsignedByte();
             in.readUnsignedByte();
             Msg push = new Msg();
-            synchronized (this) {
+            synchronized (sessions) {
+                byId.put(nextSession, session);
                 push.out.writeInt(nextSession++);
             }
             session.send(10004, push.buf);
@@ -169,6 +186,10 @@ public final class StandInServer {
                 if (id == 151) {
                     return; // the client says goodbye and closes
                 }
+                if (id == 10005) {
+                    session = resume(session, m.readInt());
+                    continue;
+                }
                 try {
                     handle(session, id, m);
                 } catch (EOFException e) {
@@ -178,8 +199,54 @@ public final class StandInServer {
         } catch (IOException e) {
             // connection gone
         } finally {
+            boolean ended;
             synchronized (sessions) {
-                sessions.remove(session);
+                ended = session != null && session.socket == s; // not moved on by 10005
+                if (ended) {
+                    sessions.remove(session);
+                }
+            }
+            if (ended && session.role != null) {
+                connected(session, false);
+            }
+        }
+    }
+
+    /**
+     * 10005 session id, sent on a new connection after the old one failed: the session of that id
+     * goes on over this connection, with its account, role and object id.
+     */
+    private Session resume(Session current, int id) throws IOException {
+        Session old;
+        synchronized (sessions) {
+            old = byId.get(id);
+            if (old == null || old == current) {
+                return current;
+            }
+            synchronized (old) {
+                old.socket.close();
+                old.socket = current.socket;
+                old.out = current.out;
+            }
+            sessions.remove(current);
+            sessions.remove(old);
+            sessions.add(old);
+            Session resumed = old;
+            byId.replaceAll((k, v) -> v == current ? resumed : v); // this connection's 10004 id too
+        }
+        if (old.role != null) {
+            connected(old, true);
+        }
+        return old;
+    }
+
+    /** Tells the parts that a session in the game lost its connection or got a new one (10005). */
+    private void connected(Session session, boolean open) {
+        for (Part part : parts) {
+            try {
+                part.connected(session, open);
+            } catch (IOException e) {
+                // another connection gone meanwhile
             }
         }
     }
