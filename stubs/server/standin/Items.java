@@ -139,7 +139,7 @@ public final class Items implements Part {
         t.durability = t.maxDurability = 40;
     }
 
-    private static Thing item(int id, int type, String name, int index, int value) {
+    static Thing item(int id, int type, String name, int index, int value) {
         Thing t = new Thing();
         t.id = id;
         t.type = (byte) type;

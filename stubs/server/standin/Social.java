@@ -1,5 +1,5 @@
 // A stand-in for the game's server, which can't be had: the social jobs (chat, mail, friends, team,
-// view another player, nearby players, guild), kept in memory across the open connections.
+// view another player, nearby players, guild, flowers), kept in memory across the open connections.
 package standin;
 
 import java.io.DataInputStream;
@@ -18,12 +18,14 @@ import standin.StandInServer.Role;
 import standin.StandInServer.Session;
 
 /**
- * Chat 800 → 801 (803 → 804 settings), mail 520/523 → 521 and 522, 524 → 535, 525 → 526,
- * 527 → 528, 530 → 531, 532 → 533; friends 516 → 517, 512 → 513, 514 → 515 (511, 518 pushed);
- * team 500 → 502/505, 503 → 501, 504/507/508 → 506 (509 member stats); view player 1162 → 1163;
- * nearby players 1160 → 1161; guild 370 → 371, 372 → 373/374, 375 → 376, 377 → 378, 385 → 386,
- * 390 → 391. Players are named in messages by their object id on the map (chat, team, nearby) or
- * by role id (mail, friends, guild); where a message carries one, either is accepted.
+ * Chat 800 → 801 (803 → 804 settings, 1140 → 1141 a linked task), mail 520/523 → 521 and 522,
+ * 524 → 535, 525 → 526, 527 → 528, 530 → 531, 532 → 533; friends 516 → 517, 512 → 513,
+ * 514 → 515 (511, 518 pushed); team 500 → 502/505, 503 → 501, 504/507/508 → 506 (509 member
+ * stats), 410 → 411; view player 1162 → 1163; nearby players 1160 → 1161; guild 370 → 371,
+ * 372 → 373/374, 375 → 376, 377 → 378, 379 → 380, 383 → 384, 385 → 386, 387 → 388, 390 → 391,
+ * 393 → 394; flowers 1300. Players are named in messages by their object id on the map (chat,
+ * team, nearby, guild) or by role id (mail, friends); where a message carries one, either is
+ * accepted.
  */
 public final class Social implements Part {
     private static final int MAILBOX_SIZE = 20;
@@ -32,6 +34,30 @@ public final class Social implements Part {
     /** The guild's four donated attributes, whose ids are also the items donated (BangManager.attrIds). */
     private static final int[] ATTRS = {572, 584, 596, 608};
     private static final int GUILD_SIZE = 30;
+    /** Founding a guild: the role's level and the item 帮派创建符 it uses up (BangManager.tryCreateBang). */
+    private static final int GUILD_LEVEL = 25, GUILD_TOKEN = 558;
+    /** At most this many elders (rank 2) and vice-masters (rank 3); the top guild level. */
+    private static final int ELDERS = 4, VICES = 2, GUILD_TOP = 5;
+    /** 情义花, given to another player (1300). */
+    public static final int FLOWER = 1601;
+
+    static { // the social items, sold in the mall (package 9003)
+        Items.Thing t = Items.item(GUILD_TOKEN, 0, "帮派创建符", 5, 100);
+        t.description = "创建帮派时使用。";
+        String[] names = {"精粹之珠", "流年之玉", "勇者之章", "王者之冠"}; // BangManager.rankTitles
+        for (int i = 0; i < ATTRS.length; i++) {
+            t = Items.item(ATTRS[i], 0, names[i], 6 + i, 10);
+            t.stackLimit = 20;
+            t.description = "上缴帮派，用于帮派升级。";
+        }
+        t = Items.item(FLOWER, 0, "情义花", 10, 1);
+        t.stackLimit = 99;
+        t.description = "赠送给其他玩家。";
+        Items.MALL_NAMES.put(9003, "社交");
+        Items.MALL.put(9003, new Items.Offer[] {new Items.Offer(GUILD_TOKEN, 50), new Items.Offer(ATTRS[0], 1),
+                new Items.Offer(ATTRS[1], 1), new Items.Offer(ATTRS[2], 1), new Items.Offer(ATTRS[3], 1),
+                new Items.Offer(FLOWER, 1)});
+    }
 
     private final StandInServer server;
 
@@ -54,7 +80,7 @@ public final class Social implements Part {
         String name;
         int level = 1;
         final int[] attrs = new int[4];   // the four donated attributes (ids 572, 584, 596, 608)
-        int activity;
+        int activity; // one a donated item
         final List<Role> members = new ArrayList<>(); // index 0 is the master
         final Map<Role, Byte> ranks = new HashMap<>();
     }
@@ -102,6 +128,7 @@ public final class Social implements Part {
             case 507: disband(s); return true;
             case 508: newLeader(s, in.readInt()); return true;
             case 510: return true; // the client's ack once its team exists
+            case 410: resetDungeon(s); return true;
             case 1162: viewPlayer(s, in.readInt()); return true;
             case 1160: nearby(s); return true;
             case 370: guildOpen(s); return true;
@@ -110,6 +137,12 @@ public final class Social implements Part {
             case 377: guildAnswer(s, in); return true;
             case 385: guildLeave(s); return true;
             case 390: guildDonate(s, in.readInt(), in.readInt()); return true;
+            case 379: guildRank(s, in.readInt(), in.readInt(), in.readByte()); return true;
+            case 383: guildKick(s, in.readInt(), in.readInt()); return true;
+            case 387: guildMaster(s, in.readInt()); return true;
+            case 393: guildUpgrade(s); return true;
+            case 1300: flowers(s, in.readInt(), in.readInt()); return true;
+            case 1140: task(s, in.readInt()); return true;
             default: return false;
         }
     }
@@ -126,18 +159,29 @@ public final class Social implements Part {
             r.out.write(table);
             s.send(804, r.buf);
         }
-        Guild g = guilds.get(s.role);
-        if (g != null) {
-            sendGuild(s, g);
-        }
+        connected(s, true);
+    }
+
+    /**
+     * The role comes on line (entry, or its session resumed) or goes off line: 511 to those who have
+     * it in their contacts, and the guild (374) to its members on line, whose ids for it change.
+     */
+    @Override
+    public synchronized void connected(Session s, boolean open) throws IOException {
         for (Map.Entry<Role, Map<Role, Character>> e : contacts.entrySet()) {
             Session other = online(e.getKey());
             if (other != null && e.getValue().get(s.role) != null) {
                 Msg r = new Msg();
                 r.out.writeInt(s.role.id);
-                r.out.writeByte(0); // online
+                r.out.writeByte(open ? 0 : 1); // on line / off line
                 r.out.writeByte(s.role.level);
                 other.send(511, r.buf);
+            }
+        }
+        Guild g = guilds.get(s.role);
+        if (g != null) {
+            for (Session x : members(g)) {
+                sendGuild(x, g);
             }
         }
     }
@@ -196,7 +240,7 @@ public final class Social implements Part {
         String text = in.readUTF();
         byte channel = in.readByte();
         int target = channel == 5 ? in.readInt() : -1;
-        // the link (type, id) is read and dropped: the stand-in keeps no bags or quests to describe it
+        byte[] link = link(s, in.readByte(), in);
         List<Session> to = new ArrayList<>();
         short left = -1;
         String targetName = null;
@@ -288,9 +332,75 @@ public final class Social implements Part {
                 o.writeUTF(targetName);
             }
             o.writeUTF(text);
-            o.writeByte(-1); // no link
+            o.write(link);
             x.send(801, r.buf);
         }
+    }
+
+    /**
+     * The link of an 800 as 801 carries it: 0 an item of the sender's bag (800: byte slot) → byte 0,
+     * byte type, int id, int code, byte rarity, byte icon, UTF name, byte usage type; 1 a task
+     * (800: int id) → byte 1, UTF name, int id; else byte -1.
+     */
+    private byte[] link(Session s, byte type, DataInputStream in) throws IOException {
+        Msg r = new Msg();
+        DataOutputStream o = r.out;
+        if (type == 0) {
+            int slot = in.readByte();
+            Items.Stock stock = server.part(Items.class).stock(s.role);
+            synchronized (stock) {
+                Items.Thing t = slot >= 0 && slot < stock.bag.length ? stock.bag[slot] : null;
+                if (t != null) {
+                    o.writeByte(0);
+                    o.writeByte(t.type);
+                    o.writeInt(t.id);
+                    o.writeInt(t.code);
+                    o.writeByte(t.rarity);
+                    o.writeByte(t.index);
+                    o.writeUTF(t.name);
+                    o.writeByte(t.usageType);
+                }
+            }
+        } else if (type == 1) {
+            World.Quest q = server.part(World.class).quests.get(in.readInt());
+            if (q != null) {
+                o.writeByte(1);
+                o.writeUTF(q.name);
+                o.writeInt(q.id);
+            }
+        }
+        if (r.buf.size() == 0) {
+            o.writeByte(-1);
+        }
+        return r.buf.toByteArray();
+    }
+
+    /**
+     * 1140 task id → 1141 (TaskManager.handleTaskMessage): int id, UTF name, UTF text, int level,
+     * int cooldown, byte 0 items, byte 0 materials, byte 0 counters, byte n, n × (int object id,
+     * UTF name) the places to walk to.
+     */
+    private void task(Session s, int id) throws IOException {
+        World.Quest q = server.part(World.class).quests.get(id);
+        if (q == null) {
+            return;
+        }
+        Msg r = new Msg();
+        DataOutputStream o = r.out;
+        o.writeInt(q.id);
+        o.writeUTF(q.name);
+        o.writeUTF(q.offer);
+        o.writeInt(q.level);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(q.route.length);
+        for (int i = 0; i < q.route.length; i++) {
+            o.writeInt(q.route[i]);
+            o.writeUTF(q.routeNames[i]);
+        }
+        s.send(1141, r.buf);
     }
 
     private static void add(List<Session> list, Session s) {
@@ -771,6 +881,17 @@ public final class Social implements Part {
         }
     }
 
+    /**
+     * 410 → 411 short: 0 the dungeons reset, -151 only the leader may. The stand-in has no dungeons,
+     * so nobody is in one (-153 the player, -152 a member).
+     */
+    private void resetDungeon(Session s) throws IOException {
+        Team t = teams.get(s.role);
+        Msg r = new Msg();
+        r.out.writeShort(t != null && t.members.get(0) != s.role ? -151 : 0);
+        s.send(411, r.buf);
+    }
+
     /** 507 → 506 2 to every member (the leader only). */
     private void disband(Session s) throws IOException {
         Team t = teams.get(s.role);
@@ -873,10 +994,16 @@ public final class Social implements Part {
         s.send(id, r.buf);
     }
 
+    /** 0 may found a guild, else the code: 7 has one, 5 level under 25, 6 no 帮派创建符. */
+    private int founding(Session s) {
+        return guilds.get(s.role) != null ? 7 : s.role.level < GUILD_LEVEL ? 5
+                : count(s, GUILD_TOKEN) <= 0 ? 6 : 0;
+    }
+
     /** 370 (may this role found a guild?) → 371 byte 1 (open the form) or 0 + code. */
     private void guildOpen(Session s) throws IOException {
-        if (guilds.get(s.role) != null) {
-            guildResult(s, 371, 7);
+        if (founding(s) != 0) {
+            guildResult(s, 371, founding(s));
         } else {
             Msg r = new Msg();
             r.out.writeByte(1);
@@ -884,11 +1011,14 @@ public final class Social implements Part {
         }
     }
 
-    /** 372 name → 373 byte 1 and the guild as in 374; or 373 byte 0 + code. */
+    /** 372 name → one 帮派创建符 used up (96), 373 byte 1 and the guild as in 374; or 373 byte 0 + code. */
     private void guildCreate(Session s, String name) throws IOException {
         name = name.trim();
         int code = name.isEmpty() ? 2 : name.length() < 2 ? 0 : name.length() > 7 ? 1
-                : guildsByName.containsKey(name) ? 4 : guilds.get(s.role) != null ? 7 : -1;
+                : guildsByName.containsKey(name) ? 4 : founding(s) != 0 ? founding(s) : -1;
+        if (code < 0 && !useUp(s, GUILD_TOKEN, 1)) {
+            code = 8;
+        }
         if (code >= 0) {
             guildResult(s, 373, code);
             return;
@@ -909,8 +1039,8 @@ public final class Social implements Part {
     /**
      * 374: int id, byte level, byte most members, UTF name, int × 4 donated attributes, int
      * activity, int last week's score, int this week's score, int last week's rank, byte n, n ×
-     * int upgrade cost, int activity needed, byte top level, byte n, n × (int role id, UTF name,
-     * byte rank, byte online).
+     * int upgrade cost, int activity needed, byte top level, byte n, n × (int object id (role id
+     * when off line), UTF name, byte rank, byte online).
      */
     private void sendGuild(Session s, Guild g) throws IOException {
         Msg r = new Msg();
@@ -932,13 +1062,13 @@ public final class Social implements Part {
         o.writeInt(0);
         o.writeByte(4);
         for (int i = 0; i < 4; i++) {
-            o.writeInt(10 * g.level);
+            o.writeInt(cost(g));
         }
-        o.writeInt(100 * g.level);
-        o.writeByte(5);
+        o.writeInt(4 * cost(g));
+        o.writeByte(GUILD_TOP);
         o.writeByte(g.members.size());
         for (Role m : g.members) {
-            o.writeInt(m.id);
+            o.writeInt(objectId(m));
             o.writeUTF(m.name);
             o.writeByte(g.ranks.getOrDefault(m, (byte) 0));
             o.writeByte(online(m) != null ? 1 : 0);
@@ -964,7 +1094,7 @@ public final class Social implements Part {
         r.out.writeByte(1);
         r.out.writeInt(g.id);
         r.out.writeUTF(s.role.name);
-        r.out.writeInt(s.role.id);
+        r.out.writeInt(s.objectId);
         r.out.writeUTF(g.name);
         o.send(376, r.buf);
     }
@@ -991,45 +1121,169 @@ public final class Social implements Part {
         if (guilds.get(s.role) != null || g.members.size() >= GUILD_SIZE) {
             return;
         }
-        for (Role m : g.members) {
-            Session x = online(m);
-            if (x != null) {
-                Msg r = new Msg();
-                r.out.writeInt(s.role.id);
-                r.out.writeByte(0);
-                r.out.writeUTF(s.role.name);
-                r.out.writeByte(1);
-                x.send(378, r.buf);
-            }
-        }
+        Msg r = new Msg();
+        r.out.writeInt(s.objectId);
+        r.out.writeByte(0);
+        r.out.writeUTF(s.role.name);
+        r.out.writeByte(1);
+        toGuild(g, 378, r);
         g.members.add(s.role);
         g.ranks.put(s.role, (byte) 0);
         guilds.put(s.role, g);
         sendGuild(s, g);
     }
 
-    /** 385 → 386 int role id to every member (the one leaving included); the master may not leave. */
+    /** 385 → 386 int object id to every member (the one leaving included); the master may not leave. */
     private void guildLeave(Session s) throws IOException {
         Guild g = guilds.get(s.role);
         if (g == null || g.members.get(0) == s.role) {
             return;
         }
+        Msg r = new Msg();
+        r.out.writeInt(s.objectId);
+        toGuild(g, 386, r);
+        remove(g, s.role);
+    }
+
+    private void remove(Guild g, Role m) {
+        g.members.remove(m);
+        g.ranks.remove(m);
+        guilds.remove(m);
+    }
+
+    /** The guild's members on line. */
+    private List<Session> members(Guild g) {
+        List<Session> list = new ArrayList<>();
         for (Role m : g.members) {
-            Session x = online(m);
-            if (x != null) {
-                Msg r = new Msg();
-                r.out.writeInt(s.role.id);
-                x.send(386, r.buf);
-            }
+            add(list, online(m));
         }
-        g.members.remove(s.role);
-        g.ranks.remove(s.role);
-        guilds.remove(s.role);
+        return list;
+    }
+
+    private void toGuild(Guild g, int id, Msg m) throws IOException {
+        for (Session x : members(g)) {
+            x.send(id, m.buf);
+        }
+    }
+
+    private byte rank(Guild g, Role m) {
+        return g.ranks.getOrDefault(m, (byte) 0);
+    }
+
+    /** Each of the four donated items a level needs; the activity needed is the four together. */
+    private static int cost(Guild g) {
+        return 2 * g.level;
+    }
+
+    /**
+     * 379 member id, guild id, byte 0 up / 1 down → 380 (int id, byte new rank) to every member.
+     * One may move a member below one's own rank, from rank 2 (长老) up; else 380 -1, 0, code
+     * (13 no right, 14 one's rank too low, 15 the lowest already, 16 / 17 elders / vice-masters full).
+     */
+    private void guildRank(Session s, int id, int guildId, byte down) throws IOException {
+        Guild g = guilds.get(s.role);
+        Role t = role(id);
+        if (g == null || g.id != guildId || t == null || guilds.get(t) != g) {
+            return;
+        }
+        int mine = rank(g, s.role), theirs = rank(g, t), next = theirs + (down == 0 ? 1 : -1);
+        int code = mine < 2 || mine <= theirs ? 13 : next >= mine ? 14 : next < 0 ? 15 : -1;
+        int have = 0;
+        for (Role m : g.members) {
+            have += rank(g, m) == next ? 1 : 0;
+        }
+        if (code < 0 && (next == 2 && have >= ELDERS || next == 3 && have >= VICES)) {
+            code = next == 2 ? 16 : 17;
+        }
+        Msg r = new Msg();
+        if (code >= 0) {
+            r.out.writeInt(-1);
+            r.out.writeByte(0);
+            r.out.writeByte(code);
+            s.send(380, r.buf);
+            return;
+        }
+        g.ranks.put(t, (byte) next);
+        r.out.writeInt(objectId(t));
+        r.out.writeByte(next);
+        toGuild(g, 380, r);
+    }
+
+    /**
+     * 383 member id, guild id → 384 int id to every member, the one removed included (from rank 2
+     * up, a member of a lower rank); else 384 -1, 13.
+     */
+    private void guildKick(Session s, int id, int guildId) throws IOException {
+        Guild g = guilds.get(s.role);
+        Role t = role(id);
+        if (g == null || g.id != guildId || t == null || guilds.get(t) != g) {
+            return;
+        }
+        Msg r = new Msg();
+        if (rank(g, s.role) < 2 || rank(g, s.role) <= rank(g, t)) {
+            r.out.writeInt(-1);
+            r.out.writeByte(13);
+            s.send(384, r.buf);
+            return;
+        }
+        r.out.writeInt(objectId(t));
+        toGuild(g, 384, r);
+        remove(g, t);
+    }
+
+    /** 387 member id → 388 int id to every member: the master hands over (and becomes 帮众); else 388 -1. */
+    private void guildMaster(Session s, int id) throws IOException {
+        Guild g = guilds.get(s.role);
+        Role t = role(id);
+        Msg r = new Msg();
+        if (g == null || g.members.get(0) != s.role || t == null || t == s.role || guilds.get(t) != g) {
+            r.out.writeInt(-1);
+            s.send(388, r.buf);
+            return;
+        }
+        java.util.Collections.swap(g.members, 0, g.members.indexOf(t)); // as BangManager.makeLeader
+        g.ranks.put(s.role, (byte) 0);
+        g.ranks.put(t, (byte) 4);
+        r.out.writeInt(objectId(t));
+        toGuild(g, 388, r);
+    }
+
+    /**
+     * 393 → the master's guild goes up a level for {@link #cost} of each donated item and as much
+     * activity: 394 byte 1, then 374 to every member; else 394 0 and a code (11 not the master,
+     * 19 the top level, -1 too little).
+     */
+    private void guildUpgrade(Session s) throws IOException {
+        Guild g = guilds.get(s.role);
+        if (g == null) {
+            return;
+        }
+        int code = g.members.get(0) != s.role ? 11 : g.level >= GUILD_TOP ? 19
+                : g.activity < 4 * cost(g) ? -1 : 0;
+        for (int a : g.attrs) {
+            code = code == 0 && a < cost(g) ? -1 : code;
+        }
+        Msg r = new Msg();
+        r.out.writeByte(code == 0 ? 1 : 0);
+        if (code != 0) {
+            r.out.writeByte(code);
+            s.send(394, r.buf);
+            return;
+        }
+        for (int i = 0; i < g.attrs.length; i++) {
+            g.attrs[i] -= cost(g);
+        }
+        g.level++;
+        s.send(394, r.buf);
+        for (Session x : members(g)) {
+            sendGuild(x, g);
+        }
     }
 
     /**
      * 390 item, count → the items leave the bag (96), 391 byte 1, and 392 (attribute id, +count)
-     * to every member; the four donatable items are the attribute ids themselves. Else 391 0, 18.
+     * and 374 to every member; the four donatable items are the attribute ids themselves, each item
+     * one point of activity. Else 391 0, 18.
      */
     private void guildDonate(Session s, int item, int count) throws IOException {
         Guild g = guilds.get(s.role);
@@ -1039,15 +1293,42 @@ public final class Social implements Part {
                 k = i;
             }
         }
+        if (g == null || k < 0 || count <= 0 || !useUp(s, item, count)) {
+            guildResult(s, 391, 18);
+            return;
+        }
+        g.attrs[k] += count;
+        g.activity += count;
+        Msg r = new Msg();
+        r.out.writeByte(1);
+        s.send(391, r.buf);
+        Msg a = new Msg();
+        a.out.writeInt(item);
+        a.out.writeInt(count);
+        toGuild(g, 392, a);
+        for (Session x : members(g)) { // and the activity, which only 374 carries
+            sendGuild(x, g);
+        }
+    }
+
+    /** How many of an item the role's bag holds. */
+    private int count(Session s, int item) {
         Items.Stock stock = server.part(Items.class).stock(s.role);
         synchronized (stock) {
             int have = 0;
             for (Items.Thing t : stock.bag) {
                 have += t != null && t.id == item ? t.count : 0;
             }
-            if (g == null || k < 0 || count <= 0 || have < count) {
-                guildResult(s, 391, 18);
-                return;
+            return have;
+        }
+    }
+
+    /** Takes count of an item out of the role's bag (96 for each cell), or returns false when it has fewer. */
+    private boolean useUp(Session s, int item, int count) throws IOException {
+        Items.Stock stock = server.part(Items.class).stock(s.role);
+        synchronized (stock) {
+            if (count(s, item) < count) {
+                return false;
             }
             for (int i = 0, left = count; left > 0; i++) {
                 Items.Thing t = stock.bag[i];
@@ -1061,19 +1342,38 @@ public final class Social implements Part {
                     bagSlot(s, stock, i);
                 }
             }
+            return true;
         }
-        g.attrs[k] += count;
-        Msg r = new Msg();
-        r.out.writeByte(1);
-        s.send(391, r.buf);
-        for (Role m : g.members) {
-            Session x = online(m);
-            if (x != null) {
-                Msg a = new Msg();
-                a.out.writeInt(item);
-                a.out.writeInt(count);
-                x.send(392, a.buf);
+    }
+
+    // ---- flowers ----------------------------------------------------------------------------
+
+    /**
+     * 1300 target id, count: the 情义花 come off the giver's bag (96); both are told by a system
+     * line (801 channel 6), and everyone when 99 are given at once. Else a system line to the giver.
+     */
+    private void flowers(Session s, int id, int count) throws IOException {
+        Role r = role(id);
+        Session other = online(r);
+        if (count <= 0 || other == null || other == s) {
+            system(s, "对方不在线。");
+        } else if (!useUp(s, FLOWER, count)) {
+            system(s, "您的情义花不足" + count + "朵。");
+        } else {
+            system(s, "您送给" + r.name + count + "朵情义花。");
+            system(other, s.role.name + "送给您" + count + "朵情义花。");
+            for (Session x : count >= 99 ? inGame() : new ArrayList<Session>()) {
+                system(x, s.role.name + "送给" + r.name + count + "朵情义花，情深义重！");
             }
         }
+    }
+
+    /** 801 channel 6: a system line. */
+    private static void system(Session s, String text) throws IOException {
+        Msg r = new Msg();
+        r.out.writeByte(6);
+        r.out.writeUTF(text);
+        r.out.writeByte(-1);
+        s.send(801, r.buf);
     }
 }

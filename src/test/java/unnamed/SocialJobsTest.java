@@ -16,6 +16,8 @@ import nox.midlet.JuiceMIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import standin.Items;
+import standin.Social;
 import standin.StandInServer;
 
 /**
@@ -78,6 +80,39 @@ public class SocialJobsTest {
             m.readByte();
             assertEquals("聊友", m.readUTF()); // to whom
             assertEquals("收到", m.readUTF());
+
+            // 插入物品: the bag's first item (the sword) goes with a line, whose link comes back
+            chat.onKey(1140);
+            form = (ChatForm) awaitDisplay(ChatForm.class);
+            form.contentField.setString("看剑");
+            form.channelGroup.setSelectedIndex(1, true);
+            chat.commandAction(form.insertItemCommand, form);
+            Phone.await(ItemPickerDialog.class);
+            Phone.await(() -> {
+                Phone.tap(97, 335); // 插入
+                return Phone.window(ItemPickerDialog.class) == null;
+            });
+            chat.commandAction(form.sendCommand, form);
+            Phone.await(() -> "看剑".equals(((ChatMessage2) ChatRoomStore.messageLists[7].elementAt(0)).detail));
+            GameItemManager.currentItem = null;
+            openMenu(); // the line's menu: 物品查看 (90 → 91)
+            HeroAttributeTest.key('3');
+            Phone.await(() -> GameItemManager.currentItem != null);
+            assertEquals("青铜剑", GameItemManager.currentItem.name);
+            closePopups();
+
+            peer.send(800, o -> { // a task link (清理野狼): 任务查看 asks for it (1140 → 1141)
+                o.writeUTF("一起做");
+                o.writeByte(1);
+                o.writeByte(1);
+                o.writeInt(502);
+            });
+            Phone.await(() -> "一起做".equals(((ChatMessage2) ChatRoomStore.messageLists[7].elementAt(0)).detail));
+            openMenu();
+            HeroAttributeTest.key('3');
+            QuestPanel quest = (QuestPanel) Phone.await(QuestPanel.class);
+            assertEquals("清理野狼", ((GoodsInfo) HeroAttributeTest.field(quest, "quest")).name);
+            UiManager.closeWindow(quest);
             UiManager.closeWindow(chat);
         }
     }
@@ -214,6 +249,17 @@ public class SocialJobsTest {
             list.setAccessible(true);
             Phone.await(() -> ((PagedList) Phone.get(list, friends)).getItems() != null);
 
+            Items.of(server).give(GameState.instance.name, Social.FLOWER, 5); // as the mall would sell them
+            Phone.await(() -> GameItemManager.countItems((byte) 0, Social.FLOWER) == 5);
+            closePopups(); // 添加好友成功 would take the tap
+            Phone.tap(97, 335); // the friend's menu: 赠送鲜花, three (1300)
+            HeroAttributeTest.key('9');
+            Phone.submit(ChatPanel.instance, "3");
+            DataInputStream told = peer.await(801, in -> in.readByte() == 6);
+            told.readByte();
+            assertEquals(GameState.instance.name + "送给您3朵情义花。", told.readUTF());
+            Phone.await(() -> GameItemManager.countItems((byte) 0, Social.FLOWER) == 2);
+
             friends.onKey(620); // 删除好友, the selected row
             Phone.await(() -> FriendList.friends.isEmpty()
                     && ((PagedList) Phone.get(list, friends)).getItems() == null); // refreshed (519)
@@ -230,6 +276,9 @@ public class SocialJobsTest {
             DataInputStream e = peer.await(-1, in -> true);
             e.readShort();
             assertEquals(-312, e.readShort());
+
+            peer.close(); // its session ends: 511 to those who list it, blocked ones too
+            Phone.await(() -> ((FriendEntry) FriendList.blacklist.elementAt(0)).status == 1);
             UiManager.closeWindow(friends);
         }
     }
@@ -266,6 +315,10 @@ public class SocialJobsTest {
             assertEquals(GameState.instance.objectId, TeamManager.teamLeaderId);
             assertEquals("队友", TeamManager.teamMembers[1].title);
             UiManager.closeWindow(around);
+
+            closePopups();
+            HeroAttributeTest.menu('8', '3'); // 队伍设置 → 副本管理, as the leader (410 → 411)
+            Phone.await(() -> "副本已重置".equals(HeroAttributeTest.popupText()));
 
             UiManager.openUI("UITeam");
             TeamScreen team = (TeamScreen) Phone.await(TeamScreen.class);
@@ -325,38 +378,156 @@ public class SocialJobsTest {
         }
     }
 
-    @Test(timeout = 180000)
-    public void guildJoinLeaveAndFound() throws Exception {
-        try (Peer peer = new Peer(server.port(), "guildpeer", "帮主")) {
-            peer.send(372, o -> o.writeUTF("测试帮"));
-            peer.await(373, in -> in.readByte() == 1);
-            closePopups(); // the earlier jobs' notices would take the tap
-            peer.send(375, o -> o.writeInt(GameState.instance.objectId)); // the peer invites us
-            Phone.await(() -> uiField("popup") instanceof MessageBox
-                    && ((MessageBox) uiField("popup")).listener instanceof BangManager);
-            tapYes((MessageBox) uiField("popup")); // 同意 (377)
-            Phone.await(() -> BangManager.bang != null && BangManager.bang.items.length == 2);
-            assertEquals("测试帮", BangManager.bang.name);
-            peer.await(378, in -> true); // the guild hears of the new member
+    @Test(timeout = 240000)
+    public void guildFoundInviteRanksKickDonateUpgradeHandOverLeaveJoin() throws Exception {
+        try (Peer peer = new Peer(server.port(), "guildpeer", "帮友")) {
+            // test-only: the level a new role lacks (progression is another job), and the items
+            // the mall sells (帮派创建符, two of each item the guild takes)
+            String me = GameState.instance.name;
+            Object role = ((java.util.Map<?, ?>) HeroAttributeTest.field(server, "rolesByName")).get(me);
+            HeroAttributeTest.field(role, "level", 25);
+            GameState.instance.rank = 25;
+            Items.of(server).give(me, 558, 1);
+            for (int id : BangManager.attrIds) {
+                Items.of(server).give(me, id, 2);
+            }
+            Phone.await(() -> GameItemManager.countItems((byte) 0, 608) == 2);
+            closePopups();
 
-            BangManager.tryCreateBang(); // 帮派管理, with a guild, opens it
+            HeroAttributeTest.menu('5', '5'); // 社交关系 → 帮派管理: 370 → 371, the name form
             GuildScreen guild = (GuildScreen) Phone.await(GuildScreen.class);
-            BangManager.leaveBang(); // 退出帮派
+            Phone.submit(guild, "自建帮");
+            Phone.await(() -> BangManager.bang != null && GameItemManager.countItems((byte) 0, 558) == 0);
+            Phone.await(() -> HeroAttributeTest.field(guild, "memberList") != null);
+            PagedList list = (PagedList) HeroAttributeTest.field(guild, "memberList");
+
+            command(guild, 0, '1', '1'); // own row (by object id): 帮派指令 → 邀请入帮
+            typeAndConfirm("帮友");
+            DataInputStream m = peer.await(376, in -> in.readByte() == 1);
+            m.readByte();
+            int guildId = m.readInt();
+            m.readUTF();
+            int inviter = m.readInt();
+            peer.send(377, o -> { // 同意
+                o.writeByte(1);
+                o.writeInt(guildId);
+                o.writeInt(inviter);
+            });
+            Phone.await(() -> BangManager.bang.items.length == 2 && list.getItems().length == 2);
+            assertEquals(peer.objectId, BangManager.bang.items[1].score);
+
+            command(guild, 1, '7', '3'); // the peer's row: 帮派指令 → 阶级提升 (379 → 380)
+            Phone.await(() -> BangManager.bang.items[1].rankLevel == 1);
+            peer.await(380, in -> in.readInt() == peer.objectId && in.readByte() == 1);
+            command(guild, 1, '7', '4'); // 阶级降低
+            Phone.await(() -> BangManager.bang.items[1].rankLevel == 0);
+            command(guild, 1, '7', '2'); // 移出帮派 (383 → 384)
+            Phone.await(() -> BangManager.bang.items.length == 1);
+            peer.await(384, in -> in.readInt() == peer.objectId);
+
+            command(guild, 0, '1', '1'); // invited again, the peer accepts
+            typeAndConfirm("帮友");
+            peer.await(376, in -> in.readByte() == 1);
+            peer.send(377, o -> {
+                o.writeByte(1);
+                o.writeInt(guildId);
+                o.writeInt(inviter);
+            });
+            Phone.await(() -> BangManager.bang.items.length == 2 && list.getItems().length == 2);
+
+            // the second page of the guild's panel: an item's row, tapped once to select it and
+            // again, asks how many to give (390 → 391, 392, 374)
+            int x = MainGameCanvas.viewWidth / 2 + 100, pitch = IconRenderer.cellHeight - 5;
+            closePopups();
+            Phone.tap(x, GraphicUtil.marginY + 200);
+            for (int i = 0; i < 4; i++) {
+                int y = GraphicUtil.marginY - 7 + (i + 1) * pitch + pitch / 2;
+                Phone.await(() -> {
+                    Phone.tap(x, y);
+                    return JuiceMIDlet.dsp.getCurrent() instanceof ConfirmTextBox;
+                });
+                typeAndConfirm("2");
+                int k = i;
+                Phone.await(() -> BangManager.getAttributeValue(k) == 2);
+            }
+            Phone.await(() -> BangManager.bang.maxValue == 8); // the activity
+            openMenu(); // 菜单: 帮派升级 (393 → 394, 374)
+            HeroAttributeTest.key('3');
+            Phone.await(() -> BangManager.bang.typeCode == 2 && BangManager.getAttributeValue(0) == 0);
+
+            command(guild, 1, '7', '5'); // 变更帮主 (387 → 388)
+            Phone.await(() -> BangManager.bang.items[0].score == peer.objectId);
+            command(guild, 1, '7', '7'); // now a plain member: 退出帮派 (385 → 386)
             Phone.await(() -> BangManager.bang == null);
-            peer.await(386, in -> true);
-            UiManager.closeWindow(guild);
+            peer.await(386, in -> in.readInt() == GameState.instance.objectId);
             Phone.await(() -> Phone.window(GuildScreen.class) == null);
 
-            // found one: what 371 op 1 opens, UIBang with its name form (372 → 373); the way there,
-            // 370, needs level 25 and item 558, which a new role lacks
-            UiManager.openUI("UIBang");
-            GuildScreen create = (GuildScreen) Phone.await(GuildScreen.class);
-            Phone.submit(create, "自建帮");
-            Phone.await(() -> BangManager.bang != null);
+            closePopups();
+            peer.send(375, o -> o.writeInt(GameState.instance.objectId)); // the new master invites us
+            Phone.await(() -> uiField("popup") instanceof MessageBox
+                    && ((MessageBox) uiField("popup")).listener instanceof BangManager);
+            tapYes((MessageBox) uiField("popup")); // 同意 (377 → 378, 374)
+            Phone.await(() -> BangManager.bang != null && BangManager.bang.items.length == 2);
             assertEquals("自建帮", BangManager.bang.name);
-            assertEquals(GameState.instance.name, BangManager.bang.items[0].memberName);
-            UiManager.closeWindow(create);
         }
+    }
+
+    /** Selects a row of the guild's member list, opens its menu and picks two entries by key. */
+    private static void command(GuildScreen guild, int row, char entry, char sub) throws Exception {
+        closePopups();
+        PagedList list = (PagedList) HeroAttributeTest.field(guild, "memberList");
+        int y = (Integer) HeroAttributeTest.field(list, "originY") + (Integer) HeroAttributeTest.field(list, "topPadding");
+        int step = (Integer) HeroAttributeTest.field(list, "itemHeight") + 4 * (Integer) HeroAttributeTest.field(list, "topPadding");
+        Phone.await(() -> {
+            Phone.tap(GraphicUtil.marginX + 40, y + row * step + step / 2); // on the selected row: its menu
+            return list.getSelectedIndex() == row;
+        });
+        if (uiField("modalPage") == null) {
+            openMenu();
+        }
+        HeroAttributeTest.key(entry);
+        HeroAttributeTest.key(sub);
+    }
+
+    @Test(timeout = 180000)
+    public void droppedConnectionResumes() throws Exception {
+        try (Peer peer = new Peer(server.port(), "droppeer", "断线友")) {
+            closePopups();
+            HeroAttributeTest.key('0'); // the chat panel
+            ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
+            server.drop(GameState.instance.name); // the network drops the phone's connection
+            // the writes after it fail; the client connects again and resumes with 10005: the
+            // stand-in takes the lines again, as the phone's, and its own line comes back to it
+            String[] line = {null};
+            for (int i = 0; line[0] == null || !line[0].equals(lastLine()); i++) {
+                chat.onKey(1140); // 频道发言
+                ChatForm form = (ChatForm) awaitDisplay(ChatForm.class);
+                line[0] = "还在吗" + i;
+                form.contentField.setString(line[0]);
+                form.channelGroup.setSelectedIndex(1, true); // 地区
+                chat.commandAction(form.sendCommand, form);
+                Thread.sleep(1000);
+            }
+            DataInputStream m = peer.await(801, in -> in.readByte() == 1 && in.readUTF().equals(GameState.instance.name));
+            m.readByte();
+            m.readUTF();
+            assertEquals(GameState.instance.objectId, m.readInt());
+            UiManager.closeWindow(chat);
+        }
+    }
+
+    private static String lastLine() {
+        Vector<?> lines = ChatRoomStore.messageLists[1];
+        return lines == null ? null : ((ChatMessage2) lines.elementAt(0)).detail;
+    }
+
+    /** Taps 菜单 until the menu is up (the first tap after a form or a popup may be taken by it). */
+    private static void openMenu() throws InterruptedException {
+        closePopups();
+        Phone.await(() -> {
+            Phone.tap(97, 335);
+            return uiField("modalPage") != null;
+        });
     }
 
     /** UiManager's private popup, popupStack or modalPage. */
