@@ -36,16 +36,9 @@ public class ForgeEnhanceTest {
         MarketUi.confirmPopup(); // 831: 打孔符X1，金币500，成功率100%
         Phone.await(() -> "打孔符不足，您是否进入商城购买？ ".equals(HeroAttributeTest.popupText()));
         MarketUi.confirmPopup();
-        ShopScreen mall = (ShopScreen) Phone.await(ShopScreen.class);
-        Phone.await(() -> ((Byte) HeroAttributeTest.field(mall, "state")) == 1);
-        MarketUi.press(-3); // the package before 热卖: 强化锻造, 打孔符 first
-        HeroMenuTest.lsk();
-        HeroAttributeTest.key('2'); // 购买
-        MarketUi.confirmTextBox("1");
-        MarketUi.confirmPopup();
+        ItemsSteps.buy("强化锻造", 0, 1); // 打孔符 first
         Phone.await(() -> GameItemManager.countItems((byte) 0, GameItemManager.bagCapacity) == 1);
         assertEquals(998, GameState.yuanbao);
-        MarketUi.closePopups();
         HeroMenuTest.rsk();
         Phone.await(() -> Phone.window(ShopScreen.class) == null);
         assertEquals(0, detail.holeCount);
