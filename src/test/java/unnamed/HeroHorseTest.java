@@ -22,9 +22,7 @@ public class HeroHorseTest {
         StandInServer server = Phone.enterGame("herohorse", "骑手");
         Hero.State role = Hero.of(server).state("骑手");
         Phone.await(() -> HorseManager.horses != null && HorseManager.horses.length == 2); // 1026 on entry
-        UiManager.openUI("UIKnapsack"); // the bag once, so that the client knows its items (600)
-        Phone.await(() -> GameItemManager.ownedItems != null);
-        Phone.window(BagScreen.class).hide();
+        Phone.await(() -> GameItemManager.ownedItems != null); // the bag (600) on entry
 
         HeroAttributeTest.menu('3', '5'); // Main menu → 人物坐骑 → 兽栏管理
         HorseListScreen screen = (HorseListScreen) Phone.await(HorseListScreen.class);

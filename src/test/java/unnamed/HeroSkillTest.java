@@ -39,10 +39,7 @@ public class HeroSkillTest {
         UiManager.closeWindow(Phone.popup());
 
         // 洗点 without 清露洗髓散 in the bag: the mall prompt, nothing sent
-        UiManager.openUI("UIKnapsack"); // the bag, once, so that the client knows its items
-        BagScreen bag = (BagScreen) Phone.await(BagScreen.class);
-        Phone.await(() -> GameItemManager.ownedItems != null);
-        bag.hide();
+        Phone.await(() -> GameItemManager.ownedItems != null); // the bag (600) on entry
         screen.onKey(590);
         Phone.await(() -> HeroAttributeTest.popupText() != null && HeroAttributeTest.popupText().contains("清露洗髓散"));
         assertEquals(1, role.skillLevel(1));

@@ -12,7 +12,7 @@ public class ItemsEquipTest {
     @Test(timeout = 180000)
     public void viewWearAndTakeOff() throws Exception {
         StandInServer server = Phone.enterGame("itequip", "披甲人");
-        UiManager.openUI("Equip"); // Main menu → 装备道具 → 管理装备 (280)
+        HeroAttributeTest.menu('4', '1'); // Main menu → 装备道具 → 管理装备 (280)
         EquipmentScreen screen = (EquipmentScreen) Phone.await(EquipmentScreen.class);
         Phone.await(() -> GameItemManager.bagItems != null && grid(screen) != null
                 && grid(screen).getSelectedItem() != null && grid(screen).getSelectedItem().itemId > 0);

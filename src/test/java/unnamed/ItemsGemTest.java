@@ -17,7 +17,7 @@ public class ItemsGemTest {
         Items.of(server).give("宝石匠", 3220, 1);
         Phone.await(() -> GameItemManager.countItems((byte) 0, 1501) == 5 && GameItemManager.countItems((byte) 0, 3220) == 1);
 
-        ItemsSteps.onGameThread(() -> UiManager.openUI("JewelSyn")); // Main menu → 装备道具 → 宝石合成 (302)
+        HeroAttributeTest.menu('4', '4'); // Main menu → 装备道具 → 宝石合成 (302)
         GemSynthScreen screen = (GemSynthScreen) Phone.await(GemSynthScreen.class);
         Phone.await(() -> ItemsSteps.staticField(GemSynthScreen.class, "recipes") != null); // 1380 → 1390
         PagedList recipes = (PagedList) ItemsSteps.field(screen, "leftList");

@@ -14,7 +14,7 @@ public class ItemsMallTest {
     public void buyWithYuanbao() throws Exception {
         StandInServer server = Phone.enterGame("itmall", "阔少");
         Phone.await(() -> GameItemManager.ownedItems != null && GameState.yuanbao == 1000); // pushed on entry
-        ItemsSteps.onGameThread(() -> UiManager.openUI("mall")); // Main menu → 充值商城 → 元宝商城 (130)
+        HeroAttributeTest.menu('1', '1'); // Main menu → 充值商城 → 元宝商城 (130)
         ShopScreen mall = (ShopScreen) Phone.await(ShopScreen.class);
         Phone.await(() -> ((Byte) ItemsSteps.field(mall, "state")) == 1); // -570 after 1171
         assertEquals("热卖", ((String[]) ItemsSteps.field(mall, "packageNames"))[0]);

@@ -24,8 +24,8 @@ public class MarketAccountTest {
         StandInServer server = Phone.enterGame("mkacct", "账号");
         Market market = Market.of(server);
 
-        FeedbackScreen feedback = new FeedbackScreen(); // 客服服务 (350), as the menu does
-        UiManager.addWindow(feedback);
+        HeroAttributeTest.menu('0', '4'); // 系统服务 → 客服服务 (350)
+        FeedbackScreen feedback = (FeedbackScreen) Phone.await(FeedbackScreen.class);
         Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof Form);
         Form form = (Form) JuiceMIDlet.dsp.getCurrent();
         ((TextField) form.get(0)).setString("无法进入副本");
@@ -38,7 +38,7 @@ public class MarketAccountTest {
         assertEquals(Arrays.asList("13800138000", "110101199003071234"), market.protection("mkacct"));
 
         MarketUi.closePopups();
-        UiManager.openUI("Netraffic"); // 流量控制 (330)
+        HeroAttributeTest.menu('0', '2'); // 系统服务 → 流量控制 (330)
         OptimizationScreen traffic = (OptimizationScreen) Phone.await(OptimizationScreen.class);
         traffic.onKey(2120); // row 1's menu: 优化：10人 → 1155
         MarketUi.closePopups();

@@ -24,7 +24,7 @@ public class MarketPasswordTest {
     public void changePasswordThenLogInAgainWithIt() throws Exception {
         StandInServer server = Phone.enterGame("mkpass", "改密");
 
-        UiManager.openUI("ModifyPwd"); // main menu → 系统服务 → 更改密码 (375)
+        HeroAttributeTest.menu('0', '6'); // main menu → 系统服务 → 更改密码 (375)
         ChangePasswordScreen screen = (ChangePasswordScreen) Phone.await(ChangePasswordScreen.class);
         Phone.submit(screen, "wrong", "newpw9", "newpw9");
         Phone.await(() -> JuiceMIDlet.dsp.getCurrent() instanceof Alert); // 原密码输入错误

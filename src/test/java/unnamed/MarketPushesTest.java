@@ -36,7 +36,7 @@ public class MarketPushesTest {
         MarketUi.press(-7); // RSK closes
         Phone.await(() -> Phone.window(PlayerListScreen.class) == null);
 
-        UiManager.openUI("NPCScene"); // 场景导航: command 320
+        HeroAttributeTest.menu('5', '2'); // 社交关系 → 场景导航: command 320
         PlayerListScreen nav = (PlayerListScreen) Phone.await(PlayerListScreen.class);
         Phone.await(() -> (Byte) Phone.get(state, nav) == 20);
         Field dialog = PlayerListScreen.class.getDeclaredField("dialog");

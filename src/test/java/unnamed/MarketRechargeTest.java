@@ -19,7 +19,7 @@ public class MarketRechargeTest {
         Thread.sleep(500);
         int yuanbao = GameState.yuanbao;
 
-        UiManager.openUI("UIYeePay"); // main menu → 充值商城 → 元宝充值 (140)
+        HeroAttributeTest.menu('1', '2'); // main menu → 充值商城 → 元宝充值 (140)
         ChargeScreen screen = (ChargeScreen) Phone.await(ChargeScreen.class);
         screen.onKey(11000); // 移动充值卡充值
         screen.onKey(11000); // 10元: the card form
@@ -35,7 +35,7 @@ public class MarketRechargeTest {
 
         // 充值明细查询: the attempt, unpaid
         MarketUi.closePopups();
-        UiManager.openUI("UIYeePay");
+        HeroAttributeTest.menu('1', '2');
         ChargeScreen again = (ChargeScreen) Phone.await(ChargeScreen.class);
         Field list = ChargeScreen.class.getDeclaredField("itemList");
         list.setAccessible(true);

@@ -41,7 +41,7 @@ public class WorldQuestLogTest {
         Summon wolf = (Summon) WorldObjectsTest.await("野狼");
         acceptHunt(elder);
 
-        UiManager.openUI("UIQuest"); // Main menu → 任务列表
+        HeroAttributeTest.menu('6', (char) 0); // Main menu → 任务列表 (70)
         TaskListScreen log = (TaskListScreen) Phone.await(TaskListScreen.class);
         Field list = TaskListScreen.class.getDeclaredField("taskList");
         list.setAccessible(true);
@@ -55,7 +55,7 @@ public class WorldQuestLogTest {
         Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
                 wolf.posX, wolf.posY) <= 30);
 
-        UiManager.openUI("UIQuest");
+        HeroAttributeTest.menu('6', (char) 0);
         TaskListScreen again = (TaskListScreen) Phone.await(TaskListScreen.class);
         Phone.await(() -> Phone.get(list, again) != null);
         again.onKey(400); // 放弃任务 → the confirmation
