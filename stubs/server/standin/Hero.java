@@ -75,6 +75,8 @@ public final class Hero implements Part {
         final List<Horse> horses = new ArrayList<>();
         int mountId;
         int renown = 120;
+        /** 情义花 received from other players (1300). */
+        int flowers;
         /** The battle report's figures: monsters killed, deaths, damage dealt. */
         int kills, deaths, damage;
         final List<Buff> buffs = new ArrayList<>();
@@ -355,7 +357,15 @@ public final class Hero implements Part {
         o.writeInt(s.spirit * 2 + r.level + 6);
         o.writeInt(s.mountId);
         o.writeInt(s.renown);
+        o.writeInt(s.flowers);
         session.send(307, m.buf);
+    }
+
+    /** Social: the role was given flowers (1300); they are counted, and its stats sent again (307). */
+    synchronized void flowersReceived(StandInServer.Session session, int count) throws IOException {
+        State s = state(session.role);
+        s.flowers += count;
+        sendStats(session, session.role, s);
     }
 
     /** 6: the fifteen derived stats, percentages in tenths. */

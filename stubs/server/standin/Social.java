@@ -1351,7 +1351,8 @@ public final class Social implements Part {
 
     /**
      * 1300 target id, count: the 情义花 come off the giver's bag (96); both are told by a system
-     * line (801 channel 6), and everyone when 99 are given at once. Else a system line to the giver.
+     * line (801 channel 6), and everyone when 99 are given at once; the receiver's count goes out in
+     * its stats (307). Else a system line to the giver.
      */
     private void flowers(Session s, int id, int count) throws IOException {
         Role r = role(id);
@@ -1363,6 +1364,7 @@ public final class Social implements Part {
         } else {
             system(s, "您送给" + r.name + count + "朵情义花。");
             system(other, s.role.name + "送给您" + count + "朵情义花。");
+            server.part(Hero.class).flowersReceived(other, count);
             for (Session x : count >= 99 ? inGame() : new ArrayList<Session>()) {
                 system(x, s.role.name + "送给" + r.name + count + "朵情义花，情深义重！");
             }

@@ -180,6 +180,7 @@ public final class SyncHandler implements ResponseHandler {
             self.magicMax = packet.readInt();
             self.mountId = packet.readInt();
             self.inspiration = packet.readInt();
+            GameState.flowerCount = packet.readInt(); // 收到鲜花 (扩展信息)
             break;
         case 1184: // the player's buffs, the whole list (README 'The role's own state')
             GameState.instance.buffs.removeAllElements();
