@@ -41,7 +41,8 @@ public class SocialJobsTest {
     @Test(timeout = 180000)
     public void chatOnAChannelAndPrivately() throws Exception {
         try (Peer peer = new Peer(server.port(), "chatpeer", "聊友")) {
-            UiManager.openUI("UIChat");
+            closePopups();
+            HeroAttributeTest.key('0'); // chat
             ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
             chat.onKey(1140); // 频道发言
             ChatForm form = (ChatForm) awaitDisplay(ChatForm.class);
@@ -170,7 +171,8 @@ public class SocialJobsTest {
     @Test(timeout = 180000)
     public void chatSettingsTurnAChannelOff() throws Exception {
         try (Peer peer = new Peer(server.port(), "setpeer", "设置友")) {
-            UiManager.openUI("UIChat");
+            closePopups();
+            HeroAttributeTest.key('0'); // chat
             ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
             chat.onKey(1200); // 聊天设置
             ChatSettingsScreen settings = (ChatSettingsScreen) Phone.await(ChatSettingsScreen.class);
@@ -209,12 +211,13 @@ public class SocialJobsTest {
     @Test(timeout = 180000)
     public void mailSendReplyReadTakeKeepDelete() throws Exception {
         try (Peer peer = new Peer(server.port(), "mailpeer", "笔友")) {
-            UiManager.openUI("UIKnapsack"); // the bag, for the item taken from a mail below
+            closePopups();
+            HeroAttributeTest.menu('2', (char) 0); // 物品背包, for the item taken from a mail below
             Phone.await(() -> GameItemManager.ownedItems != null && GameState.instance.gold > 0);
             UiManager.closeWindow(Phone.window(BagScreen.class));
             int gold = GameState.instance.gold;
 
-            UiManager.openUI("UIMail");
+            HeroAttributeTest.menu('5', '3'); // 社交关系 → 邮件管理
             MailScreen mail = (MailScreen) Phone.await(MailScreen.class);
             mail.onKey(820); // 写新邮件
             Phone.submit(mail, "笔友", "问候", "你好吗");
@@ -284,7 +287,8 @@ public class SocialJobsTest {
     @Test(timeout = 180000)
     public void friendsAddBlockAndRemove() throws Exception {
         try (Peer peer = new Peer(server.port(), "friendpeer", "朋友")) {
-            UiManager.openUI("UIFriend");
+            closePopups();
+            HeroAttributeTest.menu('5', '4'); // 社交关系 → 好友管理
             FriendScreen friends = (FriendScreen) Phone.await(FriendScreen.class);
             MessageBox loading = friends.background;
             Phone.await(() -> uiField("popup") != loading
@@ -309,6 +313,12 @@ public class SocialJobsTest {
             told.readByte();
             assertEquals(GameState.instance.name + "送给您3朵情义花。", told.readUTF());
             Phone.await(() -> GameItemManager.countItems((byte) 0, Social.FLOWER) == 2);
+            Items.of(server).give("朋友", Social.FLOWER, 4); // the other way round: 收到鲜花 (307)
+            peer.send(1300, o -> {
+                o.writeInt(GameState.instance.objectId);
+                o.writeInt(4);
+            });
+            Phone.await(() -> GameState.flowerCount == 4);
 
             friends.onKey(620); // 删除好友, the selected row
             Phone.await(() -> FriendList.friends.isEmpty()
@@ -336,7 +346,8 @@ public class SocialJobsTest {
     @Test(timeout = 180000)
     public void nearbyPlayersAndTeam() throws Exception {
         try (Peer peer = new Peer(server.port(), "teampeer", "队友")) {
-            UiManager.openUI("UIAroundPlayer");
+            closePopups();
+            HeroAttributeTest.menu('5', '1'); // 社交关系 → 周围玩家
             PlayerListScreen2 around = (PlayerListScreen2) Phone.await(PlayerListScreen2.class);
             Field players = PlayerListScreen2.class.getDeclaredField("players");
             players.setAccessible(true);
@@ -350,10 +361,9 @@ public class SocialJobsTest {
             assertNotNull(near);
             assertEquals(peer.objectId, near.objectId);
 
-            around.onKey(29000); // the menu for the highlighted player
+            HeroMenuTest.lsk(); // the menu for the highlighted player: 组队邀请
             Phone.await(() -> uiField("modalPage") instanceof Menu2);
-            UiManager.closeWindow((Menu2) uiField("modalPage"));
-            around.onKey(1910); // 组队邀请
+            HeroAttributeTest.key('4');
             DataInputStream m = peer.await(502, in -> true);
             assertEquals(GameState.instance.objectId, m.readInt());
             assertEquals(GameState.instance.name, m.readUTF());
@@ -370,7 +380,8 @@ public class SocialJobsTest {
             HeroAttributeTest.menu('8', '3'); // 队伍设置 → 副本管理, as the leader (410 → 411)
             Phone.await(() -> "副本已重置".equals(HeroAttributeTest.popupText()));
 
-            UiManager.openUI("UITeam");
+            closePopups();
+            HeroAttributeTest.menu('8', '4'); // 队伍设置 → 查看队伍
             TeamScreen team = (TeamScreen) Phone.await(TeamScreen.class);
             Field list = TeamScreen.class.getDeclaredField("memberList");
             list.setAccessible(true);
@@ -401,9 +412,20 @@ public class SocialJobsTest {
 
     @Test(timeout = 180000)
     public void viewAnotherPlayer() throws Exception {
+        closePopups();
+        HeroAttributeTest.key('0'); // chat: the peer's line, its menu's 观察此人 (1162 → 1163)
+        ChatPanel2 chat = (ChatPanel2) Phone.await(ChatPanel2.class);
         try (Peer peer = new Peer(server.port(), "viewpeer", "路人")) {
-            PlayerViewScreen.playerId = peer.objectId;
-            UiManager.openUI("UIViewPlayer");
+            peer.send(800, o -> {
+                o.writeUTF("看我");
+                o.writeByte(5);
+                o.writeInt(GameState.instance.objectId);
+                o.writeByte(-1);
+            });
+            Phone.await(() -> ChatRoomStore.messageLists[7] != null
+                    && "看我".equals(((ChatMessage2) ChatRoomStore.messageLists[7].elementAt(0)).detail));
+            openMenu();
+            HeroAttributeTest.key('4');
             PlayerViewScreen view = (PlayerViewScreen) Phone.await(PlayerViewScreen.class);
             Field info = PlayerViewScreen.class.getDeclaredField("playerInfo");
             info.setAccessible(true);
@@ -419,12 +441,15 @@ public class SocialJobsTest {
             UiManager.closeWindow(view);
             Phone.await(() -> Phone.window(PlayerViewScreen.class) == null);
 
-            PlayerViewScreen.playerId = 999999; // nobody: "玩家不在线" and the screen closes
-            UiManager.openUI("UIViewPlayer");
+            peer.close(); // gone: "玩家不在线" and the screen closes
+            openMenu();
+            HeroAttributeTest.key('4');
             Field text = MessageBox.class.getDeclaredField("text");
             text.setAccessible(true);
             Phone.await(() -> uiField("popup") != null && "玩家不在线".equals(Phone.get(text, uiField("popup"))));
             Phone.await(() -> Phone.window(PlayerViewScreen.class) == null);
+            UiManager.closeWindow(chat);
+            ChatRoomStore.messageLists[5] = null; // the private tab as it was
         }
     }
 
