@@ -227,6 +227,14 @@ public final class Hero implements Part {
         gain(session, session.role, state(session.role), QUEST_EXP * questLevel);
     }
 
+    /** World: 医师's 治疗伤势 (760): full life, 94 field 10. */
+    synchronized void heal(StandInServer.Session session) throws IOException {
+        State s = state(session.role);
+        int before = s.hp;
+        s.hp = maxHp(session.role, s);
+        sync(session, 10, s.hp - before, s.hp);
+    }
+
     /** Experience; each level reached gives 5 attribute points and a skill point, full life: 94 field 154, 307. */
     private void gain(StandInServer.Session session, StandInServer.Role r, State s, int exp) throws IOException {
         int before = r.level;

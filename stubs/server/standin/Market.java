@@ -124,7 +124,7 @@ public final class Market implements Part {
                 }
                 return true;
             case 320: navigation(s); return true;
-            case 1143: board(s, "可接任务", new String[] {"任务"}, new ArrayList<>(), 0); return true;
+            case 1143: offered(s); return true;
             case BOARD_LEVELS: levels(s); return true;
             case PROMPT_REPLY:
                 answer(s, in.readByte() == 1 ? "yes" : "no");
@@ -794,6 +794,20 @@ public final class Market implements Part {
             }
         }
         board(s, "场景导航", new String[] {"序号", "目标"}, rows, 4);
+    }
+
+    /** 1143 → 940 "可接任务": the quests the role can accept now (World), each walked to its giver (action 4). */
+    private void offered(StandInServer.Session s) throws IOException {
+        World world = server.part(World.class);
+        List<Object[]> rows = new ArrayList<>();
+        synchronized (world) {
+            for (World.Quest q : world.quests.values()) {
+                if (world.state(s.role, q.id) == World.AVAILABLE) {
+                    rows.add(new Object[] {q.giver, q.name});
+                }
+            }
+        }
+        board(s, "可接任务", new String[] {"任务"}, rows, 4);
     }
 
     /** {@link #BOARD_LEVELS} → 940 "等级排行": all roles by level, view player (action 1). */

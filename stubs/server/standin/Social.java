@@ -40,6 +40,8 @@ public final class Social implements Part {
     private static final int ELDERS = 4, VICES = 2, GUILD_TOP = 5;
     /** 情义花, given to another player (1300). */
     public static final int FLOWER = 1601;
+    /** The emote sheet (GameResources.SLOT_EMOTION_ICON) and its frames (emotion.blz, EmoteScreen 0..19). */
+    private static final int EMOTE_SHEET = 6, EMOTES = 20;
 
     static { // the social items, sold in the mall (package 9006); the 帮派创建符 is Items' (package 道具)
         Items.Thing t;
@@ -236,7 +238,7 @@ public final class Social implements Part {
 
     /** 800: UTF text, byte channel, [int target for 5], byte link type, [byte or int link id]. */
     private void chat(Session s, DataInputStream in) throws IOException {
-        String text = in.readUTF();
+        String text = emotes(in.readUTF());
         byte channel = in.readByte();
         int target = channel == 5 ? in.readInt() : -1;
         byte[] link = link(s, in.readByte(), in);
@@ -336,6 +338,17 @@ public final class Social implements Part {
             o.write(link);
             x.send(801, r.buf);
         }
+    }
+
+    /** Each "[n]" the chat form puts in for emote n becomes the icon tag TextLayout draws: "/Z" + (sheet + 10) + (n + 10) + "z/". */
+    private static String emotes(String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[([1-9]?\\d)\\]").matcher(text);
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            int n = Integer.parseInt(m.group(1));
+            m.appendReplacement(b, n < EMOTES ? "/Z" + (EMOTE_SHEET + 10) + (n + 10) + "z/" : "$0");
+        }
+        return m.appendTail(b).toString();
     }
 
     /**

@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 /**
  * The world part of the stand-in. Ids and layouts as in README "Protocol notes" (world objects)
  * and the client code. State kept in memory: the objects of each map (monster hp, position), each
- * role's quests and hp.
+ * role's quests.
  */
 final class World implements Part {
     /** The second map, behind the door of the first. */
@@ -65,6 +65,7 @@ final class World implements Part {
         int[] route = {};        // object ids for auto-walk
         String[] routeNames = {};
         int killTarget;          // template id of the monster to kill, 0 = done on accept
+        int[] rewards = {};      // optional rewards, one to choose: item id, count, ...
     }
 
     static final class Station {
@@ -81,7 +82,6 @@ final class World implements Part {
     final List<Station> stations = new ArrayList<>();
     /** Quest state per role. */
     final Map<StandInServer.Role, Map<Integer, Byte>> questState = new HashMap<>();
-    final Map<StandInServer.Role, Integer> hp = new HashMap<>();
     /** Sessions whose client has loaded its map (16) and so sees the objects on it. */
     final List<StandInServer.Session> present = new ArrayList<>();
     /** The gathering each session has under way (40, until done or 41). */
@@ -139,6 +139,7 @@ final class World implements Part {
         greet.offer = "去和村长打个招呼吧。";
         greet.progress = "和村长打个招呼。";
         greet.done = "村长很高兴见到你。";
+        greet.rewards = new int[] {Items.POTION, 3, Items.SCROLL, 2};
         Quest hunt = quest(QUEST_HUNT, "清理野狼", 70001, 70001, 2);
         hunt.offer = "村外有一只野狼，去把它赶走。";
         hunt.progress = "打败村外的野狼。";
@@ -300,7 +301,7 @@ final class World implements Part {
                 accept(s, in.readInt());
                 return true;
             case 86:
-                submit(s, in.readInt());
+                submit(s, in.readInt(), in.readByte());
                 return true;
             case 92: { // abandon
                 int q = in.readInt();
@@ -507,8 +508,7 @@ final class World implements Part {
         o.writeInt(0);           // the local player's camp: friendly
         o.writeInt(r.id);        // role id (accountId)
         o.writeInt(r.level);
-        int h = hpOf(r);
-        o.writeInt(h);
+        o.writeInt(100);
         o.writeInt(100);
         o.writeInt(0);
         o.writeInt(0);
@@ -517,10 +517,6 @@ final class World implements Part {
         o.writeByte(r.gender);
         o.writeUTF("");
         o.writeByte(0);
-    }
-
-    synchronized int hpOf(StandInServer.Role r) {
-        return hp.getOrDefault(r, 100);
     }
 
     // ---- models -------------------------------------------------------------------------
@@ -717,12 +713,7 @@ final class World implements Part {
     /** 760 root id, node id (1256: heal, then the NPC id) → 94 hp, or 430 with the answer. */
     private void talk(StandInServer.Session s, int root, int node) throws IOException {
         if (root == TALK_HEAL) {
-            int before;
-            synchronized (this) {
-                before = hpOf(s.role);
-                hp.put(s.role, 100);
-            }
-            sync(s, 10, 0, 100 - before, 100);
+            server.part(Hero.class).heal(s);
             return;
         }
         if (root == TALK_STORAGE) { // the storage service opens the storage screen
@@ -764,7 +755,16 @@ final class World implements Part {
         o.writeInt(q.level);     // level
         o.writeInt(0);           // cooldown
         o.writeByte(0);          // no required items
-        o.writeByte(0);          // no optional rewards
+        o.writeByte(q.rewards.length / 2); // optional rewards: type, stackable, icon, count, id, rarity
+        for (int i = 0; i < q.rewards.length; i += 2) {
+            Items.Thing t = Items.CATALOGUE.get(q.rewards[i]);
+            o.writeByte(t.type);
+            o.writeByte(t.usageType == 5 ? 1 : 0);
+            o.writeByte(t.index);
+            o.writeInt(q.rewards[i + 1]);
+            o.writeInt(t.id);
+            o.writeByte(t.rarity);
+        }
         o.writeByte(0);          // no counters
         o.writeByte(q.route.length);
         for (int i = 0; i < q.route.length; i++) {
@@ -804,11 +804,13 @@ final class World implements Part {
         s.send(85, r.buf);
     }
 
-    /** 86 quest id, byte reward → 87 id, byte 1 and no follow-ups; or 0. */
-    private void submit(StandInServer.Session s, int questId) throws IOException {
+    /** 86 quest id, byte reward (the optional one chosen) → 87 id, byte 1 and no follow-ups; or 0. */
+    private void submit(StandInServer.Session s, int questId, int reward) throws IOException {
         boolean ok;
+        Quest q = quests.get(questId);
         synchronized (this) {
-            ok = state(s.role, questId) == COMPLETE;
+            ok = state(s.role, questId) == COMPLETE
+                    && (q.rewards.length == 0 || reward >= 0 && reward < q.rewards.length / 2);
             if (ok) {
                 questsOf(s.role).put(questId, DONE);
             }
@@ -821,7 +823,10 @@ final class World implements Part {
         }
         s.send(87, r.buf);
         if (ok) {
-            server.part(Hero.class).questDone(s, quests.get(questId).level); // the reward: experience
+            server.part(Hero.class).questDone(s, q.level); // the reward: experience
+            if (q.rewards.length > 0) { // and the optional reward chosen
+                server.part(Items.class).give(s.role.name, q.rewards[reward * 2], q.rewards[reward * 2 + 1]);
+            }
         }
     }
 

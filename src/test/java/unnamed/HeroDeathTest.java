@@ -9,7 +9,8 @@ import standin.StandInServer;
 
 /**
  * Death and revive: a deadly blow (the console's kill) opens DeathScreen; no 九转还魂丹; revive at the
- * spawn point; then a 九转还魂丹 from the mall, another death and a revive in place with it.
+ * spawn point, at half life, which 医师's 治疗伤势 makes full; then a 九转还魂丹 from the mall, another
+ * death and a revive in place with it.
  */
 public class HeroDeathTest {
     @Test(timeout = 180000)
@@ -34,6 +35,10 @@ public class HeroDeathTest {
         assertEquals(50, hero.state("勇士").hp());
         Phone.await(() -> GameState.instance.buffs.size() == 2); // 复活虚弱
         assertEquals("复活虚弱", ((Buff) GameState.instance.buffs.elementAt(1)).name);
+        // 医师 → 治疗伤势: 760 → 94 field 10, Hero's full life
+        WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("医师")), "治疗伤势");
+        Phone.await(() -> GameState.instance.layer2 == 100);
+        assertEquals(100, hero.state("勇士").hp());
 
         HeroAttributeTest.menu('1', '1'); // Main menu → 充值商城 → 元宝商城: 道具, the third goods
         ItemsSteps.buy("道具", 2, 1);

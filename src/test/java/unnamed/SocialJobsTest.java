@@ -48,15 +48,23 @@ public class SocialJobsTest {
             ChatForm form = (ChatForm) awaitDisplay(ChatForm.class);
             form.contentField.setString("大家好");
             form.channelGroup.setSelectedIndex(1, true); // 地区
+            chat.commandAction(form.insertEmojiCommand, form); // 插入表情: emote 12 (third row, third), tapped twice
+            EmoteScreen emotes = (EmoteScreen) Phone.await(EmoteScreen.class);
+            int x = 60 + 2 * (Integer) HeroAttributeTest.field(emotes, "cellWidth");
+            int y = 110 + (Integer) HeroAttributeTest.field(emotes, "startY");
+            Phone.tap(x, y);
+            Phone.tap(x, y);
+            Phone.await(() -> Phone.window(EmoteScreen.class) == null);
+            assertEquals("大家好[12]", form.contentField.getString());
             chat.commandAction(form.sendCommand, form);
             DataInputStream m = peer.await(801, in -> in.readByte() == 1);
             m.readByte();
             assertEquals(GameState.instance.name, m.readUTF());
             assertEquals(GameState.instance.objectId, m.readInt());
             m.readByte();
-            assertEquals("大家好", m.readUTF());
+            assertEquals("大家好/Z1622z/", m.readUTF()); // the emote as the icon tag TextLayout draws
             Phone.await(() -> ChatRoomStore.messageLists[1] != null);
-            assertEquals("大家好", ((ChatMessage2) ChatRoomStore.messageLists[1].elementAt(0)).detail);
+            assertEquals("大家好/Z1622z/", ((ChatMessage2) ChatRoomStore.messageLists[1].elementAt(0)).detail);
 
             peer.send(800, o -> {
                 o.writeUTF("悄悄话");

@@ -24,7 +24,7 @@ public class WorldCombatTest {
         StandInServer server = Phone.enterGame("worldfight", "武者");
         Summon elder = (Summon) WorldObjectsTest.await("村长");
         Summon wolf = (Summon) WorldObjectsTest.await("野狼");
-        WorldQuestLogTest.acceptHunt(elder);
+        WorldQuestLogTest.acceptHunt(WorldQuestLogTest.talkTo(elder));
 
         while (Phone.popup() != null) { // the quest's notice
             UiManager.closeWindow(Phone.popup());

@@ -9,8 +9,8 @@ import standin.StandInServer;
 
 /**
  * Talking to an NPC against the stand-in: a double tap walks to the elder and opens its list
- * (750 → 751, 81 → 82); a quest is accepted (83 → 84, done at once: 85) and handed in (86 → 87);
- * a talk node sends 760 and the answer shows (430).
+ * (750 → 751, 81 → 82); a quest is accepted (83 → 84, done at once: 85) and handed in with the
+ * second of its optional rewards (86 → 87, 96); a talk node sends 760 and the answer shows (430).
  */
 public class WorldNpcQuestTest {
     static GoodsInfo entry(NpcQuestScreen npc, int i) {
@@ -80,12 +80,15 @@ public class WorldNpcQuestTest {
         assertEquals(501, TaskManager.activeTaskIds[0]);
         press(10, () -> npc.state == 15, () -> npc.state == 15); // back to the list
 
-        // Hand in.
+        // Hand in: a tap on the second optional reward (slot 5), then 完成.
         choose(npc, "拜见村长");
-        Phone.await(() -> npc.state == 30);
+        Phone.await(() -> npc.state == 30 && greet.materialItems.length == 2);
+        Phone.tap(0x76 + 30 + 5 * (IconRenderer.cellWidth + 2) + 5, 0xED + 5);
+        assertEquals(5, HeroAttributeTest.field(npc, "selectedIndex"));
         press(9, () -> TaskManager.getTask(501) == null || Phone.popup() != null, // 完成
                 () -> TaskManager.getTask(501) == null);
         Phone.await(() -> GameState.instance.rank == 5); // the reward, 500 experience: levels 2 to 5 (94 field 154, 307)
+        Phone.await(() -> GameItemManager.countItems((byte) 0, 1002) == 2); // and 2 回城符, the one chosen
         assertEquals(1, elder.submitTaskIds.length); // only the hunt is left to hand in here
         assertEquals(502, elder.submitTaskIds[0]);
         Phone.await(() -> npc.state == 15 && indexOf(npc, "拜见村长") < 0);

@@ -8,7 +8,9 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The quest log against the stand-in: a hunt quest accepted at the elder is listed; its 自动寻路
+ * The quest log against the stand-in: for a new role its 可接任务 (1143 → 940) lists the elder's
+ * two quests, and 自动寻路 on one walks to him (13 → 14), where his list opens; a hunt quest
+ * accepted there is listed; its 自动寻路
  * asks the server for a path to the wolf (13 → 14) and the player walks it; 放弃任务 drops it
  * (92), after which the elder offers it again and the stand-in lets it be accepted again; after
  * a role switch the log has it again (95 on entry).
@@ -21,9 +23,8 @@ public class WorldQuestLogTest {
         return (NpcQuestScreen) Phone.await(NpcQuestScreen.class);
     }
 
-    /** At the elder: 清理野狼, 接受; then back out of the screen. */
-    static void acceptHunt(Summon elder) throws Exception {
-        NpcQuestScreen npc = talkTo(elder);
+    /** In the elder's list: 清理野狼, 接受; then back out of the screen. */
+    static void acceptHunt(NpcQuestScreen npc) throws Exception {
         Phone.await(() -> TaskManager.getTask(502) != null);
         GoodsInfo hunt = TaskManager.getTask(502);
         WorldNpcQuestTest.choose(npc, "清理野狼");
@@ -39,7 +40,17 @@ public class WorldQuestLogTest {
         StandInServer server = Phone.enterGame("worldlog", "猎手");
         Summon elder = (Summon) WorldObjectsTest.await("村长");
         Summon wolf = (Summon) WorldObjectsTest.await("野狼");
-        acceptHunt(elder);
+        HeroAttributeTest.menu('6', (char) 0); // 任务列表, empty: its menu's 可接任务
+        ((TaskListScreen) Phone.await(TaskListScreen.class)).onKey(415);
+        PlayerListScreen offered = (PlayerListScreen) Phone.await(PlayerListScreen.class);
+        Phone.await(() -> HeroAttributeTest.field(offered, "players") != null);
+        ItemSlot2[] rows = (ItemSlot2[]) HeroAttributeTest.field(offered, "players");
+        assertEquals("拜见村长", rows[0].label);
+        assertEquals("清理野狼", rows[1].label);
+        offered.onKey(407); // 自动寻路 on the first
+        Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY,
+                elder.posX, elder.posY) <= 35);
+        acceptHunt((NpcQuestScreen) Phone.await(NpcQuestScreen.class)); // there his list opens
 
         HeroAttributeTest.menu('6', (char) 0); // Main menu → 任务列表 (70)
         TaskListScreen log = (TaskListScreen) Phone.await(TaskListScreen.class);
@@ -67,7 +78,7 @@ public class WorldQuestLogTest {
         GameState.instance.resume();
 
         // The stand-in took the abandon: the quest can be accepted again.
-        acceptHunt(elder);
+        acceptHunt(talkTo(elder));
         assertEquals(502, TaskManager.activeTaskIds[0]);
 
         // 系统服务 → 更换角色 and in again: the open quest comes back with the entry (95).
