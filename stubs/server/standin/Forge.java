@@ -21,7 +21,7 @@ public final class Forge implements Part {
     /** The charms, under the item ids the client counts (GameItemManager.bagCapacity .. maxSlots). */
     static final int HOLE_CHARM = 938, INLAY_CHARM = 950, REMOVE_CHARM = 962, STAR_CHARM = 974, QUALITY_CHARM = 986;
     static final int RECIPE_BRACER = 5101, ORE = 5201, HIDE = 5202, BRACER = 3101;
-    /** The mall package that sells the charms, the recipe and the materials. */
+    /** The mall package that sells the charms, the recipe, the materials and the 宝石合成符. */
     static final int MALL_PACKAGE = 9005;
     static final int INLAY_GOLD = 300, REMOVE_GOLD = 200, QUALITY_GOLD = 500;
     /** A hole costs this times the holes it will make; its chance falls by 20 points a hole. */
@@ -72,7 +72,7 @@ public final class Forge implements Part {
         t.stackLimit = 20;
         t.description = "锻造材料。";
         t = Items.item(BRACER, 2, "精铁护腕", 3, 80);
-        t.equipType = 4;
+        t.equipType = 6; // 手腕
         t.armor = 8;
         t.rarity = 1;
         t.durability = t.maxDurability = 60;
@@ -82,7 +82,7 @@ public final class Forge implements Part {
         Items.MALL.put(MALL_PACKAGE, new Items.Offer[] {new Items.Offer(HOLE_CHARM, 2),
             new Items.Offer(INLAY_CHARM, 2), new Items.Offer(REMOVE_CHARM, 2), new Items.Offer(STAR_CHARM, 2),
             new Items.Offer(QUALITY_CHARM, 2), new Items.Offer(RECIPE_BRACER, 5), new Items.Offer(ORE, 1),
-            new Items.Offer(HIDE, 1)});
+            new Items.Offer(HIDE, 1), new Items.Offer(Items.GEM_STONE, Items.STONE_PRICE)});
     }
 
     /** One piece's holes, inlaid gems (template id by hole, 0 empty), stars and quality grades. */

@@ -141,11 +141,11 @@ public final class Items implements Part {
         t.durability = t.maxDurability = 50;
         t.description = "普通的青铜剑。";
         t = item(ROBE, 2, "布衣", 1, 40);
-        t.equipType = 8;
+        t.equipType = 2; // ItemInfoPanel's body parts: 1 头盔, 2 胸甲, ... 8 项链
         t.armor = 10;
         t.durability = t.maxDurability = 50;
         t = item(CAP, 2, "皮帽", 2, 30);
-        t.equipType = 2;
+        t.equipType = 1;
         t.armor = 4;
         t.durability = t.maxDurability = 40;
         Object[][] goods = {
@@ -342,6 +342,10 @@ public final class Items implements Part {
             return true;
         }
         Stock s = stock(session.role);
+        if (id == 90) { // not under the stock's lock: Market.made takes Market's, under which Market takes stocks'
+            detail(session, s, in.readByte(), in.readInt(), in.readInt());
+            return true;
+        }
         synchronized (s) {
             switch (id) {
                 case 88: // the bag is opened: worn items, then the bag
@@ -355,7 +359,6 @@ public final class Items implements Part {
                 case 106: sort(s.bag); sendBag(session, s); return true;
                 case 98: equip(session, s, in.readByte()); return true;
                 case 99: unequip(session, s, in.readByte()); return true;
-                case 90: detail(session, s, in.readByte(), in.readInt(), in.readInt()); return true;
                 case 104: repair(session, s, in.readByte()); return true;
                 case 700: shopList(session, in); return true;
                 case 707: shopGoods(session, in.readInt()); return true;
@@ -366,7 +369,7 @@ public final class Items implements Part {
                 case 144: deposit(session, s, in.readByte()); return true;
                 case 145: withdraw(session, s, in.readByte()); return true;
                 case 210: move(session, s.storage, in.readByte(), in.readByte(), session, 146); return true;
-                case 211: sort(s.storage); sendStorage(session, s); return true;
+                case 211: sortStorage(session, s); return true;
                 case 147: expand(session, s); return true;
                 case 1380: gemRecipes(session); return true;
                 case 1400: synthesise(session, s, in.readInt()); return true;
@@ -451,6 +454,23 @@ public final class Items implements Part {
         }
     }
 
+    /** 211: the storage sorted; 146 for each cell that changed (StorageScreen redraws from 146, not 143). */
+    private void sortStorage(StandInServer.Session session, Stock s) throws IOException {
+        Thing[] was = s.storage.clone();
+        int[] counts = new int[was.length];
+        for (int i = 0; i < was.length; i++) {
+            counts[i] = was[i] == null ? 0 : was[i].count;
+        }
+        sort(s.storage);
+        for (int i = 0; i < was.length; i++) {
+            Thing t = s.storage[i];
+            if (t != was[i] || t != null && t.count != counts[i]) {
+                clearSlot(session, 146, i); // the client refills a cell's item in place: empty it first
+                sendSlot(session, 146, s.storage, i);
+            }
+        }
+    }
+
     private void equip(StandInServer.Session session, Stock s, int slot) throws IOException {
         Thing t = at(s.bag, slot);
         if (t == null || !t.isEquipment() || t.isHorseGear()) {
@@ -493,15 +513,23 @@ public final class Items implements Part {
         sendSlot(session, 96, s.bag, free);
     }
 
-    /** 90 type, id, code → 91: the instance with that code, or the template when code is -1. */
+    /**
+     * 90 type, id, code → 91: the instance with that code (the role's, or goods Market made), or
+     * the template when code is -1.
+     */
     private void detail(StandInServer.Session session, Stock s, byte type, int id, int code) throws IOException {
         Thing t = null;
-        for (Thing[] cells : new Thing[][] {s.bag, s.worn, s.storage}) {
-            for (Thing c : cells) {
-                if (c != null && c.code == code && c.id == id) {
-                    t = c;
+        synchronized (s) {
+            for (Thing[] cells : new Thing[][] {s.bag, s.worn, s.storage}) {
+                for (Thing c : cells) {
+                    if (c != null && c.code == code && c.id == id) {
+                        t = c;
+                    }
                 }
             }
+        }
+        if (t == null) {
+            t = Market.of(server).made(id, code);
         }
         if (t == null) {
             t = CATALOGUE.get(id);

@@ -252,10 +252,25 @@ public final class Market implements Part {
         g.requiredLevel = level;
         g.value = (short) value;
         if (type == 1 || type == 2) {
-            g.equipType = (byte) (type == 2 ? 1 : -1);
+            g.equipType = (byte) (type == 2 ? 2 : -1); // armour: 胸甲
             g.durability = g.maxDurability = 100;
         }
         return g;
+    }
+
+    /** The goods of a listing or a roll under way with that id and code (Items' item detail, 90); null if none. */
+    synchronized Items.Thing made(int id, int code) {
+        for (Listing l : listings.values()) {
+            if (l.goods.id == id && l.goods.code == code) {
+                return l.goods;
+            }
+        }
+        for (Roll r : rolls.values()) {
+            if (r.goods.id == id && r.goods.code == code) {
+                return r.goods;
+            }
+        }
+        return null;
     }
 
     /** 96: byte slot, byte 0 (emptied) or 1 + byte, byte count, item: one bag slot changed. */

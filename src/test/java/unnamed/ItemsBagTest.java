@@ -17,7 +17,7 @@ public class ItemsBagTest {
         HeroAttributeTest.menu('2', (char) 0); // Main menu → 物品背包 (20)
         BagScreen bag = (BagScreen) Phone.await(BagScreen.class);
         Phone.await(() -> grid(bag) != null && GameItemManager.bagItems != null); // 88 → 650, 600
-        assertEquals("布衣", GameItemManager.bagItems[4].name); // worn on the chest
+        assertEquals("布衣", GameItemManager.bagItems[3].name); // worn on the chest
         assertEquals("青铜剑", GameItemManager.ownedItems[0].name);
         assertEquals(5, GameItemManager.ownedItems[1].count);
 

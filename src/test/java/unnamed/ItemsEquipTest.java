@@ -12,18 +12,26 @@ public class ItemsEquipTest {
     @Test(timeout = 180000)
     public void viewWearAndTakeOff() throws Exception {
         StandInServer server = Phone.enterGame("itequip", "披甲人");
+        server.command("give 披甲人 3002 1"); // a 皮帽, as loot
+        Phone.await(() -> GameItemManager.ownedItems != null && GameItemManager.ownedItems[6] != null);
         HeroAttributeTest.menu('4', '1'); // Main menu → 装备道具 → 管理装备 (280)
         EquipmentScreen screen = (EquipmentScreen) Phone.await(EquipmentScreen.class);
         Phone.await(() -> GameItemManager.bagItems != null && grid(screen) != null
                 && grid(screen).getSelectedItem() != null && grid(screen).getSelectedItem().itemId > 0);
 
-        // the chest cell (display 6 = worn slot 4): a first tap selects it, a second opens its menu; 查看
-        ItemsSteps.touch(screen, 38, 203);
-        ItemsSteps.touch(screen, 38, 203);
+        // the chest cell (display 4 = worn slot 3): a first tap selects it, a second opens its menu; 查看
+        ItemsSteps.touch(screen, 38, 151);
+        ItemsSteps.touch(screen, 38, 151);
         ItemsSteps.key(screen, 430);
         assertEquals("布衣", ItemInfoPanel.instance.item.name);
+        assertEquals("(胸甲) ", ItemsSteps.field(ItemInfoPanel.instance, "itemDesc"));
 
-        // back to the bag list; 装配装备 on the sword, the only equipment in the bag
+        // back to the bag list; 装配装备 on the cap: under 头盔 (worn slot 1); then on the sword
+        grid(screen).selectedIndex = 1;
+        ItemsSteps.key(screen, 30000);
+        ItemsSteps.key(screen, 460);
+        Phone.await(() -> GameItemManager.bagItems[1] != null);
+        assertEquals("皮帽", GameItemManager.bagItems[1].name);
         grid(screen).selectedIndex = 0;
         ItemsSteps.key(screen, 30000);
         ItemsSteps.key(screen, 460);

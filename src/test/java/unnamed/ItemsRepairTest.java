@@ -11,11 +11,11 @@ public class ItemsRepairTest {
     public void repairWornEquipment() throws Exception {
         StandInServer server = Phone.enterGame("itrepair", "补衣人");
         Phone.await(() -> GameItemManager.bagItems != null && GameState.instance.gold == 10000);
-        assertEquals(20, GameItemManager.bagItems[4].durability); // the robe is worn down
+        assertEquals(20, GameItemManager.bagItems[3].durability); // the robe is worn down
         WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("铁匠")), "修理装备");
         RepairScreen repair = (RepairScreen) Phone.await(RepairScreen.class);
         ItemsSteps.key(repair, 1850); // 身上装备修理
-        Phone.await(() -> GameItemManager.bagItems[4].durability == 50); // 103
+        Phone.await(() -> GameItemManager.bagItems[3].durability == 50); // 103
         Phone.await(() -> GameState.instance.gold == 9970); // one per point
         server.close();
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 import standin.Market;
 import standin.StandInServer;
 
-/** The auction house, the auctioneer's 拍卖师 entry: search, bid, buy out, list an item, my lists. */
+/** The auction house, the auctioneer's 拍卖师 entry: search, view an item, bid, buy out, list an item, my lists. */
 public class MarketAuctionTest {
     @Test(timeout = 180000)
     public void searchBidBuyOutAndListAnItem() throws Exception {
@@ -26,8 +26,14 @@ public class MarketAuctionTest {
         Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 2); // 119 → 120, newest first
         assertEquals("皮甲", MarketUi.rows(screen)[0].itemName);
 
-        // 出价竞拍 on 铁剑: the price box, then 确定
+        // 查看物品 on 铁剑, a listing the stand-in made: 90 → 91, the item's panel
         MarketUi.select(screen, 1);
+        screen.onKey(1023);
+        Phone.await(() -> "铁剑".equals(MarketUi.shownItem()));
+        HeroMenuTest.rsk(); // a key closes it
+        Phone.await(() -> Phone.popup() == null);
+
+        // 出价竞拍 on 铁剑: the price box, then 确定
         screen.onKey(1010);
         MarketUi.confirmTextBox("150");
         Phone.await(() -> market.listings().contains("铁剑 老卖家 150 拍客"));

@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Market;
 import standin.StandInServer;
 
-/** Loot roll: a drop offered to the role (130) opens the need panel; need wins it, pass leaves it. */
+/** Loot roll: a drop offered to the role (130) opens the need panel; OK shows the item, need wins it, pass leaves it. */
 public class MarketRollTest {
     @Test(timeout = 180000)
     public void needWinsTheDropPassLeavesIt() throws Exception {
@@ -17,6 +17,10 @@ public class MarketRollTest {
         int sword = roll(server, "roll 玄铁剑 1 2 掷骰"); // the console: a drop to roll for
         DemandPanel panel = (DemandPanel) Phone.await(DemandPanel.class);
         Phone.await(() -> GameItemManager.buildRollDisplay() != null);
+        ItemsSteps.key(panel, 10000); // OK: the drop's item (90 → 91) in its panel
+        Phone.await(() -> "玄铁剑".equals(MarketUi.shownItem()));
+        HeroMenuTest.rsk(); // a key closes it
+        Phone.await(() -> Phone.popup() == null);
         Phone.tap(100, 265); // 需求, the lower-left box of the panel (64, 72, 512 x 216)
         Phone.await(() -> market.rollWinner(sword) != null);
         assertEquals("掷骰", market.rollWinner(sword));

@@ -53,6 +53,12 @@ final class MarketUi {
         }
     }
 
+    /** The name of the item whose panel the popup now showing holds, else null. */
+    static String shownItem() {
+        MessageBox box = Phone.popup();
+        return box != null && box.customView != null ? box.customView.item.name : null;
+    }
+
     /** The popup now showing if it asks (has a listener). */
     static MessageBox asking() {
         MessageBox box = Phone.popup();
