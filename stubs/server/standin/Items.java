@@ -106,7 +106,7 @@ public final class Items implements Part {
     static final int POTION = 1001, SCROLL = 1002, GEM = 1501, SWORD = 2001, ROBE = 3001, CAP = 3002;
     /** Items the client counts or the server takes (Hero.java, BangManager), and horse gear. */
     static final int CHARTER = 558, FODDER = 1650, FOSTER = 1670, REVIVE = 1693, TALENT_LOCK = 1696,
-            TALENT_RESET = 1698, SKILL_RESET = 1700, ATTR_RESET = 1702, SADDLE = 4001, STIRRUPS = 4002;
+            TALENT_RESET = 1698, SKILL_RESET = 1700, ATTR_RESET = 1702, SADDLE = 4001, HORSESHOE = 4002;
     /** Gem synthesis (GemSynthScreen): 5 gems of a level and one stone (item 3220) make one of the next. */
     static final int GEM_LEVELS = 7, GEM_STONE = 3220, GEMS_NEEDED = 5, STONE_PRICE = 6;
     /** Yuanbao per missing gem when levels 4-7 are topped up (GemSynthScreen reads costs[level - 3]). */
@@ -163,10 +163,10 @@ public final class Items implements Part {
             t.stackLimit = 20;
             t.description = (String) g[2];
         }
-        String[] gear = {"马鞍", "马镫"};
+        String[] gear = {"马鞍", "马蹄铁"};
         for (int i = 0; i < gear.length; i++) {
             t = item(SADDLE + i, 2, gear[i], 6 + i, 20);
-            t.equipType = (byte) (11 + i);
+            t.equipType = (byte) (14 - i); // ItemInfoPanel's body parts: 14 鞍具, 13 脚掌
             t.armor = 5;
             t.durability = t.maxDurability = 60;
             t.description = "坐骑装备，坐骑各项属性加5。";
@@ -216,7 +216,7 @@ public final class Items implements Part {
             new Offer(CHARTER, 50)});
         MALL_NAMES.put(9004, "坐骑");
         MALL.put(9004, new Offer[] {new Offer(FODDER, 1), new Offer(FOSTER, 2), new Offer(TALENT_LOCK, 5),
-            new Offer(TALENT_RESET, 5), new Offer(SADDLE, 20), new Offer(STIRRUPS, 20)});
+            new Offer(TALENT_RESET, 5), new Offer(SADDLE, 20), new Offer(HORSESHOE, 20)});
     }
 
     /** One role's possessions. */

@@ -114,12 +114,12 @@ public class HeroHorseTest {
         Phone.await(() -> "洗技能成功".equals(HeroAttributeTest.popupText()));
         UiManager.closeWindow(Phone.popup());
 
-        // the first gear slot: 装备, the bag's 马鞍 picked: 1032 → 1036, attributes up by 5
+        // the first gear slot: 装备, the bag's 马鞍 picked: 1032 → 1036 into its 鞍具 slot, attributes up by 5
         HeroAttributeTest.field(screen, "cursor", (byte) 0);
         horseMenu('1');
         Phone.await(ItemPickerDialog.class);
         Phone.tap(97, 335);
-        Phone.await(() -> steedData.statValues[0] != 0);
+        Phone.await(() -> steedData.statValues[3] != 0);
         assertEquals(0, GameItemManager.countItems((byte) 2, 4001));
         assertEquals(15, steedData.attributes.get(2));
         server.close();
