@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
  * <li>{@code /X<type+10><frame+10><count+10><colour>x/} an icon with a count badge; the colour is
  * used for the rest of the text.</li>
  * <li>{@code /E...e/} link data, never drawn.</li>
+ * <li>{@code /C<n>text c/} text in the colour of item quality n, Item.colorOf(n).</li>
  * </ul>
  * A '/' that does not open a complete tag is drawn as it is. Lines break at '\n' and before an
  * element that would pass the width. Text and icons are drawn top-aligned, and a line is as high
@@ -33,7 +34,7 @@ public final class TextLayout {
     /** Lines laid out by the draw calls since it was last set to 0. */
     public static int spare;
 
-    private static final String TAGS = "YZQLXE";
+    private static final String TAGS = "YZQLXEC";
     private static final int ANCHOR = Graphics.TOP | Graphics.LEFT;
     private static int[] colorStack = new int[8];
 
@@ -106,6 +107,7 @@ public final class TextLayout {
         int len = s.length();
         int runStart = -1;
         int runX = 0;
+        int spanEnd = -1;
         int i = 0;
         while (i < len) {
             char c = s.charAt(i);
@@ -113,6 +115,8 @@ public final class TextLayout {
             int next = -1;
             if (c == '\n') {
                 next = i + 1;
+            } else if (i == spanEnd) {
+                next = i + 2;
             } else if (c == 'y' && depth > 0 && i + 1 < len && s.charAt(i + 1) == '/') {
                 next = i + 2;
             } else if (c == '/' && i + 1 < len && TAGS.indexOf(s.charAt(i + 1)) >= 0) {
@@ -154,6 +158,8 @@ public final class TextLayout {
             }
             if (c == '\n') {
                 newLine();
+            } else if (i == spanEnd) {
+                setColor(current);
             } else if (c == 'y') {
                 depth--;
                 current = colorStack[depth];
@@ -169,7 +175,12 @@ public final class TextLayout {
                     setColor(current);
                 } else {
                     String body = s.substring(i + 2, next - 2);
-                    if (tag == 'Z') {
+                    if (tag == 'C' && body.length() > 0) {
+                        // The text after the digit is laid out as plain text; its "c/" restores the colour.
+                        spanEnd = next - 2;
+                        next = i + 3;
+                        setColor(Item.colorOf((byte) toInt(body.substring(0, 1))));
+                    } else if (tag == 'Z') {
                         if (body.length() > 2) {
                             placeImage(sheetOf(toInt(body.substring(0, 2)) - 10),
                                     toInt(body.substring(2)) - 10, 0);

@@ -21,7 +21,14 @@ public class HeroDeathTest {
         server.command("kill 勇士"); // 94 field 10, life 0
         DeathScreen death = (DeathScreen) Phone.await(DeathScreen.class);
         assertTrue(DeathScreen.dead);
-        HeroAttributeTest.paint(death);
+        // its popup names 九转还魂丹 in the gold of its quality (/C4...c/); the text is smoothed over
+        // the box's grey, which keeps gold's hue: r - g to g - b as 0x30 to 0xcf
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(640, 360);
+        death.paintScreen(shot.getGraphics());
+        int[] rgb = new int[640 * 360];
+        shot.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+        assertTrue(java.util.stream.IntStream.of(rgb).anyMatch(p -> (p >> 8 & 255) - (p & 255) > 0x60
+                && Math.abs(((p >> 16 & 255) - (p >> 8 & 255)) * 0xcf - ((p >> 8 & 255) - (p & 255)) * 0x30) < 0x300));
 
         // 确定 = use a 九转还魂丹: 863 (1) → -350, the "no item" popup; its 确定 shows the first prompt again
         death.onResult(true, 3, null);
