@@ -219,10 +219,11 @@ public final class ShopScreen2 extends UiScreen
       else if ((this.mode == 1) && (this.bagPanel != null))
         this.bagPanel.update();
     }
-    // Input 21 switches shop, keeping selectedIndex within 0..2 before the request is sent again.
+    // Input 21 switches to the NPC's next shop, back to the first after the last (0..2).
     if (checkInput(21, true))
     {
-      if (this.selectedIndex > 2)
+      this.selectedIndex++;
+      if (this.selectedIndex > 2 || currentShop() == null)
         this.selectedIndex = 0;
       else if (this.selectedIndex < 0)
         this.selectedIndex = 2;

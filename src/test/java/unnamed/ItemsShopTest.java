@@ -8,8 +8,13 @@ import nox.midlet.JuiceMIDlet;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** The merchant's shop (商店, the NPC's shop ids): buy potions with money, sell the sword. */
+/** The merchant's shop (商店, the NPC's shop ids): buy potions with money, sell the sword; '#' goes to his next shop. */
 public class ItemsShopTest {
+    static boolean shows(ShopScreen2 shop, String first) {
+        return (Byte) ItemsSteps.field(shop, "state") == 8
+                && ((ItemGrid) ItemsSteps.field(shop, "shopPanel")).items[0].text.startsWith(first);
+    }
+
     @Test(timeout = 180000)
     public void buyAndSell() throws Exception {
         StandInServer server = Phone.enterGame("itshop", "小贩");
@@ -38,6 +43,10 @@ public class ItemsShopTest {
         ItemsSteps.key(shop, 660);
         Phone.await(() -> GameItemManager.ownedItems[0] == null);
         Phone.await(() -> GameState.instance.gold == 10020);
+
+        // '#': the merchant's second shop (铁匠铺, 707 → 709), then his first again
+        WorldNpcQuestTest.press(21, () -> (Byte) ItemsSteps.field(shop, "selectedIndex") == 1, () -> shows(shop, "青铜剑"));
+        WorldNpcQuestTest.press(21, () -> (Byte) ItemsSteps.field(shop, "selectedIndex") == 0, () -> shows(shop, "金创药"));
         server.close();
     }
 }
