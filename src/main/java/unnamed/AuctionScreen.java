@@ -650,6 +650,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
         if (confirmed) {
             if (searchBox.mode == 0) {
                 pageIndex = 1;
+                listMode = 0;
                 this.refreshList(true);
             } else if (searchBox.mode == 1) {
                 String priceStr = this.searchBox.getString();

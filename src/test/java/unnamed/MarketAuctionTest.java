@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import standin.Market;
 import standin.StandInServer;
 
-/** The auction house, the auctioneer's 拍卖师 entry: search, bid, buy out, list an item, my lists. */
+/** The auction house, the auctioneer's 拍卖师 entry: search, bid, buy out, list an item, my lists, a search after them. */
 public class MarketAuctionTest {
     @Test(timeout = 180000)
     public void searchBidBuyOutAndListAnItem() throws Exception {
@@ -64,6 +65,21 @@ public class MarketAuctionTest {
         screen.onKey(993);
         Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 1
                 && MarketUi.rows(screen)[0].itemName.equals("金创药"));
+
+        // 物品查询 then: a tap on the keyword box (a first one may only focus it), no keyword; two taps
+        // on the second row select it and open its menu, with 出价竞拍 and 一口购入 again
+        Phone.await(() -> {
+            Phone.tap(GraphicUtil.marginX + 40, GraphicUtil.marginY + 30);
+            return nox.midlet.JuiceMIDlet.dsp.getCurrent() instanceof ConfirmTextBox;
+        });
+        MarketUi.confirmTextBox("");
+        Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 2);
+        Phone.await(() -> {
+            Phone.tap(GraphicUtil.marginX + 20, 182 + GraphicUtil.fontHeight * 3 / 2 + 23);
+            return HeroAttributeTest.field(UiManager.class, "modalPage") instanceof Menu2;
+        });
+        String[] entries = (String[]) HeroAttributeTest.field(HeroAttributeTest.field(UiManager.class, "modalPage"), "itemLabels");
+        assertTrue(String.join(" ", entries).contains("出价竞拍 一口购入"));
         server.close();
     }
 }
