@@ -8,7 +8,7 @@ import nox.midlet.JuiceMIDlet;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** The merchant's shop (商店, the NPC's shop ids): buy potions with money, sell the sword; '#' goes to his next shop. */
+/** The merchant's shop (商店, the NPC's shop ids): buy potions with money, sell the sword; '#' goes to his next shop; taps on the scene after it. */
 public class ItemsShopTest {
     static boolean shows(ShopScreen2 shop, String first) {
         return (Byte) ItemsSteps.field(shop, "state") == 8
@@ -47,6 +47,14 @@ public class ItemsShopTest {
         // '#': the merchant's second shop (铁匠铺, 707 → 709), then his first again
         WorldNpcQuestTest.press(21, () -> (Byte) ItemsSteps.field(shop, "selectedIndex") == 1, () -> shows(shop, "青铜剑"));
         WorldNpcQuestTest.press(21, () -> (Byte) ItemsSteps.field(shop, "selectedIndex") == 0, () -> shows(shop, "金创药"));
+
+        // RSK closes the shop; then a tap on the open ground (300, 300) walks there, and a double tap
+        // on the merchant opens him again
+        HeroMenuTest.rsk();
+        Phone.await(() -> Phone.window(ShopScreen2.class) == null);
+        Phone.tap(300 + CameraManager.cameraX, 300 + CameraManager.cameraY);
+        Phone.await(() -> GraphicUtil.approxDistance(GameState.instance.posX, GameState.instance.posY, 300, 300) <= 10);
+        WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.named("商人"));
         server.close();
     }
 }
