@@ -99,8 +99,7 @@ final class Phone {
     }
 
     static UiScreen window(Class<?> type) {
-        for (int i = 0; i < UiManager.windows.size(); i++) {
-            Object w = UiManager.windows.elementAt(i);
+        for (Object w : UiManager.windows.toArray()) { // a snapshot: the game thread changes the list
             if (type.isInstance(w)) {
                 return (UiScreen) w;
             }
