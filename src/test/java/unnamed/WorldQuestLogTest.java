@@ -31,8 +31,7 @@ public class WorldQuestLogTest {
         WorldNpcQuestTest.press(9, () -> hunt.quality != -126 || Phone.popup() != null,
                 () -> hunt.quality == -125); // 接受
         Phone.await(() -> Phone.popup() == null); // 正在接取 goes with the answer's event (-1090)
-        UiManager.closeWindow(npc);
-        GameState.instance.resume();
+        WorldNpcQuestTest.press(10, () -> false, () -> Phone.window(NpcQuestScreen.class) == null); // 返回, 返回
     }
 
     @Test(timeout = 180000)
@@ -74,8 +73,7 @@ public class WorldQuestLogTest {
         WorldNpcQuestTest.press(9, () -> Phone.popup() == null, // 确定
                 () -> TaskManager.activeTaskIds.length == 0);
         assertEquals(-126, TaskManager.getTask(502).quality);
-        UiManager.closeWindow(again);
-        GameState.instance.resume();
+        WorldNpcQuestTest.press(10, () -> false, () -> Phone.window(NpcQuestScreen.class) == null);
 
         // The stand-in took the abandon: the quest can be accepted again.
         acceptHunt(talkTo(elder));
