@@ -73,7 +73,7 @@ public class WorldQuestLogTest {
         WorldNpcQuestTest.press(9, () -> Phone.popup() == null, // 确定
                 () -> TaskManager.activeTaskIds.length == 0);
         assertEquals(-126, TaskManager.getTask(502).quality);
-        WorldNpcQuestTest.press(10, () -> false, () -> Phone.window(NpcQuestScreen.class) == null);
+        WorldNpcQuestTest.press(10, () -> false, () -> Phone.window(TaskListScreen.class) == null); // 返回
 
         // The stand-in took the abandon: the quest can be accepted again.
         acceptHunt(talkTo(elder));
