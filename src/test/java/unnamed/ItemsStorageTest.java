@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import standin.Items;
@@ -41,7 +40,7 @@ public class ItemsStorageTest {
         ItemsSteps.key(store, 2050);
         Phone.await(() -> GameItemManager.ownedItems[1] != null);
         assertEquals("金创药", GameItemManager.ownedItems[1].name);
-        assertNull(stored.items[0]);
+        Phone.await(() -> stored.items[0] == null); // redrawn on the event 146 posts
         assertEquals("", Items.of(server).storage("库管").get(0));
 
         // 仓库扩充, confirmed: 147 → 148, eight more cells for 500 yuanbao
