@@ -32,8 +32,8 @@ public class ItemsStorageTest {
         // 物品整理: by type and id, the potions first; the grid shows them there (146 each cell)
         ItemGrid stored = (ItemGrid) ItemsSteps.field(store, "storeGrid");
         ItemsSteps.key(store, 2030);
-        Phone.await(() -> stored.items[0] != null && "金创药".equals(stored.items[0].text));
-        assertEquals("一级红宝石", stored.items[1].text);
+        Phone.await(() -> stored.items[0] != null && "金创药".equals(stored.items[0].text)
+                && stored.items[1] != null && "一级红宝石".equals(stored.items[1].text));
 
         // 提取物品 on the first cell: the potions, back into the first free bag cell
         ItemsSteps.onGameThread(() -> stored.selectedIndex = 0);

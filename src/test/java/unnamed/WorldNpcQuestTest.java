@@ -84,7 +84,7 @@ public class WorldNpcQuestTest {
         choose(npc, "拜见村长");
         Phone.await(() -> npc.state == 30 && greet.materialItems.length == 2);
         Phone.tap(0x76 + 30 + 5 * (IconRenderer.cellWidth + 2) + 5, 0xED + 5);
-        assertEquals(5, HeroAttributeTest.field(npc, "selectedIndex"));
+        Phone.await(() -> Integer.valueOf(5).equals(HeroAttributeTest.field(npc, "selectedIndex")));
         press(9, () -> TaskManager.getTask(501) == null || Phone.popup() != null, // 完成
                 () -> TaskManager.getTask(501) == null);
         Phone.await(() -> GameState.instance.rank == 5); // the reward, 500 experience: levels 2 to 5 (94 field 154, 307)
