@@ -16,7 +16,8 @@ import javax.microedition.lcdui.Image;
  * <li>{@code /X<type+10><frame+10><count+10><colour>x/} an icon with a count badge; the colour is
  * used for the rest of the text.</li>
  * <li>{@code /E...e/} link data, never drawn.</li>
- * <li>{@code /C<n>text c/} text in the colour of item quality n, Item.colorOf(n).</li>
+ * <li>{@code /C<n>text c/} text in the colour of item quality n (one digit), Item.colorOf(n), a
+ * span as Y's.</li>
  * </ul>
  * A '/' that does not open a complete tag is drawn as it is. Lines break at '\n' and before an
  * element that would pass the width. Text and icons are drawn top-aligned, and a line is as high
@@ -107,7 +108,6 @@ public final class TextLayout {
         int len = s.length();
         int runStart = -1;
         int runX = 0;
-        int spanEnd = -1;
         int i = 0;
         while (i < len) {
             char c = s.charAt(i);
@@ -115,9 +115,7 @@ public final class TextLayout {
             int next = -1;
             if (c == '\n') {
                 next = i + 1;
-            } else if (i == spanEnd) {
-                next = i + 2;
-            } else if (c == 'y' && depth > 0 && i + 1 < len && s.charAt(i + 1) == '/') {
+            } else if ((c == 'y' || c == 'c') && depth > 0 && i + 1 < len && s.charAt(i + 1) == '/') {
                 next = i + 2;
             } else if (c == '/' && i + 1 < len && TAGS.indexOf(s.charAt(i + 1)) >= 0) {
                 char tag = s.charAt(i + 1);
@@ -125,6 +123,10 @@ public final class TextLayout {
                     int[] parsed = parseColor(s, i + 2, len);
                     if (parsed[1] > i + 2) {
                         next = parsed[1];
+                    }
+                } else if (tag == 'C') {
+                    if (i + 2 < len && s.charAt(i + 2) >= '0' && s.charAt(i + 2) <= '9') {
+                        next = i + 3;
                     }
                 } else {
                     int end = s.indexOf(String.valueOf((char) (tag + ('a' - 'A'))) + "/", i + 2);
@@ -158,29 +160,22 @@ public final class TextLayout {
             }
             if (c == '\n') {
                 newLine();
-            } else if (i == spanEnd) {
-                setColor(current);
-            } else if (c == 'y') {
+            } else if (c == 'y' || c == 'c') {
                 depth--;
                 current = colorStack[depth];
                 setColor(current);
             } else {
                 char tag = s.charAt(i + 1);
-                if (tag == 'Y') {
+                if (tag == 'Y' || tag == 'C') {
                     // Spans deeper than the stack keep their colour until the end of the text.
                     if (depth < colorStack.length) {
                         colorStack[depth++] = current;
                     }
-                    current = parseColor(s, i + 2, len)[0];
+                    current = tag == 'Y' ? parseColor(s, i + 2, len)[0] : Item.colorOf((byte) (s.charAt(i + 2) - '0'));
                     setColor(current);
                 } else {
                     String body = s.substring(i + 2, next - 2);
-                    if (tag == 'C' && body.length() > 0) {
-                        // The text after the digit is laid out as plain text; its "c/" restores the colour.
-                        spanEnd = next - 2;
-                        next = i + 3;
-                        setColor(Item.colorOf((byte) toInt(body.substring(0, 1))));
-                    } else if (tag == 'Z') {
+                    if (tag == 'Z') {
                         if (body.length() > 2) {
                             placeImage(sheetOf(toInt(body.substring(0, 2)) - 10),
                                     toInt(body.substring(2)) - 10, 0);
