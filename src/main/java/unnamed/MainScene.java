@@ -195,9 +195,7 @@ public final class MainScene extends UiScreen {
                   case 7:
                      this.panel.nextPage();
                      break;
-                  case 8:
-                     UiManager.openFhPanel();
-                     break;
+                  case 8: // the main menu, as LSK opens it (MainMenuScreen.onUpdate)
                   case 9:
                      KeyState.downMask |= 786432L;
                      break;

@@ -18,9 +18,9 @@ public class HeroMenuTest {
         StandInServer server = Phone.enterGame("heromenu", "游侠");
         Phone.await(() -> GameState.instance.rank == 1 && GameState.instance.buffs.size() == 1); // 307, 1184
 
-        // the scene bar's menu button (box 9, placed by the UI model) opens the main menu;
-        // 人物坐骑 → 扩展信息: local data; RSK closes it
-        tapBarBox(9);
+        // the scene bar's menu box (box 8, placed by the UI model) opens the main menu;
+        // 人物坐骑 → 扩展信息: local data; RSK closes it, and then a tap on the ground walks
+        tapBarBox(8);
         Phone.await(() -> HeroAttributeTest.field(UiManager.class, "modalPage") != null);
         HeroAttributeTest.key('3');
         HeroAttributeTest.key('4');
@@ -29,6 +29,8 @@ public class HeroMenuTest {
         HeroAttributeTest.paint(Phone.window(PlayerInfoPage.class));
         rsk();
         Phone.await(() -> Phone.window(PlayerInfoPage.class) == null);
+        Phone.tap(300 + CameraManager.cameraX, 300 + CameraManager.cameraY);
+        Phone.await(() -> GameState.instance.posX == 300 && GameState.instance.posY == 300);
 
         // 系统服务 → 脱离卡死 on open grass: a hint, no move
         int x = GameState.instance.posX;
