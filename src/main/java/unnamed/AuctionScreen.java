@@ -508,6 +508,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                     if ((item = items[i]) != null && item.id == status) {
                         item.currentPrice = Integer.parseInt(this.searchBox.getString());
                         item.bidderId   = GameState.instance.objectId;
+                        item.bidder     = GameState.instance.name;
                         AuctionManager.addBid(item);
                         UiManager.createPopup("竞标成功\n" + item, -1);
                         break;
