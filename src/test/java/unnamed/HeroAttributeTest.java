@@ -44,10 +44,28 @@ public class HeroAttributeTest {
         server.close();
     }
 
-    /** Paints the screen as the canvas does, into an image, so that a fault in its painting shows. */
-    static void paint(ScreenLifecycle screen) {
+    /**
+     * Paints the screen as the canvas does, into an image, so that a fault in its painting shows:
+     * on the display's event thread, where the canvas paints, since TextLayout keeps its state in statics.
+     */
+    static javax.microedition.lcdui.Image paint(ScreenLifecycle screen) throws InterruptedException {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(640, 360);
-        ((UiScreen) screen).paintScreen(image.getGraphics());
+        Throwable[] thrown = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        nox.midlet.JuiceMIDlet.dsp.callSerially(() -> {
+            try {
+                ((UiScreen) screen).paintScreen(image.getGraphics());
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+        if (thrown[0] != null) {
+            throw new AssertionError("painting threw", thrown[0]);
+        }
+        return image;
     }
 
     /** A key of the phone pressed and let go ('0'..'9', '#', '*'). */

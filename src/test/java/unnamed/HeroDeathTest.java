@@ -24,8 +24,7 @@ public class HeroDeathTest {
         assertTrue(DeathScreen.dead);
         // its popup names 九转还魂丹 in the gold of its quality (/C4...c/); the text is smoothed over
         // the box's grey, which keeps gold's hue: r - g to g - b as 0x30 to 0xcf
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(640, 360);
-        death.paintScreen(shot.getGraphics());
+        javax.microedition.lcdui.Image shot = HeroAttributeTest.paint(death);
         int[] rgb = new int[640 * 360];
         shot.getRGB(rgb, 0, 640, 0, 0, 640, 360);
         assertTrue(java.util.stream.IntStream.of(rgb).anyMatch(p -> (p >> 8 & 255) - (p & 255) > 0x60
