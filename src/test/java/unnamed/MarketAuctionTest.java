@@ -40,10 +40,8 @@ public class MarketAuctionTest {
         Phone.await(() -> market.listings().contains("铁剑 老卖家 150 拍客"));
         Phone.await(() -> GameState.instance.gold == 9850); // the bid is held
         assertEquals(150, MarketUi.rows(screen)[1].currentPrice);
-        Phone.await(() -> { // 117: the 竞标成功 popup names the one who bid
-            MessageBox box = Phone.popup();
-            return box != null && String.valueOf(HeroAttributeTest.field(box, "text")).contains("当前竞标者：拍客");
-        });
+        // 117: the 竞标成功 popup names the one who bid
+        Phone.await(() -> String.valueOf(HeroAttributeTest.popupText()).contains("当前竞标者：拍客"));
 
         // 一口购入 on 皮甲: confirm the cost popup
         MarketUi.select(screen, 0);
