@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimFrame
 {
     public Sprite sprite;
-    public byte      offsetX;
-    public byte      offsetY;
+    public int       offsetX;
+    public int       offsetY;
     int        scale;
 
     public AnimFrame()

@@ -171,7 +171,7 @@ public final class AnimModel implements Loadable {
                 byte y =dis.readByte();
                 int spriteIndex = ((int) dis.readByte()) & 255;
                 int flip;
-                byte nX,nY;
+                int nX,nY;
                 //按版本解码偏移、标志位与骨骼索引
                 switch (temp.loopCount) {
                     case 0:
@@ -197,12 +197,12 @@ public final class AnimModel implements Loadable {
                         break;
                     case  2:
                         // Encoding 2 reads one extra byte whose high bits extend the offsets and
-                        // whose low four bits are the flags; the result is still cast to byte, so
-                        // nX and nY stay in -128..127.
+                        // whose low four bits are the flags; nX and nY are signed 10-bit values
+                        // in -512..511.
                         byte ext = dis.readByte();
-                        nX = (byte)(x | (ext >> 6 & 3) << 8);
+                        nX = (x & 255) | (ext >> 6 & 3) << 8;
                         if (nX >= 512) nX -= 1024;
-                        nY = (byte)(y | (ext >> 4 & 3) << 8);
+                        nY = (y & 255) | (ext >> 4 & 3) << 8;
                         if (nY >= 512) nY -= 1024;
                         flip = ext & 15;
                         break;
