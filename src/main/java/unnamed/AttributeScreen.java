@@ -80,18 +80,17 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		this.infoPanel.paint(g, baseX, baseY + 20, false, false);
 		int barY = baseY - 10;
 		int barX = baseX + 20;
-		// One pixel of bar width per unit value. The division throws ArithmeticException if maxHp
-		// or maxMp is smaller than the bar image width, because the unit becomes 0.
-		int unitMp = GameState.instance.heightUnits / this.icons[7].getWidth();
-		int unitHp = GameState.instance.widthUnits / this.icons[7].getWidth();
+		// The filled width is the current value scaled to the bar image width against the maximum.
+		int unitMp = this.icons[7].getWidth();
+		int unitHp = this.icons[7].getWidth();
 		setClip(g, 0, 0, this.getWidth2(), this.getHeight2());
 		drawImage(g, this.icons[7], barX, barY, ANCHOR_LEFT);
 		drawImage(g, this.icons[7], barX, barY + 15, ANCHOR_LEFT);
 		// Clipping to the filled width reveals only the current fraction of the fill image, e.g.
 		// hp 50 of 100 shows half.
-		setClip(g, barX, barY, GameState.instance.layer2 / unitHp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.layer2 * unitHp / Math.max(1, GameState.instance.widthUnits), barY + 30);
 		drawImage(g, this.icons[5], barX + 2, barY + 2, ANCHOR_LEFT);
-		setClip(g, barX, barY, GameState.instance.getLevel() / unitMp, barY + 30);
+		setClip(g, barX, barY, GameState.instance.getLevel() * unitMp / Math.max(1, GameState.instance.heightUnits), barY + 30);
 		drawImage(g, this.icons[6], barX + 2, barY + 15 + 2, ANCHOR_LEFT);
 		baseY += -50;
 		baseX += 50;
@@ -389,9 +388,8 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 			this.attrRows[4][0] = "破甲";
 			this.attrRows[5][1] = " " + formatPercent(msg.readShort(), 1);
 			this.attrRows[5][0] = "物免";
-			// The multiply happens before the cast to short, so the product is truncated to 16
-			// bits before formatting; 33 * 1000 = 33000 wraps to -32536.
-			this.attrRows[6][1] = " " + formatPercent((short)(msg.readShort() * 1000), 1);
+			// Like the other percentage rows, the value arrives in tenths.
+			this.attrRows[6][1] = " " + formatPercent(msg.readShort(), 1);
 			this.attrRows[6][0] = "致命";
 			this.attrRows[7][1] = " " + formatPercent(msg.readShort(), 1);
 			this.attrRows[7][0] = "命中";
