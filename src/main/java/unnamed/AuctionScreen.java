@@ -58,6 +58,7 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
     // 0 = search results, 1 = own auctions, 2 = own bids
     private byte   listMode     = 0;
     private boolean refreshing;
+    private String searchKeyword = "";
 
     public AuctionScreen() {
         // These ids are the message and error events that onMessage and onEvent handle. onExit
@@ -258,8 +259,13 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
         categoryTabs.paint(g);
         setColor(g, 0xFFFF00);
 
-        if (searchBox != null && searchBox.mode == 0 && !searchBox.getString().equals(""))
-            drawString(g, searchBox.getString(), tabPositions[0][0], GraphicUtil.marginY + 15, TEXT_COLOR);
+        // The keyword shown is the one refreshList sends: the search box's text, or the kept
+        // keyword while the shared box holds a bid price.
+        String keyword = searchKeyword;
+        if (searchBox != null && searchBox.mode == 0)
+            keyword = searchBox.getString();
+        if (!keyword.equals(""))
+            drawString(g, keyword, tabPositions[0][0], GraphicUtil.marginY + 15, TEXT_COLOR);
         else
             drawString(g, "关键字", tabPositions[0][0], GraphicUtil.marginY + 18, TEXT_COLOR);
 
@@ -383,8 +389,8 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
                     filterForm = new InputForm("等级过滤");
                     filterForm.addConfirmCommand();
                     filterForm.addBackCommand();
-                    filterForm.addTextField("最低级别", "0", 1, 2);
-                    filterForm.addTextField("最高级别", "100", 1, 2);
+                    filterForm.addTextField("最低级别", "0", 3, 2);
+                    filterForm.addTextField("最高级别", "100", 3, 2);
                 }
                 filterForm.setCommandListener(this);
                 showDisplayable(filterForm);
@@ -684,9 +690,9 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
             return;
         }
         UiManager.openMainScreen();
-        String keyword = "";
-        if (searchBox != null)
-            keyword = this.searchBox.getString();
+        String keyword = searchKeyword;
+        if (searchBox != null && searchBox.mode == 0)
+            keyword = searchKeyword = this.searchBox.getString();
 
         byte category = -1;
         if (this.categoryTabs != null) {
