@@ -330,8 +330,7 @@ public final class BagScreen
       return;
     }
     Item item = null;
-    // If ownedItems is null the if is skipped and item stays null, so getSlotType below is called on
-    // null. Callers rely on ownedItems being loaded before this runs.
+    // If ownedItems is null the if is skipped and item stays null; the stats are then reset.
     if ((GameItemManager.ownedItems != null) && (GameItemManager.ownedItems.length >= itemList.selectedIndex))
     {
       item = GameItemManager.ownedItems[itemList.selectedIndex];
@@ -340,6 +339,11 @@ public final class BagScreen
         PlayerStats.instance.reset();
         return;
       }
+    }
+    if (item == null)
+    {
+      PlayerStats.instance.reset();
+      return;
     }
     byte st = item.getEquipPos();
     
@@ -414,7 +418,7 @@ public final class BagScreen
     {
       GraphicUtil.drawIcon(graphics, slots[j][0], slots[j][1]);
       byte slotIdx = slotIndexMap[j];
-      Item item = GameItemManager.bagItems[slotIdx];
+      Item item = GameItemManager.bagItems == null ? null : GameItemManager.bagItems[slotIdx];
       if (item == null)
       {
         // The empty weapon cell (5) uses the other frame and a 1px x offset instead of 2.
@@ -473,8 +477,10 @@ public final class BagScreen
       
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
-      GraphicUtil.drawText(g, 
-        "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
+      if (GameItemManager.ownedItems != null) {
+        GraphicUtil.drawText(g, 
+          "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
+      }
     }
     Graphics graphics2 = graphics;
     if (itemList != null)
