@@ -600,6 +600,10 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
    // 退出当前所在帮派
    public static void leaveBang() {
+      if (bang == null) {
+         return;
+      }
+
       if (bang.items[0].memberName.equals(GameState.instance.name)) {
          UiManager.createPopup("帮主不能退出帮派，请先变更帮主", 3000);
       } else {
