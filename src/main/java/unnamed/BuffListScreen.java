@@ -29,7 +29,7 @@ public final class BuffListScreen extends UiScreen implements ResponseHandler {
       }
 
       if (selectedIndex < 0) {
-         selectedIndex = GameState.instance.buffs.size() - 1;
+         selectedIndex = Math.max(0, GameState.instance.buffs.size() - 1);
       }
 
       marqueeReset = true;
