@@ -526,7 +526,10 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 GameController.resetFlags();
 
                 // Transition to next state
-                state = 15;
+                if (state != 28)
+                {
+                    state = 15;
+                }
                 break;
             }
             // End case 13
