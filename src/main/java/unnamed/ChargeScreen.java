@@ -341,6 +341,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
             case STATE_SPLASH:
                 if (checkInput(10, true)) {
                     stateId = STATE_BROWSING;
+                    selectedIndex = 0;
                     itemList.setItems(buildItems(0));
                 }
                 break;
@@ -514,6 +515,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
                 itemList.getSelectedIndex() >= option.names.length) {
             UiManager.openSimplePopup("\u7cfb\u7edf\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00");
             hide();
+            return;
         }
 
         int selected = itemList.getSelectedIndex();
@@ -696,6 +698,7 @@ public final class ChargeScreen extends UiScreen implements ResponseHandler, Com
     public final void onEvent(int eventId, Object param) {
         switch (eventId) {
             case 32000:
+                selectedIndex = 5;
                 itemList.setItems(buildItems(5));
                 stateId = STATE_BROWSING;
                 break;
