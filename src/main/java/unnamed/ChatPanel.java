@@ -519,14 +519,20 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             break;
 
         case 720: // '\u02D0'
-            // Cases 720 and 740 read selectedTarget without a null check, unlike 690 and 700.
-            targetName = GameState.selectedTarget.name;
-            FriendList.sendAddByName(targetName, 'F');
+            // Cases 720 and 740 check selectedTarget for null, like 690 and 700.
+            if(GameState.selectedTarget != null)
+            {
+                targetName = GameState.selectedTarget.name;
+                FriendList.sendAddByName(targetName, 'F');
+            }
             break;
 
         case 740: // '\u02E4'
-            targetName = GameState.selectedTarget.name;
-            FriendList.sendAddByName(targetName, 'B');
+            if(GameState.selectedTarget != null)
+            {
+                targetName = GameState.selectedTarget.name;
+                FriendList.sendAddByName(targetName, 'B');
+            }
             break;
 
         case 752: // '\u02F0'
