@@ -211,7 +211,9 @@ public final class ChatSettingsScreen extends UiScreen {
                     count--;
                 }
                 if (j == ChatRoomStore.channelIcons[count]) {
-                    j = (byte) Math.abs(new Random().nextInt() % 15);
+                    do {
+                        j = (byte) Math.abs(new Random().nextInt() % 15);
+                    } while (j == ChatRoomStore.channelIcons[selectedRow]);
                     ChatRoomStore.channelIcons[count] = j;
                     i = count;
                     count = -1;
