@@ -88,7 +88,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                 break;
             case 1:
                 if (CraftScreen.checkInput(9, true)) {
-                    showRecipeMenu();
+                    showItemMenu();
                 }
                 if (CraftScreen.checkInput(10, true)) {
                     mode = 0;
