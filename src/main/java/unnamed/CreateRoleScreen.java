@@ -208,13 +208,12 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
         } else if (checkInput(16, true)) {
             openNameInput();
         }
-        // With maxClass 3, going below 0 gives -1 % 3 - 1 = -2, which is still negative. The
-        // upward wrap also goes to 2, not 0.
+        // classIndex wraps around within 0 to maxClass.
         if (classIndex < 0) {
-            classIndex = (byte) ((classIndex % maxClass) - 1);
+            classIndex = maxClass;
         }
         if (classIndex > maxClass) {
-            classIndex = 2;
+            classIndex = 0;
         }
         // attrIndex wraps around within 0 to maxSubIndex.
         if (attrIndex < 0) {
