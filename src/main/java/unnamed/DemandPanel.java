@@ -190,7 +190,7 @@ public final class DemandPanel extends UiScreen {
             requestItem((byte) 0);
             return true;
         } else {
-            GameState.instance.resume();
+            GameState.instance.pause();
             return false;
         }
     }
