@@ -49,9 +49,9 @@ public final class EquipDetail {
 
 	public final String describeAttributes() {
 		String text = "";
-		// A slot with negative quality clears everything built so far, so an unset second slot
-		// leaves the whole result empty.
+		// A slot with negative quality contributes no text of its own.
 		for (int i = 0; i < this.gemQualities.length; ++i) {
+			int start = text.length();
 			text = text + AttributeNames.attributeName((int) this.gemIds[i])
 					+ ": ";
 			if (this.gemQualities[i] >= 0) {
@@ -77,8 +77,8 @@ public final class EquipDetail {
 				}
 				text = text + " " + this.gemValues[i] + "\n";
 			} else {
-				// This discards earlier slots' text too, not just this slot's.
-				text = "";
+				// This discards only this slot's text, keeping earlier slots.
+				text = text.substring(0, start);
 			}
 		}
 		return text;
