@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Market;
 import standin.StandInServer;
 
-/** The auction house, the auctioneer's 拍卖师 entry: search, view an item, bid, buy out, list an item, my lists, a search after them. */
+/** The auction house, the auctioneer's 拍卖师 entry: search, view an item, bid, buy out, list an item, my lists, a search after them, the level filter. */
 public class MarketAuctionTest {
     @Test(timeout = 180000)
     public void searchBidBuyOutAndListAnItem() throws Exception {
@@ -88,6 +88,14 @@ public class MarketAuctionTest {
         });
         String[] entries = (String[]) HeroAttributeTest.field(HeroAttributeTest.field(UiManager.class, "modalPage"), "itemLabels");
         assertTrue(String.join(" ", entries).contains("出价竞拍 一口购入"));
+
+        // 等级过滤, the menu's eighth entry: its form (levels 0 to 100), then 10 to 100 leaves 铁剑 (level 10)
+        HeroAttributeTest.key('8');
+        Phone.await(() -> nox.midlet.JuiceMIDlet.dsp.getCurrent() instanceof InputForm);
+        assertEquals("100", ((InputForm) nox.midlet.JuiceMIDlet.dsp.getCurrent()).getFieldText(1));
+        Phone.submit(screen, "10", "100");
+        Phone.await(() -> MarketUi.rows(screen) != null && MarketUi.rows(screen).length == 1
+                && MarketUi.rows(screen)[0].itemName.equals("铁剑"));
         server.close();
     }
 }
