@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
+import standin.Hero;
 import standin.StandInServer;
 
 /**
@@ -67,7 +68,9 @@ public class HeroMenuTest {
         rsk();
         Phone.await(() -> Phone.window(RankMenu.class) == null);
 
-        // 系统服务 → 更换角色: 150, the role list (300 → 301), and in again (304 → 305, 307)
+        // 系统服务 → 更换角色: 150, the role list (300 → 301), and in again (304 → 305, 307);
+        // meanwhile 新手祝福's hour has run out on the server, so 1184 brings no buff
+        ((java.util.List<?>) HeroAttributeTest.field(Hero.of(server).state("游侠"), "buffs")).clear();
         HeroAttributeTest.menu('0', '1');
         CharacterSelectScreen roles = (CharacterSelectScreen) Phone.await(CharacterSelectScreen.class);
         Phone.await(() -> ((Vector<?>) HeroAttributeTest.field(roles, "roles")).size() == 1);
@@ -81,6 +84,16 @@ public class HeroMenuTest {
                     && Phone.window(ChangeMapScreen.class) == null && Phone.window(MainScene.class) != null;
         });
         assertEquals("游侠", GameState.instance.name);
+
+        // the empty buff list: up, then LSK closes it (it threw at selection -1)
+        HeroAttributeTest.key('#');
+        Phone.await(MainMenuScreen2.class);
+        HeroAttributeTest.key('2');
+        HeroAttributeTest.paint(Phone.await(BuffListScreen.class));
+        assertEquals(0, GameState.instance.buffs.size());
+        soft(-1);
+        lsk();
+        Phone.await(() -> Phone.window(BuffListScreen.class) == null);
 
         // 系统服务 → 退出游戏: 151 on the way out, the game loop ends
         java.lang.reflect.Field open = StandInServer.class.getDeclaredField("sessions");
