@@ -11,7 +11,7 @@ import standin.StandInServer;
 /**
  * Equipment enhancement (装备强化) on the starting sword: a hole (first without a 打孔符, bought in
  * the mall the prompt opens), a gem inlaid and removed, star appraisal (高级 too dear, then 普通),
- * quality appraisal.
+ * quality appraisal, a second hole and 宝石摘除 on it.
  */
 public class ForgeEnhanceTest {
     private static final int GEM = 1501; // 一级红宝石, in the starting bag
@@ -96,6 +96,21 @@ public class ForgeEnhanceTest {
         Phone.await(() -> detail.gemQualities.length == 2 && GameState.instance.gold == 8300);
         assertEquals("恭喜您！装备资质鉴定结果为\n" + detail.text, HeroAttributeTest.popupText());
         assertTrue(detail.text.startsWith("物理攻击: " + detail.starLevel + "级 "));
+        MarketUi.closePopups();
+
+        // a second hole (80%: punched until it opens), the cursor right onto it, 宝石摘除: no gem
+        // stored that far, a popup (the screen stays usable)
+        while (detail.holeCount < 2) {
+            items.give("强化师", GameItemManager.bagCapacity, 1); // 打孔符
+            Phone.await(() -> GameItemManager.countItems((byte) 0, GameItemManager.bagCapacity) == 1);
+            choose('2');
+            MarketUi.confirmPopup();
+            Phone.await(() -> String.valueOf(HeroAttributeTest.popupText()).contains("打孔")); // 833
+            MarketUi.closePopups();
+        }
+        MarketUi.press(-4);
+        choose('4');
+        Phone.await(() -> "此处没有宝石，无法摘除。".equals(HeroAttributeTest.popupText()));
         HeroAttributeTest.paint(screen);
         server.close();
     }
