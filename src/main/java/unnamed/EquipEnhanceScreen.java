@@ -89,9 +89,10 @@ public final class EquipEnhanceScreen
                     // through onResult(false) or handleRemoveResult.
                     inputEnabled = false;
                     LogEntry entry;
-                    // selectedIndex can run up to holeMax - 1 while gemList may be shorter, so
-                    // elementAt can throw if the cursor sits past the last stored entry.
-                    if ((entry = (LogEntry) equipJewels.gemList.elementAt(selectedIndex)) == null) {
+                    // selectedIndex can run up to holeMax - 1 while gemList may be shorter, so a
+                    // cursor past the last stored entry counts as a hole without a gem.
+                    if (selectedIndex >= equipJewels.gemList.size()
+                            || (entry = (LogEntry) equipJewels.gemList.elementAt(selectedIndex)) == null) {
                         UiManager.createPopup("此处没有宝石，无法摘除。", 3000);
                         // Input is switched back on here because no request goes out, so no reply
                         // would ever restore it.
@@ -855,6 +856,9 @@ public final class EquipEnhanceScreen
                     // Field order: result byte, hole index, equipment id, then the jewel code,
                     // kind, offset, name and flag.
                     if ((e = (EquipDetail) GameItemManager.itemSets.get(new Integer(id = m.readInt()))) == null) {
+                        inputEnabled = true;
+                        mode = 1;
+                        refreshTitle();
                         return;
                     }
                     LogEntry entry;
@@ -1127,7 +1131,9 @@ public final class EquipEnhanceScreen
                     }
                 }
             }
-            (e).unusedList = e.getGemLines();
+            if (e != null) {
+                (e).unusedList = e.getGemLines();
+            }
             EventBus.postEvent((short) -800, null);
             int lv = message.readByte();
             UiManager.createPopup("恭喜您！摘除宝石/Z" + (GameResources.jewelIcon + 10) + (lv + 10) + "z/[" + message.readString() + "]成功。", 3000);
