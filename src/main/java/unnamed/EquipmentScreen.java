@@ -226,9 +226,8 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                     return;
                 case 500: // Enhance.
                 {
-                    // If no bag item is selected, getSelectedItem below returns null before the
-                    // lookup.
-                    if(bagItems != null && bagItems.length >= bagList.selectedIndex)
+                    // If no bag item is selected, the check below skips the lookup.
+                    if(bagItems != null && bagItems.length >= bagList.selectedIndex && bagList.getSelectedItem() != null)
                     {
                         Item curEquip = (Item) GameItemManager.itemsById.get(new Integer(bagList.getSelectedItem().itemId));
                         if(curEquip != null && curEquip.isEquipment())
