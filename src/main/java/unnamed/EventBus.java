@@ -74,12 +74,18 @@ public final class EventBus
 			Vector list = (Vector)listeners.get(new Short(eventId));
 			if (list != null)
 			{
-				// The size is read once, so a listener added during delivery is not called for
-				// this entry; a removal during delivery can shift or overrun the indexes.
-				int count = list.size();
+				// The listeners are copied once, so a listener added during delivery is not called for
+				// this entry; one removed during delivery is skipped.
+				Object[] snapshot = new Object[list.size()];
+				list.copyInto(snapshot);
+				int count = snapshot.length;
 				for (int i = 0; i < count; i++)
 				{
-					ResponseHandler listener = (ResponseHandler)list.elementAt(i);
+					ResponseHandler listener = (ResponseHandler)snapshot[i];
+					if (!list.contains(listener))
+					{
+						continue;
+					}
 					try
 					{
 						if (entry.key == 32767)
