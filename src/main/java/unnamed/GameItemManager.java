@@ -929,6 +929,13 @@ public final class GameItemManager implements ResponseHandler {
     }
 
     public static MenuItem[] buildRollDisplay() {
+        for (int k = rollEntries.size() - 1; k >= 0; k--) {
+            final RollEntry old = (RollEntry) rollEntries.elementAt(k);
+            if (old.getSecondsLeft() < 0) {
+                rollEntries.removeElementAt(k);
+                IntSlotTable.freeSlot(old.timerHandle);
+            }
+        }
         if (rollEntries.size() == 0) {
             return null;
         }
@@ -938,15 +945,10 @@ public final class GameItemManager implements ResponseHandler {
         final StringBuffer sb = new StringBuffer();
         RollEntry entry = null;
         final MenuItem[] menuItems = new MenuItem[rollEntries.size()];
-        // An expired entry is removed from the vector during enumeration. Vector enumerations can
-        // then skip the next element, which leaves a null at the end of menuItems. The expired
-        // entry is still shown in this pass.
+        // Expired entries are removed before enumeration, so every remaining entry fills one
+        // slot of menuItems.
         while (e.hasMoreElements()) {
             entry = (RollEntry) e.nextElement();
-            if (entry.getSecondsLeft() < 0) {
-                rollEntries.removeElement(entry);
-                IntSlotTable.freeSlot(entry.timerHandle);
-            }
             item = new MenuItem();
             item.initCells(3);
             item.id = entry.rollId;
