@@ -91,7 +91,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
                     // when no synthesis stone is held. With costs[0]=10, three pieces held and no
                     // stone, level index 3 costs 10*2+6 = 26. The index starts at 3 because only
                     // indices above 2 reach this branch.
-                    sb.append(costs[selectedIndex - 3] * (5 - materialCount) + (stoneCount <= 0 ? 6 : 0));
+                    sb.append(costs[selectedIndex - 3] * Math.max(0, 5 - materialCount) + (stoneCount <= 0 ? 6 : 0));
                     sb.append("元宝\n");
                     sb.append("是否合成？");
                 } else {
