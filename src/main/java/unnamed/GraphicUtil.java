@@ -127,20 +127,20 @@ public final class GraphicUtil {
 	public static void drawShadowedText( Graphics g, String s, int x, int y, int width, int height, int horAlign, int verAlign ) {
 		g.setColor( 0x000000 );
 
-		GraphicUtil.drawWrappedText( g, s, x + 2, 100, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 0, 102, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 0, 100, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 2, 102, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 2, y + 0, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 0, y + 2, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 0, y + 0, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 2, y + 2, horAlign, 500 );
 
-		GraphicUtil.drawWrappedText( g, s, x + 1, 100, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 1, 102, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 0, 101, horAlign, 500 );
-		GraphicUtil.drawWrappedText( g, s, x + 2, 101, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 1, y + 0, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 1, y + 2, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 0, y + 1, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 2, y + 1, horAlign, 500 );
 
 		// The ring is drawn in black first, then the orange centre copy goes on top.
 		g.setColor( 0xFC9B02 );
 
-		GraphicUtil.drawWrappedText( g, s, x + 1, 101, horAlign, 500 );
+		GraphicUtil.drawWrappedText( g, s, x + 1, y + 1, horAlign, 500 );
 
 	}
 
