@@ -68,9 +68,9 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
                 // entry's flag is set to 0 only for a member whose rankLevel is 4.
                 if (state == 2) {
                     byte[] flags = {0, 0, 1};
-                    // This reuses player for the local member's own entry. It throws if the player
-                    // is not found in the guild list.
-                    if ((player = BangManager.bang.findItemById(GameState.instance.objectId)).rankLevel == 4)
+                    // This reuses player for the local member's own entry. A player not found in
+                    // the guild list keeps the upgrade entry's flag at 1.
+                    if ((player = BangManager.bang.findItemById(GameState.instance.objectId)) != null && player.rankLevel == 4)
                     {
                         flags[2] = 0;
                     }
@@ -193,6 +193,8 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
                             enabled = new byte[]{0, 0, 0, 0, 1, 0, 0};
                         } else if (me.rankLevel > target.rankLevel) {
                             enabled = new byte[]{0, 0, 1, 0, 1, 0, 0};
+                        } else {
+                            enabled = new byte[]{0, 1, 1, 1, 1, 0, 0};
                         }
 
                         if (me.rankLevel == 4) {
@@ -212,14 +214,14 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
                     enabled = new byte[]{0};
                     labels = new String[]{"返回"};
                 }
-                // me and target are dereferenced here even when the Back-only branch ran. A null
-                // me or target throws, and with a one-entry array index 6 is out of range.
-                if (me.rankLevel == 4) {
+                // These adjustments apply only when both me and target were found, so enabled
+                // has all seven entries.
+                if (me != null && target != null && me.rankLevel == 4) {
                     enabled[6] = 1;
                 }
                 // A target whose rankLevel is 4 gets kick, promote, demote and change-leader set
                 // to 1, whatever the earlier branches chose.
-                if (target.rankLevel == 4) {
+                if (me != null && target != null && target.rankLevel == 4) {
                     enabled[1] = 1;
                     enabled[2] = 1;
                     enabled[3] = 1;
