@@ -1021,6 +1021,8 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 // the horse in that cell of the current page, clamped to the last horse.
                 if(GraphicUtil.isPointInRect(x, y, 20 + (i / 3) * 300, 63 + (i % 3) * 86, 300, 80))
                 {
+                    if(HorseManager.horses == null)
+                        return true;
                     if(i == selectedIndex - page * 6)
                         showHorseMenu();
                     else
@@ -1051,7 +1053,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
 
         // Tapping the list header or the page bar advances the page. It wraps to 0 once the page
         // passes horses.length / 6, and it stays at 0 when there are 6 or fewer horses.
-        if(GraphicUtil.isPointInRect(x, y, 214, 60, 412, 96) || GraphicUtil.isPointInRect(x, y, 260, MainGameCanvas.viewHeight - 30, 190, 30))
+        if(HorseManager.horses != null && (GraphicUtil.isPointInRect(x, y, 214, 60, 412, 96) || GraphicUtil.isPointInRect(x, y, 260, MainGameCanvas.viewHeight - 30, 190, 30)))
         {
             page++;
             if(page > HorseManager.horses.length / 6)
