@@ -272,7 +272,7 @@ public final class HorseManager implements ResponseHandler {
     /**
      * The horse shown is the one selected in the list screen on platform 10. On every other
      * platform it is the first horse, at index 0. The empty-slot check runs before any code is
-     * handled.
+     * handled. With no horse at that index in the list, only codes that name the horse stop there.
      */
     public final void onEvent(int code, Object data) {
         byte index = 0;
@@ -283,7 +283,8 @@ public final class HorseManager implements ResponseHandler {
             default:
                 break;
         }
-        if (horses[index] == null) {
+        boolean missing = horses == null || index < 0 || index >= horses.length;
+        if (missing ? (code == -540 || code == -520 || code == -500 || code == -490 || code == -480) : horses[index] == null) {
             UiManager.openSimplePopup("你所查看的坐骑是空的");
             return;
         }
