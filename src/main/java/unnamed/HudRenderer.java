@@ -32,15 +32,17 @@ public final class HudRenderer {
         // 数字
         GraphicUtil.drawNumber(graphics, 15, y + 10, stats.kind);
 
-        // Zero denominators skip the bar and the final clip reset, so the clip stays at the last
-        // bar's area.
+        // Zero denominators skip the remaining bars.
         if (stats.width == 0) return;
 
         // 进度条 1
         graphics.setClip(37, y - 11, stats.startX * GameResources.statusBarFill.getWidth() / stats.width, 5);
         graphics.drawImage(GameResources.statusBarFill, 37, y - 11, 20);
 
-        if (stats.height == 0) return;
+        if (stats.height == 0) {
+            graphics.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
+            return;
+        }
 
         // 进度条 2
         graphics.setClip(37, y - 6, stats.startY * GameResources.statusBarFillAlt.getWidth() / stats.height, 5);
