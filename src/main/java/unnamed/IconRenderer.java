@@ -119,8 +119,8 @@ public final class IconRenderer {
                 int b = rgb[i] & 255;
                 // Luma weights 0.3/0.59/0.11; for example pure red, r = 255, gives n = 76.
                 int n = (int) ((((double) r) * 0.3d) + (((double) g) * 0.59d) + (((double) b) * 0.11d));
-                // Writes the gray value into all three channels and sets alpha to 255.
-                rgb[i] = (n << 8) + (n << 16) + n + -16777216;
+                // Writes the gray value into all three channels and keeps the original alpha.
+                rgb[i] = (n << 8) + (n << 16) + n + (rgb[i] & -16777216);
             }
             return Image.createRGBImage(rgb, w, h, true);
         } catch (Error e) {
