@@ -54,7 +54,7 @@ public final class InfoPanel {
 			// bar. Example: text 100 high, font 20, area 60 gives 2 pages of 60, then ceil(100/40)
 			// = 3 pages of 40.
 			int j = this.height / GraphicUtil.fontHeight;
-			if (j == 0) {
+			if (j < 2) {
 				j = 2;
 			}
 			this.pageHeight = GraphicUtil.fontHeight * j;
