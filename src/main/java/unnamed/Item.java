@@ -262,6 +262,7 @@ public final class Item {
         item.useCount = useCount;
         item.qualityRated = qualityRated;
         item.bound = bound;
+        item.tradable = tradable;
         item.starRated = starRated;
         item.rarity = rarity;
         item.count = count;
