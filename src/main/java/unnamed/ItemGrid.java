@@ -150,7 +150,7 @@ public final class ItemGrid {
 
 	        if (!TextList.isBlank(title)) {
 	            GraphicUtil.fillTiledColor(g, originX, originY, innerWidth, cellHeight, borderColor);
-	            GraphicUtil.drawOutlinedString(g, title, innerWidth >> 1, originY + cursorY,
+	            GraphicUtil.drawOutlinedString(g, title, originX + (innerWidth >> 1), originY + cursorY,
 	                    titleColor, textColor, UiScreen.BORDER_WIDTH);
 	            // Cells start one row lower when a title is drawn.
 	            cursorY = cellHeight + padding;
