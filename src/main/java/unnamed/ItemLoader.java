@@ -9,6 +9,10 @@ public final class ItemLoader {
     public static void loadItems(Player player, Packet packet) {
         if (player.slots == null) {
             player.slots = new Item[12];
+        } else {
+            for (int i = 0; i < player.slots.length; i++) {
+                player.slots[i] = null;
+            }
         }
         readItems(packet, player.slots);
     }
