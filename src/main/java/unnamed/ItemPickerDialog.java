@@ -113,17 +113,15 @@ public final class ItemPickerDialog extends UiScreen {
 	public final void onEnter() {
 		this.tooltip = new InfoPanel();
 		this.items = this.loadItems();
+		this.itemList = new ItemGrid(
+				GraphicUtil.marginX + 5, GraphicUtil.marginY,
+				200, 200, IconRenderer.cellWidth,
+				IconRenderer.cellHeight + 1 * 10,
+				7, this.items, this );
 		switch( GameConfig.platform ) {
 			case 10:
 				this.confirmButton = new DialogWindow( DialogWindow.FRAME_11, this.insertLabel );
 				this.confirmButton.rightLabel = "\u786e\u5b9a";
-				// The grid is created only on platform 10; on other platforms itemList stays null
-				// and the lines after the switch throw.
-				this.itemList = new ItemGrid(
-						GraphicUtil.marginX + 5, GraphicUtil.marginY,
-						200, 200, IconRenderer.cellWidth,
-						IconRenderer.cellHeight + 1 * 10,
-						7, this.items, this );
 				this.tooltip.width = 400;
 				this.tooltip.y = GraphicUtil.marginY;
 				this.tooltip.x = 220;
