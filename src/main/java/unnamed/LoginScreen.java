@@ -454,15 +454,14 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 	 * selection is used and servers with kind 0 are refused.
 	 */
 	private void connectServer(String key) {
-		// State is set to 5 before the checks, so an early return with no list or no selection
-		// leaves the screen in state 5.
-		state = 5;
-
+		// State is set to 5 only after the checks, so an early return with no list or no
+		// selection leaves the screen in the state it was in.
 		StringRecord record = null;
 		if (key == null || key.equals("")) {
-			if (serverList == null)
+			if (serverList == null) {
 				return;
-			else if ((record = servers[serverList
+			} else if (serverList.getSelectedIndex() < 0
+					|| (record = servers[serverList
 					.getSelectedIndex()]) == null) {
 				UiManager.openSimplePopup("请先选择登录服务器。");
 				return;
@@ -474,6 +473,7 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 			}
 		}
 
+		state = 5;
 		PacketWriter msg = PacketWriter.obtain((short) 10001);
 		if (key != null && !key.equals("")) {
 			msg.writeUTF(key);
