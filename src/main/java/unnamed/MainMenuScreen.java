@@ -342,8 +342,8 @@ public final class MainMenuScreen extends UiScreen {
                 if (steps < bestSteps) { bestSteps = steps; bestDx = 0; bestDy = -stepSize; }
 
                 // Apply best movement
-                GameState.instance.posX += bestDx * bestSteps;
-                GameState.instance.posY += bestDy * bestSteps;
+                GameState.instance.posX += bestDx * (bestSteps + 1);
+                GameState.instance.posY += bestDy * (bestSteps + 1);
 
                 ScrollBuffer.resetTiles();
                 CameraManager.updateCamera();
