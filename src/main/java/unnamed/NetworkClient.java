@@ -172,6 +172,9 @@ public final class NetworkClient implements Runnable {
       try {
          while(offset < dest.length) {
             int n = input.read(dest, offset, dest.length - offset);
+            if (n < 0) {
+               throw new IOException("end of stream");
+            }
             if (n == 0) {
                try {
                   Thread.sleep(50L);
@@ -185,6 +188,7 @@ public final class NetworkClient implements Runnable {
       } catch (IOException e) {
          System.out.println("IO.fillBytes()");
          e.printStackTrace();
+         throw new RuntimeException(e.toString());
       } finally {
          for(int i = offset; i < dest.length; ++i) {
             dest[i] = 0;
@@ -216,6 +220,9 @@ public final class NetworkClient implements Runnable {
          }
 
          instance.connect();
+         if (instance.connection == null || PacketSender.current == null) {
+            return;
+         }
       }
 
       PacketSender.current.queue.addElement(w);
