@@ -89,9 +89,9 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
             this.backLabel = "返回";
             this.okLabel = "确定";
             this.panel = new InfoPanel();
-            // Reads currentItem.signature, so currentItem must be non-null before this screen is
-            // entered.
-            this.panel.setText(currentItem.signature);
+            // Reads currentItem.signature when a node is picked; the root level starts with empty
+            // text.
+            this.panel.setText(currentItem == null ? "" : currentItem.signature);
             this.panel.x = 190;
             this.panel.y = 55;
             this.panel.width = 350;
@@ -163,20 +163,22 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
     }
 
     /**
-     * Returns one label per child, or a single "返回" entry when there are no children.
+     * Returns one label per child (per root item at the root level), or a single "返回" entry when
+     * there are none.
      */
     private static MenuItem[] buildMenuEntries() {
         MenuItem[] menuItems;
-        if (currentItem == null || currentItem.children == null || currentItem.children.length == 0) {
+        TreeNode[] children = currentItem == null ? rootItems : currentItem.children;
+        if (children == null || children.length == 0) {
             (menuItems = new MenuItem[1])[0] = new MenuItem();
             menuItems[0].label = "返回";
             return menuItems;
         } else {
-            menuItems = new MenuItem[currentItem.children.length];
+            menuItems = new MenuItem[children.length];
 
             for (int i = 0; i < menuItems.length; ++i) {
                 menuItems[i] = new MenuItem();
-                menuItems[i].label = currentItem.children[i].name;
+                menuItems[i].label = children[i].name;
             }
 
             return menuItems;
