@@ -22,12 +22,14 @@ public final class PacketWriter {
     */
    public static PacketWriter obtain(short type) {
       PacketWriter writer;
-      if(poolSize > 0) {
-         --poolSize;
-         writer = (PacketWriter)pool.elementAt(0);
-         pool.removeElementAt(0);
-      } else {
-         writer = new PacketWriter(new ByteArrayOutputStream());
+      synchronized(pool) {
+         if(poolSize > 0) {
+            --poolSize;
+            writer = (PacketWriter)pool.elementAt(0);
+            pool.removeElementAt(0);
+         } else {
+            writer = new PacketWriter(new ByteArrayOutputStream());
+         }
       }
 
       writer.writeShort(type);
@@ -40,8 +42,10 @@ public final class PacketWriter {
     */
    public static void recycle(PacketWriter writer) {
       writer.buffer.reset();
-      pool.addElement(writer);
-      ++poolSize;
+      synchronized(pool) {
+         pool.addElement(writer);
+         ++poolSize;
+      }
    }
 
    public final byte[] toBytes() {
