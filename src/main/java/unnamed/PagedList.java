@@ -214,11 +214,11 @@ public final class PagedList {
                         if (this.items.length < pageEnd) {
                             pageEnd = this.items.length;
                         }
-                        // In this layout the page start ignores columnsPerPage. Items from
-                        // itemsPerPage * currentPage onward go into a second column at itemWidth +
-                        // columnGap.
-                        for (int index = this.itemsPerPage * (this.currentPage - 1); index < pageEnd; ++index) {
-                            if (index == this.itemsPerPage * this.currentPage) {
+                        // The page start counts columnsPerPage. Items from itemsPerPage past the
+                        // page start onward go into a second column at itemWidth + columnGap.
+                        int pageStart = this.itemsPerPage * (this.currentPage - 1) * this.columnsPerPage;
+                        for (int index = pageStart; index < pageEnd; ++index) {
+                            if (index == pageStart + this.itemsPerPage) {
                                 x = this.itemWidth + this.columnGap;
                                 rowY = this.topPadding + this.originY;
                             }
