@@ -192,7 +192,7 @@ public final class PathNavigator implements ResponseHandler {
                 if ((segmentCount = msg.readByte()) > 0) {
                     waypoints = new int[segmentCount];
                     pauses = new int[segmentCount];
-                    for (int i = 0; i < segmentCount - 2; i++) {
+                    for (int i = 0; i < segmentCount - 1; i++) {
                         waypoints[i] = msg.readInt();
                         pauses[i] = msg.readInt();
                     }
