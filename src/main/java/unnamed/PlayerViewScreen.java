@@ -274,7 +274,8 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
             // selects it and moves the tip beside it.
             if (i == selectedSlot)
             {
-               openActionMenu();
+               if (playerInfo != null)
+                  openActionMenu();
             }
             else
             {
@@ -295,7 +296,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
       // blinkOn tells the two passes through phase 1 apart.
       if (blinkTimer > 0)
          blinkTimer--;
-      else
+      else if (avatar != null)
       {
          switch (avatar.state)
          {
