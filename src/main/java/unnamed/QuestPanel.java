@@ -153,7 +153,7 @@ public final class QuestPanel extends UiScreen {
     }
 
     public final void onUpdate() {
-        if (GameConfig.platform != 10) {
+        if (GameConfig.platform == 10) {
             info.update();
         }
         if (!active) {
