@@ -145,10 +145,8 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
                     for (int i = 0; i < presetPhrases.length; i++) {
                         String phrase = presetPhrases[i];
                         try {
-                            // The round trip through UTF-8 and back decodes with the platform
-                            // default charset, so the stored bytes use that default encoding.
-                            phrase = new String(phrase.getBytes("utf-8"));
-                            byte[] data = phrase.getBytes();
+                            // The stored bytes are the phrase encoded as UTF-8.
+                            byte[] data = phrase.getBytes("utf-8");
                             // Record ids are 1-based and follow preset order, so preset i is
                             // stored in record i+1.
                             RecordCache.writeRecord(store, data, i + 1);
@@ -182,12 +180,16 @@ public final class QuickSpeechScreen extends UiScreen implements CommandListener
     private static MenuItem[] buildItems() {
         if (!presetsRead) {
             presetsRead = true;
-            // In the form commandAction writes them: preset i in record i+1, default charset.
+            // In the form commandAction writes them: preset i in record i+1, UTF-8.
             RecordStore store = RecordCache.openStore("speak");
             for (int i = 0; i < presetPhrases.length; i++) {
                 byte[] data = RecordCache.readRawRecord(store, i + 1);
                 if (data != null) {
-                    presetPhrases[i] = new String(data);
+                    try {
+                        presetPhrases[i] = new String(data, "utf-8");
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
             RecordCache.closeStore(store);
