@@ -225,9 +225,11 @@ public class RecordCache  {
     ResourceInfo resourceInfo = (ResourceInfo)entries.get(id);
     if (resourceInfo != null) {
       // We have the id
-      slotLiveBytes[resourceInfo.type] -= res.length;
+      byte[] oldRes = readRecord(slotStoreNames[resourceInfo.type], resourceInfo.size);
+      int oldLength = (oldRes != null) ? oldRes.length : 0;
+      slotLiveBytes[resourceInfo.type] -= oldLength;
       if (compacting) {
-        slotUsedBytes[resourceInfo.type] -= res.length;
+        slotUsedBytes[resourceInfo.type] -= oldLength;
         deleteRecord2(slotStoreNames[resourceInfo.type], resourceInfo.size);
       }
     } else {
