@@ -91,14 +91,14 @@ public final class ScrollText
 	}
 	
 	/**
-	 * When the last pass never ran past the bottom, every item fitted, so paging wraps back to
-	 * page 1.
+	 * When the last pass never ran past the bottom, or the page moves beyond pageCount, paging
+	 * wraps back to page 1.
 	 */
 	public final void advance()
 	{
 		this.delay += this.speed;
 		this.page++;
-		if (this.curY <= this.bottom)
+		if (this.curY <= this.bottom || this.page > this.pageCount)
 		{
 			this.page = 1;
 			this.delay = 1;
