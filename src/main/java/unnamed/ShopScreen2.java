@@ -102,7 +102,8 @@ public final class ShopScreen2 extends UiScreen
     {
     case -1100:
       // Refreshes the bag grid when the item list changes, so sold items disappear.
-      this.bagPanel.setItems(GameItemManager.getDisplayItems((byte)4));
+      if (this.bagPanel != null)
+        this.bagPanel.setItems(GameItemManager.getDisplayItems((byte)4));
       return;
     case -321:
       UiManager.openSimplePopup("装备一次只能购买一件");
@@ -329,9 +330,9 @@ public final class ShopScreen2 extends UiScreen
                     break;
                 item = new Item();
                 MapData mapData =currentShop();
-                if (mapData == null)
+                if (findGoods(mapData, idx) == null)
                     break;
-                // idx is checked only for being negative, so it must still be inside entries.
+                // findGoods has checked idx against entries, so it is inside them.
                 item.type = mapData.entries[idx].quality;
                 item.id = mapData.entries[idx].itemId;
             }
@@ -392,8 +393,10 @@ public final class ShopScreen2 extends UiScreen
                 return;
             }
             int itemId = slotItem.itemId;
-            // Unlike the single sale, itemId is not checked for being negative here before it is
-            // used as an index.
+            // As in the single sale, a negative itemId marks an empty slot and is not used as an
+            // index.
+            if (itemId < 0)
+                break;
             Item item = GameItemManager.ownedItems[itemId];
             if(item ==null){
                 UiManager.openSimplePopup("找不到要出售的物品");
@@ -454,7 +457,7 @@ public final class ShopScreen2 extends UiScreen
           this.bagPanel.direction = -1;
           return;
         }
-        if ((this.mode == 0) && ((this.shopPanel.selectedIndex >= this.shopPanel.items.length - 1) || (itemId >= this.shopPanel.pageRows * this.shopPanel.columns - 1))) {
+        if ((this.mode == 0) && ((this.shopPanel.selectedIndex >= this.shopPanel.items.length - 1) || (this.shopPanel.selectedIndex >= this.shopPanel.pageRows * this.shopPanel.columns - 1))) {
             this.mode = 1;
             this.shopPanel.clearSelection();
             this.bagPanel.openList();
