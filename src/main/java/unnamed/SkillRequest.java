@@ -76,7 +76,7 @@ public final class SkillRequest extends UiScreen {
 		int[] columnOffsets = null;
 		int[] columnX = null;
 		MenuItem[] entries;
-		// With no team data entries stays null, and entries.length further down then throws.
+		// With no team data entries stays null, and the length further down is taken as zero.
 		if( TeamManager.teamMembers == null ) {
 			entries = null;
 		} 
@@ -159,7 +159,7 @@ public final class SkillRequest extends UiScreen {
 		}
 
 		MenuItem[] listItems = entries;
-		int length = entries.length;
+		int length = entries == null ? 0 : entries.length;
 		// Layout is set only for platform 10; on any other platform the size and column arrays
 		// stay zero or null.
 		switch( GameConfig.platform ) {
