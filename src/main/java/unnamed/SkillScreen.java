@@ -106,18 +106,25 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 	}
 
 	/**
-	 * Returns null only for a tab outside 0 to 2. selectedIndex must be inside the chosen list.
+	 * Returns null for a tab outside 0 to 2, or when selectedIndex is outside the chosen list.
 	 */
 	private Skill getSelectedSkill() {
 		Skill skill = null;
 		if (selectedTab == 0) {
-			skill = (Skill) mainSkills.elementAt(selectedIndex);
+			skill = skillAt(mainSkills, selectedIndex);
 		} else if (selectedTab == 1) {
-			skill = (Skill) passiveSkills.elementAt(selectedIndex);
+			skill = skillAt(passiveSkills, selectedIndex);
 		} else if (selectedTab == 2) {
-			skill = (Skill) bookSkills.elementAt(selectedIndex);
+			skill = skillAt(bookSkills, selectedIndex);
 		}
 		return skill;
+	}
+
+	private static Skill skillAt(Vector skills, int index) {
+		if (index < 0 || index >= skills.size()) {
+			return null;
+		}
+		return (Skill) skills.elementAt(index);
 	}
 
 	public final void paintScreen(Graphics g) {
