@@ -261,9 +261,11 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
 
    private void reloadTasks() {
       this.tasks = TaskManager.getActiveTaskArray();
-      // Rebuilding the rows here means taskList must already exist, which holds only after the
-      // first paint.
-      this.taskList.setItems(TaskManager.buildTextRows(this.tasks));
+      // Rows are rebuilt here only once taskList exists, which holds only after the first paint;
+      // before that, the first paint builds them.
+      if(this.taskList != null) {
+         this.taskList.setItems(TaskManager.buildTextRows(this.tasks));
+      }
    }
 
    public final void onEvent(int eventId, Object data) {
