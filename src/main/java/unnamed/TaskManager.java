@@ -250,8 +250,8 @@ public final class TaskManager implements ResponseHandler {
 
 	/**
 	 * On result 1, tier 2 goes back to -126 and tier 3 to -122, and both stay in the map. Other
-	 * tiers are removed from the map and from the current target's submit list, so target2 must be
-	 * a Summon. A result other than 1 reads nothing more.
+	 * tiers are removed from the map and, when the current target is a Summon, from its submit
+	 * list. A result other than 1 reads nothing more.
 	 */
 	private void handleTaskResult(Packet msg) {
 		int taskId = msg.readInt();
@@ -269,7 +269,8 @@ public final class TaskManager implements ResponseHandler {
 				} else {
 					task.quality = -122;
 					tasksById.remove(new Integer(taskId));
-					((Summon) GameState.selectedTarget).submitTaskIds = removeId(((Summon) GameState.selectedTarget).submitTaskIds, taskId);
+					if (GameState.selectedTarget instanceof Summon)
+						((Summon) GameState.selectedTarget).submitTaskIds = removeId(((Summon) GameState.selectedTarget).submitTaskIds, taskId);
 				}
 			}
 			EventBus.postEvent((short) -1092, new Integer(taskId));
@@ -438,6 +439,7 @@ public final class TaskManager implements ResponseHandler {
 		task.level = msg.readInt();
 		task.cooldown = msg.readInt();
 		byte requiredCount = msg.readByte();
+		task.requiredItems = null;
 		readSlots(msg, task, requiredCount);
 		byte materialCount = msg.readByte();
 		readSlots(msg, task, materialCount);
