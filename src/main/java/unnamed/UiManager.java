@@ -30,22 +30,22 @@ public final class UiManager {
         UiScreen main = null;
         UiScreen topPriority = null;
         
-        int i = size - 1;
+        int i = 0;
         UiScreen ui;
 
-        // Walks from the newest window down, so dirty windows paint top-first and main ends up as
+        // Walks from the oldest window up, so dirty windows paint bottom-first and main ends up as
         // the topmost clean window.
-        while (i >= 0) {
+        while (i < size) {
             ui = (UiScreen) windows.elementAt(i);
             
             if (ui instanceof LoadingScreen) // loading 最后绘制
                 topPriority = ui;
             else if(ui.dirty) // 需要刷新的页面直接绘制
                 ui.paintScreen(g); // 绘制窗口
-            else if(main == null) // 记录最上层不需要刷新的页面
+            else // 记录最上层不需要刷新的页面
                 main = ui;
             
-            --i;
+            ++i;
         }
 
         // Only one clean window is repainted per frame; clean windows beneath it are left as they
@@ -417,9 +417,10 @@ public final class UiManager {
             popupStack.removeElement(window);
             if (window == popup) {
                 int size = popupStack.size();
-                if (size > 0)
+                if (size > 0) {
                     popup = (MessageBox) popupStack.elementAt(size - 1);
-                else
+                    popupStack.removeElementAt(size - 1);
+                } else
                     popup = null;
             }
         }
