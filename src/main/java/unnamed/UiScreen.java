@@ -30,7 +30,8 @@ public abstract class UiScreen implements ScreenLifecycle {
     public static final int ANCHOR_RIGHT = 24;
     public static final int ANCHOR_CENTER = 17;
 
-    // the anchor argument is not passed on, 0 is used instead
+    // colorLow is the Graphics anchor (callers pass it last, e.g. ANCHOR_RIGHT) and the outline is
+    // always black (0); the argument named anchor is not used
     public static void drawText(Graphics g, String text, int x, int y,
         int color, int anchor, int colorLow) {
         GraphicUtil.drawOutlinedString(g, text, x, y, color, 0, colorLow);
@@ -140,11 +141,11 @@ public abstract class UiScreen implements ScreenLifecycle {
         g.drawImage(image, x, y, anchor);
     }
 
-    // the region is always taken from the image's top-left corner
+    // the region is taken from srcX, srcY in the image
     public static void drawRegion(Graphics g, Image image, int srcX, int srcY,
         int width, int height, int transform, int x, int y,
         int anchor) {
-        g.drawRegion(image, 0, 0, width, height, transform, x, y, anchor);
+        g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
     public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
