@@ -78,23 +78,20 @@ public final class ActionPanel extends EquipImageLoader {
 					int iconY = y + 2;
 					int iconX = x + 1;
 					int anchor = 20;
-					ItemSlot slot = item;
-					Graphics slotGraphics = g;
-					if (slot != null) {
-						IconRenderer.drawIcon(slot.quality, slotGraphics, iconX,
-								iconY, -1, anchor, slot.quantity, true);
+					if (item != null) {
+						IconRenderer.drawIcon(item.quality, g, iconX,
+								iconY, -1, anchor, item.quantity, true);
 					}
 					int fillHeight = 0;
 					int barY = y + 5;
 					int barX = x + 6;
-					Graphics g2 = g;
 					// A positive barValue darkens the slot from the bottom with a half-transparent
 					// black fill of height fillWidth(). Otherwise, kind-0 items other than the one
 					// matching lastHitY use getSkillScale() while skillFlag is positive.
 					if (item.barValue > 0) {
 						fillHeight = item.fillWidth();
 						GraphicUtil.fillTiledColor(
-								g2,
+								g,
 								barX - 5,
 								barY - fillHeight + IconRenderer.cellWidth - 2,
 								IconRenderer.cellHeight - 2, fillHeight - 2,
@@ -103,7 +100,7 @@ public final class ActionPanel extends EquipImageLoader {
 						if (item.itemId != GameState.instance.lastHitY) {
 							fillHeight = SkillManager.getSkillScale();
 							GraphicUtil.fillTiledColor(
-									g2,
+									g,
 									barX - 5,
 									barY - fillHeight + IconRenderer.cellWidth - 2,
 									IconRenderer.cellHeight - 2, fillHeight, 0x7F000000);
@@ -153,12 +150,11 @@ public final class ActionPanel extends EquipImageLoader {
 			tabIndex = 0;
 		}
 		for (int count = 0; count < 3; count++) {
-			final byte tab = currentTab = tabIndex;
-			final ItemSlot[] slotarray = BuffManager.slots;
-			final byte size = (byte) (tab * 7);
+			currentTab = tabIndex;
+			final byte size = (byte) (currentTab * 7);
 			boolean hasItem = false;
 			for (int slot = 0; slot < 7; slot++) {
-				if (slotarray[slot + size] != null) {
+				if (BuffManager.slots[slot + size] != null) {
 					hasItem = true;
 					break;
 				}
