@@ -18,11 +18,10 @@ public final class AnimFrame
 
     public final void draw(Graphics g, int x, int y, int frameNo, boolean xFlipped)
     {
-        Sprite s = sprite;
         // When flipped, the horizontal offset is mirrored.
         int i  = x + (xFlipped ? (-offsetX) : offsetX);
         int j  = y + offsetY;
 
-        s.paint(g, i, j, frameNo, xFlipped);
+        sprite.paint(g, i, j, frameNo, xFlipped);
     }
 }
