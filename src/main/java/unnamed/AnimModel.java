@@ -32,8 +32,7 @@ public final class AnimModel implements Loadable {
                 si += ((String)  v.elementAt(j)).length() + 1;
         }
 
-        int i=si;
-        String dirname = fileName.substring(0, i + 1);
+        String dirname = fileName.substring(0, si + 1);
         //查找资源。如果资源已存在，直接载入,否则请求加载
         if ((inStream = getClass().getResourceAsStream(fileName)) == null) {
             Integer value = new Integer(0);
@@ -156,20 +155,18 @@ public final class AnimModel implements Loadable {
         int groupNums = dataStream.readByte();
         animations = new Animation[groupNums];
         for (int j = 0; j < groupNums; j++) {
-            Animation an = new Animation();
-            an.frameSounds = bones;
-            DataInputStream dis = dataStream;
-            Animation temp = an;
+            Animation temp = new Animation();
+            temp.frameSounds = bones;
 
             int num;
-            temp.loopCount = (num = ((int) dis.readByte()) & 255) >> 5;
+            temp.loopCount = (num = ((int) dataStream.readByte()) & 255) >> 5;
             num &= 31;
             temp.frames = new AnimFrame[num];
 
             for (int k = 0; k < num; k++) {
-                byte x=dis.readByte();
-                byte y =dis.readByte();
-                int spriteIndex = ((int) dis.readByte()) & 255;
+                byte x=dataStream.readByte();
+                byte y =dataStream.readByte();
+                int spriteIndex = ((int) dataStream.readByte()) & 255;
                 int flip;
                 int nX,nY;
                 //按版本解码偏移、标志位与骨骼索引
@@ -199,7 +196,7 @@ public final class AnimModel implements Loadable {
                         // Encoding 2 reads one extra byte whose high bits extend the offsets and
                         // whose low four bits are the flags; nX and nY are signed 10-bit values
                         // in -512..511.
-                        byte ext = dis.readByte();
+                        byte ext = dataStream.readByte();
                         nX = (x & 255) | (ext >> 6 & 3) << 8;
                         if (nX >= 512) nX -= 1024;
                         nY = (y & 255) | (ext >> 4 & 3) << 8;
@@ -225,7 +222,7 @@ public final class AnimModel implements Loadable {
                 temp.frames[k] = inf;
             }
 
-            animations[j] = an;
+            animations[j] = temp;
         }
     }
 
@@ -272,8 +269,7 @@ public final class AnimModel implements Loadable {
         if (res_data == null || res_data.length == 0)
             return;
 
-        byte[] data = res_data;
-        InputStream inStream = new ByteArrayInputStream(data);
+        InputStream inStream = new ByteArrayInputStream(res_data);
         String url = notice.text;
         if (url.endsWith(".mdl")) {
             try {
@@ -322,7 +318,7 @@ public final class AnimModel implements Loadable {
                 animations = mdl.animations;
                 images = mdl.images;
             } else {
-                ByteArrayInputStream modelStream = new ByteArrayInputStream(data);
+                ByteArrayInputStream modelStream = new ByteArrayInputStream(res_data);
                 readFrom(modelStream);
                 try {
                     modelStream.close();
