@@ -271,8 +271,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		EventBus.addListener((short)-710, this);
 		EventBus.addListener((short)-720, this);
 		EventBus.addListener((short)-715, this);
-		PacketWriter attrRequest;
-		this.show(attrRequest = PacketWriter.obtain((short)5));
+		this.show(PacketWriter.obtain((short)5));
 		this.scrollList = new ScrollText((MainGameCanvas.screenWidth >> 1) + 90, 70, 280, 240, (byte)1);
 		SpriteSheet sheet;
 		// Every frame is copied out of the sheet before dispose, so the sheet can be released.
@@ -340,8 +339,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		actions[0] = 1830;
 		actions[1] = 1840;
 		String[] labels = new String[]{"保　　存", "洗　　点"};
-		Menu2 choiceMenu;
-		UiManager.pushWindow(choiceMenu = new Menu2(actions, labels, this));
+		UiManager.pushWindow(new Menu2(actions, labels, this));
 	}
 
 	public void onEvent(int eventId, Object data) {
@@ -370,7 +368,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		switch(msg.type) {
 		case 6:
 			// Factions 0 and 2 show physical attack; every other faction shows magic attack.
-			if(((GameState)GameState.instance).subIndex != 0 && ((GameState)GameState.instance).subIndex != 2) {
+			if(GameState.instance.subIndex != 0 && GameState.instance.subIndex != 2) {
 				this.attrRows[0][1] = " " + GameState.instance.magicMin + "~" + GameState.instance.magicMax;
 				this.attrRows[0][0] = "法攻";
 			} else {
@@ -475,8 +473,7 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		if(confirmed && requestId == 29) {
 			this.allocated = new int[4];
 			this.freePoints = GameState.instance.attrPoints;
-			PacketWriter resetRequest;
-			NetworkClient.queuePacket(resetRequest = PacketWriter.obtain((short)332));
+			NetworkClient.queuePacket(PacketWriter.obtain((short)332));
 		}
 
 	}
