@@ -35,13 +35,10 @@ public final class AuctionManager implements ResponseHandler {
     public final void onMessage(Packet packet) {
         switch (packet.type) {
             case 118: {
-                Packet in = packet;
                 int id;
                 // A negative id is ignored; otherwise the first auction with that id is removed
                 // from auctionList.
-                if ((id = in.readInt()) >= 0) {
-                	int targetId;
-                    targetId = id;
+                if ((id = packet.readInt()) >= 0) {
                     if (auctionList != null) {
                         Enumeration elements = auctionList.elements();
                         AuctionItem item;
@@ -49,7 +46,7 @@ public final class AuctionManager implements ResponseHandler {
                             if (!elements.hasMoreElements()) {
                                 return;
                             }
-                        } while ((item = (AuctionItem) elements.nextElement()).id != targetId);
+                        } while ((item = (AuctionItem) elements.nextElement()).id != id);
                         auctionList.removeElement(item);
                         break;
                     }
@@ -57,17 +54,16 @@ public final class AuctionManager implements ResponseHandler {
                 return;
             }
             case 124: {
-                Packet in = packet;
                 // The list is replaced before the count is checked, so an empty reply still clears
                 // earlier bids.
                 bidList = new Vector();
                 byte count;
-                if ((count = in.readByte()) <= 0) {
+                if ((count = packet.readByte()) <= 0) {
                     return;
                 }
                 for (int i = 0; i < count; ++i) {
                     AuctionItem item;
-                    (item = new AuctionItem()).id = in.readInt();
+                    (item = new AuctionItem()).id = packet.readInt();
                     bidList.addElement(item);
                 }
                 break;
