@@ -107,7 +107,7 @@ public final class AvatarView
     {
         EquipImageLoader loader = Sprite.renderer;
         // Points the shared renderer at this avatar's state for the whole draw. Children and
-        // parent swap it the same way, and line 577 restores it.
+        // parent swap it the same way, and the end of this method restores it.
         Sprite.renderer = animState;
 
         if(currentFrame != null)
