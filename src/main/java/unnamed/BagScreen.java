@@ -466,26 +466,24 @@ public final class BagScreen
     }
     graphics.setColor(16777215);
     
-    Graphics g = graphics;
     if (GameState.instance != null)
     {
-      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, g, 240, 295, -1, UiScreen.TEXT_COLOR, 0, true);
-      setColor(g, 16776960);
-      GraphicUtil.drawText(g, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.TEXT_COLOR);
-      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, g, 420, 295, -1, UiScreen.TEXT_COLOR, 1, true);
-      drawText(g, String.valueOf(GameState.yuanbao), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
+      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 240, 295, -1, UiScreen.TEXT_COLOR, 0, true);
+      setColor(graphics, 16776960);
+      GraphicUtil.drawText(graphics, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.TEXT_COLOR);
+      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 420, 295, -1, UiScreen.TEXT_COLOR, 1, true);
+      drawText(graphics, String.valueOf(GameState.yuanbao), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
       
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
       if (GameItemManager.ownedItems != null) {
-        GraphicUtil.drawText(g, 
+        GraphicUtil.drawText(graphics, 
           "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
       }
     }
-    Graphics graphics2 = graphics;
     if (itemList != null)
     {
-      itemList.paint(graphics2);
+      itemList.paint(graphics);
       // The move marker is set after the grid has painted, so it shows from the next frame on.
       if (pendingIndex >= 0) {
         itemList.markedIndex = pendingIndex;
@@ -497,24 +495,21 @@ public final class BagScreen
       int y = hoverY;
       String name = hoverName;
       
-      Graphics tipGraphics = graphics;
-      
       graphics.setColor(16777215);
       int messageX = GraphicUtil.font.stringWidth(name) + 10;
       int lineHeight = GraphicUtil.fontHeight;
       // The clip is narrowed to the tooltip box and reset to the full screen afterwards, so later
       // drawing is not cut off.
-      tipGraphics.setClip(x, y, messageX, 20);
-      GraphicUtil.drawItemMessageBox(tipGraphics, GameResources.tipSprite, x - 10, y + 10, messageX, lineHeight, false);
-      tipGraphics.setColor(0);
-      tipGraphics.drawString(name, x - 5, y + 10, UiScreen.TEXT_COLOR);
+      graphics.setClip(x, y, messageX, 20);
+      GraphicUtil.drawItemMessageBox(graphics, GameResources.tipSprite, x - 10, y + 10, messageX, lineHeight, false);
+      graphics.setColor(0);
+      graphics.drawString(name, x - 5, y + 10, UiScreen.TEXT_COLOR);
       
-      setClip(tipGraphics, 0, 0, getWidth2(), getHeight2());
+      setClip(graphics, 0, 0, getWidth2(), getHeight2());
     }
     if (popupOpen)
     {
-      Graphics popupGraphics = graphics;
-      popupMenu.paint(popupGraphics);
+      popupMenu.paint(graphics);
     }
     setClip(graphics, 0, 0, getWidth2(), getHeight2());
   }
@@ -527,7 +522,7 @@ public final class BagScreen
     slotOffsets = new byte[] { 3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10 };
     
     byte weaponIcon = 0;
-    switch (((GameState)GameState.instance).subIndex)
+    switch (GameState.instance.subIndex)
     {
     default: 
       weaponIcon = 0;
