@@ -252,8 +252,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
 
          case 391: // 帮派贡献物品
          {
-            byte op;
-            if ((op = p.readByte()) == 0) {
+            if (p.readByte() == 0) {
                showErrorMessage(p);
             } else {
                UiManager.createPopup("贡献物品成功！", 3000);
@@ -274,36 +273,32 @@ public final class BangManager implements ResultListener, ResponseHandler {
             // nothing.
             int attributeId = p.readInt();
             int cnt = p.readInt();
-            ItemGroup bang = BangManager.bang;
-            int attributeId1 = attributeId;
-            int updateCount = cnt;
-            ItemGroup bang1 = bang;
-            switch (attributeId1) {
+            switch (attributeId) {
                case 572:
-                  bang1.value += updateCount;
-                  if (bang1.value < 0) {
-                     bang1.value = 0;
+                  bang.value += cnt;
+                  if (bang.value < 0) {
+                     bang.value = 0;
                   }
                   break;
 
                case 584:
-                  bang1.amount += updateCount;
-                  if (bang1.amount < 0) {
-                     bang1.amount = 0;
+                  bang.amount += cnt;
+                  if (bang.amount < 0) {
+                     bang.amount = 0;
                   }
                   break;
 
                case 596:
-                  bang1.cost += updateCount;
-                  if (bang1.cost < 0) {
-                     bang1.cost = 0;
+                  bang.cost += cnt;
+                  if (bang.cost < 0) {
+                     bang.cost = 0;
                   }
                   break;
 
                case 608:
-                  bang1.minValue += updateCount;
-                  if (bang1.minValue < 0) {
-                     bang1.minValue = 0;
+                  bang.minValue += cnt;
+                  if (bang.minValue < 0) {
+                     bang.minValue = 0;
                   }
             }
 
@@ -317,8 +312,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
                return;
             }
 
-            byte op;
-            if ((op = p.readByte()) == 1) {
+            if (p.readByte() == 1) {
                UiManager.createPopup("帮派升级操作成功", 3000);
             } else {
                showErrorMessage(p);
@@ -498,8 +492,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
          return;
       }
 
-      GuildMember member;
-      if ((member = bang.findItemByName(playerName)) != null) {
+      if (bang.findItemByName(playerName) != null) {
          UiManager.createPopup("[" + playerName + "]已加入帮派，无需再次邀请", 3000);
          return;
       }
@@ -607,8 +600,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
       if (bang.items[0].memberName.equals(GameState.instance.name)) {
          UiManager.createPopup("帮主不能退出帮派，请先变更帮主", 3000);
       } else {
-         PacketWriter pw;
-         NetworkClient.queuePacket(pw = PacketWriter.obtain((short) 385));
+         NetworkClient.queuePacket(PacketWriter.obtain((short) 385));
       }
    }
 
@@ -673,8 +665,7 @@ public final class BangManager implements ResultListener, ResponseHandler {
          return;
       }
 
-      PacketWriter pw;
-      NetworkClient.queuePacket(pw = PacketWriter.obtain((short) 393));
+      NetworkClient.queuePacket(PacketWriter.obtain((short) 393));
    }
 
    // 取得帮派属性
@@ -684,24 +675,21 @@ public final class BangManager implements ResultListener, ResponseHandler {
          return 0;
       }
 
-      ItemGroup bang = BangManager.bang;
-      int attributeId1 = attrIds[position];
-      ItemGroup bang1 = bang;
-      switch (attributeId1) {
+      switch (attrIds[position]) {
          case 572:
-            result = bang1.value;
+            result = bang.value;
             break;
 
          case 584:
-            result = bang1.amount;
+            result = bang.amount;
             break;
 
          case 596:
-            result = bang1.cost;
+            result = bang.cost;
             break;
 
          case 608:
-            result = bang1.minValue;
+            result = bang.minValue;
       }
 
       return result;
