@@ -44,8 +44,7 @@ public final class BlockManager implements ResponseHandler {
                 final int int41 = packet.readInt();
                 int n2 = -1;
                 for (int j = 0; j < entries.size(); ++j) {
-                    final PlayerInfo playerInfo;
-                    if ((playerInfo = (PlayerInfo)entries.elementAt(j)).level == int41) {
+                    if (((PlayerInfo)entries.elementAt(j)).level == int41) {
                         n2 = j;
                         break;
                     }
@@ -62,10 +61,9 @@ public final class BlockManager implements ResponseHandler {
                 elementAt.skills = new ChatMessage[Math.max(0, byte2 = packet.readByte())];
                 int n3 = 0;
                 for (int k = 0; k < byte2; ++k) {
-                    final byte byte3;
                     // A marker of -11 means an empty slot with no fields after it. Otherwise the
                     // fields must be read in exactly this order to stay aligned with the packet.
-                    if ((byte3 = packet.readByte()) != -11) {
+                    if (packet.readByte() != -11) {
                         elementAt.skills[k] = new ChatMessage();
                         elementAt.skills[k].count = packet.readByte();
                         elementAt.skills[k].state = packet.readByte();
@@ -85,8 +83,7 @@ public final class BlockManager implements ResponseHandler {
                 final byte byte5;
                 elementAt.items = new ChatMessage[Math.max(0, byte5 = packet.readByte())];
                 for (int l = 0; l < byte5; ++l) {
-                    final byte byte6;
-                    if ((byte6 = packet.readByte()) != -11) {
+                    if (packet.readByte() != -11) {
                         elementAt.items[l] = new ChatMessage();
                         elementAt.items[l].count = packet.readByte();
                         elementAt.items[l].state = packet.readByte();
@@ -149,8 +146,7 @@ public final class BlockManager implements ResponseHandler {
      */
     public static void remove(final int n) {
         for (int i = 0; i < entries.size(); ++i) {
-            final PlayerInfo playerInfo;
-            if ((playerInfo = (PlayerInfo)entries.elementAt(i)).level == n) {
+            if (((PlayerInfo)entries.elementAt(i)).level == n) {
                 entries.removeElementAt(i);
                 break;
             }
