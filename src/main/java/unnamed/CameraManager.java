@@ -22,7 +22,6 @@ public final class CameraManager {
 	}
 	
 	public static void updateCamera() {
-		short screenHeight = MainGameCanvas.screenHeight;
 		// The facing value picks which coordinate sets footprint timing: a footprint is spawned on
 		// the first 6 units of every 25.
 		int facingSide = GameState.instance.messageSink.state - 3 == 1?1:0;
@@ -51,9 +50,9 @@ public final class CameraManager {
         if (MainGameCanvas.screenHeight>CameraManager.viewHeight){
         	CameraManager.cameraY=(MainGameCanvas.screenHeight-CameraManager.viewHeight)/2;
 		}else{
-			CameraManager.cameraY=(screenHeight/2)-GameState.instance.posY;
+			CameraManager.cameraY=(MainGameCanvas.screenHeight/2)-GameState.instance.posY;
 			CameraManager.cameraY=Math.min(0, cameraY);
-			CameraManager.cameraY=Math.max(screenHeight-CameraManager.viewHeight, cameraY);
+			CameraManager.cameraY=Math.max(MainGameCanvas.screenHeight-CameraManager.viewHeight, cameraY);
 		}
         ScrollBuffer.refresh();
 	}
