@@ -156,8 +156,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
 
         // Draw status message text
         String displayMsg = message;
-        Graphics g = graphics;
-        g.setColor(16777215);
+        graphics.setColor(16777215);
         int msgX = MainGameCanvas.screenWidth / 2;
         // Base text y of 200 becomes 220 on platform 10 and 130 on platform 20.
         int msgY = 200;
@@ -171,19 +170,19 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
         default:
             break;
         }
-        g.drawString(displayMsg, msgX, msgY, ANCHOR_CENTER);
+        graphics.drawString(displayMsg, msgX, msgY, ANCHOR_CENTER);
 
         // Draw hint lines (yellow text)
         if (hintLine1 != null)
         {
-            g.setColor(16776960);
+            graphics.setColor(16776960);
             // This shifts msgY by 40 before the first hint is drawn one line height further down,
             // so each hint line sits one line height below the one before it.
             msgY += 40;
             int hintY = msgY + getLineHeight();
-            g.drawString(hintLine1, msgX, hintY, ANCHOR_CENTER);
+            graphics.drawString(hintLine1, msgX, hintY, ANCHOR_CENTER);
             hintY += getLineHeight();
-            g.drawString(hintLine2, msgX, hintY, ANCHOR_CENTER);
+            graphics.drawString(hintLine2, msgX, hintY, ANCHOR_CENTER);
         }
 
         // Draw progress bar
@@ -277,8 +276,6 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
             // ====== State 7: LOADING_MAPDATA ======
             case 7:
             {
-                ChangeMapScreen screen = this;
-
                 // Generate map file identifier: "{mapId >> 8}.mz"
                 int mapId = GameState.instance.mapId;
                 // The tile file is keyed by the high bits of the map id, so for example mapId
@@ -286,20 +283,20 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                 // bits pick the layer when the map is built.
                 int zoneId = mapId >> 8;
                 String mapFile = String.valueOf(zoneId).concat(".mz");
-                screen.mapFile = mapFile;
+                this.mapFile = mapFile;
 
                 // Load tile data from cache
                 byte[] tileData;
                 // This field is a different object from the local mapFile declared just above; the
                 // field is what later code can see.
-                tileData = ResourceLoader.mapCache.get(screen.mapFile);
+                tileData = ResourceLoader.mapCache.get(this.mapFile);
                 if (tileData != null)
                 {
                     CameraManager.tileData = tileData;
                 }
                 else
                 {
-                    screen.mapFile = null;
+                    this.mapFile = null;
                     CameraManager.tileData = null;
 
                     // Tile data not in cache — request it from server
@@ -420,36 +417,34 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                         {
                             // Create TileMap2 entity manager
                             CameraManager cw = CameraManager.instance;
-                            InputStream in = inputStream;
 
                             // Release old map
                             cw.entityManager.release();
 
                             // Create new map
                             TileMap2 tileMap = new TileMap2();
-                            tileMap.load(in);
+                            tileMap.load(inputStream);
                             cw.entityManager = tileMap;
 
                             // Reset buffer positions
                             ScrollBuffer.lastTileY = -32768;
-                            CameraManager cw2 = cw;
 
                             ScrollBuffer.ensureBuffer();
 
                             // Set active layer
                             int layerIdx = GameState.instance.mapId & 0xFF;
 
-                            if (layerIdx >= 0 && layerIdx < cw2.entityManager.layers.length)
+                            if (layerIdx >= 0 && layerIdx < cw.entityManager.layers.length)
                             {
                                 // set active layer
-                                cw2.entityManager.layer = cw2.entityManager.layers[layerIdx];
+                                cw.entityManager.layer = cw.entityManager.layers[layerIdx];
 
                                 // Set viewport dimensions
-                                CameraManager.viewWidth = cw2.entityManager.layer.mapId;
-                                CameraManager.viewHeight = cw2.entityManager.layer.width;
+                                CameraManager.viewWidth = cw.entityManager.layer.mapId;
+                                CameraManager.viewHeight = cw.entityManager.layer.width;
 
                                 // Load map objects
-                                cw2.entityManager.loadMapObjects();
+                                cw.entityManager.loadMapObjects();
 
                                 // Update camera
                                 ScrollBuffer.resetTiles();
@@ -481,8 +476,7 @@ public final class ChangeMapScreen extends UiScreen implements ResponseHandler {
                         }
                         catch (Exception e)
                         {
-                            Exception ex = e;
-                            ex.printStackTrace();
+                            e.printStackTrace();
                             // A build failure shows this text in state 28 and waits for the cancel
                             // key. hide() then skips the server report.
                             MainGameCanvas.pendingMessage = "构建地图出错。";
