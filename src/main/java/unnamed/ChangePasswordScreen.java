@@ -45,12 +45,11 @@ public final class ChangePasswordScreen extends UiScreen implements ResponseHand
     public final void onKey(int keyCode) {}
     
     public final void onMessage(Packet msg) {
-        byte result;
         switch (msg.type) {
             case 163:
                 // Negative codes are server-side rejections and keep the form open; 1 is success;
                 // any other value is ignored.
-                switch (result = msg.readByte()) {
+                switch (msg.readByte()) {
                     case -4:
                         showAlert("新密码输入有误（不符合密码输入规则）");
                         return;
