@@ -66,17 +66,15 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
         switch(GameConfig.platform) {
         case 10: 
             if(ImageAsset.loaded) {
-                int frameX = (MainGameCanvas.viewWidth >> 1) - (ImageAsset.image.getWidth() >> 1);
-                int frameY = MainGameCanvas.viewHeight >> 2;
+                int mapLeft = (MainGameCanvas.viewWidth >> 1) - (ImageAsset.image.getWidth() >> 1);
+                int mapTop = MainGameCanvas.viewHeight >> 2;
                 int playerGridX = GameState.instance.posX / 8;
                 int playerGridY = GameState.instance.posY / 8;
                 g.setClip(0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
-                g.drawImage(ImageAsset.image, MainGameCanvas.viewWidth >> 1, frameY, 17);
+                g.drawImage(ImageAsset.image, MainGameCanvas.viewWidth >> 1, mapTop, 17);
 
                 int mapW = ImageAsset.image.getWidth();
                 int mapH = ImageAsset.image.getHeight();
-                int mapLeft = frameX;
-                int mapTop = frameY;
                 g.setColor(0);
                 int sx;
                 g.drawLine(mapLeft + 2, mapTop - 4, mapLeft + mapW - 2, mapTop - 4);
@@ -105,12 +103,12 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 int miniX, miniY;
                 for(Enumeration spriteEnum = SpriteManager.sprites.elements(); spriteEnum.hasMoreElements();) {
                     sprite = (Drawable)spriteEnum.nextElement();
-                    miniX = (sprite.posX >> 3) + frameX - 1;
-                    miniY = (sprite.posY >> 3) + frameY - 1;
+                    miniX = (sprite.posX >> 3) + mapLeft - 1;
+                    miniY = (sprite.posY >> 3) + mapTop - 1;
 
                     if(sprite.layer == 8) {
                         g.setColor(0);
-                        g.fillRect(playerGridX + frameX - 1, playerGridY + frameY - 1, 7, 7);
+                        g.fillRect(playerGridX + mapLeft - 1, playerGridY + mapTop - 1, 7, 7);
                         g.setColor(0xffffff);
                         g.fillRect(miniX + 3 - 2, miniY + 3 - 2, 5, 5);
                         continue;
@@ -178,8 +176,6 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
             chatTotalHeight = 0;
             return;
         }
-        int origin = chatStartY;
-        int bgTop = chatStartY;
         int msgCount = chatMessages.size();
         chatTotalHeight = 0;
         int idx;
@@ -193,15 +189,15 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
 
         // Text starts above chatStartY by the full wrapped height, so the newest line ends at
         // chatStartY; e.g. three lines of 15 px from chatStartY 280 start at 235.
-        int textTop = origin - chatTotalHeight;
+        int textTop = chatStartY - chatTotalHeight;
         int bgLeft;
         // The backdrop and clip are capped at chatHeight (maxLines * line height); older wrapped
         // text above that is clipped away rather than the lines being shifted.
         if(chatTotalHeight > chatHeight) {
             chatTotalHeight = chatHeight;
-            bgLeft = bgTop - chatHeight;
+            bgLeft = chatStartY - chatHeight;
         } else {
-            bgLeft = bgTop - chatTotalHeight;
+            bgLeft = chatStartY - chatTotalHeight;
         }
         GraphicUtil.fillTiledColor(g, 0, bgLeft, viewWidth, chatTotalHeight, 0x80000000);
         setClip(g, 0, bgLeft, viewWidth, chatTotalHeight);
@@ -715,16 +711,15 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
         }
         if(form.isConfirm(cmd))
         {
-            InputForm form1 = form;
             // pendingTargetId is set by promptFlowerCount and cleared only after a successful
             // send.
             if(pendingTargetId <= 0)
             {
                 UiManager.openSimplePopup("\u4F60\u9009\u4E2D\u7684\u76EE\u6807\u4E0D\u5BF9");
             } else
-            if(form1 != null)
+            if(form != null)
             {
-                String text = form1.getFieldText(0);
+                String text = form.getFieldText(0);
                 if(text == null || text.equals(""))
                 {
                     UiManager.openSimplePopup("\u8BF7\u8F93\u5165\u6570\u91CF");
