@@ -67,12 +67,10 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 	 * come next, and anything still unhandled falls through to the last checks.
 	 */
 	public final void onKey(int code) {
-		int action = code;
-		ChatPanel2 screen = this;
 		ChatMessage2 selected = this.getSelectedItem();
-		int[] params = screen.parseParams();
+		int[] params = this.parseParams();
 		int handled;
-		switch(action) {
+		switch(code) {
 			// The actions from 1130 to 1270 come from the Menu2 built in openActionMenu. Each
 			// player action does nothing when no line is selected.
 			case 1130:
@@ -83,7 +81,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				handled = 1;
 				break;
 			case 1140:
-				screen.openChatInput();
+				this.openChatInput();
 				handled = 1;
 				break;
 			case 1150:
@@ -109,14 +107,13 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				handled = 1;
 				break;
 			case 1180:
-				ChatPanel2 owner = this;
 				MailScreen mail;
 				(mail = new MailScreen()).autoReturn = (byte)1;
 				UiManager.addWindow(mail);
 				mail.mode = (byte)2;
 				String receiver = "";
-				if(owner.getSelectedItem() != null) {
-					receiver = owner.getSelectedItem().title;
+				if(this.getSelectedItem() != null) {
+					receiver = this.getSelectedItem().title;
 				}
 
 				mail.showComposeForm(receiver);
@@ -130,20 +127,18 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				handled = 1;
 				break;
 			case 1200:
-				ChatSettingsScreen settings;
-				UiManager.addWindow(settings = new ChatSettingsScreen());
+				UiManager.addWindow(new ChatSettingsScreen());
 				this.inputPanel = null;
 				handled = 1;
 				break;
 			case 1220:
-				ChatPanel2 chat = this;
 				boolean found = false;
 				// The loop stops on its first pass if a line is selected, so it only shows whether
 				// a selection exists. An empty store also leads to the popup.
-				Vector messages = ChatRoomStore.messageLists[chat.getChannelType()];
+				Vector messages = ChatRoomStore.messageLists[this.getChannelType()];
 
 				for(int i = 0; i < messages.size(); ++i) {
-					if((selected = chat.getSelectedItem()) != null) {
+					if((selected = this.getSelectedItem()) != null) {
 						QuickSpeechScreen.addRecentPhrase(selected.detail);
 						found = true;
 						break;
@@ -166,7 +161,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			case 1270:
 				if(params.length > 1) {
 					TaskManager.showTaskById(params[1]);
-					QuestPanel.activePanel = screen;
+					QuestPanel.activePanel = this;
 				}
 
 				handled = 1;
@@ -176,53 +171,51 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 		}
 
 		if(handled == 0) {
-			action = code;
-			screen = this;
-			switch(action) {
+			switch(code) {
 				// Cancel closes whichever insert panel belongs to the current mode and returns to
 				// the input form without copying anything.
 				case 7000:
 				case 26000:
-					switch(screen.mode) {
+					switch(this.mode) {
 						case 2:
-							if(screen.insertItemPanel != null) {
-								UiManager.closeWindow(screen.insertItemPanel);
+							if(this.insertItemPanel != null) {
+								UiManager.closeWindow(this.insertItemPanel);
 							}
 							break;
 						case 3:
-							if(screen.insertTaskPanel != null) {
-								UiManager.closeWindow(screen.insertTaskPanel);
+							if(this.insertTaskPanel != null) {
+								UiManager.closeWindow(this.insertTaskPanel);
 							}
 							break;
 						default:
-							UiManager.closeWindow(screen.currentPanel);
+							UiManager.closeWindow(this.currentPanel);
 					}
 
-					showDisplayable(screen.inputPanel);
+					showDisplayable(this.inputPanel);
 					handled = 1;
 					break;
 				case 8000:
-					screen.applyPending();
+					this.applyPending();
 					handled = 1;
 					break;
 				case 25000:
 				case 27000:
 					// The choice must be copied into the form before the panel is closed, because
 					// applyPending reads it from that panel.
-					screen.applyPending();
-					switch(screen.mode) {
+					this.applyPending();
+					switch(this.mode) {
 						case 2:
-							if(screen.insertItemPanel != null) {
-								UiManager.closeWindow(screen.insertItemPanel);
+							if(this.insertItemPanel != null) {
+								UiManager.closeWindow(this.insertItemPanel);
 							}
 							break;
 						case 3:
-							if(screen.insertTaskPanel != null) {
-								UiManager.closeWindow(screen.insertTaskPanel);
+							if(this.insertTaskPanel != null) {
+								UiManager.closeWindow(this.insertTaskPanel);
 							}
 							break;
 						default:
-							UiManager.closeWindow(screen.currentPanel);
+							UiManager.closeWindow(this.currentPanel);
 					}
 
 					handled = 1;
@@ -238,7 +231,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 				// Any code below 10000 is a plain key rather than a menu or panel action, and it
 				// toggles the tab menu's button label.
-				if(code < '\u2710') {
+				if(code < 10000) {
 					this.tabMenu.toggleButtonLabel();
 				}
 
@@ -252,11 +245,9 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 		// none. It always drops back to 0 here.
 		switch(this.mode) {
 			case 1:
-				ChatForm form = this.inputPanel;
-				ChatPanel2 screen = this;
 				String emote;
-				if(this.currentPanel != null && screen.currentPanel instanceof EmoteScreen) {
-					EmoteScreen emotes = (EmoteScreen)screen.currentPanel;
+				if(this.currentPanel != null && this.currentPanel instanceof EmoteScreen) {
+					EmoteScreen emotes = (EmoteScreen)this.currentPanel;
 					int emoteId = emotes.selected;
 					// An emote is inserted as its id in brackets, so emote 12 becomes "[12]".
 					emote = "[" + emoteId + "]";
@@ -264,7 +255,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 					emote = "";
 				}
 
-				form.appendText(emote);
+				this.inputPanel.appendText(emote);
 				UiManager.closeWindow(this.currentPanel);
 				this.currentPanel = null;
 				break;
@@ -313,7 +304,6 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 		if(pickChannel) {
 			this.inputPanel = new ChatForm("聊天输入", "", (byte)0);
 			ChoiceGroup channels = this.inputPanel.channelGroup;
-			ChatPanel2 screen = this;
 			byte channel;
 			// Tab indices map to the form's channel choice indices. On the combined tab, a
 			// selected message's own kind is reused unless it is 5 or 6, and otherwise channel 1
@@ -321,7 +311,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			switch(selectedTab) {
 				case 0:
 					ChatMessage2 message;
-					if((message = screen.getSelectedItem()) != null && message.type != 6 && message.type != 5) {
+					if((message = this.getSelectedItem()) != null && message.type != 6 && message.type != 5) {
 						channel = (byte)message.type;
 					} else {
 						channel = (byte)1;
@@ -357,23 +347,22 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 	public final void paintScreen(Graphics g) {
 		this.tabMenu.paint(g);
-		ChatPanel2 screen = this;
 
 		int i;
-		for(i = 0; i < screen.tabNames.length; ++i) {
-			GraphicUtil.drawOutlinedString(g, screen.tabNames[i], 65, screen.tabX[i], 16554754, 0, ANCHOR_CENTER);
+		for(i = 0; i < this.tabNames.length; ++i) {
+			GraphicUtil.drawOutlinedString(g, this.tabNames[i], 65, this.tabX[i], 16554754, 0, ANCHOR_CENTER);
 		}
 
 		switch(this.mode) {
 			case 0:
 				// Lines are drawn from scrollY downward. Drawing stops once a line starts below
 				// viewHeight.
-				this.drawY = screen.scrollY;
+				this.drawY = this.scrollY;
 				Vector messages;
-				if((messages = ChatRoomStore.messageLists[screen.getChannelType()]) != null) {
+				if((messages = ChatRoomStore.messageLists[this.getChannelType()]) != null) {
 					for(i = 0; i < messages.size(); ++i) {
 						this.setClip(g, 0, 35, 640, 278);
-						if(screen.drawY > MainGameCanvas.viewHeight) {
+						if(this.drawY > MainGameCanvas.viewHeight) {
 							break;
 						}
 
@@ -381,43 +370,43 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 						if((message = (ChatMessage2)messages.elementAt(i)) != null) {
 							String text = message.hint;
 							this.setColor(g, message.level);
-							int lineHeight = TextLayout.drawText(g, text, screen.startX, screen.drawY, screen.width);
+							int lineHeight = TextLayout.drawText(g, text, this.startX, this.drawY, this.width);
 							// A tap on a line selects it; a second tap opens the action menu.
-							if(screen.touchX >= 0 && GraphicUtil.isPointInRect(screen.touchX, screen.touchY, screen.startX, screen.drawY, screen.width, lineHeight)) {
-								if(i == screen.selectedIndex) {
-									screen.openActionMenu();
+							if(this.touchX >= 0 && GraphicUtil.isPointInRect(this.touchX, this.touchY, this.startX, this.drawY, this.width, lineHeight)) {
+								if(i == this.selectedIndex) {
+									this.openActionMenu();
 								} else {
-									screen.selectedIndex = i;
+									this.selectedIndex = i;
 								}
 
-								screen.touchX = -1;
-								screen.touchY = -1;
+								this.touchX = -1;
+								this.touchY = -1;
 							}
 
-							if(i == screen.selectedIndex) {
-								GraphicUtil.drawYellowFrame(g, screen.startX - 8, screen.drawY - 2, screen.width + 16, lineHeight + 4);
+							if(i == this.selectedIndex) {
+								GraphicUtil.drawYellowFrame(g, this.startX - 8, this.drawY - 2, this.width + 16, lineHeight + 4);
 								// Moving scrollY by the line height over the following frames
 								// keeps the selected line between y=40 and contentHeight.
-								if(screen.drawY + lineHeight > GraphicUtil.contentHeight) {
-									screen.scrollY -= lineHeight;
+								if(this.drawY + lineHeight > GraphicUtil.contentHeight) {
+									this.scrollY -= lineHeight;
 								}
 
-								if(screen.drawY < 40) {
-									screen.scrollY += lineHeight;
+								if(this.drawY < 40) {
+									this.scrollY += lineHeight;
 								}
 							}
 
-							screen.drawY += lineHeight + 4;
+							this.drawY += lineHeight + 4;
 						}
 					}
 
 					this.setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 					// These icons show that more lines lie below or above the visible area.
-					if(screen.drawY > GraphicUtil.contentHeight) {
+					if(this.drawY > GraphicUtil.contentHeight) {
 						GraphicUtil.drawStatusIcon(g, (byte)1, 0, 0, this.getWidth2() >> 1, GraphicUtil.contentHeight);
 					}
 
-					if(screen.scrollY < 40) {
+					if(this.scrollY < 40) {
 						GraphicUtil.drawStatusIcon(g, (byte)0, this.getWidth2() >> 1, 15, 0, 0);
 					}
 				}
@@ -432,42 +421,41 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 		switch(this.mode) {
 			case 0:
-				ChatPanel2 screen = this;
 				this.tabMenu.update();
 				// Inputs 9 and 4 open the action menu. Input 10 closes the screen, and inputs 0
 				// and 1 move the selection.
 				if(!checkInput(9, true) && !checkInput(4, true)) {
 					if(checkInput(10, true)) {
-						if(screen.tabMenu != null) {
-							lastChatType = screen.tabMenu.index;
+						if(this.tabMenu != null) {
+							lastChatType = this.tabMenu.index;
 						}
 
-						UiManager.closeWindow(screen);
+						UiManager.closeWindow(this);
 					} else if(checkInput(0, true)) {
-						--screen.selectedIndex;
+						--this.selectedIndex;
 					} else if(checkInput(1, true)) {
-						++screen.selectedIndex;
+						++this.selectedIndex;
 					}
 				} else {
-					screen.openActionMenu();
+					this.openActionMenu();
 				}
 
-				byte channelType = screen.getChannelType();
+				byte channelType = this.getChannelType();
 				Vector messages;
 				if((messages = ChatRoomStore.messageLists[channelType]) == null) {
-					screen.selectedIndex = 0;
+					this.selectedIndex = 0;
 					return;
 				}
 
 				int size;
 				// The selection is clamped to the store size. An empty store gives size-1 = -1,
 				// and the next check raises that to 0.
-				if(screen.selectedIndex >= (size = messages.size())) {
-					screen.selectedIndex = size - 1;
+				if(this.selectedIndex >= (size = messages.size())) {
+					this.selectedIndex = size - 1;
 				}
 
-				if(screen.selectedIndex < 0) {
-					screen.selectedIndex = 0;
+				if(this.selectedIndex < 0) {
+					this.selectedIndex = 0;
 				}
 				break;
 			case 1:
@@ -527,8 +515,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 			}
 		}
 
-		Menu2 menu;
-		UiManager.pushWindow(menu = new Menu2(actions, labels, disabled, this));
+		UiManager.pushWindow(new Menu2(actions, labels, disabled, this));
 		this.tabMenu.toggleButtonLabel();
 	}
 
@@ -558,8 +545,7 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 	private ChatMessage2 getSelectedItem() {
 		Vector messages;
-		ChatMessage2 item;
-		return (messages = ChatRoomStore.messageLists[this.getChannelType()]) != null && messages.size() > 0 && this.selectedIndex < messages.size()?(item = (ChatMessage2)messages.elementAt(this.selectedIndex)):null;
+		return (messages = ChatRoomStore.messageLists[this.getChannelType()]) != null && messages.size() > 0 && this.selectedIndex < messages.size()?(ChatMessage2)messages.elementAt(this.selectedIndex):null;
 	}
 
 	// Maps the selected tab to the index of its message store.
@@ -631,41 +617,40 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 			this.currentPanel = null;
 		} else if(command == this.inputPanel.sendCommand) {
-			ChatPanel2 screen = this;
 			if(this.inputPanel != null) {
-				String content = screen.inputPanel.contentField.getString().trim();
-				byte channel = (byte)screen.inputPanel.channelGroup.getSelectedIndex();
-				int targetId = screen.inputPanel.targetId;
+				String content = this.inputPanel.contentField.getString().trim();
+				byte channel = (byte)this.inputPanel.channelGroup.getSelectedIndex();
+				int targetId = this.inputPanel.targetId;
 				int insertId;
 				// The insert id is read again from the panel at send time. If the panel or its
 				// selection is gone, the insert is dropped and the id becomes -1.
-				if(screen.pendingInsertType == 0) {
-					if(screen.insertItemPanel == null) {
-						screen.pendingInsertType = -1;
+				if(this.pendingInsertType == 0) {
+					if(this.insertItemPanel == null) {
+						this.pendingInsertType = -1;
 						insertId = -1;
 					} else {
 						ShortcutSlot slot;
-						if((slot = screen.insertItemPanel.itemList.getSelectedItem()) != null) {
+						if((slot = this.insertItemPanel.itemList.getSelectedItem()) != null) {
 							insertId = slot.itemId;
 						} else {
-							screen.pendingInsertType = -1;
+							this.pendingInsertType = -1;
 							insertId = -1;
 						}
 					}
-				} else if(screen.pendingInsertType == 1) {
-					if(screen.insertTaskPanel == null) {
-						screen.pendingInsertType = -1;
+				} else if(this.pendingInsertType == 1) {
+					if(this.insertTaskPanel == null) {
+						this.pendingInsertType = -1;
 						insertId = -1;
-					} else if(screen.insertTaskPanel.taskList.getSelectedItem() == null) {
-						screen.pendingInsertType = -1;
+					} else if(this.insertTaskPanel.taskList.getSelectedItem() == null) {
+						this.pendingInsertType = -1;
 						insertId = -1;
 					} else {
-						int taskIndex = screen.insertTaskPanel.taskList.getSelectedIndex();
+						int taskIndex = this.insertTaskPanel.taskList.getSelectedIndex();
 						GoodsInfo task;
-						if((task = screen.insertTaskPanel.tasks[taskIndex]) != null) {
+						if((task = this.insertTaskPanel.tasks[taskIndex]) != null) {
 							insertId = task.id;
 						} else {
-							screen.pendingInsertType = -1;
+							this.pendingInsertType = -1;
 							insertId = -1;
 						}
 					}
@@ -677,20 +662,19 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 				// Channel membership and level are checked only for channel messages. Team needs a
 				// team, guild needs a guild, and camp needs level 10.
 				if(targetId <= 0) {
-					byte selectedChannel = channel;
 					switch(channel) {
 						case 0:
-							if(selectedChannel == 0 && TeamManager.teamMembers == null) {
+							if(channel == 0 && TeamManager.teamMembers == null) {
 								error = "您尚未加入任何队伍";
 							}
 							break;
 						case 2:
-							if(selectedChannel == 2 && BangManager.bang == null) {
+							if(channel == 2 && BangManager.bang == null) {
 								error = "您尚未加入任何帮派";
 							}
 							break;
 						case 3:
-							if(selectedChannel == 3 && GameState.instance.rank < 10) {
+							if(channel == 3 && GameState.instance.rank < 10) {
 								error = "您的修为不足，不过等您修行到10级时就可以使用阵营频道啦~";
 							}
 							break;
@@ -709,21 +693,21 @@ public final class ChatPanel2 extends UiScreen implements ResultListener, Respon
 
 				showCoreScreen();
 				if(error == null) {
-					ChatRoomStore.sendChatTo(content, channel, targetId, screen.pendingInsertType, insertId);
+					ChatRoomStore.sendChatTo(content, channel, targetId, this.pendingInsertType, insertId);
 				} else {
 					UiManager.openSimplePopup(error);
 				}
 
 				// State is reset whether or not the message was sent, so a failed send still
 				// discards the insert.
-				screen.pendingInsertType = -1;
-				screen.mode = (byte)0;
-				UiManager.closeWindow(screen.currentPanel);
-				if(screen.refreshFlag != 0) {
-					screen.hide();
+				this.pendingInsertType = -1;
+				this.mode = (byte)0;
+				UiManager.closeWindow(this.currentPanel);
+				if(this.refreshFlag != 0) {
+					this.hide();
 				}
 
-				screen.currentPanel = null;
+				this.currentPanel = null;
 			}
 		}
 	}
