@@ -97,18 +97,16 @@ public final class ChatSettingsScreen extends UiScreen {
 
     public final void paintScreen(Graphics g) {
         menu.paint(g);
-        Graphics graphics = g;
-        ChatSettingsScreen self = this;
-        setColor(graphics, 0xfff000);
-        for (int i = 0; i < self.channelNames.length; i++) {
+        setColor(g, 0xfff000);
+        for (int i = 0; i < channelNames.length; i++) {
             int cy = GraphicUtil.marginY + i * (GraphicUtil.fontHeight + 10);
-            if (i == self.selectedRow) {
-                GraphicUtil.drawTitleBar(graphics, 22, cy, 370, GraphicUtil.fontHeight + 2);
+            if (i == selectedRow) {
+                GraphicUtil.drawTitleBar(g, 22, cy, 370, GraphicUtil.fontHeight + 2);
             }
-            setColor(graphics, ChatRoomStore.channelNames[ChatRoomStore.channelIcons[i]]);
-            drawString(graphics, "  " + self.channelNames[i], 20, cy, TEXT_COLOR);
-            drawString(graphics, self.channelMuted[i] == 0 ? "频道开启" : "频道关闭", 155, cy, TEXT_COLOR);
-            drawString(graphics, self.blinkEnabled[i] == 0 ? "闪烁提示" : "闪烁关闭", 270, cy, TEXT_COLOR);
+            setColor(g, ChatRoomStore.channelNames[ChatRoomStore.channelIcons[i]]);
+            drawString(g, "  " + channelNames[i], 20, cy, TEXT_COLOR);
+            drawString(g, channelMuted[i] == 0 ? "频道开启" : "频道关闭", 155, cy, TEXT_COLOR);
+            drawString(g, blinkEnabled[i] == 0 ? "闪烁提示" : "闪烁关闭", 270, cy, TEXT_COLOR);
         }
         paintGrid(g);
     }
