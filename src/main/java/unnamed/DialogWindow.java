@@ -137,33 +137,31 @@ public final class DialogWindow {
             this.frame.paint(graphics, this.centerX, this.centerY, 20, false);
             GraphicUtil.drawOutlinedString(graphics, this.caption,
                     MainGameCanvas.viewWidth >> 1, 21, 16554754, 0, 17);
-            Graphics g = graphics;
-            DialogWindow window = this;
-            if (!TextList.isBlank(window.text)) {
+            if (!TextList.isBlank(this.text)) {
                 int textWidth;
                 // text wider than the bar scrolls to the left and wraps around
-                if ((textWidth = GraphicUtil.stringWidth(window.text)) > MainGameCanvas.screenWidth - 280) {
+                if ((textWidth = GraphicUtil.stringWidth(this.text)) > MainGameCanvas.screenWidth - 280) {
                     // Moves 3 pixels per paint. Once the text's right end passes 40 pixels, it
                     // restarts near the right edge.
-                    window.scrollX -= 3;
-                    if (window.scrollX < -textWidth + 40) {
-                        window.scrollX = MainGameCanvas.screenWidth - 20;
+                    this.scrollX -= 3;
+                    if (this.scrollX < -textWidth + 40) {
+                        this.scrollX = MainGameCanvas.screenWidth - 20;
                     }
 
-                    g.setClip(140, MainGameCanvas.screenHeight - 40,
+                    graphics.setClip(140, MainGameCanvas.screenHeight - 40,
                             MainGameCanvas.screenWidth - 280, 40);
-                    TextLayout.drawTextColored(g, window.text, window.scrollX,
+                    TextLayout.drawTextColored(graphics, this.text, this.scrollX,
                             MainGameCanvas.screenHeight - 40, 5000, 16711680);
                 } else {
-                    g.setClip(140, MainGameCanvas.screenHeight - 40,
+                    graphics.setClip(140, MainGameCanvas.screenHeight - 40,
                             MainGameCanvas.screenWidth - 280, 40);
-                    g.setColor(16711680);
-                    GraphicUtil.drawWrappedText(g, window.text,
+                    graphics.setColor(16711680);
+                    GraphicUtil.drawWrappedText(graphics, this.text,
                             MainGameCanvas.screenWidth / 2,
                             MainGameCanvas.screenHeight - 40, 17, 2000);
                 }
 
-                g.setClip(0, 0, MainGameCanvas.screenWidth,
+                graphics.setClip(0, 0, MainGameCanvas.screenWidth,
                         MainGameCanvas.screenHeight);
             }
 
