@@ -59,7 +59,6 @@ public final class FriendList implements ResponseHandler {
             case 511: {
                 //好友状态变化
                 Packet in = msg;
-                FriendList list = this;
                 int playerId = in.readInt();
                 byte status = in.readByte();
                 byte onlineState = in.readByte();
@@ -88,7 +87,6 @@ public final class FriendList implements ResponseHandler {
             case 513: {
                 //添加好友或屏蔽玩家的结果
                 Packet in = msg;
-                FriendList list = this;
                 byte listKind = in.readByte();
                 byte success = in.readByte();
                 byte resultCode = in.readByte();
@@ -112,12 +110,12 @@ public final class FriendList implements ResponseHandler {
                         removeFriend(entry.name);
                     }
 
-                    list.showResultMessage(resultCode, ((byte)isBlack), resultName);
+                    this.showResultMessage(resultCode, ((byte)isBlack), resultName);
                     EventBus.postEvent((short) 519, null);
                     return;
                 }
                 else {
-                    list.showResultMessage(resultCode, ((byte)isBlack), null);
+                    this.showResultMessage(resultCode, ((byte)isBlack), null);
                     break;
                 }
             }
@@ -125,7 +123,6 @@ public final class FriendList implements ResponseHandler {
             case 515: {
                 //删除好友或取消屏蔽的应答
                 Packet in = msg;
-                FriendList list = this;
                 String name = in.readString();
                 byte listKind = in.readByte();
                 byte success = in.readByte();
@@ -153,7 +150,6 @@ public final class FriendList implements ResponseHandler {
             case 518: {
                 //记录最近玩家
                 Packet in = msg;
-                FriendList list = this;
                 FriendEntry entry;
                 (entry = new FriendEntry()).id = in.readInt();
                 entry.name = in.readString();
@@ -355,8 +351,7 @@ public final class FriendList implements ResponseHandler {
     }
 
     public static void requestOnlineList(){
-        PacketWriter pk;
-        NetworkClient.queuePacket(pk = PacketWriter.obtain((short) 440));
+        NetworkClient.queuePacket(PacketWriter.obtain((short) 440));
     }
 
     public static void clearAll()
