@@ -151,7 +151,6 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 			case 620: {
 				//在好友或屏蔽列表中，移除选中的玩家
 				//遍历列表，找到选中的玩家并执行删除
-				FriendScreen con = this;
 				byte tabType;
 				Vector summarylist;
 				// Type 70 selects the friend store; any other type, including 66 for the block
@@ -164,11 +163,11 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 				// Only the row at the list's selected index sends a removal, so at most one id is
 				// sent per press, and only if its kind matches the active type.
 				for(int i=0;i<summarylist.size();++i) {
-					friend=con.getSelectedPlayer();
-					if (friend != null && friend.kind == tabType&&con.friendList.getSelectedIndex()==i) {
+					friend=this.getSelectedPlayer();
+					if (friend != null && friend.kind == tabType&&this.friendList.getSelectedIndex()==i) {
 			            // The popup is kept as the background and released when event 519 arrives
 			            // after the list reloads.
-			            con.background=UiManager.openSimplePopup("\u6b63\u5728\u5220\u9664");
+			            this.background=UiManager.openSimplePopup("\u6b63\u5728\u5220\u9664");
 				        FriendList.sendRemoveById(friend.id);
 
 					}
@@ -227,7 +226,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 			    //临时列表
 				if(blockedList != null) {
 					blockedList.paint(canvas);
-					MenuItem[] menuItems = (MenuItem[])this.blockedList.getItems();
+					MenuItem[] menuItems = this.blockedList.getItems();
 					if(menuItems == null || menuItems.length <= 0) {
 					    //绘制提示信息
 						this.drawHint(canvas);
@@ -239,7 +238,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 			    //夫妻界面
 				if(spouseList != null) {
 					spouseList.paint(canvas);
-					MenuItem[] menuItems = (MenuItem[])this.spouseList.getItems();
+					MenuItem[] menuItems = this.spouseList.getItems();
 					if(menuItems == null || menuItems.length <= 0) {
 					    //绘制提示信息
 						this.drawHint(canvas);
@@ -315,29 +314,28 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 		this.tabBar.update();
 		// Menu and close keys are checked before list input; all keys are cleared afterwards so
 		// nothing repeats next frame.
-		FriendScreen con = this;
 		if(checkInput(9, true)){
 			//打开菜单
-            con.showMenu();
+            this.showMenu();
 		}else if(checkInput(10, true)){
             //关闭窗体
-			con.hide();
+			this.hide();
 		}	  
 		//其他情况下，根据当前选项卡交给对应的列表处理
-		byte tabId = con.tabBar.getIndex();
+		byte tabId = this.tabBar.getIndex();
 		switch(tabId) {
 			case 0:
 			case 2:
 			    //table0 & table2, use friendlist
-				con.friendList.handleInput();
+				this.friendList.handleInput();
 				break;
 			case 1:
 				//table1, use spouselist
-				con.spouseList.handleInput();
+				this.spouseList.handleInput();
 				break;
 			case 3:
 				//table3,use blockedList
-				con.blockedList.handleInput();
+				this.blockedList.handleInput();
 				break;
 		}
 		KeyState.clearAll();
@@ -411,8 +409,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 				}
 		}
 		if(commandList != null && lableList != null) {
-			Menu2 menu;
-			UiManager.pushWindow(menu = new Menu2(commandList, lableList, disabledList, this));
+			UiManager.pushWindow(new Menu2(commandList, lableList, disabledList, this));
 			this.tabBar.toggleButtonLabel();
 		}
 	}
