@@ -517,14 +517,14 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         // The avatar preview is built from the current avatar id and player gender and starts at
         // action 0.
         statPanel.setModel(GameResources.getArtistModel(GameState.instance.artistId));
-        statPanel.animState = ((GameState)GameState.instance).messageSink.animState;
+        statPanel.animState = GameState.instance.messageSink.animState;
         statPanel.setState(0);
         // Entry 5 of -1 is always replaced by the bodyType switch below.
         slotIcons = new byte[] // Slot icons.
         {
             3, 7, 2, 8, 11, -1, 9, 5, 0, 4, 6, 10
         };
-        switch(((GameState)GameState.instance).subIndex) { // Assign weapon icon.
+        switch(GameState.instance.subIndex) { // Assign weapon icon.
             case 0: slotIcons[5] = 0; break;
             case 1: slotIcons[5] = 4; break;
             case 2: slotIcons[5] = 6; break;
