@@ -52,7 +52,7 @@ public final class EquipDetail {
 		// A slot with negative quality contributes no text of its own.
 		for (int i = 0; i < this.gemQualities.length; ++i) {
 			int start = text.length();
-			text = text + AttributeNames.attributeName((int) this.gemIds[i])
+			text = text + AttributeNames.attributeName(this.gemIds[i])
 					+ ": ";
 			if (this.gemQualities[i] >= 0) {
 				text = text + this.gemLevels[i] + "级 ";
