@@ -70,8 +70,7 @@ public final class EquipEnhanceScreen
                     // through onKey and send star appraisal at levels 0, 1 and 2.
                     int[] ids = {1450, 1460, 1470};
                     String[] labels = {"普通鉴定", "中级鉴定", "高级鉴定"};
-                    Menu2 menu;
-                    UiManager.addWindow(menu = new Menu2(ids, labels, this, true));
+                    UiManager.addWindow(new Menu2(ids, labels, this, true));
                 }
                 break;
             case 1430:
@@ -177,8 +176,7 @@ public final class EquipEnhanceScreen
                     for (int i = 0; i < labels.length; i++) {
                         int width = GraphicUtil.stringWidth(labels[i]);
                     }
-                    Menu2 menu;
-                    UiManager.addWindow(menu = new Menu2(ids, labels, this, true));
+                    UiManager.addWindow(new Menu2(ids, labels, this, true));
                 }
                 break;
             case 1610: {
@@ -446,7 +444,6 @@ public final class EquipEnhanceScreen
         switch (mode) {
             case 1:
                 if (curEquip != null) {
-                    Graphics g2 = graphics;
 
                     GraphicUtil.drawIcon(graphics, panelX, panelY);
                     // Categories 1 to 3 get a frame whose frame index is 7 plus the category,
@@ -455,16 +452,16 @@ public final class EquipEnhanceScreen
                             || curEquip.rarity == 2
                             || curEquip.rarity == 3) {
                         IconRenderer.drawIcon(GameResources.equipFrameSprite,
-                                g2,
+                                graphics,
                                 panelX + 1, panelY + 1, -1, TEXT_COLOR,
                                 7 + curEquip.rarity, true);
                     }
                     IconRenderer.drawIcon(curEquip.getKind(),
-                            g2,
+                            graphics,
                             panelX + 1, panelY + 1, -1, TEXT_COLOR,
                             curEquip.index, true);
-                    drawTitle(g2, Item.categoryName((item = curEquip).rarity));
-                    drawString(g2, curEquip.name,
+                    drawTitle(graphics, Item.categoryName((item = curEquip).rarity));
+                    drawString(graphics, curEquip.name,
                             panelX + IconRenderer.cellWidth + 10,
                             panelY, TEXT_COLOR);
                     Graphics g3 = graphics;
@@ -642,14 +639,13 @@ public final class EquipEnhanceScreen
             default:
                 break;
         }
-        Graphics gfx = graphics;
         if (previewEquip != null) {
             switch (mode) {
                 case 3:
-                    infoPanel.paint(gfx);
+                    infoPanel.paint(graphics);
                     break;
                 case 5:
-                    infoPanel.paint(gfx);
+                    infoPanel.paint(graphics);
                     break;
             }
         }
@@ -778,8 +774,7 @@ public final class EquipEnhanceScreen
         String[] labels = {"查看装备", "装备打孔", "宝石镶嵌",
                 "宝石摘除", "星级鉴定", "资质鉴定",
                 "更换装备", "材料查看"};
-        Menu2 menu;
-        UiManager.addWindow(menu = new Menu2(ids, labels, this));
+        UiManager.addWindow(new Menu2(ids, labels, this));
         titleBar.toggleButtonLabel();
     }
 
@@ -805,14 +800,13 @@ public final class EquipEnhanceScreen
     public final void onMessage(Packet message) {
         switch (message.type) {
             case 829: {
-                Packet m = message;
                 ShortcutSlot g;
                 Item i;
                 if ((g = jewelMenu.itemList.getSelectedItem()) != null) {
                     if ((i = GameItemManager.ownedItems[g.itemId]) != null) {
                         // The two reads must follow wire order: a byte for the number of inlay
                         // charms, then an int for gold.
-                        UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.index + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + m.readByte() + "，金币" + m.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
+                        UiManager.openCallbackPopup("镶嵌/Z" + (GameResources.jewelIcon + 10) + (i.index + 10) + "z/[" + i.name + "]，将消耗宝石镶嵌符X" + message.readByte() + "，金币" + message.readInt() + "。是否镶嵌？", (short) 11, null, this, true);
                     }
                 }
                 return;
@@ -1017,9 +1011,8 @@ public final class EquipEnhanceScreen
                 handleRemoveResult(message);
                 return;
             case 846: {
-                Packet m = message;
                 // Level -1 marks manual appraisal in the option byte of packet 838.
-                UiManager.openCallbackPopup("消耗 资质鉴定符X" + m.readByte() + "，金币 " + m.readShort() + "，是否开始鉴定？", (short) 17, new Byte((byte) -1), this, true);
+                UiManager.openCallbackPopup("消耗 资质鉴定符X" + message.readByte() + "，金币 " + message.readShort() + "，是否开始鉴定？", (short) 17, new Byte((byte) -1), this, true);
                 return;
             }
             case 852: {
