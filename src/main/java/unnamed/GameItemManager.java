@@ -162,17 +162,16 @@ public final class GameItemManager implements ResponseHandler {
                 break;
             }
             case 103: {
-                Packet reader = packet;
                 byte type = packet.readByte();
                 byte slot = packet.readByte();
 
                 // Type 0 updates bagItems and type 1 updates ownedItems. Other types leave the
                 // durability short unread.
                 if (type == defaultType) {
-                    updateDurability(reader, slot, bagItems);
+                    updateDurability(packet, slot, bagItems);
                 } else {
                     if (type == bagType) {
-                        updateDurability(reader, slot, ownedItems);
+                        updateDurability(packet, slot, ownedItems);
                     }
                 }
                 break;
@@ -370,7 +369,6 @@ public final class GameItemManager implements ResponseHandler {
         // info, then gems. The resulting EquipDetail is stored under item.code.
         if (isEquip == 1) {
             readItemAttributes(packet, item);
-            final Item item1 = item;
             final Packet packet1 = packet;
             final EquipDetail d = new EquipDetail();
 
@@ -403,7 +401,7 @@ public final class GameItemManager implements ResponseHandler {
             d.unusedList = d.getGemLines();
             d.extraList = d.getAttributeLines();
             d.text = d.describeAttributes();
-            itemSets.put(new Integer(item1.code), d);
+            itemSets.put(new Integer(item.code), d);
         }
     }
 
@@ -600,11 +598,10 @@ public final class GameItemManager implements ResponseHandler {
                 if (previousEquipSlot >= 0) {
                     // drop the sprites of the removed equipment
                     ResourceLoader2 pack = loader.getEquipPack(targetSlot, targetAttr, previousEquipSlot);
-                    final EquipImageLoader clearLoader = loader;
                     if (pack != null) {
                         int length = pack.types.length;
                         for (int i = 0; i < length; i++) {
-                            clearLoader.sprites[pack.types[i]] = null;
+                            loader.sprites[pack.types[i]] = null;
                         }
                     }
                 }
