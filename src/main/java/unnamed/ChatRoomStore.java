@@ -59,8 +59,7 @@ public final class ChatRoomStore implements ResponseHandler {
             }
             case 807: {
 
-                byte status;
-                if ((status = p.readByte()) == 0)
+                if (p.readByte() == 0)
                     UiManager
                             .openSimplePopup("\u3010\u76EE\u6807\u73A9\u5BB6\u3011\u5DF2\u4E0B\u7EBF");
                 break;
