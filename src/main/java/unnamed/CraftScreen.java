@@ -195,8 +195,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                 break;
             case 29000:
             case 11000:
-                int m = mode;
-                if (m == 1) {
+                if (mode == 1) {
                     showItemMenu();
                 } else {
                     showRecipeMenu();
