@@ -344,7 +344,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
                 }
                 // The touched box index is added to classIndex, turning the carousel forward by
                 // the same number of steps.
-                classIndex += (byte) steps;
+                classIndex += steps;
                 if (classIndex > maxClass) {
                     classIndex = (byte) ((classIndex % maxClass) - 1);
                 }
