@@ -105,8 +105,7 @@ public final class EquipEnhanceScreen
                 }
                 break;
             case 1450:
-                // Passing a literal 0 is the same as LEVEL_NORMAL.
-                sendEnhanceRequest((byte) 0);
+                sendEnhanceRequest(LEVEL_NORMAL);
                 break;
             case 1460:
                 sendEnhanceRequest(LEVEL_MIDDLE);
