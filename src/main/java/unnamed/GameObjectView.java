@@ -84,15 +84,13 @@ public abstract class GameObjectView extends Drawable {
                 GameObjectView.lastLoadTick = MainGameCanvas.frameCounter;
                 this.model = new AnimModel();
                 final AnimModel model = this.model;
-                final short posX = this.modelIndex;
-                final short modelId = this.modelId;
-                model.mainIndex = posX;
-                model.groupIndex = modelId;
+                model.mainIndex = this.modelIndex;
+                model.groupIndex = this.modelId;
                 // This key is built from groupIndex, which was just set to modelId, so it matches
                 // the cache key in string; the second put below overwrites it with the same model.
                 final String string2 = model.groupIndex + ".mdl";
                 final byte[] loadResource;
-                if ((loadResource = ResourceLoader.loadResource(model, string2, new Integer(modelId))) != null) {
+                if ((loadResource = ResourceLoader.loadResource(model, string2, new Integer(this.modelId))) != null) {
                     model.load(null, new ByteArrayInputStream(loadResource));
                     GameResources.pendingRemoval.addElement(string2);
                     GameResources.modelCache.put(string2, model);
