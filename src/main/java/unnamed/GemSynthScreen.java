@@ -35,14 +35,13 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
             requestGemInfo();
             break;
         case 2160: {
-            GemSynthScreen self = this;
             if (rightList != null) {
-                Record recipe = self.selectedRecipe();
+                Record recipe = selectedRecipe();
                 if (recipe == null) {
                     UiManager.openSimplePopup("系统错误请重新打开");
                     break;
                 }
-                int selectedIndex = self.rightList.getSelectedIndex();
+                int selectedIndex = this.rightList.getSelectedIndex();
                 StringBuffer sb = new StringBuffer();
                 sb.append("合成");
                 // Colour index is one-based while levelName is zero-based, so the output colour
@@ -107,7 +106,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
                         sb.append("宝石合成符*1");
                     }
                 }
-                UiManager.openCallbackPopup(sb.toString(), (short) -1, null, self, true);
+                UiManager.openCallbackPopup(sb.toString(), (short) -1, null, this, true);
             }
             break;
         }
@@ -225,21 +224,20 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
                 this.state = 0;
                 updateHeader();
             } else if (checkInput(9, true)) {
-                GemSynthScreen self = this;
                 int[] keys;
                 String[] labels;
                 // Row 0 is the lowest level and has nothing to combine from, so only the view
                 // entry is offered.
-                if (self.rightList.getSelectedIndex() == 0) {
+                if (this.rightList.getSelectedIndex() == 0) {
                     keys = new int[]{2150};
                     labels = new String[]{"宝石查看"};
                 } else {
                     keys = new int[]{2160, 2150};
                     labels = new String[]{"宝石合成", "宝石查看"};
                 }
-                Menu2 popup = new Menu2(keys, labels, self);
+                Menu2 popup = new Menu2(keys, labels, this);
                 UiManager.pushWindow(popup);
-                self.updateHeader();
+                updateHeader();
             } else if (checkInput(4, true)) {
                 requestGemInfo();
             }
@@ -278,11 +276,10 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
         switch (packet.type) {
         case 1390: {
             Packet reader = packet;
-            GemSynthScreen self = this;
             recipes = new Vector();
             byte count = reader.readByte();
             for (int i = 0; i < count; ++i) {
-                Record recipe = new Record(self);
+                Record recipe = new Record(this);
                 recipe.priority = reader.readShort();
                 recipe.text = reader.readString();
                 recipe.label = reader.readString();
