@@ -208,20 +208,16 @@ public final class GraphicUtil {
 	 */
 	public static void fillTiledColor( Graphics g, int x, int y, int w, int h, int col ) {
 		Image tile = GraphicUtil.getSolidTile( col, 18, 18 );
-		int remHeight = h;
-		int tileWidth = w;
 		int ypos = y;
-		int xpos = x;
-		Graphics tarGraphics = g;
-		int rows = remHeight / 18;
+		int rows = h / 18;
 		for ( int i = 0; i < rows; i++ ){
-			GraphicUtil.tileImageHorizontal( tarGraphics, tile, xpos, ypos, tileWidth, 0 );
+			GraphicUtil.tileImageHorizontal( g, tile, x, ypos, w, 0 );
 			ypos = ypos + 18;
 		}
 		int remainder;
-		if ( (remainder = remHeight % 18) > 0 ) {
-			tarGraphics.setClip( xpos, ypos, tileWidth, remainder );
-			GraphicUtil.tileImageHorizontal( tarGraphics, tile, xpos, ypos, tileWidth, 0 );
+		if ( (remainder = h % 18) > 0 ) {
+			g.setClip( x, ypos, w, remainder );
+			GraphicUtil.tileImageHorizontal( g, tile, x, ypos, w, 0 );
 		}
 		g.setClip( 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight );
 	}
