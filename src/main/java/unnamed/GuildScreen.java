@@ -450,8 +450,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
             UiScreen.showDisplayable(screen.createForm);
             state = 0;
         } else {
-            GuildScreen _this = this;
-            _this.initLists();
+            initLists();
         }
     }
 
@@ -529,20 +528,18 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
         {
             // 创建帮派结果
             case 373:
-                Packet packet = pk;
-                GuildScreen screen = this;
                 byte creationResult;
                 // A failed create hides the screen but still runs initLists below, so the lists
                 // are built even without guild data.
-                if ((creationResult = packet.readByte()) == 1) {
-                    BangManager.loadBangData(packet);
+                if ((creationResult = pk.readByte()) == 1) {
+                    BangManager.loadBangData(pk);
                     UiManager.createPopup("帮派创建成功！", 3000);
                 } else {
-                    screen.hide();
-                    BangManager.showErrorMessage(packet);
+                    hide();
+                    BangManager.showErrorMessage(pk);
                 }
 
-                screen.initLists();
+                initLists();
                 break;
         }
     }
