@@ -41,7 +41,6 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	{
         		UiManager.closeWindow(feedDialog);
         		int slotId = feedDialog.getSelectedSlot();
-        		byte horseIdx = selectedIndex;
         		// The bag item with the picked code: the itemsById entry of horse gear is a copy
         		// without its bag slot.
         		Item item = null;
@@ -54,7 +53,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         			UiManager.createPopup("\u6CA1\u6709\u627E\u5230\u5750\u9A91\u88C5\u5907", 3000);
         		} else
         		{
-        			ItemData horseitem = HorseManager.horses[horseIdx];
+        			ItemData horseitem = HorseManager.horses[selectedIndex];
         			PacketWriter packetwriter1 = PacketWriter.obtain((short)1032);
         			packetwriter1.writeInt(horseitem.quality);
         			packetwriter1.writeByte((int)item.slot);
@@ -107,13 +106,12 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	break;
 
         case 1720: // '\u06B8'
-        	byte horseidx = selectedIndex;
-        	if(HorseManager.horses == null || HorseManager.horses.length < horseidx)
+        	if(HorseManager.horses == null || HorseManager.horses.length < selectedIndex)
         	{
         		UiManager.createPopup("\u8BF7\u9009\u62E9\u5750\u9A91", 3000);
         	} else
         	{
-        		ItemData horse2 = HorseManager.horses[horseidx];
+        		ItemData horse2 = HorseManager.horses[selectedIndex];
         		HorseManager.rideHorse(horse2);
         		break;
         	}
@@ -245,12 +243,10 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         	break;
 
         case 1800: // '\u0708'
-        	byte horseidx6 = selectedIndex;
-        	byte horsecursor = cursor;
-        	ItemData horseitem6 = HorseManager.horses[horseidx6];
+        	ItemData horseitem6 = HorseManager.horses[selectedIndex];
         	PacketWriter packet6 = PacketWriter.obtain((short)1038);
         	packet6.writeInt(horseitem6.quality);
-        	packet6.writeByte((int)horsecursor);
+        	packet6.writeByte((int)cursor);
         	NetworkClient.queuePacket(packet6);
         	break;
 
@@ -259,13 +255,12 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
         case 1810: // '\u0712'
         	if(cursor <= 4 || cursor >= 10)
         		return;
-        	byte horseidx_ = selectedIndex;
         	byte gem_nr = (byte)(cursor - 5);
-        	if(HorseManager.horses == null || horseidx_ >= HorseManager.horses.length)
+        	if(HorseManager.horses == null || selectedIndex >= HorseManager.horses.length)
         	{
         		break;
         	}
-        	ItemData horse_ = HorseManager.horses[horseidx_];
+        	ItemData horse_ = HorseManager.horses[selectedIndex];
         	if(horse_ == null)
         	{
         		break;
@@ -919,10 +914,9 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                     UiManager.createPopup("\u8BF7\u8F93\u5165\u5927\u4E8E0\u6B63\u6574\u6570", 3000);
                     return;
                 }
-                byte b = NUM;
                 PacketWriter packetwriter1 = PacketWriter.obtain((short)1070);
                 packetwriter1.writeInt(HorseManager.horses[selectedIndex].quality);
-                packetwriter1.writeByte((int)b);
+                packetwriter1.writeByte((int)NUM);
                 NetworkClient.queuePacket(packetwriter1);
             }
         }
@@ -943,36 +937,33 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 return;
             if((horse = HorseManager.horses[selectedIndex]) == null)
                 return;
-            ItemData horseitem1 = horse;
             // A horse still carrying any equipment (statValues > 0) cannot be released.
             if(horse.statValues != null)
             {
-                for(int i = 0; i < horseitem1.statValues.length; i++)
-                    if(horseitem1.statValues[i] > 0)
+                for(int i = 0; i < horse.statValues.length; i++)
+                    if(horse.statValues[i] > 0)
                     {
-                        UiManager.createPopup((new StringBuffer()).append("\u8BF7\u5148\u5378\u4E0B/Y0x00ff00").append(horseitem1.title).append("y/\u8EAB\u4E0A\u7684\u88C5\u5907\uFF0C\u624D\u80FD\u5C06\u5B83\u653E\u751F\u54E6\uFF01").toString(), 3000);
+                        UiManager.createPopup((new StringBuffer()).append("\u8BF7\u5148\u5378\u4E0B/Y0x00ff00").append(horse.title).append("y/\u8EAB\u4E0A\u7684\u88C5\u5907\uFF0C\u624D\u80FD\u5C06\u5B83\u653E\u751F\u54E6\uFF01").toString(), 3000);
                         return;
                     }
 
             }
             PacketWriter packetwriter2 = PacketWriter.obtain((short)1090);
-            packetwriter2.writeInt(horseitem1.quality);
+            packetwriter2.writeInt(horse.quality);
             NetworkClient.queuePacket(packetwriter2);
         } else
         if(code == 23)
         {
-            byte _horseidx = selectedIndex;
-            ItemData horseitem = HorseManager.horses[_horseidx];
+            ItemData horseitem = HorseManager.horses[selectedIndex];
             PacketWriter packetwriter = PacketWriter.obtain((short)1083);
             packetwriter.writeInt(horseitem.quality);
             NetworkClient.queuePacket(packetwriter);
         } else
         if(code == 25)
         {
-            byte horseidx1 = selectedIndex;
-            if(HorseManager.horses == null || horseidx1 >= HorseManager.horses.length)
+            if(HorseManager.horses == null || selectedIndex >= HorseManager.horses.length)
                 return;
-            ItemData horse2 = HorseManager.horses[horseidx1];
+            ItemData horse2 = HorseManager.horses[selectedIndex];
             if(horse2 == null)
                 return;
             // The ridden horse cannot have its skills reset.
