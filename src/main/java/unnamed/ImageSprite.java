@@ -62,8 +62,7 @@ public class ImageSprite
             return;
         }
 
-        byte t_transform2 = t_transform;
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), t_transform2, t_x, t_y, t_anchor);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), t_transform, t_x, t_y, t_anchor);
     }
 
 }
