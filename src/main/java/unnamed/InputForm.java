@@ -47,9 +47,7 @@ public final class InputForm extends Form {
      * index is the form item position, so it must refer to a TextField or the cast fails.
      */
     private TextField getField(int i) {
-        int n = i;
-        InputForm obj = this;
-        return (TextField) obj.get(n);
+        return (TextField) get(i);
     }
 
     public final boolean isConfirm(Command cmd) {
