@@ -121,7 +121,6 @@ public final class ItemInfoPanel {
         } else {
             this.equipSet = null;
             this.extraAttrs = null;
-            InfoPanel panel = this.infoPanel;
             
             StringBuffer desc = new StringBuffer();
             if (item.bound) {
@@ -145,7 +144,7 @@ public final class ItemInfoPanel {
                 desc.append("y/");
             }
             
-            panel.setText(desc.toString());
+            this.infoPanel.setText(desc.toString());
         }
 
         // The inner text box is inset by one CJK character on each side. It starts two font lines
@@ -160,13 +159,12 @@ public final class ItemInfoPanel {
         // is not identified, when the kind is neither 1 nor 2, or when the slot or weapon code is
         // not listed.
         this.itemDesc = "(";
-        Item item2 = this.item;
         String figure = "";
         if (item.isEquipment()) {
             figure = "";
-            if(item2.type == 2){
+            if(item.type == 2){
             	// equipment slot name
-            	switch(item2.equipType){
+            	switch(item.equipType){
             	case 0:
             		figure = "盾牌";
             		break;
@@ -216,9 +214,9 @@ public final class ItemInfoPanel {
             		figure = "挂饰";
             		break;
             	}
-            }else if(item2.type == 1){
+            }else if(item.type == 1){
             	// weapon type name
-            	switch(item2.attr){
+            	switch(item.attr){
             	case 0:
             		figure = "长柄刀";
             		break;
