@@ -29,7 +29,6 @@ public final class ListPacketHandler implements ResponseHandler {
 	public final void onMessage(Packet packet) {
 		switch (packet.type) {
 		case 1171:
-			Packet in = packet;
 			byte count;
 			// An empty or negative count returns early and keeps the previous list and posts no
 			// event.
@@ -40,11 +39,11 @@ public final class ListPacketHandler implements ResponseHandler {
 			for (int i = 0; i < count; ++i) {
 				Package entry;
 				entry = new Package();
-				entry.id = in.readInt();
-				entry.name = in.readString();
+				entry.id = packet.readInt();
+				entry.name = packet.readString();
 				// This byte is read only to keep the stream aligned; its value is not stored.
-				in.readByte();
-				entry.parts = ItemShop.readItems(in);
+				packet.readByte();
+				entry.parts = ItemShop.readItems(packet);
 				listItems.addElement(entry);
 			}
 			EventBus.postEvent((short) -570, (Object) null);
