@@ -38,14 +38,12 @@ public final class MainMenuScreen extends UiScreen {
     public final void onEnter()
     {
         // Initialization
-        MainMenuScreen screen = this;
-
         if (menu == null)
         {
             // The menuIds and menuLabels arrays must stay in step: ids are the commands given to
             // onKey, labels the text shown in the same position.
-            screen.menuIds = new int[] { 10, 20, 30, 50, 60, 70, 250, 90, 100, 110 };
-            screen.menuLabels = new String[] {
+            this.menuIds = new int[] { 10, 20, 30, 50, 60, 70, 250, 90, 100, 110 };
+            this.menuLabels = new String[] {
                     "充值商城",
                     "物品背包",
                     "人物坐骑",
@@ -59,7 +57,7 @@ public final class MainMenuScreen extends UiScreen {
                     };
 
             // Create new Menu2 with the main options
-            screen.menu =  new Menu2(screen.menuIds, screen.menuLabels, screen);
+            this.menu =  new Menu2(this.menuIds, this.menuLabels, this);
         }
     }
 
@@ -87,16 +85,14 @@ public final class MainMenuScreen extends UiScreen {
     public final void onKey(int keyCode)
     {
         // Menu command handling: first opens sub-menus, then runs actions
-        MainMenuScreen self = this;
-        int cmd = keyCode;
         // --- Level 1 menu selections ---
         // Each case: create sub-menu, push to UiManager
-        switch (cmd) {
+        switch (keyCode) {
         case 10: // 充值商城
         {
             int[] sub = new int[] { 130, 140 };
             String[] subText = new String[] { "元宝商城", "元宝充值" };
-            UiManager.pushWindow(new Menu2(sub, subText, self));
+            UiManager.pushWindow(new Menu2(sub, subText, this));
             break;
         }
         case 20: // 物品背包
@@ -110,14 +106,14 @@ public final class MainMenuScreen extends UiScreen {
             String[] subText;
             sub = new int[] { 170, 160, 120, 310, 200, 391 };
             subText = new String[] { "人物属性", "技能列表", "设快捷键", "扩展信息", "兽栏管理", "声望管理" };
-            UiManager.pushWindow(new Menu2(sub, subText, self));
+            UiManager.pushWindow(new Menu2(sub, subText, this));
             break;
         }
         case 50: // 装备道具
         {
             int[] sub = new int[] { 280, 290, 300, 302 };
             String[] subText = new String[] { "管理装备", "锻造装备", "装备强化", "宝石合成" };
-            UiManager.pushWindow(new Menu2(sub, subText, self));
+            UiManager.pushWindow(new Menu2(sub, subText, this));
             break;
         }
         case 60: // 社交关系
@@ -125,7 +121,7 @@ public final class MainMenuScreen extends UiScreen {
             int[] sub = new int[] { 220, 225, 230, 240, 390 };
             String[] subText = new String[] { "周围玩家", "场景导航", "邮件管理", "好友管理","帮派管理" };
 
-            UiManager.pushWindow(new Menu2(sub, subText, self));
+            UiManager.pushWindow(new Menu2(sub, subText, this));
             break;
         }
         case 70: // 任务列表
@@ -155,7 +151,7 @@ public final class MainMenuScreen extends UiScreen {
             sub = new int[] { 670, 760, 810, 800 };
             subText = new String[] { "邀请组队", "离开队伍", "副本管理", "查看队伍" };
 
-            UiManager.pushWindow(new Menu2(sub, subText, sub3, self));
+            UiManager.pushWindow(new Menu2(sub, subText, sub3, this));
             break;
         }
         case 100: // 聊天频道
@@ -168,7 +164,7 @@ public final class MainMenuScreen extends UiScreen {
             int[] sub = new int[] { 320, 330, 340, 350, 360, 375, 380, 362 };
             String[] subText = new String[] { "更换角色", "流量控制", "脱离卡死", "客服服务", "游戏帮助", "更改密码","退出游戏","密码保护" };
 
-            UiManager.pushWindow(new Menu2(sub, subText, self));
+            UiManager.pushWindow(new Menu2(sub, subText, this));
             break;
         }
         default:
@@ -176,7 +172,7 @@ public final class MainMenuScreen extends UiScreen {
         }
 
         // --- Level 2 menu actions ---
-        switch (cmd) {
+        switch (keyCode) {
 
         case 120:
             UiManager.openUI("UISetShortCut");
@@ -200,7 +196,7 @@ public final class MainMenuScreen extends UiScreen {
 
         case 180:
         case 190:
-            showNotOpen(cmd);
+            showNotOpen(keyCode);
             break;
 
         case 200:
@@ -244,7 +240,7 @@ public final class MainMenuScreen extends UiScreen {
 
         case 260:
         case 270:
-            showNotOpen(cmd);
+            showNotOpen(keyCode);
             break;
 
         case 280:
@@ -273,8 +269,6 @@ public final class MainMenuScreen extends UiScreen {
 
         case 320: // 更换角色
         {
-            MainMenuScreen screen = self;
-
             {
                 PacketWriter pkt = PacketWriter.obtain((short)0x96);
                 NetworkClient.queuePacket(pkt);
@@ -299,7 +293,7 @@ public final class MainMenuScreen extends UiScreen {
             }
 
             // Hide parent UI
-            screen.hide();
+            hide();
             break;
         }
 
@@ -363,8 +357,7 @@ public final class MainMenuScreen extends UiScreen {
             {
                 int[] sub_ = new int[] { 364, 366 };
                 String[] subText_ = new String[] { "手机信息", "证件信息" };
-                MainMenuScreen self__ = self;
-                UiManager.pushWindow(new Menu2(sub_, subText_, self__));
+                UiManager.pushWindow(new Menu2(sub_, subText_, this));
             }
             break;
         case 364:
@@ -380,7 +373,7 @@ public final class MainMenuScreen extends UiScreen {
         }
             break;
         case 370:
-            showNotOpen(cmd);
+            showNotOpen(keyCode);
             break;
         case 375:
             UiManager.openUI("ModifyPwd");
