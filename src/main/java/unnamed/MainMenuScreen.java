@@ -439,7 +439,7 @@ public final class MainMenuScreen extends UiScreen {
 
         if (CameraManager.instance.entityManager.isWalkable(newX, newY))
         {
-            ((GameState) GameState.instance).messageSink.showMessage(message);
+            GameState.instance.messageSink.showMessage(message);
             return true;
         }
         return false;
