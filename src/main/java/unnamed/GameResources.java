@@ -448,7 +448,7 @@ public class GameResources {
       return;
     }
     iconSetName = "skillIcons";
-    switch (((GameState) GameState.instance).subIndex) {
+    switch (GameState.instance.subIndex) {
       case 0:
         iconSetName = iconSetName.concat("T");
         break;

@@ -19,7 +19,7 @@ public final class ItemRenderer extends EquipImageLoader {
 		// For the equipped item the owner's own sprite is drawn, shifted 4 pixels right, or 4 left
 		// when flag is set, and 4 pixels down.
 		if( this.parent.equipment.equipped.itemId == itemId ) {
-			((Caster) this.parent).sprite.paint( g, x + (flag ? -4 : 4), z + 4, flag );
+			this.parent.sprite.paint( g, x + (flag ? -4 : 4), z + 4, flag );
 		} else {
 			super.drawSprite( g, spriteType, itemId, x, z, flag );
 		}

@@ -78,7 +78,7 @@ public final class MainScene extends UiScreen {
          // currentPanel is set only while the panel paints, and cleared before the head icon is
          // drawn.
          Sprite.renderer = null;
-         IconRenderer.drawIcon(GameResources.SLOT_SYS_ICON, graphics, 23, 45, -1, 20, EquipB.mapProfession(((GameState)GameState.instance).subIndex), true);
+         IconRenderer.drawIcon(GameResources.SLOT_SYS_ICON, graphics, 23, 45, -1, 20, EquipB.mapProfession(GameState.instance.subIndex), true);
       }
    }
 
@@ -266,13 +266,13 @@ public final class MainScene extends UiScreen {
       case 1:
          if(slot.barValue <= 0) {
             if(slot.stackCount <= 0) {
-               ((GameState)GameState.instance).messageSink.showMessage("物品用完了");
+               GameState.instance.messageSink.showMessage("物品用完了");
                return;
             }
 
             Item item;
             if((item = GameItemManager.findItem(slot.category, slot.itemId)) == null) {
-               ((GameState)GameState.instance).messageSink.showMessage("物品用完了");
+               GameState.instance.messageSink.showMessage("物品用完了");
                return;
             }
 
