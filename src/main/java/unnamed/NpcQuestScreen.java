@@ -425,13 +425,11 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         this.buttonBar = new DialogWindow(DialogWindow.FRAME_25, "");
 
         // 请求尚未缓存的任务数据 (协议号 81)
-        NpcQuestScreen screen = this;
-        Summon slot = this.npc;
         Vector ids = new Vector();
         // Ids already listed or already in TaskManager.tasksById are skipped, so only uncached
         // tasks are requested with protocol 81.
-        addQuestIds(ids, slot.acceptTaskIds);
-        addQuestIds(ids, slot.submitTaskIds);
+        addQuestIds(ids, this.npc.acceptTaskIds);
+        addQuestIds(ids, this.npc.submitTaskIds);
         int count;
         // With requests pending the screen waits in state 10; otherwise it goes straight to the
         // list (15) and fills the menu now.
@@ -444,10 +442,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             }
 
             NetworkClient.queuePacket(pkt);
-            screen.setState(10);
+            setState(10);
         } else {
-            screen.setState(15);
-            screen.refreshMenu();
+            setState(15);
+            refreshMenu();
         }
         listView.pagerVisible = true;
     }
@@ -485,9 +483,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     }
                 }
 
-                GoodsInfo match = found;
                 if (found != null) {
-                    screen.selectedEntry = match;
+                    screen.selectedEntry = found;
                     screen.setState(30);
                     screen.buttonBar.setFrame(DialogWindow.FRAME_26);
                     screen.actionLabel = "完成";
@@ -536,11 +533,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
      * fill them again through the static setters.
      */
     private byte getButtonAction(GoodsInfo entry) {
-        NpcQuestScreen screen = this;
         this.menuButtonLeft = 0;
-        screen.menuButtonTop = 0;
-        screen.acceptButtonLeft = 0;
-        screen.acceptButtonTop = 0;
+        this.menuButtonTop = 0;
+        this.acceptButtonLeft = 0;
+        this.acceptButtonTop = 0;
         if (entry != null) {
             if (entry.quality == -126) {
                 this.actionLabel = "接受";
@@ -615,10 +611,9 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             case 17:
                 this.infoPanel.update();
                 listView.handleInput();
-                NpcQuestScreen screen = this;
-                if (this.menuItems != null && screen.menuItems.size() > 0) {
+                if (this.menuItems != null && this.menuItems.size() > 0) {
                     if (this.checkInput(9, true) || this.checkInput(4, true)) {
-                        screen.acceptQuest();
+                        acceptQuest();
                     }
                 }
                 // Polled only to consume the key press; the results are not used.
@@ -626,7 +621,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     this.checkInput(4, true);
                 }
                 if (this.checkInput(10, true)) {
-                    screen.exitScreen();
+                    exitScreen();
                 }
                 break;
             case 30: {
@@ -834,7 +829,6 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     public final void onKey(int key) {
         switch (key) {
             case 24000:
-                NpcQuestScreen screen = this;
                 if (this.targetMenu != null) {
                     if (this.selectedEntry == null) {
                         UiManager.openSimplePopup("未找到寻路信息");
@@ -843,7 +837,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
                     // Uses the index the option menu picked into effects; that index has to fall
                     // inside the same effects array that built the menu.
-                    int targetId = screen.selectedEntry.effects[screen.targetMenu.selectedIndex].value;
+                    int targetId = this.selectedEntry.effects[this.targetMenu.selectedIndex].value;
 
                     PathNavigator.setTarget(targetId);
 
@@ -851,7 +845,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     // with nothing selected.
                     GameState.selectedTarget = null;
 
-                    screen.setState(50);
+                    setState(50);
 
                 }
                 return;
@@ -890,9 +884,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 NpcTalkScreen talkScreen = new NpcTalkScreen();
                 UiManager.addWindow(talkScreen);
             } else {
-                TreeNode service = node;
-                NpcQuestScreen screen = this;
-                switch (service.id) {
+                switch (node.id) {
                     case 790:
                         UiManager.openUI("UIRepair");
                         break;
@@ -900,8 +892,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         PacketWriter pkt;
                         (pkt = PacketWriter.obtain((short)760)).writeInt(1256);
                         pkt.writeInt(1);
-                        pkt.writeInt(screen.npc.objectId);
-                        screen.show(pkt);
+                        pkt.writeInt(this.npc.objectId);
+                        show(pkt);
                         break;
                 }
             }
@@ -1137,9 +1129,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     }
 
     private void showItemInfo() {
-        GoodsInfo entry = this.selectedEntry;
         SlotState slotState;
-        if ((slotState = TaskManager.getObjective(entry, this.selectedIndex)) != null) {
+        if ((slotState = TaskManager.getObjective(this.selectedEntry, this.selectedIndex)) != null) {
             GameItemManager.requestRollResult(slotState.flagA, slotState.id, -1);
         }
 
