@@ -138,15 +138,14 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
         // For flagged nodes, packet 760 sends the root id and the chosen node's id; root 1256 also
         // sends the player's target id.
         if (currentItem.flagged) {
-            TreeNode item = currentItem;
             TreeNode contId;
             // walk up to the root of the dialogue tree
-            for (contId = item; contId.parent != null; contId = contId.parent) {
+            for (contId = currentItem; contId.parent != null; contId = contId.parent) {
             }
 
             PacketWriter msg;
             (msg = PacketWriter.obtain((short) 760)).writeInt(contId.id);
-            msg.writeInt(item.id);
+            msg.writeInt(currentItem.id);
             if (contId.id == 1256) {
                 msg.writeInt(this.player.objectId);
             }
