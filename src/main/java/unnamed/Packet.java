@@ -28,11 +28,9 @@ public final class Packet {
 	}
 
 	public final int readInt() {
-		final Packet packet = this;
 		// The low half is masked to 0xffff so a negative short cannot overwrite the high 16 bits.
-		final int n = (packet.readShort() & 0xffff) << 16;
-		final Packet packet2 = this;
-		return n | (packet2.readShort() & 0xffff);
+		final int n = (this.readShort() & 0xffff) << 16;
+		return n | (this.readShort() & 0xffff);
 	}
 
 	/**
@@ -103,8 +101,7 @@ public final class Packet {
 	 * exception.
 	 */
 	public final String readString() {
-		final Packet packet = this;
-		final int length = packet.readShort() & 0xffff;
+		final int length = this.readShort() & 0xffff;
 		final byte[] bytearr = new byte[length];
 		final char[] chararr = new char[length];
 		int i = 0;
