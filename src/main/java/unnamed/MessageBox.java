@@ -118,39 +118,34 @@ public final class MessageBox extends UiScreen {
             this.customView.paint(g);
             return;
         }
-        if (this.kind == 0) {
-            final int cacheId = this.cacheId;
-        }
         this.paintButtons(g);
-        final Graphics g2 = g;
-        final MessageBox messageBox2 = this;
         // If no lines were laid out, a fixed fallback text is drawn instead, with the box resized
         // to fit it.
-        if (messageBox2.lines == null) {
-            messageBox2.height = GraphicUtil.fontHeight;
+        if (this.lines == null) {
+            this.height = GraphicUtil.fontHeight;
             final String s = "没有描述";
-            messageBox2.width = GraphicUtil.stringWidth(s) + 5;
-            if (messageBox2.width < 100) {
-                messageBox2.width = 100;
+            this.width = GraphicUtil.stringWidth(s) + 5;
+            if (this.width < 100) {
+                this.width = 100;
             }
-            messageBox2.left = (getWidth2() - messageBox2.width) / 2;
-            messageBox2.top = getHeight2() - messageBox2.height >> 1;
-            GraphicUtil.drawWrappedText(g2, s,
-                    messageBox2.left, messageBox2.top, 20, messageBox2.width);
-            TextLayout.drawText(g2, s, messageBox2.left + 4, messageBox2.top, messageBox2.width);
+            this.left = (getWidth2() - this.width) / 2;
+            this.top = getHeight2() - this.height >> 1;
+            GraphicUtil.drawWrappedText(g, s,
+                    this.left, this.top, 20, this.width);
+            TextLayout.drawText(g, s, this.left + 4, this.top, this.width);
             return;
         }
         // A box taller than the screen would get a negative top, so the text is pinned 10 pixels
         // below the top edge instead.
-        if (messageBox2.top < 0) {
-            messageBox2.top = 10;
+        if (this.top < 0) {
+            this.top = 10;
         }
-        int max = messageBox2.top;
-        for (int k = 0; k < messageBox2.lines.length; ++k) {
+        int max = this.top;
+        for (int k = 0; k < this.lines.length; ++k) {
             // The clip is reset before every line in case text drawing narrowed it.
-            g2.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-            setColor(g2, messageBox2.textColor);
-            final int drawText = TextLayout.drawText(g2, messageBox2.lines[k], messageBox2.left, max, messageBox2.width);
+            g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+            setColor(g, this.textColor);
+            final int drawText = TextLayout.drawText(g, this.lines[k], this.left, max, this.width);
             max += drawText;
         }
     }
