@@ -57,17 +57,16 @@ public final class OptimizationScreen extends UiScreen {
     this.listY = GraphicUtil.marginY;
     this.titleBar.paint(g);
     setColor(g, 16554754);
-    int textX = this.listX;
     setColor(g, 16554754);
-    int lineHeight = TextLayout.drawText(g, "角色数量设置（/Y0x00ff00" + this.savedCount + "y/人），选择可见玩家数量，可优化流量。", textX, this.listY, this.listWidth);
+    int lineHeight = TextLayout.drawText(g, "角色数量设置（/Y0x00ff00" + this.savedCount + "y/人），选择可见玩家数量，可优化流量。", this.listX, this.listY, this.listWidth);
     if (this.modeSelected == 0) {
-      GraphicUtil.drawYellowFrame(g, textX - 5, this.listY - 2, this.listWidth + 10, lineHeight);
+      GraphicUtil.drawYellowFrame(g, this.listX - 5, this.listY - 2, this.listWidth + 10, lineHeight);
     }
     this.listY += lineHeight;
     setColor(g, 16554754);
-    lineHeight = TextLayout.drawText(g, "形象资源优化设置（" + (GameState.trafficSetting == 0 ? "/Y0x00ff00开启y/）使用通用形象，不下载新形象" : "/Y0xff0000关闭y/）不使用通用形象，下载新形象"), textX, this.listY, this.listWidth);
+    lineHeight = TextLayout.drawText(g, "形象资源优化设置（" + (GameState.trafficSetting == 0 ? "/Y0x00ff00开启y/）使用通用形象，不下载新形象" : "/Y0xff0000关闭y/）不使用通用形象，下载新形象"), this.listX, this.listY, this.listWidth);
     if (this.modeSelected == 1) {
-      GraphicUtil.drawYellowFrame(g, textX - 5, this.listY - 2, this.listWidth + 10, lineHeight);
+      GraphicUtil.drawYellowFrame(g, this.listX - 5, this.listY - 2, this.listWidth + 10, lineHeight);
     }
   }
 
