@@ -199,71 +199,69 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 } 
                                 g.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
                                 g.drawImage(ImageAsset.image, r.offsetX, r.offsetY, 20);
-                                Graphics g2 = g;
                                 if (GameState.instance != null) {
                                     Enumeration entities = SpriteManager.sprites.elements();
                                     while (entities.hasMoreElements()) {
                                         Drawable entity = (Drawable)entities.nextElement();
                                         int mmX = (entity.posX >> 3) + r.offsetX - 1;
                                         int mmY = (entity.posY >> 3) + r.offsetY - 1;
-                                        g2.setColor(0);
+                                        g.setColor(0);
                                         switch (entity.layer) {
                                             case 1:
-                                                g2.setColor(0);
-                                                g2.drawRect(mmX, mmY, 3, 3);
-                                                g2.setColor(16711680);
-                                                g2.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
+                                                g.setColor(0);
+                                                g.drawRect(mmX, mmY, 3, 3);
+                                                g.setColor(16711680);
+                                                g.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
                                                 // Non-team units get only the red dot; team members
                                                 // also get a frame and a square blinking every 5
                                                 // frames.
                                                 if (TeamManager.teamMembers == null || !TeamManager.isMember(((Player)entity).objectId))
                                                     continue;
-                                                g2.drawRect(mmX - 1, mmY - 1, 5, 5);
+                                                g.drawRect(mmX - 1, mmY - 1, 5, 5);
                                                 if (frameCounter % 10 < 5) {
-                                                    g2.setColor(65280);
+                                                    g.setColor(65280);
                                                     break;
                                                 } 
-                                                g2.setColor(16711935);
+                                                g.setColor(16711935);
                                                 break;
                                             case 2:
-                                                g2.drawRect(mmX, mmY, 3, 3);
+                                                g.drawRect(mmX, mmY, 3, 3);
                                                 Summon partner;
                                                 // A negative iconIndex means no icon is drawn.
                                                 if ((partner = (Summon)entity).iconIndex >= 0)
-                                                    IconRenderer.drawIcon(GameResources.frameImage, g2, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
+                                                    IconRenderer.drawIcon(GameResources.frameImage, g, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
                                                 if (GameState.isTargetType(partner.ownerId)) {
-                                                    g2.setColor(8947967);
+                                                    g.setColor(8947967);
                                                 } else {
-                                                    g2.setColor(16711680);
+                                                    g.setColor(16711680);
                                                 } 
-                                                g2.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
+                                                g.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
                                                 continue;
                                             case 3:
                                                 if (((TaskGroup)entity).showName) {
-                                                    g2.drawRect(mmX, mmY, 3, 3);
-                                                    g2.setColor(16766464);
-                                                    g2.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
+                                                    g.drawRect(mmX, mmY, 3, 3);
+                                                    g.setColor(16766464);
+                                                    g.fillRect(mmX + 3 - 2, mmY + 3 - 2, 2, 2);
                                                 } 
                                                 continue;
                                             case 4:
-                                                g2.drawRect(mmX, mmY, 6, 6);
-                                                g2.setColor(65280);
-                                                g2.fillRect(mmX + 1, mmY + 1, 5, 5);
+                                                g.drawRect(mmX, mmY, 6, 6);
+                                                g.setColor(65280);
+                                                g.fillRect(mmX + 1, mmY + 1, 5, 5);
                                                 continue;
                                             case 8:
-                                                g2.drawRect(mmX - 1, mmY - 1, 5, 5);
-                                                g2.setColor(16777215);
+                                                g.drawRect(mmX - 1, mmY - 1, 5, 5);
+                                                g.setColor(16777215);
                                                 break;
                                             default:
                                                 continue;
                                         } 
-                                        g2.fillRect(mmX + 3 - 3, mmY + 3 - 3, 4, 4);
+                                        g.fillRect(mmX + 3 - 3, mmY + 3 - 3, 4, 4);
                                     } 
                                 } 
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             } 
                         }  
-                        Graphics g1 = g;
                         // HUD anchors: i is 120 and i2 is 62 pixels left of the view's right edge.
                         int i = viewWidth - 120;
                         int i2 = viewWidth - 62;
@@ -271,13 +269,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         // coordinates in units of 16 are shown instead of the name.
                         if (ImageAsset.frameCount > 0)
                             ImageAsset.frameCount--; 
-                        g1.setColor(16554754);
+                        g.setColor(16554754);
                         if (!GameState.stepping && ImageAsset.frameCount <= 0 && !PathNavigator.isActive()) {
-                            g1.drawString(GameState.instance.name, i2, 4, 17);
+                            g.drawString(GameState.instance.name, i2, 4, 17);
                         } else {
-                            g1.drawString(",", i2, 1, UiScreen.BORDER_WIDTH);
-                            g1.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.LINE_GAP);
-                            g1.drawString(String.valueOf(GameState.instance.posY >> 4), i2 + 4, 4, UiScreen.TEXT_COLOR);
+                            g.drawString(",", i2, 1, UiScreen.BORDER_WIDTH);
+                            g.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.LINE_GAP);
+                            g.drawString(String.valueOf(GameState.instance.posY >> 4), i2 + 4, 4, UiScreen.TEXT_COLOR);
                         } 
                         if (GameResources.resourcesReady) {
                             g.setClip(0, 0, screenWidth, screenHeight);
