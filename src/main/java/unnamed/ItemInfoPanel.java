@@ -419,27 +419,25 @@ public final class ItemInfoPanel {
         // body depends on the mode, and modes 0 and 5 or higher send only the mode byte.
         if (this.item.setId > 0) {
             if (this.item.detail == null) {
-                Item i = this.item;
-                ItemInfoPanel self = this;
                 
                 // request the suit info from the server
                 PacketWriter output = PacketWriter.obtain((short) 1360);
-                if (self.mode >= 0) {
-                	output.writeByte(self.mode);
-                	switch (self.mode){
+                if (this.mode >= 0) {
+                	output.writeByte(this.mode);
+                	switch (this.mode){
                 		case 1:
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 		case 2:
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 		case 3:
-                			output.writeByte(i.type);
-                			output.writeInt(self.item.id);
+                			output.writeByte(this.item.type);
+                			output.writeInt(this.item.id);
                 			break;
                 		case 4:
                 			output.writeInt(GameState.instance.objectId);
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 	}
                     NetworkClient.queuePacket(output);
