@@ -245,14 +245,13 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     }
 
     private MenuItem[] buildListItems() {
-        Vector entries = menuItems;
-        if (entries == null) {
+        if (menuItems == null) {
             return null;
         } else {
             // Length is taken from the Vector before enumerating; the Vector must not change
             // during the loop or the array and enumeration will not match.
-            MenuItem[] items = new MenuItem[entries.size()];
-            Enumeration elements = entries.elements();
+            MenuItem[] items = new MenuItem[menuItems.size()];
+            Enumeration elements = menuItems.elements();
 
             int index;
             for(index = 0; elements.hasMoreElements(); ++index) {
