@@ -27,15 +27,14 @@ public final class MainScene extends UiScreen {
       // Everything below reads the panel built in onEnter, which exists only when the screen was
       // 10 on entry.
       if(GameConfig.platform == 10) {
-         ActionPanel actionPanel = this.panel;
          if(GameState.instance == null) {
             return;
          }
 
-         actionPanel.items = BuffManager.slots;
-         Sprite.renderer = actionPanel;
+         this.panel.items = BuffManager.slots;
+         Sprite.renderer = this.panel;
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-         actionPanel.menu.paint(graphics);
+         this.panel.menu.paint(graphics);
          Image barImage;
          if((barImage = GameResources.uiModel.images[0].getFrame(29)) != null && GameState.instance != null) {
             int barWidth = barImage.getWidth();
@@ -67,7 +66,7 @@ public final class MainScene extends UiScreen {
          // Height is reset to MainGameCanvas.screenWidth, so on a portrait screen the clip stops above the
          // bottom.
          graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenWidth);
-         actionPanel.background.paint(graphics, 360, MainGameCanvas.screenHeight >> 1, 20, false);
+         this.panel.background.paint(graphics, 360, MainGameCanvas.screenHeight >> 1, 20, false);
          // Uses GameState.instance without a null check; the early return above covers only the
          // start of painting.
          if(GameState.instance.tradeMode == 1) {
@@ -98,9 +97,8 @@ public final class MainScene extends UiScreen {
 
    public final void onUpdate() {
       if(GameConfig.platform == 10) {
-         ActionPanel actionPanel = this.panel;
          if(KeyState.consumeKey(20, true)) {
-            actionPanel.nextPage();
+            this.panel.nextPage();
          } else {
             if(KeyState.consumeKey(21, true)) {
                ActionPanel.switchPage();
@@ -108,9 +106,9 @@ public final class MainScene extends UiScreen {
          }
 
          if(BuffManager.slots == null) {
-            actionPanel.index = 0;
-         } else if(actionPanel.index >= BuffManager.slots.length / 7) {
-            actionPanel.index = 0;
+            this.panel.index = 0;
+         } else if(this.panel.index >= BuffManager.slots.length / 7) {
+            this.panel.index = 0;
          }
 
          // count down the remaining wait of every slot
