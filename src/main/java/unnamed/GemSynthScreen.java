@@ -275,26 +275,25 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
     public final void onMessage(Packet packet) {
         switch (packet.type) {
         case 1390: {
-            Packet reader = packet;
             recipes = new Vector();
-            byte count = reader.readByte();
+            byte count = packet.readByte();
             for (int i = 0; i < count; ++i) {
                 Record recipe = new Record(this);
-                recipe.priority = reader.readShort();
-                recipe.text = reader.readString();
-                recipe.label = reader.readString();
+                recipe.priority = packet.readShort();
+                recipe.text = packet.readString();
+                recipe.label = packet.readString();
                 // skipped field
-                reader.readString();
-                recipe.kind = reader.readByte();
-                recipe.timeout = reader.readShort();
+                packet.readString();
+                recipe.kind = packet.readByte();
+                recipe.timeout = packet.readShort();
                 recipes.addElement(recipe);
             }
             // Count is read as a short but cut to a byte. A value above 127 wraps negative and the
             // array allocation throws.
-            byte costCount = (byte) reader.readShort();
+            byte costCount = (byte) packet.readShort();
             costs = new int[costCount];
             for (int i = 0; i < costCount; ++i) {
-                costs[i] = reader.readShort();
+                costs[i] = packet.readShort();
             }
             this.leftList.setItems(GemSynthScreen.buildLeftItems());
             break;
