@@ -806,20 +806,19 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 UiManager.openSimplePopup("接取任务失败");
                 return;
             case -1090: {
-                NpcQuestScreen screen = this;
                 this.releaseBackground();
                 // A locked entry goes back to the list; otherwise the target menu opens and the 菜单
                 // action is offered.
                 if (this.selectedEntry.locked) {
-                    screen.setState(15);
+                    setState(15);
                 } else {
-                    screen.requestTargets();
-                    screen.buttonBar.setFrame(DialogWindow.FRAME_26);
-                    screen.actionLabel = "菜单";
-                    screen.backLabel = "返回";
+                    requestTargets();
+                    this.buttonBar.setFrame(DialogWindow.FRAME_26);
+                    this.actionLabel = "菜单";
+                    this.backLabel = "返回";
                 }
 
-                screen.refreshMenu();
+                refreshMenu();
             }
         }
 
