@@ -1065,29 +1065,27 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         if (entry.quality == -125) {
-            GoodsInfo quest = entry;
-            NpcQuestScreen screen = this;
-            if (quest.requiredItems == null) {
-                screen.showTargetMenu(quest);
+            if (entry.requiredItems == null) {
+                showTargetMenu(entry);
                 return;
             }
 
             // Slot 0 and indexes past the array end both fall back to the target menu, so only
             // slots 1..length-1 can open the two-entry menu.
-            if (screen.selectedIndex <= 0 || screen.selectedIndex >= quest.requiredItems.length) {
-                screen.showTargetMenu(quest);
+            if (this.selectedIndex <= 0 || this.selectedIndex >= entry.requiredItems.length) {
+                showTargetMenu(entry);
                 return;
             }
 
             SlotState slotState;
-            if ((slotState = quest.requiredItems[screen.selectedIndex]).id > 0) {
+            if ((slotState = entry.requiredItems[this.selectedIndex]).id > 0) {
                 int[] actions = new int[]{407, 405};
                 String[] labels = new String[]{"自动寻路", "查看物品"};
                 Menu2 menu;
-                UiManager.pushWindow(menu = new Menu2(actions, labels, screen));
+                UiManager.pushWindow(menu = new Menu2(actions, labels, this));
                 return;
             } else {
-                screen.showTargetMenu(quest);
+                showTargetMenu(entry);
                 return;
             }
 
