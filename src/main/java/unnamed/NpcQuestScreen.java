@@ -463,11 +463,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             this.buttonBar.setFrame(DialogWindow.FRAME_27);
             this.state = newState;
             this.refreshMenu();
-            NpcQuestScreen screen = this;
             // Checked again because refreshMenu can change state through the callbacks it
             // triggers.
             if (this.state == 15) {
-                Vector entries = screen.menuItems;
+                Vector entries = this.menuItems;
                 GoodsInfo found = null;
                 if (entries != null) {
                     for(int i = 0; i < entries.size(); ++i) {
@@ -475,7 +474,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         // The first -123 entry that belongs to this NPC (stackCount equals its
                         // objectId) is opened at once with the 完成 action, so a quest ready to hand
                         // in skips the list.
-                        if ((entry = (GoodsInfo)entries.elementAt(i)) != null && entry.quality == -123 && entry.stackCount == screen.npc.objectId) {
+                        if ((entry = (GoodsInfo)entries.elementAt(i)) != null && entry.quality == -123 && entry.stackCount == this.npc.objectId) {
                             found = entry;
                             break;
                         }
@@ -483,15 +482,15 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 }
 
                 if (found != null) {
-                    screen.selectedEntry = found;
-                    screen.setState(30);
-                    screen.buttonBar.setFrame(DialogWindow.FRAME_26);
-                    screen.actionLabel = "完成";
-                    screen.backLabel = "返回";
-                    screen.infoPanel.y = 60;
-                    screen.panelTop = 110;
-                    screen.applyActionLabel();
-                    screen.updateOptionCount();
+                    this.selectedEntry = found;
+                    setState(30);
+                    this.buttonBar.setFrame(DialogWindow.FRAME_26);
+                    this.actionLabel = "完成";
+                    this.backLabel = "返回";
+                    this.infoPanel.y = 60;
+                    this.panelTop = 110;
+                    applyActionLabel();
+                    updateOptionCount();
                 }
             }
 
