@@ -338,29 +338,28 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
             }
 
             //绘制基本信息
-            GuildScreen this2 = this;
             ItemGroup bang;
             if ((bang = BangManager.bang) != null) {
                 setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
                 // The page indicator shows infoPage+1 of 2 pages.
-                ScrollText.drawScoreBar(g, 410, 280, (byte)(this2.infoPage + 1), 2);
-                if (this2.infoPage == 0) {
-                    this2.rowY = GraphicUtil.marginY + 10;
+                ScrollText.drawScoreBar(g, 410, 280, (byte)(this.infoPage + 1), 2);
+                if (this.infoPage == 0) {
+                    this.rowY = GraphicUtil.marginY + 10;
                     setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
-                    this2.drawLine(g, new StringBuffer().append("帮派名称：").append(bang.name).append("\b\bLv\b").append(bang.typeCode).toString());
-                    this2.drawLine(g, new StringBuffer().append("帮派上周排名：").append(bang.index).toString());
-                    this2.drawLine(g, new StringBuffer().append("帮派上周积分：").append(bang.level).toString());
-                    this2.drawLine(g, new StringBuffer().append("帮派本周积分：").append(bang.count).toString());
+                    this.drawLine(g, new StringBuffer().append("帮派名称：").append(bang.name).append("\b\bLv\b").append(bang.typeCode).toString());
+                    this.drawLine(g, new StringBuffer().append("帮派上周排名：").append(bang.index).toString());
+                    this.drawLine(g, new StringBuffer().append("帮派上周积分：").append(bang.level).toString());
+                    this.drawLine(g, new StringBuffer().append("帮派本周积分：").append(bang.count).toString());
                     // items[0] is read as the leader's name before the null check on the next
                     // line. An empty or null items array throws here.
-                    this2.drawLine(g, new StringBuffer().append("帮主名称：").append(bang.items[0].memberName).toString());
+                    this.drawLine(g, new StringBuffer().append("帮主名称：").append(bang.items[0].memberName).toString());
                     // The member count is cast to byte, so 128 or more members would show as a
                     // negative number.
-                    this2.drawLine(g, new StringBuffer().append("帮派人数：").append(bang.items == null ? 0 : (int)(byte)bang.items.length).append("/").append(bang.state).toString());
+                    this.drawLine(g, new StringBuffer().append("帮派人数：").append(bang.items == null ? 0 : (int)(byte)bang.items.length).append("/").append(bang.state).toString());
                 } else {
-                    this2.rowY = GraphicUtil.marginY + 10;
-                    this2.drawLine(g, "升级所需");
-                    this2.paintMemberList(g);
+                    this.rowY = GraphicUtil.marginY + 10;
+                    this.drawLine(g, "升级所需");
+                    this.paintMemberList(g);
                 }
             }
         }
@@ -427,27 +426,26 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
     // 进入回调 — 注册事件监听, 创建表单/初始化列表
     public final void onEnter()
     {
-        GuildScreen screen = this;
         GameState.instance.pause();
         // Without a guild, the create form is shown, and the server's create result (373) and name
         // errors are listened for. With a guild, the lists are built directly.
         if(!BangManager.hasBang())
         {
-            EventBus.addListener((short) 373, screen);
-            EventBus.addListener((short) -610, screen);
-            EventBus.addListener((short) -620, screen);
-            EventBus.addListener((short) -630, screen);
-            EventBus.addListener((short) -640, screen);
-            EventBus.addListener((short) -650, screen);
-            EventBus.addListener((short) -950, screen);
-            screen.createForm = new InputForm("创建帮派");
-            screen.createForm.addConfirmCommand();
-            screen.createForm.addBackCommand();
+            EventBus.addListener((short) 373, this);
+            EventBus.addListener((short) -610, this);
+            EventBus.addListener((short) -620, this);
+            EventBus.addListener((short) -630, this);
+            EventBus.addListener((short) -640, this);
+            EventBus.addListener((short) -650, this);
+            EventBus.addListener((short) -950, this);
+            this.createForm = new InputForm("创建帮派");
+            this.createForm.addConfirmCommand();
+            this.createForm.addBackCommand();
             // The field allows 7 characters, but the server's error texts mention limits of 2 to
             // 16.
-            screen.createForm.addTextField("帮派名称（请勿使用网络禁用关键词和特殊符号，最多7个字符）", "", 7, 0);
-            screen.createForm.setCommandListener(screen);
-            UiScreen.showDisplayable(screen.createForm);
+            this.createForm.addTextField("帮派名称（请勿使用网络禁用关键词和特殊符号，最多7个字符）", "", 7, 0);
+            this.createForm.setCommandListener(this);
+            UiScreen.showDisplayable(this.createForm);
             state = 0;
         } else {
             initLists();
@@ -476,25 +474,24 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
     // 帧更新 — 处理列表输入, 检测返回按键
     public final void onUpdate()
     {
-        GuildScreen screen = this;
         // Any state other than 0 or 3 falls through to input handling only when it is 1. State 2
         // skips list input, so touch drives the upgrade view.
-        if(screen.state == 3) {
-            screen.hide();
-        } else if(screen.state != 0 && screen.state == 1) {
-            if(screen.createForm != null) {
+        if(this.state == 3) {
+            this.hide();
+        } else if(this.state != 0 && this.state == 1) {
+            if(this.createForm != null) {
                 // The create form is released once the member list is active.
-                screen.createForm = null;
+                this.createForm = null;
             }
 
-            if(screen.memberList != null) {
-                screen.memberList.handleInput();
+            if(this.memberList != null) {
+                this.memberList.handleInput();
             }
         }
 
-        // Key 10 hides the screen in every state, including while the create form is showing.
-        if(screen.checkInput(10, true)) {
-            screen.hide();
+        // Key 10 hides the this in every state, including while the create form is showing.
+        if(this.checkInput(10, true)) {
+            this.hide();
         }
     }
 
