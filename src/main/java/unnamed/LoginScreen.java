@@ -44,16 +44,14 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 		// filled from the stored name and password.
 		GameController.loadAccount();
 
-		LoginScreen _this = this;
-
-		_this.loginForm = new InputForm("登  录");
-		_this.loginForm.addConfirmCommand();
-		_this.loginForm.addBackCommand();
-		_this.loginForm.addTextField("账号", GameController.accountName, 25,
+		this.loginForm = new InputForm("登  录");
+		this.loginForm.addConfirmCommand();
+		this.loginForm.addBackCommand();
+		this.loginForm.addTextField("账号", GameController.accountName, 25,
 				TextField.ANY);
-		_this.loginForm.addTextField("密码", GameController.accountPassword, 25,
+		this.loginForm.addTextField("密码", GameController.accountPassword, 25,
 				TextField.PASSWORD);
-		_this.loginForm.setCommandListener(_this);
+		this.loginForm.setCommandListener(this);
 
 		serverDialog = new DialogWindow(DialogWindow.FRAME_7, "服务器登录");
 		serverDialog.rightLabel = "确定";
@@ -291,20 +289,19 @@ public final class LoginScreen extends UiScreen implements ResponseHandler, Comm
 			} else if (registerMode == 0) {
 				showDisplayable(loginForm);
 			} else if (registerMode == 1) {
-				LoginScreen _this = this;
-				_this.registerForm = new InputForm("注  册");
-				_this.registerForm.addConfirmCommand();
-				_this.registerForm.addBackCommand();
-				_this.registerForm
+				this.registerForm = new InputForm("注  册");
+				this.registerForm.addConfirmCommand();
+				this.registerForm.addBackCommand();
+				this.registerForm
 						.addTextField("账号（2~16个字符，支持英文、数字和“_”，不区分大小写）", "",
 								16, TextField.ANY);
-				_this.registerForm
+				this.registerForm
 						.addTextField("密码（2~16个字符，支持英文、数字和“_”，区分大小写）", "",
 								16, TextField.PASSWORD);
-				_this.registerForm.addTextField("确认密码", "", 16,
+				this.registerForm.addTextField("确认密码", "", 16,
 						TextField.PASSWORD);
-				_this.registerForm.setCommandListener(_this);
-				showDisplayable(_this.registerForm);
+				this.registerForm.setCommandListener(this);
+				showDisplayable(this.registerForm);
 			}
 		} else {
 			CharacterSelectScreen.enterPending = false;
