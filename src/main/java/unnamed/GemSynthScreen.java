@@ -35,14 +35,13 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
             requestGemInfo();
             break;
         case 2160: {
-            GemSynthScreen self = this;
             if (rightList != null) {
-                Record recipe = self.selectedRecipe();
+                Record recipe = selectedRecipe();
                 if (recipe == null) {
                     UiManager.openSimplePopup("系统错误请重新打开");
                     break;
                 }
-                int selectedIndex = self.rightList.getSelectedIndex();
+                int selectedIndex = this.rightList.getSelectedIndex();
                 StringBuffer sb = new StringBuffer();
                 sb.append("合成");
                 // Colour index is one-based while levelName is zero-based, so the output colour
@@ -107,7 +106,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
                         sb.append("宝石合成符*1");
                     }
                 }
-                UiManager.openCallbackPopup(sb.toString(), (short) -1, null, self, true);
+                UiManager.openCallbackPopup(sb.toString(), (short) -1, null, this, true);
             }
             break;
         }
@@ -225,21 +224,20 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
                 this.state = 0;
                 updateHeader();
             } else if (checkInput(9, true)) {
-                GemSynthScreen self = this;
                 int[] keys;
                 String[] labels;
                 // Row 0 is the lowest level and has nothing to combine from, so only the view
                 // entry is offered.
-                if (self.rightList.getSelectedIndex() == 0) {
+                if (this.rightList.getSelectedIndex() == 0) {
                     keys = new int[]{2150};
                     labels = new String[]{"宝石查看"};
                 } else {
                     keys = new int[]{2160, 2150};
                     labels = new String[]{"宝石合成", "宝石查看"};
                 }
-                Menu2 popup = new Menu2(keys, labels, self);
+                Menu2 popup = new Menu2(keys, labels, this);
                 UiManager.pushWindow(popup);
-                self.updateHeader();
+                updateHeader();
             } else if (checkInput(4, true)) {
                 requestGemInfo();
             }
@@ -277,27 +275,25 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
     public final void onMessage(Packet packet) {
         switch (packet.type) {
         case 1390: {
-            Packet reader = packet;
-            GemSynthScreen self = this;
             recipes = new Vector();
-            byte count = reader.readByte();
+            byte count = packet.readByte();
             for (int i = 0; i < count; ++i) {
-                Record recipe = new Record(self);
-                recipe.priority = reader.readShort();
-                recipe.text = reader.readString();
-                recipe.label = reader.readString();
+                Record recipe = new Record(this);
+                recipe.priority = packet.readShort();
+                recipe.text = packet.readString();
+                recipe.label = packet.readString();
                 // skipped field
-                reader.readString();
-                recipe.kind = reader.readByte();
-                recipe.timeout = reader.readShort();
+                packet.readString();
+                recipe.kind = packet.readByte();
+                recipe.timeout = packet.readShort();
                 recipes.addElement(recipe);
             }
             // Count is read as a short but cut to a byte. A value above 127 wraps negative and the
             // array allocation throws.
-            byte costCount = (byte) reader.readShort();
+            byte costCount = (byte) packet.readShort();
             costs = new int[costCount];
             for (int i = 0; i < costCount; ++i) {
-                costs[i] = reader.readShort();
+                costs[i] = packet.readShort();
             }
             this.leftList.setItems(GemSynthScreen.buildLeftItems());
             break;

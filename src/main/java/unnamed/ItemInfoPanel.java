@@ -121,7 +121,6 @@ public final class ItemInfoPanel {
         } else {
             this.equipSet = null;
             this.extraAttrs = null;
-            InfoPanel panel = this.infoPanel;
             
             StringBuffer desc = new StringBuffer();
             if (item.bound) {
@@ -145,7 +144,7 @@ public final class ItemInfoPanel {
                 desc.append("y/");
             }
             
-            panel.setText(desc.toString());
+            this.infoPanel.setText(desc.toString());
         }
 
         // The inner text box is inset by one CJK character on each side. It starts two font lines
@@ -160,13 +159,12 @@ public final class ItemInfoPanel {
         // is not identified, when the kind is neither 1 nor 2, or when the slot or weapon code is
         // not listed.
         this.itemDesc = "(";
-        Item item2 = this.item;
         String figure = "";
         if (item.isEquipment()) {
             figure = "";
-            if(item2.type == 2){
+            if(item.type == 2){
             	// equipment slot name
-            	switch(item2.equipType){
+            	switch(item.equipType){
             	case 0:
             		figure = "盾牌";
             		break;
@@ -216,9 +214,9 @@ public final class ItemInfoPanel {
             		figure = "挂饰";
             		break;
             	}
-            }else if(item2.type == 1){
+            }else if(item.type == 1){
             	// weapon type name
-            	switch(item2.attr){
+            	switch(item.attr){
             	case 0:
             		figure = "长柄刀";
             		break;
@@ -421,27 +419,25 @@ public final class ItemInfoPanel {
         // body depends on the mode, and modes 0 and 5 or higher send only the mode byte.
         if (this.item.setId > 0) {
             if (this.item.detail == null) {
-                Item i = this.item;
-                ItemInfoPanel self = this;
                 
                 // request the suit info from the server
                 PacketWriter output = PacketWriter.obtain((short) 1360);
-                if (self.mode >= 0) {
-                	output.writeByte(self.mode);
-                	switch (self.mode){
+                if (this.mode >= 0) {
+                	output.writeByte(this.mode);
+                	switch (this.mode){
                 		case 1:
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 		case 2:
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 		case 3:
-                			output.writeByte(i.type);
-                			output.writeInt(self.item.id);
+                			output.writeByte(this.item.type);
+                			output.writeInt(this.item.id);
                 			break;
                 		case 4:
                 			output.writeInt(GameState.instance.objectId);
-                			output.writeShort(i.itemCode);
+                			output.writeShort(this.item.itemCode);
                 			break;
                 	}
                     NetworkClient.queuePacket(output);

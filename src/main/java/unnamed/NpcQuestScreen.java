@@ -245,14 +245,13 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     }
 
     private MenuItem[] buildListItems() {
-        Vector entries = menuItems;
-        if (entries == null) {
+        if (menuItems == null) {
             return null;
         } else {
             // Length is taken from the Vector before enumerating; the Vector must not change
             // during the loop or the array and enumeration will not match.
-            MenuItem[] items = new MenuItem[entries.size()];
-            Enumeration elements = entries.elements();
+            MenuItem[] items = new MenuItem[menuItems.size()];
+            Enumeration elements = menuItems.elements();
 
             int index;
             for(index = 0; elements.hasMoreElements(); ++index) {
@@ -425,13 +424,11 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         this.buttonBar = new DialogWindow(DialogWindow.FRAME_25, "");
 
         // 请求尚未缓存的任务数据 (协议号 81)
-        NpcQuestScreen screen = this;
-        Summon slot = this.npc;
         Vector ids = new Vector();
         // Ids already listed or already in TaskManager.tasksById are skipped, so only uncached
         // tasks are requested with protocol 81.
-        addQuestIds(ids, slot.acceptTaskIds);
-        addQuestIds(ids, slot.submitTaskIds);
+        addQuestIds(ids, this.npc.acceptTaskIds);
+        addQuestIds(ids, this.npc.submitTaskIds);
         int count;
         // With requests pending the screen waits in state 10; otherwise it goes straight to the
         // list (15) and fills the menu now.
@@ -444,10 +441,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             }
 
             NetworkClient.queuePacket(pkt);
-            screen.setState(10);
+            setState(10);
         } else {
-            screen.setState(15);
-            screen.refreshMenu();
+            setState(15);
+            refreshMenu();
         }
         listView.pagerVisible = true;
     }
@@ -466,11 +463,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             this.buttonBar.setFrame(DialogWindow.FRAME_27);
             this.state = newState;
             this.refreshMenu();
-            NpcQuestScreen screen = this;
             // Checked again because refreshMenu can change state through the callbacks it
             // triggers.
             if (this.state == 15) {
-                Vector entries = screen.menuItems;
+                Vector entries = this.menuItems;
                 GoodsInfo found = null;
                 if (entries != null) {
                     for(int i = 0; i < entries.size(); ++i) {
@@ -478,24 +474,23 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         // The first -123 entry that belongs to this NPC (stackCount equals its
                         // objectId) is opened at once with the 完成 action, so a quest ready to hand
                         // in skips the list.
-                        if ((entry = (GoodsInfo)entries.elementAt(i)) != null && entry.quality == -123 && entry.stackCount == screen.npc.objectId) {
+                        if ((entry = (GoodsInfo)entries.elementAt(i)) != null && entry.quality == -123 && entry.stackCount == this.npc.objectId) {
                             found = entry;
                             break;
                         }
                     }
                 }
 
-                GoodsInfo match = found;
                 if (found != null) {
-                    screen.selectedEntry = match;
-                    screen.setState(30);
-                    screen.buttonBar.setFrame(DialogWindow.FRAME_26);
-                    screen.actionLabel = "完成";
-                    screen.backLabel = "返回";
-                    screen.infoPanel.y = 60;
-                    screen.panelTop = 110;
-                    screen.applyActionLabel();
-                    screen.updateOptionCount();
+                    this.selectedEntry = found;
+                    setState(30);
+                    this.buttonBar.setFrame(DialogWindow.FRAME_26);
+                    this.actionLabel = "完成";
+                    this.backLabel = "返回";
+                    this.infoPanel.y = 60;
+                    this.panelTop = 110;
+                    applyActionLabel();
+                    updateOptionCount();
                 }
             }
 
@@ -536,11 +531,10 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
      * fill them again through the static setters.
      */
     private byte getButtonAction(GoodsInfo entry) {
-        NpcQuestScreen screen = this;
         this.menuButtonLeft = 0;
-        screen.menuButtonTop = 0;
-        screen.acceptButtonLeft = 0;
-        screen.acceptButtonTop = 0;
+        this.menuButtonTop = 0;
+        this.acceptButtonLeft = 0;
+        this.acceptButtonTop = 0;
         if (entry != null) {
             if (entry.quality == -126) {
                 this.actionLabel = "接受";
@@ -615,10 +609,9 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             case 17:
                 this.infoPanel.update();
                 listView.handleInput();
-                NpcQuestScreen screen = this;
-                if (this.menuItems != null && screen.menuItems.size() > 0) {
+                if (this.menuItems != null && this.menuItems.size() > 0) {
                     if (this.checkInput(9, true) || this.checkInput(4, true)) {
-                        screen.acceptQuest();
+                        acceptQuest();
                     }
                 }
                 // Polled only to consume the key press; the results are not used.
@@ -626,7 +619,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     this.checkInput(4, true);
                 }
                 if (this.checkInput(10, true)) {
-                    screen.exitScreen();
+                    exitScreen();
                 }
                 break;
             case 30: {
@@ -812,20 +805,19 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 UiManager.openSimplePopup("接取任务失败");
                 return;
             case -1090: {
-                NpcQuestScreen screen = this;
                 this.releaseBackground();
                 // A locked entry goes back to the list; otherwise the target menu opens and the 菜单
                 // action is offered.
                 if (this.selectedEntry.locked) {
-                    screen.setState(15);
+                    setState(15);
                 } else {
-                    screen.requestTargets();
-                    screen.buttonBar.setFrame(DialogWindow.FRAME_26);
-                    screen.actionLabel = "菜单";
-                    screen.backLabel = "返回";
+                    requestTargets();
+                    this.buttonBar.setFrame(DialogWindow.FRAME_26);
+                    this.actionLabel = "菜单";
+                    this.backLabel = "返回";
                 }
 
-                screen.refreshMenu();
+                refreshMenu();
             }
         }
 
@@ -834,7 +826,6 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     public final void onKey(int key) {
         switch (key) {
             case 24000:
-                NpcQuestScreen screen = this;
                 if (this.targetMenu != null) {
                     if (this.selectedEntry == null) {
                         UiManager.openSimplePopup("未找到寻路信息");
@@ -843,7 +834,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
 
                     // Uses the index the option menu picked into effects; that index has to fall
                     // inside the same effects array that built the menu.
-                    int targetId = screen.selectedEntry.effects[screen.targetMenu.selectedIndex].value;
+                    int targetId = this.selectedEntry.effects[this.targetMenu.selectedIndex].value;
 
                     PathNavigator.setTarget(targetId);
 
@@ -851,7 +842,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                     // with nothing selected.
                     GameState.selectedTarget = null;
 
-                    screen.setState(50);
+                    setState(50);
 
                 }
                 return;
@@ -890,9 +881,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                 NpcTalkScreen talkScreen = new NpcTalkScreen();
                 UiManager.addWindow(talkScreen);
             } else {
-                TreeNode service = node;
-                NpcQuestScreen screen = this;
-                switch (service.id) {
+                switch (node.id) {
                     case 790:
                         UiManager.openUI("UIRepair");
                         break;
@@ -900,8 +889,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         PacketWriter pkt;
                         (pkt = PacketWriter.obtain((short)760)).writeInt(1256);
                         pkt.writeInt(1);
-                        pkt.writeInt(screen.npc.objectId);
-                        screen.show(pkt);
+                        pkt.writeInt(this.npc.objectId);
+                        show(pkt);
                         break;
                 }
             }
@@ -1075,29 +1064,27 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         }
 
         if (entry.quality == -125) {
-            GoodsInfo quest = entry;
-            NpcQuestScreen screen = this;
-            if (quest.requiredItems == null) {
-                screen.showTargetMenu(quest);
+            if (entry.requiredItems == null) {
+                showTargetMenu(entry);
                 return;
             }
 
             // Slot 0 and indexes past the array end both fall back to the target menu, so only
             // slots 1..length-1 can open the two-entry menu.
-            if (screen.selectedIndex <= 0 || screen.selectedIndex >= quest.requiredItems.length) {
-                screen.showTargetMenu(quest);
+            if (this.selectedIndex <= 0 || this.selectedIndex >= entry.requiredItems.length) {
+                showTargetMenu(entry);
                 return;
             }
 
             SlotState slotState;
-            if ((slotState = quest.requiredItems[screen.selectedIndex]).id > 0) {
+            if ((slotState = entry.requiredItems[this.selectedIndex]).id > 0) {
                 int[] actions = new int[]{407, 405};
                 String[] labels = new String[]{"自动寻路", "查看物品"};
                 Menu2 menu;
-                UiManager.pushWindow(menu = new Menu2(actions, labels, screen));
+                UiManager.pushWindow(menu = new Menu2(actions, labels, this));
                 return;
             } else {
-                screen.showTargetMenu(quest);
+                showTargetMenu(entry);
                 return;
             }
 
@@ -1137,9 +1124,8 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     }
 
     private void showItemInfo() {
-        GoodsInfo entry = this.selectedEntry;
         SlotState slotState;
-        if ((slotState = TaskManager.getObjective(entry, this.selectedIndex)) != null) {
+        if ((slotState = TaskManager.getObjective(this.selectedEntry, this.selectedIndex)) != null) {
             GameItemManager.requestRollResult(slotState.flagA, slotState.id, -1);
         }
 
