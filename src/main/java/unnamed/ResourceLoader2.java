@@ -13,21 +13,19 @@ public final class ResourceLoader2 {
 	public AnimModel[] records;
 	public byte[][] blobs;
 	
-	public final void readFrom(DataInputStream stream) throws IOException {
-		DataInputStream dataInputStream = stream;
-		ResourceLoader2 resLoader = this;
+	public final void readFrom(DataInputStream dataInputStream) throws IOException {
 		byte nums=dataInputStream.readByte();
 		if(nums != 0) {
-			resLoader.types=new byte[nums];
-			resLoader.records=new AnimModel[nums];
-			resLoader.blobs=new byte[nums][];
+			this.types=new byte[nums];
+			this.records=new AnimModel[nums];
+			this.blobs=new byte[nums][];
 			
 			for(int i=0;i<nums;i++) {
-				resLoader.types[i]=dataInputStream.readByte();
+				this.types[i]=dataInputStream.readByte();
 				// A negative type marks an entry with no model data; 100 is added and nothing else
 				// is read for it.
-				if (resLoader.types[i]<0){
-					resLoader.types[i] +=100;
+				if (this.types[i]<0){
+					this.types[i] +=100;
 					continue;
 				}
 				//读取模型文件
@@ -42,11 +40,10 @@ public final class ResourceLoader2 {
 					model.images[k]=sheet;
 				}
 				model.linkBones();
-				resLoader.records[i]=model;
-			    DataInputStream blobStream = dataInputStream;
+				this.records[i]=model;
 			    // Blob length is one unsigned byte, 0 to 255.
-			    resLoader.blobs[i]=new byte[blobStream.readByte() & 255];
-			    blobStream.read(resLoader.blobs[i]);
+			    this.blobs[i]=new byte[dataInputStream.readByte() & 255];
+			    dataInputStream.read(this.blobs[i]);
 			}
 		}
 	}
