@@ -78,8 +78,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                     // quantity 1.
                     this.quantityInput = new ConfirmTextBox("请输入数量", "1",
                             8, 2, this, (byte) -1);
-                    ShopScreen shop = this;
-                    this.showDisplayable(shop.quantityInput);
+                    this.showDisplayable(this.quantityInput);
                     break;
                 case 1:
                 case 2:
@@ -129,16 +128,14 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                 this.itemList.paint(graphics);
                 setClip(graphics, 0, 0, MainGameCanvas.viewWidth,
                         MainGameCanvas.viewHeight);
-                Graphics g = graphics;
-                ShopScreen shop = this;
-                setColor(g, 16773120);
-                drawString(g, "背包", 55, 290, ANCHOR_LEFT);
+                setColor(graphics, 16773120);
+                drawString(graphics, "背包", 55, 290, ANCHOR_LEFT);
                 String within = "[" + GameItemManager.itemCount + "/"
                         + GameItemManager.ownedItems.length + "]";
-                drawString(g, within, 115, 290, ANCHOR_LEFT);
-                IconRenderer.drawIcon(GameResources.ICON_MONEY, g,
+                drawString(graphics, within, 115, 290, ANCHOR_LEFT);
+                IconRenderer.drawIcon(GameResources.ICON_MONEY, graphics,
                         500, 290, -1, UiScreen.ANCHOR_LEFT, 1, true);
-                drawString(g, String.valueOf(GameState.yuanbao),
+                drawString(graphics, String.valueOf(GameState.yuanbao),
                         530, 290, ANCHOR_LEFT);
                 Image img;
                 // The page bar and both arrow images are drawn only when the UI model and picture
@@ -147,15 +144,15 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                 if (GameResources.uiModel != null
                         && (img = GameResources.uiModel.images[1]
                                 .getFrame(29)) != null) {
-                    ScrollText.drawScoreBar(g, 250,
+                    ScrollText.drawScoreBar(graphics, 250,
                             MainGameCanvas.viewHeight - 35,
-                            (byte) shop.itemList.currentPage,
-                            (byte) shop.itemList.pageCount);
-                    g.drawRegion(img, 0, 0, img.getWidth(),
+                            (byte) this.itemList.currentPage,
+                            (byte) this.itemList.pageCount);
+                    graphics.drawRegion(img, 0, 0, img.getWidth(),
                             img.getHeight(), 5,
                             (MainGameCanvas.viewWidth >> 2) + 20,
                             MainGameCanvas.viewHeight - 40, ANCHOR_CENTER);
-                    g.drawRegion(
+                    graphics.drawRegion(
                             img,
                             0,
                             0,
@@ -353,16 +350,14 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
                 UiManager.openSimplePopup("购买失败，请重新尝试");
             } else {
                 int itemIndex = this.itemList.getSelectedIndex();
-                Package pkg2 = pkg;
-                ShopScreen shop = this;
                 int quantity = 1;
-                if (shop.quantityInput != null) {
-                    quantity = Integer.parseInt(shop.quantityInput.getString());
+                if (this.quantityInput != null) {
+                    quantity = Integer.parseInt(this.quantityInput.getString());
                 }
 
-                ItemInfo item = pkg2.parts[itemIndex];
+                ItemInfo item = pkg.parts[itemIndex];
                 MapData sceneObject;
-                (sceneObject = new MapData()).sceneId = pkg2.id;
+                (sceneObject = new MapData()).sceneId = pkg.id;
                 ItemShop.buyItem(sceneObject, itemIndex, item, quantity);
             }
         }
