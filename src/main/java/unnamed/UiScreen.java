@@ -116,8 +116,7 @@ public abstract class UiScreen implements ScreenLifecycle {
      * A popup already held in background is not closed here; its reference is simply replaced.
      */
     public final void setBackground(String text) {
-        MessageBox hud = UiManager.openSimplePopup(text);
-        background = hud;
+        background = UiManager.openSimplePopup(text);
     }
 
     public static void setColor(Graphics g, int color) {
