@@ -150,27 +150,23 @@ public final class ShortcutScreen extends UiScreen {
         if (mode == 1) {
             if (slotGrid != null) {
                 slotGrid.paint(g);
-				ItemGrid itemGridInstance = slotGrid;
 				int idx = 0;
-				Graphics graphics = g;
 				SpriteSheet spriteSheetInstance = GameResources.sprites[GameResources.SLOT_SHORTCUT];
-				while(idx < itemGridInstance.items.length){
-					if(itemGridInstance.columns == 1){
-						drawImage(graphics, spriteSheetInstance.getFrame(idx + 1), itemGridInstance.originX + 10, itemGridInstance.originY + idx * itemGridInstance.cellHeight + idx * itemGridInstance.cursorX, TEXT_COLOR);
+				while(idx < slotGrid.items.length){
+					if(slotGrid.columns == 1){
+						drawImage(g, spriteSheetInstance.getFrame(idx + 1), slotGrid.originX + 10, slotGrid.originY + idx * slotGrid.cellHeight + idx * slotGrid.cursorX, TEXT_COLOR);
 					}
-					else if(itemGridInstance.columns == 7){
-						drawImage(graphics, spriteSheetInstance.getFrame(idx + 2), itemGridInstance.originX + idx * itemGridInstance.cellWidth + 18 + itemGridInstance.cursorX * idx, itemGridInstance.originY, TEXT_COLOR);                                    
+					else if(slotGrid.columns == 7){
+						drawImage(g, spriteSheetInstance.getFrame(idx + 2), slotGrid.originX + idx * slotGrid.cellWidth + 18 + slotGrid.cursorX * idx, slotGrid.originY, TEXT_COLOR);                                    
 					}
 					idx++;
 				}
             }
-            Graphics graphics3 = g;
-            ShortcutScreen self = this;
-            setColor(graphics3, 0xffea00);
-            drawString(graphics3, "技能栏", self.panelX + 10, self.panelY - 5, TEXT_COLOR);
-            drawString(graphics3, "[一]", self.panelX + 23, self.panelY + 29, TEXT_COLOR);
-            drawString(graphics3, "[二]", self.panelX + 23, self.panelY + 69, TEXT_COLOR);
-            drawString(graphics3, "[三]", self.panelX + 23, self.panelY + 114, TEXT_COLOR);
+            setColor(g, 0xffea00);
+            drawString(g, "技能栏", panelX + 10, panelY - 5, TEXT_COLOR);
+            drawString(g, "[一]", panelX + 23, panelY + 29, TEXT_COLOR);
+            drawString(g, "[二]", panelX + 23, panelY + 69, TEXT_COLOR);
+            drawString(g, "[三]", panelX + 23, panelY + 114, TEXT_COLOR);
             if (itemGrid != null) {
                 paintDescBox(g);
                 itemGrid.paint(g);
@@ -190,8 +186,7 @@ public final class ShortcutScreen extends UiScreen {
     private void applyShortcut() {
         int selectedElementSlot = horseGrid.selectedIndex;
         byte selectedOwnedSlot = (byte) itemGrid.selectedIndex;
-        int index = selectedElementSlot;
-        ShortcutSlot shortcutSlot = this.horseGrid.items[index];
+        ShortcutSlot shortcutSlot = this.horseGrid.items[selectedElementSlot];
         if (shortcutSlot == null) {
             BuffManager.addToSlot((byte) 0, null, selectedOwnedSlot);
         } else {
@@ -248,18 +243,15 @@ public final class ShortcutScreen extends UiScreen {
             return;
         }
 
-        ShortcutSlot slot = shortcutSlot;
-        ShortcutScreen self = this;
-
         switch (kind) {
             case 0:
-                if (slot != null) {
+                if (shortcutSlot != null) {
                     Skill instance = null;
                     int index = 0;
-                    if (self.mode == 1) {
+                    if (mode == 1) {
                         while(index < SkillManager.allSkills.size()){
                             instance = (Skill)SkillManager.allSkills.elementAt(index);
-                            if (instance.skillId == slot.itemId) {
+                            if (instance.skillId == shortcutSlot.itemId) {
                                 // The hint is built the first time and stored on the skill, so
                                 // later views reuse it.
                                 if (instance.hint.equals("")) {
@@ -268,35 +260,35 @@ public final class ShortcutScreen extends UiScreen {
                                     stringBuffer.append("\n");
                                     instance.appendCastInfo(stringBuffer);
                                     instance.hint = stringBuffer.toString();
-                                    self.descBox.setText(instance.hint);
+                                    descBox.setText(instance.hint);
                                     return;
                                 }
-                                self.descBox.setText(instance.hint);
+                                descBox.setText(instance.hint);
                             }
                             index++;
                         }
                     }
-                    else if(self.mode == 2 && slot.itemId < SkillManager.learnedSkills.size()){
-                        if((instance = (Skill)SkillManager.learnedSkills.elementAt(slot.itemId)) != null){
+                    else if(mode == 2 && shortcutSlot.itemId < SkillManager.learnedSkills.size()){
+                        if((instance = (Skill)SkillManager.learnedSkills.elementAt(shortcutSlot.itemId)) != null){
                             if (instance.hint.equals("")) {
                                 StringBuffer stringBuffer;
                                 (stringBuffer = new StringBuffer()).append(instance.description);
                                 stringBuffer.append("\n");
                                 instance.appendCastInfo(stringBuffer);
                                 instance.hint = stringBuffer.toString();
-                                self.descBox.setText(instance.hint);
+                                descBox.setText(instance.hint);
                             }
-                            self.descBox.setText(instance.hint);
+                            descBox.setText(instance.hint);
                         }
                         
                     }
                 }
                 break;
             case 1:
-                initItemDesc(slot);
+                initItemDesc(shortcutSlot);
                 break;
             case 2:
-                initHorseDesc(slot);
+                initHorseDesc(shortcutSlot);
                 break;
             default:
                 break;
