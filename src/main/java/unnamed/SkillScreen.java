@@ -46,7 +46,6 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		if (commandId == 580) {
 			sendSkillAction();
 		} else if (commandId == 590) {
-			final SkillScreen screen = this;
 			int resetItemCount;
 			// At least one item 1700 in container 0 is needed. Otherwise the mall prompt opens and
 			// no confirmation is shown.
@@ -58,7 +57,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 				UiManager.openCallbackPopup(
 						new StringBuffer().append("重置人物角色技能将消耗清露洗髓散×1，")
 								.append("您是否继续？").toString(), (short) 27,
-						null, screen, true);
+						null, this, true);
 			}
 		} else if (commandId == 600) {
 			// Commands 21000, 22000 and 20000 close this screen before opening the sibling screen,
@@ -134,17 +133,15 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 					tabX[i] + 45, 22,
 					0xfc9b02, 0, BORDER_WIDTH);
 		}
-		Graphics g2 = g;
-		final SkillScreen screen = this;
 		// cursorY is reset every frame because drawTab and drawSkills only add to it. Without the
 		// reset the rows would drift down on each repaint.
 		cursorY = 0;
-		g2.setColor(0x0);
-		screen.drawTab(g2, (byte) 0);
-		g2.setColor(0x0);
-		screen.drawTab(g2, (byte) 1);
-		g2.setColor(0x0);
-		screen.drawTab(g2, (byte) 2);
+		g.setColor(0x0);
+		this.drawTab(g, (byte) 0);
+		g.setColor(0x0);
+		this.drawTab(g, (byte) 1);
+		g.setColor(0x0);
+		this.drawTab(g, (byte) 2);
 		this.drawString(g, "可用点数：", 25, 280, TEXT_COLOR);
 		GraphicUtil.drawPointBox(g, this.icon, 168, 281,
 				60);
@@ -168,15 +165,15 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		cursorY += IconRenderer.cellHeight + 12 - 3;
 		this.setColor(g, 0xffea00);
 		if (tab == 0) {
-			this.drawString(g, "主", this.x, this.y + cursorY + 6, 20);
+			this.drawString(g, "主", this.x, this.y + cursorY + 6, ANCHOR_LEFT);
 			this.cursorX += listOffset;
 			drawSkills(g, tab, this.mainSkills);
 		} else if (tab == 1) {
-			this.drawString(g, "被", this.x, this.y + cursorY + 6, 20);
+			this.drawString(g, "被", this.x, this.y + cursorY + 6, ANCHOR_LEFT);
 			this.cursorX += listOffset;
 			drawSkills(g, tab, this.passiveSkills);
 		} else if (tab == 2) {
-			this.drawString(g, "书", this.x, this.y + cursorY + 6, 20);
+			this.drawString(g, "书", this.x, this.y + cursorY + 6, ANCHOR_LEFT);
 			this.cursorX += listOffset;
 			drawSkills(g, tab, this.bookSkills);
 		}
@@ -207,11 +204,8 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 			// shows the current selection.
 			if (selectedTab == tab && i == selectedIndex) {
 				drawSkillSlot(g, skill, true);
-				Skill skill2 = skill;
-				Graphics g2 = g;
-				final SkillScreen screen = this;
-				screen.scrollBar.setText(skill2.title);
-				screen.scrollBar.paint(g2);
+				this.scrollBar.setText(skill.title);
+				this.scrollBar.paint(g);
 			} else {
 				drawSkillSlot(g, skill, false);
 			}
@@ -224,24 +218,19 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 	 * listBottom.
 	 */
 	private void drawSkillSlot(Graphics g, Skill skill, boolean isSelected) {
-		int i = this.x + this.cursorX - 1;
+		int slotX = this.x + this.cursorX - 1;
 		int y = this.y + this.cursorY - 1;
-		int slotX = i;
-		Graphics g2 = g;
-		final SkillScreen screen = this;
-		background2.paint(g2, slotX, y, TEXT_COLOR, false);
+		background2.paint(g, slotX, y, TEXT_COLOR, false);
 		// A skill at its maximum level, and above 0, gets the plain icon plus the corner overlay
 		// image. Every other skill gets the badged icon.
 		if (skill.level > 0 && skill.level == skill.maxLevel) {
 			IconRenderer.drawIcon(GameResources.iconType, g, this.x
 					+ this.cursorX + 4, this.y + this.cursorY + 3, -1, 0,
 					skill.parentId, true);
-			Graphics g2s = g;
-			final SkillScreen screen2 = this;
-			if (screen2.image != null) {
-				drawImage(g2s, screen2.image, screen2.x + screen2.cursorX
-						+ IconRenderer.cellWidth + 2, screen2.y
-						+ screen2.cursorY + IconRenderer.cellHeight + 2,
+			if (this.image != null) {
+				drawImage(g, this.image, this.x + this.cursorX
+						+ IconRenderer.cellWidth + 2, this.y
+						+ this.cursorY + IconRenderer.cellHeight + 2,
 						MARGIN);
 			}
 		} else {
