@@ -51,11 +51,9 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     return;
                 }
             case 450:
-                StorageScreen screen = this;
-                ItemGrid itemGrid = screen.bagGrid;
                 // The index is cast to byte before the bounds check, so indices above 127 wrap to
                 // negative values and are rejected here.
-                byte b = (byte) itemGrid.selectedIndex;
+                byte b = (byte) this.bagGrid.selectedIndex;
                 if (b >= 0 && b < GameItemManager.ownedItems.length) {
                     Item item = GameItemManager.ownedItems[b];
                     if (item != null) {
@@ -64,15 +62,15 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                             // Socketed items that still hold gems ask for confirmation first; the
                             // popup returns context 31 to onResult, which then calls discardItem.
                             if (equipDetail != null && equipDetail.gemList.size() > 0) {
-                                UiManager.openCallbackPopup("[" + item.name + "]上面可还有珍贵的宝石呢，您确定要丢弃它么？", (short) 31, null, screen, true);
+                                UiManager.openCallbackPopup("[" + item.name + "]上面可还有珍贵的宝石呢，您确定要丢弃它么？", (short) 31, null, this, true);
                                 break;
                             }
                         }
                         if (item.rarity > 0) {
-                            UiManager.openCallbackPopup("[" + item.name + "]是很稀有的物品，您确定要丢弃它么？", (short) 31, null, screen, true);
+                            UiManager.openCallbackPopup("[" + item.name + "]是很稀有的物品，您确定要丢弃它么？", (short) 31, null, this, true);
                             break;
                         }
-                        screen.discardItem();
+                        this.discardItem();
                     }
                 }
                 break;
@@ -102,15 +100,13 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     }
                 }
             case 1990:
-                StorageScreen screen2 = this;
-                if (screen2.bagGrid == null) {
+                if (this.bagGrid == null) {
                     UiManager.openSimplePopup("系统错误，请重新打开界面。");
                     break;
                 } else {
-                    ItemGrid itemGrid2 = screen2.bagGrid;
                     // The slot is sent as a signed byte; a negative value, including one wrapped
                     // from an index above 127, shows the error popup instead.
-                    byte b2 = (byte) itemGrid2.selectedIndex;
+                    byte b2 = (byte) this.bagGrid.selectedIndex;
                     if (b2 < 0) {
                         UiManager.openSimplePopup("系统错误，请重新打开界面。");
                         break;
@@ -146,16 +142,13 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     this.storeGrid.markedIndex = -1;
                     break;
                 } else {
-                    ItemGrid itemGrid3 = this.storeGrid;
-                    int selectedIndex = itemGrid3.selectedIndex;
+                    int selectedIndex = this.storeGrid.selectedIndex;
                     if (items[selectedIndex] == null || items[selectedIndex].count <= 0) {
                         this.selectedIndex = -1;
-                        ItemGrid itemGrid4 = this.storeGrid;
-                        itemGrid4.markedIndex = -1;
+                        this.storeGrid.markedIndex = -1;
                         break;
                     } else {
-                        ItemGrid itemGrid5 = this.storeGrid;
-                        this.selectedIndex = itemGrid5.selectedIndex;
+                        this.selectedIndex = this.storeGrid.selectedIndex;
                         break;
                     }
                 }
@@ -173,13 +166,11 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     break;
                 }
             case 2050:
-                StorageScreen screen3 = this;
-                if (screen3.storeGrid == null) {
+                if (this.storeGrid == null) {
                     UiManager.openSimplePopup("系统错误，请重新打开界面。");
                     break;
                 } else {
-                    ItemGrid itemGrid6 = screen3.storeGrid;
-                    byte b3 = (byte) itemGrid6.selectedIndex;
+                    byte b3 = (byte) this.storeGrid.selectedIndex;
                     if (b3 >= 0) {
                         PacketWriter packet3 = PacketWriter.obtain((short) 145);
                         packet3.writeByte(b3);
@@ -220,46 +211,39 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
      */
     private void discardItem() {
         PacketWriter packet = PacketWriter.obtain((short) 97);
-        ItemGrid itemGrid = this.bagGrid;
-        if (itemGrid == null) {
+        if (this.bagGrid == null) {
             return;
         }
-        packet.writeByte(itemGrid.selectedIndex);
+        packet.writeByte(this.bagGrid.selectedIndex);
         show(packet);
     }
 
     private void transferItem() {
         if (this.activePane == 1) {
-            ItemGrid itemGrid = this.storeGrid;
             // Confirming on the source slot itself cancels the move and sends nothing.
-            if (itemGrid.selectedIndex == this.selectedIndex) {
+            if (this.storeGrid.selectedIndex == this.selectedIndex) {
                 this.selectedIndex = -1;
-                itemGrid.markedIndex = -1;
+                this.storeGrid.markedIndex = -1;
                 return;
             }
             // Opcode 210 is a move inside storage with the payload (source slot, target slot); 108
             // below is the same for the bag.
             PacketWriter packet = PacketWriter.obtain((short) 210);
             packet.writeByte(this.selectedIndex);
-            ItemGrid itemGrid2 = this.storeGrid;
-            packet.writeByte(itemGrid2.selectedIndex);
+            packet.writeByte(this.storeGrid.selectedIndex);
             NetworkClient.queuePacket(packet);
-            ItemGrid itemGrid3 = this.storeGrid;
-            itemGrid3.markedIndex = -1;
+            this.storeGrid.markedIndex = -1;
         } else if (this.activePane == 0) {
-            ItemGrid itemGrid4 = this.bagGrid;
-            if (itemGrid4.selectedIndex == this.selectedIndex) {
+            if (this.bagGrid.selectedIndex == this.selectedIndex) {
                 this.selectedIndex = -1;
-                itemGrid4.markedIndex = -1;
+                this.bagGrid.markedIndex = -1;
                 return;
             }
             PacketWriter packet2 = PacketWriter.obtain((short) 108);
             packet2.writeByte(this.selectedIndex);
-            ItemGrid itemGrid5 = this.bagGrid;
-            packet2.writeByte(itemGrid5.selectedIndex);
+            packet2.writeByte(this.bagGrid.selectedIndex);
             NetworkClient.queuePacket(packet2);
-            ItemGrid itemGrid6 = this.bagGrid;
-            itemGrid6.markedIndex = -1;
+            this.bagGrid.markedIndex = -1;
         }
         this.selectedIndex = -1;
     }
@@ -295,15 +279,13 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     // The mark is reapplied on every paint, after the grid is drawn, so it stays
                     // on the source slot while the cursor moves.
                     if (this.selectedIndex >= 0 && this.activePane == 1) {
-                        ItemGrid itemGrid = this.storeGrid;
-                        itemGrid.markedIndex = this.selectedIndex;
+                        this.storeGrid.markedIndex = this.selectedIndex;
                     }
                 }
                 if (this.bagGrid != null) {
                     this.bagGrid.paint(g);
                     if (this.selectedIndex >= 0 && this.activePane == 0) {
-                        ItemGrid itemGrid2 = this.bagGrid;
-                        itemGrid2.markedIndex = this.selectedIndex;
+                        this.bagGrid.markedIndex = this.selectedIndex;
                         return;
                     }
                     return;
