@@ -105,9 +105,8 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
          this.hide();
       }
 
-      TaskListScreen self = this;
       if(this.checkInput(10, true)) {
-         self.hide();
+         this.hide();
       }
 
       // Key state is cleared every frame so a key already handled here is not seen again on the
@@ -156,29 +155,27 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
             return;
          }
 
-         TaskListScreen self = this;
          int[] ids = new int[]{403, 410, 400, 415};
          String[] labels = new String[]{"自动寻路", "查看任务", "放弃任务", "可接任务"};
          // With no list rows, only the available-tasks entry is offered, because the other actions
          // need a selected task.
-         if(self.state == 15 && (self.taskList == null || self.taskList.getItems() == null)) {
+         if(this.state == 15 && (this.taskList == null || this.taskList.getItems() == null)) {
             ids = new int[]{415};
             labels = new String[]{"可接任务"};
         }
 
-         UiManager.pushWindow(new Menu2(ids, labels, self));
+         UiManager.pushWindow(new Menu2(ids, labels, this));
          // The button label is toggled when the popup opens, and case 0 toggles it back.
-         self.menu.toggleButtonLabel();
+         this.menu.toggleButtonLabel();
          return;
       }
       case 24000: {
-         TaskListScreen self = this;
-         if(this.routeMenu != null && self.routes != null) {
+         if(this.routeMenu != null && this.routes != null) {
             // The route chosen is found by the menu index into routes; showRoutes builds the menu
             // in the same order, so the index matches.
-            int target = self.routes[self.routeMenu.selectedIndex].value;
+            int target = this.routes[this.routeMenu.selectedIndex].value;
             PathNavigator.setTarget(target);
-            self.state = 20;
+            this.state = 20;
             return;
         }
          break;
