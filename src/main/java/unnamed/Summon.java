@@ -94,18 +94,17 @@ public final class Summon extends Character {
 			return;
 		if (layer == 2) {
 			messageSink.clearNameTags();
-			Summon slot = this;
 			// The message label is added only when the owner flag bit is set or this is the
 			// target. On platform 10 it also needs to be the target.
 			if (GameState.isTargetType(ownerId) || GameState.selectedTarget == this) {
 				sendLabel();
-				if (slot.message != null && !slot.message.equals("")) {
+				if (this.message != null && !this.message.equals("")) {
 					switch (GameConfig.platform) {
 						case 10:
 							if(GameState.selectedTarget == this){
 								Label label = new Label();
 								label.textAnchor = Label.LINE_HEIGHT;
-								label.label = slot.message;
+								label.label = this.message;
 								label.color = 63231;
 								messageSink.addNameTag(label);
 							}
@@ -113,7 +112,7 @@ public final class Summon extends Character {
 						default:
 							Label label = new Label();
 							label.textAnchor = Label.LINE_HEIGHT;
-							label.label = slot.message;
+							label.label = this.message;
 							label.color = 63231;
 							messageSink.addNameTag(label);
 							break;
