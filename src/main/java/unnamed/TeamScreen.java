@@ -202,13 +202,12 @@ public final class TeamScreen extends UiScreen
      */
     public final void onUpdate()
     {
-        TeamScreen screen = this;
-        if(screen.memberList != null) {
-            screen.memberList.handleInput();
+        if(this.memberList != null) {
+            this.memberList.handleInput();
         }
 
-        if(screen.checkInput(10, true)) {
-            screen.hide();
+        if(this.checkInput(10, true)) {
+            this.hide();
         }
     }
 
