@@ -131,23 +131,21 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
     public final void onMessage(Packet msg) {
         switch(msg.type) {
             case 791:
-                Packet in = msg;
-                TeleportScreen screen = this;
                 // Entries are appended, not replaced, so a second 791 reply would duplicate the
                 // list.
-                byte count = in.readByte();
+                byte count = msg.readByte();
 
                 for(int i = 0; i < count; ++i) {
                     NamedRef ref;
-                    (ref = new NamedRef()).name = in.readString();
-                    ref.x = in.readShort();
-                    ref.y = in.readShort();
-                    screen.teleports.addElement(ref);
+                    (ref = new NamedRef()).name = msg.readString();
+                    ref.x = msg.readShort();
+                    ref.y = msg.readShort();
+                    this.teleports.addElement(ref);
                 }
 
                 // teleportList exists only once onEnter ran on platform 10; on other platforms
                 // this and handleTouch would hit a null list.
-                screen.teleportList.setItems(screen.buildRows());
+                this.teleportList.setItems(this.buildRows());
                 break;
             case 794:
                 hide();
