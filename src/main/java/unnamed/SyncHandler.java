@@ -17,9 +17,8 @@ public final class SyncHandler implements ResponseHandler {
         String str;
         switch (packet.type) {
         case 94:
-            Packet packet2 = packet;
             short fieldId = packet.readShort();
-            int targetId = packet2.readInt();
+            int targetId = packet.readInt();
             Character target = null;
             // A target id of 0 or less means the local player. An id that is not found skips the
             // rest of the packet.
@@ -31,8 +30,8 @@ public final class SyncHandler implements ResponseHandler {
             }
 
             if (target != null) {
-                int delta = packet2.readInt();
-                int value = packet2.readInt();
+                int delta = packet.readInt();
+                int value = packet.readInt();
                 switch (fieldId) {
                 case 10:
                     target.setLayer(value);
@@ -97,9 +96,8 @@ public final class SyncHandler implements ResponseHandler {
             }
             break;
         case 96:
-            Packet reader = packet;
             byte slot = packet.readByte();
-            byte action = reader.readByte();
+            byte action = packet.readByte();
             Item[] items = GameItemManager.ownedItems;
             // A slot outside the bag is ignored without posting any events.
             if (slot < 0 || slot >= items.length) {
@@ -110,8 +108,8 @@ public final class SyncHandler implements ResponseHandler {
                 items[slot] = null;
             } else if (action == 1) {
                 // One byte is skipped before the count.
-                reader.readByte();
-                byte newCount = reader.readByte();
+                packet.readByte();
+                byte newCount = packet.readByte();
                 Item item;
                 if ((item = items[slot]) == null) {
                     item = new Item();
@@ -123,10 +121,10 @@ public final class SyncHandler implements ResponseHandler {
                 // For example, going from 2 to 5 shows 3.
                 byte oldCount = (byte) item.count;
                 item.count = newCount;
-                GameItemManager.readItem(reader, item);
+                GameItemManager.readItem(packet, item);
 
                 if (item.isEquipment()) {
-                	GameItemManager.readItemDetails(reader, item);
+                	GameItemManager.readItemDetails(packet, item);
                     if (item.isSpecial()) {
                         GameItemManager.itemsById
                                 .put(new Integer(item.code), item.copy());
@@ -196,12 +194,11 @@ public final class SyncHandler implements ResponseHandler {
             EventBus.postEvent((short) -1400, null);
             break;
         case 1130:
-            Packet packet3 = packet;
             short fieldId2 = packet.readShort();
-            int horseId = packet3.readInt();
+            int horseId = packet.readInt();
             // The second int is read and not used.
-            packet3.readInt();
-            int value2 = packet3.readInt();
+            packet.readInt();
+            int value2 = packet.readInt();
             ItemData horse;
 
             if ((horse = HorseManager.findHorse(horseId)) != null) {
