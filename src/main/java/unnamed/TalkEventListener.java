@@ -16,13 +16,11 @@ public final class TalkEventListener implements ResponseHandler
     {
     // Each record is 6 bytes: an int NPC id and a short talk id. Any leftover bytes are ignored.
     case 363:
-        Packet targetPacket = response;
-        int itemCount = targetPacket.remaining() / 6;
+        int itemCount = response.remaining() / 6;
         for (int i = 0; i < itemCount; i++)
         {
-          int targetId = targetPacket.readInt();
-          short posIndex = targetPacket.readShort();
-          int itemId = targetId;
+          int targetId = response.readInt();
+          short posIndex = response.readShort();
           Enumeration slotsEnum = SpriteManager.sprites.elements();
           while (slotsEnum.hasMoreElements())
           {
@@ -32,7 +30,7 @@ public final class TalkEventListener implements ResponseHandler
             if ((element = (Drawable)slotsEnum.nextElement()).layer != 2){
                 continue;
             }
-            if ((targetSlot = (Summon)element).objectId != itemId)
+            if ((targetSlot = (Summon)element).objectId != targetId)
               continue;
             if (targetSlot.optionIds == null){
               targetSlot.optionIds = new int[1];
@@ -48,12 +46,11 @@ public final class TalkEventListener implements ResponseHandler
     // Case 363 has no break, so it also runs this removal loop, but its packet has already been
     // fully read, so the loop reads nothing.
     case 364:
-        Packet packet = response;
         int closeCount = response.remaining() / 6;
         for (int j = 0; j < closeCount; j++)
         {
-          int closeTarget = packet.readInt();
-          short closeId = packet.readShort();
+          int closeTarget = response.readInt();
+          short closeId = response.readShort();
           System.out.println(new StringBuffer().append("TalkManager.closeTalk() npc id ").append(closeTarget).append(" talkId ").append(closeId).toString());
           Enumeration enumSprites = SpriteManager.sprites.elements();
           while (enumSprites.hasMoreElements())
