@@ -55,9 +55,8 @@ public class TextList {
         } else {
             String displayText = "";
             graphics.setColor(0xffff00);
-            TextList self = this;
             if (items != null) {
-                displayText = (self.selectedIndex >= 0 && self.selectedIndex < self.items.length) ? self.items[self.selectedIndex] : "";
+                displayText = (selectedIndex >= 0 && selectedIndex < items.length) ? items[selectedIndex] : "";
             }
             graphics.drawString(displayText, x - 2, y, UiScreen.TEXT_COLOR);
         }
