@@ -77,15 +77,14 @@ public final class UiManager {
                 // giving a blink.
                 if (MainGameCanvas.spareCounter > 0 && MainGameCanvas.spareCounter % 2 == 0) {
                     g.setColor(0xff0000);
-                    Graphics g2 = g;
                     
                     short width = MainGameCanvas.screenWidth;
                     short height = MainGameCanvas.screenHeight;
                     
-                    g2.fillRect(0, 0, width, 5); // 画上边
-                    g2.fillRect(0, height - 5, width, 5); // 画下边
-                    g2.fillRect(0, 0, 5, height); // 画左边
-                    g2.fillRect(width - 5, 0, 5, height); // 画右边
+                    g.fillRect(0, 0, width, 5); // 画上边
+                    g.fillRect(0, height - 5, width, 5); // 画下边
+                    g.fillRect(0, 0, 5, height); // 画左边
+                    g.fillRect(width - 5, 0, 5, height); // 画右边
                 }
 
                 ChatPanel.setMaxLines((byte) 2);
