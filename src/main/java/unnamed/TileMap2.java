@@ -160,7 +160,6 @@ public final class TileMap2
 			// and each cell reads three flag bytes followed by three image bytes.
 			int rows = width >> 4;
 			int cols = mapId >> 4;
-			DataInputStream dataInputStream2 = dataInputStream;
 			TileMap tileMapLayer = new TileMap();
 			tileMapLayer.tileFlags = new byte[rows][][];
 			tileMapLayer.tileImages = new byte[rows][][];
@@ -170,12 +169,12 @@ public final class TileMap2
 				for (int col = 0; col < cols; ++col) {
 					rowFlags[col] = new byte[3];
 					rowImages[col] = new byte[3];
-					rowFlags[col][0] = dataInputStream2.readByte();
-					rowFlags[col][1] = dataInputStream2.readByte();
-					rowFlags[col][2] = dataInputStream2.readByte();
-					rowImages[col][0] = dataInputStream2.readByte();
-					rowImages[col][1] = dataInputStream2.readByte();
-					rowImages[col][2] = dataInputStream2.readByte();
+					rowFlags[col][0] = dataInputStream.readByte();
+					rowFlags[col][1] = dataInputStream.readByte();
+					rowFlags[col][2] = dataInputStream.readByte();
+					rowImages[col][0] = dataInputStream.readByte();
+					rowImages[col][1] = dataInputStream.readByte();
+					rowImages[col][2] = dataInputStream.readByte();
 				}
 				tileMapLayer.tileFlags[row] = rowFlags;
 				tileMapLayer.tileImages[row] = rowImages;
@@ -230,34 +229,29 @@ public final class TileMap2
             final byte[] array = new byte[spriteSheet.frameCount];
             // read() may return fewer bytes than requested; any bytes not read stay 0.
             dataInputStream.read(array);
-            final byte[] array2 = array;
             frameData.frames = new int[10][];
             final int[] array3 = new int[10];
             frameData.offsets = new int[frameData.sprite.frameCount];
             frameData.delays = new int[frameData.sprite.frameCount];
-            for (int length = array2.length, j = 0; j < length; ++j) {
-                final int n2 = array2[j];
+            for (int length = array.length, j = 0; j < length; ++j) {
+                final int n2 = array[j];
                 // Each byte packs a frame slot in bits 2..7 and a delay code in bits 0..1. frames
                 // has only 10 slots, so a slot value of 10 or more throws and aborts loading.
                 final int n3 = n2 >> 2 & 63;
                 final int n4 = n2 & 3;
                 frameData.offsets[j] = n3;
                 frameData.delays[j] = n4;
-                final int[] array4 = array3;
-                final int n5 = n3;
-                ++array4[n5];
+                ++array3[n3];
             }
             for (int k = 0; k < 10; ++k) {
                 // One extra element per slot holds that slot's accumulated duration.
                 frameData.frames[k] = new int[array3[k] + 1];
                 array3[k] = 0;
             }
-            for (int l = 0; l < array2.length; ++l) {
+            for (int l = 0; l < array.length; ++l) {
                 final int n6 = frameData.offsets[l];
-                final int[] array5 = array3;
-                final int n7 = n6;
-                final int n8 = array5[n7];
-                array5[n7] = n8 + 1;
+                final int n8 = array3[n6];
+                array3[n6] = n8 + 1;
                 frameData.frames[n6][n8] = l;
                 // Delay codes 0..3 add 8, 4, 2 or 1; for example codes 0 and 2 together give 10.
                 final int n9 = 1 << 3 - frameData.delays[l];
