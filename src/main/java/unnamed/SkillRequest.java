@@ -158,7 +158,6 @@ public final class SkillRequest extends UiScreen {
 			entries = compacted;
 		}
 
-		MenuItem[] listItems = entries;
 		int length = entries == null ? 0 : entries.length;
 		// Layout is set only for platform 10; on any other platform the size and column arrays
 		// stay zero or null.
@@ -179,7 +178,7 @@ public final class SkillRequest extends UiScreen {
 		this.listView = new PagedList(
 				this.x + 6, this.y + 8,
 				this.width - 12, this.height,
-				this.width - 12, 20, listItems, this );
+				this.width - 12, 20, entries, this );
 		this.listView.setColumns( columnX, columnOffsets, columnWidths, columnFlags );
 	}
 
