@@ -177,8 +177,6 @@ public final class SpriteSheet {
         int frameHeight = this.frameSizes[(frameIndex << 1) + 1] & 0xFF;
 
         int[] rgbPixels = new int[frameWidth * frameHeight];
-        int frameIdx = frameIndex;
-        int[] pixels = rgbPixels;
 
         // 是否有按位打包的颜色索引高位
         boolean hasAlpha = this.format > 0;
@@ -191,11 +189,11 @@ public final class SpriteSheet {
 
         byte[] alphaArr = null;
         if (this.layout == 1) {
-            alphaArr = this.alphaPlanes[frameIdx];
+            alphaArr = this.alphaPlanes[frameIndex];
         }
 
         // 解码像素
-        for (int i = 0; i < pixels.length; i++) {
+        for (int i = 0; i < rgbPixels.length; i++) {
             int colorIndex = this.indexData[i] & 0xFF;
 
             // 读取高位并并入颜色索引
@@ -233,7 +231,7 @@ public final class SpriteSheet {
                     // 不透明
                     color |= 0xFF000000;
                 }
-                pixels[i] = color;
+                rgbPixels[i] = color;
             }
 
         }
