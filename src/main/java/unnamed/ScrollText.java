@@ -59,25 +59,23 @@ public final class ScrollText
 			this.speed = (this.curY - this.top) / this.stepY * this.linesPerRow;
 			return;
 		}
-		int lineX = this.originX;
 		int lineY = this.curY;
-		int textX = lineX;
+		int textX = this.originX;
 		// The arguments are swapped on purpose: label is drawn first in yellow, then value follows
 		// it in cyan.
 		String labelText = value;
 		String valueText = label;
-		Graphics canvas = g;
 		g.setColor(16771584);
 		if (valueText != null)
 		{
-			canvas.drawString(valueText, textX, lineY, UiScreen.TEXT_COLOR);
+			g.drawString(valueText, textX, lineY, UiScreen.TEXT_COLOR);
 			int offset = GraphicUtil.font.stringWidth(valueText);
 			textX += offset;
 		}
-		canvas.setColor(44799);
+		g.setColor(44799);
 		if (labelText != null)
 		{
-			canvas.drawString(labelText, textX, lineY, UiScreen.TEXT_COLOR);
+			g.drawString(labelText, textX, lineY, UiScreen.TEXT_COLOR);
 		}
 		this.rowIndex++;
 		if (this.rowIndex < this.linesPerRow)
