@@ -62,7 +62,7 @@ public final class QuestPanel extends UiScreen {
                             for (int line = 0; line < questLines.size(); line++) {
                                 String text;
                                 if ((text = (String) questLines.elementAt(line)) != null) {
-                                    graphics.drawString(text, clipX, clipY + clipHeight - (scrollOffset - line) * GraphicUtil.fontHeight, 20);
+                                    graphics.drawString(text, clipX, clipY + clipHeight - (scrollOffset - line) * GraphicUtil.fontHeight, ANCHOR_LEFT);
                                 }
                             }
 
@@ -82,10 +82,10 @@ public final class QuestPanel extends UiScreen {
                             if (quest.attributes != null) {
                                 for (int index = 0; index < quest.attributes.length; index++) {
                                     if (index <= 4) {
-                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX, lineY, 20);
+                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX, lineY, ANCHOR_LEFT);
                                         lineY += GraphicUtil.fontHeight;
                                     } else {
-                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX + (MainGameCanvas.viewWidth >> 1), panelY / 3 + 10 + (index - 2) * GraphicUtil.fontHeight, 20);
+                                        drawString(graphics, quest.attributes[index].name + "[" + quest.attributes[index].hp + "/" + quest.attributes[index].maxHp + "]", panelX + (MainGameCanvas.viewWidth >> 1), panelY / 3 + 10 + (index - 2) * GraphicUtil.fontHeight, ANCHOR_LEFT);
                                         lineY += GraphicUtil.fontHeight;
                                     }
                                 }
