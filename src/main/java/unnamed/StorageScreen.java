@@ -308,33 +308,32 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
         EventBus.addListener((short)148, this);
         EventBus.addListener((short)600, this);
         this.selectedIndex = -1;
-        StorageScreen screen = this;
         switch (GameConfig.platform) {
             case 10:
-                screen.titleLabel = new DialogWindow(DialogWindow.FRAME_37, "仓库管理");
+                this.titleLabel = new DialogWindow(DialogWindow.FRAME_37, "仓库管理");
                 ShortcutSlot[] shortcutSlots = GameItemManager.getItemsOfType((byte) 0);
                 // Bag grid on the right at x 340 and store grid on the left at x 35; both are
                 // 170x210 with 5 columns and 5 rows per page. Layout exists only on platform 10.
-                screen.bagGrid = new ItemGrid(340, 70, 170, 210, IconRenderer.cellWidth, IconRenderer.cellHeight, 5, shortcutSlots, screen);
-                screen.bagGrid.pageRows = 5;
-                screen.bagGrid.clearSelection();
-                screen.bagGrid.showArrows = true;
+                this.bagGrid = new ItemGrid(340, 70, 170, 210, IconRenderer.cellWidth, IconRenderer.cellHeight, 5, shortcutSlots, this);
+                this.bagGrid.pageRows = 5;
+                this.bagGrid.clearSelection();
+                this.bagGrid.showArrows = true;
                 // items is usually still null at this point, so buildItemViews returns null until
                 // the 143 reply fills it.
-                screen.storeGrid = new ItemGrid(35, 70, 170, 210, IconRenderer.cellWidth, IconRenderer.cellHeight, 5, screen.buildItemViews(), screen);
-                screen.storeGrid.pageRows = 5;
-                screen.storeGrid.openList();
-                screen.storeGrid.showArrows = true;
-                screen.expandY = 290;
-                screen.goldY = 290;
-                screen.goldX = 390;
-                screen.ingotX = 520;
-                screen.expandX = 160;
+                this.storeGrid = new ItemGrid(35, 70, 170, 210, IconRenderer.cellWidth, IconRenderer.cellHeight, 5, this.buildItemViews(), this);
+                this.storeGrid.pageRows = 5;
+                this.storeGrid.openList();
+                this.storeGrid.showArrows = true;
+                this.expandY = 290;
+                this.goldY = 290;
+                this.goldX = 390;
+                this.ingotX = 520;
+                this.expandX = 160;
                 // Example: with a viewWidth of 640, the labels start at x 160, and loadingY is
                 // half the view height.
-                screen.expandLabelX = MainGameCanvas.viewWidth >> 2;
-                screen.loadingX = MainGameCanvas.viewWidth >> 2;
-                screen.loadingY = MainGameCanvas.viewHeight >> 1;
+                this.expandLabelX = MainGameCanvas.viewWidth >> 2;
+                this.loadingX = MainGameCanvas.viewWidth >> 2;
+                this.loadingY = MainGameCanvas.viewHeight >> 1;
                 return;
             default:
                 return;
@@ -404,34 +403,29 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                     this.bagGrid.update();
                 }
                 // Hand focus to the other grid when the cursor moves past its edge
-                StorageScreen screen = this;
-                if (screen.activePane == 0) {
-                    ItemGrid itemGrid = screen.bagGrid;
-                    int i = itemGrid.selectedIndex;
-                    ItemGrid itemGrid2 = screen.bagGrid;
-                    Object[] objArr = itemGrid2.items;
+                if (this.activePane == 0) {
                     // Moving right (0) or down (2) off the last bag cell hands focus to the first
                     // storage cell.
-                    if ((i == objArr.length - 1 && itemGrid2.direction == 0) || (screen.bagGrid.selectedIndex == screen.bagGrid.items.length - 1 && screen.bagGrid.direction == 2)) {
-                        screen.activePane = 1;
-                        screen.bagGrid.clearSelection();
-                        screen.storeGrid.openList();
-                        screen.storeGrid.selectedIndex = 0;
-                        screen.bagGrid.direction = -1;
-                        screen.bagGrid.selectedIndex = 0;
-                        screen.bagGrid.pageIndex = 0;
-                        screen.clearSelection();
+                    if ((this.bagGrid.selectedIndex == this.bagGrid.items.length - 1 && this.bagGrid.direction == 0) || (this.bagGrid.selectedIndex == this.bagGrid.items.length - 1 && this.bagGrid.direction == 2)) {
+                        this.activePane = 1;
+                        this.bagGrid.clearSelection();
+                        this.storeGrid.openList();
+                        this.storeGrid.selectedIndex = 0;
+                        this.bagGrid.direction = -1;
+                        this.bagGrid.selectedIndex = 0;
+                        this.bagGrid.pageIndex = 0;
+                        this.clearSelection();
                     }
-                } else if (screen.activePane == 1) {
+                } else if (this.activePane == 1) {
                     // Moving left (1) or up (3) off storage cell 0 hands focus back to the bag.
-                    if ((screen.storeGrid.selectedIndex == 0 && screen.storeGrid.direction == 1) || (screen.storeGrid.selectedIndex == 0 && screen.storeGrid.direction == 3)) {
-                        screen.activePane = 0;
-                        screen.storeGrid.clearSelection();
-                        screen.bagGrid.openList();
-                        screen.bagGrid.selectedIndex = 0;
-                        screen.storeGrid.direction = -1;
-                        screen.storeGrid.pageIndex = 0;
-                        screen.clearSelection();
+                    if ((this.storeGrid.selectedIndex == 0 && this.storeGrid.direction == 1) || (this.storeGrid.selectedIndex == 0 && this.storeGrid.direction == 3)) {
+                        this.activePane = 0;
+                        this.storeGrid.clearSelection();
+                        this.bagGrid.openList();
+                        this.bagGrid.selectedIndex = 0;
+                        this.storeGrid.direction = -1;
+                        this.storeGrid.pageIndex = 0;
+                        this.clearSelection();
                     }
                 }
                 break;
@@ -443,19 +437,17 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
         // With no pending move this opens the action menu; with a move pending the same key
         // completes it.
         if (this.selectedIndex < 0) {
-            StorageScreen screen = this;
             int[] ids = null;
             String[] names = null;
             ShortcutSlot focus = null;
-            StorageScreen screen2 = screen;
-            if (screen.activePane == 0) {
-                if (screen2.bagGrid != null) {
-                    focus = screen2.bagGrid.getSelectedItem();
+            if (this.activePane == 0) {
+                if (this.bagGrid != null) {
+                    focus = this.bagGrid.getSelectedItem();
                 }
-            } else if (screen2.activePane == 1 && screen2.storeGrid != null) {
-                focus = screen2.storeGrid.getSelectedItem();
+            } else if (this.activePane == 1 && this.storeGrid != null) {
+                focus = this.storeGrid.getSelectedItem();
             }
-            switch (screen.activePane) {
+            switch (this.activePane) {
                 case 0:
                     // Empty cells offer only sort and expand; item actions need a focused item
                     // with itemId >= 0.
@@ -479,8 +471,8 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                         break;
                     }
             }
-            UiManager.pushWindow(new Menu2(ids, names, screen));
-            screen.refreshTitle();
+            UiManager.pushWindow(new Menu2(ids, names, this));
+            this.refreshTitle();
             return;
         }
         transferItem();
@@ -513,39 +505,35 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
     public final void onMessage(Packet packet) {
         switch (packet.type) {
             case 143:
-                Packet packet2 = packet;
-                StorageScreen screen = this;
-                packet2.rewind();
-                screen.expandCost = packet2.readShort();
-                byte capacity = packet2.readByte();
-                int count = packet2.readByte();
+                packet.rewind();
+                this.expandCost = packet.readShort();
+                byte capacity = packet.readByte();
+                int count = packet.readByte();
                 // capacity is a signed byte; a negative value gives empty storage, so the slot
                 // check below drops every item.
-                screen.items = new Item[capacity < 0 ? 0 : capacity];
+                this.items = new Item[capacity < 0 ? 0 : capacity];
                 for (int i2 = 0; i2 < count; i2++) {
                     Item item = new Item();
-                    item.count = packet2.readInt();
-                    item.slot = packet2.readByte();
-                    GameItemManager.readItem(packet2, item);
+                    item.count = packet.readInt();
+                    item.slot = packet.readByte();
+                    GameItemManager.readItem(packet, item);
                     if (item.isEquipment()) {
-                        GameItemManager.readItemDetails(packet2, item);
+                        GameItemManager.readItemDetails(packet, item);
                     }
                     // Items whose slot is outside the capacity are still read from the packet, to
                     // keep the stream aligned, but are not stored.
-                    if (item.slot >= 0 && item.slot < screen.items.length) {
-                        screen.items[item.slot] = item;
+                    if (item.slot >= 0 && item.slot < this.items.length) {
+                        this.items[item.slot] = item;
                     }
                 }
-                screen.state = 20;
+                this.state = 20;
                 // Same listener registration as in onEnter, repeated once the data has loaded.
-                EventBus.addListener((short)-1100, screen);
+                EventBus.addListener((short)-1100, this);
                 return;
             case 146:
-                Packet packet3 = packet;
-                StorageScreen screen2 = this;
-                byte slot = packet3.readByte();
-                byte action = packet3.readByte();
-                Item[] it = screen2.items;
+                byte slot = packet.readByte();
+                byte action = packet.readByte();
+                Item[] it = this.items;
                 boolean inRange = it != null && slot >= 0 && slot < it.length;
                 // Action 0 empties the slot; action 1 creates or updates the item in the slot.
                 if (action == 0) {
@@ -553,8 +541,8 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                         it[slot] = null;
                     }
                 } else if (action == 1) {
-                    packet3.readByte();
-                    byte count2 = packet3.readByte();
+                    packet.readByte();
+                    byte count2 = packet.readByte();
                     Item item2 = inRange ? it[slot] : null;
                     if (item2 == null) {
                         item2 = new Item();
@@ -566,9 +554,9 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
                         item2.slot = slot;
                     }
                     item2.count = count2;
-                    GameItemManager.readItem(packet3, item2);
+                    GameItemManager.readItem(packet, item2);
                     if (item2.isEquipment()) {
-                        GameItemManager.readItemDetails(packet3, item2);
+                        GameItemManager.readItemDetails(packet, item2);
                     }
                 }
                 EventBus.postEvent((short)-1100, null);
