@@ -43,28 +43,26 @@ public final class TaskListScreen extends UiScreen implements ResultListener, Re
       this.menu.paint(graphics);
       switch(this.state) {
       case 15:
-         Graphics g = graphics;
-         TaskListScreen self = this;
          if(this.taskList == null) {
-            self.tasks = TaskManager.getActiveTaskArray();
+            this.tasks = TaskManager.getActiveTaskArray();
             // The list is built lazily on the first paint, so onEnter must have set menu before
             // paint runs, since paintScreen uses menu first.
-            self.taskList = new PagedList(GraphicUtil.marginX, GraphicUtil.marginY, MainGameCanvas.viewWidth - 110, 200, 200, 20, TaskManager.buildTextRows(self.tasks), self);
-            self.taskList.pagerVisible = true;
-            self.positions = new int[]{GraphicUtil.marginX + 8, 100, 450};
-            self.colors = new int[]{16554754, 16777215, 0};
-            self.offsets = new int[]{50, 300, 150};
+            this.taskList = new PagedList(GraphicUtil.marginX, GraphicUtil.marginY, MainGameCanvas.viewWidth - 110, 200, 200, 20, TaskManager.buildTextRows(this.tasks), this);
+            this.taskList.pagerVisible = true;
+            this.positions = new int[]{GraphicUtil.marginX + 8, 100, 450};
+            this.colors = new int[]{16554754, 16777215, 0};
+            this.offsets = new int[]{50, 300, 150};
             // The four column arrays go to setColumns together and each holds three entries, one
             // per column.
-            self.weights = new byte[]{(byte)0, (byte)0, (byte)0};
-            self.taskList.setColumns(self.positions, self.colors, self.offsets, self.weights);
+            this.weights = new byte[]{(byte)0, (byte)0, (byte)0};
+            this.taskList.setColumns(this.positions, this.colors, this.offsets, this.weights);
          }
 
-         self.taskList.paint(g);
-         if(self.tasks == null || self.tasks.length == 0) {
-            g.setColor(16776960);
-            g.drawString("没有已接取的任务", MainGameCanvas.screenWidth / 2, 60, ANCHOR_CENTER);
-            g.drawString("请按菜单查看可接任务", MainGameCanvas.screenWidth / 2, 60 + this.getLineHeight(), ANCHOR_CENTER);
+         this.taskList.paint(graphics);
+         if(this.tasks == null || this.tasks.length == 0) {
+            graphics.setColor(16776960);
+            graphics.drawString("没有已接取的任务", MainGameCanvas.screenWidth / 2, 60, ANCHOR_CENTER);
+            graphics.drawString("请按菜单查看可接任务", MainGameCanvas.screenWidth / 2, 60 + this.getLineHeight(), ANCHOR_CENTER);
          }
 
          if(this.routeMenu != null && this.routeMenu.visible) {
