@@ -182,8 +182,7 @@ public final class PlayerListScreen2 extends UiScreen
             disabled[4] = 1;
         }
 
-        Menu2 menu;
-        UiManager.pushWindow(menu = new Menu2(
+        UiManager.pushWindow(new Menu2(
                 codes, labels, this));
     }
 

@@ -14,8 +14,7 @@ public final class RepairScreen extends UiScreen {
    public final void onEnter() {
       int[] ids = new int[]{1850, 1860, 1870};
       String[] labels = new String[]{"身上装备修理", "背包装备修理", "全部装备修理"};
-      Menu2 menu;
-      UiManager.pushWindow(menu = new Menu2(ids, labels, this, true));
+      UiManager.pushWindow(new Menu2(ids, labels, this, true));
       GameState.instance.pause();
    }
 

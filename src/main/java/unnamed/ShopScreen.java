@@ -300,8 +300,7 @@ public final class ShopScreen extends UiScreen implements BoolCallback,
     private void showMenu() {
         int[] ids = new int[] { 1930, 1940 };
         String[] labels = new String[] { "查　　看", "购　　买" };
-        Menu2 menu;
-        UiManager.pushWindow(menu = new Menu2(ids, labels, this));
+        UiManager.pushWindow(new Menu2(ids, labels, this));
         // Toggles the right label when the menu opens. Key 0 toggles it back.
         this.window.toggleButtonLabel();
     }

@@ -432,8 +432,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 			}
 
 		}
-		Menu2 menu;
-		UiManager.pushWindow(menu = new Menu2(commands, labels, this));
+		UiManager.pushWindow(new Menu2(commands, labels, this));
 		this.menu.toggleButtonLabel();
 	}
 
