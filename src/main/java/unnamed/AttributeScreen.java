@@ -88,9 +88,9 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		drawImage(g, this.icons[7], barX, barY + 15, ANCHOR_LEFT);
 		// Clipping to the filled width reveals only the current fraction of the fill image, e.g.
 		// hp 50 of 100 shows half.
-		setClip(g, barX, barY, GameState.instance.layer2 * unitHp / Math.max(1, GameState.instance.widthUnits), barY + 30);
+		setClip(g, barX, barY, GameState.instance.hp * unitHp / Math.max(1, GameState.instance.maxHp), barY + 30);
 		drawImage(g, this.icons[5], barX + 2, barY + 2, ANCHOR_LEFT);
-		setClip(g, barX, barY, GameState.instance.getLevel() * unitMp / Math.max(1, GameState.instance.heightUnits), barY + 30);
+		setClip(g, barX, barY, GameState.instance.getLevel() * unitMp / Math.max(1, GameState.instance.maxMp), barY + 30);
 		drawImage(g, this.icons[6], barX + 2, barY + 15 + 2, ANCHOR_LEFT);
 		baseY += -50;
 		baseX += 50;
@@ -99,14 +99,14 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		GraphicUtil.drawOutlinedString(g, " " + GameState.instance.rank + "级", baseX - 50, baseY + 78, 16554754, 0, ANCHOR_CENTER);
 		int lineY = 0 + GraphicUtil.fontHeight;
 		setColor(g, 16114344);
-		UiScreen.drawString(g, " " + GameState.instance.layer2 + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
+		UiScreen.drawString(g, " " + GameState.instance.hp + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		UiScreen.drawString(g, " " + GameState.instance.widthUnits, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.maxHp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
 		setColor(g, 16114344);
 		lineY += GraphicUtil.fontHeight;
 		UiScreen.drawString(g, " " + GameState.instance.getLevel() + " /", baseX + 140, baseY + lineY, ANCHOR_RIGHT);
 		setColor(g, 16554754);
-		UiScreen.drawString(g, " " + GameState.instance.heightUnits, baseX + 140, baseY + lineY, ANCHOR_LEFT);
+		UiScreen.drawString(g, " " + GameState.instance.maxMp, baseX + 140, baseY + lineY, ANCHOR_LEFT);
 		lineY += GraphicUtil.fontHeight;
 		setColor(g, 7929600);
 		setColor(g, 16114344);

@@ -206,7 +206,7 @@ public final class CharacterSelectScreen extends UiScreen implements ResponseHan
                 player.mapName = msg.readString();
                 player.posX = msg.readShort();
                 player.posY = msg.readShort();
-                player.layer2 = msg.readInt();
+                player.hp = msg.readInt();
                 player.name = role.displayName;
                 player.level = role.level;
                 player.typeIndex = role.type;

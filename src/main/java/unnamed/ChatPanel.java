@@ -382,7 +382,7 @@ public final class ChatPanel extends UiScreen implements ResponseHandler, Comman
                 }
             }
         } else
-        if(GameState.instance != null && GameState.instance.layer2 > 0 && checkInput(10, true))
+        if(GameState.instance != null && GameState.instance.hp > 0 && checkInput(10, true))
         {
             SpriteManager.attackedIds.removeAllElements();
             GameState.instance.setTarget(null);

@@ -72,7 +72,7 @@ public final class DeathScreen extends UiScreen implements ResultListener,
 			reviveCountdown--;
 		GameState state = GameState.instance;
 		// A positive lives count means the revive worked, so the screen closes.
-		if (state.layer2 > 0) {
+		if (state.hp > 0) {
 			GameState.instance.resume();
 			hide();
 		} else {

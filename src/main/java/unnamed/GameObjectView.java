@@ -20,18 +20,18 @@ public abstract class GameObjectView extends Drawable {
     public int linkedId;
     public byte typeCode;
     public int rank;
-    public int layer2;
+    public int hp;
     protected int level;
-    public int widthUnits;
-    public int heightUnits;
+    public int maxHp;
+    public int maxMp;
     public AvatarView messageSink;
     public short modelId;
     private static int lastLoadTick;
 
     public GameObjectView() {
         super();
-        this.widthUnits = 1;
-        this.heightUnits = 1;
+        this.maxHp = 1;
+        this.maxMp = 1;
         this.name = "";
         this.modelLoaded = false;
         this.linkedId = -1;
@@ -42,8 +42,8 @@ public abstract class GameObjectView extends Drawable {
         this.posY = n2;
     }
 
-    public void setLayer(final int layer2) {
-        this.layer2 = layer2;
+    public void setHp(final int hp) {
+        this.hp = hp;
     }
 
     public final int getLevel() {

@@ -192,8 +192,8 @@ public final class GameState extends Player {
 	 * Life at or below zero drops the target, registers a null listener on -1000 and opens a death
 	 * screen.
 	 */
-	public final void setLayer(int i) {
-		super.setLayer(i);
+	public final void setHp(int i) {
+		super.setHp(i);
 		if (i <= 0) {
 			setTarget(null);
 			EventBus.addListener((short) -1000, null);
@@ -291,7 +291,7 @@ public final class GameState extends Player {
 	public final void update() {
 		super.update();
 		if (instance != null) {
-			if (instance.layer2 > 0) {
+			if (instance.hp > 0) {
 				if (this.moving) {
 					if (KeyState.consumeKey(22, true)) {
 						queueTalk();
@@ -385,7 +385,7 @@ public final class GameState extends Player {
 					this.moveAccumulator += this.moveSpeedFactor;
 				}
 			} else {
-				// At zero layer2 the path and any running timer are cancelled. DeathScreen.dead
+				// At zero hp the path and any running timer are cancelled. DeathScreen.dead
 				// keeps the death screen from opening every frame.
 				if (pathPoints != null) {
 					pathPoints.removeAllElements();

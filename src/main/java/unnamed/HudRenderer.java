@@ -84,16 +84,16 @@ public final class HudRenderer {
         int hpClipWidth = 0;
         // With a zero maximum the clip width stays 0, so no HP is shown instead of dividing by
         // zero.
-        if (GameState.instance.widthUnits != 0) {
-            hpClipWidth = (GameState.instance.layer2 * GameResources.headIconA.getWidth()) / GameState.instance.widthUnits;
+        if (GameState.instance.maxHp != 0) {
+            hpClipWidth = (GameState.instance.hp * GameResources.headIconA.getWidth()) / GameState.instance.maxHp;
         }
         graphics.setClip(offsetX + 50, 21, hpClipWidth, 7);
         graphics.drawImage(GameResources.headIconA, offsetX + 50, 21, 20);
 
         // MP 条
         int mpClipWidth = 0;
-        if (GameState.instance.heightUnits != 0) {
-            mpClipWidth = (GameState.instance.getLevel() * GameResources.headIconB.getWidth()) / GameState.instance.heightUnits;
+        if (GameState.instance.maxMp != 0) {
+            mpClipWidth = (GameState.instance.getLevel() * GameResources.headIconB.getWidth()) / GameState.instance.maxMp;
         }
         graphics.setClip(offsetX + 55, 32, mpClipWidth, 7);
         graphics.drawImage(GameResources.headIconB, offsetX + 55, 32, 20);

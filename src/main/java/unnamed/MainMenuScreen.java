@@ -66,8 +66,8 @@ public final class MainMenuScreen extends UiScreen {
     public final void onUpdate()
     {
         // Frame update
-        if (GameState.instance != null && GameState.instance.layer2 <= 0) {
-            // Nothing on the menu screen reacts while the player's layer2 value is zero or below.
+        if (GameState.instance != null && GameState.instance.hp <= 0) {
+            // Nothing on the menu screen reacts while the player's hp value is zero or below.
             return;
         }
 

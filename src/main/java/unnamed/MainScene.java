@@ -39,8 +39,8 @@ public final class MainScene extends UiScreen {
          Image barImage;
          if((barImage = GameResources.uiModel.images[0].getFrame(29)) != null && GameState.instance != null) {
             int barWidth = barImage.getWidth();
-            int hp = GameState.instance.layer2;
-            int maxHp = GameState.instance.widthUnits;
+            int hp = GameState.instance.hp;
+            int maxHp = GameState.instance.maxHp;
             // Above 10000 both values are scaled down by 1000 so that hp * 411 below stays inside
             // int range.
             if(hp > 10000) {

@@ -154,7 +154,7 @@ public final class MiniMap {
                             Summon taskSlot =
                                     (Summon) sprite;
                             // Only slots with a positive count are marked.
-                            if (taskSlot.layer2 > 0) {
+                            if (taskSlot.hp > 0) {
                                 g.drawRect(dotX, dotY, 3, 3);
                                 if (taskSlot.iconIndex >= 0) {
                                     IconRenderer.drawIcon(
@@ -230,11 +230,11 @@ public final class MiniMap {
             // Hit points are stored at 16 times their display value. For example, 1600 shows as
             // 100.
             GraphicUtil.drawOutlinedString(g,
-                    String.valueOf(GameState.instance.layer2 >> 4),
+                    String.valueOf(GameState.instance.hp >> 4),
                     center - 3, 1, 0xFC9B02, 0,
                     UiScreen.LINE_GAP);
             GraphicUtil.drawOutlinedString(g,
-                    String.valueOf(GameState.instance.widthUnits >> 4),
+                    String.valueOf(GameState.instance.maxHp >> 4),
                     center + 3, 1, 0xFC9B02, 0,
                     UiScreen.TEXT_COLOR);
         } else {

@@ -48,7 +48,7 @@ public final class PathNavigator implements ResponseHandler {
 
     public static void tick() {
         if (instance == null) return;
-        if (GameState.instance != null && GameState.instance.layer2 > 0) {
+        if (GameState.instance != null && GameState.instance.hp > 0) {
             if (instance.targetX < 0 || instance.targetY < 0) {
                 // With no target, the scheduled entries are checked instead. When moveCounter
                 // reaches waypoints[i], pauses[i] is used as the target id. It is then set to -1
@@ -243,7 +243,7 @@ public final class PathNavigator implements ResponseHandler {
                 return;
             }
 
-            if (GameState.instance != null && GameState.instance.layer2 <= 0) {
+            if (GameState.instance != null && GameState.instance.hp <= 0) {
                 return;
             }
 

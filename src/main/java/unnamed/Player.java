@@ -75,7 +75,7 @@ public class Player extends Character {
 			this.stunTimer -= 80;
 		}
 		// The local player's path is stepped by PathNavigator.tick.
-		if (this.layer == 1 && this.layer2 > 0 && this.pathPoints != null && this.pathPoints.size() > 0) {
+		if (this.layer == 1 && this.hp > 0 && this.pathPoints != null && this.pathPoints.size() > 0) {
 			PathNavigator.dequeuePath(this);
 			if (this.pathPoints.size() == 0) {
 				this.messageSink.setStateForPlayer(this);

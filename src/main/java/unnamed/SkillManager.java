@@ -535,7 +535,7 @@ public final class SkillManager implements ResponseHandler {
    }
 
    public static boolean canCastSkill(ItemSlot slot, int skillId, byte moveMode) {
-      if(GameState.instance.layer2 <= 0) {
+      if(GameState.instance.hp <= 0) {
          return false;
       } else {
          Skill skill;

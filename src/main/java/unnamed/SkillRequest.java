@@ -120,9 +120,9 @@ public final class SkillRequest extends UiScreen {
 					}
 
 					StringBuffer buffer = new StringBuffer();
-					// Name colour rule: layer2 at or below zero gives red, within an approximate
+					// Name colour rule: hp at or below zero gives red, within an approximate
 					// distance of 110 gives green, otherwise the purple tone.
-					if( unit.layer2 <= 0 ) {
+					if( unit.hp <= 0 ) {
 						buffer.append( "/Y0xff0000" );
 					} 
 					else if( GraphicUtil.approxDistance(

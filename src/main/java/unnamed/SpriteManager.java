@@ -133,10 +133,10 @@ public final class SpriteManager implements ResponseHandler {
             Character being = (Character) sprite;
             being.linkedId = msg.readInt();
             being.rank = msg.readInt();
-            being.setLayer(msg.readInt());
-            being.widthUnits = msg.readInt();
+            being.setHp(msg.readInt());
+            being.maxHp = msg.readInt();
             being.setLevel(msg.readInt());
-            being.heightUnits = msg.readInt();
+            being.maxMp = msg.readInt();
             being.typeIndex = msg.readByte();
             being.subIndex = msg.readByte();
         }
@@ -225,7 +225,7 @@ public final class SpriteManager implements ResponseHandler {
      * once; AvatarView then turns nextState -10 into -11 and Character.update removes it.
      */
     public static void removeCharacter(Character character) {
-        if (character == GameState.instance || character.layer2 > 0) {
+        if (character == GameState.instance || character.hp > 0) {
             return;
         }
         AvatarView avatar = character.messageSink;

@@ -15,8 +15,8 @@ public final class Summon extends Character {
 	public boolean hidden;
 	public String message = "";
 
-	public final void setLayer(int layer) {
-		super.setLayer(layer);
+	public final void setHp(int hp) {
+		super.setHp(hp);
 	}
 
 	public final void setLevel(int level) {
@@ -32,7 +32,7 @@ public final class Summon extends Character {
 	
 	public final void update() {
 		super.update();
-		if (layer2 > 0 && (targetX > 0 || targetY > 0)) {
+		if (hp > 0 && (targetX > 0 || targetY > 0)) {
 			boolean bool = PathNavigator.dequeuePath(this);
 			int i = messageSink.state;
 			if (stepSize != 4) {
@@ -52,7 +52,7 @@ public final class Summon extends Character {
 	}
 
 	public final void draw(Graphics graphics, int x, int y) {
-		if (layer2 > 0) {
+		if (hp > 0) {
 			super.draw(graphics, x, y);
 			drawModel(graphics, x, y);
 			// task marker above the head, raised past any stacked labels
@@ -78,7 +78,7 @@ public final class Summon extends Character {
 			if (messageSink.animData == null)
 				messageSink.setModel(model);
 			messageSink.paint(graphics, x + posX, y + posY, walking);
-		} else if (layer2 > 0) {
+		} else if (hp > 0) {
 			loadModel();
 			final int posX = x + this.posX;
 			final int posY = y + this.posY;

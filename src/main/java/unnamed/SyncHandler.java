@@ -35,7 +35,7 @@ public final class SyncHandler implements ResponseHandler {
                 int value = packet2.readInt();
                 switch (fieldId) {
                 case 10:
-                    target.setLayer(value);
+                    target.setHp(value);
                     SpriteManager.removeCharacter(target);
                     byte messageType = 0;
                     // Gains use bubble type 2 and losses use 0. A loss to the player starts
@@ -164,10 +164,10 @@ public final class SyncHandler implements ResponseHandler {
             self.rank = packet.readInt();
             self.exp = packet.readInt();
             self.maxExp = packet.readInt();
-            self.layer2 = packet.readInt();
-            self.widthUnits = packet.readInt();
+            self.hp = packet.readInt();
+            self.maxHp = packet.readInt();
             self.mana = self.level = packet.readInt(); // 精气: shown from level, spent from mana
-            self.heightUnits = packet.readInt();
+            self.maxMp = packet.readInt();
             self.strength = packet.readInt();
             self.agility = packet.readInt();
             self.constitution = packet.readInt();

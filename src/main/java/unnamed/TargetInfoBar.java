@@ -22,21 +22,21 @@ final class TargetInfoBar extends EquipImageLoader
         int backWidth = GameResources.barBack.getWidth();
         int fillWidth = GameResources.barFill.getWidth();
         int barOffset = 45;
-        // The back bar is clipped to a fillWidth window whose x shifts by layer2 * fillWidth /
-        // widthUnits; widthUnits 0 would throw ArithmeticException.
-        int clipX = x + (backWidth - target.layer2 * fillWidth / target.widthUnits) - barOffset;
+        // The back bar is clipped to a fillWidth window whose x shifts by hp * fillWidth /
+        // maxHp; maxHp 0 would throw ArithmeticException.
+        int clipX = x + (backWidth - target.hp * fillWidth / target.maxHp) - barOffset;
         int clipY = y - 13;
         g.setClip(clipX, clipY, fillWidth, 1000);
         g.drawImage(GameResources.barBack, x - barOffset, clipY, 20);
-        // heightUnits is forced to at least 1 before it is used as a divisor; widthUnits gets no
+        // maxMp is forced to at least 1 before it is used as a divisor; maxHp gets no
         // such guard.
-        if(target.heightUnits <= 0)
+        if(target.maxMp <= 0)
         {
-            target.heightUnits = 1;
+            target.maxMp = 1;
         }
-        // e.g. fillWidth 40, level 5, heightUnits 20 gives an offset of 30, leaving 10 px of fill
+        // e.g. fillWidth 40, level 5, maxMp 20 gives an offset of 30, leaving 10 px of fill
         // visible within the window.
-        clipX = x + (fillWidth - target.getLevel() * fillWidth / target.heightUnits) - barOffset;
+        clipX = x + (fillWidth - target.getLevel() * fillWidth / target.maxMp) - barOffset;
         clipY = y - 8;
         g.setClip(clipX, clipY, fillWidth, y + 4);
         g.drawImage(GameResources.barFill, x - barOffset, clipY, 20);

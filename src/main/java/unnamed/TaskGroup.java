@@ -13,9 +13,9 @@ public final class TaskGroup extends GameObjectView
 
     public TaskGroup()
     {
-        widthUnits  = 100;
-        heightUnits = 100;
-        setLayer(100);
+        maxHp  = 100;
+        maxMp = 100;
+        setHp(100);
         setLevel(100);
         layer       = 3;
     }

@@ -302,11 +302,11 @@ public final class TeamManager implements ResultListener, ResponseHandler
 		{
 			return;
 		}
-		caster.layer2 = member.startX;
+		caster.hp = member.startX;
 		// The member's startY value is applied as the sprite's level.
 		caster.setLevel(member.startY);
-		caster.widthUnits = member.width;
-		caster.heightUnits = member.height;
+		caster.maxHp = member.width;
+		caster.maxMp = member.height;
 		caster.rank = member.kind;
 		caster.subIndex = member.state;
 	}

@@ -17,7 +17,7 @@ public class HeroDeathTest {
     public void dieAndReviveAtTheSpawnPoint() throws Exception {
         StandInServer server = Phone.enterGame("herodeath", "勇士");
         Hero hero = Hero.of(server);
-        Phone.await(() -> GameState.instance.widthUnits == 100 && GameState.instance.buffs.size() == 1); // 307, 1184
+        Phone.await(() -> GameState.instance.maxHp == 100 && GameState.instance.buffs.size() == 1); // 307, 1184
 
         server.command("kill 勇士"); // 94 field 10, life 0
         DeathScreen death = (DeathScreen) Phone.await(DeathScreen.class);
@@ -37,13 +37,13 @@ public class HeroDeathTest {
         // 取消 = revive at the spawn point: 863 (0) → 94 (mp, life); the screen closes
         death.onResult(false, 3, null);
         Phone.await(() -> Phone.window(DeathScreen.class) == null);
-        assertEquals(50, GameState.instance.layer2);
+        assertEquals(50, GameState.instance.hp);
         assertEquals(50, hero.state("勇士").hp());
         Phone.await(() -> GameState.instance.buffs.size() == 2); // 复活虚弱
         assertEquals("复活虚弱", ((Buff) GameState.instance.buffs.elementAt(1)).name);
         // 医师 → 治疗伤势: 760 → 94 field 10, Hero's full life
         WorldNpcQuestTest.choose(WorldQuestLogTest.talkTo((Summon) WorldObjectsTest.await("医师")), "治疗伤势");
-        Phone.await(() -> GameState.instance.layer2 == 100);
+        Phone.await(() -> GameState.instance.hp == 100);
         assertEquals(100, hero.state("勇士").hp());
 
         HeroAttributeTest.menu('1', '1'); // Main menu → 充值商城 → 元宝商城: 道具, the third goods
@@ -53,7 +53,7 @@ public class HeroDeathTest {
         server.command("kill 勇士");
         DeathScreen again = (DeathScreen) Phone.await(DeathScreen.class);
         again.onResult(true, 3, null); // 确定: 863 (1), the item is used, full life
-        Phone.await(() -> Phone.window(DeathScreen.class) == null && GameState.instance.layer2 == 100);
+        Phone.await(() -> Phone.window(DeathScreen.class) == null && GameState.instance.hp == 100);
         assertEquals(0, GameItemManager.countItems((byte) 0, 1693));
         server.close();
     }

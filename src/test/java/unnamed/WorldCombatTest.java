@@ -40,8 +40,8 @@ public class WorldCombatTest {
         WorldObjectsTest.tapOn(wolf);
         Phone.await(() -> GameState.selectedTarget == wolf);
         HeroMenuTest.soft(-5); // OK: the default attack, from wherever the player stands
-        Phone.await(() -> wolf.layer2 < 30);
-        while (wolf.layer2 > 0) { // '2': the first bar slot, again once the skill is ready
+        Phone.await(() -> wolf.hp < 30);
+        while (wolf.hp > 0) { // '2': the first bar slot, again once the skill is ready
             KeyState.setDown(13);
             Thread.sleep(300);
         }
@@ -61,7 +61,7 @@ public class WorldCombatTest {
 
         Summon back = (Summon) WorldObjectsTest.await("野狼");
         assertNotSame(wolf, back);
-        assertEquals(30, back.layer2);
+        assertEquals(30, back.hp);
         assertTrue(!GameState.isTargetType(back.ownerId));
 
         // 技能列表: 回春术 (role level 3) is learnt now

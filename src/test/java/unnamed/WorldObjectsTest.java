@@ -67,7 +67,7 @@ public class WorldObjectsTest {
         assertEquals(2, elder.acceptTaskIds.length);
         Summon wolf = (Summon) await("野狼");
         assertTrue(!GameState.isTargetType(wolf.ownerId)); // hostile: attacked
-        assertEquals(30, wolf.layer2);
+        assertEquals(30, wolf.hp);
         assertTrue(await("去落霞坡") instanceof DoorEntity);
         assertTrue(await("草药") instanceof TaskGroup);
         // The elder's model comes from the stand-in (73 → 74) and is drawn.
