@@ -30,11 +30,10 @@ public abstract class UiScreen implements ScreenLifecycle {
     public static final int ANCHOR_RIGHT = 24;
     public static final int ANCHOR_CENTER = 17;
 
-    // colorLow is the Graphics anchor (callers pass it last, e.g. ANCHOR_RIGHT) and the outline is
-    // always black (0); the argument named anchor is not used
+    // The outline is always black (0); the argument before the anchor is not used.
     public static void drawText(Graphics g, String text, int x, int y,
-        int color, int anchor, int colorLow) {
-        GraphicUtil.drawOutlinedString(g, text, x, y, color, 0, colorLow);
+        int color, int unused, int anchor) {
+        GraphicUtil.drawOutlinedString(g, text, x, y, color, 0, anchor);
     }
 
     public static void drawString(Graphics g, String s, int tx, int ty,
