@@ -23,18 +23,18 @@ public final class AboutScreen extends UiScreen {
       this.titleBar.paint(graphics);
       int centerX = getWidth2() >> 1;
       int y = 120;
-      GraphicUtil.drawOutlinedString(graphics, "客服电话：010-00000000", centerX - 70, y, 16776960, 0, TEXT_COLOR);
+      GraphicUtil.drawOutlinedString(graphics, "客服电话：010-00000000", centerX - 70, y, 16776960, 0, ANCHOR_LEFT);
       y += GraphicUtil.fontHeight;
-      GraphicUtil.drawOutlinedString(graphics, "客服邮箱：support@game.example", centerX - 70, y, 16776960, 0, TEXT_COLOR);
+      GraphicUtil.drawOutlinedString(graphics, "客服邮箱：support@game.example", centerX - 70, y, 16776960, 0, ANCHOR_LEFT);
       y += GraphicUtil.fontHeight;
-      GraphicUtil.drawOutlinedString(graphics, "web网站 ：GAME.EXAMPLE", centerX - 70, y, 16776960, 0, TEXT_COLOR);
+      GraphicUtil.drawOutlinedString(graphics, "web网站 ：GAME.EXAMPLE", centerX - 70, y, 16776960, 0, ANCHOR_LEFT);
       y += GraphicUtil.fontHeight;
-      GraphicUtil.drawOutlinedString(graphics, "wap网站 ：GAME.EXAMPLE", centerX - 70, y, 16776960, 0, TEXT_COLOR);
+      GraphicUtil.drawOutlinedString(graphics, "wap网站 ：GAME.EXAMPLE", centerX - 70, y, 16776960, 0, ANCHOR_LEFT);
       y += GraphicUtil.fontHeight;
-      GraphicUtil.drawOutlinedString(graphics, "示例工作室", centerX, y, 16776960, 0, BORDER_WIDTH);
+      GraphicUtil.drawOutlinedString(graphics, "示例工作室", centerX, y, 16776960, 0, ANCHOR_CENTER);
       y += GraphicUtil.fontHeight;
-      GraphicUtil.drawOutlinedString(graphics, "版本:1.0.7", centerX, y, 16776960, 0, BORDER_WIDTH);
-      GraphicUtil.drawOutlinedString(graphics, "2012年02月23日", centerX, y + GraphicUtil.fontHeight, 16776960, 0, BORDER_WIDTH);
+      GraphicUtil.drawOutlinedString(graphics, "版本:1.0.7", centerX, y, 16776960, 0, ANCHOR_CENTER);
+      GraphicUtil.drawOutlinedString(graphics, "2012年02月23日", centerX, y + GraphicUtil.fontHeight, 16776960, 0, ANCHOR_CENTER);
       // Key 12 toggles this frame counter for on-screen checking.
       if(this.showFrameCount) {
          graphics.drawString(String.valueOf(MainGameCanvas.frameCounter), MainGameCanvas.screenCenterX, MainGameCanvas.screenHeight - 10, 33);

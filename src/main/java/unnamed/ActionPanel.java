@@ -111,7 +111,7 @@ public final class ActionPanel extends EquipImageLoader {
 							&& item.kind == 0
 							&& item.itemId == GameState.instance.lastHitY) {
 						GraphicUtil.drawBodyWindow(g, x + 1 + 10, y + 2 + 10,
-								UiScreen.TEXT_COLOR);
+								UiScreen.ANCHOR_LEFT);
 					}
 				}
 				// Counts are drawn only for kind-1 items.

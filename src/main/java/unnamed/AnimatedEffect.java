@@ -32,7 +32,7 @@ public final class AnimatedEffect extends Drawable {
    public final void draw(Graphics g, int x, int y) {
       if(posX + x >= 0 || posY + y >= 0) {
          if(playing) {
-            icon.draw(g, posX + x, posY + y, UiScreen.TEXT_COLOR, false);
+            icon.draw(g, posX + x, posY + y, UiScreen.ANCHOR_LEFT, false);
             icon.advance();
             ++frame;
          }

@@ -232,10 +232,10 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
     public final void paintScreen(Graphics g) {
         titleBar.paint(g);
         setColor(g, 0xFFFF00);
-        drawString(g, "图标", columnX[0], 140, TEXT_COLOR);
-        drawString(g, "名称", columnX[1], 140, BORDER_WIDTH);
-        drawString(g, "级别", columnX[2], 140, BORDER_WIDTH);
-        drawString(g, "价格", columnX[3], 140, BORDER_WIDTH);
+        drawString(g, "图标", columnX[0], 140, ANCHOR_LEFT);
+        drawString(g, "名称", columnX[1], 140, ANCHOR_CENTER);
+        drawString(g, "级别", columnX[2], 140, ANCHOR_CENTER);
+        drawString(g, "价格", columnX[3], 140, ANCHOR_CENTER);
 
         itemListView.paint(g);
         setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
@@ -265,12 +265,12 @@ public final class AuctionScreen extends UiScreen implements BoolCallback, Resul
         if (searchBox != null && searchBox.mode == 0)
             keyword = searchBox.getString();
         if (!keyword.equals(""))
-            drawString(g, keyword, tabPositions[0][0], GraphicUtil.marginY + 15, TEXT_COLOR);
+            drawString(g, keyword, tabPositions[0][0], GraphicUtil.marginY + 15, ANCHOR_LEFT);
         else
-            drawString(g, "关键字", tabPositions[0][0], GraphicUtil.marginY + 18, TEXT_COLOR);
+            drawString(g, "关键字", tabPositions[0][0], GraphicUtil.marginY + 18, ANCHOR_LEFT);
 
-        drawString(g, "品质", tabPositions[1][0] - 40, GraphicUtil.marginY + 18, TEXT_COLOR);
-        drawString(g, "类型", tabPositions[2][0] - 40, GraphicUtil.marginY + 18, TEXT_COLOR);
+        drawString(g, "品质", tabPositions[1][0] - 40, GraphicUtil.marginY + 18, ANCHOR_LEFT);
+        drawString(g, "类型", tabPositions[2][0] - 40, GraphicUtil.marginY + 18, ANCHOR_LEFT);
     }
 
     /**

@@ -402,12 +402,12 @@ public final class BagScreen
   {
     tipBox.paint(graphics);
     for (int i = 0; i < tabX.length; i++) {
-      GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 16554754, 0, BORDER_WIDTH);
+      GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 16554754, 0, ANCHOR_CENTER);
     }
     PlayerStats.drawStats(graphics, 220, 62);
     
     if (bagImage != null) {
-      drawImage(graphics, bagImage, 70, 140, UiScreen.TEXT_COLOR);
+      drawImage(graphics, bagImage, 70, 140, UiScreen.ANCHOR_LEFT);
     }
     
     int[][] slots = slotPositions;
@@ -423,9 +423,9 @@ public final class BagScreen
       {
         // The empty weapon cell (5) uses the other frame and a 1px x offset instead of 2.
         if (j == 5) {
-          IconRenderer.drawIcon(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, UiScreen.TEXT_COLOR, slotOffsets[j], false);
+          IconRenderer.drawIcon(GameResources.SLOT_FRAME_EMPTY, graphics, slots[j][0] + 1, slots[j][1] + 1, -1, UiScreen.ANCHOR_LEFT, slotOffsets[j], false);
         } else {
-          IconRenderer.drawIcon(GameResources.SLOT_FRAME_FULL, graphics, slots[j][0] + 2, slots[j][1] + 1, -1, UiScreen.TEXT_COLOR, slotOffsets[j], false);
+          IconRenderer.drawIcon(GameResources.SLOT_FRAME_FULL, graphics, slots[j][0] + 2, slots[j][1] + 1, -1, UiScreen.ANCHOR_LEFT, slotOffsets[j], false);
         }
       }
       else {
@@ -438,7 +438,7 @@ public final class BagScreen
       if (slotIdx < equipSlots.length)
       {
         item2 = equipSlots[slotIdx];
-        IconRenderer.drawIcon(item2.primaryHolder.kind, graphics, slots[j][0] + 1, slots[j][1], -1, UiScreen.TEXT_COLOR, item2.primaryHolder.index, true);
+        IconRenderer.drawIcon(item2.primaryHolder.kind, graphics, slots[j][0] + 1, slots[j][1], -1, UiScreen.ANCHOR_LEFT, item2.primaryHolder.index, true);
       }
       // Hover text falls back to the slot's name when the cell is empty; it is painted later,
       // above the bag grid.
@@ -460,7 +460,7 @@ public final class BagScreen
       if ((j == selectedSlot) && (mode == MODE_SELECT))
       {
         Animation frame = GameResources.getAnimation(GameResources.ANIM_HEAD);
-        frame.draw(graphics, slots[j][0], slots[j][1], UiScreen.TEXT_COLOR, false);
+        frame.draw(graphics, slots[j][0], slots[j][1], UiScreen.ANCHOR_LEFT, false);
         frame.advance();
       }
     }
@@ -468,17 +468,17 @@ public final class BagScreen
     
     if (GameState.instance != null)
     {
-      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 240, 295, -1, UiScreen.TEXT_COLOR, 0, true);
+      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 240, 295, -1, UiScreen.ANCHOR_LEFT, 0, true);
       setColor(graphics, 16776960);
-      GraphicUtil.drawText(graphics, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.TEXT_COLOR);
-      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 420, 295, -1, UiScreen.TEXT_COLOR, 1, true);
-      drawText(graphics, String.valueOf(GameState.yuanbao), 440, 290, 7929600, 0, UiScreen.TEXT_COLOR);
+      GraphicUtil.drawText(graphics, String.valueOf(GameState.instance.gold), 260, 290, UiScreen.ANCHOR_LEFT);
+      IconRenderer.drawIcon(GameResources.ICON_CURRENCY, graphics, 420, 295, -1, UiScreen.ANCHOR_LEFT, 1, true);
+      drawText(graphics, String.valueOf(GameState.yuanbao), 440, 290, 7929600, 0, UiScreen.ANCHOR_LEFT);
       
       // Shows used/base(+extra); base is the bag length minus purchased extra slots. For example,
       // a length of 40 with 8 extra shows "[n/32(+8)]".
       if (GameItemManager.ownedItems != null) {
         GraphicUtil.drawText(graphics, 
-          "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.LINE_GAP);
+          "[" + GameItemManager.itemCount + "/" + (GameItemManager.ownedItems.length - GameState.instance.extraSlots) + "(+" + GameState.instance.extraSlots + ")]", 600, 290, UiScreen.ANCHOR_RIGHT);
       }
     }
     if (itemList != null)
@@ -503,7 +503,7 @@ public final class BagScreen
       graphics.setClip(x, y, messageX, 20);
       GraphicUtil.drawItemMessageBox(graphics, GameResources.tipSprite, x - 10, y + 10, messageX, lineHeight, false);
       graphics.setColor(0);
-      graphics.drawString(name, x - 5, y + 10, UiScreen.TEXT_COLOR);
+      graphics.drawString(name, x - 5, y + 10, UiScreen.ANCHOR_LEFT);
       
       setClip(graphics, 0, 0, getWidth2(), getHeight2());
     }

@@ -149,11 +149,11 @@ public class Character extends GameObjectView {
 			// Bits 4 and 8 are anchored 60 above the position.
 			case 4:
 				GameResources.magicModels[2].animations[4].draw(g, this.posX + x,
-						(this.posY + y) - 60, UiScreen.PADDING, false);
+						(this.posY + y) - 60, UiScreen.ANCHOR_BOTTOM_CENTER, false);
 				return;
 			case 8:
 				GameResources.magicModels[2].animations[3].draw(g, this.posX + x,
-						(this.posY + y) - 60, UiScreen.PADDING, false);
+						(this.posY + y) - 60, UiScreen.ANCHOR_BOTTOM_CENTER, false);
 				return;
 			default:
 				return;

@@ -126,11 +126,11 @@ public final class CharacterSelectScreen extends UiScreen implements ResponseHan
         }
         if (selected < roles.size()) {
             EquipB role = (EquipB) roles.elementAt(selected);
-            GraphicUtil.drawOutlinedString(g, role.getDisplayName(), 420, 90, 16554754, 0, TEXT_COLOR);
-            GraphicUtil.drawOutlinedString(g, "等级：" + role.level, 420, 130, 16114344, 0, TEXT_COLOR);
-            GraphicUtil.drawOutlinedString(g, "职业：" + role.getProfessionName(), 420, 160, 16114344, 0, TEXT_COLOR);
+            GraphicUtil.drawOutlinedString(g, role.getDisplayName(), 420, 90, 16554754, 0, ANCHOR_LEFT);
+            GraphicUtil.drawOutlinedString(g, "等级：" + role.level, 420, 130, 16114344, 0, ANCHOR_LEFT);
+            GraphicUtil.drawOutlinedString(g, "职业：" + role.getProfessionName(), 420, 160, 16114344, 0, ANCHOR_LEFT);
         } else {
-            GraphicUtil.drawOutlinedString(g, "空位：确定创建新角色", 420, 130, 16776960, 0, TEXT_COLOR);
+            GraphicUtil.drawOutlinedString(g, "空位：确定创建新角色", 420, 130, 16776960, 0, ANCHOR_LEFT);
         }
     }
 

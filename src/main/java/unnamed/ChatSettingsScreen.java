@@ -104,9 +104,9 @@ public final class ChatSettingsScreen extends UiScreen {
                 GraphicUtil.drawTitleBar(g, 22, cy, 370, GraphicUtil.fontHeight + 2);
             }
             setColor(g, ChatRoomStore.channelNames[ChatRoomStore.channelIcons[i]]);
-            drawString(g, "  " + channelNames[i], 20, cy, TEXT_COLOR);
-            drawString(g, channelMuted[i] == 0 ? "频道开启" : "频道关闭", 155, cy, TEXT_COLOR);
-            drawString(g, blinkEnabled[i] == 0 ? "闪烁提示" : "闪烁关闭", 270, cy, TEXT_COLOR);
+            drawString(g, "  " + channelNames[i], 20, cy, ANCHOR_LEFT);
+            drawString(g, channelMuted[i] == 0 ? "频道开启" : "频道关闭", 155, cy, ANCHOR_LEFT);
+            drawString(g, blinkEnabled[i] == 0 ? "闪烁提示" : "闪烁关闭", 270, cy, ANCHOR_LEFT);
         }
         paintGrid(g);
     }
@@ -124,7 +124,7 @@ public final class ChatSettingsScreen extends UiScreen {
             setColor(g, 0x0);
             drawRect(g, gridX, gridY, cellWidth - 1, cellHeight - 1);
             if (selectedSlot == i) {
-                drawImage(g, iconImage, gridX - 2, gridY - 2, TEXT_COLOR);
+                drawImage(g, iconImage, gridX - 2, gridY - 2, ANCHOR_LEFT);
             }
             gridX = gridX + stepX;
             if ((i + 1) % 4 == 0) {

@@ -220,7 +220,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                 listView.paint(g);
                 break;
             case 1:
-                frame.paint(g, panelX, panelY, UiScreen.BORDER_WIDTH, true);
+                frame.paint(g, panelX, panelY, UiScreen.ANCHOR_CENTER, true);
                 drawSlots: {
                     ChatMessage[] ingreds;
                     if ((ingreds = getIngredients((byte)0)) != null) {
@@ -241,7 +241,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
 
                             int k2 = k + 1;
                             GraphicUtil.drawIcon(g, slotPositions[k2][0], slotPositions[k2][1]);
-                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getImage(ingreds[k].flags), true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k2][0] + 1, slotPositions[k2][1] + 1, -1, UiScreen.ANCHOR_LEFT, Item.getImage(ingreds[k].flags), true);
                             IconRenderer.drawIcon(ingreds[k].state, g, slotPositions[k2][0] + 20, slotPositions[k2][1] + 20, -1, 3, ingreds[k].channel, true);
                         }
 
@@ -254,14 +254,14 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                             }
 
                             GraphicUtil.drawIcon(g, slotPositions[k3][0], slotPositions[k3][1]);
-                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.TEXT_COLOR, Item.getImage(outputs[k3].flags), true);
+                            IconRenderer.drawIcon(GameResources.itemFrame, g, slotPositions[k3][0] + 1, slotPositions[k3][1] + 1, -1, UiScreen.ANCHOR_LEFT, Item.getImage(outputs[k3].flags), true);
                             IconRenderer.drawIcon(outputs[k3].state, g, slotPositions[k3][0] + 20, slotPositions[k3][1] + 20, -1, 3, outputs[k3].channel, true);
                         }
 
                         Animation spriteframe = GameResources.getAnimation(GameResources.selectorAnim);
                         // The selector uses the clamped index; slotPositions has 6 rows, so 5
                         // materials is the most this can index.
-                        spriteframe.draw(g, slotPositions[selectedIndex][0], slotPositions[selectedIndex][1], UiScreen.TEXT_COLOR, false);
+                        spriteframe.draw(g, slotPositions[selectedIndex][0], slotPositions[selectedIndex][1], UiScreen.ANCHOR_LEFT, false);
                         spriteframe.advance();
                     }
                 }
@@ -272,11 +272,11 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     if (selectedIndex != 0) {
                         recipeName = info.skills[selectedIndex - 1].text;
                     }
-                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.lastEventX)).toString(), 420, 80, UiScreen.TEXT_COLOR);
+                    drawString(g, new StringBuffer().append("锻造等级：").append(String.valueOf(GameState.instance.lastEventX)).toString(), 420, 80, UiScreen.ANCHOR_LEFT);
                     int y = 80 + GraphicUtil.fontHeight;
                     if (info.gold > 0) {
-                        IconRenderer.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.TEXT_COLOR, 0, true);
-                        drawString(g, new StringBuffer().append("需要金钱 ").append(info.gold).toString(), 445, y, UiScreen.TEXT_COLOR);
+                        IconRenderer.drawIcon(GameResources.coinIcon, g, 420, y, -1, UiScreen.ANCHOR_LEFT, 0, true);
+                        drawString(g, new StringBuffer().append("需要金钱 ").append(info.gold).toString(), 445, y, UiScreen.ANCHOR_LEFT);
                     }
                     // name tooltip next to the selected slot
                     int x = slotPositions[selectedIndex][0] + IconRenderer.cellWidth - 10;
@@ -287,7 +287,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
                     int h = GraphicUtil.fontHeight;
                     GraphicUtil.drawItemMessageBox(g, GameResources.tipSprite, x, y, w, h, false);
                     setColor(g, 0);
-                    drawString(g, recipeName, x + 5, y, UiScreen.TEXT_COLOR);
+                    drawString(g, recipeName, x + 5, y, UiScreen.ANCHOR_LEFT);
                 }
                 break;
             default:
@@ -296,7 +296,7 @@ public final class CraftScreen extends UiScreen implements ResponseHandler {
 
         // The hint for buying recipes is shown only when no recipe is selected.
         if (getSelectedRecipe() == null) {
-            GraphicUtil.drawShadowedText(g, hintText, (MainGameCanvas.viewWidth >> 1), 100, 16554754, 0, UiScreen.BORDER_WIDTH, 500);
+            GraphicUtil.drawShadowedText(g, hintText, (MainGameCanvas.viewWidth >> 1), 100, 16554754, 0, UiScreen.ANCHOR_CENTER, 500);
         }
 
     }

@@ -113,12 +113,12 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
         // while the attribute row has focus.
         for (int i = 0; i <= 3; ++i) {
             IconRenderer.drawIcon(GameResources.ICON_SLOT_BG, g, x, 75, -1,
-                    TEXT_COLOR, 35, true);
+                    ANCHOR_LEFT, 35, true);
             IconRenderer.drawIcon(GameResources.ICON_SLOT_FRAME, g, x + 1, 76, -1,
-                    TEXT_COLOR, labelOffsets[i], true);
+                    ANCHOR_LEFT, labelOffsets[i], true);
             if (attrIndex == i) {
                 GraphicUtil.drawOutlinedString(g, EquipB.NAMES[classIndex / 2][attrIndex],
-                        x, 120, 16554754, 0, TEXT_COLOR);
+                        x, 120, 16554754, 0, ANCHOR_LEFT);
                 Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
                 anim.draw(g, x, 75, 0, false);
                 if (focusArea == 1) {
@@ -151,7 +151,7 @@ public final class CreateRoleScreen extends UiScreen implements ResultListener, 
         setColor(g, 16771584);
         GraphicUtil.drawWrappedText(g,
                 descriptions[classIndex / 2][attrIndex],
-                330, 150, TEXT_COLOR, (MainGameCanvas.viewWidth >> 1) - 55);
+                330, 150, ANCHOR_LEFT, (MainGameCanvas.viewWidth >> 1) - 55);
     }
 
     public final void onEnter() {

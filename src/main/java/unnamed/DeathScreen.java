@@ -44,11 +44,11 @@ public final class DeathScreen extends UiScreen implements ResultListener,
 		// and 0.
 		int totalSeconds = reviveCountdown / 12;
 		int tensDigit = totalSeconds / 10 % 10;
-		IconRenderer.drawIcon(GameResources.NUMBER_SHEET, g, x, y, -1, MARGIN,
+		IconRenderer.drawIcon(GameResources.NUMBER_SHEET, g, x, y, -1, ANCHOR_BOTTOM_RIGHT,
 				tensDigit, true);
 		int onesDigit = totalSeconds % 10;
 		IconRenderer.drawIcon(GameResources.NUMBER_SHEET, g, x, y, -1,
-				TITLE_HEIGHT, onesDigit, true);
+				ANCHOR_BOTTOM_LEFT, onesDigit, true);
 	}
 
 	public final void onEnter() {

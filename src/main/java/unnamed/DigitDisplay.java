@@ -25,7 +25,7 @@ public final class DigitDisplay {
       char[] arr = str.toCharArray();
       for (int i = 0; i < arr.length; ++i) {
          int digit = arr[i] - '0';
-         IconRenderer.drawIcon(GameResources.digitIcon, g, x, y, -1, UiScreen.BORDER_WIDTH, frameOffset + digit, true);
+         IconRenderer.drawIcon(GameResources.digitIcon, g, x, y, -1, UiScreen.ANCHOR_CENTER, frameOffset + digit, true);
          x += 10;
       }
    }

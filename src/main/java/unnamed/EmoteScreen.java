@@ -41,7 +41,7 @@ public final class EmoteScreen extends UiScreen {
 
         for (int i = 0; i < 20; ++i) {
             this.drawImage(g, GameResources.sprites[GameResources.emotionSet].getFrame(i), this.cursorX + offset,
-                    this.cursorY + offset, TEXT_COLOR);
+                    this.cursorY + offset, ANCHOR_LEFT);
             if (i == this.selected) {
                 this.cursor.draw(g, this.cursorX - 1, this.cursorY - 1, 0, false);
                 this.cursor.advance();

@@ -452,17 +452,17 @@ public final class EquipEnhanceScreen
                             || curEquip.rarity == 3) {
                         IconRenderer.drawIcon(GameResources.equipFrameSprite,
                                 graphics,
-                                panelX + 1, panelY + 1, -1, TEXT_COLOR,
+                                panelX + 1, panelY + 1, -1, ANCHOR_LEFT,
                                 7 + curEquip.rarity, true);
                     }
                     IconRenderer.drawIcon(curEquip.getKind(),
                             graphics,
-                            panelX + 1, panelY + 1, -1, TEXT_COLOR,
+                            panelX + 1, panelY + 1, -1, ANCHOR_LEFT,
                             curEquip.index, true);
                     drawTitle(graphics, Item.categoryName((item = curEquip).rarity));
                     drawString(graphics, curEquip.name,
                             panelX + IconRenderer.cellWidth + 10,
-                            panelY, TEXT_COLOR);
+                            panelY, ANCHOR_LEFT);
                     Graphics g3 = graphics;
                     EquipDetail equipmentData = equipJewels;
                     int offsetX = 250;
@@ -475,19 +475,19 @@ public final class EquipEnhanceScreen
                                 drawImage(g3, jewelImages[1],
                                         panelX + offsetX,
                                         panelY,
-                                        TEXT_COLOR);
+                                        ANCHOR_LEFT);
                             } else {
                                 drawImage(g3, jewelImages[0],
                                         panelX + offsetX,
                                         panelY,
-                                        TEXT_COLOR);
+                                        ANCHOR_LEFT);
                             }
                             if (i == selectedIndex) {
                                 Animation sprite;
                                 (sprite = GameResources.getAnimation(GameResources.ANIM_HEAD)).draw(g3,
                                         panelX + offsetX - 2,
                                         panelY - 2,
-                                        TEXT_COLOR, false);
+                                        ANCHOR_LEFT, false);
                                 sprite.advance();
                             }
                             offsetX += 70;
@@ -506,7 +506,7 @@ public final class EquipEnhanceScreen
                                     } else {
                                         IconRenderer.drawIcon(GameResources.jewelIcon,
                                                 g3,
-                                                panelX + offsetX, panelY, -1, TEXT_COLOR,
+                                                panelX + offsetX, panelY, -1, ANCHOR_LEFT,
                                                 entry.flag,
                                                 true);
                                         offsetX += 70;
@@ -521,17 +521,17 @@ public final class EquipEnhanceScreen
                         drawString(g4, "星级鉴定",
                                 panelX,
                                 panelY + 70,
-                                TEXT_COLOR);
+                                ANCHOR_LEFT);
                         // The value column starts after four CJK characters of label plus 15 px.
                         offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
                         if (!curEquip.starRated) {
                             drawString(g4, "不允许",
-                                    offsetX, panelY + 70, TEXT_COLOR);
+                                    offsetX, panelY + 70, ANCHOR_LEFT);
                         } else {
                             if (equipJewels.starLevel <= 0) {
                                 setColor(g4, 16711680);
                                 drawString(g4, "尚未鉴定",
-                                        offsetX, panelY + 70, TEXT_COLOR);
+                                        offsetX, panelY + 70, ANCHOR_LEFT);
                             } else {
                                 // Always eight star slots: filled stars for starLevel, empty ones
                                 // after. Each step is the star image width plus 1 px.
@@ -540,12 +540,12 @@ public final class EquipEnhanceScreen
                                         drawImage(g4, jewelImages[2],
                                                 offsetX,
                                                 panelY + 70 + 5,
-                                                TEXT_COLOR);
+                                                ANCHOR_LEFT);
                                     } else {
                                         drawImage(g4, jewelImages[3],
                                                 offsetX,
                                                 panelY + 70 + 5,
-                                                TEXT_COLOR);
+                                                ANCHOR_LEFT);
                                     }
                                     offsetX += jewelImages[2].getWidth() + 1;
                                 }
@@ -579,7 +579,7 @@ public final class EquipEnhanceScreen
                                         noGems = false;
                                     }
                                     drawString(g5, line,
-                                            offsetX, offsetY, TEXT_COLOR);
+                                            offsetX, offsetY, ANCHOR_LEFT);
                                     offsetY += GraphicUtil.fontHeight;
                                     index++;
                                 } else {
@@ -589,14 +589,14 @@ public final class EquipEnhanceScreen
                         } else {
                             setColor(g5, 16711680);
                             drawString(g5, "未镶嵌宝石",
-                                    offsetX, offsetY, TEXT_COLOR);
+                                    offsetX, offsetY, ANCHOR_LEFT);
                         }
                         // This also covers a list that is present but holds only blank lines,
                         // where the loop drew nothing.
                         if (noGems) {
                             setColor(g5, 16711680);
                             drawString(g5, "未镶嵌宝石",
-                                    offsetX, offsetY, TEXT_COLOR);
+                                    offsetX, offsetY, ANCHOR_LEFT);
                         }
 
                         Graphics g6 = graphics;
@@ -604,11 +604,11 @@ public final class EquipEnhanceScreen
                         drawString(g6, "资质鉴定",
                                 panelX,
                                 panelY + 100,
-                                TEXT_COLOR);
+                                ANCHOR_LEFT);
                         offsetX = panelX + GraphicUtil.cjkCharWidth * 4 + 15;
                         if (!curEquip.qualityRated) {
                             drawString(g6, "不允许",
-                                    offsetX, panelY + 100, TEXT_COLOR);
+                                    offsetX, panelY + 100, ANCHOR_LEFT);
                         } else {
                             setColor(g6, 65280);
                             Vector quality;
@@ -623,13 +623,13 @@ public final class EquipEnhanceScreen
                                     drawString(g6, attr.toString(),
                                             panelX,
                                             offsetY,
-                                            TEXT_COLOR);
+                                            ANCHOR_LEFT);
                                     offsetY += GraphicUtil.fontHeight;
                                 }
                             } else {
                                 setColor(g6, 16711680);
                                 drawString(g6, "尚未鉴定",
-                                        offsetX, panelY + 100, TEXT_COLOR);
+                                        offsetX, panelY + 100, ANCHOR_LEFT);
                             }
                         }
                     }
@@ -664,8 +664,8 @@ public final class EquipEnhanceScreen
 
     private void drawTitle(Graphics graphics, String title) {
         setColor(graphics, 16771584);
-        // drawString is given BORDER_WIDTH as its last argument where other calls pass TEXT_COLOR.
-        drawString(graphics, title, MainGameCanvas.screenCenterX, 180, BORDER_WIDTH);
+        // drawString is given ANCHOR_CENTER as its last argument where other calls pass ANCHOR_LEFT.
+        drawString(graphics, title, MainGameCanvas.screenCenterX, 180, ANCHOR_CENTER);
     }
 
     /**

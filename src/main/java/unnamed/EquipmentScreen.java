@@ -372,7 +372,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
     	tipDialog.paint(graphics);
 
         for(int i = 0; i < tabX.length; i++) {
-            GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 0xFC9B02, 0x000000, BORDER_WIDTH);
+            GraphicUtil.drawOutlinedString(graphics, tabNames[i], tabX[i] + 45, 22, 0xFC9B02, 0x000000, ANCHOR_CENTER);
         }
 
         // Table for the statistics.
@@ -383,16 +383,16 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
                 // textY.
                 int y = ((i - (pageIndex << 2))) * GraphicUtil.fontHeight;
                 setColor(graphics, 0xFFF000);
-                if(statNames[i] != null) graphics.drawString(statNames[i], nameX, textY + y, TEXT_COLOR);
-                graphics.drawString(String.valueOf(statValues[i]), valueX, textY + y, TEXT_COLOR);
+                if(statNames[i] != null) graphics.drawString(statNames[i], nameX, textY + y, ANCHOR_LEFT);
+                graphics.drawString(String.valueOf(statValues[i]), valueX, textY + y, ANCHOR_LEFT);
                 // A positive diff is drawn green with an explicit "+". Negative values already
                 // carry their sign and are drawn red.
                 if(statDiffs[i] > 0) { // Show +/- differences.
                     setColor(graphics, 0x54FF00);
-                    graphics.drawString("+" + String.valueOf(statDiffs[i]), diffX, textY + y, TEXT_COLOR);
+                    graphics.drawString("+" + String.valueOf(statDiffs[i]), diffX, textY + y, ANCHOR_LEFT);
                 } else {
                     setColor(graphics, 0xFF0000);
-                    graphics.drawString(String.valueOf(statDiffs[i]), diffX, textY + y, TEXT_COLOR);
+                    graphics.drawString(String.valueOf(statDiffs[i]), diffX, textY + y, ANCHOR_LEFT);
                 }
             }
             // Draw the page indicator, if applicable.
@@ -413,7 +413,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         else {
             graphics.setColor(0xFF0000);
             graphics.drawString("您的背包中暂时没有装备",
-            		(MainGameCanvas.screenWidth >> 2) + 70, MainGameCanvas.screenHeight - 160, TEXT_COLOR); // No items here.
+            		(MainGameCanvas.screenWidth >> 2) + 70, MainGameCanvas.screenHeight - 160, ANCHOR_LEFT); // No items here.
         }
 
         // Paint the name of the selected slot.
@@ -425,7 +425,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
             GraphicUtil.drawItemMessageBox(graphics, GameResources.tipSprite, tipX - 10, tipY + 10,
                     GraphicUtil.font.stringWidth(selectedName) + 10, GraphicUtil.fontHeight, false);
             graphics.setColor(0x000000);
-            graphics.drawString(selectedName, tipX - 5, tipY + 10, TEXT_COLOR);
+            graphics.drawString(selectedName, tipX - 5, tipY + 10, ANCHOR_LEFT);
         }
 
         // Draw the popup menu if it's activated.
@@ -453,9 +453,9 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		// from bodyType in onEnter.
         		if(i == 5) { // Weapon
         			IconRenderer.drawIcon(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
-                            slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
+                            slotPositions[i][1] + 1, -1, ANCHOR_LEFT, slotIcons[i], false);
                 } else IconRenderer.drawIcon(GameResources.boxSlotSprite, graphics, slotPositions[i][0] + 2,
-                        slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
+                        slotPositions[i][1] + 1, -1, ANCHOR_LEFT, slotIcons[i], false);
             }
         	else IconRenderer.drawIconWithBadge(GameResources.equipFrameSprite, graphics, slotPositions[i][0] + 1,
                     slotPositions[i][1] + 1, -1, 0, Item.getImage(item.rarity), true, (byte) 0);
@@ -465,7 +465,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		if(slot < roleItems.length) {
         			ShortcutSlot view = roleItems[slot]; // Fetch the child view we need.
         			IconRenderer.drawIcon(view.primaryHolder.kind, graphics, slotPositions[i][0], slotPositions[i][1], -1,
-                            TEXT_COLOR, view.primaryHolder.index, true);
+                            ANCHOR_LEFT, view.primaryHolder.index, true);
                 }
 
         		// Also, remember the name of the current slot.
@@ -485,7 +485,7 @@ public final class EquipmentScreen extends UiScreen implements ResultListener, R
         		if(i == cursor && mode == MODE_SLOT_SELECT && mode == MODE_SLOT_SELECT) {
         			// Draw the selection animation on the slot.
         			animation = GameResources.getAnimation(GameResources.ANIM_HEAD);
-        			animation.draw(graphics, slotPositions[i][0], slotPositions[i][1], UiScreen.TEXT_COLOR, false);
+        			animation.draw(graphics, slotPositions[i][0], slotPositions[i][1], UiScreen.ANCHOR_LEFT, false);
     				animation.advance();
         		}
             }

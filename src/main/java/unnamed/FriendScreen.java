@@ -257,7 +257,7 @@ public final class FriendScreen extends UiScreen implements BoolCallback,Respons
 		    return;
 		}
 		//按行绘制提示
-		GraphicUtil.drawWrappedText(canvas, hintText, GraphicUtil.marginX, MainGameCanvas.viewHeight >> 2, TEXT_COLOR, GraphicUtil.contentWidth);
+		GraphicUtil.drawWrappedText(canvas, hintText, GraphicUtil.marginX, MainGameCanvas.viewHeight >> 2, ANCHOR_LEFT, GraphicUtil.contentWidth);
 	}	
 	
 	public final void onEnter() {

@@ -199,7 +199,7 @@ public abstract class GameObjectView extends Drawable {
             final String title = ((Player)this).title;
             if (GameState.selectedTarget == this && title != null && !title.equals("")) {
                 final Label label;
-                (label = new Label()).textAnchor = Label.LINE_HEIGHT;
+                (label = new Label()).textAnchor = Label.TEXT_ANCHOR;
                 final byte facing;
                 // A positive facing of 1 or 2 shows icon 16 or 17 beside the plain title; any
                 // other case wraps the title in angle brackets instead.
@@ -223,7 +223,7 @@ public abstract class GameObjectView extends Drawable {
 
     private void sendEvent(final byte b) {
         final Label label;
-        (label = new Label()).textAnchor = Label.LINE_HEIGHT;
+        (label = new Label()).textAnchor = Label.TEXT_ANCHOR;
         label.iconType = GameResources.iconSheet;
         label.iconIndex = b;
         this.messageSink.addNameTag(label);
@@ -236,7 +236,7 @@ public abstract class GameObjectView extends Drawable {
     public final void sendLabel() {
         if (this.name != null && !this.name.equals("")) {
             final Label label;
-            (label = new Label()).textAnchor = Label.LINE_HEIGHT;
+            (label = new Label()).textAnchor = Label.TEXT_ANCHOR;
             if (this.layer == 1) {
                 label.iconType = GameResources.iconSheet;
                 final Player player;

@@ -204,7 +204,7 @@ public final class GameState extends Player {
 
 	public final void sendStatus() {
 		Label alVar;
-		(alVar = new Label()).textAnchor = Label.LINE_HEIGHT;
+		(alVar = new Label()).textAnchor = Label.TEXT_ANCHOR;
 		alVar.label = this.name;
 		alVar.iconType = GameResources.statusIconType;
 		alVar.iconIndex = (byte) HudRenderer.getIconIndex(this.subIndex);

@@ -140,7 +140,7 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
         // A null recipe list still draws the normal view while the request is pending. Only an
         // empty list from the server shows the "not open" text.
         if (recipes != null && recipes.size() == 0) {
-            g.drawString("暂未开放", MainGameCanvas.viewWidth >> 1, MainGameCanvas.viewHeight >> 1, BORDER_WIDTH);
+            g.drawString("暂未开放", MainGameCanvas.viewWidth >> 1, MainGameCanvas.viewHeight >> 1, ANCHOR_CENTER);
             return;
         }
         switch (this.state) {
@@ -151,12 +151,12 @@ public final class GemSynthScreen extends UiScreen implements ResultListener, Re
             break;
         case 2:
             g.setColor(16773120);
-            drawString(g, "宝石名称", nameX, labelY, BORDER_WIDTH);
-            drawString(g, "持有量", countX, labelY, BORDER_WIDTH);
+            drawString(g, "宝石名称", nameX, labelY, ANCHOR_CENTER);
+            drawString(g, "持有量", countX, labelY, ANCHOR_CENTER);
             rightList.paint(g);
             setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
-            IconRenderer.drawIcon(GameResources.slotBaseA, g, infoX, infoY, -1, UiScreen.TEXT_COLOR, 1, true);
-            UiScreen.drawText(g, " " + GameState.yuanbao, infoX + 30, infoY - 5, 16404561, 0, UiScreen.TEXT_COLOR);
+            IconRenderer.drawIcon(GameResources.slotBaseA, g, infoX, infoY, -1, UiScreen.ANCHOR_LEFT, 1, true);
+            UiScreen.drawText(g, " " + GameState.yuanbao, infoX + 30, infoY - 5, 16404561, 0, UiScreen.ANCHOR_LEFT);
             if (rightList.pageCount > 1) {
                 ScrollText.drawScoreBar(g, (MainGameCanvas.viewWidth >> 1) - 55, listY, rightList.currentPage, rightList.pageCount);
             }

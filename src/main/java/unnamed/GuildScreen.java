@@ -391,12 +391,12 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
             int cost;
             value = BangManager.getAttributeValue(row);
             cost = BangManager.upgradeCosts[row];
-            drawString(g, new StringBuffer().append(BangManager.rankTitles[row]).append("：").toString(), x + 30, rowY, TEXT_COLOR);
+            drawString(g, new StringBuffer().append(BangManager.rankTitles[row]).append("：").toString(), x + 30, rowY, ANCHOR_LEFT);
             if(value < cost) {
                 setColor(g, 16711680);
             }
 
-            drawString(g, new StringBuffer().append(value).append("/").append(cost).toString(), x+20+attrLabelWidth, rowY, TEXT_COLOR);
+            drawString(g, new StringBuffer().append(value).append("/").append(cost).toString(), x+20+attrLabelWidth, rowY, ANCHOR_LEFT);
             // Rows step by cellHeight-5. handleTouch uses the same pitch for hit-testing rows, so
             // change both together.
             rowY += IconRenderer.cellHeight - 5;
@@ -405,11 +405,11 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
         int barFractionalX = BangManager.bang.maxValue;
         int barRightMargin = BangManager.upgradeActivityNeeded;
         setColor(g, 16776960);
-        drawString(g, "活跃度：", x + 20, rowY, TEXT_COLOR);
+        drawString(g, "活跃度：", x + 20, rowY, ANCHOR_LEFT);
         if (barFractionalX < barRightMargin) {
             setColor(g, 16711680);
         }
-        drawString(g, new StringBuffer().append(barFractionalX).append("/").append(barRightMargin).toString(), x+110, rowY, TEXT_COLOR);
+        drawString(g, new StringBuffer().append(barFractionalX).append("/").append(barRightMargin).toString(), x+110, rowY, ANCHOR_LEFT);
         
     }
 
@@ -419,7 +419,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
     private void drawLine(Graphics g, String content)
     {
         setColor(g, 16776960);
-        drawString(g, content, (MainGameCanvas.viewWidth >> 1) + 20, rowY, TEXT_COLOR);
+        drawString(g, content, (MainGameCanvas.viewWidth >> 1) + 20, rowY, ANCHOR_LEFT);
         rowY += GraphicUtil.fontHeight;
     }
 

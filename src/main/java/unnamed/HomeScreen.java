@@ -123,12 +123,12 @@ public final class HomeScreen extends UiScreen implements ResultListener {
             backgroundModel.animations[0].draw(g, 320, 180, 0, false);
             backgroundModel.animations[0].advance();
             backgroundModel.animations[1].draw(g, 310, 0, 0, false);
-            backgroundModel.animations[2].draw(g, 248, 338, PADDING, false);
+            backgroundModel.animations[2].draw(g, 248, 338, ANCHOR_BOTTOM_CENTER, false);
             backgroundModel.animations[3].draw(g, 600, 265, 0, false);
         }
 
         g.setColor(0);
-        g.drawString(JuiceMIDlet.getVersion(), 10, 10, TEXT_COLOR);
+        g.drawString(JuiceMIDlet.getVersion(), 10, 10, ANCHOR_LEFT);
 
         agreementBox.draw(g);
         setColor(g, 0x000000);
@@ -138,7 +138,7 @@ public final class HomeScreen extends UiScreen implements ResultListener {
         int cbY = agreementBox.y + 2;
         int cbSize = GraphicUtil.font.charWidth('X');
         if (agreed) {
-            drawString(g, "X", cbX + 2, cbY, TEXT_COLOR);
+            drawString(g, "X", cbX + 2, cbY, ANCHOR_LEFT);
         }
         drawRect(g, cbX, cbY + 2, cbSize + 3,
                 GraphicUtil.fontHeight - 6);
@@ -160,12 +160,12 @@ public final class HomeScreen extends UiScreen implements ResultListener {
                     int elemColor = 0xFFFF00;
                     if (i == selectedIndex && selectBg != null) {
                         g.drawImage(selectBg,
-                                menuX, currentY - 6, BORDER_WIDTH);
+                                menuX, currentY - 6, ANCHOR_CENTER);
                         elemColor = 0xFFFFFF;
                     }
                     GraphicUtil.drawOutlinedString(g, menuLabels[i],
                             menuX, currentY + 6, elemColor, 0,
-                            BORDER_WIDTH);
+                            ANCHOR_CENTER);
                     currentY += GraphicUtil.fontHeight + 5;
                 }
                 break;

@@ -364,8 +364,8 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                         sc.drawLabel(g, "\u7B49\u7EA7 ", (new StringBuffer()).append("").append(horse.slotType).toString());
                         sc.drawLabel(g, "\u9971\u98DF\u5EA6 ", (new StringBuffer()).append("").append(horse.rarity).toString());
                         sc.drawLabel(g, "", horse.quality == GameState.instance.mountId ? "\u9A91\u4E58\u4E2D" : horse.durability == 1 ? "\u5BC4\u517B\u4E2D" : "");
-                        IconRenderer.drawIcon(GameResources.ICON_MARK, g, sc.left - 55, sc.top + 10, -1, TEXT_COLOR, 35, true);
-                        IconRenderer.drawIcon(Item.iconTypeOf((byte)0), g, sc.left - 54, sc.top + 11, -1, TEXT_COLOR, HorseManager.horses[startIndex].category, true);
+                        IconRenderer.drawIcon(GameResources.ICON_MARK, g, sc.left - 55, sc.top + 10, -1, ANCHOR_LEFT, 35, true);
+                        IconRenderer.drawIcon(Item.iconTypeOf((byte)0), g, sc.left - 54, sc.top + 11, -1, ANCHOR_LEFT, HorseManager.horses[startIndex].category, true);
                     }
                 }
             }
@@ -416,7 +416,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                     cursorY = panelY + IconRenderer.cellHeight + 10;
                 }
                 Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
-                anim.draw(g, cursorX - 1, cursorY - 1, TEXT_COLOR, false);
+                anim.draw(g, cursorX - 1, cursorY - 1, ANCHOR_LEFT, false);
                 anim.advance();
             }
             if(effectsShown)
@@ -446,7 +446,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 slotX = slotPositions[i][0] + 1;
                 slotY = slotPositions[i][1] + 1;
                 if(item != null)
-                    IconRenderer.drawIcon(Item.iconTypeOf(item.type), g, slotX, slotY, -1, TEXT_COLOR, item.index, true);
+                    IconRenderer.drawIcon(Item.iconTypeOf(item.type), g, slotX, slotY, -1, ANCHOR_LEFT, item.index, true);
                 if(cursor == i && item != null)
                 {
                     statDesc = item.description;
@@ -481,14 +481,14 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
             flipX = true;
         GraphicUtil.drawItemMessageBox(g, GameResources.tipSprite, x, y, boxWidth, boxHeight, flipX);
         setColor(g, 0);
-        drawString(g, text, x + 4, y, TEXT_COLOR);
+        drawString(g, text, x + 4, y, ANCHOR_LEFT);
     }
 
     private void drawSkills(Graphics g, ItemData horse)
     {
         setColor(g, 0xffea00);
-        drawString(g, "\u517B\u6210\u6280\u80FD", panelX - 10, panelY + 10, LINE_GAP);
-        drawString(g, "\u5929\u751F\u6280\u80FD", panelX - 10, panelY + IconRenderer.cellHeight + 20, LINE_GAP);
+        drawString(g, "\u517B\u6210\u6280\u80FD", panelX - 10, panelY + 10, ANCHOR_RIGHT);
+        drawString(g, "\u5929\u751F\u6280\u80FD", panelX - 10, panelY + IconRenderer.cellHeight + 20, ANCHOR_RIGHT);
         String skillDesc = "";
         int descX = -100;
         int descY = -100;
@@ -508,11 +508,11 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 GraphicUtil.drawIcon(g, slotX, panelY);
                 Skill skill = horse.gems[i];
                 if(skill != null)
-                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + 2, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
+                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + 2, -1, ANCHOR_LEFT, skill.parentId, true, (byte)skill.level);
                 // statTypes value 1 marks a skill slot with an extra overlay icon. openActionMenu
                 // treats 0 and non-zero as the two lock states.
                 if(horse.statTypes[i] == 1)
-                    IconRenderer.drawIcon(GameResources.ICON_MARK, g, slotX + 10, panelY + 12, -1, TEXT_COLOR, 48, true);
+                    IconRenderer.drawIcon(GameResources.ICON_MARK, g, slotX + 10, panelY + 12, -1, ANCHOR_LEFT, 48, true);
                 if(skill != null && cursor - 5 == i)
                 {
                     skillDesc = skill.name;
@@ -534,7 +534,7 @@ public final class HorseListScreen extends UiScreen implements BoolCallback, Res
                 GraphicUtil.drawIcon(g, slotX, panelY + IconRenderer.cellHeight + 10);
                 Skill skill = horse.sockets[i];
                 if(skill != null)
-                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + IconRenderer.cellHeight + 12, -1, TEXT_COLOR, skill.parentId, true, (byte)skill.level);
+                    IconRenderer.drawIconWithBadge(GameResources.ICON_SKILL, g, slotX + 1, panelY + IconRenderer.cellHeight + 12, -1, ANCHOR_LEFT, skill.parentId, true, (byte)skill.level);
                 if(skill != null && cursor - 10 == i)
                 {
                     skillDesc = skill.name;

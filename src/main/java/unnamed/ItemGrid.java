@@ -151,7 +151,7 @@ public final class ItemGrid {
 	        if (!TextList.isBlank(title)) {
 	            GraphicUtil.fillTiledColor(g, originX, originY, innerWidth, cellHeight, borderColor);
 	            GraphicUtil.drawOutlinedString(g, title, originX + (innerWidth >> 1), originY + cursorY,
-	                    titleColor, textColor, UiScreen.BORDER_WIDTH);
+	                    titleColor, textColor, UiScreen.ANCHOR_CENTER);
 	            // Cells start one row lower when a title is drawn.
 	            cursorY = cellHeight + padding;
 	        }
@@ -183,7 +183,7 @@ public final class ItemGrid {
 	                        } else {
 	                            GraphicUtil.drawOutlinedString(g, items[i].text,
 	                                    originX + cursorX + iconOffset, originY + cursorY + iconOffset,
-	                                    0, 0xffffff, UiScreen.TEXT_COLOR);
+	                                    0, 0xffffff, UiScreen.ANCHOR_LEFT);
 	                        }
 	                    }
 
@@ -199,7 +199,7 @@ public final class ItemGrid {
 	                        tipX = originX + cursorX + IconRenderer.cellWidth + 1;
 	                        tipY = originY + cursorY + IconRenderer.cellHeight + 2;
 	                        GraphicUtil.drawHeadWindow(g, originX + cursorX, originY + cursorY,
-	                                UiScreen.TEXT_COLOR);
+	                                UiScreen.ANCHOR_LEFT);
 	                        if (mode == 0) {
 	                            Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
 	                            anim.advance();

@@ -667,23 +667,23 @@ public final class ItemInfoPanel {
             		this.textX,						// x
             		this.textY,						// y
             		-1,
-            		UiScreen.TEXT_COLOR,
+            		UiScreen.ANCHOR_LEFT,
             		Item.getImage(this.item.rarity),	// icon id
             		true);
             
-            IconRenderer.drawIcon(this.item.getKind(), g, this.textX, this.textY, -1, UiScreen.TEXT_COLOR, this.item.index, true);
+            IconRenderer.drawIcon(this.item.getKind(), g, this.textX, this.textY, -1, UiScreen.ANCHOR_LEFT, this.item.index, true);
             // The title is drawn at the horizontal centre of the panel, and the type label is
             // drawn at its right edge.
             this.textX = this.panelX + this.panelWidth / 2;
             this.textY += 2;
 
             // 物品名称
-            GraphicUtil.drawOutlinedString(g, this.item.name, this.textX, this.textY, Item.colorOf(this.item.rarity), 0, UiScreen.BORDER_WIDTH);
+            GraphicUtil.drawOutlinedString(g, this.item.name, this.textX, this.textY, Item.colorOf(this.item.rarity), 0, UiScreen.ANCHOR_CENTER);
 
             // 物品类型
             if (this.item.isEquipment()) {
                 this.textX = this.panelX + this.panelWidth;
-                GraphicUtil.drawOutlinedString(g, this.itemDesc, this.textX, this.textY, 0xffff, 0, UiScreen.LINE_GAP);
+                GraphicUtil.drawOutlinedString(g, this.itemDesc, this.textX, this.textY, 0xffff, 0, UiScreen.ANCHOR_RIGHT);
             }
 
 

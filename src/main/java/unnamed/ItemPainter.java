@@ -28,13 +28,13 @@ final class ItemPainter extends EquipImageLoader {
             if (slot == 14) {
                 this.owner.buttonX2 = x;
                 this.owner.buttonY2 = y;
-                UiScreen.drawText(graphics, this.owner.okLabel, x + 42, y + 3, 16554754, 0, UiScreen.BORDER_WIDTH);
+                UiScreen.drawText(graphics, this.owner.okLabel, x + 42, y + 3, 16554754, 0, UiScreen.ANCHOR_CENTER);
                 return;
             }
             if (slot == 15) {
                 this.owner.buttonX1 = x;
                 this.owner.buttonY1 = y;
-                UiScreen.drawText(graphics, this.owner.backLabel, x + 42, y + 3, 16554754, 0, UiScreen.BORDER_WIDTH);
+                UiScreen.drawText(graphics, this.owner.backLabel, x + 42, y + 3, 16554754, 0, UiScreen.ANCHOR_CENTER);
             }
         }
     }

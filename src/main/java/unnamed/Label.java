@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Label {
-   public static final int LINE_HEIGHT = UiScreen.PADDING;
+   public static final int TEXT_ANCHOR = UiScreen.ANCHOR_BOTTOM_CENTER;
    public byte iconType = -1;
    public byte iconIndex = -1;
    public String label = "";

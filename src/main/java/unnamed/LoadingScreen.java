@@ -44,7 +44,7 @@ public final class LoadingScreen extends UiScreen {
 	public final void paintScreen(Graphics g) {
 		// Dims the screen behind it with a translucent black tile.
 		GraphicUtil.fillTiledColor(g, 0, 0, width, height, 0x70000000);
-		animation.draw(g, width >> 1, height >> 1, BORDER_WIDTH, false);
+		animation.draw(g, width >> 1, height >> 1, ANCHOR_CENTER, false);
 		animation.advance();
 	}
 

@@ -409,23 +409,23 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
         if (this.mode == 3) {
             if (this.viewedMail != null) {
                 g.setColor(16771584);
-                GraphicUtil.drawText(g, "\u53d1\u4ef6\u4eba\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+                GraphicUtil.drawText(g, "\u53d1\u4ef6\u4eba\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
                 g.setColor(7929600);
-                GraphicUtil.drawWrappedText(g, this.viewedMail.playerName, this.textX, this.curY, TEXT_COLOR, 230);
+                GraphicUtil.drawWrappedText(g, this.viewedMail.playerName, this.textX, this.curY, ANCHOR_LEFT, 230);
                 this.curY += lineHeight;
                 g.setColor(16771584);
-                GraphicUtil.drawText(g, "\u6807\u3000\u9898\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+                GraphicUtil.drawText(g, "\u6807\u3000\u9898\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
                 GraphicUtil.setColor(g, 16114344);
-                GraphicUtil.drawWrappedText(g, this.viewedMail.title, this.textX, this.curY, TEXT_COLOR, 230);
+                GraphicUtil.drawWrappedText(g, this.viewedMail.title, this.textX, this.curY, ANCHOR_LEFT, 230);
                 this.curY += lineHeight;
                 Attachment attachment = this.viewedMail.ownerInfo;
                 if (attachment != null) {
                     g.setColor(16771584);
-                    GraphicUtil.drawText(g, "\u9644\u3000\u4ef6\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+                    GraphicUtil.drawText(g, "\u9644\u3000\u4ef6\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
                     g.setColor(7929600);
                     if (attachment.type == 1) {
                         IconRenderer.drawIcon(attachment.iconType, g, this.textX + 40, this.curY + 2, -1, 0, attachment.iconIndex, true);
-                        GraphicUtil.drawText(g, "" + attachment.amount, this.textX + 80, this.curY, TEXT_COLOR);
+                        GraphicUtil.drawText(g, "" + attachment.amount, this.textX + 80, this.curY, ANCHOR_LEFT);
                     } else {
                         Item item;
                         // The item name and quality are looked up once and cached on the
@@ -441,12 +441,12 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                         // in the badge display.
                         IconRenderer.drawIconWithBadge(attachment.iconType, g, this.textX + 15, this.curY - 5, -1, 0, attachment.iconIndex, true, (byte) attachment.amount);
                         this.setColor(g, Item.colorOf(attachment.quality));
-                        GraphicUtil.drawWrappedText(g, attachment.itemName, this.textX + 50, this.curY, TEXT_COLOR, 100);
+                        GraphicUtil.drawWrappedText(g, attachment.itemName, this.textX + 50, this.curY, ANCHOR_LEFT, 100);
                     }
                     this.curY += IconRenderer.cellHeight;
                 }
                 g.setColor(16771584);
-                GraphicUtil.drawText(g, "\u5185\u3000\u5bb9\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+                GraphicUtil.drawText(g, "\u5185\u3000\u5bb9\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
                 this.setColor(g, 16114344);
                 if (this.contentView != null) {
                     this.contentView.y = (short) (this.curY + lineHeight);
@@ -454,28 +454,28 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
                 }
                 this.curY += lineHeight;
                 g.setColor(16771584);
-                GraphicUtil.drawText(g, "发送时间：" + this.viewedMail.tag, GraphicUtil.marginX, MainGameCanvas.viewHeight - 70, TEXT_COLOR);
+                GraphicUtil.drawText(g, "发送时间：" + this.viewedMail.tag, GraphicUtil.marginX, MainGameCanvas.viewHeight - 70, ANCHOR_LEFT);
                 if (this.viewedMail.remark != null) {
-                    GraphicUtil.drawText(g, "到期时间：" + this.viewedMail.remark, MainGameCanvas.viewWidth - GraphicUtil.marginX, MainGameCanvas.viewHeight - 70, LINE_GAP);
+                    GraphicUtil.drawText(g, "到期时间：" + this.viewedMail.remark, MainGameCanvas.viewWidth - GraphicUtil.marginX, MainGameCanvas.viewHeight - 70, ANCHOR_RIGHT);
                 }
                 return;
             }
         } else if (this.mode == 2) {
             g.setColor(16771584);
-            GraphicUtil.drawText(g, "\u6536\u4ef6\u4eba\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+            GraphicUtil.drawText(g, "\u6536\u4ef6\u4eba\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
             g.setColor(7929600);
-            GraphicUtil.drawWrappedText(g, this.composeForm.getFieldText(0), this.textX, this.curY, TEXT_COLOR, 230);
+            GraphicUtil.drawWrappedText(g, this.composeForm.getFieldText(0), this.textX, this.curY, ANCHOR_LEFT, 230);
             this.curY += lineHeight;
             this.setColor(g, 16771584);
-            GraphicUtil.drawText(g, "\u6807\u3000\u9898\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+            GraphicUtil.drawText(g, "\u6807\u3000\u9898\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
             g.setColor(7929600);
-            GraphicUtil.drawWrappedText(g, this.composeForm.getFieldText(1), this.textX, this.curY, TEXT_COLOR, 230);
+            GraphicUtil.drawWrappedText(g, this.composeForm.getFieldText(1), this.textX, this.curY, ANCHOR_LEFT, 230);
             this.curY += lineHeight;
             if (this.popupInput != null && this.popupInput.params != null) {
                 Attachment attachment = (Attachment) this.popupInput.params[0];
                 if (attachment != null) {
                     GraphicUtil.setColor(g, 16771584);
-                    GraphicUtil.drawText(g, "\u9644\u3000\u4ef6\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+                    GraphicUtil.drawText(g, "\u9644\u3000\u4ef6\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
                     if (attachment.type == 1) {
                         IconRenderer.drawIcon(attachment.iconType, g, this.textX + 20, this.curY + 3, -1, 0, attachment.iconIndex, true);
                         GraphicUtil.drawWrappedText(g, " " + attachment.amount, this.textX + 40, this.curY, 0, this.getWidth2());
@@ -498,7 +498,7 @@ public final class MailScreen extends UiScreen implements BoolCallback, ResultLi
             g.setColor(16771584);
             // In compose mode the clip is widened to the full view before the body is drawn.
             this.setClip(g, 0, 0, MainGameCanvas.viewWidth, MainGameCanvas.viewHeight);
-            GraphicUtil.drawText(g, "\u5185\u3000\u5bb9\uff1a", GraphicUtil.marginX, this.curY, TEXT_COLOR);
+            GraphicUtil.drawText(g, "\u5185\u3000\u5bb9\uff1a", GraphicUtil.marginX, this.curY, ANCHOR_LEFT);
             this.setColor(g, 16114344);
             if (this.contentView != null) {
                 this.contentView.y = (short) (this.curY + lineHeight);

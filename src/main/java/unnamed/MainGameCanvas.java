@@ -229,7 +229,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 Summon partner;
                                                 // A negative iconIndex means no icon is drawn.
                                                 if ((partner = (Summon)entity).iconIndex >= 0)
-                                                    IconRenderer.drawIcon(GameResources.frameImage, g, mmX, mmY, -1, UiScreen.TITLE_HEIGHT, partner.iconIndex, true); 
+                                                    IconRenderer.drawIcon(GameResources.frameImage, g, mmX, mmY, -1, UiScreen.ANCHOR_BOTTOM_LEFT, partner.iconIndex, true); 
                                                 if (GameState.isTargetType(partner.ownerId)) {
                                                     g.setColor(8947967);
                                                 } else {
@@ -273,13 +273,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         if (!GameState.stepping && ImageAsset.frameCount <= 0 && !PathNavigator.isActive()) {
                             g.drawString(GameState.instance.name, i2, 4, 17);
                         } else {
-                            g.drawString(",", i2, 1, UiScreen.BORDER_WIDTH);
-                            g.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.LINE_GAP);
-                            g.drawString(String.valueOf(GameState.instance.posY >> 4), i2 + 4, 4, UiScreen.TEXT_COLOR);
+                            g.drawString(",", i2, 1, UiScreen.ANCHOR_CENTER);
+                            g.drawString(String.valueOf(GameState.instance.posX >> 4), i2 - 4, 4, UiScreen.ANCHOR_RIGHT);
+                            g.drawString(String.valueOf(GameState.instance.posY >> 4), i2 + 4, 4, UiScreen.ANCHOR_LEFT);
                         } 
                         if (GameResources.resourcesReady) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            IconRenderer.drawIcon(GameResources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, UiScreen.TEXT_COLOR, 30, true);
+                            IconRenderer.drawIcon(GameResources.frameImage, g, i + 15, ImageAsset.instance.defaultHeight + 35, -1, UiScreen.ANCHOR_LEFT, 30, true);
                             g.drawString(timeText, i + 40, ImageAsset.instance.defaultHeight + 34, 20);
                         } 
                     }

@@ -62,12 +62,12 @@ public final class MainMenuScreen2 extends UiScreen {
                 Menu2.drawItemBackground(g, this.menuX + this.cursorX, this.menuY + this.cursorY, this.cellWidth - 9, this.cellHeight,
                     (byte) 0);
                 GraphicUtil.drawOutlinedString(g, this.labels[i], this.menuX + this.cursorX + this.cellWidth / 2, this.menuY + this.cursorY,
-                    16777215, 0, BORDER_WIDTH);
+                    16777215, 0, ANCHOR_CENTER);
             } else {
                 Menu2.drawItemBackground(g, this.menuX + this.cursorX, this.menuY + this.cursorY, this.cellWidth - 9, this.cellHeight,
                     (byte) 1);
                 GraphicUtil.drawOutlinedString(g, this.labels[i], this.menuX + this.cursorX + this.cellWidth / 2, this.menuY + this.cursorY,
-                    16554754, 0, BORDER_WIDTH);
+                    16554754, 0, ANCHOR_CENTER);
             }
 
             this.cursorX += this.gap + this.cellWidth;

@@ -285,7 +285,7 @@ public final class Menu2 extends UiScreen {
         int tabWidth = tabImage.getWidth();
         tabImage.getHeight();
         for (int tabX = menuX; tabX < tabRight; tabX += tabWidth) {
-            drawImage(g, tabImage, tabX, tabTop, TEXT_COLOR);
+            drawImage(g, tabImage, tabX, tabTop, ANCHOR_LEFT);
         }
         setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         GraphicUtil.drawImageWithRightCorner(g, arrowImage, menuX - 13, menuY - 7, menuWidth + 26);
@@ -315,7 +315,7 @@ public final class Menu2 extends UiScreen {
                     value = 0;
                 }
                 setColor(g, textColor);
-                GraphicUtil.drawText(g, value + " " + label, textX + 2, textY, TEXT_COLOR);
+                GraphicUtil.drawText(g, value + " " + label, textX + 2, textY, ANCHOR_LEFT);
                 currentY += rowHeight + 4;
             }
         }

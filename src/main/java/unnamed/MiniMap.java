@@ -160,7 +160,7 @@ public final class MiniMap {
                                     IconRenderer.drawIcon(
                                             GameResources.iconSetId, g,
                                             dotX, dotY, -1,
-                                            UiScreen.TITLE_HEIGHT,
+                                            UiScreen.ANCHOR_BOTTOM_LEFT,
                                             taskSlot.iconIndex,
                                             true);
                                 }
@@ -226,32 +226,32 @@ public final class MiniMap {
         if (GameState.stepping || messageTimer > 0
                 || PathNavigator.isActive()) {
             GraphicUtil.drawOutlinedString(g, ",", center, 1,
-                    0xFC9B02, 0, UiScreen.BORDER_WIDTH);
+                    0xFC9B02, 0, UiScreen.ANCHOR_CENTER);
             // Hit points are stored at 16 times their display value. For example, 1600 shows as
             // 100.
             GraphicUtil.drawOutlinedString(g,
                     String.valueOf(GameState.instance.hp >> 4),
                     center - 3, 1, 0xFC9B02, 0,
-                    UiScreen.LINE_GAP);
+                    UiScreen.ANCHOR_RIGHT);
             GraphicUtil.drawOutlinedString(g,
                     String.valueOf(GameState.instance.maxHp >> 4),
                     center + 3, 1, 0xFC9B02, 0,
-                    UiScreen.TEXT_COLOR);
+                    UiScreen.ANCHOR_LEFT);
         } else {
             GraphicUtil.drawOutlinedString(g,
                     GameState.instance.mapTitle, center, 1,
-                    0xFC9B02, 0, UiScreen.BORDER_WIDTH);
+                    0xFC9B02, 0, UiScreen.ANCHOR_CENTER);
         }
         g.setClip(0, 0, MainGameCanvas.viewWidth,
                 MainGameCanvas.viewHeight);
         IconRenderer.drawIcon(GameResources.iconSetId, g,
                 MainGameCanvas.screenWidth - 50,
                 87, -1,
-                UiScreen.MARGIN, 30, true);
+                UiScreen.ANCHOR_BOTTOM_RIGHT, 30, true);
         GraphicUtil.drawOutlinedString(g,
                 MainGameCanvas.timeText,
                 MainGameCanvas.screenWidth - 50,
                 91, 0xFC9B02, 0,
-                UiScreen.TITLE_HEIGHT);
+                UiScreen.ANCHOR_BOTTOM_LEFT);
     }
 }

@@ -116,7 +116,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
         Summon slot;
         if ((slot = npc) != null) {
             slot.messageSink.paint(g, 0x87, panelTop, false, false);
-            drawText(g, slot.name, 0x87, panelTop + 0xA, 0xFC9B02, 0, BORDER_WIDTH);
+            drawText(g, slot.name, 0x87, panelTop + 0xA, 0xFC9B02, 0, ANCHOR_CENTER);
         }
         scrollOffset += 0x28;
         setClip(g, 0, panelY, panelWidth, panelHeight);
@@ -131,13 +131,13 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
             case 10:
             case 5:
                 setColor(g, 0xFC9B02);
-                g.drawString("请稍等...", getWidth2() / 2, 0xA0, BORDER_WIDTH);
+                g.drawString("请稍等...", getWidth2() / 2, 0xA0, ANCHOR_CENTER);
                 break;
 
             case 20:
             case 25:
                 g.setColor(0);
-                g.drawString("正在请求信息", panelX + 0xC, panelY + 30, TEXT_COLOR);
+                g.drawString("正在请求信息", panelX + 0xC, panelY + 30, ANCHOR_LEFT);
                 break;
 
 
@@ -160,24 +160,24 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                         // at +2, then labels, then the slots 4px lower.
                         int slotY = (labelY = (valueY = (titleY = panelY + 0x2D + scrollOffset) + 2 + getLineHeight()) + getLineHeight()) + getLineHeight() + 4;
                         // 绘制标题
-                        gfx.drawString("获得奖励:", panelX + 0xC, titleY, TEXT_COLOR);
-                        gfx.drawString("可选奖励", panelX + 0xD0, labelY, TEXT_COLOR);
-                        gfx.drawString("固定奖励", panelX + 0xC, labelY, TEXT_COLOR);
+                        gfx.drawString("获得奖励:", panelX + 0xC, titleY, ANCHOR_LEFT);
+                        gfx.drawString("可选奖励", panelX + 0xD0, labelY, ANCHOR_LEFT);
+                        gfx.drawString("固定奖励", panelX + 0xC, labelY, ANCHOR_LEFT);
                         scrollOffset += getLineHeight();
                         int slotX = panelX + 14;
                         if (entry.level != 0) {
-                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, panelX + itemSpacing + 0x5F, valueY, -1, TEXT_COLOR, 4, true);
-                            drawString(gfx, String.valueOf(entry.level), panelX + itemSpacing + 0x87, valueY - 3, TEXT_COLOR);
+                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, panelX + itemSpacing + 0x5F, valueY, -1, ANCHOR_LEFT, 4, true);
+                            drawString(gfx, String.valueOf(entry.level), panelX + itemSpacing + 0x87, valueY - 3, ANCHOR_LEFT);
                         }
 
                         if (entry.cooldown != 0) {
-                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, panelX + itemSpacing, valueY, -1, TEXT_COLOR, 0, true);
-                            drawString(gfx, String.valueOf(entry.cooldown), panelX + itemSpacing + 0x14, valueY - 3, TEXT_COLOR);
+                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, panelX + itemSpacing, valueY, -1, ANCHOR_LEFT, 0, true);
+                            drawString(gfx, String.valueOf(entry.cooldown), panelX + itemSpacing + 0x14, valueY - 3, ANCHOR_LEFT);
                         }
 
                         // 绘制物品槽 (共 8 格)
                         for (int i = 0; i < 8; i++) {
-                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, slotX - 1, slotY, -1, TEXT_COLOR, 35, true);
+                            IconRenderer.drawIcon(GameResources.SLOT_REWARD, gfx, slotX - 1, slotY, -1, ANCHOR_LEFT, 35, true);
                             // Slots 0..3 are fixed rewards and 4..7 are optional.
                             boolean optional = i >= 4;
                             SlotState slotState;
@@ -207,9 +207,9 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
                                         // No count badge is drawn when flagA is nonzero.
                                         if (slotState.flagA != 0) badge = 0;
                                         // 绘制物品框
-                                        IconRenderer.drawIcon(GameResources.SLOT_STATE, gfx, slotX, slotY + 1, -1, TEXT_COLOR, quality, true);
+                                        IconRenderer.drawIcon(GameResources.SLOT_STATE, gfx, slotX, slotY + 1, -1, ANCHOR_LEFT, quality, true);
                                         // 绘制物品图标
-                                        IconRenderer.drawIconWithBadge(iconType, gfx, slotX, slotY, -1, TEXT_COLOR, slotState.flagC, true, badge);
+                                        IconRenderer.drawIconWithBadge(iconType, gfx, slotX, slotY, -1, ANCHOR_LEFT, slotState.flagC, true, badge);
                                     }
                                     drawSelectionFrame(gfx, i, slotX - 2, slotY - 1);
                                     // After slot 3 the step widens by 0x1C to leave the gap
@@ -239,7 +239,7 @@ public final class NpcQuestScreen extends UiScreen implements ResponseHandler {
     private void drawSelectionFrame(Graphics g, int idx, int x, int y) {
         if (idx == selectedIndex) {
             Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
-            anim.draw(g, x + 1, y + 1, TEXT_COLOR, false);
+            anim.draw(g, x + 1, y + 1, ANCHOR_LEFT, false);
             anim.advance();
         }
     }

@@ -61,7 +61,7 @@ public final class NpcTalkScreen extends UiScreen implements ResponseHandler {
         this.panel.paint(g);
         if (this.player.messageSink != null) {
             this.player.messageSink.paint(g, 135, 110, false, false);
-            GraphicUtil.drawOutlinedString(g, this.player.name, 135, 120, 16554754, 0, UiScreen.BORDER_WIDTH);
+            GraphicUtil.drawOutlinedString(g, this.player.name, 135, 120, 16554754, 0, UiScreen.ANCHOR_CENTER);
         }
 
     }

@@ -36,14 +36,14 @@ final class OverlayPainter extends EquipImageLoader {
 					NpcQuestScreen.setMenuButtonLeft(owner, x);
 					NpcQuestScreen.setMenuButtonTop(owner, y);
 					UiScreen.drawText(g, NpcQuestScreen
-							.getActionLabel(owner), x + 42, y + 3, 16554754, 0, UiScreen.BORDER_WIDTH);
+							.getActionLabel(owner), x + 42, y + 3, 16554754, 0, UiScreen.ANCHOR_CENTER);
 				} else {
 					if (spriteId == 15) {
 						NpcQuestScreen.setAcceptButtonLeft(owner, x);
 						NpcQuestScreen.setAcceptButtonTop(owner, y);
 						UiScreen.drawText(g, NpcQuestScreen
 								.getBackLabel(owner), x + 42, y + 3, 16554754, 0,
-								UiScreen.BORDER_WIDTH);
+								UiScreen.ANCHOR_CENTER);
 					}
 				}
 			} 

@@ -51,14 +51,14 @@ public final class PlayerInfoPage extends UiScreen
     {
         // rowY advances before drawing, so the first row sits at 70 + fontHeight.
         rowY += GraphicUtil.fontHeight;
-        drawText(g, label, startX, rowY, 16554754, 0, TEXT_COLOR);
+        drawText(g, label, startX, rowY, 16554754, 0, ANCHOR_LEFT);
 
         // A null value draws only the label.
         if(value == null)
             return;
 
         drawText(g, value, startX + GraphicUtil.stringWidth(label), rowY,
-                 16114344, 0, TEXT_COLOR);
+                 16114344, 0, ANCHOR_LEFT);
     }
 
     /**

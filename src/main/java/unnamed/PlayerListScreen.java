@@ -71,17 +71,17 @@ public final class PlayerListScreen extends UiScreen implements ResponseHandler 
 		case 10:
 			setColor(g, 0xFF0000);
 			drawString(g, "正在加载信息...", MainGameCanvas.screenWidth >> 1, MainGameCanvas.screenHeight >> 1,
-					BORDER_WIDTH);
+					ANCHOR_CENTER);
 			return;
 		case 20:
 			// An empty list shows only the none marker. A null list, meaning no reply yet, falls
 			// through to the header and list paint.
 			if (players != null && players.length == 0) {
-				drawString(g, "无", MainGameCanvas.screenCenterX, 80, BORDER_WIDTH);
+				drawString(g, "无", MainGameCanvas.screenCenterX, 80, ANCHOR_CENTER);
 			} else {
 				if (labels != null)
 					for (int i = 0; i < labels.length; i++)
-						drawString(g, labels[i], labelXs[i], labelY, TEXT_COLOR);
+						drawString(g, labels[i], labelXs[i], labelY, ANCHOR_LEFT);
 
 				playerList.paint(g);
 			}

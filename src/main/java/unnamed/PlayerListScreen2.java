@@ -83,7 +83,7 @@ public final class PlayerListScreen2 extends UiScreen
                 setColor(g, 0xFFFF00);
                 drawString(g, emptyMessage,
                         GraphicUtil.marginX + 5,
-                        GraphicUtil.marginY, TEXT_COLOR);
+                        GraphicUtil.marginY, ANCHOR_LEFT);
             }
         }
     }

@@ -348,9 +348,9 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
             if (item == null)
             {
                if (i == 5)
-                  IconRenderer.drawIcon(GameResources.WEAPON_SLOT_ICON, g, slotPositions[i][0] + 1, slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
+                  IconRenderer.drawIcon(GameResources.WEAPON_SLOT_ICON, g, slotPositions[i][0] + 1, slotPositions[i][1] + 1, -1, ANCHOR_LEFT, slotIcons[i], false);
                else
-                  IconRenderer.drawIcon(GameResources.EQUIP_SLOT_ICON, g, slotPositions[i][0] + 2, slotPositions[i][1] + 1, -1, TEXT_COLOR, slotIcons[i], false);
+                  IconRenderer.drawIcon(GameResources.EQUIP_SLOT_ICON, g, slotPositions[i][0] + 2, slotPositions[i][1] + 1, -1, ANCHOR_LEFT, slotIcons[i], false);
             }
             else
             {
@@ -379,7 +379,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
                }
 
                Animation anim = GameResources.getAnimation(GameResources.ANIM_HEAD);
-               anim.draw(g, slotPositions[i][0] - 1, slotPositions[i][1] - 1, TEXT_COLOR, false);
+               anim.draw(g, slotPositions[i][0] - 1, slotPositions[i][1] - 1, ANCHOR_LEFT, false);
                anim.advance();
             }
          }
@@ -393,7 +393,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          final int height = GraphicUtil.fontHeight;
          GraphicUtil.drawItemMessageBox(g, GameResources.tipSprite, tipX - 10, tipY + 10, width, height, false);
          g.setColor(0);
-         g.drawString(tipText, tipX - 5, tipY + 10, TEXT_COLOR);
+         g.drawString(tipText, tipX - 5, tipY + 10, ANCHOR_LEFT);
 
          if (popupOpen)
             popupMenu.paint(g);
@@ -401,7 +401,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
 
       case 2:
          g.setColor(16776960);
-         g.drawString("玩家不在线", MainGameCanvas.screenCenterX, GraphicUtil.marginY, BORDER_WIDTH);
+         g.drawString("玩家不在线", MainGameCanvas.screenCenterX, GraphicUtil.marginY, ANCHOR_CENTER);
       }
    }
 

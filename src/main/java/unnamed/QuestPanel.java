@@ -94,17 +94,17 @@ public final class QuestPanel extends UiScreen {
                     }
 
                     if (quest.requiredItems != null) {
-                        graphics.drawString("\u4efb\u52a1\u5956\u52b1:", panelX, 250, UiScreen.TEXT_COLOR);
-                        graphics.drawString("\u56fa\u5b9a\u5956\u52b1", panelX + 300, 150, UiScreen.TEXT_COLOR);
-                        graphics.drawString("\u53ef\u9009\u5956\u52b1", panelX + 300, 230, UiScreen.TEXT_COLOR);
+                        graphics.drawString("\u4efb\u52a1\u5956\u52b1:", panelX, 250, UiScreen.ANCHOR_LEFT);
+                        graphics.drawString("\u56fa\u5b9a\u5956\u52b1", panelX + 300, 150, UiScreen.ANCHOR_LEFT);
+                        graphics.drawString("\u53ef\u9009\u5956\u52b1", panelX + 300, 230, UiScreen.ANCHOR_LEFT);
                         if (quest.level != 0) {
-                            IconRenderer.drawIcon(GameResources.SLOT_ICON_REWARD, graphics, panelX + 105, 285, -1, UiScreen.TEXT_COLOR, 4, true);
-                            graphics.drawString(String.valueOf(quest.level), panelX + 155, 280, UiScreen.TEXT_COLOR);
+                            IconRenderer.drawIcon(GameResources.SLOT_ICON_REWARD, graphics, panelX + 105, 285, -1, UiScreen.ANCHOR_LEFT, 4, true);
+                            graphics.drawString(String.valueOf(quest.level), panelX + 155, 280, UiScreen.ANCHOR_LEFT);
                         }
 
                         if (quest.cooldown != 0) {
-                            IconRenderer.drawIcon(GameResources.SLOT_ICON_REWARD, graphics, panelX, 285, -1, UiScreen.TEXT_COLOR, 0, true);
-                            graphics.drawString(String.valueOf(quest.cooldown), panelX + 20, 280, UiScreen.TEXT_COLOR);
+                            IconRenderer.drawIcon(GameResources.SLOT_ICON_REWARD, graphics, panelX, 285, -1, UiScreen.ANCHOR_LEFT, 0, true);
+                            graphics.drawString(String.valueOf(quest.cooldown), panelX + 20, 280, UiScreen.ANCHOR_LEFT);
                         }
 
                         // Two rows of four reward slots
@@ -123,14 +123,14 @@ public final class QuestPanel extends UiScreen {
                                 }
 
                                 if (badge >= 0) {
-                                    IconRenderer.drawIcon(GameResources.equipFrameSprite, graphics, slotX, slotY, -1, UiScreen.TEXT_COLOR, badge, true);
+                                    IconRenderer.drawIcon(GameResources.equipFrameSprite, graphics, slotX, slotY, -1, UiScreen.ANCHOR_LEFT, badge, true);
                                 }
 
-                                IconRenderer.drawIconWithBadge(frame, graphics, slotX, slotY, -1, UiScreen.TEXT_COLOR, objective.flagC, true, (byte) objective.timer);
+                                IconRenderer.drawIconWithBadge(frame, graphics, slotX, slotY, -1, UiScreen.ANCHOR_LEFT, objective.flagC, true, (byte) objective.timer);
                             }
                             if (slot == selectedSlot) {
                                 Animation cursor;
-                                (cursor = GameResources.getAnimation(GameResources.ANIM_HEAD)).draw(graphics, slotX, slotY - 1, UiScreen.TEXT_COLOR, false);
+                                (cursor = GameResources.getAnimation(GameResources.ANIM_HEAD)).draw(graphics, slotX, slotY - 1, UiScreen.ANCHOR_LEFT, false);
                                 cursor.advance();
                             }
                             slotX += IconRenderer.cellWidth + 3;

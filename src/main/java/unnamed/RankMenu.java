@@ -56,7 +56,7 @@ public final class RankMenu extends UiScreen implements ResponseHandler {
 								.append("       ").append(this.rankData[i][2])
 								.append("/").append(this.rankData[i][3])
 								.toString(), this.listX, i2, 16554754, 0,
-						TEXT_COLOR);
+						ANCHOR_LEFT);
 				i++;
 			}
 		}

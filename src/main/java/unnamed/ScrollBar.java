@@ -59,7 +59,7 @@ public final class ScrollBar
 			g.setClip(startX, startY, 34, height - 8);
 			for (; yPos < startY + height - 10; yPos += imageHeight)
 			{
-				UiScreen.drawImage(g, image, x, yPos, UiScreen.TEXT_COLOR);
+				UiScreen.drawImage(g, image, x, yPos, UiScreen.ANCHOR_LEFT);
 			}
 			g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 			g.setColor(0);
@@ -90,7 +90,7 @@ public final class ScrollBar
 			g.setClip(startX, startY, 20, height - 8);
 			for (; yPos < startY + height - 10; yPos += imageHeight)
 			{
-				UiScreen.drawImage(g, image, x, yPos, UiScreen.TEXT_COLOR);
+				UiScreen.drawImage(g, image, x, yPos, UiScreen.ANCHOR_LEFT);
 			}
 			g.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 			g.setColor(0);
@@ -112,14 +112,14 @@ public final class ScrollBar
 			g.setColor(52223);
 			g.drawLine(x + 1 + 14, y + pos, x + 1 + 14, y + pos + this.itemHeight - 1);
 			image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(0);
-			UiScreen.drawImage(g, image, x + 1, y + pos, UiScreen.TEXT_COLOR);
-			UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x + 1, y + pos + this.itemHeight, UiScreen.TITLE_HEIGHT);
+			UiScreen.drawImage(g, image, x + 1, y + pos, UiScreen.ANCHOR_LEFT);
+			UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x + 1, y + pos + this.itemHeight, UiScreen.ANCHOR_BOTTOM_LEFT);
 		}
 		// The end caps are drawn after resetting the clip, since they extend outside the track
 		// area.
 		UiScreen.setClip(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 		Image image = GameResources.sprites[GameResources.scrollBarIndex].getFrame(1);
-		UiScreen.drawImage(g, image, x - 4, y - 5, UiScreen.TEXT_COLOR);
-		UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 4, y + height - 5, UiScreen.TITLE_HEIGHT);
+		UiScreen.drawImage(g, image, x - 4, y - 5, UiScreen.ANCHOR_LEFT);
+		UiScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 4, y + height - 5, UiScreen.ANCHOR_BOTTOM_LEFT);
 	}
 }

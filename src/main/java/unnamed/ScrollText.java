@@ -68,14 +68,14 @@ public final class ScrollText
 		g.setColor(16771584);
 		if (valueText != null)
 		{
-			g.drawString(valueText, textX, lineY, UiScreen.TEXT_COLOR);
+			g.drawString(valueText, textX, lineY, UiScreen.ANCHOR_LEFT);
 			int offset = GraphicUtil.font.stringWidth(valueText);
 			textX += offset;
 		}
 		g.setColor(44799);
 		if (labelText != null)
 		{
-			g.drawString(labelText, textX, lineY, UiScreen.TEXT_COLOR);
+			g.drawString(labelText, textX, lineY, UiScreen.ANCHOR_LEFT);
 		}
 		this.rowIndex++;
 		if (this.rowIndex < this.linesPerRow)
@@ -126,19 +126,19 @@ public final class ScrollText
 		if (GameConfig.platform == 10)
 		{
 			Image leftCap = sheet.getFrame(6);
-			UiScreen.drawImage(g, leftCap, startX - 20 - 10, startY, UiScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, leftCap, startX - 20 - 10, startY, UiScreen.ANCHOR_LEFT);
 			startX += 16 + 101;
 			startY += 2;
-			UiScreen.drawImage(g, sheet.getFrame(3), startX, startY, UiScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, sheet.getFrame(3), startX, startY, UiScreen.ANCHOR_LEFT);
 			startX += 4;
 			SpriteSheet fontSheet = GameResources.sprites[GameResources.fontIndex];
 			int xAfterValue = GraphicUtil.drawNumberWithFont(g, fontSheet, startX + 2, startY, value);
-			UiScreen.drawImage(g, sheet.getFrame(4), xAfterValue + 4, startY - 2, UiScreen.TEXT_COLOR);
+			UiScreen.drawImage(g, sheet.getFrame(4), xAfterValue + 4, startY - 2, UiScreen.ANCHOR_LEFT);
 			// Skips the separator frame and its padding before the max value is drawn.
 			xAfterValue += 4 + 5 + 4;
 			xAfterValue = GraphicUtil.drawNumberWithFont(g, fontSheet, xAfterValue + 2, startY, maxValue);
 			Image trackImg = sheet.getFrame(3);
-			UiScreen.drawRegion(g, trackImg, 0, 0, trackImg.getWidth(), trackImg.getHeight(), 2, xAfterValue, startY, UiScreen.TEXT_COLOR);
+			UiScreen.drawRegion(g, trackImg, 0, 0, trackImg.getWidth(), trackImg.getHeight(), 2, xAfterValue, startY, UiScreen.ANCHOR_LEFT);
 		}
 	}
 }

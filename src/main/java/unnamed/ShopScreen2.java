@@ -134,15 +134,15 @@ public final class ShopScreen2 extends UiScreen
       if (this.shopPanel == null)
         return;
       graphics.setColor(16750848);
-      IconRenderer.drawIcon(GameResources.coinIcon, graphics, 400, GraphicUtil.contentHeight - 20, -1, UiScreen.TEXT_COLOR, 0, true);
-      graphics.drawString(String.valueOf(GameState.instance.gold), 430, GraphicUtil.contentHeight - 25, UiScreen.TEXT_COLOR);
-      IconRenderer.drawIcon(GameResources.coinIcon, graphics, MainGameCanvas.viewWidth - 120, MainGameCanvas.viewHeight - 70, -1, UiScreen.TEXT_COLOR, 1, true);
-      GraphicUtil.drawText(graphics, String.valueOf(GameState.yuanbao), MainGameCanvas.viewWidth - 90, MainGameCanvas.viewHeight - 70, UiScreen.TEXT_COLOR);
+      IconRenderer.drawIcon(GameResources.coinIcon, graphics, 400, GraphicUtil.contentHeight - 20, -1, UiScreen.ANCHOR_LEFT, 0, true);
+      graphics.drawString(String.valueOf(GameState.instance.gold), 430, GraphicUtil.contentHeight - 25, UiScreen.ANCHOR_LEFT);
+      IconRenderer.drawIcon(GameResources.coinIcon, graphics, MainGameCanvas.viewWidth - 120, MainGameCanvas.viewHeight - 70, -1, UiScreen.ANCHOR_LEFT, 1, true);
+      GraphicUtil.drawText(graphics, String.valueOf(GameState.yuanbao), MainGameCanvas.viewWidth - 90, MainGameCanvas.viewHeight - 70, UiScreen.ANCHOR_LEFT);
       graphics.setColor(16711680);
       if ((this.bagPanel.items == null) || (this.bagPanel.items.length == 0))
       {
         graphics.setColor(16777215);
-        drawString(graphics, "没有可出售的物品", 20, 200, UiScreen.TEXT_COLOR);
+        drawString(graphics, "没有可出售的物品", 20, 200, UiScreen.ANCHOR_LEFT);
       }
       else
       {
@@ -151,7 +151,7 @@ public final class ShopScreen2 extends UiScreen
       if ((this.shopPanel.items == null) || (this.shopPanel.items.length == 0))
       {
         graphics.setColor(16777215);
-        drawString(graphics, "这个栏目没有货物", 40, 80, UiScreen.TEXT_COLOR);
+        drawString(graphics, "这个栏目没有货物", 40, 80, UiScreen.ANCHOR_LEFT);
       }
       else
       {
@@ -160,11 +160,11 @@ public final class ShopScreen2 extends UiScreen
       return;
     case 0:
       graphics.setColor(16777215);
-      drawString(graphics, "正在获取商店列表", 40, 80, UiScreen.TEXT_COLOR);
+      drawString(graphics, "正在获取商店列表", 40, 80, UiScreen.ANCHOR_LEFT);
       return;
     case 3:
       graphics.setColor(16777215);
-      drawString(graphics, "正在请求物品信息", 40, 80, UiScreen.TEXT_COLOR);
+      drawString(graphics, "正在请求物品信息", 40, 80, UiScreen.ANCHOR_LEFT);
       return;
     case 5:
       return;

@@ -154,19 +154,19 @@ public final class ShortcutScreen extends UiScreen {
 				SpriteSheet spriteSheetInstance = GameResources.sprites[GameResources.SLOT_SHORTCUT];
 				while(idx < slotGrid.items.length){
 					if(slotGrid.columns == 1){
-						drawImage(g, spriteSheetInstance.getFrame(idx + 1), slotGrid.originX + 10, slotGrid.originY + idx * slotGrid.cellHeight + idx * slotGrid.cursorX, TEXT_COLOR);
+						drawImage(g, spriteSheetInstance.getFrame(idx + 1), slotGrid.originX + 10, slotGrid.originY + idx * slotGrid.cellHeight + idx * slotGrid.cursorX, ANCHOR_LEFT);
 					}
 					else if(slotGrid.columns == 7){
-						drawImage(g, spriteSheetInstance.getFrame(idx + 2), slotGrid.originX + idx * slotGrid.cellWidth + 18 + slotGrid.cursorX * idx, slotGrid.originY, TEXT_COLOR);                                    
+						drawImage(g, spriteSheetInstance.getFrame(idx + 2), slotGrid.originX + idx * slotGrid.cellWidth + 18 + slotGrid.cursorX * idx, slotGrid.originY, ANCHOR_LEFT);                                    
 					}
 					idx++;
 				}
             }
             setColor(g, 0xffea00);
-            drawString(g, "技能栏", panelX + 10, panelY - 5, TEXT_COLOR);
-            drawString(g, "[一]", panelX + 23, panelY + 29, TEXT_COLOR);
-            drawString(g, "[二]", panelX + 23, panelY + 69, TEXT_COLOR);
-            drawString(g, "[三]", panelX + 23, panelY + 114, TEXT_COLOR);
+            drawString(g, "技能栏", panelX + 10, panelY - 5, ANCHOR_LEFT);
+            drawString(g, "[一]", panelX + 23, panelY + 29, ANCHOR_LEFT);
+            drawString(g, "[二]", panelX + 23, panelY + 69, ANCHOR_LEFT);
+            drawString(g, "[三]", panelX + 23, panelY + 114, ANCHOR_LEFT);
             if (itemGrid != null) {
                 paintDescBox(g);
                 itemGrid.paint(g);

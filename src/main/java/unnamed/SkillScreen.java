@@ -131,7 +131,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		for (int i = 0; i < tabX.length; i++) {
 			GraphicUtil.drawOutlinedString(g, tabLabels[i],
 					tabX[i] + 45, 22,
-					0xfc9b02, 0, BORDER_WIDTH);
+					0xfc9b02, 0, ANCHOR_CENTER);
 		}
 		// cursorY is reset every frame because drawTab and drawSkills only add to it. Without the
 		// reset the rows would drift down on each repaint.
@@ -142,7 +142,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		this.drawTab(g, (byte) 1);
 		g.setColor(0x0);
 		this.drawTab(g, (byte) 2);
-		this.drawString(g, "可用点数：", 25, 280, TEXT_COLOR);
+		this.drawString(g, "可用点数：", 25, 280, ANCHOR_LEFT);
 		GraphicUtil.drawPointBox(g, this.icon, 168, 281,
 				60);
 		if (GameState.instance.energy == 0) {
@@ -153,7 +153,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 		this.drawString(g,
 				new StringBuffer().append(" ").append(GameState.instance.energy)
 						.toString(), 192, 280,
-				BORDER_WIDTH);
+				ANCHOR_CENTER);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 	private void drawSkillSlot(Graphics g, Skill skill, boolean isSelected) {
 		int slotX = this.x + this.cursorX - 1;
 		int y = this.y + this.cursorY - 1;
-		background2.paint(g, slotX, y, TEXT_COLOR, false);
+		background2.paint(g, slotX, y, ANCHOR_LEFT, false);
 		// A skill at its maximum level, and above 0, gets the plain icon plus the corner overlay
 		// image. Every other skill gets the badged icon.
 		if (skill.level > 0 && skill.level == skill.maxLevel) {
@@ -231,7 +231,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 				drawImage(g, this.image, this.x + this.cursorX
 						+ IconRenderer.cellWidth + 2, this.y
 						+ this.cursorY + IconRenderer.cellHeight + 2,
-						MARGIN);
+						ANCHOR_BOTTOM_RIGHT);
 			}
 		} else {
 			IconRenderer.drawIconWithBadge(GameResources.iconType, g, this.x
@@ -242,7 +242,7 @@ public final class SkillScreen extends UiScreen implements ResultListener, Respo
 			Animation anim;
 			(anim = GameResources.getAnimation(GameResources.ANIM_HEAD)).draw(
 					g, this.x + this.cursorX + 3, this.y + this.cursorY + 2,
-					TEXT_COLOR, false);
+					ANCHOR_LEFT, false);
 			// The highlight animation advances once per paint, so its speed follows the repaint
 			// rate.
 			anim.advance();

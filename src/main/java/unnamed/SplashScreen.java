@@ -93,7 +93,7 @@ public final class SplashScreen extends UiScreen {
         g.setColor(16777215);
         g.drawString(loadingText, screenCenterX, y, ANCHOR_CENTER);
         int y2 = y + GraphicUtil.fontHeight;
-        g.drawString("%", screenCenterX, y2, TEXT_COLOR);
+        g.drawString("%", screenCenterX, y2, ANCHOR_LEFT);
         g.drawString(String.valueOf(progressPercent), screenCenterX, y2, ANCHOR_RIGHT);
         int y3 = y2 + GraphicUtil.fontHeight;
         if (GameResources.loadingModel != null

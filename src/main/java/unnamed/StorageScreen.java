@@ -258,21 +258,21 @@ public final class StorageScreen extends UiScreen implements ResultListener, Res
         switch (this.state) {
             case 10:
                 setColor(g, 16711680);
-                drawString(g, "正在加载...", this.loadingX, this.loadingY, BORDER_WIDTH);
+                drawString(g, "正在加载...", this.loadingX, this.loadingY, ANCHOR_CENTER);
                 break;
             case 20:
-                IconRenderer.drawIcon(GameResources.statusIcons, g, this.goldX, this.goldY, -1, LINE_GAP, 0, true);
-                drawText(g, String.valueOf(GameState.instance.gold), this.goldX, this.goldY, 16777215, 0, TEXT_COLOR);
-                IconRenderer.drawIcon(GameResources.statusIcons, g, this.ingotX, this.goldY, -1, LINE_GAP, 1, true);
-                drawText(g, String.valueOf(GameState.yuanbao), this.ingotX, this.goldY, 16404561, 0, TEXT_COLOR);
+                IconRenderer.drawIcon(GameResources.statusIcons, g, this.goldX, this.goldY, -1, ANCHOR_RIGHT, 0, true);
+                drawText(g, String.valueOf(GameState.instance.gold), this.goldX, this.goldY, 16777215, 0, ANCHOR_LEFT);
+                IconRenderer.drawIcon(GameResources.statusIcons, g, this.ingotX, this.goldY, -1, ANCHOR_RIGHT, 1, true);
+                drawText(g, String.valueOf(GameState.yuanbao), this.ingotX, this.goldY, 16404561, 0, ANCHOR_LEFT);
                 if (this.expandCost > 0) {
                     setColor(g, 16773120);
-                    drawString(g, "下格仓库扩充：", this.expandX, this.expandY, LINE_GAP);
-                    IconRenderer.drawIcon(GameResources.statusIcons, g, this.expandX, this.expandY, -1, TEXT_COLOR, 1, true);
-                    drawString(g, String.valueOf((int) this.expandCost), this.expandX + 30, this.expandY, TEXT_COLOR);
+                    drawString(g, "下格仓库扩充：", this.expandX, this.expandY, ANCHOR_RIGHT);
+                    IconRenderer.drawIcon(GameResources.statusIcons, g, this.expandX, this.expandY, -1, ANCHOR_LEFT, 1, true);
+                    drawString(g, String.valueOf((int) this.expandCost), this.expandX + 30, this.expandY, ANCHOR_LEFT);
                 } else if (this.expandCost == 0) {
                     setColor(g, 16773120);
-                    drawString(g, "仓库扩充已达上限。", this.expandLabelX, this.expandY, BORDER_WIDTH);
+                    drawString(g, "仓库扩充已达上限。", this.expandLabelX, this.expandY, ANCHOR_CENTER);
                 }
                 if (this.storeGrid != null) {
                     this.storeGrid.paint(g);

@@ -103,7 +103,7 @@ public final class Summon extends Character {
 						case 10:
 							if(GameState.selectedTarget == this){
 								Label label = new Label();
-								label.textAnchor = Label.LINE_HEIGHT;
+								label.textAnchor = Label.TEXT_ANCHOR;
 								label.label = this.message;
 								label.color = 63231;
 								messageSink.addNameTag(label);
@@ -111,7 +111,7 @@ public final class Summon extends Character {
 							break;
 						default:
 							Label label = new Label();
-							label.textAnchor = Label.LINE_HEIGHT;
+							label.textAnchor = Label.TEXT_ANCHOR;
 							label.label = this.message;
 							label.color = 63231;
 							messageSink.addNameTag(label);

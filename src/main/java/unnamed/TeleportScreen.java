@@ -42,9 +42,9 @@ public final class TeleportScreen extends UiScreen implements ResponseHandler {
             case 10:
                 titleBar.paint(g);
                 setColor(g, 16771584);
-                drawString(g, "\u524d\u5f80\u573a\u666f", originX, originY - 25, TEXT_COLOR);
-                drawString(g, "\u6240\u9700\u91d1\u94b1", originX + 180, originY - 25, TEXT_COLOR);
-                drawString(g, "\u6240\u9700\u7b49\u7ea7", originX + 360, originY - 25, TEXT_COLOR);
+                drawString(g, "\u524d\u5f80\u573a\u666f", originX, originY - 25, ANCHOR_LEFT);
+                drawString(g, "\u6240\u9700\u91d1\u94b1", originX + 180, originY - 25, ANCHOR_LEFT);
+                drawString(g, "\u6240\u9700\u7b49\u7ea7", originX + 360, originY - 25, ANCHOR_LEFT);
                 teleportList.paint(g);
                 break;
         }

@@ -49,7 +49,7 @@ public class TextList {
                 } else {
                     graphics.setColor(0x9aaa00);
                 }
-                graphics.drawString(items[i], x - 2, cy, UiScreen.TEXT_COLOR);
+                graphics.drawString(items[i], x - 2, cy, UiScreen.ANCHOR_LEFT);
                 cy += GraphicUtil.fontHeight;
             }
         } else {
@@ -58,7 +58,7 @@ public class TextList {
             if (items != null) {
                 displayText = (selectedIndex >= 0 && selectedIndex < items.length) ? items[selectedIndex] : "";
             }
-            graphics.drawString(displayText, x - 2, y, UiScreen.TEXT_COLOR);
+            graphics.drawString(displayText, x - 2, y, UiScreen.ANCHOR_LEFT);
         }
     }
 

@@ -18,17 +18,14 @@ import nox.midlet.JuiceMIDlet;
 public abstract class UiScreen implements ScreenLifecycle {
     public boolean dirty = false;
     public String tag = "ui";
-    public static int TEXT_COLOR = 20;
-    public static int LINE_GAP = 24;
-    public static int TITLE_HEIGHT = 36;
+    // Graphics anchors; ANCHOR_LEFT, ANCHOR_RIGHT and ANCHOR_CENTER are at the top.
+    public static int ANCHOR_LEFT = 20;
+    public static int ANCHOR_RIGHT = 24;
+    public static int ANCHOR_BOTTOM_LEFT = 36;
     public MessageBox background;
-    public static int MARGIN = 40;
-    public static int BORDER_WIDTH = 17;
-    public static int PADDING = 33;
-    // The same anchors under the names some screens use: TOP|LEFT, TOP|RIGHT, TOP|HCENTER.
-    public static final int ANCHOR_LEFT = 20;
-    public static final int ANCHOR_RIGHT = 24;
-    public static final int ANCHOR_CENTER = 17;
+    public static int ANCHOR_BOTTOM_RIGHT = 40;
+    public static int ANCHOR_CENTER = 17;
+    public static int ANCHOR_BOTTOM_CENTER = 33;
 
     // The outline is always black (0); the argument before the anchor is not used.
     public static void drawText(Graphics g, String text, int x, int y,
