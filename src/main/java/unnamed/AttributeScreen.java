@@ -81,16 +81,15 @@ public final class AttributeScreen extends UiScreen implements ResultListener, R
 		int barY = baseY - 10;
 		int barX = baseX + 20;
 		// The filled width is the current value scaled to the bar image width against the maximum.
-		int unitMp = this.icons[7].getWidth();
-		int unitHp = this.icons[7].getWidth();
+		int barWidth = this.icons[7].getWidth();
 		setClip(g, 0, 0, this.getWidth2(), this.getHeight2());
 		drawImage(g, this.icons[7], barX, barY, ANCHOR_LEFT);
 		drawImage(g, this.icons[7], barX, barY + 15, ANCHOR_LEFT);
 		// Clipping to the filled width reveals only the current fraction of the fill image, e.g.
 		// hp 50 of 100 shows half.
-		setClip(g, barX, barY, GameState.instance.hp * unitHp / Math.max(1, GameState.instance.maxHp), barY + 30);
+		setClip(g, barX, barY, GameState.instance.hp * barWidth / Math.max(1, GameState.instance.maxHp), barY + 30);
 		drawImage(g, this.icons[5], barX + 2, barY + 2, ANCHOR_LEFT);
-		setClip(g, barX, barY, GameState.instance.getLevel() * unitMp / Math.max(1, GameState.instance.maxMp), barY + 30);
+		setClip(g, barX, barY, GameState.instance.getLevel() * barWidth / Math.max(1, GameState.instance.maxMp), barY + 30);
 		drawImage(g, this.icons[6], barX + 2, barY + 15 + 2, ANCHOR_LEFT);
 		baseY += -50;
 		baseX += 50;
