@@ -489,7 +489,7 @@ public final class GuildScreen extends UiScreen implements BoolCallback, Respons
             }
         }
 
-        // Key 10 hides the this in every state, including while the create form is showing.
+        // Key 10 hides the screen in every state, including while the create form is showing.
         if(this.checkInput(10, true)) {
             this.hide();
         }
