@@ -933,9 +933,10 @@ public final class Social implements Part {
     // ---- view player, nearby players --------------------------------------------------------
 
     /**
-     * 1162 id → 1163: int object id (-1 offline), int object id, UTF name, byte level, byte race,
-     * byte profession, UTF guild, byte gender (model), byte n, n × UTF line, int object id, the
-     * worn equipment as an item list (README "Item list").
+     * 1162 id → 1163: int object id (-1 offline), int object id, UTF name, byte level, byte camp
+     * (0 the viewer's, as in 11; 1 the other race's), byte profession, UTF guild, byte gender
+     * (model), byte n, n × UTF line, int object id, the worn equipment as an item list (README
+     * "Item list").
      */
     private void viewPlayer(Session s, int id) throws IOException {
         Role r = role(id);
@@ -951,7 +952,7 @@ public final class Social implements Part {
             out.writeInt(o.objectId);
             out.writeUTF(r.name);
             out.writeByte(r.level);
-            out.writeByte(r.race);
+            out.writeByte(r.race == s.role.race ? 0 : 1);
             out.writeByte(r.profession);
             out.writeUTF(g == null ? "无" : g.name);
             out.writeByte(r.gender);
@@ -977,7 +978,7 @@ public final class Social implements Part {
         s.send(1163, m.buf);
     }
 
-    /** 1160 → 1161: byte n, n × (int object id, int object id, UTF name, byte level, byte gender, byte camp (race), byte race). */
+    /** 1160 → 1161: byte n, n × (int object id, int object id, UTF name, byte level, byte gender, byte camp (as in 1163), byte race). */
     private void nearby(Session s) throws IOException {
         List<Session> near = new ArrayList<>();
         for (Session x : inGame()) {
@@ -993,7 +994,7 @@ public final class Social implements Part {
             m.out.writeUTF(x.role.name);
             m.out.writeByte(x.role.level);
             m.out.writeByte(x.role.gender);
-            m.out.writeByte(x.role.race);
+            m.out.writeByte(x.role.race == s.role.race ? 0 : 1);
             m.out.writeByte(x.role.race);
         }
         s.send(1161, m.buf);

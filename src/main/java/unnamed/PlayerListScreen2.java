@@ -183,7 +183,7 @@ public final class PlayerListScreen2 extends UiScreen
         }
 
         UiManager.pushWindow(new Menu2(
-                codes, labels, this));
+                codes, labels, disabled, this));
     }
 
     /**

@@ -138,7 +138,7 @@ public final class PlayerViewScreen extends UiScreen implements ResponseHandler
          DISABLED[1] = DISABLED[2] = DISABLED[3] = DISABLED[4] = 1;
       }
 
-      Menu2 menu = new Menu2(CMDS, LABELS, this);
+      Menu2 menu = new Menu2(CMDS, LABELS, DISABLED, this);
       UiManager.pushWindow(menu);
    }
 

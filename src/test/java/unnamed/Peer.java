@@ -26,6 +26,10 @@ final class Peer implements AutoCloseable {
     final int objectId;
 
     Peer(int port, String account, String role) throws Exception {
+        this(port, account, role, GameState.instance.typeIndex); // the phone player's side
+    }
+
+    Peer(int port, String account, String role, int race) throws Exception {
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(20000);
         in = new DataInputStream(socket.getInputStream());
@@ -41,7 +45,7 @@ final class Peer implements AutoCloseable {
         send(303, o -> {
             o.writeUTF(role);
             o.writeByte(0);
-            o.writeByte(GameState.instance.typeIndex); // the phone player's side
+            o.writeByte(race);
             o.writeByte(0);
         });
         await(306, x -> true);

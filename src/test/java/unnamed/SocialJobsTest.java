@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -458,6 +459,28 @@ public class SocialJobsTest {
             Phone.await(() -> Phone.window(PlayerViewScreen.class) == null);
             UiManager.closeWindow(chat);
             ChatRoomStore.messageLists[5] = null; // the private tab as it was
+        }
+
+        // a player of the other race: of the menu's five entries only the first, to view, is open
+        byte[] locked = {0, 1, 1, 1, 1};
+        try (Peer foe = new Peer(server.port(), "foepeer", "异族", 1 - GameState.instance.typeIndex)) {
+            closePopups();
+            HeroAttributeTest.menu('5', '1'); // 周围玩家
+            PlayerListScreen2 around = (PlayerListScreen2) Phone.await(PlayerListScreen2.class);
+            Phone.await(() -> HeroAttributeTest.field(around, "players") != null);
+            HeroMenuTest.lsk();
+            Phone.await(() -> uiField("modalPage") instanceof Menu2);
+            assertArrayEquals(locked, (byte[]) HeroAttributeTest.field(uiField("modalPage"), "itemLocked"));
+            HeroAttributeTest.key('1'); // 查看角色
+            PlayerViewScreen view = (PlayerViewScreen) Phone.await(PlayerViewScreen.class);
+            Phone.await(() -> HeroAttributeTest.field(view, "playerInfo") != null);
+            HeroMenuTest.lsk();
+            Phone.await(() -> uiField("modalPage") instanceof Menu2);
+            assertArrayEquals(locked, (byte[]) HeroAttributeTest.field(uiField("modalPage"), "itemLocked"));
+            HeroMenuTest.rsk();
+            Phone.await(() -> uiField("modalPage") == null);
+            UiManager.closeWindow(view);
+            UiManager.closeWindow(around);
         }
     }
 
