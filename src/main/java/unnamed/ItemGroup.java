@@ -39,8 +39,11 @@ public final class ItemGroup {
     // Remove item by objectId
     public final void removeItemById(int objectId)
     {
-        // If no match is found, the last element is still dropped. With an empty array the new
-        // length is -1, which throws.
+        // Without a match the group is kept as it is.
+        if (findItemById(objectId) == null)
+        {
+            return;
+        }
         int itemCount = items.length;
         GuildMember[] oldItems = new GuildMember[itemCount];
         System.arraycopy(items, 0, oldItems, 0, itemCount);
